@@ -1,0 +1,406 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dialog and options box for map conversations.
+ */
+public final class DialogBox {
+    private boolean ready;
+    private int boxTop;
+    private boolean optionsShown;
+    private int pageIndex = 0;
+    private int pageCount; // Number of pages
+    private int selected;
+    private int result;
+    private String[] options;
+    private int[] optionValues;
+    private byte perPage;
+    /**
+     * Indexed by line across the whole text, not by position within a page.
+     */
+    private int[] revealed; // Characters revealed per line
+    /**
+     * One char array per laid-out line.
+     */
+    private char[][] pages;
+    private String speakerName = "";
+    private Image portrait;
+    /**
+     * Offset into the per-character colour index of the first character on the current page.
+     */
+    private int charIndex;
+    private int textX = 48;
+    private int textYOffset = 7;
+    private int lineHeight;
+    private int charsPerLine = 8;
+    private int pageCursor; // Index of the line being revealed
+    private int lineCursor; // Line being revealed within the current page
+    private Image boxImage;
+    private Image arrowImage;
+    private int autoTimer = 25;
+    private boolean selectionMade;
+    private ColorTextRenderer textLayout;
+    private AnimationPlayer faceAnim;
+    private int faceFrame;
+    private int faceX, faceY;
+    private AnimationPlayer portraitAnim;
+    private boolean autoAdvance;
+
+    public DialogBox(MapScene map) {
+        this.arrowImage = DrawUtil.loadImage("/sys/menuElements/arrow.ps");
+        this.boxImage = DrawUtil.loadImage("/sys/menuElements/duihuakuang1.ps");
+    }
+
+    /**
+     * Show a selection box.
+     */
+    public final void showOptions(String[] options, int count, int defaultResult, int[] values) {
+        this.options = options;
+        // perPage doubles as the option count. options and values need at least count entries, and
+        // the selection wraps within that count.
+        this.perPage = (byte) count;
+        this.result = defaultResult;
+        this.optionValues = values;
+        setLayout(perPage);
+        this.optionsShown = true;
+    }
+
+    /**
+     * Display dialogue text.
+     */
+    public final void showDialog(int portraitFlag, String content, boolean autoAdvance, int emotionFlag, int emotionX, int emotionY) {
+        // Dialogue text always shows two lines per page.
+        this.perPage = 2;
+
+        if (portraitFlag != -1) {
+            BinaryTableReader faceTable = new BinaryTableReader("/data/face.bin");
+            DataTable faceRecord = faceTable.getRecord(portraitFlag);
+            speakerName = faceRecord.getString(0);
+            this.autoAdvance = autoAdvance;
+            try {
+                String imagePath = faceRecord.getString(1);
+                String animPath = faceRecord.getString(2);
+
+                // An empty image path falls back to an animation, and "xml" becomes "ani", so
+                // "npc.xml" loads "npc.ani".
+                if (imagePath.length() == 0) {
+                    if (animPath != null) {
+                        int dotIndex = animPath.indexOf("xml");
+                        if (dotIndex != -1) {
+                            String base = animPath.substring(0, dotIndex);
+                            animPath = base + "ani";
+                        }
+                        System.out.println("1111111111111=======" + animPath);
+                        portraitAnim = new AnimationPlayer("/role/" + animPath, "/role/");
+                    }
+                } else {
+                    // "png" becomes "ps", so "a.png" loads "a.ps".
+                    int dotIndex = imagePath.indexOf("png");
+                    if (dotIndex != -1) {
+                        String base = imagePath.substring(0, dotIndex);
+                        imagePath = base + "ps";
+                    }
+                    portrait = DrawUtil.loadImage(GameData.rootPath + imagePath);
+                    System.out.println("222222222=======" + imagePath);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                GameLoop.getInstance();
+				String msg = "加载对话头像图片出错";
+            }
+        }
+
+        // Both -1 and 0 mean no emotion animation.
+        if (emotionFlag != -1 && emotionFlag != 0) {
+            BinaryTableReader emotionTable = new BinaryTableReader("/data/biaoqing.bin");
+            DataTable emotionRecord = emotionTable.getRecord(emotionFlag);
+            int frameIndex = 2;
+            int frameValue = emotionRecord.indices[frameIndex];
+            faceFrame = frameValue;
+            try {
+                String path = emotionRecord.getString(1);
+                int dotIndex = path.indexOf("xml");
+                if (dotIndex != -1) {
+                    String base = path.substring(0, dotIndex);
+                    path = base + "ani";
+                }
+                faceAnim = new AnimationPlayer(GameData.rootPath + path, GameData.rootPath);
+                faceX = emotionX;
+                faceY = emotionY;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                GameLoop.getInstance();
+				String msg = "加载表情出错";
+            }
+        }
+
+        textLayout = new ColorTextRenderer();
+        pages = textLayout.layoutText(content, charsPerLine);
+        revealed = new int[pages.length];
+        setLayout(perPage);
+        int totalPages = pages.length;
+        int additionalPages = perPage;
+        // Ceiling division: 5 lines at 2 per page give 3 pages.
+        pageCount = totalPages % additionalPages == 0 ?
+            (totalPages - totalPages % additionalPages) / additionalPages
+            : (totalPages - totalPages % additionalPages) / additionalPages + 1;
+        ready = true;
+    }
+
+    public final boolean isReady() {
+        return ready;
+    }
+
+    public final boolean isOptionsShown() {
+        return optionsShown;
+    }
+
+    public final boolean isSelectionMade() {
+        return selectionMade;
+    }
+
+    public final int getResult() {
+        return result;
+    }
+
+    private void setLayout(byte perPage) {
+        lineHeight = DrawUtil.lineSpacing;
+        // Lines are at least 20 pixels tall. boxTop = (perPage + 1) * lineHeight, which is 60 for
+        // two lines.
+        if (lineHeight < 20) lineHeight = 20;
+        boxTop = (perPage + 1) * lineHeight;
+    }
+
+    private void reset() {
+		ready = false;
+        speakerName = null;
+        portrait = null;
+        pageIndex = 0;
+        revealed = null;
+        pages = null;
+        charIndex = 0;
+        lineCursor = 0;
+        pageCursor = 0;
+        autoAdvance = false;
+        // Besides clearing state, this empties the DrawUtil cache and releases both animations
+        // before requesting collection.
+        DrawUtil.clearCache();
+
+        if (faceAnim != null) {
+            faceAnim.release();
+            faceAnim = null;
+        }
+        if (portraitAnim != null) {
+            portraitAnim.release();
+            portraitAnim = null;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Handle dialog and selection input.
+     */
+    public final void handleOptionInput() {
+        if (ready) {
+            selectionMade = false;
+            if (GameLoop.getInstance().isKeyHeld(65536)
+                || GameLoop.getInstance().isKeyHeld(32)) {
+                // limit is the number of lines on the current page. The last page can hold fewer;
+                // 5 lines at 2 per page leave 1.
+                int limit = pageCursor == revealed.length - 1 && revealed.length % perPage > 0 ? revealed.length % perPage : perPage;
+                // A confirm press while text is still appearing completes the whole page. A later
+                // press turns the page, or closes the dialog on the last one.
+                if (lineCursor < limit && revealed[pageCursor] < pages[lineCursor + pageIndex * perPage].length) {
+					// Show all text immediately if not at end
+                    for (int i = 0; i < perPage; i++) {
+                        if (i + pageIndex * perPage < pages.length) {
+                            revealed[i + pageIndex * perPage] = pages[i + pageIndex * perPage].length;
+                        }
+                    }
+                } else if (pageCount > 1) {
+					// Go to next page
+					charIndex = 0;
+					pageCursor++;
+                    // Once a page is complete, pageCursor sits on its last line, so the increment
+                    // lands on the next page's first line. charIndex becomes the total characters
+                    // of all earlier lines, which is where the colour lookup in drawText starts.
+                    for (int i = 0; i < pageCursor; i++) {
+						charIndex += pages[i].length;
+                    }
+                    pageCount--;
+                    pageIndex++;
+                    lineCursor = 0;
+                } else {
+					// No more pages, reset dialog
+					reset();
+                }
+            }
+			GameLoop.getInstance();
+			GameLoop.clearKeys();
+        }
+
+        if (optionsShown) {
+            if (GameLoop.getInstance().isKeyHeld(65536)
+                || GameLoop.getInstance().isKeyHeld(32)) {
+                selectionMade = true;
+                result = optionValues[selected];
+                optionsShown = false;
+            }
+            // Up wraps from the first option to the last, and down wraps from the last to the
+            // first.
+            if (GameLoop.getInstance().isKeyHeld(4096)
+                || GameLoop.getInstance().isKeyHeld(4)) {
+                if (selected > 0) {
+					selected--;
+                } else {
+					selected = perPage - 1;
+                }
+            } else if (GameLoop.getInstance().isKeyHeld(8192)
+                || GameLoop.getInstance().isKeyHeld(256)) {
+                if (selected < perPage - 1) {
+					selected += 1;
+                } else {
+					selected = 0;
+                }
+            }
+			GameLoop.getInstance();
+			GameLoop.clearKeys();
+        }
+    }
+
+    /**
+     * Advance dialog animation.
+     */
+    public final void update() {
+        // Auto-advance turns a page every 25 calls without input and closes the dialog after the
+        // last page.
+        if (ready && autoAdvance) {
+			autoTimer -= 1;
+            if (autoTimer == 0) {
+				selectionMade = false;
+                if (pageCount <= 1) {
+					reset();
+                } else {
+					pageIndex++;
+                }
+				pageCount--;
+				autoTimer = 25;
+            }
+        } else {
+            if (ready) {
+                // One more character appears every second frame.
+                if (GameLoop.getInstance().getFrameCount() % 2 == 0) {
+					revealed[pageCursor] += 1;
+                }
+
+                if (revealed[pageCursor] >= pages[lineCursor + pageIndex * perPage].length) {
+					revealed[pageCursor] = pages[lineCursor + pageIndex * perPage].length;
+                    // The cursor moves to the next line only within the page and before the last
+                    // line overall; otherwise it waits for input.
+                    if (lineCursor < perPage - 1 && pageCursor < revealed.length - 1) {
+						pageCursor++;
+						lineCursor++;
+                    }
+                }
+            }
+
+            if (faceAnim != null) {
+                faceAnim.advance(faceFrame);
+            }
+            if (portraitAnim != null) {
+                portraitAnim.advance(0);
+            }
+
+            if (optionsShown) return;
+        }
+    }
+
+    /**
+     * Draw text with per-character colors from the text layout.
+     */
+    private void drawText(Graphics g, int page, int linesPerPage, int left, int top) {
+        int[] colIndex = textLayout.getColorIndices();
+        int[][] colors = textLayout.getColorRanges();
+        int offset = 0;
+        // pos walks the colour index in step with the drawn characters, so it must start at the
+        // page's first character.
+        int pos = charIndex;
+        int xPos = 0;
+        int indent = DrawUtil.font.charWidth('a');
+
+        for (int line = 0; line < lineCursor + 1; line++) {
+            if (line + page * linesPerPage < pages.length) {
+                for (int ch = 0; ch < revealed[line + page * linesPerPage]; ch++) {
+                    for (int ci = 0; ci < colors.length; ci++) {
+                        if (colIndex[pos] == ci) {
+                            g.setColor(colors[ci][0], colors[ci][1], colors[ci][2]);
+                        }
+                    }
+
+                    // The newest revealed character is drawn 2 pixels higher unless it is the last
+                    // one of its line.
+                    int cursorOffset = ch < pages[line + page * linesPerPage].length - 1 ?
+                        (ch == revealed[line + page * linesPerPage] - 1 ? -2 : 0) : 0;
+
+                    int charWidth = DrawUtil.font.charWidth(pages[line + page * linesPerPage][ch]);
+                    // Characters are spaced 1 pixel apart, and the first one sits at the indent.
+                    xPos = charWidth + xPos + 1;
+                    if (ch == 0) {
+						xPos = 0;
+                    }
+                    g.drawChar(pages[line + page * linesPerPage][ch], left + indent + xPos, top + lineHeight * (line + 1) + cursorOffset, 17);
+                    pos++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draw the dialog box.
+     */
+    public final void draw(Graphics g) {
+        if (ready || optionsShown) {
+            if (faceAnim != null)
+                faceAnim.draw(g, faceFrame, faceX + 5, faceY - 50, false);
+            // The layout is fixed to a 240x320 screen. For example, boxTop 60 gives top 242.
+            int top = 320 - boxTop - 18;
+            DrawUtil.fillBar(g, 240, boxTop + 18 - 8, 0x28219a);
+            g.drawImage(boxImage, 120, 320 - boxImage.getHeight(), 17);
+
+            if (ready) {
+                if (portrait != null) {
+                    DrawUtil.drawImage(g, portrait, 230, top + lineHeight + 5, 40);
+                } else if (portraitAnim != null) {
+                    portraitAnim.draw(g, 0, 155, 157, false);
+                } else {
+                    portraitAnim = null;
+                    g.drawString(speakerName + ":", textX, top + textYOffset, 20);
+                }
+                g.setColor(0x4A62);
+				g.drawString(speakerName + ":", textX, top + textYOffset, 0x14);
+                g.setColor(0xffffff);
+                drawText(g, pageIndex, perPage, textX, top + textYOffset);
+
+                if (pageCount > 1) {
+                    // The arrow appears while more pages remain and bobs 3 pixels on alternate
+                    // frames.
+                    DrawUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
+                        7, 120, 315 + (GameLoop.getInstance().getFrameCount() % 2 == 0 ? 3 : 0), 33);
+                }
+            }
+
+            if (optionsShown) {
+                for (int i = 0; i < perPage; i++) {
+					g.setColor(0);
+					g.drawString(options[i], textX + 20, top + textYOffset + lineHeight * (i + 1), 20);
+                }
+				// The selected option is redrawn in red over the black list.
+				g.setColor(0xff0000);
+				g.drawString(options[selected], textX + 20, top + textYOffset + lineHeight * (selected + 1), 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+import main.Main;
+
+/**
+ * Single shared loop: updates and draws the current scene, then repaints, once per frameDelay
+ * milliseconds.
+ */
+public final class GameLoop implements Runnable {
+   private static GameLoop instance;
+   private volatile boolean running;
+   private boolean started;
+   private int frameDelay = 50;
+   private Main main;
+   private int frameCount;
+   private boolean paused;
+   public boolean active;
+   private GameCanvas canvas;
+   private MusicPlayer messageBox = MusicPlayer.getInstance();
+   public SceneManager scene;
+   public boolean loaded;
+   boolean switchingScene;
+
+   public static GameLoop getInstance() {
+      if (instance == null) {
+         instance = new GameLoop();
+      }
+
+      return instance;
+   }
+
+   private GameLoop() {
+      this.canvas = new GameCanvas(this);
+   }
+
+   public final void start2(Main main) {
+      this.started = false;
+      this.frameCount = 0;
+      this.scene = new SceneManager();
+      if(scene!=null) scene.start();
+      this.main = main;
+      // The canvas is shown before the loop thread starts, so the first repaint has a visible
+      // target.
+      Display.getDisplay(this.main).setCurrent(this.canvas);
+      (new Thread(this)).start();
+   }
+
+   public final void run() {
+      this.running = true;
+
+      while(this.running) {
+         ++this.frameCount;
+         long frameStart = System.currentTimeMillis();
+         long elapsed;
+         // beginSceneSwitch also pauses input, so the switch can end on a key only after
+         // endSceneSwitch has cleared paused.
+         if (this.switchingScene) {
+            if (this.hasKeyPressed()) {
+               this.switchingScene = false;
+               if (GameState.getInstance().greyed && GameState.getInstance().hasMessage) {
+                  this.showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+               }
+
+               // Clears the key that ended the switch so the scene does not also act on it.
+               GameCanvas.keyState = 0;
+            }
+         } else if (this.scene != null && this.scene.getScene()!= null && this.active) {
+            this.scene.getScene().update();
+            this.scene.getScene().draw();
+         }
+
+         ((Canvas)this.canvas).repaint();
+         ((Canvas)this.canvas).serviceRepaints();
+         elapsed = System.currentTimeMillis() - frameStart;
+         long sleepTime;
+         // Sleeps only what is left of the frame. With a 50 ms delay and 30 ms of work it sleeps
+         // 20 ms; slower frames run back to back.
+         if ((sleepTime = (long)this.frameDelay - elapsed) > 0L) {
+            try {
+               Thread.sleep(sleepTime);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      // Reached only after stop() clears running; the scene is disposed before the app quits.
+      this.scene.dispose();
+      this.main.quit();
+   }
+
+   public final int getFrameDelay() {
+      return this.frameDelay;
+   }
+
+   public final void setFrameDelay(int delay) {
+      this.frameDelay = 60;
+   }
+
+   public final void setPaused(boolean paused) {
+      this.paused = paused;
+   }
+
+   public final boolean hasKeyPressed() {
+      // While paused, all key queries report nothing held.
+      return this.paused ? false : GameCanvas.keyState != 0;
+   }
+
+   public final boolean isKeyHeld(int mask) {
+      return this.paused ? false : (GameCanvas.keyState & mask) != 0;
+   }
+
+   public static void clearKeys() {
+      GameCanvas.keyState = 0;
+   }
+
+   public final void stop() {
+      this.running = false;
+   }
+
+   public static void clearScreen(Graphics g, int color) {
+      g.setColor(color);
+      g.setClip(0, 0, 240, 320);
+      g.fillRect(0, 0, 240, 320);
+   }
+
+   public final int getFrameCount() {
+      return this.frameCount;
+   }
+
+   public final void showMessage(String message, int mode) {
+      // Mode 0 becomes 1 and any negative mode becomes -1; positive modes pass through unchanged.
+      if (mode == 0) {
+         mode = 1;
+      } else if (mode < 0) {
+         mode = -1;
+      }
+
+      this.messageBox.play(message, mode);
+   }
+
+   public final void hideMessage() {
+      this.messageBox.stop();
+   }
+
+   public final void beginSceneSwitch() {
+      this.switchingScene = true;
+      GameCanvas.keyState = 0;
+      this.paused = true;
+      this.messageBox.stop();
+   }
+
+   public final void endSceneSwitch() {
+      this.paused = false;
+      GameState.getInstance();
+   }
+}

@@ -1,0 +1,461 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Role status screen. State 0 shows the selected role's stats and equipment; state 1 lists that
+ * role's magic in a three-row scrolling window, with a detail popup.
+ */
+public final class ItemListScreen {
+	private MainMenu game;
+	private byte selected;
+	private GameLoop input = GameLoop.getInstance();
+	private GameState store = GameState.getInstance();
+	private byte state;
+	private short scrollOffset;
+	private byte cursor;
+	private byte visibleCursor;
+	private int itemCount;
+	private String title;
+	private int visibleRows;
+	private boolean expanded;
+	private String subtitle;
+	private char[][] textLines;
+	private boolean scrolling;
+	private boolean scrollDone;
+	private int scrollPixelsA;
+	private int scrollPixelsB;
+	private int slideOffset = 20;
+	private int slideStep = 2;
+	private int slideTarget = 6;
+
+	public ItemListScreen(MainMenu game) {
+		this.game = game;
+	}
+	/**
+	 * Must run before use. visibleRows starts at 0, which would leave the header rows undrawn and
+	 * break list scrolling.
+	 */
+	public final void resetVisibleRows() {
+		visibleRows = 3;
+	}
+	public final void handleInput() {
+		switch (state) {
+		case 0:
+			// Back keys return focus to the owning menu by clearing its active flag; state is left
+			// unchanged.
+			if (this.input.isKeyHeld(262144) || this.input.isKeyHeld(4096) || this.input.isKeyHeld(4)) {
+				this.game.active = false;
+			}
+			// Left and right cycle through roles and wrap at both ends. The face slides in from 20
+			// px to one side at 2 px per tick, and the other key mirrors this.
+			if (this.input.isKeyHeld(16384) || this.input.isKeyHeld(16)) {
+				if (this.selected > 0) {
+					this.selected--;
+				} else {
+					this.selected = (byte)(GameState.roles.length - 1);
+				}
+				this.slideTarget = 6;
+				this.slideOffset = 20;
+				this.slideStep = 2;
+			}
+			if (this.input.isKeyHeld(32768) || this.input.isKeyHeld(64)) {
+				if (this.selected < GameState.roles.length - 1) {
+					this.selected++;
+				} else {
+					this.selected = 0;
+				}
+				this.slideTarget = 7;
+				this.slideOffset = -20;
+				this.slideStep = -2;
+			}
+			// Confirm opens the list at the top, because leaving the list always resets cursor,
+			// window and row.
+			if (this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) {
+				this.state = 1;
+			}
+			break;
+		case 1:
+			if (!this.expanded) {
+				if (this.input.isKeyHeld(262144)) {
+					this.state = 0;
+					this.cursor = 0;
+					this.scrollOffset = 0;
+					this.visibleCursor = 0;
+				}
+				// The popup opens only when the role has at least one entry.
+				if ((this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) && this.itemCount > 0) {
+					this.expanded = true;
+				}
+				// Up moves the highlighted row until it reaches the top; after that the window
+				// scrolls instead.
+				if (this.input.isKeyHeld(4096) || this.input.isKeyHeld(4)) {
+					if (this.cursor > 0) {
+						this.cursor--;
+						if (this.visibleCursor > 0) {
+							this.visibleCursor--;
+						} else {
+							this.visibleCursor = 0;
+							if (this.scrollOffset > 0) {
+								this.scrollOffset--;
+							}
+						}
+					} else {
+						// Up from the first entry wraps to the last. Example: 5 entries and 3 rows
+						// give cursor 4, scrollOffset 2 and visibleCursor 2, showing entries 2 to
+						// 4.
+						if (this.itemCount < this.visibleRows) {
+							this.cursor = (byte)(this.itemCount - 1);
+							this.scrollOffset = 0;
+							this.visibleCursor = (byte)(this.itemCount - 1);
+						} else {
+							this.cursor = (byte)(this.itemCount - 1);
+							this.scrollOffset = (byte)(this.itemCount - 1 - (this.visibleRows - 1));
+							this.visibleCursor = (byte)(this.visibleRows - 1);
+						}
+					}
+				}
+				// Down mirrors up: the row moves until the bottom, then the window scrolls, never
+				// past itemCount - visibleRows.
+				if (this.input.isKeyHeld(8192) || this.input.isKeyHeld(256)) {
+					if (this.cursor < this.itemCount - 1) {
+						this.cursor++;
+						if (this.visibleCursor < this.visibleRows - 1) {
+							this.visibleCursor++;
+						} else {
+							this.visibleCursor = (byte)(this.visibleRows - 1);
+							if (this.cursor > this.visibleRows - 1 && this.scrollOffset < this.itemCount - this.visibleRows) {
+								this.scrollOffset++;
+							}
+						}
+					} else {
+						this.cursor = 0;
+						this.scrollOffset = 0;
+						this.visibleCursor = 0;
+					}
+				}
+			} else {
+				if (this.input.isKeyHeld(262144)) {
+					this.expanded = false;
+				}
+			}
+			break;
+		}
+		// Any key press drops the cached name, description and layout, so tick rebuilds them for
+		// the entry now under the cursor.
+		if (this.input.hasKeyPressed()) {
+			this.textLines = null;
+			this.subtitle = null;
+			this.title = null;
+		}
+		GameLoop.clearKeys();
+	}
+	public final void tick() {
+		// slideOffset steps toward zero. Both starting values (20 by 2 and -20 by -2) reach
+		// exactly zero after 10 ticks; then the face frame returns to 0.
+		if (Math.abs(this.slideOffset) > 0) {
+			this.slideOffset -= this.slideStep;
+		} else {
+			this.slideOffset = 0;
+			this.slideTarget = 0;
+		}
+		switch (this.state) {
+		case 1:
+			// itemCount is refreshed every tick from the role's list, so input and paint see the
+			// current size.
+			this.itemCount = GameState.roles[this.selected].magicList.size();
+			if (this.itemCount > 0) {
+				// Name and description stay cached until the next key press. The description is
+				// laid out only when it is fetched again.
+				if (this.title == null) {
+					this.title = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).name;
+				}
+				if (this.subtitle == null) {
+					this.subtitle = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).description;
+					if (this.textLines == null) {
+						this.game.menuData.reset();
+						this.textLines = this.game.menuData.layoutText(this.subtitle, 6);
+					}
+				}
+			}
+			break;
+		}
+		invokeSafely(GameState.roles[this.selected].faceAnim, this.slideTarget);
+		invokeSafely(GameState.roles[this.selected].overlayAnim, 0);
+	}
+	/**
+	 * Skips the advance when the role has no such animation.
+	 */
+	private static void invokeSafely(AnimationPlayer anim, int value) {
+		if (anim != null) {
+			anim.advance(value);
+		}
+	}
+	public final void paint(Graphics graphics, int x, int y) {
+		int width = this.game.hpBar.getWidth();
+		Actor2 role = GameState.roles[this.selected];
+		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 145, 73, 40, 13);
+		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 90, 56, 13);
+		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 104, 56, 13);
+		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 118, 56, 13);
+		// The clip is reset to the full 240x320 screen before the rest is drawn.
+		graphics.setClip(0, 0, 240, 320);
+		if (this.game.active) {
+			graphics.setColor(16771588);
+			graphics.drawRect(51, 74, 43, 53);
+		}
+		// decorImage is a strip of six equal cells. The header uses cells 0 to visibleRows-1; the
+		// state 0 bars use cells 3 to 5.
+		int slotWidth = this.game.decorImage.getWidth() / 6;
+		int height = this.game.decorImage.getHeight();
+		GameUtil.drawImage(graphics, this.game.slotImage, 107, 83, 36);
+		GameUtil.drawNumber(graphics, role.level, 161, 76, this.game.numberImage, this.game.cellCols, this.game.cellRows, 17);
+		// 18 x 11 tiles of 8 px fill a 144 x 88 area starting at (44, 141).
+		for (int tileX = 0; tileX < 18; tileX++) {
+			for (int tileY = 0; tileY < 11; tileY++) {
+				graphics.drawImage(this.game.backgroundImage, 44 + (tileX << 3), 141 + (tileY << 3), 0);
+			}
+		}
+		graphics.setColor(5729652);
+		graphics.drawLine(44, 140, 196, 140);
+		graphics.setColor(11447523);
+		// Header rows are height - 1 apart, so neighbouring cells share one pixel line.
+		for (int idx = 0; idx < this.visibleRows; idx++) {
+			GameUtil.drawRegion(graphics, this.game.decorImage, idx * slotWidth, 0, slotWidth, height, 0, 106, 90 + idx * (height - 1), 20);
+			if (idx == 0) {
+				GameUtil.drawNumber(graphics, role.timer, 152, 93, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 93, 17);
+				GameUtil.drawNumber(graphics, this.store.getWeaponBonus(role), 162, 93, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+			}
+			if (idx == 1) {
+				GameUtil.drawNumber(graphics, role.delayTime, 152, 107, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 107, 17);
+				GameUtil.drawNumber(graphics, this.store.getEquipmentBonus(role), 162, 107, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+			}
+			if (idx == 2) {
+				GameUtil.drawNumber(graphics, this.store.getHit(role), 142, 121, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+			}
+		}
+		int slotRow;
+		switch (this.state) {
+		case 0: {
+			graphics.setColor(5729652);
+			graphics.drawLine(44, 168, 196, 168);
+			if (this.game.active) {
+				GameUtil.drawImage(graphics, this.game.arrowImage, 48 - this.game.getAnimFrame(), 97, 24);
+				GameUtil.drawRegion(graphics, this.game.arrowImage, 0, 0, this.game.arrowImage.getWidth(), this.game.arrowImage.getHeight(), 2, 96 + this.game.getAnimFrame(), 97, 20);
+			}
+			// Three slots 25 px apart. Each shows the icon of the role's weapon, equipment or
+			// accessory, found by equipIndex, only when one is set.
+			for (int idx = 0; idx < 3; idx++) {
+				graphics.fillRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
+				graphics.drawRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
+				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].equipIndex] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconFirst, this.store.weapons[GameState.roles[this.selected].equipIndex].weaponIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				}
+				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].equipIndex] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconSecond, this.store.equipments[GameState.roles[this.selected].equipIndex].equipIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				}
+				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].equipIndex] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconFifth, this.store.accessories[GameState.roles[this.selected].equipIndex].accessoryIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				}
+			}
+			Image moneyIcon = this.game.moneyImage;
+			int count = 3;
+			Image image = moneyIcon;
+			slotRow = 155;
+			int sx1 = 142;
+			Graphics g = graphics;
+			int halfWidth = moneyIcon.getWidth() / 2;
+			int moneyHeight = moneyIcon.getHeight();
+			if (moneyIcon != null) {
+				GameUtil.drawRegion(g, moneyIcon, halfWidth * 1, 0, halfWidth, moneyHeight, 0, sx1, slotRow, 3);
+			}
+			GameUtil.drawNumber(graphics, this.store.gold, 152, 151, this.game.numberImage, this.game.cellCols, this.game.cellRows, 4);
+			for (int row = 0; row < 3; row++) {
+				GameUtil.drawRegion(graphics, this.game.decorImage, slotWidth * 3 + row * slotWidth, 0, slotWidth, height, 0, 51, 177 + row * 19, 20);
+				GameUtil.drawImageRect(graphics, this.game.kuang3Slices, 70, 177 + row * 19, 72, 16);
+				if (row == 0) {
+					int pad = 0;
+					int barWidth;
+					// Filled width is value * width / max. Equal values, including both zero, give
+					// full width and skip the division. Example: 30 of 60 on a 64 px bar fills 32
+					// px.
+					if (role.speedStat == this.store.getMagicPower(role)) {
+						barWidth = width;
+					} else {
+						barWidth = role.speedStat * width / this.store.getMagicPower(role);
+					}
+					GameUtil.drawImage(graphics, this.game.iconThree, 73, 184, 20);
+					// The fill is drawn through a clip barWidth wide. The clip then goes back to
+					// full screen so later drawing is not cut off.
+					graphics.setClip(73, 184 + row * 19, barWidth, this.game.iconThree.getHeight());
+					GameUtil.drawImage(graphics, this.game.hpIcon, 73, 184, 20);
+					graphics.setClip(0, 0, 240, 320);
+					GameUtil.drawNumber(graphics, role.speedStat, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
+					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
+				}
+				if (row == 1) {
+					int pad = 0;
+					int barWidth;
+					if (role.cooldown == this.store.getSpirit(role)) {
+						barWidth = width;
+					} else {
+						barWidth = role.cooldown * width / this.store.getSpirit(role);
+					}
+					GameUtil.drawImage(graphics, this.game.iconTwo, 73, 184 + row * 19, 20);
+					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
+					GameUtil.drawImage(graphics, this.game.mpIcon, 73, 184 + row * 19, 20);
+					graphics.setClip(0, 0, 240, 320);
+					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
+					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
+				}
+				if (row == 2) {
+					int pad = 0;
+					int barWidth;
+					if (role.attack == role.defense) {
+						barWidth = width;
+					} else {
+						barWidth = role.attack * width / role.defense;
+					}
+					GameUtil.drawImage(graphics, this.game.iconOne, 73, 184 + row * 19, 20);
+					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
+					GameUtil.drawImage(graphics, this.game.expBar, 73, 184 + row * 19, 20);
+					graphics.setClip(0, 0, 240, 320);
+					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
+					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 19, 17);
+				}
+			}
+			GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 145, 177, 48, 56);
+			graphics.setClip(145, 177, 48, 54);
+			// The face is clipped to its frame; slideOffset shifts it sideways while it slides in.
+			role.faceAnim.draw(graphics, this.slideTarget, 169 + this.slideOffset, 226, false);
+			graphics.setClip(52, 75, 41, 51);
+			role.overlayAnim.draw(graphics, 0, 52, 75, false);
+			break;
+		}
+		case 1: {
+			for (int idx = 0; idx < 3; idx++) {
+				GameUtil.drawImageRect(graphics, this.game.kuang3Slices, 52, 150 + idx * 25, 136, 24);
+			}
+			GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 52, 150 + this.cursor * 25, 136, 24);
+			graphics.setClip(0, 0, 240, 320);
+			Actor2 role2 = role;
+			int rows = 3;
+			int rowHeight = 25;
+			slotRow = 153;
+			int textX = 56;
+			Graphics g = graphics;
+			ItemListScreen self = this;
+			if (this.itemCount > 0) {
+				g.setColor(325371);
+				Object placeholder = null;
+				// Only the three entries from scrollOffset are drawn, though the loop walks on to
+				// itemCount.
+				int first = self.scrollOffset;
+				int shown = 0;
+				while (first < self.itemCount) {
+					String name = ((Magic)role2.magicList.elementAt(first)).name;
+					if (first < self.scrollOffset + 3 && shown < 3) {
+						g.drawString(name, textX, slotRow + shown * rowHeight, 20);
+					}
+					first++;
+					shown++;
+				}
+				g.setColor(325371);
+				// The cached title is drawn again on the highlighted row.
+				g.drawString(self.title, textX, slotRow + self.visibleCursor * rowHeight, 20);
+			}
+			// Slide the detail popup open while expanded, closed otherwise
+			if (this.expanded) {
+				// scrollPixelsA lifts the title toward the top row, and scrollPixelsB grows toward
+				// the bottom row. For visibleCursor 0, 1 and 2 both finish in 5 frames (A: none,
+				// 5x5, 5x10; B: 5x10, 5x5, none), and each sets its flag when done.
+				if (this.visibleCursor * 25 - this.scrollPixelsA > 0) {
+					if (this.visibleCursor == 0) {
+						this.scrollPixelsA = this.scrollPixelsA;
+					}
+					if (this.visibleCursor == 1) {
+						this.scrollPixelsA += 5;
+					}
+					if (this.visibleCursor == 2) {
+						this.scrollPixelsA += 10;
+					}
+				} else {
+					this.scrolling = true;
+				}
+				if (this.visibleCursor * 25 + this.scrollPixelsB < (this.visibleRows - 1) * 25) {
+					if (this.visibleCursor == 0) {
+						this.scrollPixelsB += 10;
+					}
+					if (this.visibleCursor == 1) {
+						this.scrollPixelsB += 5;
+					}
+					if (this.visibleCursor == 2) {
+						this.scrollPixelsB += 5;
+					}
+				} else {
+					this.scrollDone = true;
+				}
+			} else {
+				// Both flags clear at once, so the description vanishes first; then the same steps
+				// run in reverse.
+				this.scrollDone = false;
+				this.scrolling = false;
+				if (this.scrollPixelsA > 0) {
+					if (this.visibleCursor == 0) {
+						this.scrollPixelsA = this.scrollPixelsA;
+					}
+					if (this.visibleCursor == 1) {
+						this.scrollPixelsA -= 5;
+					}
+					if (this.visibleCursor == 2) {
+						this.scrollPixelsA -= 10;
+					}
+				} else {
+					this.scrollPixelsA = 0;
+				}
+				if (this.scrollPixelsB > 0) {
+					if (this.visibleCursor == 0) {
+						this.scrollPixelsB -= 10;
+					}
+					if (this.visibleCursor == 1) {
+						this.scrollPixelsB -= 5;
+					}
+					if (this.visibleCursor == 2) {
+						this.scrollPixelsB -= 5;
+					}
+				} else {
+					this.scrollPixelsB = 0;
+				}
+			}
+			if (this.scrollPixelsA > 0 || this.scrollPixelsB > 0) {
+				GameUtil.drawImageRect(graphics, this.game.detailFrameSlices, 48, 149, 137, 76);
+				graphics.setColor(325371);
+				// When fully open, scrollPixelsA equals visibleCursor * 25, so the title sits at y
+				// 151 whichever row was picked.
+				graphics.drawString(this.title, 56, 161 + this.visibleCursor * 25 - this.scrollPixelsA - 10, 20);
+				// The description appears only after both directions have finished opening.
+				if (this.textLines != null && this.scrollDone && this.scrolling) {
+					this.game.menuData.drawScrolling(graphics, this.textLines, 56, 161 + this.visibleCursor * 25 - this.scrollPixelsA + 15, 20, 2, 16777215);
+				}
+			}
+			if (this.game.active) {
+				// Up arrow once the cursor is past the first three entries; down arrow while
+				// entries remain below the cursor.
+				if (this.cursor > 2) {
+					GameUtil.drawRegion(graphics, this.game.arrowImage, 0, 0, this.game.arrowImage.getWidth(), this.game.arrowImage.getHeight(), 5, 120, 155 - this.game.getAnimFrame(), 20);
+				}
+				if (this.cursor < this.itemCount - 1) {
+					GameUtil.drawRegion(graphics, this.game.arrowImage, 0, 0, this.game.arrowImage.getWidth(), this.game.arrowImage.getHeight(), 6, 120, 235 + this.game.getAnimFrame(), 20);
+				}
+			}
+			break;
+		}
+		}
+	}
+}

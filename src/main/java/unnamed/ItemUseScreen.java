@@ -1,0 +1,666 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ItemUseScreen {
+    private unnamed.MainMenu state;
+    private short scrollTop;
+    private byte selected, row;
+    private int itemCount;
+    private String itemName;
+    private int visibleRows;
+    /**
+     * Both are singletons fetched once when the screen is built.
+     */
+    private unnamed.GameLoop keys = unnamed.GameLoop.getInstance();
+    private unnamed.GameState party = unnamed.GameState.getInstance();
+    /** 物品描述文本 */
+    private String iconPath;
+    /** 物品描述文本分段  */
+    private char[][] descLines;
+    /** 物品使用选择菜单  */
+    private String[] labels;
+    /** 物品使用选择菜单项索引  */
+    private byte[] menuOptions;
+    private byte menuCursor, mode, menuChoice;
+    private int offsets[], yOffsets[], limits[];
+    private boolean swapLeft, swapRight, swapPending, idle;
+    /**
+     * Drawing sequence for the three slots. The last one drawn appears on top.
+     */
+    private int order[];// 角色绘制顺序
+    private int poses[];
+    /**
+     * Index into GameState.roles, set by the swap keys.
+     */
+    private byte activeRole;// 单体物品作用的角色
+    private boolean served, atRest;
+    private unnamed.AnimationPlayer[] animations;
+    private unnamed.AnimationPlayer tigerAnim;
+    private int step;
+
+    public ItemUseScreen(unnamed.MainMenu menu) {
+        // Indexed by the values in menuOptions. The menus built here hold only 0 and 1.
+        labels = new String[] { "使用", "丢弃", "不能操作" };
+        offsets = new int[] { 30, 60, 0 };
+        yOffsets = new int[] { 30, 0, 0 };
+        limits = new int[] { 30, 60, 0 };
+        idle = true;
+        order = new int[] { 0, 1, 2 };
+        poses = new int[3];
+        atRest = true;
+        // Slides move 3 px a tick, so a 30 px span takes 10 ticks. The stop tests use >= and <=,
+        // so a step that doesn't divide 30 leaves offsets off their rest values of 0, 30 and 60.
+        step = 3;// 交换每次步进距离
+        this.state = menu;
+    }
+
+    public final void init() {
+        if (party.showHud) {
+            tigerAnim = new unnamed.AnimationPlayer("/role/tiger.ani", "/role/");
+        }
+        // The list shows 4 rows. The scroll and wrap logic in update depends on this value.
+        visibleRows = 4;
+    }
+
+    public final void update() {
+        if (state.active) {
+            switch (mode) {
+                case 0: // 物品列表
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT)) {
+                        state.active = false;
+                        scrollTop = selected = row = 0;
+                        iconPath = null;
+                        descLines = null;
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_UP) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM4)) {
+                        // selected is the bag index, and row is its on-screen row (0 to
+                        // visibleRows-1), so selected equals scrollTop plus row. Up on the first
+                        // item wraps to the last. With 10 items and 4 rows that gives scrollTop 6
+                        // and row 3.
+                        if (selected > 0) {
+                            selected--;
+                            if (row > 0) {
+                                row--;
+                            } else {
+                                row = 0;
+                                if (scrollTop > 0) {
+                                    scrollTop--;
+                                }
+                            }
+                        } else if (itemCount < visibleRows) {
+                            selected = (byte) (itemCount - 1);
+                            row = (byte) (scrollTop = 0);
+                            row = (byte) (itemCount - 1);
+                        } else {
+                            selected = (byte) (itemCount - 1);
+                            scrollTop = (byte) (itemCount - 1 - (visibleRows - 1));
+                            row = (byte) (visibleRows - 1);
+                        }
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_DOWN) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM6)) {
+                        if (selected < itemCount - 1) {
+                            selected++;
+                            if (row < visibleRows - 1) {
+                                row++;
+                            } else {
+                                row = (byte) (visibleRows - 1);
+                                // The list scrolls only once the cursor sits on the bottom row and
+                                // more items remain below. scrollTop never passes itemCount minus
+                                // visibleRows.
+                                if (selected > visibleRows - 1 && scrollTop < itemCount - visibleRows) {
+                                    scrollTop++;
+                                }
+                            }
+                        } else {
+                            // Down on the last item wraps to the top of the list.
+                            selected = (byte) (scrollTop = row = 0);
+                        }
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5) || keys.isKeyHeld(unnamed.GameLoop.KEY_LEFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM2)) {
+                        // Type 3 and counts below 1 are refused. Type 4 draws on party energy and
+                        // is offered only while showHud is set, which is also when tigerAnim is
+                        // loaded.
+                        if (((unnamed.Item) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.Item) party.itemBag.elementAt(selected)).hp < 1) {
+                            state.messageShown = true;
+                            state.message = "不能使用";
+                        }
+                        else if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.Item) party.itemBag.elementAt(selected)).hp >= 1) {
+                            mode = 1;
+                            menuOptions = new byte[] { 0, 1 };
+                        } else if (!party.showHud) {
+                            state.messageShown = true;
+                            state.message = "不能使用";
+                        } else {
+                            mode = 1;
+                            menuOptions = new byte[] { 0, 1 };
+                        }
+                    }
+                    break;
+                case 1: // 动作选择
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_RIGHT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM3)) {
+                        mode = 0;
+                        menuCursor = 0;
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_UP) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM4)) {
+                        if (menuCursor > 0) {
+                            menuCursor--;
+                        } else {
+                            menuCursor = (byte) (menuOptions.length - 1);
+                        }
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_DOWN) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM6)) {
+                        if (menuCursor < menuOptions.length - 1) {
+                            menuCursor++;
+                        } else {
+                            menuCursor = 0;
+                        }
+                    }
+                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                        // The byte stored in menuOptions indexes labels. Both use and discard
+                        // reuse menuCursor from 0 in the next mode.
+                        switch (menuChoice = menuOptions[menuCursor]) {
+                            case 0: // 使用
+                                mode = 2;
+                                if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4) {
+                                    // A single-target item lowers the front slot by 30 when there
+                                    // is more than one role. Group items and a lone role keep
+                                    // everyone level.
+                                    if (((unnamed.Item) party.itemBag.elementAt(selected)).quality == 0) {// 0单体药品；1群体药品
+                                        if (unnamed.GameState.roles.length > 1) {
+                                            yOffsets = new int[] { 30, 0, 0 };
+                                        } else {
+                                            yOffsets = new int[3];
+                                        }
+                                    } else {
+                                        yOffsets = new int[] { 0, 0, 0 };
+                                    }
+                                }
+                                menuCursor = 0;
+                                break;
+                            case 1: // 丢弃
+                                consumeItem();
+                                menuCursor = 0;
+                                mode = 0;
+                                break;
+                        }
+                    }
+                    break;
+                case 2: // 使用者选择
+                    // The effect is applied on the first confirm. The item is deducted only on the
+                    // second confirm, which also returns to the list and puts the roles back.
+                    if (served) {
+                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                            consumeItem();
+                            served = false;
+                            mode = 0;
+                            resetSwap();
+                        }
+                    } else {
+                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT)) {
+                            mode = 1;
+                            resetSwap();
+                        }
+                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                            int i;
+                            if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).quality == 1) {// 群体物品，都使用
+                                animations = new unnamed.AnimationPlayer[unnamed.GameState.roles.length];
+                                for (i = 0; i < unnamed.GameState.roles.length; i++) {
+                                    animations[i] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
+                                    applyRecovery(unnamed.GameState.roles[i]);
+                                }
+                            } else {// 单体物资
+                                animations = new unnamed.AnimationPlayer[1];
+                                animations[0] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
+                                if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
+                                    party.addEnergy(((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).mp);
+                                } else {
+                                    applyRecovery(unnamed.GameState.roles[activeRole]);
+                                }
+                            }
+                            served = true;
+                        }
+                        // Only single-target items let the player cycle which role is in front.
+                        if (((unnamed.Item) party.itemBag.elementAt(selected)).quality != 1) {
+                            if (keys.isKeyHeld(unnamed.GameLoop.KEY_RIGHT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM3)) {
+                                if (unnamed.GameState.roles.length > 1) {
+                                    // Right with swapRight already set starts the return slide and
+                                    // puts role 0 back in focus. Otherwise it starts the swapLeft
+                                    // slide and picks the role that lands in front: role 2, or
+                                    // role 1 when there are only two.
+                                    if (swapRight) {
+                                        if (unnamed.GameState.roles.length > 2) order = new int[]{1, 2, 0};
+                                        activeRole = 0;// 当前激活
+                                        swapPending = true;// 返回标志
+                                        // The game loop stays paused and idle stays false for the
+                                        // whole slide, which hides the stat bars. Both are
+                                        // restored only in tick when the slide ends.
+                                        GameLoop.getInstance().setPaused(true);
+                                        idle = false;
+                                    } else {
+                                        if (unnamed.GameState.roles.length > 2) {
+                                            order = new int[]{2, 1, 0};
+                                            activeRole = 2;
+                                        } else {
+                                            activeRole = 1;
+                                        }
+                                        swapLeft = true;
+                                        GameLoop.getInstance().setPaused(true);
+                                        idle = false;
+                                    }
+                                }
+                            }
+                            if (keys.isKeyHeld(unnamed.GameLoop.KEY_LEFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM2)) {
+                                if (unnamed.GameState.roles.length > 1) {
+                                    if (swapLeft) {
+                                        if (unnamed.GameState.roles.length > 2) order = new int[]{2, 0, 1};
+                                        activeRole = 0;
+                                        swapPending = true;
+                                        GameLoop.getInstance().setPaused(true);
+                                        idle = false;
+                                    } else {
+                                        // With only two roles Left does nothing here unless
+                                        // swapLeft is set. Two roles only change focus through
+                                        // Right.
+                                        if (unnamed.GameState.roles.length > 2) {
+                                            order = new int[]{1, 0, 2};
+                                            activeRole = 1;
+                                            swapRight = true;
+                                            GameLoop.getInstance().setPaused(true);
+                                            idle = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Any key press drops the cached name and description so tick reloads them for the new
+        // selection.
+        if (keys.hasKeyPressed()) {
+            descLines = null;
+            iconPath = itemName = null;
+        }
+        unnamed.GameLoop.clearKeys();
+    }
+
+    public final void tick() {
+        if (!state.active) {
+            itemName = null;
+            iconPath = null;
+            descLines = null;
+        }
+        // The count is refreshed every tick. An empty bag closes the screen.
+        itemCount = unnamed.GameState.getInstance().itemBag.size();
+        if (itemCount > 0) {
+            if (itemName == null) {
+                itemName = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).name;
+            }
+            if (iconPath == null) {
+                iconPath = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
+            }
+        } else {
+            state.active = false;
+        }
+        // The description is laid out into lines (width argument 7) once, then reused until a key
+        // press or closing the screen clears it.
+        if (state.active && descLines == null && iconPath != null) {
+            state.menuData.reset();
+            descLines = state.menuData.layoutText(iconPath, 7);
+        }
+        switch (mode) {
+            case 2: // 使用动画
+                if (((unnamed.Item) party.itemBag.elementAt(selected)).type == 4) {
+                    if (party.showHud && tigerAnim != null) {
+                        tigerAnim.advance(0);
+                    }
+                } else {// 物品使用
+                    for (int i = 0; i < unnamed.GameState.roles.length; i++) {
+                        unnamed.GameState.roles[i].faceAnim.advance(poses[i]);
+                    }
+                    if (swapRight) {
+                        // swapPending means the return slide. It runs until offsets[0] is back at
+                        // limits[0] (30), then clears both flags, zeroes the poses and unpauses
+                        // the loop.
+                        if (swapPending) {// 返回激活位置
+                            if (offsets[0] <= limits[0]) {
+                                atRest = true;
+                                for (int i = 0; i < poses.length; i++) {
+                                    poses[i] = 0;
+                                }
+                                swapPending = false;
+                                swapRight = false;
+                                GameLoop.getInstance().setPaused(false);
+                                idle = true;
+                            } else {
+                                atRest = false;
+                                offsets[0] -= step;
+                                yOffsets[0] += step;
+                                poses[0] = 4;
+                                offsets[1] += (step << 1);
+                                yOffsets[1] = 0;
+                                poses[1] = 7;
+                                offsets[2] -= step;
+                                yOffsets[2] -= step;
+                                poses[2] = 5;
+                            }
+                        } else if (offsets[0] >= limits[1]) {// 锁定
+                            atRest = true;
+                            for (int i = 0; i < poses.length; i++) {
+                                poses[i] = 0;
+                            }
+                            GameLoop.getInstance().setPaused(false);
+                            idle = true;
+                        } else {
+                            atRest = false;
+                            offsets[0] += step;
+                            yOffsets[0] -= step;
+                            poses[0] = 5;
+                            offsets[1] -= (step << 1);
+                            yOffsets[1] = 0;
+                            poses[1] = 6;
+                            offsets[2] += step;
+                            yOffsets[2] += step;
+                            poses[2] = 4;
+                        }
+                    }
+                    if (swapLeft) {
+                        if (swapPending) {
+                            if (offsets[0] < limits[0]) {
+                                atRest = false;
+                                offsets[0] += step;
+                                yOffsets[0] += step;
+                                poses[0] = 4;
+                                offsets[1] += step;
+                                yOffsets[1] -= step;
+                                poses[1] = 5;
+                                offsets[2] -= (step << 1);
+                                yOffsets[2] = 0;
+                                poses[2] = 6;
+                            } else {
+                                atRest = true;
+                                for (int i = 0; i < poses.length; i++) {
+                                    poses[i] = 0;
+                                }
+                                swapPending = false;
+                                swapLeft = false;
+                                GameLoop.getInstance().setPaused(false);
+                                idle = true;
+                            }
+                        } else if (offsets[0] > limits[2]) {
+                            atRest = false;
+                            offsets[0] -= step;
+                            yOffsets[0] -= step;
+                            poses[0] = 5;
+                            offsets[1] -= step;
+                            yOffsets[1] += step;
+                            poses[1] = 4;
+                            offsets[2] += (step << 1);
+                            yOffsets[2] = 0;
+                            poses[2] = 7;
+                        } else {
+                            atRest = true;
+                            for (int i = 0; i < poses.length; i++) {
+                                poses[i] = 0;
+                            }
+                            GameLoop.getInstance().setPaused(false);
+                            idle = true;
+                        }
+                    }
+                }
+            default:
+                break;
+        }
+        // Each effect plays once. On its last frame it is released and its slot set to null, and
+        // paint skips null slots.
+        if (animations != null) {// 推进动画，播完即释放
+            for (int i = 0; i < animations.length; i++) {
+                if (animations[i] != null) {
+                    if (!animations[i].isLastFrame(0)) {
+                        animations[i].advance(0);
+                    } else {
+                        animations[i].release();
+                        animations[i] = null;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        unnamed.GameUtil.drawTiled(g, state.kuang2Slices, 46, 179, 147, 54);
+        int i, j, k;
+        switch (mode) {
+            case 0: // 物品栏
+                for (i = 0; i < visibleRows; i++) {// 光标条
+                    g.setColor(0xD2D4FF);
+                    g.fillRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
+                    g.drawRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
+                    unnamed.GameUtil.drawTiled(g, state.kuang3Slices, 72, 82 + i * 24, 121, 22);
+                }
+                if (state.active) {// 当前选择
+                    unnamed.GameUtil.drawTiled(g, state.kuang1Slices, 72, 82 + row * 24, 121, 22);
+                }
+                g.setColor(0x66FFFF);
+                j = visibleRows;
+                k = 85;
+                int lineHeight = 23;
+                Image cy = state.tabIconThird;
+                int qi = 0;
+                if (itemCount > 0) {
+                    // Every item from scrollTop is visited, but only the first visibleRows are
+                    // drawn. qi is the row within the page.
+                    for (i = scrollTop; i < itemCount; i++) {
+                        int tp = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).cost;
+                        String str = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
+                        int qx = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).hp;//数量
+                        if (i < scrollTop + j && qi < j) {
+                            g.drawString(str, 75, k + (qi * lineHeight), 20);
+                            // Icons are 18 px cells in one strip, and cost selects the column. For
+                            // example cost 2 starts at x 36.
+                            unnamed.GameUtil.drawRegion(g, cy, tp * 18, 0, 18, 18, 0, 75 - 26, k + (qi * lineHeight), 20);
+                            unnamed.GameUtil.drawNumber(g, qx, 75 + 110, 85 + 3 + (qi * lineHeight) + 3, state.numberImage, state.cellCols, state.cellRows, 24);
+                        }
+                        qi++;
+                    }
+                    g.setColor(0xFFCC00);
+                    // The selected name is drawn again in gold over its row, using the cached
+                    // itemName.
+                    g.drawString(itemName, 75, k + (row * lineHeight), 20);
+                } else {
+                    g.setColor(0xFFCC00);
+                    // Anchor 17 is TOP|HCENTER, so the text is centred on x 120, the middle of the
+                    // 240 px screen.
+                    g.drawString("（空）", 120, k + 1 * lineHeight, 17);
+                }
+                if (state.active) {
+                    if (descLines != null) {// 内容
+                        state.menuData.drawText(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
+                    }
+                } else {
+                    g.setColor(0xFFFFFF);
+                    g.drawString("请选择", 120, 200, 17);
+                }
+                break;
+            case 1: // 动作选择
+                g.setColor(0xD2D4FF);
+                g.fillRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
+                g.setColor(0xFFEA04);
+                g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
+                g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
+                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).cost * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                unnamed.GameUtil.drawTiled(g, state.kuang1Slices, 85, 88, 71, 85);
+                if (menuOptions != null) {
+                    g.setColor(0x4F6FB);
+                    // Centres the options in the 85 px box. With 2 options, (84 - 46) >> 1 is 19,
+                    // so the first row sits at y 112.
+                    g.drawRect(87, 93 + ((85 - 1 - 23 * menuOptions.length) >> 1) + menuCursor * 23, 66, 23);
+                    unnamed.GameUtil.drawTiled(g, state.kuang2Slices, 46, 179, 147, 48);
+                    g.setColor(0xFFFFFF);
+                    for (i = 0; i < menuOptions.length; i++) {
+                        g.drawString(labels[menuOptions[i]], 120, 95 + ((85 - 1 - 23 * menuOptions.length) >> 1) + i * 23, 17);
+                    }
+                }
+                g.setColor(0xFFFFFF);
+                g.drawString("请选择", 120, 200, 17);
+                break;
+            case 2: // 使用状况
+                g.setColor(0x28219A);
+                g.fillRoundRect(62, 103, 115, 69, 6, 6);
+                g.setColor(0xFFEA04);
+                g.drawRoundRect(62, 103, 115, 69, 6, 6);
+                g.drawRoundRect(63, 104, 113, 67, 6, 6);
+                if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4) {// 道具使用
+                    for (i = 0; i < unnamed.GameState.roles.length; i++) {
+                        // order sets the drawing sequence only, so later roles are painted on top.
+                        // poses, offsets and yOffsets are indexed by role, not by slot.
+                        unnamed.GameState.roles[order[i]].faceAnim.draw(g, poses[order[i]], 90 + offsets[order[i]], 139 + yOffsets[order[i]] - 3, false);
+                    }
+                    if (atRest) {
+                        // Arrows show only while the roles are at rest. Each one hides while the
+                        // swap on its own side is active, and getAnimFrame shifts them outward.
+                        if (swapRight || (!swapRight && !swapLeft)) {
+                            unnamed.GameUtil.drawImage(g, state.arrowImage, 105 - state.getAnimFrame(), 139, 24);
+                        }
+                        if (swapLeft || (!swapRight && !swapLeft)) {
+                            unnamed.GameUtil.drawRegion(g, state.arrowImage, 0, 0, state.arrowImage.getWidth(), state.arrowImage.getHeight(), 2, 135 + state.getAnimFrame(), 139, 20);
+                        }
+                    }
+                    if (((unnamed.Item) party.itemBag.elementAt(selected)).quality == 0) {
+                        if (idle) {
+                            // The bars follow the role in focus, and the effect is drawn at the
+                            // front slot.
+                            drawStatBars(g, unnamed.GameState.roles[activeRole], 132, 148, 36);// 单体药品提示血量
+                            if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
+                        }
+                    } else {
+                        if (unnamed.GameState.roles.length > 1) {
+                            // For group items every role gets its own small bar under its current
+                            // slot.
+                            for (i = 0; i < unnamed.GameState.roles.length; i++) {
+                                if (animations != null && animations[i] != null) animations[i].draw(g, 0, 90 + offsets[order[i]], 139 + yOffsets[order[i]] - 3, false);
+                                drawStatBars(g, unnamed.GameState.roles[i], 65 + offsets[order[i]], 148, 25);
+                            }
+                        } else {
+                            if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
+                            drawStatBars(g, unnamed.GameState.roles[0], 132, 148, 36);// 单体药品提示血量
+                        }
+                    }
+                } else {
+                    if (party.showHud && tigerAnim != null) {
+                        tigerAnim.draw(g, 0, 120, 153, false);
+                        if (idle) {
+                            int tx = 132, ty = 148, nx = 36;
+                            g.setColor(0x000000);
+                            g.fillRect(tx, ty, nx, state.hpBar.getHeight());
+                            int hp;
+                            // Same fill rule as drawStatBars, applied to party energy. For example
+                            // energy 30 of 120 on 36 px is 9 px.
+                            if (party.energy == party.maxEnergy) {
+                                hp = nx;
+                            } else {
+                                hp = party.energy * nx / party.maxEnergy;
+                            }
+                            g.setClip(tx, ty, hp, state.hpBar.getHeight());
+                            unnamed.GameUtil.drawImage(g, state.hpBar, tx, ty, 20);
+                            g.setClip(0, 0, 240, 320);
+                            // Cell 10 of the number strip is drawn between the current value
+                            // (placed 3 px left of it) and the maximum (placed 3 px right).
+                            unnamed.GameUtil.drawRegion(g, state.numberImage, 10 * state.cellCols, 0, state.cellCols, state.cellRows, 0, tx + 18, ty, 33);
+                            unnamed.GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, state.numberImage, state.cellCols, state.cellRows, 8);
+                            unnamed.GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, state.numberImage, state.cellCols, state.cellRows, 4);
+                            if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
+                        }
+                    }
+                }
+                g.setColor(0xFFFFFF);
+                g.drawString(served ? "已经服用" : "请选择人物", 120, 200, 17);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Must match the rest values set in the constructor. The stop tests in tick measure from these
+     * positions.
+     */
+    private void resetSwap() {
+        offsets[0] = 30;
+        offsets[1] = 60;
+        offsets[2] = 0;
+        yOffsets[0] = 30;
+        yOffsets[1] = 0;
+        yOffsets[2] = 0;
+        swapRight = swapLeft = swapPending = false;
+    }
+
+    private void applyRecovery(unnamed.Actor2 role) {
+        // Each gain is capped: speedStat at getMagicPower and cooldown at getSpirit. drawStatBars
+        // uses the same maxima, so a capped stat fills its bar.
+        role.speedStat += unnamed.GameState.getInstance().getItemDefense((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.speedStat > party.getMagicPower(role)) {
+            role.speedStat = party.getMagicPower(role);
+        }
+        role.cooldown += unnamed.GameState.getInstance().getItemAttack((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.cooldown > party.getSpirit(role)) {
+            role.cooldown = party.getSpirit(role);
+        }
+    }
+
+    private void consumeItem() {
+        if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp > 1) {
+            ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp--;
+        } else {
+            if (unnamed.GameState.getInstance().itemBag.size() == 0) {
+                state.active = false;
+                mode = 0;
+            }
+            // The selection moves up one. scrollTop, decremented first, is restored when the new
+            // selection still fits on the first page, and then row moves up instead.
+            if (selected > 0) {
+                selected--;
+                scrollTop--;
+                if (selected < visibleRows - 1) {
+                    row--;
+                    scrollTop++;
+                }
+            } else {
+                selected = 0;
+            }
+        }
+    }
+
+    private void drawStatBars(Graphics g, unnamed.Actor2 role, int x, int y, int Row) {
+        g.setColor(0x000000);// 背景
+        g.fillRect(x, y, Row, state.hpBar.getHeight());
+        int w;
+        // Bar width is stat times width divided by max, using integer division. For example 50 of
+        // 200 on a 36 px bar is 9 px. The equality check gives full width exactly at the cap.
+        if (role.speedStat == party.getMagicPower(role)) {
+            w = Row;
+        } else {
+            w = role.speedStat * Row / party.getMagicPower(role);
+        }
+        // The clip crops the bar image to the filled width. It is then reset to the full 240x320
+        // screen.
+        g.setClip(x, y, w, state.hpBar.getHeight());
+        unnamed.GameUtil.drawImage(g, state.hpBar, x, y, 20);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x000000);
+        g.fillRect(x, y + 10, Row, state.mpBar.getHeight());
+        if (role.cooldown == party.getSpirit(role)) {
+            w = Row;
+        } else {
+            w = role.cooldown * Row / party.getSpirit(role);
+        }
+        g.setClip(x, y + 10, w, state.hpBar.getHeight());
+        unnamed.GameUtil.drawImage(g, state.mpBar, x, y + 10, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+}

@@ -1,0 +1,324 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Top-level menu with four tabs (0 inventory, 1 skill, 2 status, 3 system). While not active,
+ * up/down moves the tab choice; once active, input goes to that tab.
+ */
+public final class MainMenu {
+   private byte activeTab;
+   private ItemListScreen inventoryTab;
+   private ItemMenu skillTab;
+   private ItemUseScreen statusTab;
+   private MenuPanel systemTab;
+   private KeyState input;
+   public GameData gameData;
+   public boolean active;
+   private byte choiceIndex;
+   public TextWrapper menuData;
+   private Image cellImage;
+   private Image selectImage;
+   private Image selectStripImage;
+   private Image buttonStrip;
+   public Image slotImage;
+   private Image buttonBase;
+   public Image numberImage;
+   public Image fhImage;
+   public Image hpBar;
+   public Image mpBar;
+   public Image tabIconFirst;
+   public Image tabIconSecond;
+   public Image tabIconThird;
+   public Image tabIconFifth;
+   public Image moneyImage;
+   public Image arrowImage;
+   private String[] menuNames;
+   int cellCols;
+   int cellRows;
+   private ListPanel frame;
+   boolean messageShown;
+   public String message;
+   private int messageTicks;
+   private Image kuang1Source;
+   public Image[] kuang1Slices;
+   public Image decorImage;
+   public Image backgroundImage;
+   private Image kuang3Source;
+   public Image[] kuang3Slices;
+   public Image iconThree;
+   public Image iconTwo;
+   public Image iconOne;
+   public Image hpIcon;
+   public Image mpIcon;
+   public Image expBar;
+   private Image kuang2Source;
+   public Image[] kuang2Slices;
+   private Image footerImage;
+   private boolean initialized;
+   private int panelWidth;
+   private int panelHeight;
+
+   public MainMenu() {
+      this.input = KeyState.getInstance();
+      this.gameData = GameData.getInstance();
+      this.messageTicks = 0;
+      this.cellCols = 6;
+      this.cellRows = 7;
+      this.panelWidth = 164;
+      this.panelHeight = 184;
+      this.footerImage = DrawUtil.loadImage("/sys/menuElements/UI_long.ps");
+      this.kuang3Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang3.ps");
+      this.kuang2Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang2.ps");
+      this.kuang1Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang1.ps");
+      this.decorImage = DrawUtil.loadImage("/sys/menuElements/zi_3.ps");
+      this.backgroundImage = DrawUtil.loadImage("/sys/menuElements/UI_allback1.ps");
+      this.iconThree = DrawUtil.loadImage("/sys/menuElements/3.ps");
+      this.hpIcon = DrawUtil.loadImage("/sys/menuElements/ui_hp.ps");
+      this.iconTwo = DrawUtil.loadImage("/sys/menuElements/2.ps");
+      this.mpIcon = DrawUtil.loadImage("/sys/menuElements/ui_mp.ps");
+      this.iconOne = DrawUtil.loadImage("/sys/menuElements/1.ps");
+      this.expBar = DrawUtil.loadImage("/sys/menuElements/ui_exp.ps");
+      // Must run after the three frame source images are loaded, since it slices them.
+      this.sliceImages();
+      this.cellImage = DrawUtil.loadImage("/sys/menuElements/bq_1.ps");
+      this.selectImage = DrawUtil.loadImage("/sys/menuElements/bq_2.ps");
+      this.selectStripImage = DrawUtil.loadImage("/sys/menuElements/zi_1.ps");
+      this.buttonStrip = DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
+      DrawUtil.loadImage("/sys/menuElements/zi_3.ps");
+      this.slotImage = DrawUtil.loadImage("/sys/menuElements/zi_6.ps");
+      this.buttonBase = DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
+      this.numberImage = DrawUtil.loadImage("/sys/menuElements/number_1.ps");
+      GameData.getInstance();
+      this.menuNames = GameData.loadIconNames();
+      this.fhImage = DrawUtil.loadImage("/sys/menuElements/fh.ps");
+      String menuPath = "/sys/menuElements/";
+      this.tabIconFirst = DrawUtil.loadImage(menuPath + this.menuNames[0]);
+      this.tabIconSecond = DrawUtil.loadImage(menuPath + this.menuNames[1]);
+      this.tabIconThird = DrawUtil.loadImage(menuPath + this.menuNames[2]);
+      this.tabIconFifth = DrawUtil.loadImage(menuPath + this.menuNames[4]);
+      this.hpBar = DrawUtil.loadImage("/sys/menuElements/ui_hp.ps");
+      this.mpBar = DrawUtil.loadImage("/sys/menuElements/ui_mp.ps");
+      DrawUtil.loadImage("/sys/menuElements/ui_exp.ps");
+      this.moneyImage = DrawUtil.loadImage("/sys/menuElements/money.ps");
+      this.arrowImage = DrawUtil.loadImage("/sys/menuElements/arrow.ps");
+      this.menuData = new TextWrapper();
+      this.frame = new ListPanel();
+      // The tab screens get this menu passed in, so the images and menuData above must be assigned
+      // first.
+      if (this.inventoryTab == null) {
+         this.inventoryTab = new ItemListScreen(this);
+         this.inventoryTab.resetVisibleRows();
+      }
+
+      if (this.skillTab == null) {
+         this.skillTab = new ItemMenu(this);
+         this.skillTab.populateLists();
+      }
+
+      if (this.statusTab == null) {
+         this.statusTab = new ItemUseScreen(this);
+         this.statusTab.init();
+      }
+
+      if (this.systemTab == null) {
+         this.systemTab = new MenuPanel(this);
+         this.systemTab.loadHelp();
+      }
+
+      // Must match choiceIndex's starting value of 0 so the first highlighted tab is the one
+      // shown.
+      this.activeTab = 0;
+      this.initialized = true;
+   }
+
+   /**
+    * Runs only after construction finishes. While active, the chosen tab owns all input; otherwise
+    * this method browses tabs.
+    */
+   public final void handleInput() {
+      if (this.initialized) {
+         if (this.active) {
+            switch (this.activeTab) {
+               case 0:
+                  this.inventoryTab.handleInput();
+                  return;
+               case 1:
+                  this.skillTab.update();
+                  return;
+               case 2:
+                  this.statusTab.update();
+                  return;
+               case 3:
+                  this.systemTab.update();
+                  return;
+               default:
+                  return;
+            }
+         } else {
+            // Leaving the menu returns the stage to state 0, and on map 0 reloads the hero's map
+            // animation. Processing does not stop here, so later checks still run this frame.
+            if (this.input.isHeld(262144)) {
+               this.gameData.touched = false;
+               MapScene stage = this.gameData.stage;
+               stage.state = 0;
+               if (this.gameData.stage.mapId == 0) {
+                  this.gameData.stage.hero.loadAnim("/role/MAP_ren.ani");
+               }
+
+               this.frame.reset();
+               DrawUtil.flush();
+               KeyState.clear();
+            }
+
+            // The choice wraps from 0 to 3, so it always stays a valid tab index (0..3).
+            if (this.input.isHeld(16384) || this.input.isHeld(16)) {
+               if (this.choiceIndex > 0) {
+                  --this.choiceIndex;
+               } else {
+                  this.choiceIndex = 3;
+               }
+            }
+
+            if (this.input.isHeld(32768) || this.input.isHeld(64)) {
+               if (this.choiceIndex < 3) {
+                  ++this.choiceIndex;
+                  System.out.println("choiceIndex" + this.choiceIndex);
+               } else {
+                  this.choiceIndex = 0;
+               }
+            }
+
+            // Any of these keys enters the highlighted tab.
+            if (this.input.isHeld(8192) || this.input.isHeld(65536) || this.input.isHeld(32) || this.input.isHeld(256) || this.input.isHeld(131072)) {
+               this.active = true;
+            }
+
+            // While browsing, the shown tab follows the highlight. Clearing the keys keeps one
+            // press from acting twice.
+            this.activeTab = this.choiceIndex;
+            KeyState.clear();
+         }
+      }
+   }
+
+   public final void tick() {
+      if (this.initialized) {
+         if (this.messageShown) {
+            // The message stays through ten counted ticks and is hidden on the eleventh.
+            if (this.messageTicks < 10) {
+               ++this.messageTicks;
+            } else {
+               this.messageShown = false;
+               this.messageTicks = 0;
+            }
+         }
+
+         // Tab 1 only prepares its display, and the other tabs advance their own state.
+         switch (this.activeTab) {
+            case 0:
+               this.inventoryTab.tick();
+               break;
+            case 1:
+               this.skillTab.prepareDisplay();
+               return;
+            case 2:
+               this.statusTab.tick();
+               break;
+            case 3:
+               this.systemTab.updateLoad();
+               break;
+            default:
+               return;
+         }
+
+      }
+   }
+
+   public final void paint(Graphics graphics) {
+      if (this.initialized) {
+         int cellWidth = this.cellImage.getWidth();
+         int stripWidth = this.selectStripImage.getWidth();
+         // The label strip holds 12 equal rows. Rows 0..3 label a selected tab and rows 6..9 an
+         // unselected one, so tab 2 uses row 8 normally and row 2 when chosen.
+         int rowHeight = this.selectStripImage.getHeight() / 12;
+         this.frame.drawFrame(graphics, 32, 48, 0, this.panelWidth, this.panelHeight, false, true);
+
+         // Tab cells are 35 px apart from x=50, so tab 3 sits at x=155.
+         for(int cell = 0; cell < 4; ++cell) {
+            DrawUtil.drawImage(graphics, this.cellImage, 50 + cell * 35, 64, 36);
+            DrawUtil.drawRegion(graphics, this.selectStripImage, 0, (cell + 6) * rowHeight, stripWidth, rowHeight, 0, 51 + cell * 35 + (cellWidth >> 1), 64, 33);
+         }
+
+         // The highlight is drawn over the plain cell at the same spacing, one pixel to the right.
+         DrawUtil.drawImage(graphics, this.selectImage, 51 + this.choiceIndex * 35, 64, 36);
+         DrawUtil.drawRegion(graphics, this.selectStripImage, 0, this.choiceIndex * rowHeight, stripWidth, rowHeight, 0, 51 + this.choiceIndex * 35 + (cellWidth >> 1), 64, 33);
+         switch (this.activeTab) {
+            case 0:
+               this.inventoryTab.paint(graphics, 42, 78);
+               break;
+            case 1:
+               this.skillTab.paint(graphics, 42, 78);
+               break;
+            case 2:
+               this.statusTab.paint(graphics, 42, 78);
+               break;
+            case 3:
+               this.systemTab.paint(graphics, 42, 78);
+         }
+
+         if (this.messageShown) {
+            DrawUtil.drawText(graphics, this.message, 120, 160, 16711680, 16777215, 17);
+         }
+
+         // Resets the clip to the full 240x320 screen, which the tab painting may have narrowed,
+         // so the footer and buttons are not cut off.
+         graphics.setClip(0, 0, 240, 320);
+         // Anchor 0 is treated as top-left.
+         graphics.drawImage(this.footerImage, 22, 217, 0);
+         ImageBank.getInstance();
+         ImageBank.drawSideButtons(graphics, true, true, this.input, this.buttonBase, this.buttonStrip, 1, 4);
+      }
+   }
+
+   public final int getAnimFrame() {
+      // Returns 2 on every fourth frame count and 0 otherwise.
+      return this.input.frameCount() % 4 == 0 ? 2 : 0;
+   }
+
+   // Cuts each frame source strip into nine 8x8 pieces
+   private void sliceImages() {
+      int index;
+      if (this.kuang1Source != null) {
+         this.kuang1Slices = new Image[9];
+
+         for(index = 0; index < 9; ++index) {
+            this.kuang1Slices[index] = Image.createImage(this.kuang1Source, index << 3, 0, 8, 8, 0);
+         }
+      } else {
+         System.out.println("图片不存在");
+      }
+
+      if (this.kuang3Source != null) {
+         this.kuang3Slices = new Image[9];
+
+         for(index = 0; index < 9; ++index) {
+            this.kuang3Slices[index] = Image.createImage(this.kuang3Source, index << 3, 0, 8, 8, 0);
+         }
+      } else {
+         System.out.println("图片不存在");
+      }
+
+      if (this.kuang2Source != null) {
+         this.kuang2Slices = new Image[9];
+
+         for(index = 0; index < 9; ++index) {
+            this.kuang2Slices[index] = Image.createImage(this.kuang2Source, index << 3, 0, 8, 8, 0);
+         }
+      } else {
+         System.out.println("图片不存在");
+      }
+
+   }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+public final class MiniGameRunner {
+
+	SmsPlayer player;
+	boolean succeeded;
+	public boolean running;
+
+	public MiniGameRunner() {
+		GameLoop.getInstance();
+		DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
+		DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
+	}
+
+	/**
+	 * The player receives the screen size and the same up, down, confirm and close key masks the
+	 * menus use. muted stays set until a callback clears it. If an exception occurs before the
+	 * running flag is set, running is left unchanged.
+	 */
+	public final void start(int miniGameId) {
+		try {
+			if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
+				GameLoop.getInstance().hideMessage();
+
+			}
+
+			this.player = new SmsPlayer(240, 320, 4096, 8192, 131072, 262144, this);
+			this.player.load("/sys/1.sms", miniGameId);
+			this.running = true;
+			GameState.getInstance().muted = true;
+			int prevId = 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void onFail() {
+		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		}
+
+		System.out.println("fail");
+		GameState.getInstance().muted = false;
+		this.succeeded = false;
+		this.running = false;
+	}
+
+	/**
+	 * All three callbacks restore the message when greyed and soundEnabled are set, clear muted
+	 * and stop running. Only success sets succeeded.
+	 */
+	public final void onSuccess() {
+		System.out.println("success");
+		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		}
+
+		this.succeeded = true;
+		GameState.getInstance().muted = false;
+		this.running = false;
+	}
+
+	public final void onCancel() {
+		System.out.println("isCancel");
+		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		}
+
+		GameState.getInstance().muted = false;
+		this.succeeded = false;
+		this.running = false;
+	}
+
+	/**
+	 * Keys reach the player only while running.
+	 */
+	protected final void onKey(int keyCode) {
+		if (this.running) {
+			if (this.player != null) {
+				this.player.pressKey(keyCode);
+			}
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class SceneManager {
+	private GameLoop engine = GameLoop.getInstance();
+	private Scene scene;
+	public final void start() {
+		this.engine.setFrameDelay(60);
+		this.switchScene(1);
+	}
+	public final void dispose() {
+		if (this.scene != null) {
+			this.scene.exit();
+		}
+	}
+	public final Scene getScene() {
+		return this.scene;
+	}
+	/**
+	 * The old scene exits and its reference is dropped before System.gc, so it can be reclaimed
+	 * before the new scene is built.
+	 */
+	public final void switchScene(int type) {
+		GameLoop.clearKeys();
+		this.engine.setPaused(false);
+		if (this.scene != null) {
+			if (GameState.getInstance().needsClear) {
+				this.engine.hideMessage();
+			}
+			this.engine.active = false;
+			this.scene.exit();
+			this.scene = null;
+			System.gc();
+		}
+		switch(type) {
+		case 1:
+			this.scene = new SplashScreen();
+			break;
+		case 2:
+			this.scene = new TitleScreen();
+			break;
+		case 3:
+			this.scene = new StoryScreen();
+			break;
+		case 4:
+			// The stage scene is the one GameState owns, loaded first.
+			GameState.getInstance().loadStage();
+			this.scene = GameState.getInstance().stage;
+			break;
+		case 5:
+			this.scene = new ShopScreen();
+			break;
+		case 7:
+			this.scene = new LoadingScreen();
+			break;
+		}
+		this.scene.enter();
+	}
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StoryScreen implements Scene {
+	private Image background;
+	private AnimationPlayer buttonAnim;
+	private String[] storyLines;
+	private GameLoop input = GameLoop.getInstance();
+	private boolean useAnim;
+	private int scrollTicks;
+	private int charsPerLine;
+	private GameState state;
+	private AnimationPlayer cgAnim;
+
+	public StoryScreen() {
+		this.state = GameState.getInstance();
+		this.useAnim = true;
+		this.charsPerLine = 10;
+		this.scrollTicks = 0;
+	}
+
+	/**
+	 * Picks the story text. With skipIntro it uses "story<iconIndex>:"…"story<iconIndex>End" plus
+	 * an optional background. Otherwise, when busy, it uses story2 over CG_6; if not busy, story1
+	 * with the CG animation.
+	 */
+	public final void enter() {
+		if (GameState.getInstance().busy && this.state.greyed && this.state.soundEnabled) {
+			this.state.lastId = 1;
+			this.input.showMessage(this.state.lastMessage, this.state.lastId);
+		}
+		String script = DrawUtil.readText("/sys/story1.txt");
+		this.buttonAnim = new AnimationPlayer("/sys/menuElements/anniu.ani", "/sys/menuElements/");
+		if (!this.state.skipIntro) {
+			if (!GameState.getInstance().busy) {
+				if (this.useAnim) {
+					this.cgAnim = new AnimationPlayer("/sys/menuElements/CG.ani", "/sys/menuElements/");
+				}
+
+				String storySection = DrawUtil.extractSection(script, "story1:", "story1End");
+				// Wrap width is 10 times the width of one full-width glyph.
+				this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
+						DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+			} else {
+				this.background = DrawUtil.loadImage("/sys/menuElements/CG_6.ps");
+				String storySection = DrawUtil.extractSection(script, "story2:", "story2End");
+				this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
+						DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+			}
+		} else {
+			if (this.state.iconPath != null) {
+				this.background = DrawUtil
+						.loadImage(new StringBuffer("/sys/menuElements/").append(this.state.iconPath).toString());
+			}
+
+			String storySection = DrawUtil.extractSection(script, new StringBuffer("story")
+					.append(this.state.iconIndex).append(":").toString(),
+					new StringBuffer("story").append(this.state.iconIndex).append("End").toString());
+			this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
+					DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+		}
+
+		this.input.active = true;
+	}
+
+	public final void handleInput() {
+		// Holding a confirm key adds 5 per frame on top of the normal 2, which speeds up the
+		// scroll.
+		if (this.input.isKeyHeld(32) || this.input.isKeyHeld(65536)) {
+			this.scrollTicks += 5;
+		}
+
+	}
+
+	public final void update() {
+		this.scrollTicks += 2;
+		if (this.useAnim && this.cgAnim != null) {
+			// The CG advances on every third frame and stops at its last frame.
+			if (GameLoop.getInstance().getFrameCount() % 3 == 0) {
+				if (!this.cgAnim.isLastFrame(0)) {
+					this.cgAnim.advance(0);
+				}
+			}
+		}
+
+		this.buttonAnim.advance(1);
+		// Scrolling ends once every line has passed plus 120. For example, 20 lines with
+		// lineHeight 14 gives 20 * 16 + 120 = 440. The condition stays true afterwards, so this
+		// block runs on every later frame.
+		if (this.scrollTicks >= this.storyLines.length * (DrawUtil.lineHeight + 2) + 120) {
+			if (!this.state.skipIntro) {
+				if (GameState.getInstance().busy) {
+					ScriptPlayer.getInstance().active = false;
+					GameState.getInstance().reset();
+					GameState.getInstance().setSoundVolume((byte) 2);
+					GameState.getInstance().busy = false;
+				} else {
+					GameState.getInstance().setSoundVolume((byte) 4);
+					return;
+				}
+			} else {
+				this.state.skipIntro = false;
+				this.state.gameConfig.applyState(this.state);
+			}
+
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		int lineHeight = DrawUtil.lineHeight + 2;
+		if (this.useAnim && this.cgAnim != null) {
+			this.cgAnim.draw(graphics, 0, 120, 120, false);
+		} else {
+			DrawUtil.drawImage(graphics, this.background, 0, 35, 20);
+		}
+
+		graphics.setClip(10, 130, 220, 170);
+		graphics.setColor(16777215);
+
+		for (int i = 0; i < this.storyLines.length; ++i) {
+			// Lines start at y 290, below the clip area, and move up by scrollTicks.
+			graphics.drawString(this.storyLines[i], 120, -this.scrollTicks + 290 + i * lineHeight, 17);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		this.buttonAnim.draw(graphics, 1, 120, 310, false);
+	}
+
+	public final void exit() {
+		this.buttonAnim.release();
+		this.state.iconPath = null;
+		if (this.cgAnim != null) {
+			this.cgAnim.release();
+		}
+
+	}
+}
