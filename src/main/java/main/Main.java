@@ -3,7 +3,7 @@ package main;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameEngine;
+import unnamed.GameLoop;
 
 /**
  * MIDlet entry point. The constructor stores the instance so game code can reach it through
@@ -11,7 +11,7 @@ import unnamed.GameEngine;
  */
 public final class Main extends MIDlet {
     private static Main instance;
-    private GameEngine gameEngine;
+    private GameLoop gameEngine;
 
     public Main() {
         instance = this;
@@ -23,16 +23,16 @@ public final class Main extends MIDlet {
      */
     protected final void startApp() {
         if (this.gameEngine == null) {
-            this.gameEngine = GameEngine.getInstance();
+            this.gameEngine = GameLoop.getInstance();
             Runtime.getRuntime().totalMemory();
-            this.gameEngine.start(this);
+            this.gameEngine.start2(this);
         } else {
-            this.gameEngine.resume();
+            this.gameEngine.endSceneSwitch();
         }
     }
 
     protected final void pauseApp() {
-        this.gameEngine.pause();
+        this.gameEngine.beginSceneSwitch();
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -71,6 +71,17 @@ public final class Actor2 {
 			spawnX, spawnY, lastX, lastY, stepCount, eventParam, bossIdleAnim;
 	public int dir;
 
+	/** Party role: role table id, name, the slot of its equipment, weapon kind, base attack, max mp. */
+	public int roleId, lastId, spawnIndex, timer, maxMp;
+	public String name;
+	public boolean leveledUp;
+	/** Battle: first skill id, skill animation id, and the state of the current round. */
+	public int skillBase, animId;
+	public Magic skill;
+	public int skillAction, targetMonster, itemTarget, itemIndex, itemHp, itemMp, healedHp, healedMp;
+	public int healTextOffset, damageTextOffset, damage, critRoll = -1;
+	public boolean acted, commandDone, finished, returning, usingItem, showDamage, showHeal, damageCalculated;
+
 	public boolean usesImage;
 	public boolean frozen;
 	private boolean attacking;
@@ -84,7 +95,7 @@ public final class Actor2 {
 	 * Taken from the GameState singleton when the actor is built, so GameState must exist before
 	 * any Actor2.
 	 */
-	private ScriptPlayer globalState = GameState.getInstance().callScript;
+	private ScriptPlayer globalState = GameState.getInstance().gameConfig;
 	private int lastEventId = -1;
 
 	private AnimationPlayer effectAnim;
@@ -107,8 +118,8 @@ public final class Actor2 {
 	private int patrolDirA = 3;
 	private int patrolDirB = 1;
 
-	private int targetX;
-	private int targetY;
+	int targetX;
+	int targetY;
 	private int returnDir;
 	private int pushDx;
 	private int pushDy;
@@ -709,7 +720,7 @@ public final class Actor2 {
 								autoMove = 0;
 							}
 							pathIndex = 0;
-							GameState.getInstance().flagY = false;
+							GameState.getInstance().moveToActive = false;
 							GameState.getInstance().ready = false;
 							break;
 						} else {
@@ -1009,7 +1020,7 @@ public final class Actor2 {
 						// tick, and it can come from another actor's sighting.
 						if (aiType == 3 || aiType == 4) {
 							attackBonus = 0;
-							if (!GameState.getInstance().stage.stageBlocked
+							if (!GameState.getInstance().stage.loading
 									&& (!GameState.getInstance().showHud
 											|| !GameState.getInstance().autoMove)) {
 								if (!magicMap.busy && !dying && ready
@@ -1491,12 +1502,12 @@ public final class Actor2 {
 
 				if (this.flipDraw) {
 					// 2 = mirrored
-					GameUtil.drawFlipped(graphics, image, 0, 0,
+					GameUtil.drawRegion(graphics, image, 0, 0,
 							image.getWidth(), image.getHeight(),
 							2, posX - camYg, posY - camYa,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
-					GameUtil.drawAnchored(graphics, image, posX - camYg, posY
+					GameUtil.drawImage(graphics, image, posX - camYg, posY
 							- camYa, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}

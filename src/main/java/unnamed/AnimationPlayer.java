@@ -41,7 +41,7 @@ public final class AnimationPlayer {
         if (keyFrame < 0 || keyFrame > data.keyValues.length) {
         	// These two checks allow only a keyFrame that is at least 0, at most keyValues.length
         	// and below keyIndices.length.
-        	KeyState.getInstance();
+        	GameLoop.getInstance();
         	new StringBuffer("不存在的动画档：").append(keyFrame).toString();
             return;
         }

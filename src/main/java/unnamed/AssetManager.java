@@ -75,7 +75,7 @@ final class AssetManager {
          image = (Image)imageCache.get(path);
       } else {
          try {
-            image = DrawUtil.loadImage(path);
+            image = GameUtil.loadImage(path);
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -14,16 +14,16 @@ import javax.microedition.lcdui.Image;
  * follow how the code uses them: 0 move, 2 attack, 3 stand, 4 hit, 5 victory, 6 dying, 7 and up
  * for skills, 10 strong attack, 11 dead, 12 potion, 13 after victory.
  */
-public final class BattleScreen implements Screen {
-    private KeyInput input = KeyInput.getInstance();
-    private Settings settings = Settings.getInstance();
-    private Animation[] heroAnims;
-    private Animation[] monsterAnims;
-    private Animation arrowAnim;
-    private Animation[] faceAnims;
-    private Animation chestAnim;
-    private Hero[] heroes;
-    private Monster[] monsters;
+public final class BattleScreen implements Scene {
+    private GameLoop input = GameLoop.getInstance();
+    private GameState settings = GameState.getInstance();
+    private AnimationPlayer[] heroAnims;
+    private AnimationPlayer[] monsterAnims;
+    private AnimationPlayer arrowAnim;
+    private AnimationPlayer[] faceAnims;
+    private AnimationPlayer chestAnim;
+    private Actor2[] heroes;
+    private Actor[] monsters;
     private String[] heroNames;
     private String[] monsterAnimPaths;
     private String[] monsterAnimDirs;
@@ -66,7 +66,7 @@ public final class BattleScreen implements Screen {
     private Image mpBarImage;
     private Image barDigitsImage;
     private Image barDigitsLightImage;
-    private Animation[] backgroundAnims;
+    private AnimationPlayer[] backgroundAnims;
     private int aliveHeroCount;
     private int escapeTimer;
     private byte[] heroOrder;
@@ -92,7 +92,7 @@ public final class BattleScreen implements Screen {
     private boolean showResults;
     private String[] resultLines;
     private byte resultIndex;
-    private Animation[] skillEffects = new Animation[3];
+    private AnimationPlayer[] skillEffects = new AnimationPlayer[3];
 
     public final void handleInput() {
         // Input is ignored during the monsters' turn. This also returns before clearKeys, so
@@ -107,7 +107,7 @@ public final class BattleScreen implements Screen {
                         this.cameraX = 240;
                         // The 262144 key backs out to the main menu and drops any skill effects
                         // already built for this round.
-                        if (this.input.isPressed(262144)) {
+                        if (this.input.isKeyHeld(262144)) {
                             for (int i = 0; i < this.heroCount; ++i) {
                                 if (this.skillEffects[i] != null) {
                                     this.skillEffects[i].release();
@@ -118,9 +118,9 @@ public final class BattleScreen implements Screen {
 
                             this.menuState = 4;
                             this.cameraX = 0;
-                        } else if (!this.input.isPressed(65536) && !this.input.isPressed(32) && !this.input.isPressed(131072)) {
-                            if (!this.input.isPressed(256) && !this.input.isPressed(4096)) {
-                                if (!this.input.isPressed(4) && !this.input.isPressed(8192)) {
+                        } else if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
+                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(4096)) {
+                                if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(8192)) {
                                     break;
                                 }
 
@@ -174,9 +174,9 @@ public final class BattleScreen implements Screen {
                         break;
 
                     case 1: // 技能列表
-                        if (!this.input.isPressed(16) && !this.input.isPressed(16384)) {
-                            if (!this.input.isPressed(64) && !this.input.isPressed(32768)) {
-                                if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
+                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
+                                if (this.input.isKeyHeld(262144)) {
                                     for (int i = 0; i < this.heroCount; ++i) {
                                         if (this.skillEffects[i] != null) {
                                             this.skillEffects[i].release();
@@ -190,7 +190,7 @@ public final class BattleScreen implements Screen {
                                     this.menuState = 4;
                                     break;
                                 }
-                                if (!this.input.isPressed(65536) && !this.input.isPressed(32) && !this.input.isPressed(131072)) {
+                                if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
                                     break;
                                 }
 
@@ -200,12 +200,12 @@ public final class BattleScreen implements Screen {
                                 // Skill slots 0, 1 and 2 map to actions 7, 8 and 9. The effect
                                 // file name is built by string concatenation, so animId 0 with
                                 // slot 2 gives "B_nanzu_03.ani".
-                                this.skillEffects[this.currentHero] = new Animation("/battlePic/B_nanzu_" + this.heroes[this.currentHero].animId + (this.subMenuIndex + 1) + ".ani", "/battlePic/");
+                                this.skillEffects[this.currentHero] = new AnimationPlayer("/battlePic/B_nanzu_" + this.heroes[this.currentHero].animId + (this.subMenuIndex + 1) + ".ani", "/battlePic/");
 
                                 // Without enough MP the menu stays on the skill list and only
                                 // raises the warning flag. Otherwise target side 0 goes to monster
                                 // targeting and any other side goes to hero targeting.
-                                if (this.heroes[this.currentHero].mp >= this.heroes[this.currentHero].skill.mpCost) {
+                                if (this.heroes[this.currentHero].cooldown >= this.heroes[this.currentHero].skill.mpCost) {
                                     if (this.heroes[this.currentHero].skill.targetSide == 0) {
                                         this.menuState = 0;
                                     } else {
@@ -220,13 +220,13 @@ public final class BattleScreen implements Screen {
                             // The skill list wraps around the hero's learned skill count. Each
                             // move looks the skill up again from skillBase plus the slot and
                             // restarts the scrolling description.
-                            if (this.subMenuIndex < (byte) (Settings.heroes[this.currentHero].skills.size() - 1)) {
+                            if (this.subMenuIndex < (byte) (GameState.roles[this.currentHero].pending.size() - 1)) {
                                 ++this.subMenuIndex;
                             } else {
                                 this.subMenuIndex = 0;
                             }
 
-                            this.heroes[this.currentHero].skill = Settings.getInstance().getSkill(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true); //找出该角色技能类型
+                            this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true); //找出该角色技能类型
                             this.messageX = 240;
                             break;
                         }
@@ -234,18 +234,18 @@ public final class BattleScreen implements Screen {
                         if (this.subMenuIndex > 0) {
                             --this.subMenuIndex;
                         } else {
-                            this.subMenuIndex = (byte) (Settings.heroes[this.currentHero].skills.size() - 1);
+                            this.subMenuIndex = (byte) (GameState.roles[this.currentHero].pending.size() - 1);
                         }
 
-                        this.heroes[this.currentHero].skill = Settings.getInstance().getSkill(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
+                        this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
                         this.messageX = 240;
                         break;
 
                     case 2: // 药品种类
-                        if (!this.input.isPressed(16) && !this.input.isPressed(16384)) {
-                            if (!this.input.isPressed(64) && !this.input.isPressed(32768)) {
-                                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
-                                    if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
+                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
+                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(262144)) {
                                         this.menuState = 4;
                                     }
                                     break;
@@ -275,7 +275,7 @@ public final class BattleScreen implements Screen {
                     case 3: // 逃跑
                         // When escape is not allowed, the message shows for 10 calls and then
                         // command entry resumes.
-                        if (this.settings.escapeForbidden) { // 检查玩家是否可以逃跑
+                        if (this.settings.won) { // 检查玩家是否可以逃跑
                             if (this.escapeTimer == 0) {
                                 this.message = "不能逃跑";
                             }
@@ -296,10 +296,10 @@ public final class BattleScreen implements Screen {
 
                         if (this.settings.escapeRoll < 30) {
                             this.settings.inBattle = false;
-                            this.settings.escaped = true;
-                            this.settings.setState((byte) 4);
-                            this.settings.returnToMap = true;
-                            this.settings.resumeMap = true;
+                            this.settings.finished = true;
+                            this.settings.setSoundVolume((byte) 4);
+                            this.settings.battleOver = true;
+                            this.settings.loading = true;
                             this.settings.escapeRoll = -1;
                             break;
                         }
@@ -318,17 +318,17 @@ public final class BattleScreen implements Screen {
                         break;
 
                     case 4: // 战斗菜单
-                        if (!this.input.isPressed(16) && !this.input.isPressed(16384)) {
-                            if (!this.input.isPressed(64) && !this.input.isPressed(32768)) {
-                                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
-                                    if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
+                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
+                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(262144)) {
                                         // Backing out of the main menu puts back every potion
                                         // count saved during this command round. A backup of 0
                                         // marks a slot that was never touched, because a slot is
                                         // only decremented when its saved count is above 0.
                                         for (int i = 0; i < this.itemCountBackup.length; ++i) {
                                             if (this.itemCountBackup[i] != 0) {
-                                                ((Item) this.settings.messages.elementAt(i)).count = this.itemCountBackup[i];
+                                                ((ItemRecord) this.settings.messages.elementAt(i)).hp = this.itemCountBackup[i];
                                             }
                                         }
                                         // Command entry restarts at the first hero.
@@ -351,7 +351,7 @@ public final class BattleScreen implements Screen {
                                 // must match these states.
                                 this.menuState = this.menuIndex;
                                 if (this.menuState == 1) {
-                                    this.heroes[this.currentHero].skill = Settings.getInstance().getSkill(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
+                                    this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
                                     break;
                                 }
                                 if (this.menuState == 0) {
@@ -377,10 +377,10 @@ public final class BattleScreen implements Screen {
                         break;
 
                     case 6: // 药品列表
-                        if (!this.input.isPressed(16) && !this.input.isPressed(16384)) {
-                            if (!this.input.isPressed(64) && !this.input.isPressed(32768)) {
-                                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
-                                    if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
+                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
+                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(262144)) {
                                         this.menuState = 2;
                                         this.subMenuIndex = (byte) 0;
                                         this.itemColumn = (byte) 0;
@@ -393,13 +393,13 @@ public final class BattleScreen implements Screen {
                                 // itemCountBackup. For example, category 2 and column 1 give slot
                                 // 9. The count is saved here before it is taken down, so backing
                                 // out can put it back.
-                                this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((Item) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count;
+                                this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp;
 
                                 // A count is only taken when the slot holds at least one. With an
                                 // empty slot, the menu stays on the potion list and nothing is
                                 // stored.
                                 if (this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] > 0) {
-                                    ((Item) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count--;
+                                    ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp--;
                                     this.menuState = 7;
                                     break;
                                 }
@@ -423,16 +423,16 @@ public final class BattleScreen implements Screen {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isPressed(4) && !this.input.isPressed(4096)) {
-                            if (!this.input.isPressed(256) && !this.input.isPressed(8192)) {
-                                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
-                                    if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(4096)) {
+                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(8192)) {
+                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(262144)) {
                                         // Backing out of the potion target uses the same restore
                                         // as the main menu, because the count was already taken
                                         // when the potion was picked.
                                         for (int i = 0; i < this.itemCountBackup.length; ++i) {
                                             if (this.itemCountBackup[i] != 0) {
-                                                ((Item) this.settings.messages.elementAt(i)).count = this.itemCountBackup[i];
+                                                ((ItemRecord) this.settings.messages.elementAt(i)).hp = this.itemCountBackup[i];
                                             }
                                         }
 
@@ -448,8 +448,8 @@ public final class BattleScreen implements Screen {
                                 // Hp and mp gains are stored on the target hero, and the potion
                                 // slot is kept there too, to be applied during the heroes' action
                                 // phase.
-                                this.heroes[this.targetHero].itemHp = Settings.itemHpGain((Item) Settings.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
-                                this.heroes[this.targetHero].itemMp = Settings.itemMpGain((Item) Settings.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemHp = GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemMp = GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
 
                                 this.heroes[this.targetHero].itemIndex = (byte) (this.itemColumn + (this.subMenuIndex << 2));
 
@@ -474,10 +474,10 @@ public final class BattleScreen implements Screen {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isPressed(4) && !this.input.isPressed(4096)) {
-                            if (!this.input.isPressed(256) && !this.input.isPressed(8192)) {
-                                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
-                                    if (this.input.isPressed(262144)) {
+                        if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(4096)) {
+                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(8192)) {
+                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(262144)) {
                                         this.menuState = 1;
                                     }
                                     break;
@@ -508,59 +508,59 @@ public final class BattleScreen implements Screen {
                 break;
 
             case 4: // 玩家胜利
-                if (!this.input.isPressed(32) && !this.input.isPressed(65536) && !this.input.isPressed(131072)) {
+                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
                     break;
                 }
                 // The first confirm on the victory screen skips the chest animation to its end and
                 // shows the results.
-                if (!this.chestAnim.isFinished(0)) {
+                if (!this.chestAnim.isLastFrame(0)) {
                     this.chestY = 175;
-                    this.chestAnim.setFrame(0, this.chestAnim.getFrameCount(0));
+                    this.chestAnim.setFrame(0, this.chestAnim.getLastFrame(0));
                     this.message = "";
                     this.showResults = true;
                 }
 
                 // Each further confirm shows the next result line. A confirm on the last line
                 // leaves the battle for the map.
-                if (this.resultIndex < this.resultLines.length - 1 && this.chestAnim.isFinished(0)) {
+                if (this.resultIndex < this.resultLines.length - 1 && this.chestAnim.isLastFrame(0)) {
                     ++this.resultIndex;
                     break;
                 }
 
                 this.settings.inBattle = false;
-                this.settings.setState((byte) 4);
-                this.settings.returnToMap = true;
-                this.settings.resumeMap = true;
+                this.settings.setSoundVolume((byte) 4);
+                this.settings.battleOver = true;
+                this.settings.loading = true;
                 break;
 
             case 5: // 敌人胜利
-                if (!this.input.isPressed(65536) && !this.input.isPressed(32) && !this.input.isPressed(131072)) {
+                if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
                     break;
                 }
                 // A lost battle turns sound off, resets the game and clears the current map before
                 // switching to state 2.
                 this.settings.inBattle = false;
-                SoundManager.getInstance().enabled = false;
-                this.settings.resetGame();
-                this.settings.currentMap = null;
-                this.settings.setState((byte) 2);
-                this.settings.returnToMap = false;
-                this.settings.resumeMap = false;
+                GameLoop.getInstance().active = false;
+                this.settings.reset();
+                this.settings.stage = null;
+                this.settings.setSoundVolume((byte) 2);
+                this.settings.battleOver = false;
+                this.settings.loading = false;
                 break;
 
             default:
                 break;
         }
         // Keys are cleared after every handled frame, so each press acts only once.
-        KeyInput.clearKeys();
+        GameLoop.clearKeys();
     }
 
-    public final void init() {
+    public final void enter() {
         // Holds one saved count for each of the 12 potion slots, so that picking a potion can be
         // undone.
         this.itemCountBackup = new int[12];
-        this.heroCount = Settings.heroes.length;
-        this.monsterCount = this.settings.monsters.length;
+        this.heroCount = GameState.roles.length;
+        this.monsterCount = this.settings.enemies.length;
         if (this.heroCount != 0) {
             // heroPositions refers to the same array as heroStartPositions, not a copy, so moving
             // a hero also changes the start table.
@@ -574,37 +574,37 @@ public final class BattleScreen implements Screen {
         }
 
         if (this.settings.soundEnabled) {
-            this.settings.musicPath = "/music/zhandou.mid";
-            this.settings.musicLoop = -1;
-            this.input.playMusic(this.settings.musicPath, this.settings.musicLoop);
+            this.settings.lastMessage = "/music/zhandou.mid";
+            this.settings.lastId = -1;
+            this.input.showMessage(this.settings.lastMessage, this.settings.lastId);
         }
 
-        this.bottomPanelImage = ResourceUtil.loadImage("/battlePic/UI_B_xiakuang.ps");
-        this.menuImage = ResourceUtil.loadImage("/battlePic/UI_B_xuanxiang1.ps");
-        this.subMenuImage = ResourceUtil.loadImage("/battlePic/UI_B_xuanxiang2.ps");
-        this.itemImage = ResourceUtil.loadImage("/battlePic/UI_B_yaopin.ps");
-        this.arrowAnim = new Animation("/battlePic/UI_B_jiantou.ani", "/battlePic/");
-        ResourceUtil.loadImage("/battlePic/B_M_jiantou.ps");
-        this.numberImage = ResourceUtil.loadImage("/battlePic/UI_NUM.ps");
-        this.bigNumberImage = ResourceUtil.loadImage("/battlePic/UI_NUM1.ps");
-        this.healNumberImage = ResourceUtil.loadImage("/battlePic/UI_NUM_2.ps");
+        this.bottomPanelImage = GameUtil.loadImage("/battlePic/UI_B_xiakuang.ps");
+        this.menuImage = GameUtil.loadImage("/battlePic/UI_B_xuanxiang1.ps");
+        this.subMenuImage = GameUtil.loadImage("/battlePic/UI_B_xuanxiang2.ps");
+        this.itemImage = GameUtil.loadImage("/battlePic/UI_B_yaopin.ps");
+        this.arrowAnim = new AnimationPlayer("/battlePic/UI_B_jiantou.ani", "/battlePic/");
+        GameUtil.loadImage("/battlePic/B_M_jiantou.ps");
+        this.numberImage = GameUtil.loadImage("/battlePic/UI_NUM.ps");
+        this.bigNumberImage = GameUtil.loadImage("/battlePic/UI_NUM1.ps");
+        this.healNumberImage = GameUtil.loadImage("/battlePic/UI_NUM_2.ps");
 
-        this.chestAnim = new Animation("/battlePic/UI_B_baoxiang.ani", "/battlePic/"); // 宝箱
-        this.titleBarImage = ResourceUtil.loadImage("/battlePic/u1.ps");
-        this.hpBarImage = ResourceUtil.loadImage("/battlePic/UI_xuetiao2.ps");
-        this.mpBarImage = ResourceUtil.loadImageDirect("/battlePic/UI_xuetiao3.ps");
-        this.barDigitsImage = ResourceUtil.loadImage("/battlePic/UI_xuetiao0.ps");
-        this.barDigitsLightImage = ResourceUtil.loadImage("/battlePic/UI_xuetiao1.ps");
-        this.heroes = Settings.heroes;
+        this.chestAnim = new AnimationPlayer("/battlePic/UI_B_baoxiang.ani", "/battlePic/"); // 宝箱
+        this.titleBarImage = GameUtil.loadImage("/battlePic/u1.ps");
+        this.hpBarImage = GameUtil.loadImage("/battlePic/UI_xuetiao2.ps");
+        this.mpBarImage = GameUtil.loadImage("/battlePic/UI_xuetiao3.ps");
+        this.barDigitsImage = GameUtil.loadImage("/battlePic/UI_xuetiao0.ps");
+        this.barDigitsLightImage = GameUtil.loadImage("/battlePic/UI_xuetiao1.ps");
+        this.heroes = GameState.roles;
         this.heroNames = new String[this.heroCount];
-        this.faceAnims = new Animation[this.heroCount];
+        this.faceAnims = new AnimationPlayer[this.heroCount];
         this.heroActions = new byte[this.heroCount];
         this.heroReturnX = new int[this.heroCount];
         this.heroReturnY = new int[this.heroCount];
 
         for (int i = 0; i < this.heroCount; ++i) {
-            this.heroNames[i] = Settings.heroes[i].battleName;
-            this.faceAnims[i] = new Animation("/role/UI_B_face_" + i + ".ani", "/role/");
+            this.heroNames[i] = GameState.roles[i].name;
+            this.faceAnims[i] = new AnimationPlayer("/role/UI_B_face_" + i + ".ani", "/role/");
             // Heroes who enter already at 0 hp are marked dead and done, so they never get a menu
             // or a turn.
             if (this.heroes[i].hp > 0) {
@@ -629,11 +629,11 @@ public final class BattleScreen implements Screen {
         }
 
         // 动画容器
-        this.heroAnims = new Animation[this.heroCount];
+        this.heroAnims = new AnimationPlayer[this.heroCount];
         System.out.println("B_RoleNum " + this.heroCount);
         for (int i = 0; i < this.heroCount; ++i) {
             // 生成动画
-            this.heroAnims[i] = new Animation("/battlePic/B_nanzu_" + i + ".ani", "/battlePic/");
+            this.heroAnims[i] = new AnimationPlayer("/battlePic/B_nanzu_" + i + ".ani", "/battlePic/");
         }
 
         // Monsters, map backgrounds and icon sheets must load after the hero arrays above, since
@@ -649,7 +649,7 @@ public final class BattleScreen implements Screen {
             case 1:
                 switch (this.menuState) {
                     case 0: {
-                        this.arrowAnim.nextFrame(0);
+                        this.arrowAnim.advance(0);
                         // 目标已死亡时跳到下一个怪物
                         if (this.monsters[this.targetMonster].dead) {
                             if (this.targetForward) {
@@ -707,11 +707,11 @@ public final class BattleScreen implements Screen {
                         break;
                     }
                     case 7: {
-                        this.arrowAnim.nextFrame(0);
+                        this.arrowAnim.advance(0);
                         break;
                     }
                     case 8: {
-                        this.arrowAnim.nextFrame(0);
+                        this.arrowAnim.advance(0);
                         break;
                     }
                     default:
@@ -732,9 +732,9 @@ public final class BattleScreen implements Screen {
                             this.heroes[i].showHeal = false;
                         }
 
-                        // Item type 0 restores hp and type 1 restores mp, and both only on a
+                        // ItemRecord type 0 restores hp and type 1 restores mp, and both only on a
                         // living target. Type 2 clears dead and restores both.
-                        if (((Item) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 0 && !this.heroes[this.heroes[i].itemTarget].dead) {
+                        if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 0 && !this.heroes[this.heroes[i].itemTarget].dead) {
                             // healedHp and healedMp work as apply-once guards. 0 means the gain
                             // has not been added yet, and after that the value stays non-zero so
                             // repeat frames do not add it again. Hp and mp are clamped to their
@@ -743,41 +743,41 @@ public final class BattleScreen implements Screen {
                                 this.heroes[i].healedHp = this.heroes[this.heroes[i].itemTarget].itemHp;
                                 this.heroes[this.heroes[i].itemTarget].hp += this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].maxHp) {
-                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].maxHp;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
                             }
 
-                        } else if (((Item) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 1 && !this.heroes[this.heroes[i].itemTarget].dead) {
+                        } else if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 1 && !this.heroes[this.heroes[i].itemTarget].dead) {
                             if (this.heroes[i].healedMp == 0) {
                                 this.heroes[i].healedMp = this.heroes[this.heroes[i].itemTarget].itemMp;
-                                this.heroes[this.heroes[i].itemTarget].mp += this.heroes[i].healedMp;
+                                this.heroes[this.heroes[i].itemTarget].cooldown += this.heroes[i].healedMp;
                             }
 
-                            if (this.heroes[this.heroes[i].itemTarget].mp > this.heroes[this.heroes[i].itemTarget].maxMp) {
-                                this.heroes[this.heroes[i].itemTarget].mp = this.heroes[this.heroes[i].itemTarget].maxMp;
+                            if (this.heroes[this.heroes[i].itemTarget].cooldown > this.heroes[this.heroes[i].itemTarget].maxMp) {
+                                this.heroes[this.heroes[i].itemTarget].cooldown = this.heroes[this.heroes[i].itemTarget].maxMp;
                             }
-                        } else if (((Item) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 2) {
+                        } else if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 2) {
                             this.heroes[this.heroes[i].itemTarget].dead = false;
                             if (this.heroes[i].healedHp == 0) {
                                 this.heroes[i].healedHp = this.heroes[this.heroes[i].itemTarget].itemHp;
                                 this.heroes[this.heroes[i].itemTarget].hp += this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].maxHp) {
-                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].maxHp;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
                             }
 
                             if (this.heroes[i].healedMp == 0) {
                                 this.heroes[i].healedMp = this.heroes[this.heroes[i].itemTarget].itemMp;
-                                this.heroes[this.heroes[i].itemTarget].mp += this.heroes[i].healedMp;
+                                this.heroes[this.heroes[i].itemTarget].cooldown += this.heroes[i].healedMp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].mp > this.heroes[this.heroes[i].itemTarget].maxMp) {
-                                this.heroes[this.heroes[i].itemTarget].mp = this.heroes[this.heroes[i].itemTarget].maxMp;
+                            if (this.heroes[this.heroes[i].itemTarget].cooldown > this.heroes[this.heroes[i].itemTarget].maxMp) {
+                                this.heroes[this.heroes[i].itemTarget].cooldown = this.heroes[this.heroes[i].itemTarget].maxMp;
                             }
                         }
 
                         // The potion turn ends when the potion action (12) finishes. The hero goes
                         // back to standing and is counted as finished.
-                        if (this.heroAnims[i].isFinished(12)) {
+                        if (this.heroAnims[i].isLastFrame(12)) {
                             this.heroActions[i] = 3;
                             this.heroes[i].commandDone = false;
                             this.heroes[i].acted = true;
@@ -799,8 +799,8 @@ public final class BattleScreen implements Screen {
                                 this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
                                 this.heroes[this.heroOrder[this.targetHero]].hp = this.heroes[this.heroOrder[this.targetHero]].hp + this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroOrder[this.targetHero]].hp > this.heroes[this.heroOrder[this.targetHero]].maxHp) {
-                                this.heroes[this.heroOrder[this.targetHero]].hp = this.heroes[this.heroOrder[this.targetHero]].maxHp;
+                            if (this.heroes[this.heroOrder[this.targetHero]].hp > this.heroes[this.heroOrder[this.targetHero]].range) {
+                                this.heroes[this.heroOrder[this.targetHero]].hp = this.heroes[this.heroOrder[this.targetHero]].range;
                             }
                         } else if (this.heroes[i].skill.range == 1) {
                             this.heroActions[i] = (byte) 8;
@@ -811,15 +811,15 @@ public final class BattleScreen implements Screen {
                                         this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
                                         this.heroes[other].hp = this.heroes[other].hp + this.heroes[i].healedHp;
                                     }
-                                    if (this.heroes[other].hp > this.heroes[other].maxHp) {
-                                        this.heroes[other].hp = this.heroes[other].maxHp;
+                                    if (this.heroes[other].hp > this.heroes[other].range) {
+                                        this.heroes[other].hp = this.heroes[other].range;
                                     }
                                 }
                             }
                         }
 
                         // A healing skill is done once skill action 7 or 8 has played through.
-                        if (this.heroAnims[i].isFinished(7) || this.heroAnims[i].isFinished(8)) {
+                        if (this.heroAnims[i].isLastFrame(7) || this.heroAnims[i].isLastFrame(8)) {
                             this.heroActions[i] = (byte) 3;
                             this.heroes[i].commandDone = false;
                             this.heroes[i].acted = true;
@@ -913,7 +913,7 @@ public final class BattleScreen implements Screen {
                                 this.heroes[i].damageTextOffset += 4;
                             }
 
-                            if (this.heroAnims[i].isFinished(10) || this.heroAnims[i].isFinished(2) || this.heroAnims[i].isFinished((byte) this.heroes[i].skillAction)) {
+                            if (this.heroAnims[i].isLastFrame(10) || this.heroAnims[i].isLastFrame(2) || this.heroAnims[i].isLastFrame((byte) this.heroes[i].skillAction)) {
                                 this.heroActions[i] = 0;
                                 if (this.heroes[i].skillAction == 0) {
                                     if (this.heroes[i].damage != 0) { // 攻击伤害值
@@ -953,7 +953,7 @@ public final class BattleScreen implements Screen {
                                         this.monsterActions[k] = 3;
                                     } else {
                                         this.monsterActions[k] = 6;
-                                        if (this.monsterAnims[k].isFinished(6)) { // 怪物死亡
+                                        if (this.monsterAnims[k].isLastFrame(6)) { // 怪物死亡
                                             this.monsterActions[k] = 11;
                                             this.monsters[k].dead = true;
                                         }
@@ -1003,12 +1003,12 @@ public final class BattleScreen implements Screen {
                                     if (this.heroes[i].skillAction != 0) {
                                         // The skill's MP cost is charged on the way home, after
                                         // the hit has landed, not when the skill is chosen.
-                                        this.heroes[i].mp -= this.heroes[i].skill.mpCost;
+                                        this.heroes[i].cooldown -= this.heroes[i].skill.mpCost;
                                     }
                                 }
                             } else {
                                 if (this.skillEffects[i] != null) {
-                                    this.skillEffects[i].nextFrame(0);
+                                    this.skillEffects[i].advance(0);
                                 }
 
                                 if (this.heroes[i].skillAction != 0 && this.heroes[i].skill.range == 1) {
@@ -1025,13 +1025,13 @@ public final class BattleScreen implements Screen {
                                 // animation ends.
                                 if (!this.heroes[i].damageCalculated) {
                                     if (this.heroActions[i] == 2) {
-                                        this.heroes[i].damage = DamageCalc.heroDamage(this.monsters[this.heroes[i].targetMonster], this.heroes[i]);
+                                        this.heroes[i].damage = GapCalculator.getGapAfter(this.monsters[this.heroes[i].targetMonster], this.heroes[i]);
                                         this.heroes[i].showDamage = true;
                                     } else if (this.heroActions[i] == 10) {
                                         // A strong attack (action 10) deals double the DamageCalc
                                         // value. Action 2 deals the plain value, and any skill
                                         // action uses the skill's fixed damage instead.
-                                        this.heroes[i].damage = DamageCalc.heroDamage(this.monsters[this.heroes[i].targetMonster], this.heroes[i]) << 1;
+                                        this.heroes[i].damage = GapCalculator.getGapAfter(this.monsters[this.heroes[i].targetMonster], this.heroes[i]) << 1;
                                         this.heroes[i].showDamage = true;
                                     } else {
                                         if (this.heroActions[i] != 7) {
@@ -1128,7 +1128,7 @@ public final class BattleScreen implements Screen {
                         // alive here, or this loop never ends.
                         if (this.monsters[i].target == -1) {
                             do {
-                                this.monsters[i].target = ResourceUtil.random(0, this.heroCount - 1);
+                                this.monsters[i].target = GameUtil.random(0, this.heroCount - 1);
                             } while (this.heroes[this.monsters[i].target].dead);
                         }
                         if (this.monsters[i].attackType == -1) {
@@ -1167,30 +1167,30 @@ public final class BattleScreen implements Screen {
                                 this.monsters[i].damageTextOffset += 4;
                             }
 
-                            if (!this.monsterAnims[i].isFinished(2) && !this.monsterAnims[i].isFinished(7)) {
+                            if (!this.monsterAnims[i].isLastFrame(2) && !this.monsterAnims[i].isLastFrame(7)) {
                                 this.heroActions[this.monsters[i].target] = 4;
                                 // damageCalculated keeps damage from being rolled again on every
                                 // frame of the same swing. It is cleared only in the end-of-round
                                 // reset.
                                 if (!this.monsters[i].damageCalculated) {
                                     if (this.monsterActions[i] == 2) {
-                                        this.monsters[i].damage = DamageCalc.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]);
+                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]);
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 10) {
-                                        this.monsters[i].damage = DamageCalc.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) << 1;
+                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) << 1;
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 7) {
-                                        this.monsters[i].damage = DamageCalc.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) * 3;
+                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) * 3;
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 8) {
-                                        this.monsters[i].damage = DamageCalc.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) << 2;
+                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) << 2;
                                         this.monsters[i].showDamage = true;
                                     } else {
-                                        // Monster damage scales with the action: 2 gives the base
+                                        // Actor damage scales with the action: 2 gives the base
                                         // value, 10 doubles it, 7 triples it, 8 quadruples it and
                                         // anything else multiplies it by 5. With a base of 12 that
                                         // gives 12, 24, 36, 48 or 60.
-                                        this.monsters[i].damage = DamageCalc.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) * 5;
+                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) * 5;
                                         this.monsters[i].showDamage = true;
                                     }
 
@@ -1199,7 +1199,7 @@ public final class BattleScreen implements Screen {
                             } else {
                                 this.monsters[i].attacked = true;
                                 // Damage is applied once, when the attack animation ends, and then
-                                // zeroed, so later frames in this branch subtract nothing. Hero hp
+                                // zeroed, so later frames in this branch subtract nothing. Actor2 hp
                                 // is floored at 0.
                                 if (this.monsters[i].damage != 0) {
                                     this.heroes[this.monsters[i].target].hp = this.heroes[this.monsters[i].target].hp - this.monsters[i].damage;
@@ -1217,7 +1217,7 @@ public final class BattleScreen implements Screen {
                                     // dead action once that animation ends. dead is set right away
                                     // so that later target picks skip this hero.
                                     this.heroActions[this.monsters[i].target] = 6;
-                                    if (this.heroAnims[this.monsters[i].target].isFinished(6)) {
+                                    if (this.heroAnims[this.monsters[i].target].isLastFrame(6)) {
                                         this.heroActions[this.monsters[i].target] = 11;
                                     }
                                     this.heroes[this.monsters[i].target].dead = true;
@@ -1332,8 +1332,8 @@ public final class BattleScreen implements Screen {
                     this.message = "战斗胜利";
                     break;
                 }
-                if (!this.chestAnim.isFinished(0)) {
-                    this.chestAnim.nextFrame(0);
+                if (!this.chestAnim.isLastFrame(0)) {
+                    this.chestAnim.advance(0);
                     this.message = "";
                     this.showResults = true;
                 }
@@ -1341,7 +1341,7 @@ public final class BattleScreen implements Screen {
                 for (int i = 0; i < this.heroCount; ++i) {
                     this.heroActions[i] = 5;
                     // Heroes play the victory action once and then hold action 13.
-                    if (this.heroAnims[i].isFinished(5)) {
+                    if (this.heroAnims[i].isLastFrame(5)) {
                         this.heroActions[i] = 13;
                     }
                 }
@@ -1350,8 +1350,8 @@ public final class BattleScreen implements Screen {
             case 5: // 玩家失败
                 System.out.println("全军覆没");
                 if (this.settings.soundEnabled) {
-                    this.settings.musicLoop = 1;
-                    this.input.playMusic(this.settings.musicPath, this.settings.musicLoop);
+                    this.settings.lastId = 1;
+                    this.input.showMessage(this.settings.lastMessage, this.settings.lastId);
                 }
                 this.playerTurn = true;
                 this.resultIndex = 0;
@@ -1388,17 +1388,17 @@ public final class BattleScreen implements Screen {
                             // the 0-99 roll is below 30, about 30% of the time. 100 always drops
                             // and 0 never does.
                             if (this.randomInt(0, Integer.MAX_VALUE) % 100 < this.monsters[i].dropItemRate) {
-                                Item item = this.settings.addItem(this.monsters[i].dropItemId, 1, true);
+                                ItemRecord item = this.settings.addItem(this.monsters[i].dropItemId, 1, true);
                                 this.rewardMessages.addElement(new String("获得:" + item.name));
                             }
 
                             if (this.randomInt(0, Integer.MAX_VALUE) % 100 < this.monsters[i].dropEquipmentRate) {
-                                Equipment equipment = this.settings.addEquipment(this.monsters[i].dropEquipmentId, 1, true);
+                                RecordData2 equipment = this.settings.addEquipment(this.monsters[i].dropEquipmentId, 1, true);
                                 this.rewardMessages.addElement(new String("获得:" + equipment.name));
                             }
 
                             if (this.randomInt(0, Integer.MAX_VALUE) % 100 < this.monsters[i].dropAccessoryRate) {
-                                Accessory accessory = this.settings.addAccessory(this.monsters[i].dropAccessoryId, 1, true);
+                                RecordData accessory = this.settings.addAccessory(this.monsters[i].dropAccessoryId, 1, true);
                                 this.rewardMessages.addElement(new String("获得:" + accessory.name));
                             }
 
@@ -1415,12 +1415,12 @@ public final class BattleScreen implements Screen {
 
                         for (int i = 0; i < this.heroCount; ++i) {
                             if (!this.heroes[i].dead) {
-                                this.heroes[i].exp += exp;
+                                this.heroes[i].attack += exp;
                             }
 
                             // Level-up is checked for every hero, living or dead. Each hero that
                             // levels up adds a line to the results.
-                            this.settings.checkLevelUp(Settings.heroes[i]);
+                            this.settings.checkLevelUp(GameState.roles[i]);
                             if (this.heroes[i].leveledUp) {
                                 this.rewardMessages.addElement(new String(String.valueOf(this.heroes[i].name) + "等级提升到" + this.heroes[i].level + "级"));
                                 this.heroes[i].leveledUp = false;
@@ -1596,7 +1596,7 @@ public final class BattleScreen implements Screen {
                         g.setColor(0);
                         g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, 30, 4);
                         g.setColor(16711680);
-                        g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].maxHp, 4);
+                        g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].range, 4);
                         break;
 
                     case 8:
@@ -1613,7 +1613,7 @@ public final class BattleScreen implements Screen {
                                             g.setColor(0);
                                             g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, 30, 4);
                                             g.setColor(16711680);
-                                            g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, this.heroes[i].hp * 30 / this.heroes[i].maxHp, 4);
+                                            g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, this.heroes[i].hp * 30 / this.heroes[i].range, 4);
                                         }
                                     }
                                 }
@@ -1625,7 +1625,7 @@ public final class BattleScreen implements Screen {
                             g.setColor(0);
                             g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, 30, 4);
                             g.setColor(16711680);
-                            g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].maxHp, 4);
+                            g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].range, 4);
                         }
                         break; // Target Selected
 
@@ -1638,7 +1638,7 @@ public final class BattleScreen implements Screen {
                 for (int i = 0; i < this.heroCount; ++i) {
                     if (this.heroes[i].showDamage) {
                         if (this.heroActions[i] == 10) {
-                            ResourceUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX - 30, this.monsterPositions[this.heroes[i].targetMonster][1] - 40 - this.heroes[i].damageTextOffset, this.bigNumberImage, 14, 18, 20);
+                            GameUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX - 30, this.monsterPositions[this.heroes[i].targetMonster][1] - 40 - this.heroes[i].damageTextOffset, this.bigNumberImage, 14, 18, 20);
                         } else if (this.heroActions[i] == 2 || this.heroActions[i] == (byte) this.heroes[i].skillAction) {
                             if (this.skillEffects[i] != null && this.heroes[i].skill.targetSide == 0 && this.heroes[i].skill.range == 1) {
                                 for (int k = 0; k < this.monsterCount; ++k) {
@@ -1651,15 +1651,15 @@ public final class BattleScreen implements Screen {
                             }
 
                             if (this.heroes[i].skillAction == 0) {
-                                ResourceUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX, this.monsterPositions[this.heroes[i].targetMonster][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
+                                GameUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX, this.monsterPositions[this.heroes[i].targetMonster][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
                             } else if (this.heroes[i].skill.range == 1) {
                                 for (int k = 0; k < this.monsterCount; ++k) {
                                     if (!this.monsters[k].dead) {
-                                        ResourceUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[k][0] + this.cameraX, this.monsterPositions[k][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
+                                        GameUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[k][0] + this.cameraX, this.monsterPositions[k][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
                                     }
                                 }
                             } else {
-                                ResourceUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX, this.monsterPositions[this.heroes[i].targetMonster][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
+                                GameUtil.drawNumber(g, this.heroes[i].damage, this.monsterPositions[this.heroes[i].targetMonster][0] + this.cameraX, this.monsterPositions[this.heroes[i].targetMonster][1] - 20 - this.heroes[i].damageTextOffset, this.numberImage, 12, 16, 20);
                             }
                         }
                     }
@@ -1668,20 +1668,20 @@ public final class BattleScreen implements Screen {
                         if (this.heroes[i].skill.range != 0) {
                             for (int k = 0; k < this.heroCount; ++k) {
                                 if (!this.heroes[k].dead && this.heroes[i].showHeal) {
-                                    ResourceUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[k][0] + this.cameraX, this.heroPositions[k][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
+                                    GameUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[k][0] + this.cameraX, this.heroPositions[k][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
                                 }
                             }
                         } else {
-                            ResourceUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX, this.heroPositions[this.heroOrder[this.targetHero]][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
+                            GameUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX, this.heroPositions[this.heroOrder[this.targetHero]][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
                         }
                     }
 
                     if (this.heroes[i].showHeal) {
                         if (this.heroes[this.heroes[i].itemTarget].itemHp != 0) {
-                            ResourceUtil.drawNumber(g, this.heroes[this.heroes[i].itemTarget].itemHp, this.heroPositions[this.heroes[i].itemTarget][0] + this.cameraX, this.heroPositions[this.heroes[i].itemTarget][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
+                            GameUtil.drawNumber(g, this.heroes[this.heroes[i].itemTarget].itemHp, this.heroPositions[this.heroes[i].itemTarget][0] + this.cameraX, this.heroPositions[this.heroes[i].itemTarget][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
                         } else if (this.heroes[this.heroes[i].itemTarget].itemMp != 0) {
                             // An mp number is drawn 10 px higher than an hp number would be.
-                            ResourceUtil.drawNumber(g, this.heroes[this.heroes[i].itemTarget].itemMp, this.heroPositions[this.heroes[i].itemTarget][0] + this.cameraX, this.heroPositions[this.heroes[i].itemTarget][1] - 50 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
+                            GameUtil.drawNumber(g, this.heroes[this.heroes[i].itemTarget].itemMp, this.heroPositions[this.heroes[i].itemTarget][0] + this.cameraX, this.heroPositions[this.heroes[i].itemTarget][1] - 50 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
                         }
                     }
                 }
@@ -1698,9 +1698,9 @@ public final class BattleScreen implements Screen {
                             this.monsters[i].damageTextOffset = 0;
                         }
                         if (this.monsterActions[i] == 7) {
-                            ResourceUtil.drawNumber(g, this.monsters[i].damage, this.heroPositions[this.monsters[i].target][0] + this.cameraX, this.heroPositions[this.monsters[i].target][1] - 30 - this.monsters[i].damageTextOffset, this.bigNumberImage, 14, 18, 24);
+                            GameUtil.drawNumber(g, this.monsters[i].damage, this.heroPositions[this.monsters[i].target][0] + this.cameraX, this.heroPositions[this.monsters[i].target][1] - 30 - this.monsters[i].damageTextOffset, this.bigNumberImage, 14, 18, 24);
                         } else if (this.monsterActions[i] == 2 || this.monsterActions[i] == 10) {
-                            ResourceUtil.drawNumber(g, this.monsters[i].damage, this.heroPositions[this.monsters[i].target][0] + this.cameraX, this.heroPositions[this.monsters[i].target][1] - 20 - this.monsters[i].damageTextOffset, this.numberImage, 12, 16, 24);
+                            GameUtil.drawNumber(g, this.monsters[i].damage, this.heroPositions[this.monsters[i].target][0] + this.cameraX, this.heroPositions[this.monsters[i].target][1] - 20 - this.monsters[i].damageTextOffset, this.numberImage, 12, 16, 24);
                         }
                     }
                 }
@@ -1722,23 +1722,23 @@ public final class BattleScreen implements Screen {
         g.drawImage(this.bottomPanelImage, 0, 240, 20);
         if (this.state != 2 && this.state != 3 && this.state != 7) {
             this.faceAnims[this.heroOrder[this.currentHero]].draw(g, 0, 0, 210, false);
-            this.faceAnims[this.heroOrder[this.currentHero]].nextFrame(0);
+            this.faceAnims[this.heroOrder[this.currentHero]].advance(0);
             int hpx = this.hpBarX;
             int hpy = this.hpBarY;
-            Hero hpH = this.heroes[this.heroOrder[this.currentHero]];
+            Actor2 hpH = this.heroes[this.heroOrder[this.currentHero]];
 
             int hp = hpH.hp;
             int hp_p;
-            if (hp == hpH.maxHp) {
+            if (hp == hpH.range) {
                 hp_p = 84;
             } else {
                 // The bar is 84 px wide. Full hp is given the whole width directly, and otherwise
                 // hp * 84 / maxHp, so 50 of 120 gives 35.
-                hp_p = hp * 84 / hpH.maxHp;
+                hp_p = hp * 84 / hpH.range;
             }
 
             g.setClip(hpx, hpy, 84, this.hpBarImage.getHeight());
-            ResourceUtil.drawImage(g, this.hpBarImage, hpx, hpy, 20);
+            GameUtil.drawImage(g, this.hpBarImage, hpx, hpy, 20);
             //HP消耗部分填充色
             g.setColor(3932160);
             // The lost part to the right of the filled width is painted 0x3C0000 and clipped to 80
@@ -1750,8 +1750,8 @@ public final class BattleScreen implements Screen {
 
             int mpx = this.mpBarX;
             int mpy = this.mpBarY;
-            Hero mpH = this.heroes[this.heroOrder[this.currentHero]];
-            int mp = mpH.mp;
+            Actor2 mpH = this.heroes[this.heroOrder[this.currentHero]];
+            int mp = mpH.cooldown;
             int mp_p;
             if (mp == mpH.maxMp) {
                 mp_p = 84;
@@ -1762,7 +1762,7 @@ public final class BattleScreen implements Screen {
             // The MP bar uses the same 84 px layout as the HP bar, with 0x001739 for the lost
             // part.
             g.setClip(mpx, mpy, 84, this.mpBarImage.getHeight());
-            ResourceUtil.drawImage(g, this.mpBarImage, mpx, mpy, 20);
+            GameUtil.drawImage(g, this.mpBarImage, mpx, mpy, 20);
             g.setColor(5945);
             g.setClip(mpx + 1, mpy, 80, this.mpBarImage.getHeight());
             g.fillRect(mpx + 1 + mp_p, mpy + 1, 84 - mp_p, this.mpBarImage.getHeight() - 4);
@@ -1775,20 +1775,20 @@ public final class BattleScreen implements Screen {
                 hp2 = 0;
             }
             // 我方人物最大血量
-            int maxhp = this.heroes[this.heroOrder[this.currentHero]].maxHp;
+            int maxhp = this.heroes[this.heroOrder[this.currentHero]].range;
             // The "/" is drawn from the digit strip at x 90, at 9 by 12 px. Anchor 33 is BOTTOM |
             // HCENTER, so it sits centred between the current value and the maximum.
-            ResourceUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.hpBarX + 42, this.hpBarY - 8 + this.hpBarImage.getHeight() - 1, 33); //"/"
-            ResourceUtil.drawNumber(g, hp2, this.hpBarX + 42 - 4, this.hpBarY - 8, this.barDigitsLightImage, 9, 12, 40);
-            ResourceUtil.drawNumber(g, maxhp, this.hpBarX + 42 + 4, this.hpBarY - 8, this.barDigitsImage, 9, 12, 36);
+            GameUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.hpBarX + 42, this.hpBarY - 8 + this.hpBarImage.getHeight() - 1, 33); //"/"
+            GameUtil.drawNumber(g, hp2, this.hpBarX + 42 - 4, this.hpBarY - 8, this.barDigitsLightImage, 9, 12, 40);
+            GameUtil.drawNumber(g, maxhp, this.hpBarX + 42 + 4, this.hpBarY - 8, this.barDigitsImage, 9, 12, 36);
 
             // 我方人物内力
-            int mp2 = this.heroes[this.heroOrder[this.currentHero]].mp;
+            int mp2 = this.heroes[this.heroOrder[this.currentHero]].cooldown;
             // 我方人物最大内力
             int maxmp = this.heroes[this.heroOrder[this.currentHero]].maxMp;
-            ResourceUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.mpBarX + 42, 275 + this.mpBarImage.getHeight() + 8, 33);
-            ResourceUtil.drawNumber(g, mp2, this.mpBarX + 42 - 4, this.mpBarY - 29 + this.mpBarImage.getHeight() + 7, this.barDigitsLightImage, 9, 12, 40);
-            ResourceUtil.drawNumber(g, maxmp, 179, this.mpBarY - 29 + this.mpBarImage.getHeight() + 7, this.barDigitsImage, 9, 12, 36);
+            GameUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.mpBarX + 42, 275 + this.mpBarImage.getHeight() + 8, 33);
+            GameUtil.drawNumber(g, mp2, this.mpBarX + 42 - 4, this.mpBarY - 29 + this.mpBarImage.getHeight() + 7, this.barDigitsLightImage, 9, 12, 40);
+            GameUtil.drawNumber(g, maxmp, 179, this.mpBarY - 29 + this.mpBarImage.getHeight() + 7, this.barDigitsImage, 9, 12, 36);
         }
 
         // The title bar is drawn right-aligned at x 120 (anchor 24 is TOP | RIGHT) and then
@@ -1831,7 +1831,7 @@ public final class BattleScreen implements Screen {
                         break;
 
                     case 6:
-                        this.message = String.valueOf(((Item) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((Item) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count + "(" + ((Item) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
+                        this.message = String.valueOf(((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp + "(" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
                         break;
 
                     case 7:
@@ -1862,20 +1862,20 @@ public final class BattleScreen implements Screen {
         if (this.message != null) {
             int y = 0;
             // 文字超出屏幕宽度时滚动显示
-            if (this.message.length() * ResourceUtil.fontWidth > 240) {
+            if (this.message.length() * GameUtil.fontWidth > 240) {
                 // Text wider than 240 px scrolls left by 1 px per paint from x 240, and starts
                 // again once it has fully left the screen. Shift binds looser than minus, so y is
                 // (bar height - font height) / 2 + 2. For example, 30 - 12 gives 9, plus 2 gives
                 // 11.
-                g.drawString(this.message, this.messageX, y + (this.titleBarImage.getHeight() - ResourceUtil.fontHeight >> 1) + 2, 17);
-                if (this.messageX > -(this.message.length() * ResourceUtil.fontWidth)) {
+                g.drawString(this.message, this.messageX, y + (this.titleBarImage.getHeight() - GameUtil.fontHeight >> 1) + 2, 17);
+                if (this.messageX > -(this.message.length() * GameUtil.fontWidth)) {
                     --this.messageX;
                     return;
                 }
                 this.messageX = 240;
                 return;
             }
-            g.drawString(this.message, 120, y + (this.titleBarImage.getHeight() - ResourceUtil.fontHeight >> 1) + 2, 17);
+            g.drawString(this.message, 120, y + (this.titleBarImage.getHeight() - GameUtil.fontHeight >> 1) + 2, 17);
         }
     }
 
@@ -1913,7 +1913,7 @@ public final class BattleScreen implements Screen {
     }
 
     private void initMonsters() {
-        this.monsters = this.settings.monsters;
+        this.monsters = this.settings.enemies;
         this.monsterAnimPaths = new String[this.monsterCount];
         this.monsterAnimDirs = new String[this.monsterCount];
         this.monsterOrder = new byte[this.monsterCount];
@@ -1931,33 +1931,33 @@ public final class BattleScreen implements Screen {
             this.monsterOrder[i] = (byte) i;
             int result;
             // 把 xml 后缀换成 ani
-            if ((result = this.settings.monsters[i].animFile.indexOf("xml")) != -1) {
+            if ((result = this.settings.enemies[i].animFile.indexOf("xml")) != -1) {
                 // Cuts the name at the first "xml" and adds "ani", so "boss.xml" becomes
                 // "boss.ani". Any earlier "xml" in the name would be cut there instead.
-                this.settings.monsters[i].animFile = this.settings.monsters[i].animFile.substring(0, result);
-                this.settings.monsters[i].animFile = this.settings.monsters[i].animFile + "ani";
+                this.settings.enemies[i].animFile = this.settings.enemies[i].animFile.substring(0, result);
+                this.settings.enemies[i].animFile = this.settings.enemies[i].animFile + "ani";
             }
 
             // 生成怪物动画路径
-            this.monsterAnimPaths[i] = "/battlePic/" + this.settings.monsters[i].animFile;
+            this.monsterAnimPaths[i] = "/battlePic/" + this.settings.enemies[i].animFile;
             this.monsterAnimDirs[i] = "/battlePic/";
         }
 
-        this.monsterAnims = new Animation[this.monsterCount];
+        this.monsterAnims = new AnimationPlayer[this.monsterCount];
         for (int i = 0; i < this.monsterCount; ++i) {
             // 生成动画
-            this.monsterAnims[i] = new Animation(this.monsterAnimPaths[i], "/battlePic/");
+            this.monsterAnims[i] = new AnimationPlayer(this.monsterAnimPaths[i], "/battlePic/");
         }
     }
 
     private void loadMap() {
-        MapFile mapFile;
-        this.mapName = (mapFile = new MapFile("/data/map.bin")).getRecord(this.settings.currentMap.id).getString(2);
-        this.backgroundAnims = new Animation[3];
+        BinaryTableReader mapFile;
+        this.mapName = (mapFile = new BinaryTableReader("/data/map.bin")).getRecord(this.settings.stage.mapId).getString(2);
+        this.backgroundAnims = new AnimationPlayer[3];
         for (int i = 0; i < this.backgroundAnims.length; ++i) {
             // Loads three background layers named after the map, from _01 to _03. Layer 3 is drawn
             // after the actors, so it sits in front of them.
-            this.backgroundAnims[i] = new Animation("/battlePic/" + this.mapName + "_0" + (i + 1) + ".ani", "/battlePic/");
+            this.backgroundAnims[i] = new AnimationPlayer("/battlePic/" + this.mapName + "_0" + (i + 1) + ".ani", "/battlePic/");
         }
     }
 
@@ -1980,12 +1980,12 @@ public final class BattleScreen implements Screen {
         // Dead monsters stop animating and stay on the last frame they reached.
         for (i = 0; i < this.monsterCount; ++i) {
             if (!this.monsters[i].dead) {
-                this.monsterAnims[i].nextFrame(this.monsterActions[i]);
+                this.monsterAnims[i].advance(this.monsterActions[i]);
             }
         }
 
         for (i = 0; i < this.heroCount; ++i) {
-            this.heroAnims[i].nextFrame(this.heroActions[i]);
+            this.heroAnims[i].advance(this.heroActions[i]);
         }
     }
 
@@ -1995,7 +1995,7 @@ public final class BattleScreen implements Screen {
             for (int i = 0; i < this.backgroundAnims.length; ++i) {
                 // Background layers advance one frame on every third frame.
                 if (frame % 3 == 0) {
-                    this.backgroundAnims[i].nextFrame(0);
+                    this.backgroundAnims[i].advance(0);
                 }
             }
         }

@@ -121,7 +121,7 @@ public final class ColorTextRenderer {
     * restarts at the first line after the last.
     */
    public final void drawScrolling(Graphics canvas, char[][] content, int x, int y, int lines, int color2, int color3) {
-      canvas.setClip(x, y, (this.maxChars + 1) * GameUtil.font.stringWidth("哈"), 2 * GameUtil.lineHeight - 2);
+      canvas.setClip(x, y, (this.maxChars + 1) * GameUtil.font.stringWidth("哈"), 2 * GameUtil.fontHeight - 2);
       if (2 < content.length) {
          ++this.frameTick;
          if (!this.pausing) {
@@ -133,7 +133,7 @@ public final class ColorTextRenderer {
                ++this.scrollY;
             }
 
-            if (this.scrollY >= GameUtil.lineHeight) {
+            if (this.scrollY >= GameUtil.fontHeight) {
                this.pausing = false;
                ++this.currentLine;
                this.scrollY = 0;
@@ -156,7 +156,7 @@ public final class ColorTextRenderer {
             }
 
             offsetX += GameUtil.font.charWidth(content[line][col]) + 1;
-            canvas.drawChar(content[line][col], x + offsetX, y - this.scrollY + GameUtil.lineHeight * (line - this.currentLine), Graphics.TOP | Graphics.RIGHT);
+            canvas.drawChar(content[line][col], x + offsetX, y - this.scrollY + GameUtil.fontHeight * (line - this.currentLine), Graphics.TOP | Graphics.RIGHT);
          }
       }
 

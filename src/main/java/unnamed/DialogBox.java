@@ -49,8 +49,8 @@ public final class DialogBox {
     private boolean autoAdvance;
 
     public DialogBox(MapScene map) {
-        this.arrowImage = DrawUtil.loadImage("/sys/menuElements/arrow.ps");
-        this.boxImage = DrawUtil.loadImage("/sys/menuElements/duihuakuang1.ps");
+        this.arrowImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
+        this.boxImage = GameUtil.loadImage("/sys/menuElements/duihuakuang1.ps");
     }
 
     /**
@@ -102,7 +102,7 @@ public final class DialogBox {
                         String base = imagePath.substring(0, dotIndex);
                         imagePath = base + "ps";
                     }
-                    portrait = DrawUtil.loadImage(GameData.rootPath + imagePath);
+                    portrait = GameUtil.loadImage(GameState.rolePath + imagePath);
                     System.out.println("222222222=======" + imagePath);
                 }
             } catch (Exception ex) {
@@ -126,7 +126,7 @@ public final class DialogBox {
                     String base = path.substring(0, dotIndex);
                     path = base + "ani";
                 }
-                faceAnim = new AnimationPlayer(GameData.rootPath + path, GameData.rootPath);
+                faceAnim = new AnimationPlayer(GameState.rolePath + path, GameState.rolePath);
                 faceX = emotionX;
                 faceY = emotionY;
             } catch (Exception ex) {
@@ -166,7 +166,7 @@ public final class DialogBox {
     }
 
     private void setLayout(byte perPage) {
-        lineHeight = DrawUtil.lineSpacing;
+        lineHeight = GameUtil.fontHeight;
         // Lines are at least 20 pixels tall. boxTop = (perPage + 1) * lineHeight, which is 60 for
         // two lines.
         if (lineHeight < 20) lineHeight = 20;
@@ -184,9 +184,9 @@ public final class DialogBox {
         lineCursor = 0;
         pageCursor = 0;
         autoAdvance = false;
-        // Besides clearing state, this empties the DrawUtil cache and releases both animations
+        // Besides clearing state, this empties the GameUtil cache and releases both animations
         // before requesting collection.
-        DrawUtil.clearCache();
+        GameUtil.resetState();
 
         if (faceAnim != null) {
             faceAnim.release();
@@ -329,7 +329,7 @@ public final class DialogBox {
         // page's first character.
         int pos = charIndex;
         int xPos = 0;
-        int indent = DrawUtil.font.charWidth('a');
+        int indent = GameUtil.font.charWidth('a');
 
         for (int line = 0; line < lineCursor + 1; line++) {
             if (line + page * linesPerPage < pages.length) {
@@ -345,7 +345,7 @@ public final class DialogBox {
                     int cursorOffset = ch < pages[line + page * linesPerPage].length - 1 ?
                         (ch == revealed[line + page * linesPerPage] - 1 ? -2 : 0) : 0;
 
-                    int charWidth = DrawUtil.font.charWidth(pages[line + page * linesPerPage][ch]);
+                    int charWidth = GameUtil.font.charWidth(pages[line + page * linesPerPage][ch]);
                     // Characters are spaced 1 pixel apart, and the first one sits at the indent.
                     xPos = charWidth + xPos + 1;
                     if (ch == 0) {
@@ -367,12 +367,12 @@ public final class DialogBox {
                 faceAnim.draw(g, faceFrame, faceX + 5, faceY - 50, false);
             // The layout is fixed to a 240x320 screen. For example, boxTop 60 gives top 242.
             int top = 320 - boxTop - 18;
-            DrawUtil.fillBar(g, 240, boxTop + 18 - 8, 0x28219a);
+            GameUtil.fillBar(g, 240, boxTop + 18 - 8, 0x28219a);
             g.drawImage(boxImage, 120, 320 - boxImage.getHeight(), 17);
 
             if (ready) {
                 if (portrait != null) {
-                    DrawUtil.drawImage(g, portrait, 230, top + lineHeight + 5, 40);
+                    GameUtil.drawImage(g, portrait, 230, top + lineHeight + 5, 40);
                 } else if (portraitAnim != null) {
                     portraitAnim.draw(g, 0, 155, 157, false);
                 } else {
@@ -387,7 +387,7 @@ public final class DialogBox {
                 if (pageCount > 1) {
                     // The arrow appears while more pages remain and bobs 3 pixels on alternate
                     // frames.
-                    DrawUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
+                    GameUtil.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),
                         7, 120, 315 + (GameLoop.getInstance().getFrameCount() % 2 == 0 ? 3 : 0), 33);
                 }
             }

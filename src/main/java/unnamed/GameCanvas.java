@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * release clears the same bit.
  */
 final class GameCanvas extends Canvas {
-    private KeyState game;
+    private GameLoop game;
 
     /**
      * Digits 0-9 use bits 1 to 0x200, '*' uses 0x400 and '#' uses 0x800. Codes -1 to -7 use 0x1000
@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas {
     // 虚拟按钮尺寸
     private static int[] buttonSize = {40, 30};
 
-    GameCanvas(KeyState game) {
+    GameCanvas(GameLoop game) {
         // 初始化触摸坐标数组
         touchPoint[0] = 0;
         // Starts as (0,1). A release outside every area later resets it to (0,0).
@@ -165,9 +165,9 @@ final class GameCanvas extends Canvas {
     protected final void paint(Graphics g) {
     	// While paused, the screen is cleared, filled black and shows only the resume prompt.
     	// Anchor 17 is HCENTER|TOP.
-    	KeyState.clearScreen(g, 0);
+    	GameLoop.clearScreen(g, 0);
         // 暂停时显示提示
-        if (game.paused) {
+        if (game.switchingScene) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0x00FFFF);
@@ -176,9 +176,9 @@ final class GameCanvas extends Canvas {
         }
         // The current screen is painted only when the manager, its current screen and the ready
         // flag are all present.
-        if (game.screenManager != null && game.screenManager.getCurrent() != null && game.ready) {
-            g.setFont(Fonts.defaultFont);
-            game.screenManager.getCurrent().paint(g);
+        if (game.scene != null && game.scene.getScene() != null && game.active) {
+            g.setFont(Fonts.smallFont);
+            game.scene.getScene().paint(g);
         }
     }
     
@@ -189,51 +189,51 @@ final class GameCanvas extends Canvas {
      */
     protected final void pointerPressed(int x, int y) {
         // L按钮区域
-        if (DrawUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (GameUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState |= 0x20000;
             return;
         }
         
         // R按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (GameUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState |= 0x40000;
             return;
         }
         
         // 0按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17, 17)) {
+        if (GameUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17, 17)) {
             keyState |= 1;
             return;
         }
         
         // *按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17, 17)) {
+        if (GameUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17, 17)) {
             keyState |= 0x400;
             return;
         }
 
         // 方向键区域
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, 0, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, 0, 80, 80)) {
             keyState |= 0x1000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, screenHeight - 80, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, screenHeight - 80, 80, 80)) {
             keyState |= 0x2000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, 0, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, 0, (screenHeight - 80) >> 1, 80, 80)) {
             keyState |= 0x4000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, screenWidth - 80, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, screenWidth - 80, (screenHeight - 80) >> 1, 80, 80)) {
             keyState |= 0x8000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, (screenHeight - 80) >> 1, 80, 80)) {
             keyState |= 0x10000;
         } else {
             // A touch outside every area sets no bit and only records its point.
@@ -248,51 +248,51 @@ final class GameCanvas extends Canvas {
      */
     protected final void pointerReleased(int x, int y) {
         // L按钮区域
-        if (DrawUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (GameUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x20000;
             return;
         }
         
         // R按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (GameUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x40000;
             return;
         }
         
         // 0按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17, 17)) {
+        if (GameUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17, 17)) {
             keyState &= ~1;
             return;
         }
         
         // *按钮区域
-        if (DrawUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17, 17)) {
+        if (GameUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17, 17)) {
             keyState &= ~0x400;
             return;
         }
 
         // 方向键区域
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, 0, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, 0, 80, 80)) {
             keyState &= ~0x1000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, screenHeight - 80, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, screenHeight - 80, 80, 80)) {
             keyState &= ~0x2000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, 0, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, 0, (screenHeight - 80) >> 1, 80, 80)) {
             keyState &= ~0x4000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, screenWidth - 80, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, screenWidth - 80, (screenHeight - 80) >> 1, 80, 80)) {
             keyState &= ~0x8000;
             return;
         }
         
-        if (DrawUtil.inRect(x, y, (screenWidth - 80) >> 1, (screenHeight - 80) >> 1, 80, 80)) {
+        if (GameUtil.inRect(x, y, (screenWidth - 80) >> 1, (screenHeight - 80) >> 1, 80, 80)) {
             keyState &= ~0x10000;
         } else {
             // 如果触摸点不在按钮区域，重置坐标

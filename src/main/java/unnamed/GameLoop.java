@@ -11,9 +11,13 @@ import main.Main;
  * milliseconds.
  */
 public final class GameLoop implements Runnable {
+   /** Key bits of GameCanvas.keyState as the item screen reads them, laid out like the other menus. */
+   public static final int KEY_UP = 0x1000, KEY_NUM4 = 0x4, KEY_DOWN = 0x2000, KEY_NUM6 = 0x100;
+   public static final int KEY_RIGHT = 0x4000, KEY_NUM3 = 0x10, KEY_LEFT = 0x8000, KEY_NUM2 = 0x40;
+   public static final int KEY_FIRE = 0x10000, KEY_NUM5 = 0x20, KEY_RSOFT = 0x40000;
    private static GameLoop instance;
    private volatile boolean running;
-   private boolean started;
+   boolean started;
    private int frameDelay = 50;
    private Main main;
    private int frameCount;
@@ -61,7 +65,7 @@ public final class GameLoop implements Runnable {
          if (this.switchingScene) {
             if (this.hasKeyPressed()) {
                this.switchingScene = false;
-               if (GameState.getInstance().greyed && GameState.getInstance().hasMessage) {
+               if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
                   this.showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
                }
 
@@ -69,8 +73,8 @@ public final class GameLoop implements Runnable {
                GameCanvas.keyState = 0;
             }
          } else if (this.scene != null && this.scene.getScene()!= null && this.active) {
+            this.scene.getScene().handleInput();
             this.scene.getScene().update();
-            this.scene.getScene().draw();
          }
 
          ((Canvas)this.canvas).repaint();
@@ -90,7 +94,7 @@ public final class GameLoop implements Runnable {
 
       // Reached only after stop() clears running; the scene is disposed before the app quits.
       this.scene.dispose();
-      this.main.quit();
+      this.main.exit();
    }
 
    public final int getFrameDelay() {

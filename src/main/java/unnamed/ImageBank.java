@@ -33,7 +33,7 @@ public final class ImageBank {
          image = (Image)this.imageCache.get(path);
       } else {
          try {
-            image = DrawUtil.loadImage(path);
+            image = GameUtil.loadImage(path);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -48,28 +48,28 @@ public final class ImageBank {
     * buttonStrip holds four stacked label frames; frame 0 is the left button and frame 1 the
     * right. Bases are bottom-anchored at y=312, the left at x=7 and the right ending at x=233.
     */
-   public static void drawSideButtons(Graphics graphics, boolean drawLeft, boolean drawRight, KeyState input, Image buttonBase, Image buttonStrip, int columns, int rows) {
+   public static void drawSideButtons(Graphics graphics, boolean drawLeft, boolean drawRight, GameLoop input, Image buttonBase, Image buttonStrip, int columns, int rows) {
       int rightShift = 0;
       int leftShift = 0;
       // A held key nudges its button label to look pressed
-      if (input.isHeld(262144)) {
+      if (input.isKeyHeld(262144)) {
          rightShift = 1;
       }
 
-      if (input.isHeld(131072)) {
+      if (input.isKeyHeld(131072)) {
          leftShift = 1;
       }
 
       int width = buttonStrip.getWidth();
       int frameHeight = buttonStrip.getHeight() / 4;
       if (drawLeft) {
-         DrawUtil.drawImage(graphics, buttonBase, 7, 312, 36);
-         DrawUtil.drawRegion(graphics, buttonStrip, 0, frameHeight * 0, width, frameHeight, 0, 23 - leftShift, leftShift + 303, 36);
+         GameUtil.drawImage(graphics, buttonBase, 7, 312, 36);
+         GameUtil.drawRegion(graphics, buttonStrip, 0, frameHeight * 0, width, frameHeight, 0, 23 - leftShift, leftShift + 303, 36);
       }
 
       if (drawRight) {
-         DrawUtil.drawImage(graphics, buttonBase, 233, 312, 40);
-         DrawUtil.drawRegion(graphics, buttonStrip, 0, frameHeight * 1, width, frameHeight, 0, rightShift + 217 - width, rightShift + 303, 36);
+         GameUtil.drawImage(graphics, buttonBase, 233, 312, 40);
+         GameUtil.drawRegion(graphics, buttonStrip, 0, frameHeight * 1, width, frameHeight, 0, rightShift + 217 - width, rightShift + 303, 36);
       }
 
    }

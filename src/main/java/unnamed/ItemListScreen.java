@@ -164,15 +164,15 @@ public final class ItemListScreen {
 		case 1:
 			// itemCount is refreshed every tick from the role's list, so input and paint see the
 			// current size.
-			this.itemCount = GameState.roles[this.selected].magicList.size();
+			this.itemCount = GameState.roles[this.selected].pending.size();
 			if (this.itemCount > 0) {
 				// Name and description stay cached until the next key press. The description is
 				// laid out only when it is fetched again.
 				if (this.title == null) {
-					this.title = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).name;
+					this.title = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).name;
 				}
 				if (this.subtitle == null) {
-					this.subtitle = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).description;
+					this.subtitle = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).description;
 					if (this.textLines == null) {
 						this.game.menuData.reset();
 						this.textLines = this.game.menuData.layoutText(this.subtitle, 6);
@@ -195,10 +195,10 @@ public final class ItemListScreen {
 	public final void paint(Graphics graphics, int x, int y) {
 		int width = this.game.hpBar.getWidth();
 		Actor2 role = GameState.roles[this.selected];
-		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 145, 73, 40, 13);
-		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 90, 56, 13);
-		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 104, 56, 13);
-		GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 129, 118, 56, 13);
+		GameUtil.drawFrame(graphics, this.game.kuang1Slices, 145, 73, 40, 13);
+		GameUtil.drawFrame(graphics, this.game.kuang1Slices, 129, 90, 56, 13);
+		GameUtil.drawFrame(graphics, this.game.kuang1Slices, 129, 104, 56, 13);
+		GameUtil.drawFrame(graphics, this.game.kuang1Slices, 129, 118, 56, 13);
 		// The clip is reset to the full 240x320 screen before the rest is drawn.
 		graphics.setClip(0, 0, 240, 320);
 		if (this.game.active) {
@@ -251,14 +251,14 @@ public final class ItemListScreen {
 			for (int idx = 0; idx < 3; idx++) {
 				graphics.fillRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
 				graphics.drawRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
-				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].equipIndex] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconFirst, this.store.weapons[GameState.roles[this.selected].equipIndex].weaponIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].lastId] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconFirst, this.store.weapons[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
-				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].equipIndex] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconSecond, this.store.equipments[GameState.roles[this.selected].equipIndex].equipIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].lastId] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconSecond, this.store.equipments[GameState.roles[this.selected].lastId].luck * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
-				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].equipIndex] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconFifth, this.store.accessories[GameState.roles[this.selected].equipIndex].accessoryIcon * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].lastId] != null) {
+					GameUtil.drawRegion(graphics, this.game.tabIconFifth, this.store.accessories[GameState.roles[this.selected].lastId].rarity * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 			}
 			Image moneyIcon = this.game.moneyImage;
@@ -275,17 +275,17 @@ public final class ItemListScreen {
 			GameUtil.drawNumber(graphics, this.store.gold, 152, 151, this.game.numberImage, this.game.cellCols, this.game.cellRows, 4);
 			for (int row = 0; row < 3; row++) {
 				GameUtil.drawRegion(graphics, this.game.decorImage, slotWidth * 3 + row * slotWidth, 0, slotWidth, height, 0, 51, 177 + row * 19, 20);
-				GameUtil.drawImageRect(graphics, this.game.kuang3Slices, 70, 177 + row * 19, 72, 16);
+				GameUtil.drawFrame(graphics, this.game.kuang3Slices, 70, 177 + row * 19, 72, 16);
 				if (row == 0) {
 					int pad = 0;
 					int barWidth;
 					// Filled width is value * width / max. Equal values, including both zero, give
 					// full width and skip the division. Example: 30 of 60 on a 64 px bar fills 32
 					// px.
-					if (role.speedStat == this.store.getMagicPower(role)) {
+					if (role.hp == this.store.getMagicPower(role)) {
 						barWidth = width;
 					} else {
-						barWidth = role.speedStat * width / this.store.getMagicPower(role);
+						barWidth = role.hp * width / this.store.getMagicPower(role);
 					}
 					GameUtil.drawImage(graphics, this.game.iconThree, 73, 184, 20);
 					// The fill is drawn through a clip barWidth wide. The clip then goes back to
@@ -293,7 +293,7 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.iconThree.getHeight());
 					GameUtil.drawImage(graphics, this.game.hpIcon, 73, 184, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.speedStat, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
+					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
 					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
 				}
@@ -330,7 +330,7 @@ public final class ItemListScreen {
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 19, 17);
 				}
 			}
-			GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 145, 177, 48, 56);
+			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 145, 177, 48, 56);
 			graphics.setClip(145, 177, 48, 54);
 			// The face is clipped to its frame; slideOffset shifts it sideways while it slides in.
 			role.faceAnim.draw(graphics, this.slideTarget, 169 + this.slideOffset, 226, false);
@@ -340,9 +340,9 @@ public final class ItemListScreen {
 		}
 		case 1: {
 			for (int idx = 0; idx < 3; idx++) {
-				GameUtil.drawImageRect(graphics, this.game.kuang3Slices, 52, 150 + idx * 25, 136, 24);
+				GameUtil.drawFrame(graphics, this.game.kuang3Slices, 52, 150 + idx * 25, 136, 24);
 			}
-			GameUtil.drawImageRect(graphics, this.game.kuang1Slices, 52, 150 + this.cursor * 25, 136, 24);
+			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 52, 150 + this.cursor * 25, 136, 24);
 			graphics.setClip(0, 0, 240, 320);
 			Actor2 role2 = role;
 			int rows = 3;
@@ -359,7 +359,7 @@ public final class ItemListScreen {
 				int first = self.scrollOffset;
 				int shown = 0;
 				while (first < self.itemCount) {
-					String name = ((Magic)role2.magicList.elementAt(first)).name;
+					String name = ((Magic)role2.pending.elementAt(first)).name;
 					if (first < self.scrollOffset + 3 && shown < 3) {
 						g.drawString(name, textX, slotRow + shown * rowHeight, 20);
 					}
@@ -434,7 +434,7 @@ public final class ItemListScreen {
 				}
 			}
 			if (this.scrollPixelsA > 0 || this.scrollPixelsB > 0) {
-				GameUtil.drawImageRect(graphics, this.game.detailFrameSlices, 48, 149, 137, 76);
+				GameUtil.drawFrame(graphics, this.game.kuang2Slices, 48, 149, 137, 76);
 				graphics.setColor(325371);
 				// When fully open, scrollPixelsA equals visibleCursor * 25, so the title sits at y
 				// 151 whichever row was picked.

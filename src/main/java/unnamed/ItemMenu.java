@@ -460,14 +460,14 @@ public final class ItemMenu {
                                         if (data.accessories[GameState.roles[listType].lastId] != null) {
                                             data.addAccessory(data.accessories[GameState.roles[listType].lastId].id, 1, true);
                                             // Before the accessory slot is cleared, a nonzero hp
-                                            // on it clamps the role's level down to experience,
-                                            // and a nonzero mp clamps flagG down to flagH.
-                                            if (data.accessories[GameState.roles[listType].lastId].hp != 0 && GameState.roles[listType].level >= GameState.roles[listType].experience) {
-                                                GameState.roles[listType].level = GameState.roles[listType].experience;
+                                            // on it clamps the role's hp down to its base maximum,
+                                            // and a nonzero mp clamps its mp likewise.
+                                            if (data.accessories[GameState.roles[listType].lastId].hp != 0 && GameState.roles[listType].hp >= GameState.roles[listType].range) {
+                                                GameState.roles[listType].hp = GameState.roles[listType].range;
                                             }
 
-                                            if (data.accessories[GameState.roles[listType].lastId].mp != 0 && GameState.roles[listType].flagG >= GameState.roles[listType].flagH) {
-                                                GameState.roles[listType].flagG = GameState.roles[listType].flagH;
+                                            if (data.accessories[GameState.roles[listType].lastId].mp != 0 && GameState.roles[listType].cooldown >= GameState.roles[listType].maxMp) {
+                                                GameState.roles[listType].cooldown = GameState.roles[listType].maxMp;
                                             }
 
                                             data.accessories[GameState.roles[listType].lastId] = null;
@@ -489,7 +489,7 @@ public final class ItemMenu {
                                                     // The item's levelReq is compared with the role's
                                                     // soundOn. On failure only a message is set, nothing
                                                     // is equipped, and state still returns to 2.
-                                                    if (item.levelReq > GameState.roles[listType].soundOn) {
+                                                    if (item.levelReq > GameState.roles[listType].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -507,7 +507,7 @@ public final class ItemMenu {
                                                 // overwrites the slot, since its id is read from the
                                                 // slot.
                                                 if (data.weapons[GameState.roles[listType].lastId] != null) {
-                                                    if (item.levelReq > GameState.roles[listType].soundOn) {
+                                                    if (item.levelReq > GameState.roles[listType].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -528,7 +528,7 @@ public final class ItemMenu {
                                         switch (choice) {
                                             case 0: // 装备
                                                 if (data.equipments[GameState.roles[listType].lastId] == null) {
-                                                    if (equip.defense > GameState.roles[listType].soundOn) {
+                                                    if (equip.defense > GameState.roles[listType].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -542,7 +542,7 @@ public final class ItemMenu {
                                                 break;
                                             case 3: // 替换
                                                 if (data.equipments[GameState.roles[listType].lastId] != null) {
-                                                    if (equip.defense > GameState.roles[listType].soundOn) {
+                                                    if (equip.defense > GameState.roles[listType].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -562,7 +562,7 @@ public final class ItemMenu {
                                                 // The level check comes before the empty-slot check
                                                 // here, so an occupied slot can still show the
                                                 // message.
-                                                if (acc.exp > GameState.roles[listType].soundOn) {
+                                                if (acc.exp > GameState.roles[listType].level) {
                                                     screen.messageShown = true;
                                                     screen.message = "等级不够";
                                                     break;
@@ -578,7 +578,7 @@ public final class ItemMenu {
                                                 break;
                                             case 3: // 替换
                                                 if (data.accessories[GameState.roles[listType].lastId] != null) {
-                                                    if (acc.exp > GameState.roles[listType].soundOn) {
+                                                    if (acc.exp > GameState.roles[listType].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -704,7 +704,7 @@ public final class ItemMenu {
                     for (int i = 0; i < GameState.roles.length; ++i) {
                         // Frames set while moving are reset to 0 when a move ends, restoring the
                         // idle pose.
-                        GameState.roles[i].hidden.setFrame(frames[i]);
+                        GameState.roles[i].faceAnim.advance(frames[i]);
                     }
 
                     if (movingRight) {
@@ -959,7 +959,7 @@ public final class ItemMenu {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        int rowHeight = GameUtil.rowHeight + 1;
+        int rowHeight = GameUtil.fontHeight + 1;
 
         GameUtil.drawFrame(graphics, screen.kuang2Slices, 49, 179, 144, 54);
 
@@ -976,11 +976,11 @@ public final class ItemMenu {
                     // role. Each arrow also shows when neither flag is set.
                     if (atCenter && GameState.roles.length > 1) {
                         if (movingRight || !movingRight && !movingLeft) {
-                            GameUtil.drawImageAt(graphics, screen.arrowImage, 105 - screen.getAnimFrame(), 139, 24);
+                            GameUtil.drawImage(graphics, screen.arrowImage, 105 - screen.getAnimFrame(), 139, 24);
                         }
 
                         if (movingLeft || !movingRight && !movingLeft) {
-                            GameUtil.drawImageRegion(graphics, screen.arrowImage, 0, 0, screen.arrowImage.getWidth(), screen.arrowImage.getHeight(), 2, 135 + screen.getAnimFrame(), 139, 20);
+                            GameUtil.drawRegion(graphics, screen.arrowImage, 0, 0, screen.arrowImage.getWidth(), screen.arrowImage.getHeight(), 2, 135 + screen.getAnimFrame(), 139, 20);
                         }
                     }
                 } else {
@@ -989,7 +989,7 @@ public final class ItemMenu {
 
                 for (k = 0; k < GameState.roles.length; ++k) {
                     // Sprites are lifted 3 pixels from the base line at 144.
-                    GameState.roles[drawOrder[k]].hidden.draw(graphics, frames[drawOrder[k]], 90 + xOffsets[drawOrder[k]], 144 + yOffsets[drawOrder[k]] - 3, false);
+                    GameState.roles[drawOrder[k]].faceAnim.draw(graphics, frames[drawOrder[k]], 90 + xOffsets[drawOrder[k]], 144 + yOffsets[drawOrder[k]] - 3, false);
                 }
 
                 graphics.setColor(16777215);
@@ -1016,7 +1016,7 @@ public final class ItemMenu {
                     weaponSlotName = "（未装备）";
                 } else {
                     weaponSlotName = data.weapons[GameState.roles[listType].lastId].name;
-                    GameUtil.drawImageRegion(graphics, screen.tabIconFirst, data.weapons[GameState.roles[listType].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
+                    GameUtil.drawRegion(graphics, screen.tabIconFirst, data.weapons[GameState.roles[listType].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
                 }
 
                 graphics.drawString(weaponSlotName, 132, 100, 17);
@@ -1026,7 +1026,7 @@ public final class ItemMenu {
                     accessorySlotName = "（未装备）";
                 } else {
                     accessorySlotName = data.equipments[GameState.roles[listType].lastId].name;
-                    GameUtil.drawImageRegion(graphics, screen.tabIconSecond, data.equipments[GameState.roles[listType].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
+                    GameUtil.drawRegion(graphics, screen.tabIconSecond, data.equipments[GameState.roles[listType].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
                 }
 
                 graphics.drawString(accessorySlotName, 132, 124, 17);
@@ -1036,7 +1036,7 @@ public final class ItemMenu {
                     armorSlotName = "（未装备）";
                 } else {
                     armorSlotName = data.accessories[GameState.roles[listType].lastId].name;
-                    GameUtil.drawImageRegion(graphics, screen.tabIconFifth, data.accessories[GameState.roles[listType].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
+                    GameUtil.drawRegion(graphics, screen.tabIconFifth, data.accessories[GameState.roles[listType].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
                 }
 
                 graphics.drawString(armorSlotName, 132, 148, 17);
@@ -1197,7 +1197,7 @@ public final class ItemMenu {
             graphics.drawRoundRect(47, 98 + cursor * 23, 21, 21, 3, 3);
             graphics.drawRoundRect(48, 99 + cursor * 23, 19, 19, 3, 3);
             if (iconIndex != -1) {
-                GameUtil.drawImageRegion(graphics, icon, iconIndex * 18, 0, 18, 18, 0, 49, 100 + cursor * 23, 20);
+                GameUtil.drawRegion(graphics, icon, iconIndex * 18, 0, 18, 18, 0, 49, 100 + cursor * 23, 20);
             }
         }
     }

@@ -122,11 +122,11 @@ public final class ItemUseScreen {
                         // Type 3 and counts below 1 are refused. Type 4 draws on party energy and
                         // is offered only while showHud is set, which is also when tigerAnim is
                         // loaded.
-                        if (((unnamed.Item) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.Item) party.itemBag.elementAt(selected)).hp < 1) {
+                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).hp < 1) {
                             state.messageShown = true;
                             state.message = "不能使用";
                         }
-                        else if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.Item) party.itemBag.elementAt(selected)).hp >= 1) {
+                        else if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).hp >= 1) {
                             mode = 1;
                             menuOptions = new byte[] { 0, 1 };
                         } else if (!party.showHud) {
@@ -163,11 +163,11 @@ public final class ItemUseScreen {
                         switch (menuChoice = menuOptions[menuCursor]) {
                             case 0: // 使用
                                 mode = 2;
-                                if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4) {
+                                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4) {
                                     // A single-target item lowers the front slot by 30 when there
                                     // is more than one role. Group items and a lone role keep
                                     // everyone level.
-                                    if (((unnamed.Item) party.itemBag.elementAt(selected)).quality == 0) {// 0单体药品；1群体药品
+                                    if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {// 0单体药品；1群体药品
                                         if (unnamed.GameState.roles.length > 1) {
                                             yOffsets = new int[] { 30, 0, 0 };
                                         } else {
@@ -204,7 +204,7 @@ public final class ItemUseScreen {
                         }
                         if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
                             int i;
-                            if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).quality == 1) {// 群体物品，都使用
+                            if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).quality == 1) {// 群体物品，都使用
                                 animations = new unnamed.AnimationPlayer[unnamed.GameState.roles.length];
                                 for (i = 0; i < unnamed.GameState.roles.length; i++) {
                                     animations[i] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
@@ -213,8 +213,8 @@ public final class ItemUseScreen {
                             } else {// 单体物资
                                 animations = new unnamed.AnimationPlayer[1];
                                 animations[0] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
-                                if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
-                                    party.addEnergy(((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).mp);
+                                if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
+                                    party.addEnergy(((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).mp);
                                 } else {
                                     applyRecovery(unnamed.GameState.roles[activeRole]);
                                 }
@@ -222,7 +222,7 @@ public final class ItemUseScreen {
                             served = true;
                         }
                         // Only single-target items let the player cycle which role is in front.
-                        if (((unnamed.Item) party.itemBag.elementAt(selected)).quality != 1) {
+                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality != 1) {
                             if (keys.isKeyHeld(unnamed.GameLoop.KEY_RIGHT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM3)) {
                                 if (unnamed.GameState.roles.length > 1) {
                                     // Right with swapRight already set starts the return slide and
@@ -299,10 +299,10 @@ public final class ItemUseScreen {
         itemCount = unnamed.GameState.getInstance().itemBag.size();
         if (itemCount > 0) {
             if (itemName == null) {
-                itemName = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).name;
+                itemName = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).name;
             }
             if (iconPath == null) {
-                iconPath = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
+                iconPath = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
             }
         } else {
             state.active = false;
@@ -315,7 +315,7 @@ public final class ItemUseScreen {
         }
         switch (mode) {
             case 2: // 使用动画
-                if (((unnamed.Item) party.itemBag.elementAt(selected)).type == 4) {
+                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 4) {
                     if (party.showHud && tigerAnim != null) {
                         tigerAnim.advance(0);
                     }
@@ -433,7 +433,7 @@ public final class ItemUseScreen {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        unnamed.GameUtil.drawTiled(g, state.kuang2Slices, 46, 179, 147, 54);
+        unnamed.GameUtil.drawFrame(g, state.kuang2Slices, 46, 179, 147, 54);
         int i, j, k;
         switch (mode) {
             case 0: // 物品栏
@@ -441,10 +441,10 @@ public final class ItemUseScreen {
                     g.setColor(0xD2D4FF);
                     g.fillRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
                     g.drawRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
-                    unnamed.GameUtil.drawTiled(g, state.kuang3Slices, 72, 82 + i * 24, 121, 22);
+                    unnamed.GameUtil.drawFrame(g, state.kuang3Slices, 72, 82 + i * 24, 121, 22);
                 }
                 if (state.active) {// 当前选择
-                    unnamed.GameUtil.drawTiled(g, state.kuang1Slices, 72, 82 + row * 24, 121, 22);
+                    unnamed.GameUtil.drawFrame(g, state.kuang1Slices, 72, 82 + row * 24, 121, 22);
                 }
                 g.setColor(0x66FFFF);
                 j = visibleRows;
@@ -456,9 +456,9 @@ public final class ItemUseScreen {
                     // Every item from scrollTop is visited, but only the first visibleRows are
                     // drawn. qi is the row within the page.
                     for (i = scrollTop; i < itemCount; i++) {
-                        int tp = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).cost;
-                        String str = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
-                        int qx = ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(i)).hp;//数量
+                        int tp = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).cost;
+                        String str = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
+                        int qx = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).hp;//数量
                         if (i < scrollTop + j && qi < j) {
                             g.drawString(str, 75, k + (qi * lineHeight), 20);
                             // Icons are 18 px cells in one strip, and cost selects the column. For
@@ -480,7 +480,7 @@ public final class ItemUseScreen {
                 }
                 if (state.active) {
                     if (descLines != null) {// 内容
-                        state.menuData.drawText(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
+                        state.menuData.drawScrolling(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
                     }
                 } else {
                     g.setColor(0xFFFFFF);
@@ -493,14 +493,14 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
                 g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
-                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).cost * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
-                unnamed.GameUtil.drawTiled(g, state.kuang1Slices, 85, 88, 71, 85);
+                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).cost * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                unnamed.GameUtil.drawFrame(g, state.kuang1Slices, 85, 88, 71, 85);
                 if (menuOptions != null) {
                     g.setColor(0x4F6FB);
                     // Centres the options in the 85 px box. With 2 options, (84 - 46) >> 1 is 19,
                     // so the first row sits at y 112.
                     g.drawRect(87, 93 + ((85 - 1 - 23 * menuOptions.length) >> 1) + menuCursor * 23, 66, 23);
-                    unnamed.GameUtil.drawTiled(g, state.kuang2Slices, 46, 179, 147, 48);
+                    unnamed.GameUtil.drawFrame(g, state.kuang2Slices, 46, 179, 147, 48);
                     g.setColor(0xFFFFFF);
                     for (i = 0; i < menuOptions.length; i++) {
                         g.drawString(labels[menuOptions[i]], 120, 95 + ((85 - 1 - 23 * menuOptions.length) >> 1) + i * 23, 17);
@@ -515,7 +515,7 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(62, 103, 115, 69, 6, 6);
                 g.drawRoundRect(63, 104, 113, 67, 6, 6);
-                if (((unnamed.Item) party.itemBag.elementAt(selected)).type != 4) {// 道具使用
+                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4) {// 道具使用
                     for (i = 0; i < unnamed.GameState.roles.length; i++) {
                         // order sets the drawing sequence only, so later roles are painted on top.
                         // poses, offsets and yOffsets are indexed by role, not by slot.
@@ -531,7 +531,7 @@ public final class ItemUseScreen {
                             unnamed.GameUtil.drawRegion(g, state.arrowImage, 0, 0, state.arrowImage.getWidth(), state.arrowImage.getHeight(), 2, 135 + state.getAnimFrame(), 139, 20);
                         }
                     }
-                    if (((unnamed.Item) party.itemBag.elementAt(selected)).quality == 0) {
+                    if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {
                         if (idle) {
                             // The bars follow the role in focus, and the effect is drawn at the
                             // front slot.
@@ -601,21 +601,21 @@ public final class ItemUseScreen {
     }
 
     private void applyRecovery(unnamed.Actor2 role) {
-        // Each gain is capped: speedStat at getMagicPower and cooldown at getSpirit. drawStatBars
+        // Each gain is capped: hp at getMagicPower and cooldown at getSpirit. drawStatBars
         // uses the same maxima, so a capped stat fills its bar.
-        role.speedStat += unnamed.GameState.getInstance().getItemDefense((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
-        if (role.speedStat > party.getMagicPower(role)) {
-            role.speedStat = party.getMagicPower(role);
+        role.hp += unnamed.GameState.getInstance().getItemDefense((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.hp > party.getMagicPower(role)) {
+            role.hp = party.getMagicPower(role);
         }
-        role.cooldown += unnamed.GameState.getInstance().getItemAttack((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        role.cooldown += unnamed.GameState.getInstance().getItemAttack((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
         if (role.cooldown > party.getSpirit(role)) {
             role.cooldown = party.getSpirit(role);
         }
     }
 
     private void consumeItem() {
-        if (((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp > 1) {
-            ((unnamed.Item) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp--;
+        if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp > 1) {
+            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp--;
         } else {
             if (unnamed.GameState.getInstance().itemBag.size() == 0) {
                 state.active = false;
@@ -642,10 +642,10 @@ public final class ItemUseScreen {
         int w;
         // Bar width is stat times width divided by max, using integer division. For example 50 of
         // 200 on a 36 px bar is 9 px. The equality check gives full width exactly at the cap.
-        if (role.speedStat == party.getMagicPower(role)) {
+        if (role.hp == party.getMagicPower(role)) {
             w = Row;
         } else {
-            w = role.speedStat * Row / party.getMagicPower(role);
+            w = role.hp * Row / party.getMagicPower(role);
         }
         // The clip crops the bar image to the filled width. It is then reset to the full 240x320
         // screen.

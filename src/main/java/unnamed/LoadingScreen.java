@@ -14,16 +14,16 @@ public final class LoadingScreen implements Scene, Runnable {
 	private GameState settings = GameState.getInstance();
 	private String[] tipLines;
 	private int fontSize = 12;
-	private int lineSpacing = DrawUtil.fontHeight + 10;
+	private int lineSpacing = GameUtil.fontHeight + 10;
 	private String[] roleFiles = { "per_zhujue1.ani", "per_zhujue2.ani", "per_zhujue0.ani" };
 	private int speed;
 	private int bottomOffset;
 	public byte nextScene;
 	private int scrollX;
 
-	public final void loadResources() {
+	public final void enter() {
 		// 加载背景
-		background = DrawUtil.loadImage("/map/map.ps");
+		background = GameUtil.loadImage("/map/map.ps");
 		if (background != null) {
 			ImageTinter.getInstance();
 			ImageTinter.setTintColor(1073741824);
@@ -37,10 +37,10 @@ public final class LoadingScreen implements Scene, Runnable {
 		roles = new AnimationPlayer[roleFiles.length];
 
 		// 加载并格式化提示文本
-		tipLines = DrawUtil.splitLines(
+		tipLines = GameUtil.wrapLines(
 			GameState.getInstance().loadText().text, 
 			"\r\n", 
-			DrawUtil.font.stringWidth("\u54c8") * fontSize
+			GameUtil.font.stringWidth("\u54c8") * fontSize
 		);
 
 		// 创建角色动画
@@ -70,7 +70,7 @@ public final class LoadingScreen implements Scene, Runnable {
 	/**
 	 * Releases the players created by loadResources.
 	 */
-	public final void initRoles() {
+	public final void release() {
 		for (int i = 0; i < roles.length; i++) {
 			roles[i].release();
 		}
@@ -104,7 +104,7 @@ public final class LoadingScreen implements Scene, Runnable {
 	public final void paint(Graphics g) {
 		// 绘制背景
 		if (background != null) {
-			DrawUtil.drawImage(g, background, 0, 0, 20);
+			GameUtil.drawImage(g, background, 0, 0, 20);
 		} else {
 			g.setColor(0);
 			GameLoop.getInstance();
@@ -119,7 +119,7 @@ public final class LoadingScreen implements Scene, Runnable {
 			// centres the block on the 240-wide screen.
 			g.drawString(
 				tipLines[i], 
-				120 - DrawUtil.font.stringWidth("\u54c8") * (fontSize >> 1), 
+				120 - GameUtil.font.stringWidth("\u54c8") * (fontSize >> 1), 
 				20 + lineSpacing * i, 
 				20
 			);
@@ -148,7 +148,7 @@ public final class LoadingScreen implements Scene, Runnable {
 		);
 	}
 
-	public final void stop() {
+	public final void handleInput() {
 	}
 
 	public final void run() {

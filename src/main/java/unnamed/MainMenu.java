@@ -13,11 +13,11 @@ public final class MainMenu {
    private ItemMenu skillTab;
    private ItemUseScreen statusTab;
    private MenuPanel systemTab;
-   private KeyState input;
-   public GameData gameData;
+   private GameLoop input;
+   public GameState gameData;
    public boolean active;
    private byte choiceIndex;
-   public TextWrapper menuData;
+   public ColorTextRenderer menuData;
    private Image cellImage;
    private Image selectImage;
    private Image selectStripImage;
@@ -37,7 +37,7 @@ public final class MainMenu {
    private String[] menuNames;
    int cellCols;
    int cellRows;
-   private ListPanel frame;
+   private PanelRenderer frame;
    boolean messageShown;
    public String message;
    private int messageTicks;
@@ -61,50 +61,50 @@ public final class MainMenu {
    private int panelHeight;
 
    public MainMenu() {
-      this.input = KeyState.getInstance();
-      this.gameData = GameData.getInstance();
+      this.input = GameLoop.getInstance();
+      this.gameData = GameState.getInstance();
       this.messageTicks = 0;
       this.cellCols = 6;
       this.cellRows = 7;
       this.panelWidth = 164;
       this.panelHeight = 184;
-      this.footerImage = DrawUtil.loadImage("/sys/menuElements/UI_long.ps");
-      this.kuang3Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang3.ps");
-      this.kuang2Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang2.ps");
-      this.kuang1Source = DrawUtil.loadImage("/sys/menuElements/UI_kuang1.ps");
-      this.decorImage = DrawUtil.loadImage("/sys/menuElements/zi_3.ps");
-      this.backgroundImage = DrawUtil.loadImage("/sys/menuElements/UI_allback1.ps");
-      this.iconThree = DrawUtil.loadImage("/sys/menuElements/3.ps");
-      this.hpIcon = DrawUtil.loadImage("/sys/menuElements/ui_hp.ps");
-      this.iconTwo = DrawUtil.loadImage("/sys/menuElements/2.ps");
-      this.mpIcon = DrawUtil.loadImage("/sys/menuElements/ui_mp.ps");
-      this.iconOne = DrawUtil.loadImage("/sys/menuElements/1.ps");
-      this.expBar = DrawUtil.loadImage("/sys/menuElements/ui_exp.ps");
+      this.footerImage = GameUtil.loadImage("/sys/menuElements/UI_long.ps");
+      this.kuang3Source = GameUtil.loadImage("/sys/menuElements/UI_kuang3.ps");
+      this.kuang2Source = GameUtil.loadImage("/sys/menuElements/UI_kuang2.ps");
+      this.kuang1Source = GameUtil.loadImage("/sys/menuElements/UI_kuang1.ps");
+      this.decorImage = GameUtil.loadImage("/sys/menuElements/zi_3.ps");
+      this.backgroundImage = GameUtil.loadImage("/sys/menuElements/UI_allback1.ps");
+      this.iconThree = GameUtil.loadImage("/sys/menuElements/3.ps");
+      this.hpIcon = GameUtil.loadImage("/sys/menuElements/ui_hp.ps");
+      this.iconTwo = GameUtil.loadImage("/sys/menuElements/2.ps");
+      this.mpIcon = GameUtil.loadImage("/sys/menuElements/ui_mp.ps");
+      this.iconOne = GameUtil.loadImage("/sys/menuElements/1.ps");
+      this.expBar = GameUtil.loadImage("/sys/menuElements/ui_exp.ps");
       // Must run after the three frame source images are loaded, since it slices them.
       this.sliceImages();
-      this.cellImage = DrawUtil.loadImage("/sys/menuElements/bq_1.ps");
-      this.selectImage = DrawUtil.loadImage("/sys/menuElements/bq_2.ps");
-      this.selectStripImage = DrawUtil.loadImage("/sys/menuElements/zi_1.ps");
-      this.buttonStrip = DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
-      DrawUtil.loadImage("/sys/menuElements/zi_3.ps");
-      this.slotImage = DrawUtil.loadImage("/sys/menuElements/zi_6.ps");
-      this.buttonBase = DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
-      this.numberImage = DrawUtil.loadImage("/sys/menuElements/number_1.ps");
-      GameData.getInstance();
-      this.menuNames = GameData.loadIconNames();
-      this.fhImage = DrawUtil.loadImage("/sys/menuElements/fh.ps");
+      this.cellImage = GameUtil.loadImage("/sys/menuElements/bq_1.ps");
+      this.selectImage = GameUtil.loadImage("/sys/menuElements/bq_2.ps");
+      this.selectStripImage = GameUtil.loadImage("/sys/menuElements/zi_1.ps");
+      this.buttonStrip = GameUtil.loadImage("/sys/menuElements/zi_2.ps");
+      GameUtil.loadImage("/sys/menuElements/zi_3.ps");
+      this.slotImage = GameUtil.loadImage("/sys/menuElements/zi_6.ps");
+      this.buttonBase = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
+      this.numberImage = GameUtil.loadImage("/sys/menuElements/number_1.ps");
+      GameState.getInstance();
+      this.menuNames = GameState.loadIconNames();
+      this.fhImage = GameUtil.loadImage("/sys/menuElements/fh.ps");
       String menuPath = "/sys/menuElements/";
-      this.tabIconFirst = DrawUtil.loadImage(menuPath + this.menuNames[0]);
-      this.tabIconSecond = DrawUtil.loadImage(menuPath + this.menuNames[1]);
-      this.tabIconThird = DrawUtil.loadImage(menuPath + this.menuNames[2]);
-      this.tabIconFifth = DrawUtil.loadImage(menuPath + this.menuNames[4]);
-      this.hpBar = DrawUtil.loadImage("/sys/menuElements/ui_hp.ps");
-      this.mpBar = DrawUtil.loadImage("/sys/menuElements/ui_mp.ps");
-      DrawUtil.loadImage("/sys/menuElements/ui_exp.ps");
-      this.moneyImage = DrawUtil.loadImage("/sys/menuElements/money.ps");
-      this.arrowImage = DrawUtil.loadImage("/sys/menuElements/arrow.ps");
-      this.menuData = new TextWrapper();
-      this.frame = new ListPanel();
+      this.tabIconFirst = GameUtil.loadImage(menuPath + this.menuNames[0]);
+      this.tabIconSecond = GameUtil.loadImage(menuPath + this.menuNames[1]);
+      this.tabIconThird = GameUtil.loadImage(menuPath + this.menuNames[2]);
+      this.tabIconFifth = GameUtil.loadImage(menuPath + this.menuNames[4]);
+      this.hpBar = GameUtil.loadImage("/sys/menuElements/ui_hp.ps");
+      this.mpBar = GameUtil.loadImage("/sys/menuElements/ui_mp.ps");
+      GameUtil.loadImage("/sys/menuElements/ui_exp.ps");
+      this.moneyImage = GameUtil.loadImage("/sys/menuElements/money.ps");
+      this.arrowImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
+      this.menuData = new ColorTextRenderer();
+      this.frame = new PanelRenderer();
       // The tab screens get this menu passed in, so the images and menuData above must be assigned
       // first.
       if (this.inventoryTab == null) {
@@ -159,21 +159,21 @@ public final class MainMenu {
          } else {
             // Leaving the menu returns the stage to state 0, and on map 0 reloads the hero's map
             // animation. Processing does not stop here, so later checks still run this frame.
-            if (this.input.isHeld(262144)) {
+            if (this.input.isKeyHeld(262144)) {
                this.gameData.touched = false;
                MapScene stage = this.gameData.stage;
                stage.state = 0;
                if (this.gameData.stage.mapId == 0) {
-                  this.gameData.stage.hero.loadAnim("/role/MAP_ren.ani");
+                  this.gameData.stage.hero.changeAnim("/role/MAP_ren.ani");
                }
 
-               this.frame.reset();
-               DrawUtil.flush();
-               KeyState.clear();
+               this.frame.releaseImages();
+               GameUtil.resetState();
+               GameLoop.clearKeys();
             }
 
             // The choice wraps from 0 to 3, so it always stays a valid tab index (0..3).
-            if (this.input.isHeld(16384) || this.input.isHeld(16)) {
+            if (this.input.isKeyHeld(16384) || this.input.isKeyHeld(16)) {
                if (this.choiceIndex > 0) {
                   --this.choiceIndex;
                } else {
@@ -181,7 +181,7 @@ public final class MainMenu {
                }
             }
 
-            if (this.input.isHeld(32768) || this.input.isHeld(64)) {
+            if (this.input.isKeyHeld(32768) || this.input.isKeyHeld(64)) {
                if (this.choiceIndex < 3) {
                   ++this.choiceIndex;
                   System.out.println("choiceIndex" + this.choiceIndex);
@@ -191,14 +191,14 @@ public final class MainMenu {
             }
 
             // Any of these keys enters the highlighted tab.
-            if (this.input.isHeld(8192) || this.input.isHeld(65536) || this.input.isHeld(32) || this.input.isHeld(256) || this.input.isHeld(131072)) {
+            if (this.input.isKeyHeld(8192) || this.input.isKeyHeld(65536) || this.input.isKeyHeld(32) || this.input.isKeyHeld(256) || this.input.isKeyHeld(131072)) {
                this.active = true;
             }
 
             // While browsing, the shown tab follows the highlight. Clearing the keys keeps one
             // press from acting twice.
             this.activeTab = this.choiceIndex;
-            KeyState.clear();
+            GameLoop.clearKeys();
          }
       }
    }
@@ -243,17 +243,17 @@ public final class MainMenu {
          // The label strip holds 12 equal rows. Rows 0..3 label a selected tab and rows 6..9 an
          // unselected one, so tab 2 uses row 8 normally and row 2 when chosen.
          int rowHeight = this.selectStripImage.getHeight() / 12;
-         this.frame.drawFrame(graphics, 32, 48, 0, this.panelWidth, this.panelHeight, false, true);
+         this.frame.drawPanel(graphics, 32, 48, 0, this.panelWidth, this.panelHeight, false, true);
 
          // Tab cells are 35 px apart from x=50, so tab 3 sits at x=155.
          for(int cell = 0; cell < 4; ++cell) {
-            DrawUtil.drawImage(graphics, this.cellImage, 50 + cell * 35, 64, 36);
-            DrawUtil.drawRegion(graphics, this.selectStripImage, 0, (cell + 6) * rowHeight, stripWidth, rowHeight, 0, 51 + cell * 35 + (cellWidth >> 1), 64, 33);
+            GameUtil.drawImage(graphics, this.cellImage, 50 + cell * 35, 64, 36);
+            GameUtil.drawRegion(graphics, this.selectStripImage, 0, (cell + 6) * rowHeight, stripWidth, rowHeight, 0, 51 + cell * 35 + (cellWidth >> 1), 64, 33);
          }
 
          // The highlight is drawn over the plain cell at the same spacing, one pixel to the right.
-         DrawUtil.drawImage(graphics, this.selectImage, 51 + this.choiceIndex * 35, 64, 36);
-         DrawUtil.drawRegion(graphics, this.selectStripImage, 0, this.choiceIndex * rowHeight, stripWidth, rowHeight, 0, 51 + this.choiceIndex * 35 + (cellWidth >> 1), 64, 33);
+         GameUtil.drawImage(graphics, this.selectImage, 51 + this.choiceIndex * 35, 64, 36);
+         GameUtil.drawRegion(graphics, this.selectStripImage, 0, this.choiceIndex * rowHeight, stripWidth, rowHeight, 0, 51 + this.choiceIndex * 35 + (cellWidth >> 1), 64, 33);
          switch (this.activeTab) {
             case 0:
                this.inventoryTab.paint(graphics, 42, 78);
@@ -269,7 +269,7 @@ public final class MainMenu {
          }
 
          if (this.messageShown) {
-            DrawUtil.drawText(graphics, this.message, 120, 160, 16711680, 16777215, 17);
+            GameUtil.drawText(graphics, this.message, 120, 160, 16711680, 16777215, 17);
          }
 
          // Resets the clip to the full 240x320 screen, which the tab painting may have narrowed,
@@ -284,7 +284,7 @@ public final class MainMenu {
 
    public final int getAnimFrame() {
       // Returns 2 on every fourth frame count and 0 otherwise.
-      return this.input.frameCount() % 4 == 0 ? 2 : 0;
+      return this.input.getFrameCount() % 4 == 0 ? 2 : 0;
    }
 
    // Cuts each frame source strip into nine 8x8 pieces

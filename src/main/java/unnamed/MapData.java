@@ -8,7 +8,7 @@ final class MapData
     public short height;
     public byte startX;
     public byte startY;
-    public MapEvent[][] events;
+    public Region[][] events;
     public short[][] pairs;
     public short[][] keyedRecords;
     public String[] texts;

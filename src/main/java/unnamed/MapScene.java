@@ -100,7 +100,7 @@ public final class MapScene implements Scene {
      * Sprite images and camera resources are always released. While the engine is paused the
      * sprite array and camera are kept so reattachObjects can reload them.
      */
-    public final void releaseResources() {
+    public final void release() {
         int spriteIdx;
         int count;
         if(this.sprites != null) {
@@ -144,7 +144,7 @@ public final class MapScene implements Scene {
         this.loading = true;
         String animTitle;
         if(!GameState.getInstance().battleOver) {
-            this.engine.gameConfig.loadScript(this.mapId);
+            this.engine.gameConfig.loadData(this.mapId);
         }
 
         this.engine.battleOver = false;
@@ -228,7 +228,7 @@ public final class MapScene implements Scene {
             }
 
             this.engine.lastMessage = animTitle;
-            if(this.engine.musicReady) {
+            if(this.engine.soundEnabled) {
                 this.engine.lastId = -1;
                 this.input.showMessage(this.engine.lastMessage, this.engine.lastId);
             }
@@ -241,7 +241,7 @@ public final class MapScene implements Scene {
         }
 
         ImageBank.getInstance().imageCache = null;
-        this.input.enabled = true;
+        this.input.active = true;
         // Starts the region scan in update.
         this.busy = true;
     }
@@ -362,16 +362,16 @@ public final class MapScene implements Scene {
                                         if(this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) {
                                             switch(this.hero.dir) {
                                                 case 1:
-                                                    this.hero.dy = -Actor2.moveSpeed;
+                                                    this.hero.dy = -Actor2.moveSpeed2;
                                                     break;
                                                 case 2:
-                                                    this.hero.dy = Actor2.moveSpeed;
+                                                    this.hero.dy = Actor2.moveSpeed2;
                                                     break;
                                                 case 3:
-                                                    this.hero.dx = -Actor2.moveSpeed;
+                                                    this.hero.dx = -Actor2.moveSpeed2;
                                                     break;
                                                 case 4:
-                                                    this.hero.dx = Actor2.moveSpeed;
+                                                    this.hero.dx = Actor2.moveSpeed2;
                                             }
 
                                             this.hero.resolveCollisions(true);
@@ -766,7 +766,7 @@ public final class MapScene implements Scene {
         }
 
         if(this.engine.startOn) {
-            this.effectLayer.animate();
+            this.effectLayer.tick();
         }
     }
 

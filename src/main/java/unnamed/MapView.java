@@ -115,7 +115,7 @@ public final class MapView {
             int cols = this.mapData.cells[r].length;
             for (int c = 0; c < cols; c++) {
                 Region cell = this.mapData.cells[r][c];
-                if (GameUtil.collides(query.left, query.top, query.width, query.height, cell.left, cell.top, cell.width, cell.height)) {
+                if (GameUtil.overlaps(query.left, query.top, query.width, query.height, cell.left, cell.top, cell.width, cell.height)) {
                     return cell;
                 }
             }
@@ -205,7 +205,7 @@ public final class MapView {
 
             // Entries are culled against the camera rectangle and drawn at world position minus
             // camera.
-            if (GameUtil.collides(x, y, regionW, regionH, this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
+            if (GameUtil.overlaps(x, y, regionW, regionH, this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
                 g.drawRegion(this.mapData.imageFor(frame[1]), regionX, regionY, regionW, regionH, trans, x - this.cameraX, y - this.cameraY, 20);
             }
         }
@@ -333,7 +333,7 @@ public final class MapView {
             short regionH = frame[5];
             byte trans = GameUtil.getTransform(frame[6], frame[7]);
 
-            if (GameUtil.collides(x, y, regionW, regionH, this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
+            if (GameUtil.overlaps(x, y, regionW, regionH, this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
                 g.drawRegion(this.mapData.imageFor(frame[1]), regionX, regionY, regionW, regionH, trans, x - this.cameraX, y - this.cameraY, 20);
             }
         }

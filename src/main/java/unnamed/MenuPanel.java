@@ -62,9 +62,9 @@ public final class MenuPanel {
 	}
 
 	public final void loadHelp() {
-		String text = DrawUtil.readText("/sys/about.txt");
-		String section = DrawUtil.extractSection(text, "help1:", "help1End");
-		helpLines = DrawUtil.wrapLines(section, "\r\n", DrawUtil.font.stringWidth("哈") * charsPerLine);
+		String text = GameUtil.readText("/sys/about.txt");
+		String section = GameUtil.extractSection(text, "help1:", "help1End");
+		helpLines = GameUtil.wrapLines(section, "\r\n", GameUtil.font.stringWidth("哈") * charsPerLine);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class MenuPanel {
 						scrollY -= 20;
 					}
 				} else if ((input.isKeyHeld(8192) || input.isKeyHeld(256))
-						&& scrollY < (helpLines.length - 2) * DrawUtil.lineHeight + 3) {
+						&& scrollY < (helpLines.length - 2) * GameUtil.fontHeight + 3) {
 					scrollY += 20;
 				}
 			}
@@ -329,11 +329,11 @@ public final class MenuPanel {
 			for (int row = 0; row < itemCount; ++row) {
 				// Rows are 24 px apart starting at y 78. The selected row is redrawn on top with
 				// the highlight frame.
-				DrawUtil.drawFrame(graphics, canvas.kuang3Slices, 62, 78 + row * 24, 121, 22);
+				GameUtil.drawFrame(graphics, canvas.kuang3Slices, 62, 78 + row * 24, 121, 22);
 				graphics.setColor(6750207);
 				graphics.drawString(labels[row], 120, textOffset + 78 + row * 24 + 2 - 10, 17);
 				if (selected == row && canvas.active) {
-					DrawUtil.drawFrame(graphics, canvas.kuang1Slices, 62, 78 + row * 24, 121, 22);
+					GameUtil.drawFrame(graphics, canvas.kuang1Slices, 62, 78 + row * 24, 121, 22);
 					graphics.setColor(16777215);
 					graphics.drawString(labels[selected], 120, textOffset + 78 + selected * 24 + 2 - 10, 17);
 				}
@@ -357,9 +357,9 @@ public final class MenuPanel {
 				// Four slot frames are drawn whether or not there are missions. Only titles from
 				// listOffset to listOffset + 3 are drawn.
 				for (int slot = 0; slot < 4; ++slot) {
-					DrawUtil.drawFrame(graphics, canvas.kuang3Slices, dialogX + 6, 80 + slot * 24, 145, 22);
+					GameUtil.drawFrame(graphics, canvas.kuang3Slices, dialogX + 6, 80 + slot * 24, 145, 22);
 				}
-				DrawUtil.drawFrame(graphics, canvas.kuang2Slices, dialogX + 4, 179, 147, 54);
+				GameUtil.drawFrame(graphics, canvas.kuang2Slices, dialogX + 4, 179, 147, 54);
 				int rowsShown = 4;
 				int itemHeight = 23;
 				int textY = rowY + 15 - 10;
@@ -373,14 +373,14 @@ public final class MenuPanel {
 						}
 					}
 					graphics.setColor(16777215);
-					DrawUtil.drawFrame(graphics, canvas.kuang1Slices, dialogX + 6, 80 + cursorOnScreen * 24, 145, 22);
+					GameUtil.drawFrame(graphics, canvas.kuang1Slices, dialogX + 6, 80 + cursorOnScreen * 24, 145, 22);
 					graphics.drawString(selectedTitle, textX, textY + cursorOnScreen * itemHeight, 20);
 				} else {
 					graphics.setColor(16763904);
 					graphics.drawString("（空）", textX + 55, textY + itemHeight, 17);
 				}
 				if (wrappedLines != null) {
-					canvas.menuData.drawText(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
+					canvas.menuData.drawScrolling(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
 				}
 				break;
 			}
@@ -388,9 +388,9 @@ public final class MenuPanel {
 				byte selectedIdx = soundIndex;
 				int rowY = 78;
 				for (int opt = 0; opt < 2; ++opt) {
-					DrawUtil.drawFrame(graphics, canvas.kuang3Slices, 72, 119 + opt * 29, 102, 22);
+					GameUtil.drawFrame(graphics, canvas.kuang3Slices, 72, 119 + opt * 29, 102, 22);
 					if (opt == selectedIdx) {
-						DrawUtil.drawFrame(graphics, canvas.kuang1Slices, 72, 119 + selectedIdx * 29, 102, 22);
+						GameUtil.drawFrame(graphics, canvas.kuang1Slices, 72, 119 + selectedIdx * 29, 102, 22);
 					}
 				}
 				// The option that matches the current sound setting is drawn 1 px lower and to the
@@ -414,12 +414,12 @@ public final class MenuPanel {
 			case DIALOG_HELP: {
 				int rowY = 78;
 				int dialogX = 42;
-				int lineSpacing = DrawUtil.lineHeight + 2;
+				int lineSpacing = GameUtil.fontHeight + 2;
 				
 				// 绘制滚动箭头
-				DrawUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
+				GameUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
 					canvas.arrowImage.getHeight(), 5, 120, rowY + 15 - canvas.getAnimFrame(), 33);
-				DrawUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
+				GameUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
 					canvas.arrowImage.getHeight(), 6, 120, rowY + 15 + 140 + canvas.getAnimFrame(), 17);
 				
 				// 设置裁剪区域并绘制帮助文本

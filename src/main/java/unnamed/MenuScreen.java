@@ -10,11 +10,11 @@ import main.Main;
  * Front menu screen.
  *
  * The class owns several presentation states: music prompt, intro story,
- * main menu, game start, a page delegated to {@link GameScreen}, music
+ * main menu, game start, a page delegated to {@link SaveSlotMenu}, music
  * settings, help, about, update link, exit confirmation, and a link
  * confirmation shown on exit.
  */
-public final class MenuScreen implements Screen {
+public final class MenuScreen implements Scene {
 	/** Asks whether music should be enabled. */
 	private static final byte STATE_MUSIC_PROMPT = 0;
 	/** Intro story scrolling over the title animation. */
@@ -23,7 +23,7 @@ public final class MenuScreen implements Screen {
 	private static final byte STATE_MAIN_MENU = 2;
 	/** Leaves the menu and switches to the game. */
 	private static final byte STATE_START_GAME = 3;
-	/** Page delegated to {@link GameScreen}. */
+	/** Page delegated to {@link SaveSlotMenu}. */
 	private static final byte STATE_SAVE_LOAD = 4;
 	/** Music on/off settings page. */
 	private static final byte STATE_SETTINGS = 5;
@@ -53,8 +53,8 @@ public final class MenuScreen implements Screen {
 	private static final int MODE_WITH_UPDATE_NO_SAVE = 2;
 	private static final int MODE_NORMAL_NO_SAVE = 3;
 
-	private Animation titleAnim;
-	private Animation menuAnim;
+	private AnimationPlayer titleAnim;
+	private AnimationPlayer menuAnim;
 	private Image titleImage;
 	private Image menuBackground;
 	private Image buttonImage;
@@ -67,7 +67,7 @@ public final class MenuScreen implements Screen {
 	private Image menuCacheImage;
 	private byte currentState;
 	private Image creditsImage;
-	private SpriteBatch spriteBatch;
+	private CloudManager spriteBatch;
 	private Image skipCreditsImage;
 	private boolean hasUpdate;
 	private String currentUrl;
@@ -79,51 +79,51 @@ public final class MenuScreen implements Screen {
 	private int textScroll;
 	private int aboutTextY;
 	private byte[] menuActions;
-	private Backdrop backdrop;
+	private PanelRenderer backdrop;
 	private boolean settingsLoaded;
 	private int menuIndex;
-	private Settings settings = Settings.get();
-	private KeyInput keys = KeyInput.get();
+	private GameState settings = GameState.getInstance();
+	private GameLoop keys = GameLoop.getInstance();
 	/** Page shown for the second main menu command. */
-	private GameScreen subScreen;
+	private SaveSlotMenu subScreen;
 	/** Selected entry on the music settings page. */
 	private int musicIndex;
 
-	public final void init() {
-		this.exitImage = ResourceUtil.loadImage("/sys/exit.png");
-		this.spriteBatch = new SpriteBatch();
-		Settings.get().load();
+	public final void enter() {
+		this.exitImage = GameUtil.loadImage("/sys/exit.png");
+		this.spriteBatch = new CloudManager();
+		GameState.getInstance().loadSlot();
 		this.settingsLoaded = true;
 		// Forced true straight after loading, so init always takes the save branch below and the
 		// command list always includes the continue command.
 		this.settings.hasSave = true;
-		this.titleAnim = new Animation("/sys/menuElements/title0.ani", "/sys/menuElements/");
-		this.menuAnim = new Animation("/sys/menuElements/title1.ani", "/role/");
-		this.titleImage = ResourceUtil.loadImage("/sys/menuElements/title_06.ps");
+		this.titleAnim = new AnimationPlayer("/sys/menuElements/title0.ani", "/sys/menuElements/");
+		this.menuAnim = new AnimationPlayer("/sys/menuElements/title1.ani", "/role/");
+		this.titleImage = GameUtil.loadImage("/sys/menuElements/title_06.ps");
 		if (this.settingsLoaded) {
-			String storyText = ResourceUtil.readText("/sys/story1.txt");
+			String storyText = GameUtil.readText("/sys/story1.txt");
 			// Wraps at the width of ten full-width glyphs; with a 12-pixel glyph that is 120
 			// pixels.
-			this.storyLines = ResourceUtil.splitLines(ResourceUtil.extractSection(storyText, "story1:", "story1End"), "\r\n", ResourceUtil.font.stringWidth("哈") * 10);
-			this.skipCreditsImage = ResourceUtil.loadImage("/sys/menuElements/UI_tiaoguo.ps");
+			this.storyLines = GameUtil.wrapLines(GameUtil.extractSection(storyText, "story1:", "story1End"), "\r\n", GameUtil.font.stringWidth("哈") * 10);
+			this.skipCreditsImage = GameUtil.loadImage("/sys/menuElements/UI_tiaoguo.ps");
 		}
 
-		this.menuBackground = ResourceUtil.loadImage("/map/map.ps");
-		this.arrowImages = ResourceUtil.loadImage("/sys/menuElements/zi_4.ps");
-		this.selectedButtonImage = ResourceUtil.loadImage("/sys/menuElements/zi_2.ps");
-		this.buttonImage = ResourceUtil.loadImage("/sys/menuElements/anniu_1.ps");
-		String menuText = ResourceUtil.readText("/sys/m.ps");
+		this.menuBackground = GameUtil.loadImage("/map/map.ps");
+		this.arrowImages = GameUtil.loadImage("/sys/menuElements/zi_4.ps");
+		this.selectedButtonImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");
+		this.buttonImage = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
+		String menuText = GameUtil.readText("/sys/m.ps");
 		// Fixed 230-pixel wrap, matching the about text drawn from x 5 on a 240-pixel screen.
-		this.aboutLines = ResourceUtil.splitLines(ResourceUtil.extractSection(menuText, "aboutus", "aboutusend"), "\r\n", 230);
-		this.currentUrl = ResourceUtil.findValue(menuText, "addMenu");
-		this.menuCacheUrl = ResourceUtil.findValue(menuText, "addMenuLink");
-		this.pageArrowImage = ResourceUtil.loadImage("/sys/menuElements/arrow.ps");
-		this.pageArrowRotatedImage = ResourceUtil.loadImage("/sys/menuElements/bigArrow.ps");
-		ResourceUtil.loadImage("/sys/menuElements/ditiao.ps");
-		this.creditsImage = ResourceUtil.loadImage("/sys/menuElements/UI_juanzou.ps");
-		String aboutText = ResourceUtil.readText("/sys/about.txt");
+		this.aboutLines = GameUtil.wrapLines(GameUtil.extractSection(menuText, "aboutus", "aboutusend"), "\r\n", 230);
+		this.currentUrl = GameUtil.findValue(menuText, "addMenu");
+		this.menuCacheUrl = GameUtil.findValue(menuText, "addMenuLink");
+		this.pageArrowImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
+		this.pageArrowRotatedImage = GameUtil.loadImage("/sys/menuElements/bigArrow.ps");
+		GameUtil.loadImage("/sys/menuElements/ditiao.ps");
+		this.creditsImage = GameUtil.loadImage("/sys/menuElements/UI_juanzou.ps");
+		String aboutText = GameUtil.readText("/sys/about.txt");
 		// Same rule with creditsCharsPerLine glyphs, so 144 pixels for a 12-pixel glyph.
-		this.helpLines = ResourceUtil.splitLines(ResourceUtil.extractSection(aboutText, "help1:", "help1End"), "\r\n", ResourceUtil.font.stringWidth("哈") * this.creditsCharsPerLine);
+		this.helpLines = GameUtil.wrapLines(GameUtil.extractSection(aboutText, "help1:", "help1End"), "\r\n", GameUtil.font.stringWidth("哈") * this.creditsCharsPerLine);
 
 		// An empty update label suppresses the optional update command.
 		if (this.currentUrl == null || this.currentUrl.equals("")) {
@@ -135,7 +135,7 @@ public final class MenuScreen implements Screen {
 		}
 
 		if (this.hasUpdate) {
-			this.menuCacheImage = ResourceUtil.loadImage("/sys/addmenu.ps");
+			this.menuCacheImage = GameUtil.loadImage("/sys/addmenu.ps");
 		}
 
 		// Slice the 16x16 frame tiles drawn around the command label.
@@ -156,7 +156,7 @@ public final class MenuScreen implements Screen {
 				this.setMenuActions(MODE_NORMAL_SAVE);
 			}
 
-			this.settings.cancelKey = -1;
+			this.settings.lastId = -1;
 		} else if (this.hasUpdate) {
 			this.setMenuActions(MODE_WITH_UPDATE_NO_SAVE);
 		} else {
@@ -165,18 +165,18 @@ public final class MenuScreen implements Screen {
 
 		// After the first return to the menu in a session, skip the
 		// story presentation and enter the actual menu directly.
-		this.backdrop = new Backdrop();
-		// The flag lives on the KeyInput singleton, so it outlasts this screen and the intro plays
+		this.backdrop = new PanelRenderer();
+		// The flag lives on the GameLoop singleton, so it outlasts this screen and the intro plays
 		// only for the first menu built.
-		if (this.keys.introPlayed) {
+		if (this.keys.started) {
 			this.currentState = STATE_MAIN_MENU;
 		} else {
 			this.currentState = STATE_INTRO;
-			this.keys.introPlayed = true;
+			this.keys.started = true;
 		}
 
 		// Set only after every resource above has loaded.
-		this.keys.ready = true;
+		this.keys.active = true;
 		System.gc();
 	}
 
@@ -235,16 +235,16 @@ public final class MenuScreen implements Screen {
 			case STATE_MUSIC_PROMPT:
 				// Left command enables music; right command starts with music off.
 				// Both continue to the intro when it is enabled.
-				if (this.keys.wasPressed(131072)) {
-					this.settings.musicOn = true;
-					this.keys.setSoftKeys(this.settings.confirmKey, this.settings.cancelKey);
+				if (this.keys.isKeyHeld(131072)) {
+					this.settings.soundEnabled = true;
+					this.keys.showMessage(this.settings.lastMessage, this.settings.lastId);
 					if (this.settingsLoaded) {
 						this.currentState = STATE_INTRO;
 					} else {
 						this.currentState = STATE_MAIN_MENU;
 					}
-				} else if (this.keys.wasPressed(262144)) {
-					this.settings.musicOn = false;
+				} else if (this.keys.isKeyHeld(262144)) {
+					this.settings.soundEnabled = false;
 					if (this.settingsLoaded) {
 						this.currentState = STATE_INTRO;
 					} else {
@@ -252,16 +252,16 @@ public final class MenuScreen implements Screen {
 					}
 				}
 
-				KeyInput.flush();
+				GameLoop.clearKeys();
 				break;
 			case STATE_INTRO:
-				if (this.keys.wasPressed(131072)) {
+				if (this.keys.isKeyHeld(131072)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 				break;
 			case STATE_MAIN_MENU:
-				if (this.keys.wasPressed(4096) || this.keys.wasPressed(4) || this.keys.wasPressed(16384)
-						|| this.keys.wasPressed(16)) {
+				if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4) || this.keys.isKeyHeld(16384)
+						|| this.keys.isKeyHeld(16)) {
 					if (this.menuIndex > 0) {
 						--this.menuIndex;
 					} else {
@@ -272,8 +272,8 @@ public final class MenuScreen implements Screen {
 					}
 				}
 
-				if (this.keys.wasPressed(8192) || this.keys.wasPressed(256) || this.keys.wasPressed(32768)
-						|| this.keys.wasPressed(64)) {
+				if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256) || this.keys.isKeyHeld(32768)
+						|| this.keys.isKeyHeld(64)) {
 					if (this.menuIndex < this.menuActions.length - 1) {
 						++this.menuIndex;
 					} else {
@@ -281,7 +281,7 @@ public final class MenuScreen implements Screen {
 					}
 				}
 
-				if (this.keys.wasPressed(65536) || this.keys.wasPressed(32)) {
+				if (this.keys.isKeyHeld(65536) || this.keys.isKeyHeld(32)) {
 					if (this.menuActions[this.menuIndex] == MENU_UPDATE) {
 						this.currentState = STATE_UPDATE_PROMPT;
 					} else if (this.menuActions[this.menuIndex] == MENU_START_GAME) {
@@ -289,7 +289,7 @@ public final class MenuScreen implements Screen {
 					} else if (this.menuActions[this.menuIndex] == MENU_CONTINUE) {
 						// The page is created before the state changes; paint in STATE_SAVE_LOAD
 						// calls it without a null check.
-						this.subScreen = new GameScreen();
+						this.subScreen = new SaveSlotMenu();
 						this.subScreen.start((byte) 1, 3, true);
 						this.currentState = STATE_SAVE_LOAD;
 					} else if (this.menuActions[this.menuIndex] == MENU_SETTINGS) {
@@ -303,10 +303,10 @@ public final class MenuScreen implements Screen {
 					}
 				}
 
-				KeyInput.flush();
+				GameLoop.clearKeys();
 				break;
 			case STATE_SAVE_LOAD:
-				if (this.keys.wasPressed(262144)) {
+				if (this.keys.isKeyHeld(262144)) {
 					this.currentState = STATE_MAIN_MENU;
 					// The reference is cleared in the same step that leaves STATE_SAVE_LOAD, so
 					// paint never reaches it while null.
@@ -316,80 +316,80 @@ public final class MenuScreen implements Screen {
 				}
 				break;
 			case STATE_SETTINGS:
-				if (this.keys.wasPressed(262144)) {
+				if (this.keys.isKeyHeld(262144)) {
 					this.currentState = STATE_MAIN_MENU;
-				} else if (!this.keys.wasPressed(131072) && !this.keys.wasPressed(65536) && !this.keys.wasPressed(32)
-						&& !this.keys.wasPressed(131072)) {
-					if (this.keys.wasPressed(4096) || this.keys.wasPressed(4)) {
+				} else if (!this.keys.isKeyHeld(131072) && !this.keys.isKeyHeld(65536) && !this.keys.isKeyHeld(32)
+						&& !this.keys.isKeyHeld(131072)) {
+					if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4)) {
 						this.musicIndex = 0;
-					} else if (this.keys.wasPressed(8192) || this.keys.wasPressed(256)) {
+					} else if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256)) {
 						this.musicIndex = 1;
 					}
 				} else if (this.musicIndex == 0) {
-					Settings.get().musicOn = true;
-					this.keys.setSoftKeys(this.settings.confirmKey, this.settings.cancelKey);
+					GameState.getInstance().soundEnabled = true;
+					this.keys.showMessage(this.settings.lastMessage, this.settings.lastId);
 				} else if (this.musicIndex == 1) {
-					Settings.get().musicOn = false;
-					this.keys.clear();
+					GameState.getInstance().soundEnabled = false;
+					this.keys.hideMessage();
 				}
 
-				KeyInput.flush();
+				GameLoop.clearKeys();
 				break;
 			case STATE_HELP:
-				if (this.keys.wasPressed(262144)) {
+				if (this.keys.isKeyHeld(262144)) {
 					this.currentState = STATE_MAIN_MENU;
 					this.textScroll = 0;
-				} else if (this.keys.wasPressed(4096) || this.keys.wasPressed(4)) {
+				} else if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4)) {
 					if (this.textScroll > 0) {
 						this.textScroll -= 20;
 					}
-				} else if (this.keys.wasPressed(8192) || this.keys.wasPressed(256)) {
+				} else if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256)) {
 					// The limit is tested before adding 20, so the scroll can pass it by up to one
 					// step. With 10 lines and a 16-pixel font the limit is 131; starting from -10
 					// the last reachable value is 150.
-					if (this.textScroll < (this.helpLines.length - 2) * ResourceUtil.fontHeight + 3) {
+					if (this.textScroll < (this.helpLines.length - 2) * GameUtil.fontHeight + 3) {
 						this.textScroll += 20;
 					}
 				}
 				break;
 			case STATE_ABOUT:
-				if (this.keys.wasPressed(262144)) {
+				if (this.keys.isKeyHeld(262144)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 				break;
 			case STATE_EXIT:
-				if (this.keys.wasPressed(131072)) {
+				if (this.keys.isKeyHeld(131072)) {
 					this.currentState = STATE_LINK;
 				}
 
-				if (this.keys.wasPressed(262144)) {
+				if (this.keys.isKeyHeld(262144)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 				break;
 			case STATE_LINK:
-				if (this.keys.wasPressed(131072)) {
+				if (this.keys.isKeyHeld(131072)) {
 					openLink(this.menuCacheUrl);
-					this.keys.consume();
+					this.keys.stop();
 				}
 
-				if (this.keys.wasPressed(262144)) {
-					this.keys.consume();
+				if (this.keys.isKeyHeld(262144)) {
+					this.keys.stop();
 				}
 				break;
 			default:
 				break;
 		}
 
-		KeyInput.flush();
+		GameLoop.clearKeys();
 	}
 
-	public final void tick() {
+	public final void update() {
 		switch (this.currentState) {
 			case STATE_MUSIC_PROMPT:
 				return;
 			case STATE_INTRO:
-				this.titleAnim.play(0);
-				if (this.titleAnim.isFinished(0)) {
+				this.titleAnim.advance(0);
+				if (this.titleAnim.isLastFrame(0)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 
@@ -412,18 +412,18 @@ public final class MenuScreen implements Screen {
 			case STATE_START_GAME:
 				if (this.settingsLoaded) {
 					// Nulled after dispose so release does not dispose it a second time.
-					this.titleAnim.dispose();
+					this.titleAnim.release();
 					this.titleAnim = null;
 				}
 
-				this.settings.switchScreen((byte) 4);
+				this.settings.setSoundVolume((byte) 3);
 				return;
 			case STATE_SAVE_LOAD:
 				return;
 			case STATE_UPDATE_PROMPT:
 				// Runs on every tick while this state holds.
 				openLink(this.menuCacheUrl);
-				this.keys.consume();
+				this.keys.stop();
 				break;
 			default:
 				break;
@@ -431,7 +431,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		int lineHeight = ResourceUtil.fontHeight + 2;
+		int lineHeight = GameUtil.fontHeight + 2;
 		switch (this.currentState) {
 			case STATE_MUSIC_PROMPT: {
 				g.setColor(6750207);
@@ -467,13 +467,13 @@ public final class MenuScreen implements Screen {
 			case STATE_SAVE_LOAD:
 				this.arrowImages.getWidth();
 				this.arrowImages.getHeight();
-				this.backdrop.draw(g, 32, 48, 0, 164, 184, false, true);
+				this.backdrop.drawPanel(g, 32, 48, 0, 164, 184, false, true);
 				this.subScreen.paint(g, 3, 78);
-				MenuRenderer.begin();
-				MenuRenderer.drawMenu(g, true, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
+				ImageBank.getInstance();
+				ImageBank.drawSideButtons(g, true, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
 				return;
 			case STATE_SETTINGS: {
-				this.backdrop.draw(g, 32, 48, 0, 164, 184, false, true);
+				this.backdrop.drawPanel(g, 32, 48, 0, 164, 184, false, true);
 				int selected = this.musicIndex;
 				this.arrowImages.getWidth();
 				this.arrowImages.getHeight();
@@ -493,7 +493,7 @@ public final class MenuScreen implements Screen {
 				}
 
 				int onOffset;
-				if (Settings.get().musicOn) {
+				if (GameState.getInstance().soundEnabled) {
 					g.setColor(16763904);
 					// The active option is drawn in the highlight colour and shifted one pixel
 					// right and down.
@@ -505,7 +505,7 @@ public final class MenuScreen implements Screen {
 
 				g.drawString("开启音乐", onOffset + 120, onOffset + 131, 17);
 				int offOffset;
-				if (!Settings.get().musicOn) {
+				if (!GameState.getInstance().soundEnabled) {
 					g.setColor(16763904);
 					offOffset = 1;
 				} else {
@@ -514,8 +514,8 @@ public final class MenuScreen implements Screen {
 				}
 
 				g.drawString("关闭音乐", offOffset + 120, offOffset + 163, 17);
-				MenuRenderer.begin();
-				MenuRenderer.drawMenu(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
+				ImageBank.getInstance();
+				ImageBank.drawSideButtons(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
 				return;
 			}
 			case STATE_HELP:
@@ -543,8 +543,8 @@ public final class MenuScreen implements Screen {
 				g.setColor(16777215);
 				g.drawString("更多精彩游戏", 120, 140, 17);
 				// With a 16-pixel font the three lines land at y 140, 159 and 175.
-				g.drawString("尽在游戏平道", 120, 140 + ResourceUtil.fontHeight + 3, 17);
-				g.drawString("wap.gamesite.example", 120, 140 + (ResourceUtil.fontHeight << 1) + 3, 17);
+				g.drawString("尽在游戏平道", 120, 140 + GameUtil.fontHeight + 3, 17);
+				g.drawString("wap.gamesite.example", 120, 140 + (GameUtil.fontHeight << 1) + 3, 17);
 				String yesLabel = "是";
 				String noLabel = "否";
 				g.drawString(yesLabel, 2, 318, 36);
@@ -558,14 +558,14 @@ public final class MenuScreen implements Screen {
 
 	public final void release() {
 		if (this.titleAnim != null) {
-			this.titleAnim.dispose();
+			this.titleAnim.release();
 			this.titleAnim = null;
 		}
 
 	}
 
 	private void drawAboutPage(Graphics g) {
-		int fontHeight = ResourceUtil.font.getHeight();
+		int fontHeight = GameUtil.font.getHeight();
 		this.arrowImages.getWidth();
 		this.arrowImages.getHeight();
 		this.aboutTextY = 80;
@@ -578,21 +578,21 @@ public final class MenuScreen implements Screen {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		MenuRenderer.begin();
-		MenuRenderer.drawMenu(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
+		ImageBank.getInstance();
+		ImageBank.drawSideButtons(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
 	}
 
 	private void drawHelpPage(Graphics g) {
 		// Help text scrolls inside a clipped area between two blinking arrows.
-		int lineHeight = ResourceUtil.fontHeight + 2;
+		int lineHeight = GameUtil.fontHeight + 2;
 		this.arrowImages.getWidth();
 		// One label row. The clip runs from rowHeight + 45 down to y 295 whatever the row height;
 		// with 20-pixel rows it spans 65 to 295, 230 pixels.
 		int rowHeight = this.arrowImages.getHeight() / 6;
 		int areaHeight = 320 - (rowHeight + 30 + 40);
 		// The arrows sit just outside the clip and move outward by 2 pixels on blink frames.
-		ResourceUtil.drawRegion(g, this.pageArrowImage, 0, 0, this.pageArrowImage.getWidth(), this.pageArrowImage.getHeight(), 5, 120, rowHeight + 30 + 15 - this.getBlinkOffset(), 33);
-		ResourceUtil.drawRegion(g, this.pageArrowImage, 0, 0, this.pageArrowImage.getWidth(), this.pageArrowImage.getHeight(), 6, 120, rowHeight + 30 + areaHeight + 15 + this.getBlinkOffset(), 17);
+		GameUtil.drawRegion(g, this.pageArrowImage, 0, 0, this.pageArrowImage.getWidth(), this.pageArrowImage.getHeight(), 5, 120, rowHeight + 30 + 15 - this.getBlinkOffset(), 33);
+		GameUtil.drawRegion(g, this.pageArrowImage, 0, 0, this.pageArrowImage.getWidth(), this.pageArrowImage.getHeight(), 6, 120, rowHeight + 30 + areaHeight + 15 + this.getBlinkOffset(), 17);
 		g.setClip(5, rowHeight + 30 + 15, 230, areaHeight);
 		g.setColor(255, 204, 0);
 
@@ -601,8 +601,8 @@ public final class MenuScreen implements Screen {
 		}
 
 		g.setClip(0, 0, 240, 320);
-		MenuRenderer.begin();
-		MenuRenderer.drawMenu(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
+		ImageBank.getInstance();
+		ImageBank.drawSideButtons(g, false, true, this.keys, this.buttonImage, this.selectedButtonImage, 1, 4);
 	}
 
 	private void drawMainMenu(Graphics g) {
@@ -610,15 +610,15 @@ public final class MenuScreen implements Screen {
 		// animated title, label frame and the selected command's label,
 		// with blinking arrows beside it when the update entry exists.
 		if (this.menuBackground != null) {
-			ResourceUtil.drawImage(g, this.menuBackground, 0, 0, 20);
+			GameUtil.drawImage(g, this.menuBackground, 0, 0, 20);
 		}
 
 		g.drawImage(this.titleImage, 1, -9, 0);
-		SpriteBatch batch = this.spriteBatch;
-		batch.sort();
+		CloudManager batch = this.spriteBatch;
+		batch.update();
 
-		for (int i = 0; i < batch.count; ++i) {
-			ResourceUtil.drawImage(g, batch.images[i], batch.xs[i], batch.ys[i], 20);
+		for (int i = 0; i < batch.cloudCount; ++i) {
+			GameUtil.drawImage(g, batch.clouds[i], batch.startX[i], batch.startY[i], 20);
 		}
 
 		this.menuAnim.draw(g, 0, 0, 320, false);
@@ -629,11 +629,11 @@ public final class MenuScreen implements Screen {
 		int labelHeight = this.arrowImages.getHeight() / 6;
 		// The frame box is 128 by 48 at (56, 265); the label is centred on x 120 with its top at
 		// 281.
-		ResourceUtil.drawTiles(g, this.cornerTiles, 56, 265, 128, 48);
+		GameUtil.drawFrame(g, this.cornerTiles, 56, 265, 128, 48);
 		if (this.menuActions[this.menuIndex] == MENU_UPDATE) {
-			ResourceUtil.drawRegion(g, this.menuCacheImage, 0, 0, labelWidth, labelHeight, 0, 120, 281, 17);
+			GameUtil.drawRegion(g, this.menuCacheImage, 0, 0, labelWidth, labelHeight, 0, 120, 281, 17);
 		} else {
-			ResourceUtil.drawRegion(g, this.arrowImages, 0, this.menuActions[this.menuIndex] * labelHeight, labelWidth, labelHeight, 0, 120, 281, 17);
+			GameUtil.drawRegion(g, this.arrowImages, 0, this.menuActions[this.menuIndex] * labelHeight, labelWidth, labelHeight, 0, 120, 281, 17);
 		}
 
 		// Drawn whenever the update command exists, whichever command is selected; menuCacheImage
@@ -643,8 +643,8 @@ public final class MenuScreen implements Screen {
 			// The shift applies after the subtraction: with a 100-pixel update label the left
 			// arrow's right edge sits at x 67, minus 2 on blink frames, and the right arrow starts
 			// at 173, plus 2.
-			ResourceUtil.drawImage(g, this.pageArrowRotatedImage, (240 - this.menuCacheImage.getWidth() >> 1) - 3 - this.getBlinkOffset(), 284, 24);
-			ResourceUtil.drawRegion(g, this.pageArrowRotatedImage, 0, 0, this.pageArrowRotatedImage.getWidth(), this.pageArrowRotatedImage.getHeight(), 2,
+			GameUtil.drawImage(g, this.pageArrowRotatedImage, (240 - this.menuCacheImage.getWidth() >> 1) - 3 - this.getBlinkOffset(), 284, 24);
+			GameUtil.drawRegion(g, this.pageArrowRotatedImage, 0, 0, this.pageArrowRotatedImage.getWidth(), this.pageArrowRotatedImage.getHeight(), 2,
 					(240 + this.menuCacheImage.getWidth() >> 1) + 3 + this.getBlinkOffset(), 284, 20);
 		}
 
@@ -663,7 +663,7 @@ public final class MenuScreen implements Screen {
 
 	private int getBlinkOffset() {
 		// Every fourth frame returns 2, giving the arrows a brief outward jump.
-		if (this.keys.frameCounter() % 4 == 0) {
+		if (this.keys.getFrameCount() % 4 == 0) {
 			return 2;
 		}
 

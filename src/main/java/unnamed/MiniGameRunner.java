@@ -8,8 +8,8 @@ public final class MiniGameRunner {
 
 	public MiniGameRunner() {
 		GameLoop.getInstance();
-		DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
-		DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
+		GameUtil.loadImage("/sys/menuElements/zi_2.ps");
+		GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
 	}
 
 	/**

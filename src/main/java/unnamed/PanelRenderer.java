@@ -21,16 +21,16 @@ public final class PanelRenderer {
 		}
 		int distance = 0;
 		int bodyHeight = height;
-		// GameUtil.reset runs whenever width or height differs from the previous call.
+		// GameUtil.resetState runs whenever width or height differs from the previous call.
 		if (this.lastWidth != width) {
 			this.lastWidth = width;
-			GameUtil.reset();
+			GameUtil.resetState();
 		}
 		if (this.lastHeight != height) {
 			this.lastHeight = height;
-			GameUtil.reset();
+			GameUtil.resetState();
 		}
-		GameUtil.drawBox(graphics, width - 4, height - 4, 2630042);
+		GameUtil.fillPanel(graphics, width - 4, height - 4, 2630042);
 		// 10 x 11 tiles of 16 px cover 160 x 176 starting at (40, 66).
 		for (int row = 0; row < 11; row++) {
 			for (int col = 0; col < 10; col++) {

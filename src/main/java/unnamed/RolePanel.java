@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 // 角色面板：绘制老虎动画、能量槽以及当前值/最大值数字。
 public final class RolePanel {
-    private KeyState keyState;
-    private GameData gameData;
-    private ListPanel background;          // 面板底板。
+    private GameLoop keyState;
+    private GameState gameData;
+    private PanelRenderer background;          // 面板底板。
     private Image hpImage;// 能量槽素材。
     private Image numberImage;
     private Image buttonImage;             // 侧边按钮图。
@@ -25,8 +25,8 @@ public final class RolePanel {
     private int panelY = 58;
     
     public RolePanel() {
-        keyState = KeyState.getInstance();
-        gameData = GameData.getInstance();
+        keyState = GameLoop.getInstance();
+        gameData = GameState.getInstance();
         loadResources();
         initialized = true;
     }
@@ -34,12 +34,12 @@ public final class RolePanel {
     public final void loadResources() {
     	
         tigerAnim = new AnimationPlayer("/role/tiger.ani", "/role/");
-        hpImage = DrawUtil.loadImage("/sys/menuElements/ui_hp.ps");
-        numberImage = DrawUtil.loadImage("/sys/menuElements/number_1.ps");
-        labelImage = DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
-        buttonImage = DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
+        hpImage = GameUtil.loadImage("/sys/menuElements/ui_hp.ps");
+        numberImage = GameUtil.loadImage("/sys/menuElements/number_1.ps");
+        labelImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");
+        buttonImage = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
 
-        background = new ListPanel();
+        background = new PanelRenderer();
     }
     
     // 检测是否需要退出回主菜单。
@@ -52,8 +52,8 @@ public final class RolePanel {
         if (keyState.isKeyHeld(1024) || keyState.isKeyHeld(262144)) {
             gameData.moving = false;
             gameData.stage.state = 0;
-            background.release();
-            DrawUtil.clear();
+            background.releaseImages();
+            GameUtil.resetState();
             keyState.clearKeys();
         }
     }
@@ -112,16 +112,16 @@ public final class RolePanel {
         // pixels show.
         g.setClip((240 - barWidth) >> 1,   
         panelY + 30 + 60 + 20, hpFill, barHeight);
-        DrawUtil.drawAligned(g, hpImage, 120, panelY + 30 + 60 + 20, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawImage(g, hpImage, 120, panelY + 30 + 60 + 20, Graphics.HCENTER | Graphics.TOP);
         // The full 240x320 clip must come back before the number and button drawing below, or that
         // drawing would be cut to the bar.
         g.setClip(0, 0, 240, 320);
         // 数字图中的第 11 格。
-        DrawUtil.drawSprite(g, numberImage, cellWidth * 10, 0, cellWidth, cellHeight, 0, 120, panelY + 30 + 60 + 20, Graphics.HCENTER | Graphics.BOTTOM);
+        GameUtil.drawRegion(g, numberImage, cellWidth * 10, 0, cellWidth, cellHeight, 0, 120, panelY + 30 + 60 + 20, Graphics.HCENTER | Graphics.BOTTOM);
         // 当前值在左侧，最大值在右侧。
-        DrawUtil.drawNumber(g, gameData.energy,  117, panelY + 30 + 60 + 13, numberImage, cellWidth, cellHeight, 8);
-        DrawUtil.drawNumber(g, gameData.maxEnergy, 123, panelY + 30 + 60 + 13, numberImage, cellWidth, cellHeight, 4);
+        GameUtil.drawNumber(g, gameData.energy,  117, panelY + 30 + 60 + 13, numberImage, cellWidth, cellHeight, 8);
+        GameUtil.drawNumber(g, gameData.maxEnergy, 123, panelY + 30 + 60 + 13, numberImage, cellWidth, cellHeight, 4);
 
-        HudRenderer.getInstance().drawSideButtons(g, false, true, keyState, buttonImage, labelImage, 1, 4);
+        ImageBank.getInstance().drawSideButtons(g, false, true, keyState, buttonImage, labelImage, 1, 4);
     }
 }

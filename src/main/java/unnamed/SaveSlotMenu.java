@@ -111,11 +111,11 @@ public final class SaveSlotMenu {
                         // when a stage exists.
                         GameState.getInstance().restoring = true;
                         if (GameState.getInstance().stage != null) {
-                            GameState.getInstance().stage.music.stop();
+                            GameLoop.getInstance().hideMessage();
                         }
                         GameState.getInstance().loadGame(this.selected);
                         GameState.getInstance().loadActive();
-                        GameUtil.clearCache();
+                        GameUtil.resetState();
                         GameState.getInstance().setSoundVolume((byte) 4);
                     } else {
                         this.active = false;
@@ -198,11 +198,11 @@ public final class SaveSlotMenu {
         }
         for (int i = 0; i < count; i++) {
             // 绘制格子框
-            GameUtil.drawFrames(g, frameSprites, 47, 76 + i * 48, 146, 46);
+            GameUtil.drawFrame(g, frameSprites, 47, 76 + i * 48, 146, 46);
             // 绘制底框（选中时）
             if (i == selected) {
                 // The selection frame is drawn over the normal frame of the same row.
-                GameUtil.drawFrames(g, selectSprites, 47, 76 + selected * 48, 146, 46);
+                GameUtil.drawFrame(g, selectSprites, 47, 76 + selected * 48, 146, 46);
                 g.setColor(0x00FFFFFF);
             } else {
                 g.setColor(0x0004F6FB);
@@ -218,7 +218,7 @@ public final class SaveSlotMenu {
                     // Anchor 17 is HCENTER|TOP. The name line sits at baseY + 4 + i*48 and the
                     // date one lineHeight below; for slot 1 the name is at baseY + 52.
                     g.drawString(text, 120, baseY + 10 + 4 + i * 48 - 10, 17);
-                    g.drawString(date, 120, baseY + 10 + 4 + i * 48 + GameUtil.lineHeight - 10, 17);
+                    g.drawString(date, 120, baseY + 10 + 4 + i * 48 + GameUtil.fontHeight - 10, 17);
                 } else {
                     // 空存档，显示为存档X
                     g.drawString(new StringBuffer("存档").append(i + 1).append(":").toString(), 120, baseY + 10 + 10 + i * 54 - 10, 17);

@@ -9,7 +9,7 @@ public final class SceneManager {
 	}
 	public final void dispose() {
 		if (this.scene != null) {
-			this.scene.exit();
+			this.scene.release();
 		}
 	}
 	public final Scene getScene() {
@@ -23,11 +23,11 @@ public final class SceneManager {
 		GameLoop.clearKeys();
 		this.engine.setPaused(false);
 		if (this.scene != null) {
-			if (GameState.getInstance().needsClear) {
+			if (GameState.getInstance().greyed) {
 				this.engine.hideMessage();
 			}
 			this.engine.active = false;
-			this.scene.exit();
+			this.scene.release();
 			this.scene = null;
 			System.gc();
 		}
@@ -36,7 +36,7 @@ public final class SceneManager {
 			this.scene = new SplashScreen();
 			break;
 		case 2:
-			this.scene = new TitleScreen();
+			this.scene = new MenuScreen();
 			break;
 		case 3:
 			this.scene = new StoryScreen();
@@ -47,7 +47,7 @@ public final class SceneManager {
 			this.scene = GameState.getInstance().stage;
 			break;
 		case 5:
-			this.scene = new ShopScreen();
+			this.scene = new BattleScreen();
 			break;
 		case 7:
 			this.scene = new LoadingScreen();

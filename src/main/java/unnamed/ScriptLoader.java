@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 final class ScriptLoader
 {
     private String[] names;
-    private BinaryScriptReader reader;
+    private PsImage reader;
     Image[] images;
     private String basePath;
     short[] keyframes;
@@ -35,7 +35,7 @@ final class ScriptLoader
     static ScriptLoader load(final String path, final String basePath) {
         final ScriptLoader loader;
         (loader = new ScriptLoader()).basePath = basePath;
-        loader.reader = new BinaryScriptReader(path);
+        loader.reader = new PsImage(path);
         // A negative count reads no blocks.
         final byte blockCount = loader.reader.readByte();
         for (byte i = 0; i < blockCount; ++i) {
@@ -46,7 +46,7 @@ final class ScriptLoader
                     // image file names are read from the block in place; images are loaded from basePath
                     final short length = size;
                     final ScriptLoader lLoader = loader;
-                    final ByteArrayInputStream source = new ByteArrayInputStream(lLoader.reader.data, lLoader.reader.position, length);
+                    final ByteArrayInputStream source = new ByteArrayInputStream(lLoader.reader.data, lLoader.reader.pos, length);
                     final DataInputStream data = new DataInputStream(source);
                     try {
                         final byte fileCount = data.readByte();
@@ -55,16 +55,16 @@ final class ScriptLoader
                         for (byte j = 0; j < fileCount; ++j) {
                             final String name = data.readUTF();
                             lLoader.names[j] = name;
-                            final GameEngine gameEngine = GameEngine.getInstance();
+                            final GameLoop gameEngine = GameLoop.getInstance();
                             final String storedName = lLoader.names[j];
                         }
                         // Images are loaded only after every name has been read, so a failing name
                         // read leaves all images null.
                         for (int j = 0; j < fileCount; ++j) {
-                            lLoader.images[j] = GraphicsUtil.loadImage(new StringBuffer(String.valueOf(lLoader.basePath)).append(lLoader.names[j]).toString());
+                            lLoader.images[j] = GameUtil.loadImage(new StringBuffer(String.valueOf(lLoader.basePath)).append(lLoader.names[j]).toString());
                         }
-                        source.close();
-                        data.close();
+                        source.reset();
+                        data.reset();
                         break;
                     }
                     catch (Exception e) {
@@ -162,7 +162,7 @@ final class ScriptLoader
             }
         }
         // Only the parsed arrays outlive the call, because the reader is closed and dropped.
-        loader.reader.close();
+        loader.reader.reset();
         loader.reader = null;
         return loader;
     }

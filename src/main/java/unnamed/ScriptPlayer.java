@@ -340,7 +340,7 @@ public final class ScriptPlayer
                     }
                     return;
                 case 68:
-                    if(!state.showText)
+                    if(!state.muted)
                     {
                         // On finishing, a released state is saved and the runner is dropped.
                         state.ready = false;
@@ -513,11 +513,11 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             // Dialog offsets are relative to the camera.
-                            offsetX = actor.posX - state.stage.camera.camX;
-                            offsetY = actor.posY - state.stage.camera.camY;
+                            offsetX = actor.posX - state.stage.camera.cameraX;
+                            offsetY = actor.posY - state.stage.camera.cameraY;
                             break;
                         }
                     }
@@ -530,8 +530,8 @@ public final class ScriptPlayer
                     {
                         if(GameState.roles[i].roleId == targetId)
                         {
-                            offsetX = GameState.roles[i].posX - state.stage.camera.camX;
-                            offsetY = GameState.roles[i].posY - state.stage.camera.camY;
+                            offsetX = GameState.roles[i].posX - state.stage.camera.cameraX;
+                            offsetY = GameState.roles[i].posY - state.stage.camera.cameraY;
                         }
                     }
                 }
@@ -603,7 +603,7 @@ public final class ScriptPlayer
                         Actor2 actor = state.stage.sprites[i];
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.phase != 0 && actor.phase != 2 && actor.body.id == ids[j])
+                            if(actor.phase != 0 && actor.phase != 2 && actor.body.extra == ids[j])
                             {
                                 found = true;
                                 actor.dying = true;
@@ -614,10 +614,10 @@ public final class ScriptPlayer
                     // Regions are only touched when no live sprite carried one of the ids.
                     if(!found)
                     {
-                        int regionCount = state.stage.camera.getRegions().length;
+                        int regionCount = state.stage.camera.getObjects().length;
                         for(int i = 0; i < regionCount; i++)
                         {
-                            Region region = state.stage.camera.getRegions()[i];
+                            Region region = state.stage.camera.getObjects()[i];
                             for(int j = 0; j < ids.length; j++)
                             {
                                 if(region.extra == ids[j])
@@ -664,7 +664,7 @@ public final class ScriptPlayer
                 int roleIndex = reader.readInt(2);
                 System.out.println(new StringBuffer("role_num=========").append(roleIndex).toString());
                 // roleIndex indexes GameState.roles directly and must be within its bounds.
-                GameState.roles[roleIndex].items.addElement(GameState.getInstance().addMagic(magicId, magicArg, false));
+                GameState.roles[roleIndex].pending.addElement(GameState.getInstance().addMagic(magicId, magicArg, false));
                 waiting = true;
                 System.out.println("111111111111111");
                 return;
@@ -683,8 +683,8 @@ public final class ScriptPlayer
                 // Speed and delay are reset from range and cooldown for every role.
                 for(int i = 0; i < GameState.roles.length; i++)
                 {
-                    GameState.roles[i].speedStat = GameState.roles[i].range;
-                    GameState.roles[i].delay = GameState.roles[i].cooldown;
+                    GameState.roles[i].hp = GameState.roles[i].range;
+                    GameState.roles[i].cooldown = GameState.roles[i].maxMp;
                 }
 
                 waiting = true;
@@ -712,7 +712,7 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.id == ids[j])
+                            if(actor.body.extra == ids[j])
                             {
                                 actor.moving = 0;
                                 actor.dir = dir;
@@ -755,7 +755,7 @@ public final class ScriptPlayer
                 for(int i = 0; i < count; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                     {
                         actor.phase = 3;
                         actor.startPath(xs, ys, speed, keepPaused, pathFlag);
@@ -791,10 +791,10 @@ public final class ScriptPlayer
                 for(int i = 0; i < count; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                     {
                         actor.phase = 3;
-                        actor.forceMove = true;
+                        actor.eventLocked = true;
                         actor.startMoveTo(x, y, arg6, arg5, keepPaused, moveFlag);
                         break;
                     }
@@ -829,10 +829,10 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.id == ids[j])
+                            if(actor.body.extra == ids[j])
                             {
                                 actor.phase = 3;
-                                actor.forceMove = true;
+                                actor.eventLocked = true;
                                 actor.startTimedMove(arg1, arg2, arg3, arg4, flag5, flag6, canChangeDir);
                                 // This break only leaves the id loop, so every listed id on every
                                 // live sprite is started.
@@ -945,7 +945,7 @@ public final class ScriptPlayer
                 for(int i = 0; i < state.stage.sprites.length; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).body.id == spriteId)
+                    if((actor = state.stage.sprites[i]).body.extra == spriteId)
                     {
                         actor.posX = x;
                         actor.posY = y;
@@ -995,7 +995,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.defaultAnim = actor.frame;
                             actor.startAction(action, actionArg);
@@ -1047,13 +1047,13 @@ public final class ScriptPlayer
                 SpriteEffect effect;
                 (effect = new SpriteEffect(stage)).repeatCount = repeat;
                 effect.y = posY;
-                effect.loopCount = loopCount;
-                effect.flipped = flipped;
-                effect.looping = looping;
-                effect.offsetX = offsetX;
-                effect.offsetY = offsetY;
-                effect.endX = endX;
-                effect.endY = endY;
+                effect.repeatCount = loopCount;
+                effect.flip = flipped;
+                effect.moving = looping;
+                effect.direction = offsetX;
+                effect.distance = offsetY;
+                effect.animId = endX;
+                effect.speed = endY;
                 if(battlePic)
                 {
                     effect.animation = new AnimationPlayer(new StringBuffer("/battlePic/").append(fileName).toString(), "/battlePic/");
@@ -1093,7 +1093,7 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.id == ids[j])
+                            if(actor.body.extra == ids[j])
                             {
                                 actor.shown = true;
                                 break;
@@ -1113,8 +1113,8 @@ public final class ScriptPlayer
             case 33:
                 loop.setPaused(false);
                 state.startOn = true;
-                state.stage.saveMenu = new SaveSlotMenu();
-                state.stage.saveMenu.start((byte)2, 3, true);
+                state.stage.effectLayer = new SaveSlotMenu();
+                state.stage.effectLayer.start((byte)2, 3, true);
                 return;
             case 34:
                 return;
@@ -1266,7 +1266,7 @@ public final class ScriptPlayer
                 {
                     Actor2 actor;
                     // The sprite is matched by the id of the running script, not by an argument.
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == pendingId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == pendingId)
                     {
                         actor.phase = 4;
                         actor.frame = 1;
@@ -1299,7 +1299,7 @@ public final class ScriptPlayer
 
                 // Hero modes 1, 2 and 3 pair with the flags hidden, spawned and inBattle. The poll
                 // waits for each flag to be cleared.
-                state.stage.hero.mode = 1;
+                state.stage.hero.action = 1;
                 state.stage.hero.moving = 1;
                 state.stage.hero.startPath(xs, ys, speed, false, false);
                 GameState.getInstance().hidden = true;
@@ -1311,7 +1311,7 @@ public final class ScriptPlayer
                 int y = reader.readInt(1);
                 int arg2 = reader.readInt(2);
                 int arg3 = reader.readInt(3);
-                state.stage.hero.mode = 2;
+                state.stage.hero.action = 2;
                 state.stage.hero.startMoveTo(x, y, arg3, arg2, false, false);
                 GameState.getInstance().spawned = true;
                 return;
@@ -1323,7 +1323,7 @@ public final class ScriptPlayer
                 int arg2 = reader.readInt(2);
                 int arg3 = reader.readInt(3);
                 boolean flag4 = reader.readBool(4);
-                state.stage.hero.mode = 3;
+                state.stage.hero.action = 3;
                 state.stage.hero.startTimedMove(arg0, arg1, arg2, arg3, flag4, false, false);
                 GameState.getInstance().inBattle = true;
                 return;
@@ -1444,7 +1444,7 @@ public final class ScriptPlayer
                 stage.fadeAlpha = 0;
                 // The wrap width is the width of the glyph passed to stringWidth times lineHeight.
                 // The poll waits until locked is cleared, then drops the hint.
-                stage.credits = GameUtil.wrapText(stage.hintText, "\r\n", GameUtil.font.stringWidth("\u54c8") * stage.lineHeight);
+                stage.credits = GameUtil.wrapLines(stage.hintText, "\r\n", GameUtil.font.stringWidth("\u54c8") * stage.lineHeight);
                 state.locked = true;
                 return;
             }
@@ -1455,11 +1455,11 @@ public final class ScriptPlayer
                 // ignored.
                 if((flagId = reader.readInt(0)) == 0)
                 {
-                    state.eventFlag0 = true;
+                    state.sparkEffect = true;
                 }
                 else if(flagId == 1)
                 {
-                    state.eventFlag1 = true;
+                    state.flowerEffect = true;
                 }
                 else if(flagId == 2)
                 {
@@ -1467,19 +1467,19 @@ public final class ScriptPlayer
                 }
                 else if(flagId == 3)
                 {
-                    state.eventFlag3 = true;
+                    state.lightningEffect = true;
                 }
                 else if(flagId == 4)
                 {
-                    state.eventFlag4 = true;
+                    state.leafEffect = true;
                 }
                 else if(flagId == 5)
                 {
-                    state.eventFlag5 = true;
+                    state.tintEffect = true;
                 }
                 else if(flagId == 6)
                 {
-                    state.eventFlag6 = true;
+                    state.cloudEffect = true;
                 }
 
                 waiting = true;
@@ -1498,7 +1498,7 @@ public final class ScriptPlayer
                     state.stage.soundPlayer = new MiniGameRunner();
                     state.stage.soundPlayer.start(9);
                     state.ready = true;
-                    state.showText = true;
+                    state.muted = true;
                     return;
                 }
                 else
@@ -1541,7 +1541,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.stopEffect();
                             break;
@@ -1581,7 +1581,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.effectPlaying = true;
                             actor.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, arg3, arg4, arg5, arg6);
@@ -1646,7 +1646,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < spriteCount; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.id == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.pushPending = true;
                         }
@@ -1664,7 +1664,7 @@ public final class ScriptPlayer
                 if(state.autoMove)
                 {
                     state.autoMove = false;
-                    state.stage.hero.restoreAutoMove(state.autoMoveSaved);
+                    state.stage.hero.changeAnim(state.leaderPath);
                 }
                 boolean found = false;
                 for(int i = 0; i < state.itemBag.size(); i++)
@@ -1731,19 +1731,19 @@ public final class ScriptPlayer
                 {
                     GameState.roles[i].attack += share;
                     // At most one level-up per role per call. Example: attack reaching 120 against
-                    // defense 100 leaves attack 20. If hpMax goes from 4 to 5, defense becomes 100
+                    // defense 100 leaves attack 20. If level goes from 4 to 5, defense becomes 100
                     // + 100 + 50 = 250.
                     if(GameState.roles[i].attack >= GameState.roles[i].defense)
                     {
                         GameState.roles[i].attack -= GameState.roles[i].defense;
-                        GameState.roles[i].hpMax++;
+                        GameState.roles[i].level++;
                         // The defense threshold roughly doubles with each level, plus 10 per
-                        // hpMax.
-                        GameState.roles[i].defense += GameState.roles[i].defense + GameState.roles[i].hpMax * 10;
+                        // level.
+                        GameState.roles[i].defense += GameState.roles[i].defense + GameState.roles[i].level * 10;
                         GameState.roles[i].range += 50;
-                        GameState.roles[i].cooldown += 15;
-                        GameState.roles[i].speedStat = GameState.roles[i].range;
-                        GameState.roles[i].delay = GameState.roles[i].cooldown;
+                        GameState.roles[i].maxMp += 15;
+                        GameState.roles[i].hp = GameState.roles[i].range;
+                        GameState.roles[i].cooldown = GameState.roles[i].maxMp;
                     }
                 }
 
@@ -1751,7 +1751,7 @@ public final class ScriptPlayer
                 return;
             }
             case 79:
-                state.endingShown = true;
+                state.skipIntro = true;
                 // The icon arguments sit at 6 and 7. Playback ends here.
                 state.setIcon(reader.readString(6), reader.readInt(7));
                 state.setSoundVolume((byte)3);

@@ -27,7 +27,7 @@ public final class ScrollText {
         this.width = width;
         this.height = height;
         setFont(font);
-        background = DrawUtil.loadImage("/map/map.ps");
+        background = GameUtil.loadImage("/map/map.ps");
 
         if (background != null) {
             ImageTinter.getInstance();
@@ -99,7 +99,7 @@ public final class ScrollText {
      */
     public final void paint(Graphics gfx) {
         if (background != null) {
-            DrawUtil.drawImage(gfx, background, 0, 0, 20); //0x14
+            GameUtil.drawImage(gfx, background, 0, 0, 20); //0x14
         }
 
         gfx.setColor(textColor);  

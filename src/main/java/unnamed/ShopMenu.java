@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * that runner has stopped.
  */
 public final class ShopMenu {
-    private KeyState game;
-    private GameData gameData;
+    private GameLoop game;
+    private GameState gameData;
 
     private String[] items;
     /**
@@ -32,7 +32,7 @@ public final class ShopMenu {
 
     private String currentItem;
     private MiniGameRunner pendingTask;
-    private ListPanel listPanel;
+    private PanelRenderer listPanel;
 
     private Image buttonImage;
     private Image labelImage;
@@ -41,16 +41,16 @@ public final class ShopMenu {
     private byte selected;
     
     public ShopMenu() {
-        game = KeyState.getInstance();
-        gameData = GameData.getInstance();
-        listPanel = new ListPanel();
+        game = GameLoop.getInstance();
+        gameData = GameState.getInstance();
+        listPanel = new PanelRenderer();
         visibleCount = 6;
         itemCount = 6;
         // 商品名称
         items = new String[]{"激情大礼包", "驾驭神兽", "连升5级 ", "经验 ", "金钱 ","获得金钱8000"};
 
-        labelImage = DrawUtil.loadImage("/sys/menuElements/zi_2.ps");
-        buttonImage = DrawUtil.loadImage("/sys/menuElements/anniu_1.ps");
+        labelImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");
+        buttonImage = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
     }
 
 
@@ -81,7 +81,7 @@ public final class ShopMenu {
             pendingTask = null;
             buttonImage = null;
             labelImage = null;
-            DrawUtil.clear();
+            GameUtil.resetState();
             // The save reminder appears once per exit, and only after a successful purchase.
             if(purchased) {
             	purchased = false;
@@ -256,10 +256,10 @@ public final class ShopMenu {
 					if (minigame2.succeeded) {
 						System.out.println("Success2");
 						purchased = true;
-						// Every role in GameData.roles is recruited five times.
+						// Every role in GameState.roles is recruited five times.
 						for (int i = 0; i < 5; i++) {
-		                    for (int j = 0; j < GameData.roles.length; j++) {
-		                        gameData.recruitRole(GameData.roles[j]);
+		                    for (int j = 0; j < GameState.roles.length; j++) {
+		                        gameData.recruitRole(GameState.roles[j]);
 		                    }
 		                }
 					}else {
@@ -306,8 +306,8 @@ public final class ShopMenu {
     public final void paint(Graphics g) {
         // 小游戏模式：只绘制小游戏覆盖层，隐藏购买界面。
         if (pendingTask != null && pendingTask.running) {
-            if (pendingTask.running && pendingTask.view != null) {
-                pendingTask.view.paint(g);
+            if (pendingTask.running && pendingTask.player != null) {
+                pendingTask.player.paint(g);
             }
             return;
         }
@@ -378,7 +378,7 @@ public final class ShopMenu {
         }else {
         	g.drawString(currentItem, startX, startY + cursorRow * lineHeight, 20);
         }
-        HudRenderer.getInstance().drawSideButtons(g, true, true, game, buttonImage, labelImage, 1, 4);
+        ImageBank.getInstance().drawSideButtons(g, true, true, game, buttonImage, labelImage, 1, 4);
     }
 
 

@@ -192,13 +192,13 @@ public final class ShopMenu2
                     // break here, so the tab and selection checks below still run in the same
                     // update.
                     gameData.spawnAllowed = false;
-                    gameData.stage.mode = 0;
+                    gameData.stage.state = 0;
                     infoPanel = null;
                     bgLeft = bgRight=tabImage = null;
                     items.removeAllElements();
                     GameState.getInstance().clearShop();
                     listPanel.releaseImages();                    
-                    GameUtil.clearImageCache();
+                    GameUtil.resetState();
                 }
                 //商品分类标签（0 商品分类    1背包分类）切换
                 if (keyInput.isKeyHeld(16384) || keyInput.isKeyHeld(16))//键盘或者触屏左
@@ -644,15 +644,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((RecordData2)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((RecordData2)items.elementAt(cursor)).description;
                 itemIcon = equipIcons;
-                itemIconIndex = ((RecordData2)items.elementAt(cursor)).iconIndex;
+                itemIconIndex = ((RecordData2)items.elementAt(cursor)).luck;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((RecordData2)items.elementAt(cursor)).price;
+                        price = ((RecordData2)items.elementAt(cursor)).speed;
                         break;
                     case 1:
-                        price = ((RecordData2)items.elementAt(cursor)).price/10;
+                        price = ((RecordData2)items.elementAt(cursor)).speed/10;
                         break;
 
                 }
@@ -663,15 +663,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((RecordData)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((RecordData)items.elementAt(cursor)).description;
                 itemIcon = accessoryIcons;
-                itemIconIndex = ((RecordData)items.elementAt(cursor)).iconIndex;
+                itemIconIndex = ((RecordData)items.elementAt(cursor)).rarity;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((RecordData)items.elementAt(cursor)).cost;
+                        price = ((RecordData)items.elementAt(cursor)).gold;
                         break;
                     case 1:
-                        price = ((RecordData)items.elementAt(cursor)).cost/10;
+                        price = ((RecordData)items.elementAt(cursor)).gold/10;
                         break;
                 }
             } 
@@ -681,15 +681,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((ItemRecord)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((ItemRecord)items.elementAt(cursor)).description;
                 itemIcon = itemIcons;
-                itemIconIndex = ((ItemRecord)items.elementAt(cursor)).iconIndex;
+                itemIconIndex = ((ItemRecord)items.elementAt(cursor)).cost;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((ItemRecord)items.elementAt(cursor)).price;
+                        price = ((ItemRecord)items.elementAt(cursor)).value;
                         break;
                    case 1:
-                        price = ((ItemRecord)items.elementAt(cursor)).price/10;
+                        price = ((ItemRecord)items.elementAt(cursor)).value/10;
                         break;
                 }
             }  
@@ -794,19 +794,19 @@ public final class ShopMenu2
                     {
                         name = ((RecordData2)items.elementAt(i)).name;
                         image = equipIcons;
-                        iconIndex = ((RecordData2)items.elementAt(i)).iconIndex;
+                        iconIndex = ((RecordData2)items.elementAt(i)).luck;
                     }                
                     if (i >= equipCount + weaponCount && i < (accessoryCount + equipCount + weaponCount)) 
                     {
                         name = ((RecordData)items.elementAt(i)).name;
                         image = accessoryIcons;
-                        iconIndex = ((RecordData)items.elementAt(i)).iconIndex;
+                        iconIndex = ((RecordData)items.elementAt(i)).rarity;
                     }  
                     if (i >= (accessoryCount + equipCount + weaponCount) && i < (consumableCount + accessoryCount + equipCount + weaponCount)) 
                     {
                         name = ((ItemRecord)items.elementAt(i)).name;
                         image = itemIcons;
-                        iconIndex = ((ItemRecord)items.elementAt(i)).iconIndex;
+                        iconIndex = ((ItemRecord)items.elementAt(i)).cost;
                     }  
                     if (i < (scrollOffset + visibleRows) && row < visibleRows) 
                     {
@@ -834,7 +834,7 @@ public final class ShopMenu2
             }
             if (descLines != null)
             {
-                textWrapper.drawText(g, descLines, 47, 181, 20, 2, 0xFFFFFF);
+                textWrapper.drawScrolling(g, descLines, 47, 181, 20, 2, 0xFFFFFF);
             }
         }
         switch (state) {
@@ -886,7 +886,7 @@ public final class ShopMenu2
             g.fillRoundRect(240 - 10 - GameUtil.font.stringWidth(message) >> 1, 145, GameUtil.font.stringWidth(message)+10, 30, 6, 6);
             g.setColor(0xFFEA04);
             g.drawRoundRect(240 - 10 - GameUtil.font.stringWidth(message) >> 1, 145, GameUtil.font.stringWidth(message) + 10, 30, 6, 6);
-            GameUtil.drawOutlinedString(g, message, 120, 150, 0xff0000, 0xffffff, 0x11);
+            GameUtil.drawText(g, message, 120, 150, 0xff0000, 0xffffff, 0x11);
         }
         /*绘制价格*/
         GameUtil.drawNumber(g, price, 72, 235, numberImage, 6, 7, 20);

@@ -24,7 +24,7 @@ public final class SplashScreen implements Scene {
     private int imageCount;
     private int aniCount;
 
-    public final void load() {
+    public final void enter() {
         this.background = GameUtil.loadImage("/sys/bg.ps");
 
         String config = GameUtil.readText("/sys/m.ps");
@@ -122,18 +122,18 @@ public final class SplashScreen implements Scene {
         if (this.state == 1) {
             if (this.input.isKeyHeld(0x20000)) {
                 this.done = true;
-                this.game.musicOn = true;
+                this.game.soundEnabled = true;
                 this.input.showMessage("/sys/sound1.mid", 1);
             }
 
             if (this.input.isKeyHeld(0x40000)) {
                 this.done = true;
-                this.game.musicOn = false;
+                this.game.soundEnabled = false;
             }
         }
     }
 
-    public final void onLeave() {
+    public final void update() {
     }
 
     public final void paint(Graphics g) {

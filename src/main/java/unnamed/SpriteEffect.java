@@ -53,11 +53,11 @@ public final class SpriteEffect {
             }
         } else {
             // Finished: deactivate and release the animation.
-            MapLayer ld;
+            ScriptPlayer ld;
             // The finished effect is counted only while the map layer is ready. animation is null
             // afterwards, and draw relies on active being false.
-            if ((ld = scene.mapLayer).ready) {
-                ld.finishedCount++;
+            if ((ld = scene.mapLayer).repeating) {
+                ld.repeatCount++;
             }
             active = false;
             animation.release();

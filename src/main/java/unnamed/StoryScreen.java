@@ -31,7 +31,7 @@ public final class StoryScreen implements Scene {
 			this.state.lastId = 1;
 			this.input.showMessage(this.state.lastMessage, this.state.lastId);
 		}
-		String script = DrawUtil.readText("/sys/story1.txt");
+		String script = GameUtil.readText("/sys/story1.txt");
 		this.buttonAnim = new AnimationPlayer("/sys/menuElements/anniu.ani", "/sys/menuElements/");
 		if (!this.state.skipIntro) {
 			if (!GameState.getInstance().busy) {
@@ -39,27 +39,27 @@ public final class StoryScreen implements Scene {
 					this.cgAnim = new AnimationPlayer("/sys/menuElements/CG.ani", "/sys/menuElements/");
 				}
 
-				String storySection = DrawUtil.extractSection(script, "story1:", "story1End");
+				String storySection = GameUtil.extractSection(script, "story1:", "story1End");
 				// Wrap width is 10 times the width of one full-width glyph.
-				this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
-						DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+				this.storyLines = GameUtil.wrapLines(storySection, "\r\n",
+						GameUtil.font.stringWidth("哈") * this.charsPerLine);
 			} else {
-				this.background = DrawUtil.loadImage("/sys/menuElements/CG_6.ps");
-				String storySection = DrawUtil.extractSection(script, "story2:", "story2End");
-				this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
-						DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+				this.background = GameUtil.loadImage("/sys/menuElements/CG_6.ps");
+				String storySection = GameUtil.extractSection(script, "story2:", "story2End");
+				this.storyLines = GameUtil.wrapLines(storySection, "\r\n",
+						GameUtil.font.stringWidth("哈") * this.charsPerLine);
 			}
 		} else {
 			if (this.state.iconPath != null) {
-				this.background = DrawUtil
+				this.background = GameUtil
 						.loadImage(new StringBuffer("/sys/menuElements/").append(this.state.iconPath).toString());
 			}
 
-			String storySection = DrawUtil.extractSection(script, new StringBuffer("story")
+			String storySection = GameUtil.extractSection(script, new StringBuffer("story")
 					.append(this.state.iconIndex).append(":").toString(),
 					new StringBuffer("story").append(this.state.iconIndex).append("End").toString());
-			this.storyLines = DrawUtil.wrapLines(storySection, "\r\n",
-					DrawUtil.font.stringWidth("哈") * this.charsPerLine);
+			this.storyLines = GameUtil.wrapLines(storySection, "\r\n",
+					GameUtil.font.stringWidth("哈") * this.charsPerLine);
 		}
 
 		this.input.active = true;
@@ -89,7 +89,7 @@ public final class StoryScreen implements Scene {
 		// Scrolling ends once every line has passed plus 120. For example, 20 lines with
 		// lineHeight 14 gives 20 * 16 + 120 = 440. The condition stays true afterwards, so this
 		// block runs on every later frame.
-		if (this.scrollTicks >= this.storyLines.length * (DrawUtil.lineHeight + 2) + 120) {
+		if (this.scrollTicks >= this.storyLines.length * (GameUtil.fontHeight + 2) + 120) {
 			if (!this.state.skipIntro) {
 				if (GameState.getInstance().busy) {
 					ScriptPlayer.getInstance().active = false;
@@ -102,18 +102,18 @@ public final class StoryScreen implements Scene {
 				}
 			} else {
 				this.state.skipIntro = false;
-				this.state.gameConfig.applyState(this.state);
+				this.state.gameConfig.initLevel(this.state);
 			}
 
 		}
 	}
 
 	public final void paint(Graphics graphics) {
-		int lineHeight = DrawUtil.lineHeight + 2;
+		int lineHeight = GameUtil.fontHeight + 2;
 		if (this.useAnim && this.cgAnim != null) {
 			this.cgAnim.draw(graphics, 0, 120, 120, false);
 		} else {
-			DrawUtil.drawImage(graphics, this.background, 0, 35, 20);
+			GameUtil.drawImage(graphics, this.background, 0, 35, 20);
 		}
 
 		graphics.setClip(10, 130, 220, 170);
@@ -128,7 +128,7 @@ public final class StoryScreen implements Scene {
 		this.buttonAnim.draw(graphics, 1, 120, 310, false);
 	}
 
-	public final void exit() {
+	public final void release() {
 		this.buttonAnim.release();
 		this.state.iconPath = null;
 		if (this.cgAnim != null) {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The raw record an actor was built from; nothing reads it. */
+public final class ActorData {
+}
