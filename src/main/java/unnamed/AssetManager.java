@@ -67,7 +67,7 @@ final class AssetManager {
    }
 
    /**
-    * A failed load is cached as null, so later calls return null without retrying.
+    * A failed load is not cached, so later calls try again.
     */
    static Image loadImage(String path) {
       Image image = null;
@@ -80,7 +80,9 @@ final class AssetManager {
             e.printStackTrace();
          }
 
-         imageCache.put(path, image);
+         if (image != null) {
+            imageCache.put(path, image);
+         }
       }
 
       return image;

@@ -21,7 +21,7 @@ public final class ImageBank {
    }
 
    /**
-    * The table is created on first use. A failed load is cached as null and is not retried.
+    * The table is created on first use. A failed load is not cached and is tried again.
     */
    public final Image getImage(String path) {
       if (this.imageCache == null) {
@@ -38,7 +38,9 @@ public final class ImageBank {
             e.printStackTrace();
          }
 
-         this.imageCache.put(path, image);
+         if (image != null) {
+            this.imageCache.put(path, image);
+         }
       }
 
       return image;

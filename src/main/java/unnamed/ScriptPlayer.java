@@ -1045,7 +1045,7 @@ public final class ScriptPlayer
                 }
 
                 SpriteEffect effect;
-                (effect = new SpriteEffect(stage)).repeatCount = repeat;
+                (effect = new SpriteEffect(stage)).x = repeat;
                 effect.y = posY;
                 effect.repeatCount = loopCount;
                 effect.flip = flipped;

@@ -157,6 +157,7 @@ public final class SplashScreen implements Scene {
             if (this.done) {
                 if (this.times[this.imageCount - 1] > 0) {
                     this.times[this.imageCount - 1]--;
+                } else {
                     this.imageCount--;
                 }
             } else {
@@ -171,6 +172,7 @@ public final class SplashScreen implements Scene {
                     String disabledText = "\u5173";
 
                     int y = 285;
+                    g.setColor(0);
                     g.drawLine(0, y, 240, y);
 
                     String prompt = "\u662f\u5426\u5f00\u542f\u97f3\u4e50";

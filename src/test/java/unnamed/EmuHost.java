@@ -72,6 +72,26 @@ final class EmuHost {
         return m;
     }
 
+    /** Waits up to five seconds for the game loop's current scene to be of the given class. */
+    static void waitForScene(Class scene) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            GameLoop loop = GameLoop.getInstance();
+            if (loop.scene != null && scene.isInstance(loop.scene.getScene())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + scene.getName());
+    }
+
+    /** Holds key bits long enough for the loop thread to see them, then lets them go. */
+    static void press(int bits) throws InterruptedException {
+        GameCanvas.keyState |= bits;
+        Thread.sleep(150);
+        GameCanvas.keyState &= ~bits;
+        Thread.sleep(150);
+    }
+
     /** Drops every record store of the memory RMS. */
     static void clearStores() {
         MIDletBridge.getRecordStoreManager().deleteStores();

@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays the game in a test: the scenes start as GameLoop.start2 starts them, and each frame runs
+ * what the loop thread runs (handleInput, then update) and paints through GameCanvas.
+ */
+final class Play {
+    static final int UP = 0x1000, DOWN = 0x2000, LEFT = 0x4000, RIGHT = 0x8000, OK = 0x10000, LSOFT = 0x20000,
+            RSOFT = 0x40000, STAR = 0x400, ZERO = 1, FIVE = 0x20;
+    static GameLoop loop;
+    static GameCanvas canvas;
+    static Image screen;
+
+    /** Starts the game at its splash screen, with a fresh state. */
+    static void start() {
+        EmuHost.init();
+        screen = Image.createImage(240, 320);
+        loop = GameLoop.getInstance();
+        canvas = new GameCanvas(loop);
+        GameState.getInstance().reset();
+        ScriptPlayer.getInstance().active = false;
+        GameCanvas.keyState = 0;
+        loop.scene = new SceneManager();
+        loop.scene.start();
+    }
+
+    static Scene scene() {
+        return loop.scene.getScene();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            if (loop.scene.getScene() != null && loop.active) {
+                loop.scene.getScene().handleInput();
+                loop.scene.getScene().update();
+            }
+            paint();
+        }
+    }
+
+    static void paint() {
+        Graphics g = screen.getGraphics();
+        canvas.paint(g);
+    }
+
+    /** Holds the keys for one frame, then lets them go for another. */
+    static void key(int bits) {
+        GameCanvas.keyState |= bits;
+        frames(1);
+        GameCanvas.keyState &= ~bits;
+        frames(1);
+    }
+
+    /** Runs frames until the scene is of the given class; fails after max frames. */
+    static void until(Class scene, int max) {
+        for (int i = 0; i < max && !scene.isInstance(scene()); i++) {
+            frames(1);
+        }
+        if (!scene.isInstance(scene())) {
+            throw new AssertionError("expected " + scene.getName() + " but is " + scene());
+        }
+    }
+
+    /** The colour of a screen pixel. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    private Play() {
+    }
+}
