@@ -622,8 +622,6 @@ public final class GameState {
             out.writeInt(roles[0].posX);
             out.writeInt(roles[0].posY);
             out.writeInt(roles[0].dir);
-            out.writeInt(this.startX);
-            out.writeInt(this.startY);
             out.writeByte(roles.length);
             for (int i = 0; i < roles.length; i++) {
                 Actor2 role = roles[i];
@@ -712,8 +710,6 @@ public final class GameState {
             this.stage = new MapScene();
             this.stage.mapId = in.readInt();
             int x = in.readInt(), y = in.readInt(), dir = in.readInt();
-            this.startX = in.readInt();
-            this.startY = in.readInt();
             Actor2[] party = new Actor2[in.readByte()];
             roles = new Actor2[0];
             for (int i = 0; i < party.length; i++) {
@@ -736,10 +732,10 @@ public final class GameState {
                 }
                 addRole(role);
             }
-            roles[0].posX = x;
-            roles[0].posY = y;
+            // The map is entered centred on the hero.
+            this.startX = roles[0].posX = x;
+            this.startY = roles[0].posY = y;
             roles[0].dir = dir;
-            roles[0].ready = x == this.startX && y == this.startY;
             for (int i = 0; i < 3; i++) {
                 int id = in.readInt();
                 this.weapons[i] = id < 0 ? null : newWeapon(id);
