@@ -293,8 +293,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.iconThree.getHeight());
 					GameUtil.drawImage(graphics, this.game.hpIcon, 73, 184, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
-					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
 				}
 				if (row == 1) {
@@ -309,8 +309,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.mpIcon, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
-					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
 				}
 				if (row == 2) {
@@ -325,8 +325,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.expBar, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellCols, 24);
-					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellCols, 20);
+					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 19, 17);
 				}
 			}
@@ -342,7 +342,7 @@ public final class ItemListScreen {
 			for (int idx = 0; idx < 3; idx++) {
 				GameUtil.drawFrame(graphics, this.game.kuang3Slices, 52, 150 + idx * 25, 136, 24);
 			}
-			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 52, 150 + this.cursor * 25, 136, 24);
+			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 52, 150 + this.visibleCursor * 25, 136, 24);
 			graphics.setClip(0, 0, 240, 320);
 			Actor2 role2 = role;
 			int rows = 3;

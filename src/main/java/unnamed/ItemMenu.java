@@ -648,6 +648,8 @@ public final class ItemMenu {
                         listIndex = 0;
                         subState = 0;
                     }
+                    // The next weapon now sits at listIndex and must not be removed too.
+                    break;
                 }
             }
         }
@@ -1203,21 +1205,20 @@ public final class ItemMenu {
     }
 
     /**
-     * Sets item.count to 1 and appends the item. An empty list always takes it; for a non-empty
-     * list the loop sets found only when the last element's id differs from item.id, and otherwise
-     * returns without adding.
+     * Sets item.count to 1 and appends the item. An empty list always takes it; a non-empty list
+     * takes it only when no element has item.id, since a stacked weapon is already listed.
      */
     private void addToList(int type, Item item) {
         boolean found = false;
         if (listsByType[type].size() > 0) {
             for (int k = 0; k < listsByType[type].size(); ++k) {
-                if (((Item)listsByType[type].elementAt(k)).id != item.id && k == listsByType[type].size() - 1) {
+                if (((Item)listsByType[type].elementAt(k)).id == item.id) {
                     found = true;
                     break;
                 }
             }
 
-            if (!found) {
+            if (found) {
                 return;
             }
         }

@@ -163,6 +163,8 @@ public final class ItemUseScreen {
                         switch (menuChoice = menuOptions[menuCursor]) {
                             case 0: // 使用
                                 mode = 2;
+                                // A new use starts with no effect left from the last one.
+                                animations = null;
                                 if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4) {
                                     // A single-target item lowers the front slot by 30 when there
                                     // is more than one role. Group items and a lone role keep
@@ -617,6 +619,9 @@ public final class ItemUseScreen {
         if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp > 1) {
             ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp--;
         } else {
+            // The last unit leaves the bag, and the battle slot sharing the record holds none.
+            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp = 0;
+            unnamed.GameState.getInstance().itemBag.removeElementAt(selected);
             if (unnamed.GameState.getInstance().itemBag.size() == 0) {
                 state.active = false;
                 mode = 0;
