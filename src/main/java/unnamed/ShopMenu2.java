@@ -424,7 +424,7 @@ public final class ShopMenu2
                              // entry's stack field is above 1 it drops by one. At 1 the entry
                              // leaves both the bag and items, and its category count is re-read
                              // from the bag size.
-                             if (itemCount > 0) 
+                             if (itemCount > 0 && currentAction == 1) 
                              {
                                 if (cursor < weaponCount)
                                 {
@@ -435,6 +435,7 @@ public final class ShopMenu2
                                         // id is affected.
                                         if(id == ((Item)GameState.getInstance().weaponBag.elementAt(i)).id)
                                         {
+                                            gameData.gold +=price;
                                             if (((Item)GameState.getInstance().weaponBag.elementAt(i)).count > 1) {
                                                 ((Item)GameState.getInstance().weaponBag.elementAt(i)).count--;
                                             } else {
@@ -469,6 +470,7 @@ public final class ShopMenu2
                                     for (int i = 0; i < GameState.getInstance().equipBag.size(); i++) {
                                         if (id == ((RecordData2)GameState.getInstance().equipBag.elementAt(i)).id) 
                                         {
+                                            gameData.gold +=price;
                                             // value is this class's stack count, and paint shows
                                             // it as the quantity on tab 1.
                                             if (((RecordData2)GameState.getInstance().equipBag.elementAt(i)).value > 1) 
@@ -504,6 +506,7 @@ public final class ShopMenu2
                                     {
                                         if (id == ((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).id) 
                                         {
+                                            gameData.gold +=price;
                                             // price is this class's stack count, and paint shows
                                             // it as the quantity on tab 1.
                                             if (((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).price > 1) 
@@ -541,16 +544,17 @@ public final class ShopMenu2
                                         message = "任务道具，不能出售";
                                     }else{
                                         // hp is the consumable stack count, and an entry at 0 is
-                                        // refused with a message. Here the decrement runs while hp
-                                        // is above 0, so an entry at 1 drops to 0 and stays in the
-                                        // bag, after which further sales of it are refused.
+                                        // refused with a message. The last unit leaves the bag.
                                         if (((ItemRecord)items.elementAt(cursor)).hp != 0) {
                                             int id = ((ItemRecord)items.elementAt(cursor)).id;
                                             for (int i = 0; i < GameState.getInstance().itemBag.size(); i++) {
                                                 if (id == ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).id) {
-                                                    if (((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp > 0) {
+                                                    gameData.gold +=price;
+                                                    if (((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp > 1) {
                                                         ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp--;
                                                     } else {
+                                                        // The battle slot sharing the record holds none either.
+                                                        ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp = 0;
                                                         items.removeElementAt(cursor);
                                                         GameState.getInstance().itemBag.removeElementAt(i);
                                                         consumableCount = gameData.itemBag.size();
@@ -575,8 +579,6 @@ public final class ShopMenu2
                                     }
                                 }                                 
                              }
-                            //付账
-                            gameData.gold +=price;
                             System.out.println(gameData.gold);
                             //返回第二层  
                             state = 1;                      

@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The merchant's gold shop and the paid shop. */
+public class ShopTest {
+    private GameState state;
+    private MapScene map;
+
+    @Before
+    public void setUp() {
+        Play.start();
+        state = GameState.getInstance();
+        state.setSoundVolume((byte) 4);
+        Play.until(MapScene.class, 100);
+        Play.frames(60);
+        map = state.stage;
+    }
+
+    /** Walks to the merchant and talks until his script opens the shop. */
+    private ShopMenu2 talkToTheMerchant() {
+        GameCanvas.keyState = Play.LEFT;
+        while (map.hero.posX > 120) {
+            Play.frames(1);
+        }
+        GameCanvas.keyState = Play.UP;
+        Play.frames(30);
+        GameCanvas.keyState = 0;
+        Play.frames(1);
+        for (int i = 0; i < 20 && map.state != 2; i++) {
+            Play.key(Play.OK);
+        }
+        assertEquals(2, map.state);
+        return map.minigame;
+    }
+
+    /** Opens the paid shop as the map's right soft key should (MapScene state 3). */
+    private ShopMenu openThePaidShop() {
+        ShopMenu shop = new ShopMenu();
+        state.attacking = true;
+        set(map, "puzzle", shop);
+        map.state = 3;
+        Play.frames(1);
+        return shop;
+    }
+
+    private static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static MiniGameRunner purchase(ShopMenu shop) {
+        return (MiniGameRunner) MenuTest.get(shop, "pendingTask");
+    }
+
+    @Test
+    public void goldShopSellsItsStockForGoldAndTheBagSellsForATenth() {
+        state.gold = 250;
+        ShopMenu2 shop = talkToTheMerchant();
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals(150, state.gold);
+        assertEquals("木剑 x1", MenuTest.entry(state.weaponBag, 0));
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals("bought again, it stacks", "木剑 x2", MenuTest.entry(state.weaponBag, 0));
+        assertEquals(50, state.gold);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals("金币不够", MenuTest.get(shop, "message"));
+        assertEquals(50, state.gold);
+        assertEquals("木剑 x2", MenuTest.entry(state.weaponBag, 0));
+        Play.key(Play.RSOFT);
+        Play.key(Play.RSOFT);
+        Play.key(Play.RIGHT);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals(60, state.gold);
+        assertEquals("木剑 x1", MenuTest.entry(state.weaponBag, 0));
+        Play.key(Play.RSOFT);
+        Play.key(Play.RSOFT);
+        assertEquals(0, map.state);
+        Play.frames(2);
+        assertNull(map.minigame);
+        assertFalse("the merchant's script ends", ScriptPlayer.getInstance().active);
+        assertNull(state.shopWeapons);
+    }
+
+    @Test
+    public void questItemsAreNotSoldReturnSellsNothingAndTheLastUnitLeaves() {
+        state.addItem(12, 1, true);
+        state.addItem(0, 1, true);
+        ShopMenu2 shop = talkToTheMerchant();
+        Play.key(Play.RIGHT);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals("任务道具，不能出售", MenuTest.get(shop, "message"));
+        assertEquals(0, state.gold);
+        assertEquals("鱼饵 x1", MenuTest.entry(state.itemBag, 12));
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        assertEquals("返回 sells nothing", 0, state.gold);
+        assertEquals("小还丹 x1", MenuTest.entry(state.itemBag, 0));
+        Play.key(Play.OK);
+        Play.key(Play.UP);
+        Play.key(Play.OK);
+        assertEquals("a tenth of 50", 5, state.gold);
+        assertNull(MenuTest.entry(state.itemBag, 0));
+        assertEquals(0, ((ItemRecord) state.messages.elementAt(0)).hp);
+    }
+
+    @Test
+    public void paidOffersStartAnSmsPurchaseThatStaysUnpaid() {
+        state.showHud = true;
+        ShopMenu shop = openThePaidShop();
+        for (int row = 0; row < 6; row++) {
+            Play.key(Play.OK);
+            assertTrue("offer " + row, purchase(shop).running);
+            Play.frames(1);
+            assertEquals("the billing notice", 0, Play.pixel(30, 150));
+            Play.key(Play.RSOFT);
+            assertNull(purchase(shop));
+            Play.key(Play.DOWN);
+        }
+        assertEquals(0, state.gold);
+        assertEquals(0, state.weaponBag.size());
+        assertFalse(state.bonusEnabled);
+        assertEquals(1, GameState.roles[0].level);
+        assertEquals(1, state.level);
+        assertEquals(0, state.experience);
+        Play.key(Play.RSOFT);
+        assertEquals(0, map.state);
+        assertFalse(state.attacking);
+        assertNull("no reminder to save", map.textLines);
+    }
+
+    @Test
+    public void aPaidAnswerAppliesEachReward() {
+        state.showHud = true;
+        ShopMenu shop = openThePaidShop();
+        for (int row = 0; row < 6; row++) {
+            Play.key(Play.OK);
+            purchase(shop).onSuccess();
+            Play.frames(1);
+            Play.key(Play.DOWN);
+        }
+        assertEquals(28000, state.gold);
+        assertEquals("倚天剑 x1", MenuTest.entry(state.weaponBag, 17));
+        assertNotNull(MenuTest.entry(state.equipBag, 35));
+        assertNotNull(MenuTest.entry(state.accessoryBag, 19));
+        assertEquals("回魂丹 x99", MenuTest.entry(state.itemBag, 8));
+        assertTrue(state.bonusEnabled);
+        assertEquals(6, GameState.roles[0].level);
+        assertEquals(2, state.level);
+        assertEquals(3, state.experience);
+        Play.key(Play.RSOFT);
+        assertNotNull("请尽快保存！", map.textLines);
+    }
+
+    @Test
+    public void offersNotYetOpenOrUsedUpAreRefused() {
+        ShopMenu shop = openThePaidShop();
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        assertEquals("时机未到", map.message);
+        Play.frames(1);
+        assertNull(purchase(shop));
+        state.showHud = true;
+        state.bonusEnabled = true;
+        Play.key(Play.OK);
+        assertEquals("已经购买！", map.message);
+        assertNull(purchase(shop));
+        state.level = 4;
+        Play.key(Play.DOWN);
+        Play.key(Play.DOWN);
+        Play.frames(12);
+        assertNull(map.message);
+        Play.key(Play.OK);
+        assertEquals("double experience twice at most", "已经购买！", map.message);
+        assertNull(purchase(shop));
+    }
+}
