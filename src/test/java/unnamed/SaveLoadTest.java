@@ -89,6 +89,25 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void theSystemTabOfTheMenuLoadsDuringPlay() {
+        saveAtTheSavePoint();
+        walk(Play.LEFT, 20);
+        state.gold = 5;
+        Play.key(Play.LSOFT);
+        for (int i = 0; i < 3; i++) {
+            Play.key(Play.RIGHT);
+        }
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.until(LoadingScreen.class, 5);
+        Play.until(MapScene.class, 60);
+        assertEquals(408, GameState.roles[0].posX);
+        assertEquals(0, state.gold);
+    }
+
+    @Test
     public void savesAreReadBackByANewGameAndOverwritten() {
         saveAtTheSavePoint();
         GameState.roles[0].level = 4;
