@@ -230,12 +230,13 @@ public final class ScriptPlayer
                     return;
                 case 19:
                     // After the closing text is gone, playback ends and the stage is marked busy.
+                    // StoryScreen (3) shows the ending, resets the game and goes to the title.
                     if(state.stage.textLines == null)
                     {
                         player.waiting = true;
                         player.active = false;
                         state.busy = true;
-                        state.setSoundVolume((byte)2);
+                        state.setSoundVolume((byte)3);
                         return;
                     }
                     return;
@@ -914,6 +915,9 @@ public final class ScriptPlayer
                 Actor2 newRole;
                 (newRole = GameState.loadRole(reader.readInt(0))).locked = true;
                 state.addRole(newRole);
+                // The new role is attached to the map now, as loadObjects attaches the others.
+                newRole.setStage(state.stage);
+                newRole.loadSprites();
                 // The sprite array grows by one. Its new last slot takes the last entry of
                 // GameState.roles after addRole.
                 Actor2[] sprites = new Actor2[state.stage.sprites.length + 1];
