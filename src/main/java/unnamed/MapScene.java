@@ -293,6 +293,17 @@ public final class MapScene implements Scene {
                         }
                     }
 
+                    // The SMS notice of opcode 68 gets the soft keys while it runs.
+                    if(this.soundPlayer != null && this.soundPlayer.running) {
+                        if(this.input.isKeyHeld(262144)) {
+                            this.soundPlayer.onKey(262144);
+                        }
+
+                        if(this.input.isKeyHeld(131072)) {
+                            this.soundPlayer.onKey(131072);
+                        }
+                    }
+
                     // Map menu keys are read only when no script plays and the region scan has
                     // finished.
                     if(!this.mapLayer.active && !this.busy) {
@@ -1001,6 +1012,10 @@ public final class MapScene implements Scene {
 
         if(this.engine.startOn) {
             this.effectLayer.paint(g, 3, 78);
+        }
+
+        if(this.soundPlayer != null && this.soundPlayer.running) {
+            this.soundPlayer.player.paint(g);
         }
 
     }
