@@ -197,36 +197,36 @@ public final class Actor2 {
 		if (!globalState.active && ready && shown && stage == 1) {
 			if ((aiType == 2 || aiType == 3 || aiType == 4)
 					|| (aiType == 6 || aiType == 5)) {
-				// the actor is compared with itself, so aimDir is left unchanged
+				// an actor facing away from the hero behind it aims at the hero
 				switch (dir) {
 				case 1:// up
-					if (posY > posY) {
-						if (posX < posX + (body.width >> 1)
-								&& posX + body.width > posX + (body.width >> 1)) {
+					if (magicMap.hero.posY > posY) {
+						if (posX < magicMap.hero.posX + (body.width >> 1)
+								&& posX + body.width > magicMap.hero.posX + (body.width >> 1)) {
 							aimDir = 2;// aim down
 						}
 					}
 					break;
 				case 2:// down
-					if (posY < posY) {
-						if (posX < posX + (body.width >> 1)
-								&& posX + body.width > posX + (body.width >> 1)) {
+					if (magicMap.hero.posY < posY) {
+						if (posX < magicMap.hero.posX + (body.width >> 1)
+								&& posX + body.width > magicMap.hero.posX + (body.width >> 1)) {
 							aimDir = 1;// aim up
 						}
 					}
 					break;
 				case 3:// left
-					if (posX > posX) {
-						if (posY < posY + (body.height >> 1)
-								&& posY + body.height > posY + (body.height >> 1)) {
+					if (magicMap.hero.posX > posX) {
+						if (posY < magicMap.hero.posY + (body.height >> 1)
+								&& posY + body.height > magicMap.hero.posY + (body.height >> 1)) {
 							aimDir = 4;// aim right
 						}
 					}
 					break;
 				case 4:// right
-					if (posX < posX) {
-						if (posY < posY + (body.height >> 1)
-								&& posY + body.height > posY + (body.height >> 1)) {
+					if (magicMap.hero.posX < posX) {
+						if (posY < magicMap.hero.posY + (body.height >> 1)
+								&& posY + body.height > magicMap.hero.posY + (body.height >> 1)) {
 							aimDir = 3;// aim left
 						}
 					}
