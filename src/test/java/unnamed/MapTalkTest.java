@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Talking to the village elder from a new game: his dialog, his choice and his rewards. */
+public class MapTalkTest {
+    private MapScene map;
+    private GameState state;
+
+    @Before
+    public void setUp() {
+        Play.start();
+        map = MapPlay.enter(0, 240, 400);
+        state = GameState.getInstance();
+        // Up from the entry the hero stops below the elder, facing him.
+        MapPlay.walk(Play.UP, 60);
+    }
+
+    /** OK until the elder's question is done and his choice is up. */
+    private void toChoice() {
+        Play.key(Play.OK);
+        for (int i = 0; i < 10 && !map.menu.isOptionsShown(); i++) {
+            Play.frames(30);
+            Play.key(Play.OK);
+        }
+        assertTrue(map.menu.isOptionsShown());
+    }
+
+    @Test
+    public void okFacingTheElderShowsHisPortraitNameEmotionAndTypesHisWords() {
+        Play.key(Play.FIVE);
+        assertTrue(map.menu.isReady());
+        int typed = MapPlay.ink(40, 262, 180, 300, MapPlay.BOX);
+        Play.frames(30);
+        assertTrue("the text is typed out", MapPlay.ink(40, 262, 180, 300, MapPlay.BOX) > typed + 300);
+        assertEquals("his portrait (face.bin 1: face3)", 0xF0AA3C, Play.pixel(205, 250));
+        assertTrue("his name", MapPlay.ink(40, 240, 100, 262, MapPlay.BOX) > 100);
+        assertEquals("the emotion over his head (biaoqing.bin 1)", 0xFFFFFF, Play.pixel(125, 90));
+        // The question takes two pages: OK turns to the second, OK after it closes the box.
+        Play.key(Play.OK);
+        Play.frames(30);
+        assertTrue(map.menu.isReady());
+        Play.key(Play.OK);
+        assertFalse(map.menu.isReady());
+        assertTrue("the choice follows", map.menu.isOptionsShown());
+        Play.key(Play.OK);
+        Play.frames(40);
+        int red = 0;
+        for (int x = 40; x < 180; x++) {
+            for (int y = 262; y < 300; y++) {
+                int p = Play.pixel(x, y);
+                red += (p >> 16) > (p >> 8 & 0xFF) + 60 ? 1 : 0;
+            }
+        }
+        assertTrue("a colour marker (^) turns a character red", red > 0);
+    }
+
+    @Test
+    public void theChoiceMovesWithUpAndDownAndBranchesTheScript() {
+        toChoice();
+        // Two options: down, down wraps back to the first, up wraps to the last ("no").
+        Play.key(Play.DOWN);
+        Play.key(Play.DOWN);
+        Play.key(Play.UP);
+        Play.key(Play.OK);
+        assertEquals("the refusal: his regret, then the end", "2,18,", MapPlay.run(200));
+        assertEquals(0, state.gold);
+        assertEquals(1, GameState.roles.length);
+    }
+
+    @Test
+    public void hisRewardsFillTheBagsAndTheMenuAndHisVariableShowsTheGirl() {
+        Actor2 girl = MapPlay.actor(8);
+        assertFalse(girl.shown);
+        toChoice();
+        Play.key(Play.OK);
+        MapPlay.run(600);
+        assertEquals(500, state.gold);
+        assertEquals("items", 6, state.itemBag.size());
+        assertEquals("weapons", 3, state.weaponBag.size());
+        assertEquals("armour", 2, state.equipBag.size());
+        assertEquals("accessories", 2, state.accessoryBag.size());
+        assertEquals("a magic learned", 2, GameState.roles[0].pending.size());
+        assertEquals("a mission", 1, state.missions.size());
+        assertEquals("Shitou joins", 2, GameState.roles.length);
+        assertTrue("var 1 = 1 fires trigger 0", girl.shown);
+        // The menu's second tab draws every role of the party with its map animation.
+        Play.key(Play.LSOFT);
+        Play.key(Play.RIGHT);
+        Play.frames(10);
+        assertEquals(1, map.state);
+    }
+}
