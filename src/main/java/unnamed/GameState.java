@@ -307,8 +307,6 @@ public final class GameState {
         System.arraycopy(roles, 0, grown, 0, roles.length);
         grown[roles.length] = role;
         roles = grown;
-        // The menus show every role's walk animation, also of a role that joins on the map.
-        role.loadSprites();
     }
 
     public final void removeRole(int roleId) {

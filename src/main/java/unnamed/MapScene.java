@@ -333,6 +333,9 @@ public final class MapScene implements Scene {
                         }
 
                         if(this.input.isKeyHeld(262144)) {
+                            this.engine.attacking = true;
+                            this.puzzle = new ShopMenu();
+                            this.state = 3;
                             GameLoop.clearKeys();
                         } else if(this.input.isKeyHeld(1) && this.engine.mapScrollable && this.engine.bonusEnabled) {
                             if(this.engine.showHud) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,24 +41,12 @@ public class ShopTest {
         return map.minigame;
     }
 
-    /** Opens the paid shop as the map's right soft key should (MapScene state 3). */
+    /** Opens the paid shop with the map's right soft key (MapScene state 3). */
     private ShopMenu openThePaidShop() {
-        ShopMenu shop = new ShopMenu();
-        state.attacking = true;
-        set(map, "puzzle", shop);
-        map.state = 3;
-        Play.frames(1);
-        return shop;
-    }
-
-    private static void set(Object o, String name, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Play.key(Play.RSOFT);
+        assertEquals(3, map.state);
+        assertTrue(state.attacking);
+        return (ShopMenu) MenuTest.get(map, "puzzle");
     }
 
     private static MiniGameRunner purchase(ShopMenu shop) {
