@@ -295,7 +295,7 @@ public final class BattleScreen implements Scene {
                         }
 
                         if (this.settings.escapeRoll < 30) {
-                            this.settings.inBattle = false;
+                            this.settings.paused = false;
                             this.settings.finished = true;
                             this.settings.setSoundVolume((byte) 4);
                             this.settings.battleOver = true;
@@ -484,6 +484,7 @@ public final class BattleScreen implements Scene {
                                 }
 
                                 this.heroes[this.heroOrder[this.currentHero]].commandDone = true;
+                                this.heroes[this.heroOrder[this.currentHero]].itemTarget = this.targetHero;
 
                                 if (this.currentHero < this.heroCount - 1) ++this.currentHero;
 
@@ -518,6 +519,7 @@ public final class BattleScreen implements Scene {
                     this.chestAnim.setFrame(0, this.chestAnim.getLastFrame(0));
                     this.message = "";
                     this.showResults = true;
+                    break;
                 }
 
                 // Each further confirm shows the next result line. A confirm on the last line
@@ -527,7 +529,7 @@ public final class BattleScreen implements Scene {
                     break;
                 }
 
-                this.settings.inBattle = false;
+                this.settings.paused = false;
                 this.settings.setSoundVolume((byte) 4);
                 this.settings.battleOver = true;
                 this.settings.loading = true;
@@ -539,7 +541,7 @@ public final class BattleScreen implements Scene {
                 }
                 // A lost battle turns sound off, resets the game and clears the current map before
                 // switching to state 2.
-                this.settings.inBattle = false;
+                this.settings.paused = false;
                 GameLoop.getInstance().active = false;
                 this.settings.reset();
                 this.settings.stage = null;
@@ -797,10 +799,10 @@ public final class BattleScreen implements Scene {
                             this.heroActions[i] = (byte) 7;
                             if (this.heroes[i].healedHp == 0) {
                                 this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
-                                this.heroes[this.heroOrder[this.targetHero]].hp = this.heroes[this.heroOrder[this.targetHero]].hp + this.heroes[i].healedHp;
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].hp + this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroOrder[this.targetHero]].hp > this.heroes[this.heroOrder[this.targetHero]].range) {
-                                this.heroes[this.heroOrder[this.targetHero]].hp = this.heroes[this.heroOrder[this.targetHero]].range;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
                             }
                         } else if (this.heroes[i].skill.range == 1) {
                             this.heroActions[i] = (byte) 8;
@@ -808,19 +810,20 @@ public final class BattleScreen implements Scene {
                             for (int other = 0; other < this.heroCount; ++other) {
                                 if (!this.heroes[other].dead) {
                                     if (this.heroes[i].healedHp == 0) {
-                                        this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
-                                        this.heroes[other].hp = this.heroes[other].hp + this.heroes[i].healedHp;
+                                        this.heroes[other].hp = this.heroes[other].hp + this.heroes[i].skill.healAmount;
                                     }
                                     if (this.heroes[other].hp > this.heroes[other].range) {
                                         this.heroes[other].hp = this.heroes[other].range;
                                     }
                                 }
                             }
+                            this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
                         }
 
                         // A healing skill is done once skill action 7 or 8 has played through.
                         if (this.heroAnims[i].isLastFrame(7) || this.heroAnims[i].isLastFrame(8)) {
                             this.heroActions[i] = (byte) 3;
+                            this.heroes[i].cooldown -= this.heroes[i].skill.mpCost;
                             this.heroes[i].commandDone = false;
                             this.heroes[i].acted = true;
                             this.heroes[i].finished = true;
@@ -898,7 +901,7 @@ public final class BattleScreen implements Scene {
                                 if (this.heroes[i].critRoll == -1) {
                                     this.heroes[i].critRoll = this.randomInt(1, Integer.MAX_VALUE) % 100;
                                 }
-                                if (this.heroes[i].critRoll < 0) {
+                                if (this.heroes[i].critRoll < 20) {
                                     this.heroes[i].flipped = false;
                                     this.heroActions[i] = 10;
                                     this.heroes[i].damageTextOffset += 4;
@@ -913,7 +916,7 @@ public final class BattleScreen implements Scene {
                                 this.heroes[i].damageTextOffset += 4;
                             }
 
-                            if (this.heroAnims[i].isLastFrame(10) || this.heroAnims[i].isLastFrame(2) || this.heroAnims[i].isLastFrame((byte) this.heroes[i].skillAction)) {
+                            if (this.heroAnims[i].isLastFrame(10) || this.heroAnims[i].isLastFrame(2) || this.heroes[i].skillAction != 0 && this.heroAnims[i].isLastFrame((byte) this.heroes[i].skillAction)) {
                                 this.heroActions[i] = 0;
                                 if (this.heroes[i].skillAction == 0) {
                                     if (this.heroes[i].damage != 0) { // 攻击伤害值
@@ -999,12 +1002,12 @@ public final class BattleScreen implements Scene {
                                     this.heroActions[i] = 3;
                                     this.heroes[i].flipped = false;
                                     this.heroes[i].commandDone = true;
-                                    this.heroes[i].finished = true;
-                                    if (this.heroes[i].skillAction != 0) {
+                                    if (this.heroes[i].skillAction != 0 && !this.heroes[i].finished) {
                                         // The skill's MP cost is charged on the way home, after
                                         // the hit has landed, not when the skill is chosen.
                                         this.heroes[i].cooldown -= this.heroes[i].skill.mpCost;
                                     }
+                                    this.heroes[i].finished = true;
                                 }
                             } else {
                                 if (this.skillEffects[i] != null) {
@@ -1070,6 +1073,7 @@ public final class BattleScreen implements Scene {
                         for (int k = 0; k < this.heroCount; ++k) {
                             if (!this.heroes[k].dead) {
                                 this.heroes[k].healedHp = 0;
+                                this.heroes[k].healedMp = 0;
                                 this.skillEffects[k] = null;
                                 this.heroActions[k] = 3;
                                 this.heroes[k].returning = true;
@@ -1339,6 +1343,9 @@ public final class BattleScreen implements Scene {
                 }
 
                 for (int i = 0; i < this.heroCount; ++i) {
+                    if (this.heroes[i].dead) {
+                        continue;
+                    }
                     this.heroActions[i] = 5;
                     // Heroes play the victory action once and then hold action 13.
                     if (this.heroAnims[i].isLastFrame(5)) {
@@ -1349,7 +1356,7 @@ public final class BattleScreen implements Scene {
 
             case 5: // 玩家失败
                 System.out.println("全军覆没");
-                if (this.settings.soundEnabled) {
+                if (this.settings.soundEnabled && !this.showResults) {
                     this.settings.lastId = 1;
                     this.input.showMessage(this.settings.lastMessage, this.settings.lastId);
                 }
@@ -1462,6 +1469,7 @@ public final class BattleScreen implements Scene {
                     this.state = 1;
                     this.menuState = 4;
                     this.playerTurn = true;
+                    this.itemCountBackup = new int[12];
                     break;
                 }
 
@@ -1672,7 +1680,7 @@ public final class BattleScreen implements Scene {
                                 }
                             }
                         } else {
-                            GameUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX, this.heroPositions[this.heroOrder[this.targetHero]][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
+                            GameUtil.drawNumber(g, this.heroes[i].skill.healAmount, this.heroPositions[this.heroes[i].itemTarget][0] + this.cameraX, this.heroPositions[this.heroes[i].itemTarget][1] - 40 - this.heroes[i].healTextOffset, this.healNumberImage, 9, 14, 3);
                         }
                     }
 

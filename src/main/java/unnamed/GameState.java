@@ -127,6 +127,7 @@ public final class GameState {
     public final void reset() {
         this.stage = null;
         this.gameConfig.resetVars();
+        this.gameConfig.active = false;
         this.paused = this.battleOver = this.busy = this.skipIntro = false;
         this.touched = this.spawnAllowed = this.attacking = this.moving = false;
         this.showHud = this.bonusEnabled = this.autoMove = false;
