@@ -28,7 +28,7 @@ public class BattleTest {
         walk(Play.UP, 40);
         Play.until(MapScene.class, 200);
         Play.frames(60);
-        for (int i = 0; i < 100 && ScriptPlayer.getInstance().active; i++) {
+        for (int i = 0; i < 400 && ScriptPlayer.getInstance().active; i++) {
             Play.key(Play.OK);
         }
         hero = GameState.roles[0];
