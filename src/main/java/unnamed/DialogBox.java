@@ -175,7 +175,7 @@ public final class DialogBox {
 
     private void reset() {
 		ready = false;
-        speakerName = null;
+        speakerName = "";
         portrait = null;
         pageIndex = 0;
         revealed = null;
