@@ -14,8 +14,8 @@ public class ActivationTest {
         Play.start();
         MapScene map = MapPlay.enter(0, 240, 400);
         GameState state = GameState.getInstance();
-        MapPlay.walk(Play.RIGHT, 30);
-        MapPlay.walk(Play.UP, 30);
+        Play.walk(Play.RIGHT, 30);
+        Play.walk(Play.UP, 30);
         Play.key(Play.OK);
         assertTrue("opcode 68 waits for the notice", state.muted);
         assertEquals("the notice", 0, Play.pixel(30, 150));

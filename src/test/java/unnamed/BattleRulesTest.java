@@ -58,7 +58,7 @@ public class BattleRulesTest {
         fight(new int[] {0}, 60);
         hero.critRoll = 0;
         BattleTest.keys(new int[] {Play.OK, Play.OK});
-        AnimationPlayer walk = ((AnimationPlayer[]) BattleTest.field(Play.scene(), "heroAnims"))[0];
+        AnimationPlayer walk = ((AnimationPlayer[]) Play.field(Play.scene(), "heroAnims"))[0];
         while (BattleTest.battleState() == 2) {
             walk.setFrame(0, walk.getLastFrame(0));
             Play.frames(1);
@@ -71,7 +71,7 @@ public class BattleRulesTest {
         fight(new int[] {0}, 60);
         state.escapeRoll = 30;
         BattleTest.keys(new int[] {Play.LEFT, Play.OK});
-        assertEquals("a roll of 30 or more fails", "逃跑失败", BattleTest.field(Play.scene(), "message"));
+        assertEquals("a roll of 30 or more fails", "逃跑失败", Play.field(Play.scene(), "message"));
         BattleTest.playUntil(3);
         BattleTest.playUntil(1);
         assertFalse("the bandit hit", hero.hp == 120);
@@ -86,7 +86,7 @@ public class BattleRulesTest {
         BattleTest.keys(new int[] {Play.OK, Play.OK});
         BattleTest.playUntil(4);
         assertArrayEquals(new String[] {"战斗胜利", "获得:仙丹", "获得:皮甲", "获得:力量戒指", "获得:500金币", "获得:200经验", "云飞等级提升到2级"},
-                (String[]) BattleTest.field(Play.scene(), "resultLines"));
+                (String[]) Play.field(Play.scene(), "resultLines"));
         assertEquals(500, state.gold);
         assertEquals("仙丹", ((ItemRecord) state.messages.elementAt(3)).name);
         assertEquals(1, ((ItemRecord) state.messages.elementAt(3)).hp);
@@ -96,7 +96,7 @@ public class BattleRulesTest {
         assertEquals("the new maximum, refilled", 170, hero.hp);
         assertEquals("the dead member gets nothing", 0, GameState.roles[1].attack);
         Play.frames(40);
-        assertEquals("and lies still", 11, ((byte[]) BattleTest.field(Play.scene(), "heroActions"))[1]);
+        assertEquals("and lies still", 11, ((byte[]) Play.field(Play.scene(), "heroActions"))[1]);
     }
 
     @Test
@@ -166,8 +166,8 @@ public class BattleRulesTest {
         BattleTest.keys(new int[] {Play.OK, Play.OK});
         BattleTest.playUntil(5);
         Play.frames(1);
-        Object tune = BattleTest.field(MusicPlayer.getInstance(), "player");
+        Object tune = Play.field(MusicPlayer.getInstance(), "player");
         Play.frames(5);
-        assertSame(tune, BattleTest.field(MusicPlayer.getInstance(), "player"));
+        assertSame(tune, Play.field(MusicPlayer.getInstance(), "player"));
     }
 }

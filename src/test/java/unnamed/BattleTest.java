@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,16 +14,13 @@ public class BattleTest {
 
     @Before
     public void setUp() {
-        Play.start();
+        Play.toMap();
         state = GameState.getInstance();
-        state.setSoundVolume((byte) 4);
-        Play.until(MapScene.class, 100);
-        Play.frames(60);
         // From the village entry round the elder to the north door, onto the mountain path.
-        walk(Play.RIGHT, 10);
-        walk(Play.UP, 75);
-        walk(Play.LEFT, 10);
-        walk(Play.UP, 40);
+        Play.walk(Play.RIGHT, 10);
+        Play.walk(Play.UP, 75);
+        Play.walk(Play.LEFT, 10);
+        Play.walk(Play.UP, 40);
         Play.until(MapScene.class, 200);
         Play.frames(60);
         for (int i = 0; i < 400 && ScriptPlayer.getInstance().active; i++) {
@@ -34,26 +29,9 @@ public class BattleTest {
         hero = GameState.roles[0];
     }
 
-    static void walk(int bits, int frames) {
-        GameCanvas.keyState = bits;
-        Play.frames(frames);
-        GameCanvas.keyState = 0;
-        Play.frames(1);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The battle state: 1 commands, 4 victory, 5 defeat. */
     static int battleState() {
-        return ((Byte) field(Play.scene(), "state")).intValue();
+        return ((Byte) Play.field(Play.scene(), "state")).intValue();
     }
 
     static void keys(int[] keys) {
@@ -79,7 +57,7 @@ public class BattleTest {
     private void meetBandit() {
         MapScene map = state.stage;
         for (int i = 0; i < 300 && !state.paused; i++) {
-            walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
+            Play.walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
         }
         Play.until(BattleScreen.class, 200);
         Play.frames(2);
@@ -100,7 +78,7 @@ public class BattleTest {
         MapScene map = state.stage;
         boolean white = false;
         for (int i = 0; i < 300 && !state.paused; i++) {
-            walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
+            Play.walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
         }
         assertTrue("the bandit touched the hero", state.paused);
         for (int i = 0; i < 9; i++) {
@@ -112,11 +90,11 @@ public class BattleTest {
         Play.until(BattleScreen.class, 200);
         Play.frames(2);
         assertEquals("山贼", state.enemies[0].name);
-        assertEquals("field 2 of map 1 in map.bin", "bg1", field(Play.scene(), "mapName"));
-        int[][] heroes = (int[][]) field(Play.scene(), "heroPositions");
-        int[][] enemies = (int[][]) field(Play.scene(), "monsterPositions");
+        assertEquals("field 2 of map 1 in map.bin", "bg1", Play.field(Play.scene(), "mapName"));
+        int[][] heroes = (int[][]) Play.field(Play.scene(), "heroPositions");
+        int[][] enemies = (int[][]) Play.field(Play.scene(), "monsterPositions");
         assertTrue("party right, enemies left", heroes[0][0] > 120 && enemies[0][0] < 0);
-        assertEquals("等待指令", field(Play.scene(), "message"));
+        assertEquals("等待指令", Play.field(Play.scene(), "message"));
     }
 
     @Test
@@ -144,12 +122,12 @@ public class BattleTest {
         round(new int[] {Play.RIGHT, Play.OK, Play.OK, Play.OK});
         round(new int[] {Play.RIGHT, Play.OK, Play.OK, Play.OK});
         assertEquals("two 剑气 of 40 beat the bandit", 4, battleState());
-        String[] lines = (String[]) field(Play.scene(), "resultLines");
+        String[] lines = (String[]) Play.field(Play.scene(), "resultLines");
         assertEquals("战斗胜利", lines[0]);
         assertEquals("获得:100金币", lines[lines.length - 2]);
         assertEquals("获得:50经验", lines[lines.length - 1]);
         Play.key(Play.OK);
-        assertEquals("the first confirm opens the chest on the first line", "战斗胜利", field(Play.scene(), "message"));
+        assertEquals("the first confirm opens the chest on the first line", "战斗胜利", Play.field(Play.scene(), "message"));
         for (int i = 0; i < lines.length; i++) {
             Play.key(Play.OK);
         }
@@ -180,14 +158,14 @@ public class BattleTest {
 
     @Test
     public void defeatResetsTheGameAtTheTitle() {
-        walk(Play.UP, 85);
+        Play.walk(Play.UP, 85);
         for (int i = 0; i < 10 && !state.paused; i++) {
             Play.key(Play.OK);
         }
         Play.until(BattleScreen.class, 200);
         Play.frames(2);
         keys(new int[] {Play.LEFT, Play.OK});
-        assertEquals("opcode 3 forbids escaping the boss", "不能逃跑", field(Play.scene(), "message"));
+        assertEquals("opcode 3 forbids escaping the boss", "不能逃跑", Play.field(Play.scene(), "message"));
         Play.frames(10);
         Play.key(Play.RIGHT);
         for (int i = 0; i < 20 && battleState() == 1; i++) {
@@ -195,7 +173,7 @@ public class BattleTest {
         }
         assertEquals(5, battleState());
         Play.frames(5);
-        assertEquals("全军覆没", field(Play.scene(), "message"));
+        assertEquals("全军覆没", Play.field(Play.scene(), "message"));
         Play.key(Play.OK);
         Play.until(MenuScreen.class, 200);
         assertEquals(120, GameState.roles[0].hp);
@@ -205,7 +183,7 @@ public class BattleTest {
         Play.until(MapScene.class, 200);
         Play.frames(60);
         assertEquals(0, state.stage.mapId);
-        walk(Play.DOWN, 5);
+        Play.walk(Play.DOWN, 5);
         assertEquals(420, state.stage.hero.posY);
     }
 }

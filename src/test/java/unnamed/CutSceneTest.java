@@ -50,7 +50,7 @@ public class CutSceneTest {
         assertTrue("the tint darkens the grass", tintPixel != -1 && (tintPixel & 0xFF00) < 0xAA00);
         assertFalse("weather off at the end", state.sparkEffect || state.lightningEffect || state.tintEffect);
         int cameraY = map.camera.cameraY;
-        MapPlay.walk(Play.UP, 30);
+        Play.walk(Play.UP, 30);
         assertTrue("then he walks on", map.hero.posY < 400);
         assertTrue("and the camera follows him", map.camera.cameraY < cameraY);
     }

@@ -18,8 +18,8 @@ public class FishingTest {
         map = MapPlay.enter(0, 240, 400);
         state = GameState.getInstance();
         // To the fishing spot on the pond's shore, facing it.
-        MapPlay.walk(Play.LEFT, 25);
-        MapPlay.walk(Play.UP, 60);
+        Play.walk(Play.LEFT, 25);
+        Play.walk(Play.UP, 60);
     }
 
     /** Casts with one bait and stops the marker when it has reached offset. */

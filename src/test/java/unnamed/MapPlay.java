@@ -18,13 +18,6 @@ final class MapPlay {
         return state.stage;
     }
 
-    static void walk(int bits, int frames) {
-        GameCanvas.keyState = bits;
-        Play.frames(frames);
-        GameCanvas.keyState = 0;
-        Play.frames(1);
-    }
-
     /**
      * Runs frames until the running script ends (or max frames have passed), pressing OK now and
      * then to turn and close its texts. Returns the opcodes it went through, e.g. "2,69,55,2,".

@@ -18,7 +18,7 @@ public class MapTalkTest {
         map = MapPlay.enter(0, 240, 400);
         state = GameState.getInstance();
         // Up from the entry the hero stops below the elder, facing him.
-        MapPlay.walk(Play.UP, 60);
+        Play.walk(Play.UP, 60);
     }
 
     /** OK until the elder's question is done and his choice is up. */

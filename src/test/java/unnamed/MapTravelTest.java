@@ -14,10 +14,10 @@ public class MapTravelTest {
         state.soundEnabled = true;
         state.lastMessage = null;
         // Past the elder's right side to the north wall, then left into the door.
-        MapPlay.walk(Play.RIGHT, 5);
-        MapPlay.walk(Play.UP, 100);
-        MapPlay.walk(Play.LEFT, 5);
-        MapPlay.walk(Play.UP, 5);
+        Play.walk(Play.RIGHT, 5);
+        Play.walk(Play.UP, 100);
+        Play.walk(Play.LEFT, 5);
+        Play.walk(Play.UP, 5);
         Play.until(LoadingScreen.class, 60);
         Play.until(MapScene.class, 300);
         MapScene map = state.stage;

@@ -13,28 +13,17 @@ public class MapWalkTest {
 
     @Before
     public void setUp() {
-        Play.start();
-        GameState.getInstance().setSoundVolume((byte) 4);
-        Play.until(MapScene.class, 100);
-        Play.frames(60);
-        map = GameState.getInstance().stage;
+        map = Play.toMap();
         hero = map.hero;
-    }
-
-    private void walk(int bits, int frames) {
-        GameCanvas.keyState = bits;
-        Play.frames(frames);
-        GameCanvas.keyState = 0;
-        Play.frames(1);
     }
 
     @Test
     public void arrowsAndDigitsWalkAndTheCameraFollows() {
         int cameraY = map.camera.cameraY;
-        walk(Play.UP, 40);
+        Play.walk(Play.UP, 40);
         assertEquals(240, hero.posY);
         assertTrue("the camera follows", map.camera.cameraY < cameraY);
-        walk(0x40, 5);
+        Play.walk(0x40, 5);
         assertEquals("6 walks right", 260, hero.posX);
     }
 
@@ -44,10 +33,10 @@ public class MapWalkTest {
         while (hero.posX > 120) {
             Play.frames(1);
         }
-        walk(0, 1);
-        walk(Play.UP, 30);
+        Play.walk(0, 1);
+        Play.walk(Play.UP, 30);
         assertTrue("the merchant stands in the way " + hero.posX + "," + hero.posY, hero.posY > 300 && hero.posY < 320);
-        walk(Play.LEFT, 40);
+        Play.walk(Play.LEFT, 40);
         assertEquals("the west wall stops him", 24, hero.posX);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -23,12 +22,8 @@ public class MenuTest {
     /** A new game after the elder's gifts: gold, items, weapons, armour, accessories, magic, a mission and 石头. */
     @Before
     public void setUp() {
-        Play.start();
+        map = Play.toMap();
         state = GameState.getInstance();
-        state.setSoundVolume((byte) 4);
-        Play.until(MapScene.class, 100);
-        Play.frames(60);
-        map = state.stage;
         GameCanvas.keyState = Play.UP;
         Play.frames(60);
         GameCanvas.keyState = 0;
@@ -51,27 +46,17 @@ public class MenuTest {
         Play.key(Play.OK);
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private MainMenu menu() {
-        return (MainMenu) get(map, "walkState");
+        return (MainMenu) Play.field(map, "walkState");
     }
 
     /** The bag entry of the given id and its count, as "name x count", or null. */
     static String entry(Vector bag, int id) {
         for (int i = 0; i < bag.size(); i++) {
             Object o = bag.elementAt(i);
-            if (((Integer) get(o, "id")).intValue() == id) {
+            if (((Integer) Play.field(o, "id")).intValue() == id) {
                 String count = o instanceof Item ? "count" : o instanceof RecordData2 ? "value" : o instanceof RecordData ? "price" : "hp";
-                return get(o, "name") + " x" + get(o, count);
+                return Play.field(o, "name") + " x" + Play.field(o, count);
             }
         }
         return null;
@@ -94,9 +79,9 @@ public class MenuTest {
         Play.key(Play.OK);
         Play.frames(10);
         assertEquals("the magic popup is open", POPUP, Play.pixel(50, 200));
-        Object status = get(menu(), "inventoryTab");
-        assertEquals("棍击", get(status, "title"));
-        assertEquals("重击敌人", get(status, "subtitle"));
+        Object status = Play.field(menu(), "inventoryTab");
+        assertEquals("棍击", Play.field(status, "title"));
+        assertEquals("重击敌人", Play.field(status, "subtitle"));
     }
 
     @Test
@@ -252,24 +237,24 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         Play.frames(2);
-        Object system = get(menu(), "systemTab");
-        assertEquals("清剿山贼", get(system, "selectedTitle"));
-        assertEquals("村长托付：赶走山路上的山贼。", get(system, "selectedText"));
+        Object system = Play.field(menu(), "systemTab");
+        assertEquals("清剿山贼", Play.field(system, "selectedTitle"));
+        assertEquals("村长托付：赶走山路上的山贼。", Play.field(system, "selectedText"));
         Play.key(Play.RSOFT);
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         Play.key(Play.OK);
         assertTrue(state.soundEnabled);
-        assertNotNull("the map's music plays", get(MusicPlayer.getInstance(), "player"));
+        assertNotNull("the map's music plays", Play.field(MusicPlayer.getInstance(), "player"));
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         assertFalse(state.soundEnabled);
-        assertNull(get(MusicPlayer.getInstance(), "player"));
+        assertNull(Play.field(MusicPlayer.getInstance(), "player"));
         Play.key(Play.RSOFT);
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         Play.key(Play.DOWN);
-        assertEquals("help scrolls", 20, get(system, "scrollY"));
+        assertEquals("help scrolls", 20, Play.field(system, "scrollY"));
     }
 
     @Test
@@ -281,7 +266,7 @@ public class MenuTest {
             Play.key(Play.DOWN);
         }
         Play.key(Play.OK);
-        assertNull(get(MusicPlayer.getInstance(), "player"));
+        assertNull(Play.field(MusicPlayer.getInstance(), "player"));
         Play.until(MenuScreen.class, 100);
         assertEquals(0, state.gold);
         assertEquals(1, GameState.roles.length);

@@ -15,9 +15,9 @@ public class MountTest {
         GameState state = GameState.getInstance();
         Play.key(Play.STAR);
         assertEquals("no mount yet", 0, map.state);
-        MapPlay.walk(Play.UP, 30);
-        MapPlay.walk(Play.RIGHT, 30);
-        MapPlay.walk(Play.UP, 30);
+        Play.walk(Play.UP, 30);
+        Play.walk(Play.RIGHT, 30);
+        Play.walk(Play.UP, 30);
         Play.key(Play.OK);
         assertEquals("2,64,6,41,10,18,", MapPlay.run(300));
         assertTrue(state.showHud);
@@ -36,7 +36,7 @@ public class MountTest {
         Play.key(Play.ZERO);
         assertTrue(state.autoMove);
         int x = map.hero.posX;
-        MapPlay.walk(Play.LEFT, 4);
+        Play.walk(Play.LEFT, 4);
         assertEquals("riding goes 5 px a step", x - 20, map.hero.posX);
         Play.key(Play.ZERO);
         assertFalse(state.autoMove);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,6 +27,34 @@ final class Play {
         GameCanvas.keyState = 0;
         loop.scene = new SceneManager();
         loop.scene.start();
+    }
+
+    /** A new game on the first map, once its fade-in and name have gone. */
+    static MapScene toMap() {
+        start();
+        GameState.getInstance().setSoundVolume((byte) 4);
+        until(MapScene.class, 100);
+        frames(60);
+        return GameState.getInstance().stage;
+    }
+
+    /** Holds the keys for the given frames, then lets them go for one. */
+    static void walk(int bits, int frames) {
+        GameCanvas.keyState = bits;
+        frames(frames);
+        GameCanvas.keyState = 0;
+        frames(1);
+    }
+
+    /** A field of a game object that has no accessor. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Scene scene() {

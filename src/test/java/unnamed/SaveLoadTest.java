@@ -17,18 +17,8 @@ public class SaveLoadTest {
     public void setUp() {
         EmuHost.init();
         EmuHost.clearStores();
-        Play.start();
+        Play.toMap();
         state = GameState.getInstance();
-        state.setSoundVolume((byte) 4);
-        Play.until(MapScene.class, 100);
-        Play.frames(60);
-    }
-
-    private static void walk(int bits, int frames) {
-        GameCanvas.keyState = bits;
-        Play.frames(frames);
-        GameCanvas.keyState = 0;
-        Play.frames(1);
     }
 
     /** Walks to the save point, saves in the second slot and closes the slots. */
@@ -38,7 +28,7 @@ public class SaveLoadTest {
         while (hero.posX < 408) {
             Play.frames(1);
         }
-        walk(Play.UP, 10);
+        Play.walk(Play.UP, 10);
         Play.key(Play.OK);
         assertTrue("the save point opens the slots", GameState.startOn);
         Play.key(Play.DOWN);
@@ -91,7 +81,7 @@ public class SaveLoadTest {
     @Test
     public void theSystemTabOfTheMenuLoadsDuringPlay() {
         saveAtTheSavePoint();
-        walk(Play.LEFT, 20);
+        Play.walk(Play.LEFT, 20);
         state.gold = 5;
         Play.key(Play.LSOFT);
         for (int i = 0; i < 3; i++) {

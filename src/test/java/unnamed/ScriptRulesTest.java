@@ -29,7 +29,7 @@ public class ScriptRulesTest {
 
     @Test
     public void jumpsGoToLabelsAndChoiceTargets() {
-        MapPlay.walk(Play.UP, 60);
+        Play.walk(Play.UP, 60);
         String first = talk();
         assertTrue("opcode 37 falls through while var 1 != 1; OK takes the first option, which jumps"
                 + " over the refusal: " + first, first.startsWith("37,2,38,2,77,"));
@@ -38,7 +38,7 @@ public class ScriptRulesTest {
 
     @Test
     public void aWaitHoldsNPlusOneUpdatesAndADialogHoldsUntilItCloses() {
-        MapPlay.walk(Play.UP, 60);
+        Play.walk(Play.UP, 60);
         GameCanvas.keyState = Play.OK;
         Play.frames(1);
         GameCanvas.keyState = 0;
@@ -61,14 +61,14 @@ public class ScriptRulesTest {
     public void writingAVariableFiresOnlyTheTriggersOnIt() {
         Actor2 girl = MapPlay.actor(8);
         // The tamer writes var 2, the elder var 1; the girl shows by trigger 0: var 1 == 1.
-        MapPlay.walk(Play.UP, 30);
-        MapPlay.walk(Play.RIGHT, 30);
-        MapPlay.walk(Play.UP, 30);
+        Play.walk(Play.UP, 30);
+        Play.walk(Play.RIGHT, 30);
+        Play.walk(Play.UP, 30);
         talk();
         assertEquals(1, script.getVars()[2]);
         assertFalse(girl.shown);
-        MapPlay.walk(Play.LEFT, 30);
-        MapPlay.walk(Play.UP, 1);
+        Play.walk(Play.LEFT, 30);
+        Play.walk(Play.UP, 1);
         talk();
         assertEquals(1, script.getVars()[1]);
         assertTrue(girl.shown);

@@ -16,12 +16,8 @@ public class ShopTest {
 
     @Before
     public void setUp() {
-        Play.start();
+        map = Play.toMap();
         state = GameState.getInstance();
-        state.setSoundVolume((byte) 4);
-        Play.until(MapScene.class, 100);
-        Play.frames(60);
-        map = state.stage;
     }
 
     /** Walks to the merchant and talks until his script opens the shop. */
@@ -46,11 +42,11 @@ public class ShopTest {
         Play.key(Play.RSOFT);
         assertEquals(3, map.state);
         assertTrue(state.attacking);
-        return (ShopMenu) MenuTest.get(map, "puzzle");
+        return (ShopMenu) Play.field(map, "puzzle");
     }
 
     private static MiniGameRunner purchase(ShopMenu shop) {
-        return (MiniGameRunner) MenuTest.get(shop, "pendingTask");
+        return (MiniGameRunner) Play.field(shop, "pendingTask");
     }
 
     @Test
@@ -68,7 +64,7 @@ public class ShopTest {
         assertEquals(50, state.gold);
         Play.key(Play.OK);
         Play.key(Play.OK);
-        assertEquals("金币不够", MenuTest.get(shop, "message"));
+        assertEquals("金币不够", Play.field(shop, "message"));
         assertEquals(50, state.gold);
         assertEquals("木剑 x2", MenuTest.entry(state.weaponBag, 0));
         Play.key(Play.RSOFT);
@@ -97,7 +93,7 @@ public class ShopTest {
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         Play.key(Play.OK);
-        assertEquals("任务道具，不能出售", MenuTest.get(shop, "message"));
+        assertEquals("任务道具，不能出售", Play.field(shop, "message"));
         assertEquals(0, state.gold);
         assertEquals("鱼饵 x1", MenuTest.entry(state.itemBag, 12));
         Play.key(Play.DOWN);

@@ -30,7 +30,7 @@ public class StoryTest {
     @Test
     public void theChapterIsToldOverItsPictureThenTheHeroWalksOnFromItsPlace() {
         MapScene map = mountain(64, 100);
-        MapPlay.walk(Play.UP, 10);
+        Play.walk(Play.UP, 10);
         Play.key(Play.OK);
         Play.until(StoryScreen.class, 200);
         Play.frames(60);
@@ -41,7 +41,7 @@ public class StoryTest {
         assertEquals(64, map.hero.posX);
         assertEquals(96, map.hero.posY);
         Play.frames(60);
-        MapPlay.walk(Play.DOWN, 5);
+        Play.walk(Play.DOWN, 5);
         assertTrue("he walks on", map.hero.posY > 96);
     }
 
@@ -49,7 +49,7 @@ public class StoryTest {
     public void theEndingThanksThePlayerThenANewGameStartsAtTheTitle() {
         MapScene map = mountain(400, 150);
         state.gold = 300;
-        MapPlay.walk(Play.UP, 5);
+        Play.walk(Play.UP, 5);
         Play.key(Play.OK);
         for (int i = 0; i < 10 && !map.menu.isOptionsShown(); i++) {
             Play.frames(30);
