@@ -343,7 +343,9 @@ public final class ScriptPlayer
                 case 68:
                     if(!state.muted)
                     {
-                        // On finishing, a released state is saved and the runner is dropped.
+                        // On finishing, the runner's answer becomes the released state, a released
+                        // state is saved and the runner is dropped.
+                        state.released = state.stage.soundPlayer.succeeded;
                         state.ready = false;
                         System.out.println(new StringBuffer("mainRoleNotCanMove").append(state.ready).toString());
                         if(state.released)

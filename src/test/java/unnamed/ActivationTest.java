@@ -9,15 +9,23 @@ import org.junit.Test;
 
 /** The messenger asks for the game's SMS activation, which the billing stand-in never sells. */
 public class ActivationTest {
-    @Test
-    public void theSmsNoticeShowsTakesASoftKeyAndTheScriptGoesOnNotActivated() {
+    private final GameState state = GameState.getInstance();
+
+    /** A new game, not activated, talking to the messenger: opcode 68 waits for the notice. */
+    private MapScene askTheMessenger() {
         Play.start();
+        state.released = false;
         MapScene map = MapPlay.enter(0, 240, 400);
-        GameState state = GameState.getInstance();
         Play.walk(Play.RIGHT, 30);
         Play.walk(Play.UP, 30);
         Play.key(Play.OK);
         assertTrue("opcode 68 waits for the notice", state.muted);
+        return map;
+    }
+
+    @Test
+    public void theSmsNoticeShowsTakesASoftKeyAndTheScriptGoesOnNotActivated() {
+        MapScene map = askTheMessenger();
         assertEquals("the notice", 0, Play.pixel(30, 150));
         assertEquals(0xFFFFFF, Play.pixel(20, 150));
         Play.key(Play.OK);
@@ -29,5 +37,15 @@ public class ActivationTest {
         assertFalse(state.released);
         Play.frames(1);
         assertTrue("no notice left", Play.pixel(30, 150) != 0);
+    }
+
+    @Test
+    public void aPaidAnswerActivatesTheGameAndIsSaved() {
+        askTheMessenger().soundPlayer.onSuccess();
+        assertEquals("opcode 69 goes on to the activated words", "68,69,2,18,", MapPlay.run(200));
+        assertTrue(state.released);
+        state.released = false;
+        state.loadActive();
+        assertTrue("the active record is saved", state.released);
     }
 }

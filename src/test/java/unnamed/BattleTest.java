@@ -141,6 +141,8 @@ public class BattleTest {
         }
         Play.frames(2);
         assertFalse("after 打败了山贼 opcode 4 removes the bandit", bandit().shown);
+        MapPlay.enter(1, 240, 440);
+        assertFalse("his variable keeps him away when the path is entered again", bandit().shown);
     }
 
     @Test
