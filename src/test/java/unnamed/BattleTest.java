@@ -146,6 +146,29 @@ public class BattleTest {
     }
 
     @Test
+    public void theBeatenChiefStaysAwayWhenThePathIsEnteredAgain() {
+        Play.walk(Play.UP, 85);
+        for (int i = 0; i < 10 && !state.paused; i++) {
+            Play.key(Play.OK);
+        }
+        Play.until(BattleScreen.class, 200);
+        Play.frames(2);
+        state.enemies[0].hp = 1;
+        round(new int[] {Play.OK, Play.OK});
+        assertEquals(4, battleState());
+        for (int i = 0; i < 20 && !(Play.scene() instanceof MapScene); i++) {
+            Play.key(Play.OK);
+        }
+        Play.until(MapScene.class, 200);
+        for (int i = 0; i < 40 && ScriptPlayer.getInstance().active; i++) {
+            Play.key(Play.OK);
+        }
+        assertEquals(500, state.gold);
+        MapPlay.enter(1, 240, 440);
+        assertFalse("his variable keeps him away", MapPlay.actor(4).shown);
+    }
+
+    @Test
     public void escapingReturnsToTheMapWithNoReward() {
         meetBandit();
         state.escapeRoll = 0;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -94,5 +96,41 @@ public class MapTalkTest {
         Play.key(Play.RIGHT);
         Play.frames(10);
         assertEquals(1, map.state);
+    }
+
+    @Test
+    public void theGirlJoinsOnceAndStaysAwayWhenTheVillageIsEnteredAgain() {
+        toChoice();
+        Play.key(Play.OK);
+        MapPlay.run(600);
+        Play.walk(Play.LEFT, 10);
+        Play.walk(Play.UP, 21);
+        Play.walk(Play.LEFT, 20);
+        Play.key(Play.OK);
+        assertEquals("she joins, goes and sets var 1", "2,22,4,41,", MapPlay.run(300));
+        MapPlay.enter(0, 240, 400);
+        assertFalse("var 1 = 2 keeps her away", MapPlay.actor(8).shown);
+        String party = "";
+        for (int i = 0; i < GameState.roles.length; i++) {
+            party += GameState.roles[i].name + ",";
+        }
+        assertEquals("云飞,石头,小月,", party);
+        Play.walk(Play.UP, 60);
+        Play.key(Play.OK);
+        assertEquals("var 1 >= 1: the elder skips his quest", "54,2,", MapPlay.run(300));
+    }
+
+    @Test
+    public void whileHiddenTheGirlStaysWhereTheQuestShowsHer() throws Exception {
+        Actor2 girl = MapPlay.actor(8);
+        Field count = GameLoop.class.getDeclaredField("frameCount");
+        count.setAccessible(true);
+        // A minute at the pace of the loop thread, which counts the frames.
+        for (int i = 1; i <= 1200; i++) {
+            count.setInt(Play.loop, i);
+            Play.frames(1);
+        }
+        assertEquals(120, girl.posX);
+        assertEquals(120, girl.posY);
     }
 }

@@ -31,9 +31,9 @@ public class ScriptRulesTest {
     public void jumpsGoToLabelsAndChoiceTargets() {
         Play.walk(Play.UP, 60);
         String first = talk();
-        assertTrue("opcode 37 falls through while var 1 != 1; OK takes the first option, which jumps"
+        assertTrue("opcode 37 falls through while var 1 < 1; OK takes the first option, which jumps"
                 + " over the refusal: " + first, first.startsWith("37,2,38,2,77,"));
-        assertEquals("now var 1 == 1: opcode 37 jumps to label 54", "37,54,2,", talk());
+        assertEquals("now var 1 >= 1: opcode 37 jumps to label 54", "37,54,2,", talk());
     }
 
     @Test
@@ -76,14 +76,16 @@ public class ScriptRulesTest {
 
     @Test
     public void anAutoActorFacingAwayFromTheHeroBehindItTurnsToHim() {
-        Actor2 girl = MapPlay.actor(8);
-        girl.shown = true;
-        girl.stage = 1;
-        girl.body.extra = -1;
-        girl.dir = 1;
-        map.hero.posX = girl.posX;
-        map.hero.posY = girl.posY + 40;
+        // The bandit of the mountain path wanders; var 3 = 1 skips the path's cut-scene.
+        script.getVars()[3] = 1;
+        map = MapPlay.enter(1, 240, 440);
+        Actor2 bandit = MapPlay.actor(3);
+        bandit.stage = 1;
+        bandit.body.extra = -1;
+        bandit.dir = 1;
+        map.hero.posX = bandit.posX;
+        map.hero.posY = bandit.posY + 40;
         Play.frames(1);
-        assertEquals("she faces down to him", 2, girl.dir);
+        assertEquals("he faces down to him", 2, bandit.dir);
     }
 }
