@@ -63,6 +63,16 @@ public class BattleTest {
         Play.frames(2);
     }
 
+    /** Up the path to the chief, whose talk starts his battle. */
+    private void meetChief() {
+        Play.walk(Play.UP, 85);
+        for (int i = 0; i < 10 && !state.paused; i++) {
+            Play.key(Play.OK);
+        }
+        Play.until(BattleScreen.class, 200);
+        Play.frames(2);
+    }
+
     private Actor2 bandit() {
         Actor2[] sprites = state.stage.sprites;
         for (int i = 0; i < sprites.length; i++) {
@@ -147,12 +157,7 @@ public class BattleTest {
 
     @Test
     public void theBeatenChiefStaysAwayWhenThePathIsEnteredAgain() {
-        Play.walk(Play.UP, 85);
-        for (int i = 0; i < 10 && !state.paused; i++) {
-            Play.key(Play.OK);
-        }
-        Play.until(BattleScreen.class, 200);
-        Play.frames(2);
+        meetChief();
         state.enemies[0].hp = 1;
         round(new int[] {Play.OK, Play.OK});
         assertEquals(4, battleState());
@@ -183,12 +188,7 @@ public class BattleTest {
 
     @Test
     public void defeatResetsTheGameAtTheTitle() {
-        Play.walk(Play.UP, 85);
-        for (int i = 0; i < 10 && !state.paused; i++) {
-            Play.key(Play.OK);
-        }
-        Play.until(BattleScreen.class, 200);
-        Play.frames(2);
+        meetChief();
         keys(new int[] {Play.LEFT, Play.OK});
         assertEquals("opcode 3 forbids escaping the boss", "不能逃跑", Play.field(Play.scene(), "message"));
         Play.frames(10);
