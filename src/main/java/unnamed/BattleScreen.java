@@ -325,7 +325,7 @@ public final class BattleScreen implements Scene {
                                         // Backing out of the main menu puts back every potion
                                         // count saved during this command round. A backup of 0
                                         // marks a slot that was never touched, because a slot is
-                                        // only decremented when its saved count is above 0.
+                                        // only decremented when it holds at least one.
                                         for (int i = 0; i < this.itemCountBackup.length; ++i) {
                                             if (this.itemCountBackup[i] != 0) {
                                                 ((ItemRecord) this.settings.messages.elementAt(i)).hp = this.itemCountBackup[i];
@@ -333,7 +333,7 @@ public final class BattleScreen implements Scene {
                                         }
                                         // Command entry restarts at the first hero.
                                         this.currentHero = 0;
-                                        for (int i = 0; i < this.heroCount - 1; ++i) {
+                                        for (int i = 0; i < this.heroCount; ++i) {
                                             this.heroes[i].usingItem = false;
                                             this.heroes[i].commandDone = false;
                                             this.heroes[i].itemHp = 0;
@@ -391,14 +391,15 @@ public final class BattleScreen implements Scene {
                                 // Potion slots are numbered category * 4 + column, across 3
                                 // categories of 4 columns, which makes 12 slots to match
                                 // itemCountBackup. For example, category 2 and column 1 give slot
-                                // 9. The count is saved here before it is taken down, so backing
-                                // out can put it back.
-                                this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp;
+                                // 9. The count is saved at the round's first pick of the slot,
+                                // before it is taken down, so backing out can put it back.
+                                if (this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] == 0) {
+                                    this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp;
+                                }
 
                                 // A count is only taken when the slot holds at least one. With an
-                                // empty slot, the menu stays on the potion list and nothing is
-                                // stored.
-                                if (this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] > 0) {
+                                // empty slot, the menu stays on the potion list.
+                                if (((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp > 0) {
                                     ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp--;
                                     this.menuState = 7;
                                     break;
@@ -427,14 +428,10 @@ public final class BattleScreen implements Scene {
                             if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(8192)) {
                                 if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(262144)) {
-                                        // Backing out of the potion target uses the same restore
-                                        // as the main menu, because the count was already taken
-                                        // when the potion was picked.
-                                        for (int i = 0; i < this.itemCountBackup.length; ++i) {
-                                            if (this.itemCountBackup[i] != 0) {
-                                                ((ItemRecord) this.settings.messages.elementAt(i)).hp = this.itemCountBackup[i];
-                                            }
-                                        }
+                                        // Backing out of the potion target gives back the potion
+                                        // just picked, because its count was already taken then.
+                                        // Potions of heroes who have their commands stay taken.
+                                        ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp++;
 
                                         this.menuState = 6;
                                     }

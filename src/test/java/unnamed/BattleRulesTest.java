@@ -128,6 +128,22 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void backingOutOfAPotionGivesBackOnlyWhatIsUndone() {
+        join(1, new int[0]);
+        state.addItem(0, 3, true);
+        state.addItem(4, 1, true);
+        fight(new int[] {0}, 999);
+        // The hero takes a 小还丹; the second member picks a 小灵丹 and backs out of its target.
+        BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.OK});
+        BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.RIGHT, Play.OK, Play.OK, Play.RSOFT});
+        assertEquals("the hero's 小还丹 stays taken", 2, ((ItemRecord) state.messages.elementAt(0)).hp);
+        assertEquals(1, ((ItemRecord) state.messages.elementAt(4)).hp);
+        // He picks a 小还丹 and backs out of it, then out of the round's commands: all come back.
+        BattleTest.keys(new int[] {Play.RSOFT, Play.OK, Play.OK, Play.RSOFT, Play.RSOFT, Play.RSOFT, Play.RSOFT});
+        assertEquals(3, ((ItemRecord) state.messages.elementAt(0)).hp);
+    }
+
+    @Test
     public void skillsChargeMpOnceAndHealTheirOwnTargets() {
         hero.pending.addElement(state.addMagic(1, 1, false));
         hero.pending.addElement(state.addMagic(2, 1, false));
