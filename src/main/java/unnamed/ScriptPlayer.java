@@ -56,7 +56,7 @@ public final class ScriptPlayer
     private int pendingId;
 
     /** Script positions of the label opcodes (54-58). */
-    private byte[] labelIds;
+    private int[] labelIds;
 
     /** Opcodes of those labels, parallel to labelIds. */
     private byte[] labelValues;
@@ -135,25 +135,23 @@ public final class ScriptPlayer
                 GameLoop.getInstance().setPaused(true);
                 GameLoop.getInstance();
                 GameLoop.clearKeys();
-                // An existing table is reused as is. Only the first labelCount slots are
-                // overwritten, so later slots keep whatever they held before. More than 5 labels
-                // in one script overflows these arrays.
+                // An existing table is reused, with every slot cleared, so no label of a script
+                // that stopped early is left behind. More than 5 labels in one script overflows
+                // these arrays.
                 if(labelIds == null)
                 {
-                    labelIds = new byte[5];
+                    labelIds = new int[5];
                     labelValues = new byte[5];
-                    for(int i = 0; i < 5; i++)
-                    {
-                        labelIds[i] = -1;
-                        labelValues[i] = -1;
-                    }
+                }
+                for(int i = 0; i < 5; i++)
+                {
+                    labelIds[i] = -1;
+                    labelValues[i] = -1;
                 }
 
                 // remember where the label opcodes sit so jumps can find them
                 int labelCount = 0;
-                // The index and the stored positions are bytes, so only script positions 0 to 127
-                // fit.
-                for(byte index = 0; index < count; index++)
+                for(int index = 0; index < count; index++)
                 {
                     if(reader.opAt(index) == 54 || reader.opAt(index) == 55 || reader.opAt(index) == 56 || reader.opAt(index) == 57 || reader.opAt(index) == 58)
                     {
@@ -366,12 +364,14 @@ public final class ScriptPlayer
                         if(!GameState.roles[i + 1].pushing)
                         {
                             idleCount++;
-                            if(idleCount == GameState.roles.length - 1)
-                            {
-                                player.waiting = true;
-                                state.ready = false;
-                            }
                         }
+                    }
+                    // With only roles[0] present the count is 0, so the push finishes on the
+                    // first poll.
+                    if(idleCount == GameState.roles.length - 1)
+                    {
+                        player.waiting = true;
+                        state.ready = false;
                     }
                     return;
                 }
@@ -762,13 +762,13 @@ public final class ScriptPlayer
                     {
                         actor.phase = 3;
                         actor.startPath(xs, ys, speed, keepPaused, pathFlag);
+                        GameState.getInstance().lost = true;
                         break;
                     }
-                    GameState.getInstance().lost = true;
                 }
 
                 // Outside a repeat block the opcode stays pending until the poll sees lost
-                // cleared.
+                // cleared; with no sprite started it finishes on the first poll.
                 if(repeating)
                 {
                     waiting = true;
@@ -799,13 +799,13 @@ public final class ScriptPlayer
                         actor.phase = 3;
                         actor.eventLocked = true;
                         actor.startMoveTo(x, y, arg6, arg5, keepPaused, moveFlag);
+                        // The poll waits until the sprite arrives and clears the flag. With no
+                        // sprite matched, it finishes on the first poll.
+                        GameState.getInstance().moveToActive = true;
                         break;
                     }
                 }
 
-                // The flag is set even if no sprite matched. The poll then waits until something
-                // else clears it.
-                GameState.getInstance().moveToActive = true;
                 if(repeating)
                 {
                     waiting = true;
@@ -1179,7 +1179,7 @@ public final class ScriptPlayer
                     int compare = reader.readInt(2);
                     int value = reader.readInt(3);
                     int labelOp = reader.readInt(4);
-                    byte target = 0;
+                    int target = 0;
                     // When several labels share this opcode, the last one found wins. A label that
                     // is not present leaves target at 0, which means no jump.
                     for(int i = 0; i < labelValues.length; i++)
@@ -1374,8 +1374,8 @@ public final class ScriptPlayer
             {
                 int finishedLabel = reader.readInt(0);
                 int otherLabel = reader.readInt(1);
-                byte finishedTarget = 0;
-                byte otherTarget = 0;
+                int finishedTarget = 0;
+                int otherTarget = 0;
                 for(int i = 0; i < labelValues.length; i++)
                 {
                     if(labelValues[i] == finishedLabel)
@@ -1523,7 +1523,7 @@ public final class ScriptPlayer
                 {
                     int labelOp = reader.readInt(0);
                     System.out.println(new StringBuffer("relseseGoTo1").append(labelOp).toString());
-                    byte target = 0;
+                    int target = 0;
                     for(int i = 0; i < labelValues.length; i++)
                     {
                         if(labelValues[i] == labelOp)
@@ -1700,7 +1700,7 @@ public final class ScriptPlayer
                 // If the item is missing, the script jumps to the label in argument 1 and finishes
                 // at once.
                 int labelOp = reader.readInt(1);
-                byte target = 0;
+                int target = 0;
                 for(int i = 0; i < labelValues.length; i++)
                 {
                     if(labelValues[i] == labelOp)
@@ -1774,7 +1774,7 @@ public final class ScriptPlayer
             case 81:
             {
                 int labelOp = reader.readInt(0);
-                byte target = 0;
+                int target = 0;
                 for(int i = 0; i < labelValues.length; i++)
                 {
                     if(labelValues[i] == labelOp)
@@ -1800,7 +1800,7 @@ public final class ScriptPlayer
                 // jumps to the label and no gold is taken.
                 if(state.gold <= cost)
                 {
-                    byte target = 0;
+                    int target = 0;
                     for(int i = 0; i < labelValues.length; i++)
                     {
                         if(labelValues[i] == labelOp)
