@@ -1387,17 +1387,13 @@ public final class ScriptPlayer
                         otherTarget = labelIds[i];
                     }
                 }
-                // A finished flag jumps to the first label, clears the flag and stops playback.
+                // A finished flag (an escape) jumps to the first label and clears the flag.
                 // Otherwise a set loading flag means no jump, and a clear one jumps to the second
                 // label. loading is always cleared.
                 if(GameState.getInstance().finished)
                 {
                     jumpTarget = finishedTarget;
                     GameState.getInstance().finished = false;
-                    // jumpTarget is left set when playback stops here, and startPlayback never
-                    // clears it. The first opcode read after the next start is therefore taken
-                    // from this target.
-                    active = false;
                     waiting = true;
                     return;
                 }

@@ -84,7 +84,7 @@ public final class ScriptRunner {
     /**
      * Label所在位置列表
      */
-    private byte[] labelIds;
+    private int[] labelIds;
     /**
      * Label对应的命令号列表
      */
@@ -183,17 +183,19 @@ public final class ScriptRunner {
         //第一次搜寻，初始化数组
         if(labelIds == null){
             // The tables are created only when null, which is their state after a script runs to
-            // its end. 0xFF marks an unused slot, and five slots match the five label opcodes.
-            labelIds = new byte[5];
+            // its end. Five slots match the five label opcodes.
+            labelIds = new int[5];
             labelKeys = new byte[5];
-            for(byte i = 0; i<5; i++){
-                labelIds[i] = (byte) 0xFF;
-                labelKeys[i] = (byte) 0xFF;
-            }
+        }
+        // Every start marks all slots unused (0xFF), so no label of a script that stopped early
+        // is left behind.
+        for(byte i = 0; i<5; i++){
+            labelIds[i] = (byte) 0xFF;
+            labelKeys[i] = (byte) 0xFF;
         }
         
         //54~58 为label命令
-        for (byte i = 0; i < length; i++) {
+        for (int i = 0; i < length; i++) {
             // Each label is recorded as its command index and its opcode as key. Commands 46, 63
             // and 71 match an operand against these keys.
             if (reader.opcodeAt(i) == 54 || reader.opcodeAt(i) == 55 || reader.opcodeAt(i) == 56 || reader.opcodeAt(i) == 57 || reader.opcodeAt(i) == 58) {
@@ -659,11 +661,10 @@ public final class ScriptRunner {
 
                         battler.playActions(actions, timing, 4);
 
+                        //目标人物开始播放，标记为动作播放中
+                        GameState.getInstance().actionPlaying = true;
                         break;
                     }
-
-                    //不是目标人物，标记为动作播放中
-                    GameState.getInstance().actionPlaying = true;
                 }
 
                 // Inside a loop nothing is awaited, so the next body command runs on the next
@@ -697,12 +698,11 @@ public final class ScriptRunner {
                             // Arguments go in as start, num, end, not in the order they were read.
                             battler.playEffect(posture, start, num, end);
 
+                            GameState.getInstance().effectPlaying = true;
                             break;
                         }
                     }
                 }
-
-                GameState.getInstance().effectPlaying = true;
 
                 if (looping) {
                     this.waiting = true;
@@ -746,6 +746,7 @@ public final class ScriptRunner {
                         // subtracted.
                         if (value >= ( (ItemRecord) state.items.elementAt(i)).stat1) {
                             state.items.removeElementAt(i);
+                            i--;
                         } else {
                             ( (ItemRecord) state.items.elementAt(i)).stat1 -= value;
                         }
@@ -1261,12 +1262,10 @@ public final class ScriptRunner {
                     }
                 }
 
-                // On success the runner jumps to the first label and stops at once; successFlag is
-                // consumed here.
+                // On success the runner jumps to the first label; successFlag is consumed here.
                 if (state.successFlag) {
                     pendingJump = a1;
                     state.successFlag = false;
-                    this.running = false;
                     this.waiting = true;
                     return;
                 }

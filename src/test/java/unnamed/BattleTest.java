@@ -184,6 +184,11 @@ public class BattleTest {
         assertEquals(0, state.gold);
         assertEquals(0, hero.attack);
         assertTrue("the bandit stays", bandit().shown);
+        for (int i = 0; i < 20 && ScriptPlayer.getInstance().active; i++) {
+            Play.key(Play.OK);
+        }
+        meetBandit();
+        assertEquals("his next run at the hero is a battle again", "山贼", state.enemies[0].name);
     }
 
     @Test
