@@ -101,7 +101,7 @@ public final class ItemListScreen {
 								this.scrollOffset--;
 							}
 						}
-					} else {
+					} else if (this.itemCount > 0) {
 						// Up from the first entry wraps to the last. Example: 5 entries and 3 rows
 						// give cursor 4, scrollOffset 2 and visibleCursor 2, showing entries 2 to
 						// 4.
@@ -408,7 +408,7 @@ public final class ItemListScreen {
 				this.scrolling = false;
 				if (this.scrollPixelsA > 0) {
 					if (this.visibleCursor == 0) {
-						this.scrollPixelsA = this.scrollPixelsA;
+						this.scrollPixelsA -= 5;
 					}
 					if (this.visibleCursor == 1) {
 						this.scrollPixelsA -= 5;

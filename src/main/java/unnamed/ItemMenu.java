@@ -123,6 +123,7 @@ public final class ItemMenu {
 
                             listType = 0;
                             swapping = true;
+                            input.setPaused(true);
                         } else {
                             if (GameState.roles.length > 2) {
                                 drawOrder[0] = 2;
@@ -632,14 +633,14 @@ public final class ItemMenu {
                     GameState.getInstance().weaponBag.removeElementAt(i);
 
                     // After removing an entry, listIndex steps back one. scrollOffset falls by one
-                    // unless listIndex is now on the first page, in which case rowInView falls and
-                    // scrollOffset is restored. With pageSize 2, removing index 3 (offset 2, row
-                    // 1) gives index 2, offset 1, row 1. Removing index 1 (offset 0, row 1) gives
-                    // index 0, offset 0, row 0.
+                    // unless listIndex is now on the first page and rowInView above 0, in which case
+                    // rowInView falls and scrollOffset is restored. With pageSize 2, removing index
+                    // 3 (offset 2, row 1) gives index 2, offset 1, row 1. Removing index 1 (offset
+                    // 0, row 1) gives index 0, offset 0, row 0.
                     if (listIndex > 0) {
                         listIndex--;
                         scrollOffset--;
-                        if (listIndex < pageSize - 1) {
+                        if (listIndex < pageSize - 1 && rowInView > 0) {
                             rowInView--;
                             scrollOffset++;
                         }
@@ -666,7 +667,7 @@ public final class ItemMenu {
             if (listIndex > 0) {
                 listIndex--;
                 scrollOffset--;
-                if (listIndex < pageSize - 1) {
+                if (listIndex < pageSize - 1 && rowInView > 0) {
                     rowInView--;
                     scrollOffset++;
                 }
@@ -688,7 +689,7 @@ public final class ItemMenu {
             if (listIndex > 0) {
                 listIndex--;
                 scrollOffset--;
-                if (listIndex < pageSize - 1) {
+                if (listIndex < pageSize - 1 && rowInView > 0) {
                     rowInView--;
                     scrollOffset++;
                 }

@@ -600,6 +600,8 @@ public final class ItemUseScreen {
         yOffsets[1] = 0;
         yOffsets[2] = 0;
         swapRight = swapLeft = swapPending = false;
+        order = new int[] { 0, 1, 2 };
+        activeRole = 0;
     }
 
     private void applyRecovery(unnamed.Actor2 role) {
@@ -627,11 +629,12 @@ public final class ItemUseScreen {
                 mode = 0;
             }
             // The selection moves up one. scrollTop, decremented first, is restored when the new
-            // selection still fits on the first page, and then row moves up instead.
+            // selection still fits on the first page and row is above 0, and then row moves up
+            // instead.
             if (selected > 0) {
                 selected--;
                 scrollTop--;
-                if (selected < visibleRows - 1) {
+                if (selected < visibleRows - 1 && row > 0) {
                     row--;
                     scrollTop++;
                 }

@@ -444,16 +444,16 @@ public final class ShopMenu2
                                                 weaponCount = gameData.weaponBag.size();
                                                 
                                                 // This keeps cursor equal to scrollOffset +
-                                                // cursorRow after a removal. Near the top the
-                                                // highlight moves up a row and scrollOffset nets out
-                                                // unchanged. Otherwise the view scrolls up and the
+                                                // cursorRow after a removal. Near the top, off the
+                                                // top row, the highlight moves up a row and
+                                                // scrollOffset nets out unchanged. Otherwise the view scrolls up and the
                                                 // row stays. With 4 rows, cursor 5 at offset 2, row
                                                 // 3 becomes cursor 4 at offset 1, row 3. Cursor 2 at
                                                 // offset 0, row 2 becomes cursor 1, row 1.
                                                 if (cursor > 0) {
                                                     cursor--;
                                                     scrollOffset--;
-                                                    if (cursor < (visibleRows - 1)) {
+                                                    if (cursor < (visibleRows - 1) && cursorRow > 0) {
                                                         cursorRow--;
                                                         scrollOffset++;
                                                     }
@@ -485,7 +485,7 @@ public final class ShopMenu2
                                                 {
                                                     cursor--;
                                                     scrollOffset--;
-                                                    if (cursor < (visibleRows - 1)) 
+                                                    if (cursor < (visibleRows - 1) && cursorRow > 0) 
                                                     {
                                                         cursorRow--;
                                                         scrollOffset++;
@@ -521,7 +521,7 @@ public final class ShopMenu2
                                                 {
                                                     cursor--;
                                                     scrollOffset--;
-                                                    if (cursor < (visibleRows - 1)) 
+                                                    if (cursor < (visibleRows - 1) && cursorRow > 0) 
                                                     {
                                                         cursorRow--;
                                                         scrollOffset++;
@@ -561,7 +561,7 @@ public final class ShopMenu2
                                                         if (cursor > 0) {
                                                             cursor--;
                                                             scrollOffset--;
-                                                            if (cursor < (visibleRows - 1)) {
+                                                            if (cursor < (visibleRows - 1) && cursorRow > 0) {
                                                                 cursorRow--;
                                                                 scrollOffset++;
                                                             }

@@ -99,6 +99,39 @@ public class MenuTest {
     }
 
     @Test
+    public void theMagicPopupClosesWhenTheRowMovesWhileItCloses() {
+        for (int id = 1; id < 4; id++) {
+            hero.pending.addElement(state.addMagic(id, 1, false));
+        }
+        openTab(0);
+        Play.key(Play.OK);
+        Play.key(Play.DOWN);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        Play.frames(10);
+        assertEquals(POPUP, Play.pixel(50, 200));
+        Play.key(Play.RSOFT);
+        Play.key(Play.UP);
+        Play.key(Play.UP);
+        Play.frames(20);
+        assertFalse(Play.pixel(50, 200) == POPUP);
+    }
+
+    @Test
+    public void aRotationIsUndoneBeforeTheNextKeyCounts() {
+        Actor2 xiaoyue = GameState.loadRole(2);
+        xiaoyue.loadSprites();
+        state.addRole(xiaoyue);
+        openTab(1);
+        Play.key(Play.RIGHT);
+        Play.frames(12);
+        Play.key(Play.LEFT);
+        Play.key(Play.RIGHT);
+        Play.frames(12);
+        assertEquals("the hero is back in front", Byte.valueOf((byte) 0), Play.field(Play.field(menu(), "skillTab"), "listType"));
+    }
+
+    @Test
     public void equipmentEquipsFromTheBagAtTheRightLevelAndUnequips() {
         openTab(1);
         Play.key(Play.OK);
@@ -143,6 +176,25 @@ public class MenuTest {
         assertNull(state.weapons[0]);
         assertEquals("木剑 x2", entry(state.weaponBag, 0));
         assertEquals(3, state.weaponBag.size());
+    }
+
+    @Test
+    public void discardingTheTopRowsLastWeaponKeepsTheListInView() {
+        state.addWeapon(1, 1, true);
+        openTab(1);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        for (int i = 0; i < 3; i++) {
+            Play.key(Play.DOWN);
+        }
+        Play.key(Play.UP);
+        Play.key(Play.OK);
+        Play.key(Play.DOWN);
+        Play.key(Play.OK);
+        assertNull("宝剑 is discarded", entry(state.weaponBag, 4));
+        Object equipment = Play.field(menu(), "skillTab");
+        assertEquals(Short.valueOf((short) 0), Play.field(equipment, "scrollOffset"));
+        assertEquals(Byte.valueOf((byte) 0), Play.field(equipment, "rowInView"));
     }
 
     @Test
@@ -195,6 +247,26 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         assertNull("discarded", entry(state.itemBag, 8));
+    }
+
+    @Test
+    public void afterAUseOnAnotherMemberTheNextGoesToTheOneInFront() {
+        Actor2 stone = GameState.roles[1];
+        hero.hp = 10;
+        stone.hp = 10;
+        openTab(2);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        Play.key(Play.LEFT);
+        Play.frames(12);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        int healed = stone.hp;
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertEquals(healed, stone.hp);
+        assertEquals("the hero is shown in front", healed, hero.hp);
     }
 
     @Test

@@ -111,6 +111,26 @@ public class ShopTest {
     }
 
     @Test
+    public void sellingTheLastUnitOnTheTopRowKeepsTheHighlightOnTheList() {
+        for (int id = 0; id < 7; id++) {
+            state.addWeapon(id, 1, true);
+        }
+        ShopMenu2 shop = talkToTheMerchant();
+        Play.key(Play.RIGHT);
+        for (int i = 0; i < 7; i++) {
+            Play.key(Play.DOWN);
+        }
+        for (int i = 0; i < 3; i++) {
+            Play.key(Play.UP);
+        }
+        Play.key(Play.OK);
+        Play.key(Play.OK);
+        assertNull(MenuTest.entry(state.weaponBag, 3));
+        assertEquals(Integer.valueOf(2), Play.field(shop, "scrollOffset"));
+        assertEquals(Byte.valueOf((byte) 0), Play.field(shop, "cursorRow"));
+    }
+
+    @Test
     public void paidOffersStartAnSmsPurchaseThatStaysUnpaid() {
         state.showHud = true;
         ShopMenu shop = openThePaidShop();
