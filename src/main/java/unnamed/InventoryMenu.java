@@ -339,6 +339,7 @@ public final class InventoryMenu {
                                         // Target selection starts at the first member with a free
                                         // armor slot.
                                         charIndex = (byte) (freeSlots[0]);
+                                        freeSlotCursor = 0;
                                     }
                                 } else {
                                     GameState.getInstance().armors.removeElementAt(cursor);
@@ -643,6 +644,7 @@ public final class InventoryMenu {
                                 commandOpen = false;
                                 magicEquipped = false;
                                 commandCursor = 0;
+                                studyName = null;
                             }
 
                             if (input.isKeyPressed(4096) || input.isKeyPressed(4)) {
@@ -670,6 +672,7 @@ public final class InventoryMenu {
                                     // the sub menu, with commandOpen false, takes off only one.
                                     removeMagicItem();// 移除
                                     commandCursor = (byte) 0;
+                                    studyName = null;
                                 }
                                 commandOpen = false;
                             }
@@ -678,9 +681,9 @@ public final class InventoryMenu {
 
                         if (input.isKeyPressed(65536) || input.isKeyPressed(131072) || input.isKeyPressed(32)) {
                             commandOpen = true;
-                            // The name is captured once and kept until the result timer clears it.
-                            // The "learned" line then still names the right skill after the entry
-                            // was removed and cursor reset to 0.
+                            // The name is captured once and kept until the result timer or a back
+                            // out or discard clears it. The "learned" line then still names the
+                            // right skill after the entry was removed and cursor reset to 0.
                             if (studyName == null) {
                                 studyName = ((UnitData) GameState.getInstance().skills.elementAt(cursor)).name;
                             }
@@ -689,6 +692,7 @@ public final class InventoryMenu {
                         if (input.isKeyPressed(262144)) {
                             subMenuOpen = false;
                             magicEquipped = false;
+                            studyName = null;
                         }
 
                         if (input.isKeyPressed(16384) || input.isKeyPressed(16)) {
@@ -1087,10 +1091,10 @@ public final class InventoryMenu {
             GameState.getInstance();
             GameState.drawFrame(g, host.cornerImage2, host.cornerImage2, null, true, 20, listTop + (i2 * 23), 280, 22, 1, 1, 1, 806761, 34443);
         }
-        if (cursor > 4) {
+        if (cursor > visibleRows - 1) {
             GraphicsUtil.drawRegion(g, host.arrowImage2, 0, 0, host.arrowImage2.getWidth(), host.arrowImage2.getHeight(), 0, 160, listTop - host.getBlinkFrame(), 33);
         }
-        if (itemCount - (cursor + 1) > 0 && itemCount > 5) {
+        if (itemCount - (cursor + 1) > 0 && itemCount > visibleRows) {
             GraphicsUtil.drawRegion(g, host.arrowImage2, 0, 0, host.arrowImage2.getWidth(), host.arrowImage2.getHeight(), 3, 160, listTop + (visibleRows * 23) + host.getBlinkFrame(), 17);
         }
         int i5 = 23;
@@ -1302,7 +1306,7 @@ public final class InventoryMenu {
                 }
                 break;
             case 2:
-                if (subMenuOpen) {
+                if (subMenuOpen && GameState.getInstance().items.size() > 0) {
                     if (((ItemRecord) GameState.getInstance().items.elementAt(cursor)).tier == 1) {
                         GameState.getInstance();
                         GameState.drawFrame(g, host.cornerImage3, host.cornerImage3, host.frameLineImage, false, 0, 40, 320, 160, 1, 2, 8, 806761, 34443);

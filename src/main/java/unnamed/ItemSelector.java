@@ -36,7 +36,7 @@ public final class ItemSelector {
          this.cursorRow = 0;
       }
 
-      if (this.engine.isKeyPressed(16384) || this.engine.isKeyPressed(4)) {
+      if (this.engine.isKeyPressed(16384) || this.engine.isKeyPressed(16)) {
          this.owner.idleTimer = 0;
          this.owner.idleCounter = 0;
          // Category paging wraps at both ends. The selection resets only when there is more than
@@ -54,7 +54,7 @@ public final class ItemSelector {
          }
       }
 
-      if (this.engine.isKeyPressed(32768) || this.engine.isKeyPressed(16)) {
+      if (this.engine.isKeyPressed(32768) || this.engine.isKeyPressed(64)) {
          this.owner.idleTimer = 0;
          this.owner.idleCounter = 0;
          if (this.pageIndex < GameController.categories.length - 1) {
@@ -166,11 +166,11 @@ public final class ItemSelector {
       int listX = this.baseX + 10 + this.owner.tabIcons[this.pageIndex].getWidth();
       int listY = y + 10;
       if (this.owner.active) {
-         if (this.selectedIndex > 4) {
+         if (this.selectedIndex > this.visibleRows - 1) {
             Utils.drawRegion(graphics, this.owner.arrowImage, 0, 0, this.owner.arrowImage.getWidth(), this.owner.arrowImage.getHeight(), 0, listX + 80, listY - this.owner.bounceOffset(), 33);
          }
 
-         if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
+         if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > this.visibleRows) {
             Utils.drawRegion(graphics, this.owner.arrowImage, 0, 0, this.owner.arrowImage.getWidth(), this.owner.arrowImage.getHeight(), 3, listX + 80, listY + this.visibleRows * 23 + this.owner.bounceOffset(), 17);
          }
 

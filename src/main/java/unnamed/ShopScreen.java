@@ -321,6 +321,8 @@ public final class ShopScreen implements Scene {
 					wrappedLines = null;
 					selectedText = null;
 					selectedName = null;
+					scrollLine = 0;
+					scrollPos = 0;
 					confirming = false;
 					// Leaves update right away, so the text refresh check and
 					// GameEngine.clearKeyStates below do not run on this frame.
@@ -358,6 +360,8 @@ public final class ShopScreen implements Scene {
 					wrappedLines = null;
 					selectedText = null;
 					selectedName = null;
+					scrollLine = 0;
+					scrollPos = 0;
 					confirming = false;
 					if (GameManager.getInstance().ownedEquips.size() == 0) {
 						focused = false;
@@ -397,6 +401,8 @@ public final class ShopScreen implements Scene {
 					wrappedLines = null;
 					selectedText = null;
 					selectedName = null;
+					scrollLine = 0;
+					scrollPos = 0;
 					confirming = false;
 					if (GameManager.getInstance().ownedMaterials.size() == 0) {
 						focused = false;
@@ -453,8 +459,10 @@ public final class ShopScreen implements Scene {
                                 }
                             }
                             // Buy total is recomputed every frame from the current quantity, so it
-                            // always matches what the dialog would charge.
-                            totalBuyPrice = shopItems[selectedIndex].cost * quantity;
+                            // always matches what the dialog would charge. An empty list drops the
+                            // cursor back to the button row, as a missing one does.
+                            if (itemCount > 0) totalBuyPrice = shopItems[selectedIndex].cost * quantity;
+                            else focused = false;
                             break;
                         } else {
                             // With no shop list to show, the cursor drops back to the button row.
@@ -473,7 +481,8 @@ public final class ShopScreen implements Scene {
                                             .append(equipItems[selectedIndex].description).toString();
                                 }
                             }
-                            totalBuyPrice = equipItems[selectedIndex].luckValue * quantity;
+                            if (itemCount > 0) totalBuyPrice = equipItems[selectedIndex].luckValue * quantity;
+                            else focused = false;
                             break;
                         } else {
                             focused = false;
@@ -491,7 +500,8 @@ public final class ShopScreen implements Scene {
                                             .append(materialItems[selectedIndex].description).toString();
                                 }
                             }
-                            totalBuyPrice = materialItems[selectedIndex].price * quantity;
+                            if (itemCount > 0) totalBuyPrice = materialItems[selectedIndex].price * quantity;
+                            else focused = false;
                             break;
                         } else {
                             focused = false;
