@@ -98,7 +98,7 @@ public final class ColorTextRenderer {
          for(int col = 0; col < text[line].length; ++col) {
             for(int k = 0; k < this.colorRanges.length; ++k) {
                if (this.colorIndices[charIndex] == k) {
-                  canvas.setColor(16698368);
+                  canvas.setColor(this.colorRanges[k][0], this.colorRanges[k][1], this.colorRanges[k][2]);
                }
             }
 

@@ -63,6 +63,7 @@ public final class DialogBox {
         this.perPage = (byte) count;
         this.result = defaultResult;
         this.optionValues = values;
+        this.selected = 0;
         setLayout(perPage);
         this.optionsShown = true;
     }
@@ -73,12 +74,12 @@ public final class DialogBox {
     public final void showDialog(int portraitFlag, String content, boolean autoAdvance, int emotionFlag, int emotionX, int emotionY) {
         // Dialogue text always shows two lines per page.
         this.perPage = 2;
+        this.autoAdvance = autoAdvance;
 
         if (portraitFlag != -1) {
             BinaryTableReader faceTable = new BinaryTableReader("/data/face.bin");
             DataTable faceRecord = faceTable.getRecord(portraitFlag);
             speakerName = faceRecord.getString(0);
-            this.autoAdvance = autoAdvance;
             try {
                 String imagePath = faceRecord.getString(1);
                 String animPath = faceRecord.getString(2);
@@ -275,20 +276,24 @@ public final class DialogBox {
      * Advance dialog animation.
      */
     public final void update() {
-        // Auto-advance turns a page every 25 calls without input and closes the dialog after the
-        // last page.
-        if (ready && autoAdvance) {
-			autoTimer -= 1;
-            if (autoTimer == 0) {
+        // Auto-advance turns a page 25 calls after its text is fully shown, without input, and
+        // closes the dialog after the last page. Every other call reveals text as below.
+        if (ready && autoAdvance && revealed[pageCursor] == pages[pageCursor].length && --autoTimer == 0) {
 				selectionMade = false;
                 if (pageCount <= 1) {
 					reset();
                 } else {
+					// As a confirm press turns the page in handleOptionInput.
+					charIndex = 0;
+					pageCursor++;
+					for (int i = 0; i < pageCursor; i++) {
+						charIndex += pages[i].length;
+					}
 					pageIndex++;
+					lineCursor = 0;
                 }
 				pageCount--;
 				autoTimer = 25;
-            }
         } else {
             if (ready) {
                 // One more character appears every second frame.

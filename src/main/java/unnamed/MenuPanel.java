@@ -249,9 +249,8 @@ public final class MenuPanel {
 					scrollY += 20;
 				}
 			}
-			// Keys are not cleared on this path, unlike the other dialogs; only closing help
-			// reaches clearKeys.
-			return;
+			// Keys are cleared after the switch, as in the other dialogs, so one press scrolls once.
+			break;
 		case 5:
 			break;
 		default:

@@ -584,7 +584,7 @@ public final class MenuScreen2 implements Scene {
                 break;
             }
 
-            int y = textY + lineHeight + 9 + lineHeight * i;
+            int y = textY + lineHeight + 9 + lineHeight * i + listOffset;
             g.drawString(aboutLines[i], 0, y, 20);
             i++;
         }

@@ -108,11 +108,11 @@ public final class OptionList {
          GameController.drawPanel(graphics, this.owner.panelImage, this.owner.panelImage, null, true, 20, top + row * 23, 280, 22, 1, 1, 1, 806761, 34443);
       }
 
-      if (this.selected > 4) {
+      if (this.topIndex > 0) {
          Utils.drawRegion(graphics, this.owner.arrowImage, 0, 0, this.owner.arrowImage.getWidth(), this.owner.arrowImage.getHeight(), 0, 160, top - this.owner.bounceOffset(), 33);
       }
 
-      if (this.itemCount - (this.selected + 1) > 0 && this.itemCount > 5) {
+      if (this.itemCount > this.topIndex + this.visibleRows) {
          Utils.drawRegion(graphics, this.owner.arrowImage, 0, 0, this.owner.arrowImage.getWidth(), this.owner.arrowImage.getHeight(), 3, 160, top + this.visibleRows * 23 + this.owner.bounceOffset(), 17);
       }
 
@@ -131,7 +131,11 @@ public final class OptionList {
          }
 
          graphics.setColor(255);
-         // Redraws the selected label over its own row in a second colour.
+         // Redraws the selected label over its own row in a second colour. A key press clears the
+         // cached label, so it is read again for the new selection.
+         if (this.selectedText == null) {
+            this.selectedText = ((OptionEntry)GameController.getInstance().optionEntries.elementAt(this.selected)).label;
+         }
          graphics.drawString(this.selectedText, 30, top + 2 + this.cursorRow * 23, 20);
       }
 

@@ -35,6 +35,8 @@ public final class SaveSlotMenu {
         this.mode = mode;
         if (mode == 2) {
             this.panel = new PanelRenderer();
+        } else {
+            this.panel = null;
         }
         this.selected = 0;
         this.slotCount = 3;
@@ -221,11 +223,11 @@ public final class SaveSlotMenu {
                     g.drawString(date, 120, baseY + 10 + 4 + i * 48 + GameUtil.fontHeight - 10, 17);
                 } else {
                     // 空存档，显示为存档X
-                    g.drawString(new StringBuffer("存档").append(i + 1).append(":").toString(), 120, baseY + 10 + 10 + i * 54 - 10, 17);
+                    g.drawString(new StringBuffer("存档").append(i + 1).append(":").toString(), 120, baseY + 10 + 10 + i * 48 - 10, 17);
                 }
             } else {
-                // Plain labels use a 54 px pitch: slot 1 is at baseY + 64.
-                g.drawString(new StringBuffer("存档").append(i + 1).append(":").toString(), 120, baseY + 10 + 10 + i * 54 - 10, 17);
+                // Plain labels use the frames' 48 px pitch: slot 1 is at baseY + 58.
+                g.drawString(new StringBuffer("存档").append(i + 1).append(":").toString(), 120, baseY + 10 + 10 + i * 48 - 10, 17);
             }
         }
 

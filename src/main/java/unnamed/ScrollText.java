@@ -58,7 +58,7 @@ public final class ScrollText {
         for (int i = 0; i < len; i++) {
             char c = chars[i];
 
-            if (c == '\n' || c == 'n') {
+            if (c == '\n') {
 				newLine = true;
             } else {
                 word.append(c);
@@ -149,7 +149,7 @@ public final class ScrollText {
         }
     }
 
-    public final void scrollDown() {
+    public final synchronized void scrollDown() {
         if (visibleEnd < lines.size()) {
             scrollTop++;
             visibleEnd++;

@@ -61,7 +61,7 @@ public final class ScrollingText
         int j = 0;
         while (j < length) {
             final char ch;
-            if ((ch = chars[j]) != '\n' && ch != 'n') {
+            if ((ch = chars[j]) != '\n') {
                 sb.append(ch);
                 int sw;
                 if ((sw = font.stringWidth(sb.toString())) >= maxWidth) {
@@ -147,7 +147,7 @@ public final class ScrollingText
     /**
      * Shifts the window down one line and stops once lastLine reaches the line count.
      */
-    public final void scrollDown() {
+    public final synchronized void scrollDown() {
         if (this.lastLine < this.lines.size()) {
             final ScrollingText scrollingText = this;
             ++scrollingText.firstLine;

@@ -23,9 +23,10 @@ public final class StoryScene implements Scene
         final String text = GraphicsUtil.readText("/sys/story1.txt");
         if (GameState.getInstance().storyMode) {
             this.lines = GraphicsUtil.extractSection(text, "story2:", "story2End");
+        } else {
+            this.lines = GraphicsUtil.extractSection(text, "story1:", "story1End");
         }
         this.columnWidth = GraphicsUtil.font.stringWidth("\u54c8") + 20;
-        this.lines[1].length();
         this.lineCount = this.lines.length;
         // Each line is copied into a char array so paint can draw it one character at a time with
         // drawChar.
@@ -55,6 +56,7 @@ public final class StoryScene implements Scene
                 this.lines = null;
                 GameState.getInstance().saveProgress();
                 GameState.getInstance().setState((byte)2);
+                GameState.getInstance().storyMode = false;
                 return;
             }
             GameState.getInstance().setState((byte)4);

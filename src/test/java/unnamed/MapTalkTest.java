@@ -76,6 +76,45 @@ public class MapTalkTest {
     }
 
     @Test
+    public void anAutoDialogWithoutSpeakerTypesEachPageAndClosesByItself() {
+        // Three lines of eight: the second page holds the third line.
+        map.menu.showDialog(-1, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341", true, 0, 0, 0);
+        Play.frames(20);
+        assertTrue("the first page is typed", MapPlay.ink(40, 288, 180, 305, MapPlay.BOX) > 300);
+        Play.frames(30);
+        assertTrue(map.menu.isReady());
+        assertEquals("the second page turns by itself", 0, MapPlay.ink(40, 288, 180, 305, MapPlay.BOX));
+        assertTrue("and is typed", MapPlay.ink(40, 262, 180, 286, MapPlay.BOX) > 50);
+        Play.frames(30);
+        assertFalse("it closes by itself", map.menu.isReady());
+    }
+
+    @Test
+    public void aShorterChoiceAfterALaterPickStartsOnItsFirstOption() {
+        map.menu.showOptions(new String[] {"a", "b", "c"}, 3, 0, new int[] {1, 2, 3});
+        Play.key(Play.UP);
+        Play.key(Play.OK);
+        assertEquals(3, map.menu.getResult());
+        map.menu.showOptions(new String[] {"a", "b"}, 2, 0, new int[] {1, 2});
+        Play.key(Play.OK);
+        assertEquals(1, map.menu.getResult());
+    }
+
+    @Test
+    public void colourMarkersColourTheMapsCentredText() {
+        map.showText("\u4e00^\u4e8c\u4e09", false);
+        Play.frames(2);
+        int red = 0;
+        for (int x = 90; x < 150; x++) {
+            for (int y = 145; y < 175; y++) {
+                int p = Play.pixel(x, y);
+                red += (p >> 16) > (p >> 8 & 0xFF) + 60 ? 1 : 0;
+            }
+        }
+        assertTrue("the marked character is red", red > 0);
+    }
+
+    @Test
     public void hisRewardsFillTheBagsAndTheMenuAndHisVariableShowsTheGirl() {
         Actor2 girl = MapPlay.actor(8);
         assertFalse(girl.shown);

@@ -253,8 +253,8 @@ public class MenuTest {
         Play.key(Play.RSOFT);
         Play.key(Play.DOWN);
         Play.key(Play.OK);
-        Play.key(Play.DOWN);
-        assertEquals("help scrolls", 20, Play.field(system, "scrollY"));
+        Play.walk(Play.DOWN, 5);
+        assertEquals("help scrolls one step a press", 20, Play.field(system, "scrollY"));
     }
 
     @Test
