@@ -35,8 +35,8 @@ final class AnimData {
         
         for (byte i = 0; i < numEntries; i++) {
             byte tag = result.reader.readByte();
-            // The length is used only to skip unknown sections and to bound the image-name block;
-            // the frame, mesh and key parsers read their own sizes.
+            // The length is used only to skip unknown sections and to bound and skip the image-name
+            // block; the frame, mesh and key parsers read their own sizes.
             short len = result.reader.readShort();
             
             switch (tag) {
@@ -56,6 +56,7 @@ final class AnimData {
                 case -96:  // 0xA0: image names
                     ByteArrayInputStream bais = new ByteArrayInputStream(result.reader.data, result.reader.pos, len);
                     DataInputStream dis = new DataInputStream(bais);
+                    result.reader.skip(len);
                     try {
                         byte count = dis.readByte();
                         result.imageNames = new String[count];
@@ -98,7 +99,7 @@ final class AnimData {
         boolean hasHighPrecision = data.reader.readByte() == 1;
         data.frameValues = new short[numFrames];
         
-        for (short i = 0; i < numFrames; i++) {
+        for (int i = 0; i < numFrames; i++) {
             // Slots 1 and 2 of each frame are 16-bit when the precision flag is 1, otherwise an
             // unsigned byte. The other slots are always unsigned bytes from 0 to 255.
             if (i % 6 == 1 || i % 6 == 2) {

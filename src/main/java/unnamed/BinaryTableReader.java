@@ -87,9 +87,10 @@ public final class BinaryTableReader {
          Vector stringRanges = new Vector();
          Vector arrayRanges = new Vector();
          Vector arrayData = new Vector();
+         DataInputStream in = null;
 
          try {
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(this.resourcePath));
+            in = new DataInputStream(this.getClass().getResourceAsStream(this.resourcePath));
             // Offsets are relative to the data start, not to the start of the file.
             in.skip((long)(this.dataStart + this.offsets[index]));
 
@@ -144,11 +145,15 @@ public final class BinaryTableReader {
          } catch (IOException e) {
             // A read error mid-record still returns a table holding whatever fields were read
             // before it.
-            ;
+            try {
+               in.close();
+            } catch (Exception ex) {
+               ;
+            }
          }
 
          table.indices = toIntArray(values);
-         toIntArray(stringRanges);
+         table.stringRanges = toIntArray(stringRanges);
          table.strings = toStringArray(strings);
          table.offsets = toIntArray(arrayRanges);
          table.data = toIntArray(arrayData);

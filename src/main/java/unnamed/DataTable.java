@@ -9,6 +9,8 @@ package unnamed;
  *   <li>{@link #getArray}: slot -> index into {@link #offsets}; the pair
  *       {@code offsets[i], offsets[i + 1]} bounds the payload
  *       {@code data[offsets[i] .. offsets[i] + offsets[i + 1])}.</li>
+ *   <li>A string-list slot is an index into {@link #stringRanges}; the pair {@code
+ *       stringRanges[i], stringRanges[i + 1]} is the start and count of its {@link #strings}.</li>
  *   <li>Any other slot is a scalar; callers read it directly as
  *       {@code indices[n]}.</li>
  * </ul>
@@ -18,6 +20,7 @@ public final class DataTable {
     public int[] indices;
     public int[] offsets;
     public int[] data;
+    public int[] stringRanges;
 
     /**
      * Presence flag: does the encoded {@code field} exist? ({@code indices[field] != 0})

@@ -31,8 +31,9 @@ public final class RecordStoreManager {
     public final void open(String name) {
         names.removeAllElements();
         storeName = name;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             // The count is an unsigned byte, so at most 255 names are read back.
             int count = in.readUnsignedByte();
@@ -45,20 +46,23 @@ public final class RecordStoreManager {
             store.closeRecordStore();
         } catch (Exception e) {
             // A missing or unreadable store leaves the name list empty
+            close(store);
         }
     }
 
     public final DataInputStream openRecord(String name) {
+        RecordStore store = null;
         try {
             // Unknown names fail. Checked exceptions leave this method unchecked through rethrow.
             if (!names.contains(name)) {
                 throw new Exception(new StringBuffer(String.valueOf(name)).append(" \u8bb0\u5f55\u4e0d\u5b58\u5728").toString());
             }
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             byte[] data = store.getRecord(2 + names.indexOf(name));
             store.closeRecordStore();
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Throwable t) {
+            close(store);
             throw rethrow(t);
         }
     }
@@ -75,6 +79,7 @@ public final class RecordStoreManager {
     }
 
     public final void commit(String name) {
+        RecordStore store = null;
         try {
             if (!pendingWrites.containsKey(name)) {
                 return;
@@ -83,7 +88,7 @@ public final class RecordStoreManager {
             pendingWrites.remove(name);
             // The data is copied out before the buffer is reset and reused for the header.
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             int index = names.indexOf(name) + 2;
             // A new name is appended, the header rewritten, then the data added. This relies on
             // addRecord giving id names.size() + 1; for example, a third name lands in record 4.
@@ -111,7 +116,18 @@ public final class RecordStoreManager {
             }
             store.closeRecordStore();
         } catch (Throwable t) {
+            close(store);
             throw rethrow(t);
+        }
+    }
+
+    // Closes a store left open by a failed read or write; a null or closed store is ignored.
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 

@@ -28,8 +28,8 @@ final class ScriptLoader
 
     /**
      * The stream is a block count byte, then each block as a tag byte and a short size. Only
-     * unknown tags use the size, to skip their body. Known tags consume exactly what their own
-     * counts say. basePath is joined to each image name with no separator added, so it must end
+     * unknown tags and the image-name block use the size, to skip their body. Other known tags
+     * consume exactly what their own counts say. basePath is joined to each image name with no separator added, so it must end
      * with one.
      */
     static ScriptLoader load(final String path, final String basePath) {
@@ -48,6 +48,7 @@ final class ScriptLoader
                     final ScriptLoader lLoader = loader;
                     final ByteArrayInputStream source = new ByteArrayInputStream(lLoader.reader.data, lLoader.reader.pos, length);
                     final DataInputStream data = new DataInputStream(source);
+                    lLoader.reader.skip(length);
                     try {
                         final byte fileCount = data.readByte();
                         lLoader.names = new String[fileCount];
@@ -85,7 +86,7 @@ final class ScriptLoader
                         mode = 0;
                     }
                     loader.keyframes = new short[count];
-                    for (short k = 0; k < count; ++k) {
+                    for (int k = 0; k < count; ++k) {
                         // entries 1 and 2 of each group of six are shorts in wide mode, unsigned bytes otherwise
                         if (k % 6 == 1 || k % 6 == 2) {
                             if (mode != 0) {
