@@ -47,7 +47,7 @@ public final class CloudManager {
          // 云向左移动，移出屏幕后计数
          for(int i = 0; i < this.cloudCount; ++i) {
             this.startX[i] -= 3;
-            if (this.startX[i] + this.clouds[i].getWidth() < 0) {
+            if (this.startX[i] + this.clouds[i].getWidth() < 0 && this.startX[i] + this.clouds[i].getWidth() >= -3) {
                ++this.finishedCount;
                System.out.println(new StringBuffer("recordFinshNum").append(this.finishedCount).toString());
                if (this.finishedCount >= this.cloudCount) {

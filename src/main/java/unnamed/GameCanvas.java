@@ -19,6 +19,9 @@ final class GameCanvas extends Canvas {
     // 最近一次落在按钮区域外的触摸坐标
     private static int[] touchPoint = new int[2];
 
+    // Where the touch now down began; its release clears that area's bit.
+    private static int[] pressPoint = new int[2];
+
     // 屏幕尺寸
     private static int screenWidth, screenHeight;
     
@@ -28,7 +31,7 @@ final class GameCanvas extends Canvas {
     GameCanvas(GameLoop game) {
         // 初始化触摸坐标数组
         touchPoint[0] = 0;
-        // Starts as (0,1). A release outside every area later resets it to (0,0).
+        // Starts as (0,1). Releasing a touch begun outside every area later resets it to (0,0).
         touchPoint[1] = 1;
 
         // 设置全屏模式并保存游戏引用
@@ -188,6 +191,8 @@ final class GameCanvas extends Canvas {
      * 240x320 the up area spans x 80-159, y 0-79.
      */
     protected final void pointerPressed(int x, int y) {
+        pressPoint[0] = x;
+        pressPoint[1] = y;
         // L按钮区域
         if (GameUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState |= 0x20000;
@@ -243,10 +248,12 @@ final class GameCanvas extends Canvas {
     }
 
     /**
-     * Only the area under the release point is cleared. A press that started in a different area
-     * keeps its bit set.
+     * The area the touch began in is cleared, wherever the finger is lifted, so a touch slid off
+     * its button keeps no bit set.
      */
     protected final void pointerReleased(int x, int y) {
+        x = pressPoint[0];
+        y = pressPoint[1];
         // L按钮区域
         if (GameUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x20000;

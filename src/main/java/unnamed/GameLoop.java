@@ -102,7 +102,7 @@ public final class GameLoop implements Runnable {
    }
 
    public final void setFrameDelay(int delay) {
-      this.frameDelay = 60;
+      this.frameDelay = delay;
    }
 
    public final void setPaused(boolean paused) {

@@ -72,6 +72,19 @@ public class StartTest {
         assertTrue("the map's name shows on entry", map.textLines != null);
     }
 
+    @Test
+    public void titleCloudsComeBackOnlyWhenAllHaveCrossed() {
+        toTitle();
+        Play.key(Play.LSOFT);
+        CloudManager clouds = (CloudManager) Play.field(Play.scene(), "spriteBatch");
+        clouds.cloudCount = 2;
+        clouds.startX[0] = 0;
+        clouds.startX[1] = 200;
+        int frames = clouds.clouds[0].getWidth() / 3 + 5;
+        Play.frames(frames);
+        assertEquals("the second cloud keeps crossing", 200 - 3 * frames, clouds.startX[1]);
+    }
+
     private static void toTitle() {
         Play.frames(25);
         Play.key(Play.LSOFT);

@@ -19,4 +19,12 @@ public class TouchTest {
             assertEquals(0, GameCanvas.keyState);
         }
     }
+
+    @Test
+    public void aTouchSlidOffItsButtonStillReleasesItsKey() {
+        Play.start();
+        Play.canvas.pointerPressed(120, 10);
+        Play.canvas.pointerReleased(120, 160);
+        assertEquals(0, GameCanvas.keyState);
+    }
 }
