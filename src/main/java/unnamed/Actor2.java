@@ -102,6 +102,7 @@ public final class Actor2 {
 	private int effectId;
 	private int effectPosX, effectPosY;
 	private int effectDuration;
+	private int actionLoops;
 	public boolean effectPlaying;
 	private boolean pushed;
 	public int defaultAnim;
@@ -147,6 +148,9 @@ public final class Actor2 {
 	 */
 	public final void changeAnim(String name) {
 		this.faceAnim.release();
+		if (overlayAnim != null) {
+			overlayAnim.release();
+		}
 		animName = name;
 		loadSprites();
 	}
@@ -495,12 +499,12 @@ public final class Actor2 {
 						frame = 3;
 						break;
 					}
-					// effectDuration counts whole loops of the action frame and drops only on its
+					// actionLoops counts whole loops of the action frame and drops only on its
 					// last frame. At zero the actor returns to defaultAnim and GameState.cheat is
 					// cleared. faceAnim must be loaded whenever attacking is true.
 					if (attacking && faceAnim.isLastFrame(frame)) {
-						effectDuration--;
-						if (effectDuration <= 0) {
+						actionLoops--;
+						if (actionLoops <= 0) {
 
 							if (globalState.repeating) {
 								globalState.repeatCount++;
@@ -508,7 +512,7 @@ public final class Actor2 {
 							frame = defaultAnim;
 							GameState.getInstance().cheat = false;
 							attacking = false;
-							effectDuration = 0;
+							actionLoops = 0;
 						}
 					}
 
@@ -1036,7 +1040,8 @@ public final class Actor2 {
 											hurtBox.top + posY + dy,
 											hurtBox.width,
 											hurtBox.height,
-											magicMap.hero.posX,
+											magicMap.hero.posX
+													+ magicMap.hero.body.left,
 											magicMap.hero.posY
 													+ magicMap.hero.body.top,
 											magicMap.hero.body.width,
@@ -1158,7 +1163,7 @@ public final class Actor2 {
 														}
 													}
 												} else {
-													if ((((magicMap.hero.posX - posX) > (posY - magicMap.hero.posY)))) {
+													if ((((posX - magicMap.hero.posX) > (posY - magicMap.hero.posY)))) {
 
 														if ((magicMap.hero.posX == posX)) {
 
@@ -1273,7 +1278,7 @@ public final class Actor2 {
 
 												if ((GameState.roles[0].posX < posX)
 														&& (GameState.roles[0].posY > posY)) {
-													if (((GameState.roles[0].posX - posX) > (GameState.roles[0].posY - posY))) {
+													if (((posX - GameState.roles[0].posX) > (GameState.roles[0].posY - posY))) {
 														aimDir = 3;// left
 
 													} else {
@@ -1283,7 +1288,7 @@ public final class Actor2 {
 
 												if ((GameState.roles[0].posX > posX)
 														&& (GameState.roles[0].posY < posY)) {
-													if (((GameState.roles[0].posX - posX) > (GameState.roles[0].posY - posY))) {
+													if (((GameState.roles[0].posX - posX) > (posY - GameState.roles[0].posY))) {
 														aimDir = 4;// right
 
 													} else {
@@ -1293,7 +1298,7 @@ public final class Actor2 {
 
 												if ((GameState.roles[0].posX < posX)
 														&& (GameState.roles[0].posY < posY)) {
-													if (((GameState.roles[0].posX - posX) > (GameState.roles[0].posY - posY))) {
+													if (((posX - GameState.roles[0].posX) > (posY - GameState.roles[0].posY))) {
 														aimDir = 3;// left
 
 													} else {
@@ -1393,8 +1398,8 @@ public final class Actor2 {
 					}
 
 					if (attacking && faceAnim.isLastFrame(frame)) {
-						effectDuration--;
-						if (effectDuration <= 0) {
+						actionLoops--;
+						if (actionLoops <= 0) {
 
 							if (globalState.repeating) {
 								globalState.repeatCount++;
@@ -1402,7 +1407,7 @@ public final class Actor2 {
 							frame = defaultAnim;
 							GameState.getInstance().cheat = false;
 							attacking = false;
-							effectDuration = 0;
+							actionLoops = 0;
 
 						}
 					}
@@ -2011,7 +2016,7 @@ public final class Actor2 {
 		if (rng == null) {
 			rng = new Random();
 		}
-		final int n = min + Math.abs(rng.nextInt()) % max;
+		final int n = min + Math.abs(rng.nextInt()) % (max - min + 1);
 
 		return n;
 	}
@@ -2021,7 +2026,7 @@ public final class Actor2 {
 	 * GameState.cheat stays true until they finish.
 	 */
 	public final void startAction(int param_n, int delay) {
-		this.effectDuration = delay;
+		this.actionLoops = delay;
 		frame = param_n;
 		attacking = true;
 		faceAnim.setFrame(param_n, 0);
@@ -2040,7 +2045,7 @@ public final class Actor2 {
 
 	public final void setChase(boolean chase) {
 
-		this.chasing = true;
+		this.chasing = chase;
 	}
 
 	/**

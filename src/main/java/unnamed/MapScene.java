@@ -488,7 +488,7 @@ public final class MapScene implements Scene {
                     // cut the sheet into a 3x3 grid of frames
                     for(int col = 0; col < 3; ++col) {
                         for(int row = 0; row < 3; ++row) {
-                            this.leafFrames[frameIdx] = Image.createImage(this.leafImage, col * (this.leafImage.getHeight() / 3), row * (this.leafImage.getHeight() / 3), this.leafImage.getWidth() / 3, this.leafImage.getHeight() / 3, 0);
+                            this.leafFrames[frameIdx] = Image.createImage(this.leafImage, col * (this.leafImage.getWidth() / 3), row * (this.leafImage.getHeight() / 3), this.leafImage.getWidth() / 3, this.leafImage.getHeight() / 3, 0);
                             ++frameIdx;
                         }
                     }
@@ -600,8 +600,8 @@ public final class MapScene implements Scene {
 
                     // Pans back toward the hero at speed pixels per update without overshooting.
                     // With viewX 100, hero at 110 and speed 6, scrollX becomes 6 and then is
-                    // clamped to 10. On arrival it returns before setCamera, which skips the rest
-                    // of this update, and viewX is left unchanged.
+                    // clamped to 10. On arrival the camera is set on the hero, then it returns, which
+                    // skips the rest of this update, and viewX is left unchanged.
                     if(this.panning) {
                         if(this.viewX < this.hero.posX) {
                             this.scrollX += this.speed;
@@ -631,6 +631,7 @@ public final class MapScene implements Scene {
                             this.scrollX = 0;
                             this.scrollY = 0;
                             this.panning = false;
+                            this.camera.setCamera(this.hero.posX, this.hero.posY);
                             return;
                         }
 

@@ -65,9 +65,10 @@ public final class SpriteEffect {
         }
 
         if (moving) {
-            // Once speed reaches distance, speed drops to 0 and movement stops. Directions 1 and 2
-            // move y up and down, 3 and 4 move x; other values do not move.
-            if ((0 + speed) >= distance) {
+            // Each step uses up speed of distance; once too little is left, speed drops to 0 and
+            // movement stops. Directions 1 and 2 move y up and down, 3 and 4 move x; other values
+            // do not move.
+            if ((distance -= speed) < 0) {
                 speed = 0;
             }
             switch (direction) {
