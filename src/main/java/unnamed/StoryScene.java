@@ -27,6 +27,7 @@ public final class StoryScene implements Scene
             this.lines = GraphicsUtil.extractSection(text, "story1:", "story1End");
         }
         this.columnWidth = GraphicsUtil.font.stringWidth("\u54c8") + 20;
+        this.lines[1].length();
         this.lineCount = this.lines.length;
         // Each line is copied into a char array so paint can draw it one character at a time with
         // drawChar.

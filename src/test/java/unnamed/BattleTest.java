@@ -65,6 +65,8 @@ public class BattleTest {
 
     /** Up the path to the chief, whose talk starts his battle. */
     private void meetChief() {
+        // The wandering bandit is kept out of the way, so that he does not run into the hero first.
+        bandit().shown = false;
         Play.walk(Play.UP, 85);
         for (int i = 0; i < 10 && !state.paused; i++) {
             Play.key(Play.OK);
@@ -187,6 +189,9 @@ public class BattleTest {
         for (int i = 0; i < 20 && ScriptPlayer.getInstance().active; i++) {
             Play.key(Play.OK);
         }
+        // Back where the path was entered, as before the first run at the hero.
+        hero.posX = 240;
+        hero.posY = 400;
         meetBandit();
         assertEquals("his next run at the hero is a battle again", "山贼", state.enemies[0].name);
     }
