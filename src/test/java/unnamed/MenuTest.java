@@ -217,11 +217,8 @@ public class MenuTest {
         assertEquals(40, hero.cooldown);
     }
 
-    @Test
-    public void itemsHealOneMemberOrTheWholePartyAndTheLastUnitLeaves() {
-        Actor2 stone = GameState.roles[1];
-        hero.hp = 10;
-        stone.hp = 100;
+    /** Uses the bag's first item, 小还丹, on the second member, 石头. */
+    private void useFirstItemOnStone() {
         openTab(2);
         Play.key(Play.OK);
         Play.key(Play.OK);
@@ -229,6 +226,14 @@ public class MenuTest {
         Play.frames(12);
         Play.key(Play.OK);
         Play.key(Play.OK);
+    }
+
+    @Test
+    public void itemsHealOneMemberOrTheWholePartyAndTheLastUnitLeaves() {
+        Actor2 stone = GameState.roles[1];
+        hero.hp = 10;
+        stone.hp = 100;
+        useFirstItemOnStone();
         assertEquals(10, hero.hp);
         assertEquals("小还丹 on 石头", 150, stone.hp);
         assertEquals("小还丹 x2", entry(state.itemBag, 0));
@@ -254,13 +259,7 @@ public class MenuTest {
         Actor2 stone = GameState.roles[1];
         hero.hp = 10;
         stone.hp = 10;
-        openTab(2);
-        Play.key(Play.OK);
-        Play.key(Play.OK);
-        Play.key(Play.LEFT);
-        Play.frames(12);
-        Play.key(Play.OK);
-        Play.key(Play.OK);
+        useFirstItemOnStone();
         int healed = stone.hp;
         Play.key(Play.OK);
         Play.key(Play.OK);
