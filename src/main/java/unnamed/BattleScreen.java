@@ -1025,13 +1025,13 @@ public final class BattleScreen implements Scene {
                                 // animation ends.
                                 if (!this.heroes[i].damageCalculated) {
                                     if (this.heroActions[i] == 2) {
-                                        this.heroes[i].damage = GapCalculator.getGapAfter(this.monsters[this.heroes[i].targetMonster], this.heroes[i]);
+                                        this.heroes[i].damage = GapCalculator.heroDamage(this.monsters[this.heroes[i].targetMonster], this.heroes[i]);
                                         this.heroes[i].showDamage = true;
                                     } else if (this.heroActions[i] == 10) {
-                                        // A strong attack (action 10) deals double the DamageCalc
+                                        // A strong attack (action 10) deals double the heroDamage
                                         // value. Action 2 deals the plain value, and any skill
                                         // action uses the skill's fixed damage instead.
-                                        this.heroes[i].damage = GapCalculator.getGapAfter(this.monsters[this.heroes[i].targetMonster], this.heroes[i]) << 1;
+                                        this.heroes[i].damage = GapCalculator.heroDamage(this.monsters[this.heroes[i].targetMonster], this.heroes[i]) << 1;
                                         this.heroes[i].showDamage = true;
                                     } else {
                                         if (this.heroActions[i] != 7) {
@@ -1175,23 +1175,23 @@ public final class BattleScreen implements Scene {
                                 // reset.
                                 if (!this.monsters[i].damageCalculated) {
                                     if (this.monsterActions[i] == 2) {
-                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]);
+                                        this.monsters[i].damage = GapCalculator.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]);
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 10) {
-                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) << 1;
+                                        this.monsters[i].damage = GapCalculator.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) << 1;
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 7) {
-                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) * 3;
+                                        this.monsters[i].damage = GapCalculator.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) * 3;
                                         this.monsters[i].showDamage = true;
                                     } else if (this.monsterActions[i] == 8) {
-                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) << 2;
+                                        this.monsters[i].damage = GapCalculator.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) << 2;
                                         this.monsters[i].showDamage = true;
                                     } else {
                                         // Actor damage scales with the action: 2 gives the base
                                         // value, 10 doubles it, 7 triples it, 8 quadruples it and
                                         // anything else multiplies it by 5. With a base of 12 that
                                         // gives 12, 24, 36, 48 or 60.
-                                        this.monsters[i].damage = GapCalculator.getGapBefore(this.heroes[this.monsters[i].target], this.monsters[i]) * 5;
+                                        this.monsters[i].damage = GapCalculator.monsterDamage(this.heroes[this.monsters[i].target], this.monsters[i]) * 5;
                                         this.monsters[i].showDamage = true;
                                     }
 

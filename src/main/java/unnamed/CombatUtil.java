@@ -5,11 +5,11 @@ public final class CombatUtil {
   /**
    * 返回战斗者攻击值超出怪物防御的部分，至少为1
    */
-  public static int calcRange(Actor m, Actor2 b) {
+  public static int heroDamage(Actor monster, Actor2 hero) {
 
     // Example: attack 12 against defense 5 gives 7. Attack at or below defense gives 1.
-    if (GameState.getInstance().getAttack(b) > m.backEdge) {
-      return GameState.getInstance().getAttack(b) - m.backEdge;
+    if (GameState.getInstance().getAttack(hero) > monster.backEdge) {
+      return GameState.getInstance().getAttack(hero) - monster.backEdge;
     }
 
     return 1;

@@ -47,13 +47,13 @@ public class BattleRulesTest {
     @Test
     public void damageIsAttackOverDefenceAndAtLeastOne() {
         Actor bandit = GameState.loadEnemy(0);
-        assertEquals("attack 12 - defence 3", 9, GapCalculator.getGapAfter(bandit, hero));
-        assertEquals(9, CombatUtil.calcRange(bandit, hero));
-        assertEquals("bandit 14 - defence 5", 9, GapCalculator.getGapBefore(hero, bandit));
+        assertEquals("attack 12 - defence 3", 9, GapCalculator.heroDamage(bandit, hero));
+        assertEquals(9, CombatUtil.heroDamage(bandit, hero));
+        assertEquals("bandit 14 - defence 5", 9, GapCalculator.monsterDamage(hero, bandit));
         state.setWeapon(0, 1);
         state.setEquipment(0, 2);
-        assertEquals("铁剑 adds 12", 21, GapCalculator.getGapAfter(bandit, hero));
-        assertEquals("铁甲 leaves nothing: 1", 1, GapCalculator.getGapBefore(hero, bandit));
+        assertEquals("铁剑 adds 12", 21, GapCalculator.heroDamage(bandit, hero));
+        assertEquals("铁甲 leaves nothing: 1", 1, GapCalculator.monsterDamage(hero, bandit));
         // A strong attack deals double, even when the walk ends on its last frame.
         fight(new int[] {0}, 60);
         hero.critRoll = 0;
