@@ -105,9 +105,9 @@ public final class BattleScreen implements Scene {
                 switch (this.menuState) {
                     case 0: // 攻击对象列表
                         this.cameraX = 240;
-                        // The 262144 key backs out to the main menu and drops any skill effects
+                        // KEY_RSOFT backs out to the main menu and drops any skill effects
                         // already built for this round.
-                        if (this.input.isKeyHeld(262144)) {
+                        if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                             for (int i = 0; i < this.heroCount; ++i) {
                                 if (this.skillEffects[i] != null) {
                                     this.skillEffects[i].release();
@@ -118,9 +118,9 @@ public final class BattleScreen implements Scene {
 
                             this.menuState = 4;
                             this.cameraX = 0;
-                        } else if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
-                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(4096)) {
-                                if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(8192)) {
+                        } else if (!this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(131072)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
                                     break;
                                 }
 
@@ -174,9 +174,9 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 1: // 技能列表
-                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
-                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
-                                if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                                if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                     for (int i = 0; i < this.heroCount; ++i) {
                                         if (this.skillEffects[i] != null) {
                                             this.skillEffects[i].release();
@@ -190,7 +190,7 @@ public final class BattleScreen implements Scene {
                                     this.menuState = 4;
                                     break;
                                 }
-                                if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(131072)) {
                                     break;
                                 }
 
@@ -242,10 +242,10 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 2: // 药品种类
-                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
-                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
-                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
-                                    if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 4;
                                     }
                                     break;
@@ -318,10 +318,10 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 4: // 战斗菜单
-                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
-                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
-                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
-                                    if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         // Backing out of the main menu puts back every potion
                                         // count saved during this command round. A backup of 0
                                         // marks a slot that was never touched, because a slot is
@@ -377,10 +377,10 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 6: // 药品列表
-                        if (!this.input.isKeyHeld(16) && !this.input.isKeyHeld(16384)) {
-                            if (!this.input.isKeyHeld(64) && !this.input.isKeyHeld(32768)) {
-                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
-                                    if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 2;
                                         this.subMenuIndex = (byte) 0;
                                         this.itemColumn = (byte) 0;
@@ -424,10 +424,10 @@ public final class BattleScreen implements Scene {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(4096)) {
-                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(8192)) {
-                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
-                                    if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         // Backing out of the potion target gives back the potion
                                         // just picked, because its count was already taken then.
                                         // Potions of heroes who have their commands stay taken.
@@ -471,10 +471,10 @@ public final class BattleScreen implements Scene {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isKeyHeld(4) && !this.input.isKeyHeld(4096)) {
-                            if (!this.input.isKeyHeld(256) && !this.input.isKeyHeld(8192)) {
-                                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
-                                    if (this.input.isKeyHeld(262144)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
+                                    if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 1;
                                     }
                                     break;
@@ -506,7 +506,7 @@ public final class BattleScreen implements Scene {
                 break;
 
             case 4: // 玩家胜利
-                if (!this.input.isKeyHeld(32) && !this.input.isKeyHeld(65536) && !this.input.isKeyHeld(131072)) {
+                if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                     break;
                 }
                 // The first confirm on the victory screen skips the chest animation to its end and
@@ -533,7 +533,7 @@ public final class BattleScreen implements Scene {
                 break;
 
             case 5: // 敌人胜利
-                if (!this.input.isKeyHeld(65536) && !this.input.isKeyHeld(32) && !this.input.isKeyHeld(131072)) {
+                if (!this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(131072)) {
                     break;
                 }
                 // A lost battle turns sound off, resets the game and clears the current map before
