@@ -1733,13 +1733,13 @@ public final class BattleScreen implements Scene {
             Actor2 hpH = this.heroes[this.heroOrder[this.currentHero]];
 
             int hp = hpH.hp;
-            int hp_p;
+            int hpWidth;
             if (hp == hpH.range) {
-                hp_p = 84;
+                hpWidth = 84;
             } else {
                 // The bar is 84 px wide. Full hp is given the whole width directly, and otherwise
                 // hp * 84 / maxHp, so 50 of 120 gives 35.
-                hp_p = hp * 84 / hpH.range;
+                hpWidth = hp * 84 / hpH.range;
             }
 
             g.setClip(hpx, hpy, 84, this.hpBarImage.getHeight());
@@ -1749,7 +1749,7 @@ public final class BattleScreen implements Scene {
             // The lost part to the right of the filled width is painted 0x3C0000 and clipped to 80
             // px starting at x + 1.
             g.setClip(hpx + 1, hpy, 80, this.hpBarImage.getHeight());
-            g.fillRect(hpx + 1 + hp_p, hpy + 1, 84 - hp_p, this.hpBarImage.getHeight() - 4);
+            g.fillRect(hpx + 1 + hpWidth, hpy + 1, 84 - hpWidth, this.hpBarImage.getHeight() - 4);
 
             g.setClip(0, 0, 240, 320);
 
@@ -1757,11 +1757,11 @@ public final class BattleScreen implements Scene {
             int mpy = this.mpBarY;
             Actor2 mpH = this.heroes[this.heroOrder[this.currentHero]];
             int mp = mpH.cooldown;
-            int mp_p;
+            int mpWidth;
             if (mp == mpH.maxMp) {
-                mp_p = 84;
+                mpWidth = 84;
             } else {
-                mp_p = mp * 84 / mpH.maxMp;
+                mpWidth = mp * 84 / mpH.maxMp;
             }
 
             // The MP bar uses the same 84 px layout as the HP bar, with 0x001739 for the lost
@@ -1770,7 +1770,7 @@ public final class BattleScreen implements Scene {
             GameUtil.drawImage(g, this.mpBarImage, mpx, mpy, 20);
             g.setColor(5945);
             g.setClip(mpx + 1, mpy, 80, this.mpBarImage.getHeight());
-            g.fillRect(mpx + 1 + mp_p, mpy + 1, 84 - mp_p, this.mpBarImage.getHeight() - 4);
+            g.fillRect(mpx + 1 + mpWidth, mpy + 1, 84 - mpWidth, this.mpBarImage.getHeight() - 4);
 
             g.setClip(0, 0, 240, 320);
             // 我方人物血量
@@ -1934,12 +1934,12 @@ public final class BattleScreen implements Scene {
             // monsterOrder[i] is always i.
             this.monsters[i].index = i;
             this.monsterOrder[i] = (byte) i;
-            int result;
+            int xmlIndex;
             // 把 xml 后缀换成 ani
-            if ((result = this.settings.enemies[i].animFile.indexOf("xml")) != -1) {
+            if ((xmlIndex = this.settings.enemies[i].animFile.indexOf("xml")) != -1) {
                 // Cuts the name at the first "xml" and adds "ani", so "boss.xml" becomes
                 // "boss.ani". Any earlier "xml" in the name would be cut there instead.
-                this.settings.enemies[i].animFile = this.settings.enemies[i].animFile.substring(0, result);
+                this.settings.enemies[i].animFile = this.settings.enemies[i].animFile.substring(0, xmlIndex);
                 this.settings.enemies[i].animFile = this.settings.enemies[i].animFile + "ani";
             }
 
