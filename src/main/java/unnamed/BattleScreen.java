@@ -1034,10 +1034,6 @@ public final class BattleScreen implements Scene {
                                         this.heroes[i].damage = GapCalculator.heroDamage(this.monsters[this.heroes[i].targetMonster], this.heroes[i]) << 1;
                                         this.heroes[i].showDamage = true;
                                     } else {
-                                        if (this.heroActions[i] != 7) {
-                                            byte action = this.heroActions[i];
-                                        }
-
                                         this.heroes[i].damage = this.heroes[i].skill.damage;
                                         this.heroes[i].showDamage = true;
                                     }
@@ -1956,8 +1952,7 @@ public final class BattleScreen implements Scene {
     }
 
     private void loadMap() {
-        BinaryTableReader mapFile;
-        this.mapName = (mapFile = new BinaryTableReader("/data/map.bin")).getRecord(this.settings.stage.mapId).getString(2);
+        this.mapName = new BinaryTableReader("/data/map.bin").getRecord(this.settings.stage.mapId).getString(2);
         this.backgroundAnims = new AnimationPlayer[3];
         for (int i = 0; i < this.backgroundAnims.length; ++i) {
             // Loads three background layers named after the map, from _01 to _03. Layer 3 is drawn
@@ -2057,7 +2052,7 @@ public final class BattleScreen implements Scene {
                         this.itemIcons[i] = Image.createImage(this.itemImage, i * w, 0, w, h, 0);
                     }
 
-                    System.out.println("图片" + (Object) null + "不存在");
+                    System.out.println("图片" + null + "不存在");
                 }
             }
         }

@@ -133,7 +133,6 @@ public final class ScriptPlayer
                 // The game loop stays paused for the whole script. Only the end of the script, a
                 // finished repeat block and some opcodes below unpause it.
                 GameLoop.getInstance().setPaused(true);
-                GameLoop.getInstance();
                 GameLoop.clearKeys();
                 // An existing table is reused, with every slot cleared, so no label of a script
                 // that stopped early is left behind. More than 5 labels in one script overflows
@@ -179,9 +178,8 @@ public final class ScriptPlayer
         // on the next call.
         if(!waiting)
         {
-            ScriptPlayer player = this;
             GameState state = GameState.getInstance();
-            switch(player.lastOp)
+            switch(lastOp)
             {
                 case 2:
                     if(!state.stage.menu.isReady())
@@ -204,9 +202,9 @@ public final class ScriptPlayer
                     return;
                 case 12:
                     // Playback ends after this poll, whether or not initLevel acted.
-                    player.initLevel(state);
-                    player.waiting = true;
-                    player.active = false;
+                    initLevel(state);
+                    waiting = true;
+                    active = false;
                     return;
                 case 14:
                     if(!GameState.getInstance().lost)
@@ -231,8 +229,8 @@ public final class ScriptPlayer
                     // StoryScreen (3) shows the ending, resets the game and goes to the title.
                     if(state.stage.textLines == null)
                     {
-                        player.waiting = true;
-                        player.active = false;
+                        waiting = true;
+                        active = false;
                         state.busy = true;
                         state.setSoundVolume((byte)3);
                         return;
@@ -248,8 +246,8 @@ public final class ScriptPlayer
                     // Once spawnAllowed is cleared, playback ends without unpausing the loop.
                     if(!state.spawnAllowed)
                     {
-                        player.waiting = true;
-                        player.active = false;
+                        waiting = true;
+                        active = false;
                         return;
                     }
                     return;
@@ -264,7 +262,7 @@ public final class ScriptPlayer
                     // watches events.elementAt(0), which is the effect just added only if the list
                     // was empty before. With a positive delay it finishes when delay equals
                     // lastFrame; otherwise it finishes when the effect is no longer active.
-                    if(!player.repeating && (((SpriteEffect)state.stage.events.elementAt(0)).delay > 0 ? ((SpriteEffect)state.stage.events.elementAt(0)).delay == ((SpriteEffect)state.stage.events.elementAt(0)).lastFrame : !((SpriteEffect)state.stage.events.elementAt(0)).active))
+                    if(!repeating && (((SpriteEffect)state.stage.events.elementAt(0)).delay > 0 ? ((SpriteEffect)state.stage.events.elementAt(0)).delay == ((SpriteEffect)state.stage.events.elementAt(0)).lastFrame : !((SpriteEffect)state.stage.events.elementAt(0)).active))
                     {
                         break;
                     }
@@ -281,7 +279,7 @@ public final class ScriptPlayer
                     if(state.stage.menu.isSelectionMade())
                     {
                         // The chosen result becomes the jump taken on the next call.
-                        player.jumpTarget = state.stage.menu.getResult();
+                        jumpTarget = state.stage.menu.getResult();
                         break;
                     }
                     return;
@@ -307,13 +305,13 @@ public final class ScriptPlayer
                     // The wait runs n + 1 polls. With delay 3 the polls count 3 to 2, 2 to 1 and 1
                     // to 0, the fourth poll finishes, and the call after that reads the next
                     // opcode. A negative delay finishes on the first poll.
-                    if(player.delay > 0)
+                    if(delay > 0)
                     {
-                        player.delay--;
+                        delay--;
                         return;
                     }
 
-                    player.delay = 0;
+                    delay = 0;
                     break;
                 case 62:
                     if(!state.stage.panningToTarget)
@@ -370,7 +368,7 @@ public final class ScriptPlayer
                     // first poll.
                     if(idleCount == GameState.roles.length - 1)
                     {
-                        player.waiting = true;
+                        waiting = true;
                         state.ready = false;
                     }
                     return;
@@ -391,7 +389,7 @@ public final class ScriptPlayer
                     // first poll.
                     if(idleCount == GameState.roles.length - 1)
                     {
-                        player.waiting = true;
+                        waiting = true;
                         state.ready = false;
                         return;
                     }
@@ -400,7 +398,7 @@ public final class ScriptPlayer
                 case 80:
                     if(!state.fastForward)
                     {
-                        player.waiting = true;
+                        waiting = true;
                         state.stage.fishingGame = null;
                         return;
                     }
@@ -408,7 +406,7 @@ public final class ScriptPlayer
                 default:
                     break;
             }
-            player.waiting = true;
+            waiting = true;
             return;
         }
         GameLoop loop = GameLoop.getInstance();
@@ -584,9 +582,7 @@ public final class ScriptPlayer
                     state.enemies = new Actor[count];
                     for(int i = 0; i < count; i++)
                     {
-                        Actor[] enemies = GameState.getInstance().enemies;
-                        GameState.getInstance();
-                        enemies[i] = GameState.loadEnemy(reader.readInt(i + 1));
+                        GameState.getInstance().enemies[i] = GameState.loadEnemy(reader.readInt(i + 1));
                     }
 
                     state.paused = true;

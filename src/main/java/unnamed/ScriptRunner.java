@@ -461,10 +461,9 @@ public final class ScriptRunner {
             //SHOW MAP INFO
             case 3: {
 
-                int battlerIndex = 0;
                 // Operands 1 to 3 are used here, not 0. Any failure is printed and swallowed so
                 // the script continues.
-                battlerIndex = reader.getInt(1);
+                int battlerIndex = reader.getInt(1);
                 int battleAction = reader.getInt(2);
                 int battleActionType = reader.getInt(3);
 
@@ -1286,7 +1285,6 @@ public final class ScriptRunner {
             case 64:
                 int tttt = reader.getInt(0);
                 int tcccc = reader.getInt(1);
-                byte s = 0;
 
                 // Poll case 64 waits until effectActive is cleared outside this class.
                 state.canvas.effectActive = true;
