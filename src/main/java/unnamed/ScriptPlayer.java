@@ -26,7 +26,7 @@ public final class ScriptPlayer
     public boolean active;
 
     /** Whether the current opcode has finished and the next one may be read. */
-    private boolean waiting;
+    private boolean opDone;
 
     /** Whether a repeat block (opcode 48) is running. */
     public boolean repeating;
@@ -53,12 +53,12 @@ public final class ScriptPlayer
     private short[] vars = new short[256];
 
     /** Id of the script passed to startPlayback. */
-    private int pendingId;
+    private int currentScriptId;
 
     /** Script positions of the label opcodes (54-58). */
-    private int[] labelIds;
+    private int[] labelPositions;
 
-    /** Opcodes of those labels, parallel to labelIds. */
+    /** Opcodes of those labels, parallel to labelPositions. */
     private byte[] labelValues;
 
     // -------------------------------------------------------------------------
@@ -79,13 +79,13 @@ public final class ScriptPlayer
     // Setup
     // -------------------------------------------------------------------------
 
-    /** Loads a script resource by numeric ID. */
-    public final void loadData(int scriptId)
+    /** Loads the scripts of a map. */
+    public final void loadData(int mapId)
     {
         // startPlayback and advance use the reader without a null check, so this must run before
         // them.
         reader = null;
-        reader = new ReplayReader(scriptId);
+        reader = new ReplayReader(mapId);
     }
 
     /** Clears and reinitializes the script variable array. */
@@ -116,11 +116,11 @@ public final class ScriptPlayer
         }
         else
         {
-            pendingId = scriptId;
+            currentScriptId = scriptId;
             lastOp = -1;
             int count;
-            // If open returns 0 or less, the call returns 0 with active still false. pendingId and
-            // lastOp have still been overwritten.
+            // If open returns 0 or less, the call returns 0 with active still false. currentScriptId
+            // and lastOp have still been overwritten.
             if((count = reader.open(scriptId)) <= 0)
             {
                 return 0;
@@ -129,7 +129,7 @@ public final class ScriptPlayer
             {
                 position = 0;
                 active = true;
-                waiting = true;
+                opDone = true;
                 // The game loop stays paused for the whole script. Only the end of the script, a
                 // finished repeat block and some opcodes below unpause it.
                 GameLoop.getInstance().setPaused(true);
@@ -137,14 +137,14 @@ public final class ScriptPlayer
                 // An existing table is reused, with every slot cleared, so no label of a script
                 // that stopped early is left behind. More than 5 labels in one script overflows
                 // these arrays.
-                if(labelIds == null)
+                if(labelPositions == null)
                 {
-                    labelIds = new int[5];
+                    labelPositions = new int[5];
                     labelValues = new byte[5];
                 }
                 for(int i = 0; i < 5; i++)
                 {
-                    labelIds[i] = -1;
+                    labelPositions[i] = -1;
                     labelValues[i] = -1;
                 }
 
@@ -154,7 +154,7 @@ public final class ScriptPlayer
                 {
                     if(reader.opAt(index) == 54 || reader.opAt(index) == 55 || reader.opAt(index) == 56 || reader.opAt(index) == 57 || reader.opAt(index) == 58)
                     {
-                        labelIds[labelCount] = index;
+                        labelPositions[labelCount] = index;
                         labelValues[labelCount] = (byte)reader.opAt(index);
                         labelCount++;
                     }
@@ -172,11 +172,11 @@ public final class ScriptPlayer
         {
             return;
         }
-        // While waiting is false the opcode read last is still in progress, and this switch polls
-        // whether it has finished. A break means it has, and falls through to set waiting so the
+        // While opDone is false the opcode read last is still in progress, and this switch polls
+        // whether it has finished. A break means it has, and falls through to set opDone so the
         // next call reads a new opcode. A return leaves it pending, and the same check runs again
         // on the next call.
-        if(!waiting)
+        if(!opDone)
         {
             GameState state = GameState.getInstance();
             switch(lastOp)
@@ -203,7 +203,7 @@ public final class ScriptPlayer
                 case 12:
                     // Playback ends after this poll, whether or not initLevel acted.
                     initLevel(state);
-                    waiting = true;
+                    opDone = true;
                     active = false;
                     return;
                 case 14:
@@ -229,7 +229,7 @@ public final class ScriptPlayer
                     // StoryScreen (3) shows the ending, resets the game and goes to the title.
                     if(state.stage.textLines == null)
                     {
-                        waiting = true;
+                        opDone = true;
                         active = false;
                         state.busy = true;
                         state.setSoundVolume((byte)3);
@@ -246,7 +246,7 @@ public final class ScriptPlayer
                     // Once spawnAllowed is cleared, playback ends without unpausing the loop.
                     if(!state.spawnAllowed)
                     {
-                        waiting = true;
+                        opDone = true;
                         active = false;
                         return;
                     }
@@ -368,7 +368,7 @@ public final class ScriptPlayer
                     // first poll.
                     if(idleCount == GameState.roles.length - 1)
                     {
-                        waiting = true;
+                        opDone = true;
                         state.ready = false;
                     }
                     return;
@@ -389,7 +389,7 @@ public final class ScriptPlayer
                     // first poll.
                     if(idleCount == GameState.roles.length - 1)
                     {
-                        waiting = true;
+                        opDone = true;
                         state.ready = false;
                         return;
                     }
@@ -398,7 +398,7 @@ public final class ScriptPlayer
                 case 80:
                     if(!state.fastForward)
                     {
-                        waiting = true;
+                        opDone = true;
                         state.stage.fishingGame = null;
                         return;
                     }
@@ -406,7 +406,7 @@ public final class ScriptPlayer
                 default:
                     break;
             }
-            waiting = true;
+            opDone = true;
             return;
         }
         GameLoop loop = GameLoop.getInstance();
@@ -417,10 +417,10 @@ public final class ScriptPlayer
         {
             position = 0;
             loop.setPaused(false);
-            labelIds = null;
+            labelPositions = null;
             labelValues = null;
             active = false;
-            waiting = true;
+            opDone = true;
             return;
         }
 
@@ -429,7 +429,7 @@ public final class ScriptPlayer
         if(repeatCount >= repeatLimit && repeatLimit != 0)
         {
             repeating = false;
-            waiting = true;
+            opDone = true;
             loop.setPaused(false);
             // While repeating, position is not advanced, so the skip is made here. Adding
             // repeatLimit - 1 now, plus the normal increment after the read below, moves position
@@ -458,10 +458,10 @@ public final class ScriptPlayer
             lastOp = reader.next();
         }
 
-        // From here the new opcode counts as unfinished. Cases below that set waiting, or break to
+        // From here the new opcode counts as unfinished. Cases below that set opDone, or break to
         // the end, finish at once. Cases that return without it are finished later by the poll
         // switch above.
-        waiting = false;
+        opDone = false;
         // Position stays put inside a repeat block; the closing step above advances it in one go.
         if(!repeating)
         {
@@ -471,7 +471,7 @@ public final class ScriptPlayer
         switch(lastOp)
         {
             // A -1 from the reader, an unknown opcode and opcodes 34 and 52 all return with
-            // waiting false. The poll's default then finishes them one call later.
+            // opDone false. The poll's default then finishes them one call later.
             case -1:
                 return;
             case 1:
@@ -497,7 +497,7 @@ public final class ScriptPlayer
                     repeatCount++;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 2:
@@ -549,7 +549,7 @@ public final class ScriptPlayer
                     // For example, level 4 adds 40 to every role's attack.
                     int exp = 10 * state.level;
                     state.addEnergy(1);
-                    waiting = true;
+                    opDone = true;
                     for(int i = 0; i < GameState.roles.length; i++)
                     {
                         GameState.roles[i].attack += exp;
@@ -638,14 +638,14 @@ public final class ScriptPlayer
                     repeatCount++;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 5:
             {
                 int weaponId = reader.readInt(0);
                 GameState.getInstance().addWeapon(weaponId, 1, true);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 6:
@@ -653,7 +653,7 @@ public final class ScriptPlayer
                 int itemId = reader.readInt(0);
                 int amount = reader.readInt(1);
                 GameState.getInstance().addItem(itemId, amount, true);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 7:
@@ -664,7 +664,7 @@ public final class ScriptPlayer
                 System.out.println(new StringBuffer("role_num=========").append(roleIndex).toString());
                 // roleIndex indexes GameState.roles directly and must be within its bounds.
                 GameState.roles[roleIndex].pending.addElement(GameState.getInstance().addMagic(magicId, magicArg, false));
-                waiting = true;
+                opDone = true;
                 System.out.println("111111111111111");
                 return;
             }
@@ -672,7 +672,7 @@ public final class ScriptPlayer
             {
                 int equipmentId = reader.readInt(0);
                 GameState.getInstance().addEquipment(equipmentId, 1, true);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 10:
@@ -686,7 +686,7 @@ public final class ScriptPlayer
                     GameState.roles[i].cooldown = GameState.roles[i].maxMp;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             case 12:
                 // The fade is created only once per stage. loading then keeps initLevel from
@@ -725,7 +725,7 @@ public final class ScriptPlayer
                     repeatCount++;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 14:
@@ -767,7 +767,7 @@ public final class ScriptPlayer
                 // cleared; with no sprite started it finishes on the first poll.
                 if(repeating)
                 {
-                    waiting = true;
+                    opDone = true;
                     return;
                 }
                 return;
@@ -804,7 +804,7 @@ public final class ScriptPlayer
 
                 if(repeating)
                 {
-                    waiting = true;
+                    opDone = true;
                     return;
                 }
                 return;
@@ -858,7 +858,7 @@ public final class ScriptPlayer
                 GameState.getInstance().visible = true;
                 if(repeating)
                 {
-                    waiting = true;
+                    opDone = true;
                     return;
                 }
                 return;
@@ -884,12 +884,12 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 18:
                 position = reader.length();
-                waiting = true;
+                opDone = true;
                 return;
             case 19:
                 state.stage.showText("\u6545\u4e8b\u5c31\u5230\u8fd9\u91cc...\uff0c\u656c\u8bf7\u671f\u5f85\u4e0b\u90e8", true);
@@ -902,11 +902,11 @@ public final class ScriptPlayer
                     repeatCount++;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             case 21:
                 state.stage.shaking = false;
-                waiting = true;
+                opDone = true;
                 return;
             case 22:
             {
@@ -922,7 +922,7 @@ public final class ScriptPlayer
                 System.arraycopy(state.stage.sprites, 0, sprites, 0, state.stage.sprites.length);
                 state.stage.sprites = sprites;
                 state.stage.sprites[state.stage.sprites.length - 1] = GameState.roles[GameState.roles.length - 1];
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 23:
@@ -959,7 +959,7 @@ public final class ScriptPlayer
 
                 // The role is removed after its position has been copied to the sprite.
                 state.removeRole(roleId);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 24:
@@ -969,7 +969,7 @@ public final class ScriptPlayer
                 state.loadShop(state.stage.minigame.status);
                 state.stage.minigame.init();
                 state.stage.state = 2;
-                // Playback is suspended with waiting still false. If active is set again, the poll
+                // Playback is suspended with opDone still false. If active is set again, the poll
                 // for opcode 24 ends playback once spawnAllowed is cleared.
                 active = false;
                 return;
@@ -1072,7 +1072,7 @@ public final class ScriptPlayer
                 // With loopCount -1 the script does not wait for the effect.
                 if(loopCount == -1)
                 {
-                    waiting = true;
+                    opDone = true;
                 }
 
                 // In a repeat block the opcode finishes at once. Otherwise it stays pending until
@@ -1109,7 +1109,7 @@ public final class ScriptPlayer
                     repeatCount++;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 33:
@@ -1142,7 +1142,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             case 36:
                 // Same layout as opcode 35, but it compares the variable with a constant. The
@@ -1166,7 +1166,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             case 37:
                 if(reader.readInt(0) == 1)
@@ -1182,7 +1182,7 @@ public final class ScriptPlayer
                     {
                         if(labelValues[i] == labelOp)
                         {
-                            target = labelIds[i];
+                            target = labelPositions[i];
                         }
                     }
 
@@ -1231,7 +1231,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             case 38:
             {
@@ -1268,7 +1268,7 @@ public final class ScriptPlayer
                 {
                     Actor2 actor;
                     // The sprite is matched by the id of the running script, not by an argument.
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == pendingId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == currentScriptId)
                     {
                         actor.phase = 4;
                         actor.frame = 1;
@@ -1277,7 +1277,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 48:
@@ -1342,16 +1342,16 @@ public final class ScriptPlayer
                 return;
             // Label opcodes 54 to 58 only mark jump targets and finish at once.
             case 54:
-                waiting = true;
+                opDone = true;
                 return;
             case 55:
-                waiting = true;
+                opDone = true;
                 return;
             case 56:
-                waiting = true;
+                opDone = true;
                 return;
             case 57:
-                waiting = true;
+                opDone = true;
                 return;
             case 58:
                 break;
@@ -1359,12 +1359,12 @@ public final class ScriptPlayer
             {
                 int missionId = reader.readInt(0);
                 GameState.getInstance().addMission(missionId);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 60:
                 GameState.getInstance().removeMission(reader.readInt(0));
-                waiting = true;
+                opDone = true;
                 return;
             case 61:
             {
@@ -1376,11 +1376,11 @@ public final class ScriptPlayer
                 {
                     if(labelValues[i] == finishedLabel)
                     {
-                        finishedTarget = labelIds[i];
+                        finishedTarget = labelPositions[i];
                     }
                     if(labelValues[i] == otherLabel)
                     {
-                        otherTarget = labelIds[i];
+                        otherTarget = labelPositions[i];
                     }
                 }
                 // A finished flag (an escape) jumps to the first label and clears the flag.
@@ -1390,18 +1390,18 @@ public final class ScriptPlayer
                 {
                     jumpTarget = finishedTarget;
                     GameState.getInstance().finished = false;
-                    waiting = true;
+                    opDone = true;
                     return;
                 }
 
                 if(GameState.getInstance().loading)
                 {
-                    waiting = true;
+                    opDone = true;
                 }
                 else
                 {
                     jumpTarget = otherTarget;
-                    waiting = true;
+                    opDone = true;
                 }
 
                 GameState.getInstance().loading = false;
@@ -1432,7 +1432,7 @@ public final class ScriptPlayer
                 return;
             case 64:
                 GameState.getInstance().showHud = true;
-                waiting = true;
+                opDone = true;
                 return;
             case 65:
             {
@@ -1480,12 +1480,12 @@ public final class ScriptPlayer
                     state.cloudEffect = true;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 67:
                 state.stage.resetFlags();
-                waiting = true;
+                opDone = true;
                 return;
             case 68:
                 // When already released, the opcode finishes at once. Otherwise it waits until
@@ -1501,7 +1501,7 @@ public final class ScriptPlayer
                 }
                 else
                 {
-                    waiting = true;
+                    opDone = true;
                     return;
                 }
 
@@ -1509,7 +1509,7 @@ public final class ScriptPlayer
                 // When not released, the script jumps to the label given in argument 0.
                 if(state.released)
                 {
-                    waiting = true;
+                    opDone = true;
                 }
                 else
                 {
@@ -1520,12 +1520,12 @@ public final class ScriptPlayer
                     {
                         if(labelValues[i] == labelOp)
                         {
-                            target = labelIds[i];
+                            target = labelPositions[i];
                         }
                     }
 
                     jumpTarget = target;
-                    waiting = true;
+                    opDone = true;
                 }
 
                 return;
@@ -1553,7 +1553,7 @@ public final class ScriptPlayer
                     GameState.roles[targetId].stopEffect();
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 70:
@@ -1594,7 +1594,7 @@ public final class ScriptPlayer
                     GameState.roles[targetId].playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, arg3, arg4, arg5, arg6);
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 72:
@@ -1651,7 +1651,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 80:
@@ -1697,7 +1697,7 @@ public final class ScriptPlayer
                 {
                     if(labelValues[i] == labelOp)
                     {
-                        target = labelIds[i];
+                        target = labelPositions[i];
                     }
                 }
                 jumpTarget = target;
@@ -1705,7 +1705,7 @@ public final class ScriptPlayer
             }
             case 76:
             {
-                waiting = true;
+                opDone = true;
                 int nextScript = reader.readInt(0);
                 active = false;
                 // active is cleared first, so startPlayback does not refuse with -1. If the
@@ -1717,7 +1717,7 @@ public final class ScriptPlayer
             {
                 int amount = reader.readInt(0);
                 GameState.getInstance().gold += amount;
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 78:
@@ -1745,7 +1745,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 79:
@@ -1753,14 +1753,14 @@ public final class ScriptPlayer
                 // The icon arguments sit at 6 and 7. Playback ends here.
                 state.setIcon(reader.readString(6), reader.readInt(7));
                 state.setSoundVolume((byte)3);
-                waiting = true;
+                opDone = true;
                 active = false;
                 return;
             case 83:
             {
                 int accessoryId = reader.readInt(0);
                 GameState.getInstance().addAccessory(accessoryId, 1, true);
-                waiting = true;
+                opDone = true;
                 return;
             }
             case 81:
@@ -1771,7 +1771,7 @@ public final class ScriptPlayer
                 {
                     if(labelValues[i] == labelOp)
                     {
-                        target = labelIds[i];
+                        target = labelPositions[i];
                     }
                 }
 
@@ -1797,7 +1797,7 @@ public final class ScriptPlayer
                     {
                         if(labelValues[i] == labelOp)
                         {
-                            target = labelIds[i];
+                            target = labelPositions[i];
                         }
                     }
 
@@ -1808,13 +1808,13 @@ public final class ScriptPlayer
                     state.gold -= cost;
                 }
 
-                waiting = true;
+                opDone = true;
                 return;
             }
             default:
                 return;
         }
-        waiting = true;
+        opDone = true;
     }
 
     /**
