@@ -505,7 +505,7 @@ public final class ScriptPlayer
                 loop.setPaused(false);
                 boolean isRole = reader.readBool(2);
                 int targetId = reader.readInt(3);
-                int dialogArg = reader.readInt(4);
+                int emotionId = reader.readInt(4);
                 int offsetX = 0;
                 int offsetY = 0;
                 if(!isRole)
@@ -537,7 +537,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                state.stage.menu.showDialog(reader.readInt(0), reader.readString(1), reader.readBool(5), dialogArg, offsetX, offsetY);
+                state.stage.menu.showDialog(reader.readInt(0), reader.readString(1), reader.readBool(5), emotionId, offsetX, offsetY);
                 return;
             }
             case 3:
@@ -732,7 +732,7 @@ public final class ScriptPlayer
             {
                 int targetId = reader.readInt(0);
                 int speed = reader.readInt(1);
-                boolean pathFlag = reader.readBool(2);
+                boolean canChangeDir = reader.readBool(2);
                 boolean keepPaused;
                 if(!(keepPaused = reader.readBool(3)))
                 {
@@ -757,7 +757,7 @@ public final class ScriptPlayer
                     if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                     {
                         actor.phase = 3;
-                        actor.startPath(xs, ys, speed, keepPaused, pathFlag);
+                        actor.startPath(xs, ys, speed, keepPaused, canChangeDir);
                         GameState.getInstance().lost = true;
                         break;
                     }
@@ -775,7 +775,7 @@ public final class ScriptPlayer
             case 15:
             {
                 int targetId = reader.readInt(0);
-                boolean moveFlag = reader.readBool(1);
+                boolean canChangeDir = reader.readBool(1);
                 boolean keepPaused;
                 if(!(keepPaused = reader.readBool(2)))
                 {
@@ -784,8 +784,8 @@ public final class ScriptPlayer
 
                 int x = reader.readInt(3);
                 int y = reader.readInt(4);
-                int arg5 = reader.readInt(5);
-                int arg6 = reader.readInt(6);
+                int speed = reader.readInt(5);
+                int endDir = reader.readInt(6);
                 int count = state.stage.sprites.length;
                 for(int i = 0; i < count; i++)
                 {
@@ -794,7 +794,7 @@ public final class ScriptPlayer
                     {
                         actor.phase = 3;
                         actor.eventLocked = true;
-                        actor.startMoveTo(x, y, arg6, arg5, keepPaused, moveFlag);
+                        actor.startMoveTo(x, y, endDir, speed, keepPaused, canChangeDir);
                         // The poll waits until the sprite arrives and clears the flag. With no
                         // sprite matched, it finishes on the first poll.
                         GameState.getInstance().moveToActive = true;
@@ -812,12 +812,12 @@ public final class ScriptPlayer
             case 16:
             {
                 int[] ids = reader.readInts(0);
-                int arg1 = reader.readInt(1);
-                int arg2 = reader.readInt(2);
-                int arg3 = reader.readInt(3);
-                int arg4 = reader.readInt(4);
-                boolean flag5 = reader.readBool(5);
-                boolean flag6 = reader.readBool(6);
+                int facing = reader.readInt(1);
+                int distance = reader.readInt(2);
+                int speed = reader.readInt(3);
+                int moveDir = reader.readInt(4);
+                boolean keepFacing = reader.readBool(5);
+                boolean lockHero = reader.readBool(6);
                 boolean canChangeDir = reader.readBool(7);
                 System.out.println(new StringBuffer("canChangeDirddd ").append(canChangeDir).toString());
                 int count = state.stage.sprites.length;
@@ -832,7 +832,7 @@ public final class ScriptPlayer
                             {
                                 actor.phase = 3;
                                 actor.eventLocked = true;
-                                actor.startTimedMove(arg1, arg2, arg3, arg4, flag5, flag6, canChangeDir);
+                                actor.startTimedMove(facing, distance, speed, moveDir, keepFacing, lockHero, canChangeDir);
                                 // This break only leaves the id loop, so every listed id on every
                                 // live sprite is started.
                                 break;
@@ -978,7 +978,7 @@ public final class ScriptPlayer
                 boolean isRole = reader.readBool(0);
                 int targetId = reader.readInt(1);
                 int action = reader.readInt(2);
-                int actionArg = reader.readInt(3);
+                int actionLoops = reader.readInt(3);
                 // Every role with this roleId is started, while only the first matching sprite is.
                 if(isRole)
                 {
@@ -987,7 +987,7 @@ public final class ScriptPlayer
                         if(GameState.roles[i].roleId == targetId)
                         {
                             GameState.roles[i].defaultAnim = GameState.roles[i].frame;
-                            GameState.roles[i].startAction(action, actionArg);
+                            GameState.roles[i].startAction(action, actionLoops);
                         }
                     }
                 }
@@ -1000,7 +1000,7 @@ public final class ScriptPlayer
                         if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.defaultAnim = actor.frame;
-                            actor.startAction(action, actionArg);
+                            actor.startAction(action, actionLoops);
                             break;
                         }
                     }
@@ -1018,15 +1018,15 @@ public final class ScriptPlayer
             case 30:
             {
                 String fileName = reader.readString(0);
-                int repeat = reader.readInt(1);
+                int posX = reader.readInt(1);
                 int posY = reader.readInt(2);
                 int loopCount = reader.readInt(3);
                 boolean flipped = reader.readBool(4);
-                boolean looping = reader.readBool(5);
-                int offsetX = reader.readInt(6);
-                int offsetY = reader.readInt(7);
-                int endX = reader.readInt(8);
-                int endY = reader.readInt(9);
+                boolean moving = reader.readBool(5);
+                int direction = reader.readInt(6);
+                int distance = reader.readInt(7);
+                int animId = reader.readInt(8);
+                int speed = reader.readInt(9);
                 boolean keepPaused = reader.readBool(10);
                 int effectDelay = reader.readInt(11);
                 boolean battlePic = reader.readBool(12);
@@ -1047,15 +1047,15 @@ public final class ScriptPlayer
                 }
 
                 SpriteEffect effect;
-                (effect = new SpriteEffect(stage)).x = repeat;
+                (effect = new SpriteEffect(stage)).x = posX;
                 effect.y = posY;
                 effect.repeatCount = loopCount;
                 effect.flip = flipped;
-                effect.moving = looping;
-                effect.direction = offsetX;
-                effect.distance = offsetY;
-                effect.animId = endX;
-                effect.speed = endY;
+                effect.moving = moving;
+                effect.direction = direction;
+                effect.distance = distance;
+                effect.animId = animId;
+                effect.speed = speed;
                 if(battlePic)
                 {
                     effect.animation = new AnimationPlayer(new StringBuffer("/battlePic/").append(fileName).toString(), "/battlePic/");
@@ -1311,22 +1311,22 @@ public final class ScriptPlayer
             {
                 int x = reader.readInt(0);
                 int y = reader.readInt(1);
-                int arg2 = reader.readInt(2);
-                int arg3 = reader.readInt(3);
+                int speed = reader.readInt(2);
+                int endDir = reader.readInt(3);
                 state.stage.hero.action = 2;
-                state.stage.hero.startMoveTo(x, y, arg3, arg2, false, false);
+                state.stage.hero.startMoveTo(x, y, endDir, speed, false, false);
                 GameState.getInstance().spawned = true;
                 return;
             }
             case 51:
             {
-                int arg0 = reader.readInt(0);
-                int arg1 = reader.readInt(1);
-                int arg2 = reader.readInt(2);
-                int arg3 = reader.readInt(3);
-                boolean flag4 = reader.readBool(4);
+                int facing = reader.readInt(0);
+                int distance = reader.readInt(1);
+                int speed = reader.readInt(2);
+                int moveDir = reader.readInt(3);
+                boolean keepFacing = reader.readBool(4);
                 state.stage.hero.action = 3;
-                state.stage.hero.startTimedMove(arg0, arg1, arg2, arg3, flag4, false, false);
+                state.stage.hero.startTimedMove(facing, distance, speed, moveDir, keepFacing, false, false);
                 GameState.getInstance().inBattle = true;
                 return;
             }
@@ -1569,10 +1569,10 @@ public final class ScriptPlayer
                     fileName = new StringBuffer(String.valueOf(baseName)).append("ani").toString();
                 }
 
-                int arg3 = reader.readInt(3);
-                int arg4 = reader.readInt(4);
-                int arg5 = reader.readInt(5);
-                int arg6 = reader.readInt(6);
+                int effectId = reader.readInt(3);
+                int offsetX = reader.readInt(4);
+                int offsetY = reader.readInt(5);
+                int loopCount = reader.readInt(6);
                 if(!isRole)
                 {
                     int count = state.stage.sprites.length;
@@ -1582,7 +1582,7 @@ public final class ScriptPlayer
                         if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
                         {
                             actor.effectPlaying = true;
-                            actor.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, arg3, arg4, arg5, arg6);
+                            actor.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, effectId, offsetX, offsetY, loopCount);
                             break;
                         }
                     }
@@ -1591,7 +1591,7 @@ public final class ScriptPlayer
                 {
                     // As with opcode 71, targetId is an index into GameState.roles here.
                     GameState.roles[targetId].effectPlaying = true;
-                    GameState.roles[targetId].playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, arg3, arg4, arg5, arg6);
+                    GameState.roles[targetId].playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, effectId, offsetX, offsetY, loopCount);
                 }
 
                 opDone = true;
