@@ -679,7 +679,7 @@ public final class ScriptPlayer
                 state.stage.showText(reader.readString(0), reader.readBool(1));
                 return;
             case 11:
-                // Speed and delay are reset from range and cooldown for every role.
+                // Every role's hp is refilled from range and its cooldown from maxMp.
                 for(int i = 0; i < GameState.roles.length; i++)
                 {
                     GameState.roles[i].hp = GameState.roles[i].range;
