@@ -29,7 +29,7 @@ public final class ScriptRunner {
      * 为true时可以读取并执行下一条命令，
      * 为false时表示正在等待当前命令完成
      */
-    public boolean waiting;
+    public boolean opDone;
 
     /**
      * 正在Loop，设值的话是不可以执行其他指令的
@@ -84,7 +84,7 @@ public final class ScriptRunner {
     /**
      * Label所在位置列表
      */
-    private int[] labelIds;
+    private int[] labelPositions;
     /**
      * Label对应的命令号列表
      */
@@ -169,9 +169,9 @@ public final class ScriptRunner {
 
         //设置执行标志
         this.running = true;
-        // waiting is true so that the first step() reads the first command instead of polling for
+        // opDone is true so that the first step() reads the first command instead of polling for
         // a command that was never issued.
-        this.waiting = true;
+        this.opDone = true;
 
         //打开执行剧情地图标志
         GameEngine.getInstance().setScriptMode(true);
@@ -181,16 +181,16 @@ public final class ScriptRunner {
         int idx = 0;
         
         //第一次搜寻，初始化数组
-        if(labelIds == null){
+        if(labelPositions == null){
             // The tables are created only when null, which is their state after a script runs to
             // its end. Five slots match the five label opcodes.
-            labelIds = new int[5];
+            labelPositions = new int[5];
             labelKeys = new byte[5];
         }
         // Every start marks all slots unused (0xFF), so no label of a script that stopped early
         // is left behind.
         for(byte i = 0; i<5; i++){
-            labelIds[i] = (byte) 0xFF;
+            labelPositions[i] = (byte) 0xFF;
             labelKeys[i] = (byte) 0xFF;
         }
         
@@ -199,7 +199,7 @@ public final class ScriptRunner {
             // Each label is recorded as its command index and its opcode as key. Commands 46, 63
             // and 71 match an operand against these keys.
             if (reader.opcodeAt(i) == 54 || reader.opcodeAt(i) == 55 || reader.opcodeAt(i) == 56 || reader.opcodeAt(i) == 57 || reader.opcodeAt(i) == 58) {
-                labelIds[idx] = i;
+                labelPositions[idx] = i;
                 labelKeys[idx] = (byte) reader.opcodeAt(i);
                 idx++;
             }
@@ -221,10 +221,10 @@ public final class ScriptRunner {
         }
 
         //等待当前命令完成，条件满足后才能进入下一条指令
-        if (!this.waiting) {
+        if (!this.opDone) {
 
             // Poll phase. Each case returns while the effect of the command it names is still in
-            // progress; falling out of the switch sets waiting so the next call reads a new
+            // progress; falling out of the switch sets opDone so the next call reads a new
             // command.
             GameState state = GameState.getInstance();
 
@@ -273,7 +273,7 @@ public final class ScriptRunner {
                     // Once the end message is gone, the script stops for good and the game status
                     // becomes 3.
                     if (state.canvas.getMessage() == null) {
-                        this.waiting = true;
+                        this.opDone = true;
                         this.running = false;
                         state.storyEnded = true;
                         state.setStatus((byte) 3);
@@ -288,7 +288,7 @@ public final class ScriptRunner {
 
                 case 25:
                     if (!state.shopOpen) {
-                        this.waiting = true;
+                        this.opDone = true;
                         this.running = false;
                     }
                     return;
@@ -382,7 +382,7 @@ public final class ScriptRunner {
             }
 
             // Reached only when the awaited condition holds.
-            this.waiting = true;
+            this.opDone = true;
             return;
         }
 
@@ -394,12 +394,12 @@ public final class ScriptRunner {
         if ( this.position == reader.size()) {
             engine.setScriptMode(false);
 
-            labelIds = null;
+            labelPositions = null;
             labelKeys = null;
             this.running = false;
 
             //当前命令停止执行
-            this.waiting = true;
+            this.opDone = true;
 
             return;
         }
@@ -411,7 +411,7 @@ public final class ScriptRunner {
             looping = false;
 
             //当前可以运行
-            this.waiting = true;
+            this.opDone = true;
 
             //跳到结束标志
             this.position += this.loopLength;
@@ -446,8 +446,8 @@ public final class ScriptRunner {
         }
 
         // By default a command is awaited by the poll phase. Commands that finish at once set
-        // waiting back to true below.
-        this.waiting = false;
+        // opDone back to true below.
+        this.opDone = false;
 
         //不在Loop中时移到下一个指令
         if (!this.looping) {
@@ -463,15 +463,15 @@ public final class ScriptRunner {
 
                 // Operands 1 to 3 are used here, not 0. Any failure is printed and swallowed so
                 // the script continues.
-                int battlerIndex = reader.getInt(1);
-                int battleAction = reader.getInt(2);
-                int battleActionType = reader.getInt(3);
+                int x = reader.getInt(1);
+                int y = reader.getInt(2);
+                int posture = reader.getInt(3);
 
                 try {
 
-                    state.player.x = battlerIndex;
-                    state.player.y = battleAction;
-                    state.player.posture = battleActionType;
+                    state.player.x = x;
+                    state.player.y = y;
+                    state.player.posture = posture;
                     state.player.refresh();
                     state.refreshView();
                 } catch (Exception e) {
@@ -479,7 +479,7 @@ public final class ScriptRunner {
                     e.printStackTrace();
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -557,7 +557,7 @@ public final class ScriptRunner {
                     e.printStackTrace();
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -568,7 +568,7 @@ public final class ScriptRunner {
 
                 state.removeEnemy(loc, del, true);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -578,7 +578,7 @@ public final class ScriptRunner {
 
                 state.removeAllEnemies(del, true);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -591,19 +591,19 @@ public final class ScriptRunner {
             case 12: {
 
                 state.resetMap();
-                int battlerIndex = reader.getInt(0);
-                state.canvas.goalIndex = battlerIndex;
-                int battleAction = reader.getInt(1);
-                int battleActionType = reader.getInt(2);
-                int battleEffect = reader.getInt(3);
-                state.player.x = battleAction;
-                state.player.y = battleActionType;
-                state.player.posture = battleEffect;
+                int goalIndex = reader.getInt(0);
+                state.canvas.goalIndex = goalIndex;
+                int x = reader.getInt(1);
+                int y = reader.getInt(2);
+                int posture = reader.getInt(3);
+                state.player.x = x;
+                state.player.y = y;
+                state.player.posture = posture;
                 // Sets status 4 and stops the runner without turning off script mode or clearing
                 // the labels.
                 state.setStatus((byte) 4);
                 state.canvas.attackMode = false;
-                this.waiting = true;
+                this.opDone = true;
                 this.running = false;
                 break;
             }
@@ -630,7 +630,7 @@ public final class ScriptRunner {
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -669,9 +669,9 @@ public final class ScriptRunner {
                 // Inside a loop nothing is awaited, so the next body command runs on the next
                 // call.
                 if (looping) {
-                    this.waiting = true;
+                    this.opDone = true;
                 } else {
-                    this.waiting = false;
+                    this.opDone = false;
                 }
                 break;
             }
@@ -704,9 +704,9 @@ public final class ScriptRunner {
                 }
 
                 if (looping) {
-                    this.waiting = true;
+                    this.opDone = true;
                 } else {
-                    this.waiting = false;
+                    this.opDone = false;
                 }
                 break;
             }
@@ -716,19 +716,19 @@ public final class ScriptRunner {
 
                 engine.setScriptMode(false);
 
-                int select = reader.getInt(0);
+                int optionCount = reader.getInt(0);
 
-                String[] menu = new String[select];
-                int[] t = new int[select];
+                String[] options = new String[optionCount];
+                int[] targets = new int[optionCount];
 
-                for (int i = 0; i < select; i++) {
+                for (int i = 0; i < optionCount; i++) {
                     // Choice i takes its text from operand 1+2i and its target from 2+2i. For
                     // example, 3 choices read operands 1 to 6.
-                    menu[i] = reader.getString((i << 1) + 1);
-                    t[i] = reader.getInt((i << 1) + 2);
+                    options[i] = reader.getString((i << 1) + 1);
+                    targets[i] = reader.getInt((i << 1) + 2);
                 }
 
-                state.canvas.dialog.showChoices(menu, select, pendingJump, t);
+                state.canvas.dialog.showChoices(options, optionCount, pendingJump, targets);
 
                 break;
             }
@@ -736,23 +736,23 @@ public final class ScriptRunner {
             //DEL ITEM
             case 18: {
 
-                int del = reader.getInt(0);
-                int value = reader.getInt(1);
+                int itemId = reader.getInt(0);
+                int amount = reader.getInt(1);
 
                 for (int i = 0; i < state.items.size(); i++) {
-                    if ( ( (ItemRecord) state.items.elementAt(i)).id == del) {
-                        // The whole record goes when value covers stat1; otherwise only value is
+                    if ( ( (ItemRecord) state.items.elementAt(i)).id == itemId) {
+                        // The whole record goes when amount covers stat1; otherwise only amount is
                         // subtracted.
-                        if (value >= ( (ItemRecord) state.items.elementAt(i)).stat1) {
+                        if (amount >= ( (ItemRecord) state.items.elementAt(i)).stat1) {
                             state.items.removeElementAt(i);
                             i--;
                         } else {
-                            ( (ItemRecord) state.items.elementAt(i)).stat1 -= value;
+                            ( (ItemRecord) state.items.elementAt(i)).stat1 -= amount;
                         }
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -761,7 +761,7 @@ public final class ScriptRunner {
                 // Setting position to the size makes the next call take the normal end path, which
                 // clears labels and script mode.
                 this.position = reader.size();
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //20 STOP
@@ -776,14 +776,14 @@ public final class ScriptRunner {
 
                 state.canvas.attackTarget = reader.getInt(0);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //呆机模式
             case 22:
                 state.canvas.attackMode = false;
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //ADD CHAR
@@ -799,23 +799,23 @@ public final class ScriptRunner {
                 System.arraycopy(state.canvas.battlers, 0, battlers, 0, state.canvas.battlers.length);
                 state.canvas.battlers = battlers;
                 state.canvas.battlers[state.canvas.battlers.length - 1] = GameState.allBattlers[GameState.allBattlers.length - 1];
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
             //SET ROLE
             case 24: {
 
-                int u = reader.getInt(0);
-                int tRole = reader.getInt(1);
-                // If no battler has id u, the role is placed at 0,0 with posture 0. This lookup
-                // does not skip any battler state.
+                int battlerId = reader.getInt(0);
+                int roleId = reader.getInt(1);
+                // If no battler has id battlerId, the role is placed at 0,0 with posture 0. This
+                // lookup does not skip any battler state.
                 int x = 0;
                 int y = 0;
                 int posture = 0;
 
                 for (int i = 0; i < GameState.allBattlers.length; i++) {
-                    if (GameState.allBattlers[i].id == u) {
+                    if (GameState.allBattlers[i].id == battlerId) {
                         x = GameState.allBattlers[i].x;
                         y = GameState.allBattlers[i].y;
                         posture = GameState.allBattlers[i].posture;
@@ -829,7 +829,7 @@ public final class ScriptRunner {
                 for (int i = 0; i < l; i++) {
                     Battler battler = state.canvas.battlers[i];
 
-                    if (battler.profile.roleId == tRole) {
+                    if (battler.profile.roleId == roleId) {
                         battler.x = x;
                         battler.y = y;
                         battler.posture = posture;
@@ -839,9 +839,9 @@ public final class ScriptRunner {
                     }
                 }
 
-                state.setRole(u);
+                state.setRole(battlerId);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -875,12 +875,12 @@ public final class ScriptRunner {
                 int y = reader.getInt(2);
                 int time = reader.getInt(3);
 
-                int a;
+                int xmlIndex;
                 // A name containing "xml" is cut there and "ani" is appended: "hero.xml" becomes
                 // "hero.ani". The file is loaded from /role/.
-                if ( (a = ani.indexOf("xml")) != -1) {
-                    String f = ani.substring(0, a);
-                    ani = f + "ani";
+                if ( (xmlIndex = ani.indexOf("xml")) != -1) {
+                    String baseName = ani.substring(0, xmlIndex);
+                    ani = baseName + "ani";
                 }
 
                 state.canvas.animX = x;
@@ -893,7 +893,7 @@ public final class ScriptRunner {
 
                 //time为-1时不等待动画结束
                 if (time == -1) {
-                    this.waiting = true;
+                    this.opDone = true;
                 }
                 break;
             }
@@ -921,7 +921,7 @@ public final class ScriptRunner {
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -939,26 +939,26 @@ public final class ScriptRunner {
 
             //变量与变量不等时跳转
             case 36:
-                // The compare runs only when operand 0 is 1, and only eql 1 (not equal) is
+                // The compare runs only when operand 0 is 1, and only compare code 1 (not equal) is
                 // handled. Both operands are variable indexes from 0 to 255.
                 if (reader.getInt(0) == 1) {
-                    int idx = reader.getInt(1);
-                    int eql = reader.getInt(2);
+                    int varA = reader.getInt(1);
+                    int compare = reader.getInt(2);
 
-                    int option = reader.getInt(3);
-                    int jmpto = reader.getInt(4);
+                    int varB = reader.getInt(3);
+                    int target = reader.getInt(4);
 
-                    switch (eql) {
+                    switch (compare) {
                         case 1:
-                            if (variables[idx] != variables[option]) {
-                                pendingJump = jmpto;
+                            if (variables[varA] != variables[varB]) {
+                                pendingJump = target;
                             }
 
                             break;
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
 
                 break;
 
@@ -966,14 +966,14 @@ public final class ScriptRunner {
             case 39:
                 // The value is truncated to 16 bits, so 70000 is stored as 4464.
                 variables[reader.getInt(0)] = (short) reader.getInt(1);
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //加变数值
             case 40:
                 // Compound assignment narrows to short, so sums wrap: 32767 plus 1 gives -32768.
                 variables[reader.getInt(0)] += reader.getInt(1);
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //变量与常量不等时跳转
@@ -981,23 +981,23 @@ public final class ScriptRunner {
 
                 // Same as 36, but the variable is compared with a literal value.
                 if (reader.getInt(0) == 1) {
-                    int idx = reader.getInt(1);
-                    int eql = reader.getInt(2);
-                    int idx2 = reader.getInt(3);
-                    int jmpto = reader.getInt(4);
+                    int varIndex = reader.getInt(1);
+                    int compare = reader.getInt(2);
+                    int value = reader.getInt(3);
+                    int target = reader.getInt(4);
 
-                    switch (eql) {
+                    switch (compare) {
                         case 1:
 
-                            if (variables[idx] != idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] != value) {
+                                pendingJump = target;
                             }
 
                             break;
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
 
                 break;
 
@@ -1006,73 +1006,73 @@ public final class ScriptRunner {
 
                 if (reader.getInt(0) == 1) {
 
-                    int idx = reader.getInt(1);
-                    int eql = reader.getInt(2);
-                    int idx2 = reader.getInt(3);
-                    int label = reader.getInt(4);
+                    int varIndex = reader.getInt(1);
+                    int compare = reader.getInt(2);
+                    int value = reader.getInt(3);
+                    int labelKey = reader.getInt(4);
 
-                    int jmpto = 0;
+                    int target = 0;
 
                     // When several slots match, the last one wins. With no match the target stays
                     // 0, which means no jump.
                     for (int i = 0; i < labelKeys.length; i++) {
-                        if (labelKeys[i] == label) {
-                            jmpto = labelIds[i];
+                        if (labelKeys[i] == labelKey) {
+                            target = labelPositions[i];
                         }
 
                     }
 
-                    // eql codes are 1 !=, 2 ==, 3 >=, 4 >, 5 <= and 6 <. Any other code leaves
+                    // Compare codes are 1 !=, 2 ==, 3 >=, 4 >, 5 <= and 6 <. Any other code leaves
                     // pendingJump unchanged.
-                    switch (eql) {
+                    switch (compare) {
 
                         case 1:
-                            if (variables[idx] != idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] != value) {
+                                pendingJump = target;
                             }
 
                             break;
 
                         case 2:
-                            if (variables[idx] == idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] == value) {
+                                pendingJump = target;
                             }
 
                             break;
 
                         case 3:
-                            if (variables[idx] >= idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] >= value) {
+                                pendingJump = target;
                             }
 
                             break;
 
                         case 4:
-                            if (variables[idx] > idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] > value) {
+                                pendingJump = target;
                             }
 
                             break;
 
                         case 5:
-                            if (variables[idx] <= idx2) {
-                                pendingJump = jmpto;
+                            if (variables[varIndex] <= value) {
+                                pendingJump = target;
                             }
 
                             break;
 
                         case 6:
-                            System.out.println("aaaaaaaaaa   " + variables[idx]);
-                            System.out.println("bbbbbbbbbb   " + idx2);
-                            if (variables[idx] < idx2) {
-                                pendingJump = jmpto;
+                            System.out.println("aaaaaaaaaa   " + variables[varIndex]);
+                            System.out.println("bbbbbbbbbb   " + value);
+                            if (variables[varIndex] < value) {
+                                pendingJump = target;
                             }
 
                             break;
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
 
                 break;
 
@@ -1096,7 +1096,7 @@ public final class ScriptRunner {
                     }
                 }
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -1108,7 +1108,7 @@ public final class ScriptRunner {
 
                 GameState.getInstance().removeWeapon(aid, daid, true);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
@@ -1165,9 +1165,9 @@ public final class ScriptRunner {
             //52 人像狀態
             case 52:
 
-                int tc = reader.getInt(0);
+                int posture = reader.getInt(0);
 
-                state.canvas.portrait.posture = tc;
+                state.canvas.portrait.posture = posture;
 
                 break;
 
@@ -1179,52 +1179,52 @@ public final class ScriptRunner {
             case 54:
                 // Label commands 54 to 58 only mark positions for the label tables, so execution
                 // just moves on.
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 55:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 56:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 57:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 58:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 59: {
 
-                int m = reader.getInt(0);
+                int itemId = reader.getInt(0);
 
-                state.addItem(m, true);
+                state.addItem(itemId, true);
 
-                this.waiting = true;
+                this.opDone = true;
                 break;
             }
 
             case 60:
 
-                int t = reader.getInt(0);
-                int x2 = reader.getInt(1);
-                int y2 = reader.getInt(2);
-                int m = reader.getInt(3);
-                boolean eff = reader.getBool(4);
+                int effectType = reader.getInt(0);
+                int effectX = reader.getInt(1);
+                int effectY = reader.getInt(2);
+                int effectCount = reader.getInt(3);
+                boolean effectFlag = reader.getBool(4);
 
                 state.canvas.portrait.portraitMode = 3;
 
-                state.canvas.portrait.effectType = t;
-                state.canvas.portrait.effectX = x2;
-                state.canvas.portrait.effectY = y2;
+                state.canvas.portrait.effectType = effectType;
+                state.canvas.portrait.effectX = effectX;
+                state.canvas.portrait.effectY = effectY;
                 // Truncated to a byte.
-                state.canvas.portrait.effectCount = (byte) m;
+                state.canvas.portrait.effectCount = (byte) effectCount;
 
-                state.canvas.portrait.effectFlag = eff;
+                state.canvas.portrait.effectFlag = effectFlag;
 
                 state.portraitEffect = true;
 
@@ -1232,50 +1232,50 @@ public final class ScriptRunner {
 
             //kill wap
             case 61: {
-                int nw = reader.getInt(0);
-                state.killWeapon(nw);
-                this.waiting = true;
+                int weaponId = reader.getInt(0);
+                state.killWeapon(weaponId);
+                this.opDone = true;
                 break;
             }
 
             case 62:
-                int nnw = reader.getInt(0);
-                state.addWeapon(nnw);
-                this.waiting = true;
+                int weaponId = reader.getInt(0);
+                state.addWeapon(weaponId);
+                this.opDone = true;
                 break;
 
             case 63: {
-                int tt = reader.getInt(0);
-                int tcc = reader.getInt(1);
+                int successLabel = reader.getInt(0);
+                int otherLabel = reader.getInt(1);
 
-                int a1 = 0;
-                int a2 = 0;
+                int successTarget = 0;
+                int otherTarget = 0;
 
                 // Both operands are label keys; a missing key gives target 0, which means no jump.
                 for (int i = 0; i < labelKeys.length; i++) {
-                    if (labelKeys[i] == tt) {
-                        a1 = labelIds[i];
+                    if (labelKeys[i] == successLabel) {
+                        successTarget = labelPositions[i];
                     }
-                    if (labelKeys[i] == tcc) {
-                        a2 = labelIds[i];
+                    if (labelKeys[i] == otherLabel) {
+                        otherTarget = labelPositions[i];
                     }
                 }
 
                 // On success the runner jumps to the first label; successFlag is consumed here.
                 if (state.successFlag) {
-                    pendingJump = a1;
+                    pendingJump = successTarget;
                     state.successFlag = false;
-                    this.waiting = true;
+                    this.opDone = true;
                     return;
                 }
 
                 // When skipFlag is set the script just continues; otherwise it jumps to the second
                 // label. skipFlag is cleared in both cases.
                 if (state.skipFlag) {
-                    this.waiting = true;
+                    this.opDone = true;
                 } else {
-                    pendingJump = a2;
-                    this.waiting = true;
+                    pendingJump = otherTarget;
+                    this.opDone = true;
                 }
 
                 state.skipFlag = false;
@@ -1283,14 +1283,14 @@ public final class ScriptRunner {
             }
 
             case 64:
-                int tttt = reader.getInt(0);
-                int tcccc = reader.getInt(1);
+                int targetX = reader.getInt(0);
+                int targetY = reader.getInt(1);
 
                 // Poll case 64 waits until effectActive is cleared outside this class.
                 state.canvas.effectActive = true;
                 state.canvas.effectVisible = true;
-                state.canvas.effectX = tttt;
-                state.canvas.effectY = tcccc;
+                state.canvas.effectX = targetX;
+                state.canvas.effectY = targetY;
                 state.canvas.effectSpeed = 6;
                 break;
 
@@ -1300,15 +1300,15 @@ public final class ScriptRunner {
 
             case 66:
                 state.eventFlag = true;
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             //滚动文字
             case 67:
 
-                String mg = reader.getString(0);
+                String text = reader.getString(0);
 
-                state.canvas.scrollText = mg;
+                state.canvas.scrollText = text;
                 state.canvas.scrollOffset = 0;
                 // Lines break at "\r\n" and at a width of charsPerLine full-width characters.
                 state.canvas.scrollLines = TextUtil.split(state.canvas.scrollText, "\r\n", TextUtil.font.stringWidth("哈") * state.canvas.charsPerLine);
@@ -1319,11 +1319,11 @@ public final class ScriptRunner {
                 break;
 
             case 68:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 69:
-                this.waiting = true;
+                this.opDone = true;
                 break;
 
             case 70:
@@ -1336,7 +1336,7 @@ public final class ScriptRunner {
                     state.dialogOpen = true;
 
                 } else {
-                    this.waiting = true;
+                    this.opDone = true;
                 }
                 break;
 
@@ -1351,7 +1351,7 @@ public final class ScriptRunner {
 
                 for (int i = 0; i < labelKeys.length; i++) {
                     if (labelKeys[i] == from) {
-                        place = labelIds[i];
+                        place = labelPositions[i];
                     }
 
                 }
@@ -1359,11 +1359,11 @@ public final class ScriptRunner {
                 // The label jump happens only when no challenge is active.
                 if (state.challengeActive) {
                     //等挑战结束
-                    this.waiting = true;
+                    this.opDone = true;
                 } else {
                     //进入脚本挑战
                     pendingJump = place;
-                    this.waiting = true;
+                    this.opDone = true;
                 }
                 break;
 
