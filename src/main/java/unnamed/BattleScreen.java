@@ -328,7 +328,7 @@ public final class BattleScreen implements Scene {
                                         // only decremented when it holds at least one.
                                         for (int i = 0; i < this.itemCountBackup.length; ++i) {
                                             if (this.itemCountBackup[i] != 0) {
-                                                ((ItemRecord) this.settings.messages.elementAt(i)).hp = this.itemCountBackup[i];
+                                                ((ItemRecord) this.settings.messages.elementAt(i)).count = this.itemCountBackup[i];
                                             }
                                         }
                                         // Command entry restarts at the first hero.
@@ -394,13 +394,13 @@ public final class BattleScreen implements Scene {
                                 // 9. The count is saved at the round's first pick of the slot,
                                 // before it is taken down, so backing out can put it back.
                                 if (this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] == 0) {
-                                    this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp;
+                                    this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count;
                                 }
 
                                 // A count is only taken when the slot holds at least one. With an
                                 // empty slot, the menu stays on the potion list.
-                                if (((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp > 0) {
-                                    ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp--;
+                                if (((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count > 0) {
+                                    ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count--;
                                     this.menuState = 7;
                                     break;
                                 }
@@ -431,7 +431,7 @@ public final class BattleScreen implements Scene {
                                         // Backing out of the potion target gives back the potion
                                         // just picked, because its count was already taken then.
                                         // Potions of heroes who have their commands stay taken.
-                                        ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp++;
+                                        ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count++;
 
                                         this.menuState = 6;
                                     }
@@ -1832,7 +1832,7 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 6:
-                        this.message = String.valueOf(((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).hp + "(" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
+                        this.message = String.valueOf(((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count + "(" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
                         break;
 
                     case 7:

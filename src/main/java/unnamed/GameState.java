@@ -141,7 +141,7 @@ public final class GameState {
         this.messages = new Vector();
         for (int i = 0; i < 12; i++) {
             ItemRecord potion = newItem(i);
-            potion.hp = 0;
+            potion.count = 0;
             this.messages.addElement(potion);
         }
         this.weapons = new Item[3];
@@ -432,12 +432,12 @@ public final class GameState {
         for (int i = 0; i < this.itemBag.size(); i++) {
             ItemRecord item = (ItemRecord) this.itemBag.elementAt(i);
             if (item.id == id) {
-                item.hp += n;
+                item.count += n;
                 return item;
             }
         }
         ItemRecord item = newItem(id);
-        item.hp = n;
+        item.count = n;
         this.itemBag.addElement(item);
         if (id < this.messages.size()) {
             this.messages.setElementAt(item, id);
@@ -658,7 +658,7 @@ public final class GameState {
             out.writeShort(this.itemBag.size());
             for (int i = 0; i < this.itemBag.size(); i++) {
                 ItemRecord item = (ItemRecord) this.itemBag.elementAt(i);
-                writeInts(out, new int[] {item.id, item.hp});
+                writeInts(out, new int[] {item.id, item.count});
             }
             int[] missionIds = new int[this.missions.size()];
             for (int i = 0; i < missionIds.length; i++) {

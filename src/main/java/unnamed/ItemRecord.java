@@ -13,7 +13,7 @@ public final class ItemRecord {
     public String description;
     public int cost;
     public boolean unlocked;
-    public int hp;
+    public int count;
     public int mp;
     public int attack;
     public int defense;
@@ -35,7 +35,7 @@ public final class ItemRecord {
         this.description = table.getString(8);
         this.cost = table.indices[9];
         this.unlocked = table.isSet(10);
-        this.hp = table.indices[11];
+        this.count = table.indices[11];
         this.mp = table.indices[12];
         this.attack = table.indices[13];
         this.defense = table.indices[14];

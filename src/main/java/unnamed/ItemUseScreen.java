@@ -122,11 +122,11 @@ public final class ItemUseScreen {
                         // Type 3 and counts below 1 are refused. Type 4 draws on party energy and
                         // is offered only while showHud is set, which is also when tigerAnim is
                         // loaded.
-                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).hp < 1) {
+                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count < 1) {
                             state.messageShown = true;
                             state.message = "不能使用";
                         }
-                        else if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).hp >= 1) {
+                        else if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count >= 1) {
                             mode = 1;
                             menuOptions = new byte[] { 0, 1 };
                         } else if (!party.showHud) {
@@ -460,7 +460,7 @@ public final class ItemUseScreen {
                     for (i = scrollTop; i < itemCount; i++) {
                         int tp = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).cost;
                         String str = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
-                        int qx = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).hp;//数量
+                        int qx = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).count;//数量
                         if (i < scrollTop + j && qi < j) {
                             g.drawString(str, 75, k + (qi * lineHeight), 20);
                             // Icons are 18 px cells in one strip, and cost selects the column. For
@@ -618,11 +618,11 @@ public final class ItemUseScreen {
     }
 
     private void consumeItem() {
-        if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp > 1) {
-            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp--;
+        if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count > 1) {
+            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count--;
         } else {
             // The last unit leaves the bag, and the battle slot sharing the record holds none.
-            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).hp = 0;
+            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count = 0;
             unnamed.GameState.getInstance().itemBag.removeElementAt(selected);
             if (unnamed.GameState.getInstance().itemBag.size() == 0) {
                 state.active = false;

@@ -867,19 +867,19 @@ public final class ScriptPlayer
             {
                 int itemId = reader.readInt(0);
                 int amount = reader.readInt(1);
-                // amount is taken from the record's hp. A record is removed when amount is at
-                // least its hp.
+                // amount is taken from the record's count. A record is removed when amount is at
+                // least its count.
                 for(int i = 0; i < state.itemBag.size(); i++)
                 {
                     if(((ItemRecord)state.itemBag.elementAt(i)).id == itemId)
                     {
-                        if(amount >= ((ItemRecord)state.itemBag.elementAt(i)).hp)
+                        if(amount >= ((ItemRecord)state.itemBag.elementAt(i)).count)
                         {
                             state.itemBag.removeElementAt(i);
                         }
                         else
                         {
-                            ((ItemRecord)state.itemBag.elementAt(i)).hp -= amount;
+                            ((ItemRecord)state.itemBag.elementAt(i)).count -= amount;
                         }
                     }
                 }
@@ -1670,8 +1670,8 @@ public final class ScriptPlayer
                     if(((ItemRecord)state.itemBag.elementAt(i)).id == itemId)
                     {
                         found = true;
-                        ((ItemRecord)state.itemBag.elementAt(i)).hp--;
-                        if(((ItemRecord)state.itemBag.elementAt(i)).hp <= 0)
+                        ((ItemRecord)state.itemBag.elementAt(i)).count--;
+                        if(((ItemRecord)state.itemBag.elementAt(i)).count <= 0)
                         {
                             state.itemBag.removeElementAt(i);
                         }

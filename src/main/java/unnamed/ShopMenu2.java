@@ -543,18 +543,18 @@ public final class ShopMenu2
                                         showMessage = true;
                                         message = "任务道具，不能出售";
                                     }else{
-                                        // hp is the consumable stack count, and an entry at 0 is
+                                        // count is the consumable stack count, and an entry at 0 is
                                         // refused with a message. The last unit leaves the bag.
-                                        if (((ItemRecord)items.elementAt(cursor)).hp != 0) {
+                                        if (((ItemRecord)items.elementAt(cursor)).count != 0) {
                                             int id = ((ItemRecord)items.elementAt(cursor)).id;
                                             for (int i = 0; i < GameState.getInstance().itemBag.size(); i++) {
                                                 if (id == ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).id) {
                                                     gameData.gold +=price;
-                                                    if (((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp > 1) {
-                                                        ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp--;
+                                                    if (((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).count > 1) {
+                                                        ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).count--;
                                                     } else {
                                                         // The battle slot sharing the record holds none either.
-                                                        ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).hp = 0;
+                                                        ((ItemRecord)GameState.getInstance().itemBag.elementAt(i)).count = 0;
                                                         items.removeElementAt(cursor);
                                                         GameState.getInstance().itemBag.removeElementAt(i);
                                                         consumableCount = gameData.itemBag.size();
@@ -782,7 +782,7 @@ public final class ShopMenu2
                             }
                             if (i >= (accessoryCount + equipCount + weaponCount) && i < (consumableCount + accessoryCount + equipCount + weaponCount)) 
                             {
-                                amount = ((ItemRecord)items.elementAt(i)).hp;
+                                amount = ((ItemRecord)items.elementAt(i)).count;
                             }
                             break;
                     }

@@ -55,7 +55,7 @@ public class MenuTest {
         for (int i = 0; i < bag.size(); i++) {
             Object o = bag.elementAt(i);
             if (((Integer) Play.field(o, "id")).intValue() == id) {
-                String count = o instanceof Item ? "count" : o instanceof RecordData2 ? "value" : o instanceof RecordData ? "price" : "hp";
+                String count = o instanceof Item ? "count" : o instanceof RecordData2 ? "value" : o instanceof RecordData ? "price" : "count";
                 return Play.field(o, "name") + " x" + Play.field(o, count);
             }
         }
@@ -247,7 +247,7 @@ public class MenuTest {
         assertEquals(150, stone.hp);
         Play.key(Play.OK);
         assertNull("the last 回春散 leaves the bag", entry(state.itemBag, 2));
-        assertEquals("its battle slot holds none", 0, ((ItemRecord) state.messages.elementAt(2)).hp);
+        assertEquals("its battle slot holds none", 0, ((ItemRecord) state.messages.elementAt(2)).count);
         Play.key(Play.OK);
         Play.key(Play.DOWN);
         Play.key(Play.OK);

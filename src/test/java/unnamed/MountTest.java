@@ -22,7 +22,7 @@ public class MountTest {
         assertEquals("his own record, face.bin 5", "驯兽师", Play.field(map.menu, "speakerName"));
         assertEquals("2,64,6,41,10,18,", MapPlay.run(300));
         assertTrue(state.showHud);
-        assertEquals("his tiger food", 3, ((ItemRecord) state.itemBag.elementAt(0)).hp);
+        assertEquals("his tiger food", 3, ((ItemRecord) state.itemBag.elementAt(0)).count);
         Play.key(Play.STAR);
         assertEquals("the mount panel", 4, map.state);
         Play.frames(5);

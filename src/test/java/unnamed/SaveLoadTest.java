@@ -73,7 +73,7 @@ public class SaveLoadTest {
         assertEquals(396, GameState.roles[0].posY);
         assertEquals(3, GameState.roles[0].level);
         assertEquals(321, state.gold);
-        assertEquals(4, ((ItemRecord) state.itemBag.elementAt(0)).hp);
+        assertEquals(4, ((ItemRecord) state.itemBag.elementAt(0)).count);
         assertEquals(1, state.weapons[0].id);
         assertEquals(5, ScriptPlayer.getInstance().getVars()[7]);
     }
