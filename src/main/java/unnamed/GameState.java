@@ -525,12 +525,12 @@ public final class GameState {
 
     /** The hp an item gives the role. */
     public final int getItemDefense(ItemRecord item, Actor2 role) {
-        return item.defense;
+        return item.hpGain;
     }
 
     /** The mp an item gives the role. */
     public final int getItemAttack(ItemRecord item, Actor2 role) {
-        return item.attack;
+        return item.mpGain;
     }
 
     public final void loadShop(int id) {

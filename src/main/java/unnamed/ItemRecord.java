@@ -9,14 +9,14 @@ public final class ItemRecord {
     public String name;
     public byte type;
     public byte quality;
-    public int value;
+    public int price;
     public String description;
-    public int cost;
+    public int iconIndex;
     public boolean unlocked;
     public int count;
-    public int mp;
-    public int attack;
-    public int defense;
+    public int energyGain;
+    public int mpGain;
+    public int hpGain;
     public int speed;
 
     public ItemRecord() {
@@ -31,14 +31,14 @@ public final class ItemRecord {
         // The casts keep only the low byte, so a stored 200 becomes -56.
         this.type = (byte) table.indices[1];
         this.quality = (byte) table.indices[3];
-        this.value = table.indices[7];
+        this.price = table.indices[7];
         this.description = table.getString(8);
-        this.cost = table.indices[9];
+        this.iconIndex = table.indices[9];
         this.unlocked = table.isSet(10);
         this.count = table.indices[11];
-        this.mp = table.indices[12];
-        this.attack = table.indices[13];
-        this.defense = table.indices[14];
+        this.energyGain = table.indices[12];
+        this.mpGain = table.indices[13];
+        this.hpGain = table.indices[14];
         this.speed = table.indices[15];
     }
 }

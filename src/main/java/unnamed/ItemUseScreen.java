@@ -216,7 +216,7 @@ public final class ItemUseScreen {
                                 animations = new unnamed.AnimationPlayer[1];
                                 animations[0] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
                                 if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
-                                    party.addEnergy(((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).mp);
+                                    party.addEnergy(((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).energyGain);
                                 } else {
                                     applyRecovery(unnamed.GameState.roles[activeRole]);
                                 }
@@ -458,13 +458,13 @@ public final class ItemUseScreen {
                     // Every item from scrollTop is visited, but only the first visibleRows are
                     // drawn. qi is the row within the page.
                     for (i = scrollTop; i < itemCount; i++) {
-                        int tp = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).cost;
+                        int tp = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).iconIndex;
                         String str = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
                         int qx = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).count;//数量
                         if (i < scrollTop + j && qi < j) {
                             g.drawString(str, 75, k + (qi * lineHeight), 20);
-                            // Icons are 18 px cells in one strip, and cost selects the column. For
-                            // example cost 2 starts at x 36.
+                            // Icons are 18 px cells in one strip, and iconIndex selects the column.
+                            // For example iconIndex 2 starts at x 36.
                             unnamed.GameUtil.drawRegion(g, cy, tp * 18, 0, 18, 18, 0, 75 - 26, k + (qi * lineHeight), 20);
                             unnamed.GameUtil.drawNumber(g, qx, 75 + 110, 85 + 3 + (qi * lineHeight) + 3, state.numberImage, state.cellCols, state.cellRows, 24);
                         }
@@ -495,7 +495,7 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
                 g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
-                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).cost * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
                 unnamed.GameUtil.drawFrame(g, state.kuang1Slices, 85, 88, 71, 85);
                 if (menuOptions != null) {
                     g.setColor(0x4F6FB);

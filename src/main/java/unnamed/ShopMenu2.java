@@ -683,15 +683,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((ItemRecord)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((ItemRecord)items.elementAt(cursor)).description;
                 itemIcon = itemIcons;
-                itemIconIndex = ((ItemRecord)items.elementAt(cursor)).cost;
+                itemIconIndex = ((ItemRecord)items.elementAt(cursor)).iconIndex;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((ItemRecord)items.elementAt(cursor)).value;
+                        price = ((ItemRecord)items.elementAt(cursor)).price;
                         break;
                    case 1:
-                        price = ((ItemRecord)items.elementAt(cursor)).value/10;
+                        price = ((ItemRecord)items.elementAt(cursor)).price/10;
                         break;
                 }
             }  
@@ -808,7 +808,7 @@ public final class ShopMenu2
                     {
                         name = ((ItemRecord)items.elementAt(i)).name;
                         image = itemIcons;
-                        iconIndex = ((ItemRecord)items.elementAt(i)).cost;
+                        iconIndex = ((ItemRecord)items.elementAt(i)).iconIndex;
                     }  
                     if (i < (scrollOffset + visibleRows) && row < visibleRows) 
                     {
