@@ -9,11 +9,11 @@ public final class ItemData {
     public String name;
     public String description;
     public int typeId;
-    public boolean unlocked;
+    public boolean equipped;
 
     /**
      * Table slots map as 1 strength, 2 defense, 3 maxHealth, 4 cost and 7 range, with strings at 0
-     * and 6. typeId and unlocked are left untouched.
+     * and 6. typeId and equipped are left untouched.
      */
     public final void parse(StringTable table) {
         this.name = table.getString(0);

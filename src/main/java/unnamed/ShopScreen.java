@@ -294,13 +294,13 @@ public final class ShopScreen implements Scene {
 			case 0:
 				for (byte b = 0; b < GameManager.getInstance().equippedItems.length; b++) {
 					// An item is blocked from sale when some equipped slot shares its typeId and
-					// the owned entry is unlocked.
+					// the owned entry is equipped.
 					if (GameManager.getInstance().equippedItems[b] != null
 							&& ((ItemData) GameManager.getInstance().ownedItems
 									.elementAt(selectedIndex)).typeId == GameManager
 									.getInstance().equippedItems[b].typeId
 							&& ((ItemData) GameManager.getInstance().ownedItems
-									.elementAt(selectedIndex)).unlocked) {
+									.elementAt(selectedIndex)).equipped) {
 						confirming = true;
 						errorShown = true;
 						message = "不能出售";
@@ -717,7 +717,7 @@ public final class ShopScreen implements Scene {
 									// index, so that index must stay within 0 to 2.
 									if(GameManager.getInstance().equippedItems[GameManager.party[j].memberIndex]!=null)
 										if(((ItemData)GameManager.getInstance().ownedItems.elementAt(i)).typeId==GameManager.getInstance().equippedItems[GameManager.party[j].memberIndex].typeId)
-											if(((ItemData)GameManager.getInstance().ownedItems.elementAt(i)).unlocked)
+											if(((ItemData)GameManager.getInstance().ownedItems.elementAt(i)).equipped)
 												GraphicsUtil.drawImage(gfx, tabImages[GameManager.party[j].memberIndex], 110+15, yy+k*rowHT, Graphics.TOP|Graphics.RIGHT);
 								}
 							break;
