@@ -20,15 +20,15 @@ public final class ItemListScreen {
 	private String title;
 	private int visibleRows;
 	private boolean expanded;
-	private String subtitle;
+	private String description;
 	private char[][] textLines;
-	private boolean scrolling;
-	private boolean scrollDone;
-	private int scrollPixelsA;
-	private int scrollPixelsB;
+	private boolean liftDone;
+	private boolean growDone;
+	private int liftPixels;
+	private int growPixels;
 	private int slideOffset = 20;
 	private int slideStep = 2;
-	private int slideTarget = 6;
+	private int facePose = 6;
 
 	public ItemListScreen(MainMenu game) {
 		this.game = game;
@@ -56,7 +56,7 @@ public final class ItemListScreen {
 				} else {
 					this.selected = (byte)(GameState.roles.length - 1);
 				}
-				this.slideTarget = 6;
+				this.facePose = 6;
 				this.slideOffset = 20;
 				this.slideStep = 2;
 			}
@@ -66,7 +66,7 @@ public final class ItemListScreen {
 				} else {
 					this.selected = 0;
 				}
-				this.slideTarget = 7;
+				this.facePose = 7;
 				this.slideOffset = -20;
 				this.slideStep = -2;
 			}
@@ -146,7 +146,7 @@ public final class ItemListScreen {
 		// the entry now under the cursor.
 		if (this.input.hasKeyPressed()) {
 			this.textLines = null;
-			this.subtitle = null;
+			this.description = null;
 			this.title = null;
 		}
 		GameLoop.clearKeys();
@@ -158,7 +158,7 @@ public final class ItemListScreen {
 			this.slideOffset -= this.slideStep;
 		} else {
 			this.slideOffset = 0;
-			this.slideTarget = 0;
+			this.facePose = 0;
 		}
 		switch (this.state) {
 		case 1:
@@ -171,25 +171,25 @@ public final class ItemListScreen {
 				if (this.title == null) {
 					this.title = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).name;
 				}
-				if (this.subtitle == null) {
-					this.subtitle = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).description;
+				if (this.description == null) {
+					this.description = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).description;
 					if (this.textLines == null) {
 						this.game.menuData.reset();
-						this.textLines = this.game.menuData.layoutText(this.subtitle, 6);
+						this.textLines = this.game.menuData.layoutText(this.description, 6);
 					}
 				}
 			}
 			break;
 		}
-		invokeSafely(GameState.roles[this.selected].faceAnim, this.slideTarget);
-		invokeSafely(GameState.roles[this.selected].overlayAnim, 0);
+		advanceIfPresent(GameState.roles[this.selected].faceAnim, this.facePose);
+		advanceIfPresent(GameState.roles[this.selected].overlayAnim, 0);
 	}
 	/**
 	 * Skips the advance when the role has no such animation.
 	 */
-	private static void invokeSafely(AnimationPlayer anim, int value) {
+	private static void advanceIfPresent(AnimationPlayer anim, int keyFrame) {
 		if (anim != null) {
-			anim.advance(value);
+			anim.advance(keyFrame);
 		}
 	}
 	public final void paint(Graphics graphics, int x, int y) {
@@ -333,7 +333,7 @@ public final class ItemListScreen {
 			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 145, 177, 48, 56);
 			graphics.setClip(145, 177, 48, 54);
 			// The face is clipped to its frame; slideOffset shifts it sideways while it slides in.
-			role.faceAnim.draw(graphics, this.slideTarget, 169 + this.slideOffset, 226, false);
+			role.faceAnim.draw(graphics, this.facePose, 169 + this.slideOffset, 226, false);
 			graphics.setClip(52, 75, 41, 51);
 			role.overlayAnim.draw(graphics, 0, 52, 75, false);
 			break;
@@ -372,76 +372,76 @@ public final class ItemListScreen {
 			}
 			// Slide the detail popup open while expanded, closed otherwise
 			if (this.expanded) {
-				// scrollPixelsA lifts the title toward the top row, and scrollPixelsB grows toward
-				// the bottom row. For visibleCursor 0, 1 and 2 both finish in 5 frames (A: none,
-				// 5x5, 5x10; B: 5x10, 5x5, none), and each sets its flag when done.
-				if (this.visibleCursor * 25 - this.scrollPixelsA > 0) {
+				// liftPixels lifts the title toward the top row, and growPixels grows toward
+				// the bottom row. For visibleCursor 0, 1 and 2 both finish in 5 frames (lift:
+				// none, 5x5, 5x10; grow: 5x10, 5x5, none), and each sets its flag when done.
+				if (this.visibleCursor * 25 - this.liftPixels > 0) {
 					if (this.visibleCursor == 0) {
-						this.scrollPixelsA = this.scrollPixelsA;
+						this.liftPixels = this.liftPixels;
 					}
 					if (this.visibleCursor == 1) {
-						this.scrollPixelsA += 5;
+						this.liftPixels += 5;
 					}
 					if (this.visibleCursor == 2) {
-						this.scrollPixelsA += 10;
+						this.liftPixels += 10;
 					}
 				} else {
-					this.scrolling = true;
+					this.liftDone = true;
 				}
-				if (this.visibleCursor * 25 + this.scrollPixelsB < (this.visibleRows - 1) * 25) {
+				if (this.visibleCursor * 25 + this.growPixels < (this.visibleRows - 1) * 25) {
 					if (this.visibleCursor == 0) {
-						this.scrollPixelsB += 10;
+						this.growPixels += 10;
 					}
 					if (this.visibleCursor == 1) {
-						this.scrollPixelsB += 5;
+						this.growPixels += 5;
 					}
 					if (this.visibleCursor == 2) {
-						this.scrollPixelsB += 5;
+						this.growPixels += 5;
 					}
 				} else {
-					this.scrollDone = true;
+					this.growDone = true;
 				}
 			} else {
 				// Both flags clear at once, so the description vanishes first; then the same steps
 				// run in reverse.
-				this.scrollDone = false;
-				this.scrolling = false;
-				if (this.scrollPixelsA > 0) {
+				this.growDone = false;
+				this.liftDone = false;
+				if (this.liftPixels > 0) {
 					if (this.visibleCursor == 0) {
-						this.scrollPixelsA -= 5;
+						this.liftPixels -= 5;
 					}
 					if (this.visibleCursor == 1) {
-						this.scrollPixelsA -= 5;
+						this.liftPixels -= 5;
 					}
 					if (this.visibleCursor == 2) {
-						this.scrollPixelsA -= 10;
+						this.liftPixels -= 10;
 					}
 				} else {
-					this.scrollPixelsA = 0;
+					this.liftPixels = 0;
 				}
-				if (this.scrollPixelsB > 0) {
+				if (this.growPixels > 0) {
 					if (this.visibleCursor == 0) {
-						this.scrollPixelsB -= 10;
+						this.growPixels -= 10;
 					}
 					if (this.visibleCursor == 1) {
-						this.scrollPixelsB -= 5;
+						this.growPixels -= 5;
 					}
 					if (this.visibleCursor == 2) {
-						this.scrollPixelsB -= 5;
+						this.growPixels -= 5;
 					}
 				} else {
-					this.scrollPixelsB = 0;
+					this.growPixels = 0;
 				}
 			}
-			if (this.scrollPixelsA > 0 || this.scrollPixelsB > 0) {
+			if (this.liftPixels > 0 || this.growPixels > 0) {
 				GameUtil.drawFrame(graphics, this.game.kuang2Slices, 48, 149, 137, 76);
 				graphics.setColor(325371);
-				// When fully open, scrollPixelsA equals visibleCursor * 25, so the title sits at y
+				// When fully open, liftPixels equals visibleCursor * 25, so the title sits at y
 				// 151 whichever row was picked.
-				graphics.drawString(this.title, 56, 161 + this.visibleCursor * 25 - this.scrollPixelsA - 10, 20);
+				graphics.drawString(this.title, 56, 161 + this.visibleCursor * 25 - this.liftPixels - 10, 20);
 				// The description appears only after both directions have finished opening.
-				if (this.textLines != null && this.scrollDone && this.scrolling) {
-					this.game.menuData.drawScrolling(graphics, this.textLines, 56, 161 + this.visibleCursor * 25 - this.scrollPixelsA + 15, 20, 2, 16777215);
+				if (this.textLines != null && this.growDone && this.liftDone) {
+					this.game.menuData.drawScrolling(graphics, this.textLines, 56, 161 + this.visibleCursor * 25 - this.liftPixels + 15, 20, 2, 16777215);
 				}
 			}
 			if (this.game.active) {

@@ -81,7 +81,7 @@ public class MenuTest {
         assertEquals("the magic popup is open", POPUP, Play.pixel(50, 200));
         Object status = Play.field(menu(), "inventoryTab");
         assertEquals("棍击", Play.field(status, "title"));
-        assertEquals("重击敌人", Play.field(status, "subtitle"));
+        assertEquals("重击敌人", Play.field(status, "description"));
     }
 
     @Test
