@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Equipment screen as a small state machine. State 0 picks a role (listType), state 1 picks a slot
+ * Equipment screen as a small state machine. State 0 picks a role (selectedRole), state 1 picks a slot
  * category (0 weapons, 1 equipBag, 2 accessoryBag), state 2 browses the equipped slot (subState 0)
  * or the bag list (subState 1), and state 3 shows an action popup.
  */
@@ -17,7 +17,7 @@ public final class ItemMenu {
     private int visibleCount;
     private int pageSize;
     private GameLoop input = GameLoop.getInstance();
-    private byte listType;
+    private byte selectedRole;
     private byte cursor;
     private byte state;
     private byte category;
@@ -110,8 +110,8 @@ public final class ItemMenu {
                         screen.active = false;
                     }
 
-                    // listType is the selected role and stays in 0..2. Input is paused while
-                    // prepareDisplay runs the rotation and resumed when it finishes.
+                    // selectedRole stays in 0..2. Input is paused while prepareDisplay runs the
+                    // rotation and resumed when it finishes.
                     if ((input.isKeyHeld(16384) || input.isKeyHeld(16))
                             && GameState.roles.length > 1) {
                         if (movingRight) {
@@ -121,7 +121,7 @@ public final class ItemMenu {
                                 drawOrder[2] = 0;
                             }
 
-                            listType = 0;
+                            selectedRole = 0;
                             swapping = true;
                             input.setPaused(true);
                         } else {
@@ -131,7 +131,7 @@ public final class ItemMenu {
                                 drawOrder[2] = 0;
                             }
 
-                            listType = 1;
+                            selectedRole = 1;
                             movingLeft = true;
                             input.setPaused(true);
                         }
@@ -148,14 +148,14 @@ public final class ItemMenu {
                                 drawOrder[2] = 1;
                             }
 
-                            listType = 0;
+                            selectedRole = 0;
                             swapping = true;
                             input.setPaused(true);
                         } else if (GameState.roles.length > 2) {
                             drawOrder[0] = 1;
                             drawOrder[1] = 0;
                             drawOrder[2] = 2;
-                            listType = 2;
+                            selectedRole = 2;
                             movingRight = true;
                             input.setPaused(true);
                         }
@@ -219,7 +219,7 @@ public final class ItemMenu {
                                     || input.isKeyHeld(256)) {
                                 switch (category) {
                                     case 0:
-                                        if (listsByType[listType].size() > 0) {
+                                        if (listsByType[selectedRole].size() > 0) {
                                             subState = 1;
                                         }
                                         break;
@@ -238,7 +238,7 @@ public final class ItemMenu {
                             if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
                                 switch (category) {
                                     case 0:
-                                        if (listsByType[listType].size() > 0) {
+                                        if (listsByType[selectedRole].size() > 0) {
                                             subState = 1;
                                         }
                                         break;
@@ -283,7 +283,7 @@ public final class ItemMenu {
                                 options = null;
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[listType].lastId]
+                                        if (data.weapons[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -291,7 +291,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[listType].lastId]
+                                        if (data.equipments[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -299,7 +299,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[listType].lastId]
+                                        if (data.accessories[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -362,7 +362,7 @@ public final class ItemMenu {
                                 options = null;
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[listType].lastId]
+                                        if (data.weapons[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -376,7 +376,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[listType].lastId]
+                                        if (data.equipments[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -390,7 +390,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[listType].lastId]
+                                        if (data.accessories[GameState.roles[selectedRole].lastId]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -442,36 +442,36 @@ public final class ItemMenu {
                             case 0:
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[listType].lastId] != null) {
-                                            Item item = data.addWeapon(data.weapons[GameState.roles[listType].lastId].id, 1, true);
+                                        if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
+                                            Item item = data.addWeapon(data.weapons[GameState.roles[selectedRole].lastId].id, 1, true);
                                             // Weapons also live in the per-role list, so the
                                             // returned weapon is added there too. The other bags
                                             // are drawn directly from GameState.
-                                            addToList(listType, item);
-                                            data.weapons[GameState.roles[listType].lastId] = null;
+                                            addToList(selectedRole, item);
+                                            data.weapons[GameState.roles[selectedRole].lastId] = null;
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[listType].lastId] != null) {
-                                            data.addEquipment(data.equipments[GameState.roles[listType].lastId].id, 1, true);
-                                            data.equipments[GameState.roles[listType].lastId] = null;
+                                        if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
+                                            data.addEquipment(data.equipments[GameState.roles[selectedRole].lastId].id, 1, true);
+                                            data.equipments[GameState.roles[selectedRole].lastId] = null;
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[listType].lastId] != null) {
-                                            data.addAccessory(data.accessories[GameState.roles[listType].lastId].id, 1, true);
+                                        if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
+                                            data.addAccessory(data.accessories[GameState.roles[selectedRole].lastId].id, 1, true);
                                             // Before the accessory slot is cleared, a nonzero hp
                                             // on it clamps the role's hp down to its base maximum,
                                             // and a nonzero mp clamps its mp likewise.
-                                            if (data.accessories[GameState.roles[listType].lastId].hp != 0 && GameState.roles[listType].hp >= GameState.roles[listType].range) {
-                                                GameState.roles[listType].hp = GameState.roles[listType].range;
+                                            if (data.accessories[GameState.roles[selectedRole].lastId].hp != 0 && GameState.roles[selectedRole].hp >= GameState.roles[selectedRole].range) {
+                                                GameState.roles[selectedRole].hp = GameState.roles[selectedRole].range;
                                             }
 
-                                            if (data.accessories[GameState.roles[listType].lastId].mp != 0 && GameState.roles[listType].cooldown >= GameState.roles[listType].maxMp) {
-                                                GameState.roles[listType].cooldown = GameState.roles[listType].maxMp;
+                                            if (data.accessories[GameState.roles[selectedRole].lastId].mp != 0 && GameState.roles[selectedRole].cooldown >= GameState.roles[selectedRole].maxMp) {
+                                                GameState.roles[selectedRole].cooldown = GameState.roles[selectedRole].maxMp;
                                             }
 
-                                            data.accessories[GameState.roles[listType].lastId] = null;
+                                            data.accessories[GameState.roles[selectedRole].lastId] = null;
                                         }
                                 }
 
@@ -483,40 +483,40 @@ public final class ItemMenu {
                                 Item item;
                                 switch (category) {
                                     case 0:
-                                        item = (Item)listsByType[listType].elementAt(listIndex);
+                                        item = (Item)listsByType[selectedRole].elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
-                                                if (data.weapons[GameState.roles[listType].lastId] == null) {
+                                                if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
                                                     // The item's levelReq is compared with the role's
                                                     // soundOn. On failure only a message is set, nothing
                                                     // is equipped, and state still returns to 2.
-                                                    if (item.levelReq > GameState.roles[listType].level) {
+                                                    if (item.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.setWeapon(GameState.roles[listType].lastId, item.id);
-                                                        this.consumeItem();
+                                                        data.setWeapon(GameState.roles[selectedRole].lastId, item.id);
+                                                        this.consumeWeapon();
                                                     }
                                                 }
                                                 break;
                                             case 2: // 丢弃
-                                                this.consumeItem();
+                                                this.consumeWeapon();
                                                 break;
                                             case 3: // 替换
                                                 // Replace returns the currently equipped weapon to
                                                 // the bag and the per-role list before setWeapon
                                                 // overwrites the slot, since its id is read from the
                                                 // slot.
-                                                if (data.weapons[GameState.roles[listType].lastId] != null) {
-                                                    if (item.levelReq > GameState.roles[listType].level) {
+                                                if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
+                                                    if (item.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        System.out.println("  " + data.weapons[GameState.roles[listType].lastId].id);
-                                                        Item item2 = data.addWeapon(data.weapons[GameState.roles[listType].lastId].id, 1, true);
-                                                        this.addToList(listType, item2);
-                                                        data.setWeapon(GameState.roles[listType].lastId, item.id);
-                                                        this.consumeItem();
+                                                        System.out.println("  " + data.weapons[GameState.roles[selectedRole].lastId].id);
+                                                        Item item2 = data.addWeapon(data.weapons[GameState.roles[selectedRole].lastId].id, 1, true);
+                                                        this.addToList(selectedRole, item2);
+                                                        data.setWeapon(GameState.roles[selectedRole].lastId, item.id);
+                                                        this.consumeWeapon();
                                                     }
                                                 }
                                         }
@@ -528,28 +528,28 @@ public final class ItemMenu {
                                         equip = (RecordData2)GameState.getInstance().equipBag.elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
-                                                if (data.equipments[GameState.roles[listType].lastId] == null) {
-                                                    if (equip.defense > GameState.roles[listType].level) {
+                                                if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
+                                                    if (equip.defense > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.setEquipment(GameState.roles[listType].lastId, equip.id);
-                                                        this.consumeWeapon();
+                                                        data.setEquipment(GameState.roles[selectedRole].lastId, equip.id);
+                                                        this.consumeEquipment();
                                                     }
                                                 }
                                                 break;
                                             case 2: // 丢弃
-                                                this.consumeWeapon();
+                                                this.consumeEquipment();
                                                 break;
                                             case 3: // 替换
-                                                if (data.equipments[GameState.roles[listType].lastId] != null) {
-                                                    if (equip.defense > GameState.roles[listType].level) {
+                                                if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
+                                                    if (equip.defense > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.addEquipment(data.equipments[GameState.roles[listType].lastId].id, 1, true);
-                                                        data.setEquipment(GameState.roles[listType].lastId, equip.id);
-                                                        this.consumeWeapon();
+                                                        data.addEquipment(data.equipments[GameState.roles[selectedRole].lastId].id, 1, true);
+                                                        data.setEquipment(GameState.roles[selectedRole].lastId, equip.id);
+                                                        this.consumeEquipment();
                                                     }
                                                 }
                                         }
@@ -563,29 +563,29 @@ public final class ItemMenu {
                                                 // The level check comes before the empty-slot check
                                                 // here, so an occupied slot can still show the
                                                 // message.
-                                                if (acc.exp > GameState.roles[listType].level) {
+                                                if (acc.exp > GameState.roles[selectedRole].level) {
                                                     screen.messageShown = true;
                                                     screen.message = "等级不够";
                                                     break;
                                                 }
 
-                                                if (data.accessories[GameState.roles[listType].lastId] == null) {
-                                                    data.setAccessory(GameState.roles[listType].lastId, acc.id);
-                                                    this.consumeArmor();
+                                                if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
+                                                    data.setAccessory(GameState.roles[selectedRole].lastId, acc.id);
+                                                    this.consumeAccessory();
                                                 }
                                                 break;
                                             case 2: // 丢弃
-                                                this.consumeArmor();
+                                                this.consumeAccessory();
                                                 break;
                                             case 3: // 替换
-                                                if (data.accessories[GameState.roles[listType].lastId] != null) {
-                                                    if (acc.exp > GameState.roles[listType].level) {
+                                                if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
+                                                    if (acc.exp > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.addAccessory(data.accessories[GameState.roles[listType].lastId].id, 1, true);
-                                                        data.setAccessory(GameState.roles[listType].lastId, acc.id);
-                                                        this.consumeArmor();
+                                                        data.addAccessory(data.accessories[GameState.roles[selectedRole].lastId].id, 1, true);
+                                                        data.setAccessory(GameState.roles[selectedRole].lastId, acc.id);
+                                                        this.consumeAccessory();
                                                     }
                                                 }
                                         }
@@ -622,14 +622,14 @@ public final class ItemMenu {
      * shared Item shows the new count in the per-role list. The last unit is removed from both
      * lists.
      */
-    private void consumeItem() {
+    private void consumeWeapon() {
         for (int i = 0; i < GameState.getInstance().weaponBag.size(); ++i) {
-            if (listsByType[listType].size() > 0
-                    && ((Item)listsByType[listType].elementAt(listIndex)).id == ((Item)GameState.getInstance().weaponBag.elementAt(i)).id) {
+            if (listsByType[selectedRole].size() > 0
+                    && ((Item)listsByType[selectedRole].elementAt(listIndex)).id == ((Item)GameState.getInstance().weaponBag.elementAt(i)).id) {
                 if (((Item)GameState.getInstance().weaponBag.elementAt(i)).count > 1) {
                     ((Item)GameState.getInstance().weaponBag.elementAt(i)).count--;
                 } else {
-                    listsByType[listType].removeElementAt(listIndex);
+                    listsByType[selectedRole].removeElementAt(listIndex);
                     GameState.getInstance().weaponBag.removeElementAt(i);
 
                     // After removing an entry, listIndex steps back one. scrollOffset falls by one
@@ -657,9 +657,9 @@ public final class ItemMenu {
     }
 
     /**
-     * Same as consumeItem for equipBag, where value is the stack count.
+     * Same as consumeWeapon for equipBag, where value is the stack count.
      */
-    private void consumeWeapon() {
+    private void consumeEquipment() {
         if (((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).value > 1) {
             ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).value--;
         } else {
@@ -679,9 +679,9 @@ public final class ItemMenu {
     }
 
     /**
-     * Same as consumeItem for accessoryBag, where price is the stack count.
+     * Same as consumeWeapon for accessoryBag, where price is the stack count.
      */
-    private void consumeArmor() {
+    private void consumeAccessory() {
         if (((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).price > 1) {
             ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).price--;
         } else {
@@ -811,22 +811,22 @@ public final class ItemMenu {
                         // Title, description and wrapped lines are cached until a key press clears
                         // them. iconIndex is recomputed every frame, and -1 marks an empty slot so
                         // paint skips the icon.
-                        if (data.weapons[GameState.roles[listType].lastId] == null) {
+                        if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.weapons[GameState.roles[listType].lastId].name;
+                            slotName = data.weapons[GameState.roles[selectedRole].lastId].name;
                         }
 
-                        itemCount = listsByType[listType].size();
+                        itemCount = listsByType[selectedRole].size();
 
                         switch (subState) {
                             case 0:
-                                if (data.weapons[GameState.roles[listType].lastId] != null) {
+                                if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.weapons[GameState.roles[listType].lastId].description;
+                                        itemDescription = data.weapons[GameState.roles[selectedRole].lastId].description;
                                     }
 
-                                    iconIndex = data.weapons[GameState.roles[listType].lastId].iconIndex;
+                                    iconIndex = data.weapons[GameState.roles[selectedRole].lastId].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -835,14 +835,14 @@ public final class ItemMenu {
                             case 1:
                                 if (itemCount > 0) {
                                     if (itemTitle == null) {
-                                        itemTitle = ((Item)listsByType[listType].elementAt(listIndex)).name;
+                                        itemTitle = ((Item)listsByType[selectedRole].elementAt(listIndex)).name;
                                     }
 
                                     if (itemDescription == null) {
-                                        itemDescription = ((Item)listsByType[listType].elementAt(listIndex)).description;
+                                        itemDescription = ((Item)listsByType[selectedRole].elementAt(listIndex)).description;
                                     }
 
-                                    iconIndex = ((Item)listsByType[listType].elementAt(listIndex)).iconIndex;
+                                    iconIndex = ((Item)listsByType[selectedRole].elementAt(listIndex)).iconIndex;
                                 }
                                 break;
                             default:
@@ -850,23 +850,23 @@ public final class ItemMenu {
                         }
                         break;
                     case 1:
-                        if (data.equipments[GameState.roles[listType].lastId] == null) {
+                        if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.equipments[GameState.roles[listType].lastId].name;
+                            slotName = data.equipments[GameState.roles[selectedRole].lastId].name;
                         }
 
                         itemCount = GameState.getInstance().equipBag.size();
                         switch (subState) {
                             case 0:
-                                if (data.equipments[GameState.roles[listType].lastId] != null) {
+                                if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.equipments[GameState.roles[listType].lastId].description;
+                                        itemDescription = data.equipments[GameState.roles[selectedRole].lastId].description;
                                     }
 
                                     // Equipment uses luck as its icon column; accessories use
                                     // rarity.
-                                    iconIndex = data.equipments[GameState.roles[listType].lastId].luck;
+                                    iconIndex = data.equipments[GameState.roles[selectedRole].lastId].luck;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -890,22 +890,22 @@ public final class ItemMenu {
                         }
                         break;
                     case 2:
-                        if (data.accessories[GameState.roles[listType].lastId] == null) {
+                        if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.accessories[GameState.roles[listType].lastId].name;
+                            slotName = data.accessories[GameState.roles[selectedRole].lastId].name;
                         }
 
                         itemCount = GameState.getInstance().accessoryBag.size();
 
                         switch (subState) {
                             case 0:
-                                if (data.accessories[GameState.roles[listType].lastId] != null) {
+                                if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.accessories[GameState.roles[listType].lastId].description;
+                                        itemDescription = data.accessories[GameState.roles[selectedRole].lastId].description;
                                     }
 
-                                    iconIndex = data.accessories[GameState.roles[listType].lastId].rarity;
+                                    iconIndex = data.accessories[GameState.roles[selectedRole].lastId].rarity;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -1015,34 +1015,34 @@ public final class ItemMenu {
                 graphics.setColor(65535);
 
                 String weaponSlotName;
-                if (data.weapons[GameState.roles[listType].lastId] == null) {
+                if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
                     weaponSlotName = "（未装备）";
                 } else {
-                    weaponSlotName = data.weapons[GameState.roles[listType].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconFirst, data.weapons[GameState.roles[listType].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
+                    weaponSlotName = data.weapons[GameState.roles[selectedRole].lastId].name;
+                    GameUtil.drawRegion(graphics, screen.tabIconFirst, data.weapons[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
                 }
 
                 graphics.drawString(weaponSlotName, 132, 100, 17);
 
+                String equipmentSlotName;
+                if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
+                    equipmentSlotName = "（未装备）";
+                } else {
+                    equipmentSlotName = data.equipments[GameState.roles[selectedRole].lastId].name;
+                    GameUtil.drawRegion(graphics, screen.tabIconSecond, data.equipments[GameState.roles[selectedRole].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
+                }
+
+                graphics.drawString(equipmentSlotName, 132, 124, 17);
+
                 String accessorySlotName;
-                if (data.equipments[GameState.roles[listType].lastId] == null) {
+                if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
                     accessorySlotName = "（未装备）";
                 } else {
-                    accessorySlotName = data.equipments[GameState.roles[listType].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconSecond, data.equipments[GameState.roles[listType].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
+                    accessorySlotName = data.accessories[GameState.roles[selectedRole].lastId].name;
+                    GameUtil.drawRegion(graphics, screen.tabIconFifth, data.accessories[GameState.roles[selectedRole].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
                 }
 
-                graphics.drawString(accessorySlotName, 132, 124, 17);
-
-                String armorSlotName;
-                if (data.accessories[GameState.roles[listType].lastId] == null) {
-                    armorSlotName = "（未装备）";
-                } else {
-                    armorSlotName = data.accessories[GameState.roles[listType].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconFifth, data.accessories[GameState.roles[listType].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
-                }
-
-                graphics.drawString(armorSlotName, 132, 148, 17);
+                graphics.drawString(accessorySlotName, 132, 148, 17);
                 if (scrollPixelX > 0) {
                     scrollPixelX -= 12;
                 } else {
@@ -1117,8 +1117,8 @@ public final class ItemMenu {
                     for (k = scrollOffset; k < itemCount; ++k) {
                         switch (category) {
                             case 0:
-                                text = ((Item)listsByType[listType].elementAt(k)).name;
-                                count = ((Item)listsByType[listType].elementAt(k)).count;
+                                text = ((Item)listsByType[selectedRole].elementAt(k)).name;
+                                count = ((Item)listsByType[selectedRole].elementAt(k)).count;
                                 break;
                             case 1:
                                 text = ((RecordData2)GameState.getInstance().equipBag.elementAt(k)).name;
@@ -1209,11 +1209,11 @@ public final class ItemMenu {
      * Sets item.count to 1 and appends the item. An empty list always takes it; a non-empty list
      * takes it only when no element has item.id, since a stacked weapon is already listed.
      */
-    private void addToList(int type, Item item) {
+    private void addToList(int role, Item item) {
         boolean found = false;
-        if (listsByType[type].size() > 0) {
-            for (int k = 0; k < listsByType[type].size(); ++k) {
-                if (((Item)listsByType[type].elementAt(k)).id == item.id) {
+        if (listsByType[role].size() > 0) {
+            for (int k = 0; k < listsByType[role].size(); ++k) {
+                if (((Item)listsByType[role].elementAt(k)).id == item.id) {
                     found = true;
                     break;
                 }
@@ -1225,6 +1225,6 @@ public final class ItemMenu {
         }
 
         item.count = 1;
-        listsByType[type].addElement(item);
+        listsByType[role].addElement(item);
     }
 }

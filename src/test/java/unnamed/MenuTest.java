@@ -128,7 +128,7 @@ public class MenuTest {
         Play.key(Play.LEFT);
         Play.key(Play.RIGHT);
         Play.frames(12);
-        assertEquals("the hero is back in front", Byte.valueOf((byte) 0), Play.field(Play.field(menu(), "skillTab"), "listType"));
+        assertEquals("the hero is back in front", Byte.valueOf((byte) 0), Play.field(Play.field(menu(), "skillTab"), "selectedRole"));
     }
 
     @Test
