@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ItemUseScreen {
-    private unnamed.MainMenu state;
+    private unnamed.MainMenu menu;
     private short scrollTop;
     private byte selected, row;
     private int itemCount;
@@ -16,7 +16,7 @@ public final class ItemUseScreen {
     private unnamed.GameLoop keys = unnamed.GameLoop.getInstance();
     private unnamed.GameState party = unnamed.GameState.getInstance();
     /** 物品描述文本 */
-    private String iconPath;
+    private String description;
     /** 物品描述文本分段  */
     private char[][] descLines;
     /** 物品使用选择菜单  */
@@ -53,7 +53,7 @@ public final class ItemUseScreen {
         // Slides move 3 px a tick, so a 30 px span takes 10 ticks. The stop tests use >= and <=,
         // so a step that doesn't divide 30 leaves offsets off their rest values of 0, 30 and 60.
         step = 3;// 交换每次步进距离
-        this.state = menu;
+        this.menu = menu;
     }
 
     public final void init() {
@@ -65,13 +65,13 @@ public final class ItemUseScreen {
     }
 
     public final void update() {
-        if (state.active) {
+        if (menu.active) {
             switch (mode) {
                 case 0: // 物品列表
                     if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT)) {
-                        state.active = false;
+                        menu.active = false;
                         scrollTop = selected = row = 0;
-                        iconPath = null;
+                        description = null;
                         descLines = null;
                     }
                     if (keys.isKeyHeld(unnamed.GameLoop.KEY_UP) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM4)) {
@@ -123,15 +123,15 @@ public final class ItemUseScreen {
                         // is offered only while showHud is set, which is also when tigerAnim is
                         // loaded.
                         if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count < 1) {
-                            state.messageShown = true;
-                            state.message = "不能使用";
+                            menu.messageShown = true;
+                            menu.message = "不能使用";
                         }
                         else if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count >= 1) {
                             mode = 1;
                             menuOptions = new byte[] { 0, 1 };
                         } else if (!party.showHud) {
-                            state.messageShown = true;
-                            state.message = "不能使用";
+                            menu.messageShown = true;
+                            menu.message = "不能使用";
                         } else {
                             mode = 1;
                             menuOptions = new byte[] { 0, 1 };
@@ -286,15 +286,15 @@ public final class ItemUseScreen {
         // selection.
         if (keys.hasKeyPressed()) {
             descLines = null;
-            iconPath = itemName = null;
+            description = itemName = null;
         }
         unnamed.GameLoop.clearKeys();
     }
 
     public final void tick() {
-        if (!state.active) {
+        if (!menu.active) {
             itemName = null;
-            iconPath = null;
+            description = null;
             descLines = null;
         }
         // The count is refreshed every tick. An empty bag closes the screen.
@@ -303,17 +303,17 @@ public final class ItemUseScreen {
             if (itemName == null) {
                 itemName = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).name;
             }
-            if (iconPath == null) {
-                iconPath = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
+            if (description == null) {
+                description = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
             }
         } else {
-            state.active = false;
+            menu.active = false;
         }
         // The description is laid out into lines (width argument 7) once, then reused until a key
         // press or closing the screen clears it.
-        if (state.active && descLines == null && iconPath != null) {
-            state.menuData.reset();
-            descLines = state.menuData.layoutText(iconPath, 7);
+        if (menu.active && descLines == null && description != null) {
+            menu.menuData.reset();
+            descLines = menu.menuData.layoutText(description, 7);
         }
         switch (mode) {
             case 2: // 使用动画
@@ -435,54 +435,54 @@ public final class ItemUseScreen {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        unnamed.GameUtil.drawFrame(g, state.kuang2Slices, 46, 179, 147, 54);
-        int i, j, k;
+        unnamed.GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 54);
+        int i, j, listY;
         switch (mode) {
             case 0: // 物品栏
                 for (i = 0; i < visibleRows; i++) {// 光标条
                     g.setColor(0xD2D4FF);
                     g.fillRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
                     g.drawRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
-                    unnamed.GameUtil.drawFrame(g, state.kuang3Slices, 72, 82 + i * 24, 121, 22);
+                    unnamed.GameUtil.drawFrame(g, menu.kuang3Slices, 72, 82 + i * 24, 121, 22);
                 }
-                if (state.active) {// 当前选择
-                    unnamed.GameUtil.drawFrame(g, state.kuang1Slices, 72, 82 + row * 24, 121, 22);
+                if (menu.active) {// 当前选择
+                    unnamed.GameUtil.drawFrame(g, menu.kuang1Slices, 72, 82 + row * 24, 121, 22);
                 }
                 g.setColor(0x66FFFF);
                 j = visibleRows;
-                k = 85;
+                listY = 85;
                 int lineHeight = 23;
-                Image cy = state.tabIconThird;
-                int qi = 0;
+                Image cy = menu.tabIconThird;
+                int shown = 0;
                 if (itemCount > 0) {
                     // Every item from scrollTop is visited, but only the first visibleRows are
-                    // drawn. qi is the row within the page.
+                    // drawn. shown is the row within the page.
                     for (i = scrollTop; i < itemCount; i++) {
-                        int tp = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).iconIndex;
-                        String str = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
-                        int qx = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).count;//数量
-                        if (i < scrollTop + j && qi < j) {
-                            g.drawString(str, 75, k + (qi * lineHeight), 20);
+                        int iconIndex = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).iconIndex;
+                        String name = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
+                        int count = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).count;//数量
+                        if (i < scrollTop + j && shown < j) {
+                            g.drawString(name, 75, listY + (shown * lineHeight), 20);
                             // Icons are 18 px cells in one strip, and iconIndex selects the column.
                             // For example iconIndex 2 starts at x 36.
-                            unnamed.GameUtil.drawRegion(g, cy, tp * 18, 0, 18, 18, 0, 75 - 26, k + (qi * lineHeight), 20);
-                            unnamed.GameUtil.drawNumber(g, qx, 75 + 110, 85 + 3 + (qi * lineHeight) + 3, state.numberImage, state.cellCols, state.cellRows, 24);
+                            unnamed.GameUtil.drawRegion(g, cy, iconIndex * 18, 0, 18, 18, 0, 75 - 26, listY + (shown * lineHeight), 20);
+                            unnamed.GameUtil.drawNumber(g, count, 75 + 110, 85 + 3 + (shown * lineHeight) + 3, menu.numberImage, menu.cellCols, menu.cellRows, 24);
                         }
-                        qi++;
+                        shown++;
                     }
                     g.setColor(0xFFCC00);
                     // The selected name is drawn again in gold over its row, using the cached
                     // itemName.
-                    g.drawString(itemName, 75, k + (row * lineHeight), 20);
+                    g.drawString(itemName, 75, listY + (row * lineHeight), 20);
                 } else {
                     g.setColor(0xFFCC00);
                     // Anchor 17 is TOP|HCENTER, so the text is centred on x 120, the middle of the
                     // 240 px screen.
-                    g.drawString("（空）", 120, k + 1 * lineHeight, 17);
+                    g.drawString("（空）", 120, listY + 1 * lineHeight, 17);
                 }
-                if (state.active) {
+                if (menu.active) {
                     if (descLines != null) {// 内容
-                        state.menuData.drawScrolling(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
+                        menu.menuData.drawScrolling(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
                     }
                 } else {
                     g.setColor(0xFFFFFF);
@@ -495,14 +495,14 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
                 g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
-                unnamed.GameUtil.drawRegion(g, state.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
-                unnamed.GameUtil.drawFrame(g, state.kuang1Slices, 85, 88, 71, 85);
+                unnamed.GameUtil.drawRegion(g, menu.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                unnamed.GameUtil.drawFrame(g, menu.kuang1Slices, 85, 88, 71, 85);
                 if (menuOptions != null) {
                     g.setColor(0x4F6FB);
                     // Centres the options in the 85 px box. With 2 options, (84 - 46) >> 1 is 19,
                     // so the first row sits at y 112.
                     g.drawRect(87, 93 + ((85 - 1 - 23 * menuOptions.length) >> 1) + menuCursor * 23, 66, 23);
-                    unnamed.GameUtil.drawFrame(g, state.kuang2Slices, 46, 179, 147, 48);
+                    unnamed.GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 48);
                     g.setColor(0xFFFFFF);
                     for (i = 0; i < menuOptions.length; i++) {
                         g.drawString(labels[menuOptions[i]], 120, 95 + ((85 - 1 - 23 * menuOptions.length) >> 1) + i * 23, 17);
@@ -527,10 +527,10 @@ public final class ItemUseScreen {
                         // Arrows show only while the roles are at rest. Each one hides while the
                         // swap on its own side is active, and getAnimFrame shifts them outward.
                         if (swapRight || (!swapRight && !swapLeft)) {
-                            unnamed.GameUtil.drawImage(g, state.arrowImage, 105 - state.getAnimFrame(), 139, 24);
+                            unnamed.GameUtil.drawImage(g, menu.arrowImage, 105 - menu.getAnimFrame(), 139, 24);
                         }
                         if (swapLeft || (!swapRight && !swapLeft)) {
-                            unnamed.GameUtil.drawRegion(g, state.arrowImage, 0, 0, state.arrowImage.getWidth(), state.arrowImage.getHeight(), 2, 135 + state.getAnimFrame(), 139, 20);
+                            unnamed.GameUtil.drawRegion(g, menu.arrowImage, 0, 0, menu.arrowImage.getWidth(), menu.arrowImage.getHeight(), 2, 135 + menu.getAnimFrame(), 139, 20);
                         }
                     }
                     if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {
@@ -557,25 +557,25 @@ public final class ItemUseScreen {
                     if (party.showHud && tigerAnim != null) {
                         tigerAnim.draw(g, 0, 120, 153, false);
                         if (idle) {
-                            int tx = 132, ty = 148, nx = 36;
+                            int tx = 132, ty = 148, barWidth = 36;
                             g.setColor(0x000000);
-                            g.fillRect(tx, ty, nx, state.hpBar.getHeight());
-                            int hp;
+                            g.fillRect(tx, ty, barWidth, menu.hpBar.getHeight());
+                            int fill;
                             // Same fill rule as drawStatBars, applied to party energy. For example
                             // energy 30 of 120 on 36 px is 9 px.
                             if (party.energy == party.maxEnergy) {
-                                hp = nx;
+                                fill = barWidth;
                             } else {
-                                hp = party.energy * nx / party.maxEnergy;
+                                fill = party.energy * barWidth / party.maxEnergy;
                             }
-                            g.setClip(tx, ty, hp, state.hpBar.getHeight());
-                            unnamed.GameUtil.drawImage(g, state.hpBar, tx, ty, 20);
+                            g.setClip(tx, ty, fill, menu.hpBar.getHeight());
+                            unnamed.GameUtil.drawImage(g, menu.hpBar, tx, ty, 20);
                             g.setClip(0, 0, 240, 320);
                             // Cell 10 of the number strip is drawn between the current value
                             // (placed 3 px left of it) and the maximum (placed 3 px right).
-                            unnamed.GameUtil.drawRegion(g, state.numberImage, 10 * state.cellCols, 0, state.cellCols, state.cellRows, 0, tx + 18, ty, 33);
-                            unnamed.GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, state.numberImage, state.cellCols, state.cellRows, 8);
-                            unnamed.GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, state.numberImage, state.cellCols, state.cellRows, 4);
+                            unnamed.GameUtil.drawRegion(g, menu.numberImage, 10 * menu.cellCols, 0, menu.cellCols, menu.cellRows, 0, tx + 18, ty, 33);
+                            unnamed.GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 8);
+                            unnamed.GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 4);
                             if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
                         }
                     }
@@ -625,7 +625,7 @@ public final class ItemUseScreen {
             ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count = 0;
             unnamed.GameState.getInstance().itemBag.removeElementAt(selected);
             if (unnamed.GameState.getInstance().itemBag.size() == 0) {
-                state.active = false;
+                menu.active = false;
                 mode = 0;
             }
             // The selection moves up one. scrollTop, decremented first, is restored when the new
@@ -644,31 +644,31 @@ public final class ItemUseScreen {
         }
     }
 
-    private void drawStatBars(Graphics g, unnamed.Actor2 role, int x, int y, int Row) {
+    private void drawStatBars(Graphics g, unnamed.Actor2 role, int x, int y, int width) {
         g.setColor(0x000000);// 背景
-        g.fillRect(x, y, Row, state.hpBar.getHeight());
+        g.fillRect(x, y, width, menu.hpBar.getHeight());
         int w;
         // Bar width is stat times width divided by max, using integer division. For example 50 of
         // 200 on a 36 px bar is 9 px. The equality check gives full width exactly at the cap.
         if (role.hp == party.getMagicPower(role)) {
-            w = Row;
+            w = width;
         } else {
-            w = role.hp * Row / party.getMagicPower(role);
+            w = role.hp * width / party.getMagicPower(role);
         }
         // The clip crops the bar image to the filled width. It is then reset to the full 240x320
         // screen.
-        g.setClip(x, y, w, state.hpBar.getHeight());
-        unnamed.GameUtil.drawImage(g, state.hpBar, x, y, 20);
+        g.setClip(x, y, w, menu.hpBar.getHeight());
+        unnamed.GameUtil.drawImage(g, menu.hpBar, x, y, 20);
         g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
-        g.fillRect(x, y + 10, Row, state.mpBar.getHeight());
+        g.fillRect(x, y + 10, width, menu.mpBar.getHeight());
         if (role.cooldown == party.getSpirit(role)) {
-            w = Row;
+            w = width;
         } else {
-            w = role.cooldown * Row / party.getSpirit(role);
+            w = role.cooldown * width / party.getSpirit(role);
         }
-        g.setClip(x, y + 10, w, state.hpBar.getHeight());
-        unnamed.GameUtil.drawImage(g, state.mpBar, x, y + 10, 20);
+        g.setClip(x, y + 10, w, menu.hpBar.getHeight());
+        unnamed.GameUtil.drawImage(g, menu.mpBar, x, y + 10, 20);
         g.setClip(0, 0, 240, 320);
     }
 }
