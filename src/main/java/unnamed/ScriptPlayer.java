@@ -964,9 +964,9 @@ public final class ScriptPlayer
             }
             case 24:
                 state.stage.minigame = new ShopMenu2();
-                state.stage.minigame.status = reader.readInt(0);
+                state.stage.minigame.shopId = reader.readInt(0);
                 state.spawnAllowed = true;
-                state.loadShop(state.stage.minigame.status);
+                state.loadShop(state.stage.minigame.shopId);
                 state.stage.minigame.init();
                 state.stage.state = 2;
                 // Playback is suspended with opDone still false. If active is set again, the poll

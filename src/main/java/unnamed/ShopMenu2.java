@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public final class ShopMenu2
 {
     //分类标签底图
-    private Image bgLeft, bgRight;
+    private Image cellImage, selectImage;
     //分类标签
-    private Image tabImage, tabSelectImage;
+    private Image tabImage, labelImage;
     //操作提示
     private Image buttonImage, numberImage;
     //图标
@@ -25,7 +25,7 @@ public final class ShopMenu2
     private int visibleRows = 4;
     private PanelRenderer listPanel;
     
-    public int status;
+    public int shopId;
     /*
      * 界面当前状态
      * 0  第一层面板
@@ -106,10 +106,10 @@ public final class ShopMenu2
     /*初始化商店数据*/
     public void init() {
          
-        bgLeft = GameUtil.loadImage("/sys/menuElements/bq_1.ps");
-        bgRight = GameUtil.loadImage("/sys/menuElements/bq_2.ps");        
+        cellImage = GameUtil.loadImage("/sys/menuElements/bq_1.ps");
+        selectImage = GameUtil.loadImage("/sys/menuElements/bq_2.ps");        
         tabImage = GameUtil.loadImage("/sys/menuElements/zi_1.ps");
-        tabSelectImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");        
+        labelImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");        
         buttonImage = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");   
         numberImage = GameUtil.loadImage("/sys/menuElements/number_1.ps");
        
@@ -194,7 +194,7 @@ public final class ShopMenu2
                     gameData.spawnAllowed = false;
                     gameData.stage.state = 0;
                     infoPanel = null;
-                    bgLeft = bgRight=tabImage = null;
+                    cellImage = selectImage=tabImage = null;
                     items.removeAllElements();
                     GameState.getInstance().clearShop();
                     listPanel.releaseImages();                    
@@ -712,7 +712,7 @@ public final class ShopMenu2
     {
         // Draws the tabs, list, description, action menu, message, price and gold. It reads the
         // images loaded by init.
-        int w = bgLeft.getWidth();
+        int w = cellImage.getWidth();
         int tabWidth = tabImage.getWidth();
         // The tab strip holds 12 frames stacked vertically, and frame n starts at y = n *
         // tabHeight. For an image 240 pixels high, tabHeight is 20 and frame 10 starts at y 200.
@@ -726,7 +726,7 @@ public final class ShopMenu2
         {
             // Unselected labels use frames 10 and 11. The highlighted label drawn below uses
             // frames 4 and 5.
-            GameUtil.drawImage(g, bgLeft, 0+51+(i*105), 69, 36);
+            GameUtil.drawImage(g, cellImage, 0+51+(i*105), 69, 36);
            //相应的标签坐标 (i + 10)
            GameUtil.drawRegion(g, tabImage, 0,(i+10)*tabHeight, tabWidth, tabHeight, 0, 0+51+(i*105)+(w>>1), 69, 33);
         }  
@@ -734,7 +734,7 @@ public final class ShopMenu2
         GameUtil.drawFrame(g, infoPanel.kuang2Slices, 46, 179, 147, 54);
 
         /*绘制高亮标签*/
-        GameUtil.drawImage(g, bgRight, 50+(tab*105), 70, 36);
+        GameUtil.drawImage(g, selectImage, 50+(tab*105), 70, 36);
         GameUtil.drawRegion(g, tabImage, 0, (tab+4)*tabHeight, tabWidth, tabHeight, 0, 0+51+(tab*105)+(w>>1), 70, 33);
         
         // The list and description are hidden while the action menu is open.
@@ -903,7 +903,7 @@ public final class ShopMenu2
         GameUtil.drawNumber(g, gameData.gold, 142, 235, numberImage, 6, 7, 20);
         /*绘制选择提示*/
         ImageBank.getInstance();
-        ImageBank.drawSideButtons(g, true, true, keyInput, buttonImage,tabSelectImage, 1, 4);        
+        ImageBank.drawSideButtons(g, true, true, keyInput, buttonImage,labelImage, 1, 4);        
         return;
     }
 }
