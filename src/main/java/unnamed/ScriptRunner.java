@@ -854,11 +854,11 @@ public final class ScriptRunner {
 
                 ShopScreen screen = (ShopScreen) engine.screenManager.getCurrentScreen();
 
-                screen.status = reader.getInt(0);
+                screen.shopId = reader.getInt(0);
                 
                 state.shopOpen = true;
                 
-                state.loadShop( screen.status );
+                state.loadShop( screen.shopId );
                 
                 screen.loadResources();
 

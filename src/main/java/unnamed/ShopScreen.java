@@ -47,7 +47,7 @@ public final class ShopScreen implements Scene {
     private int totalSellPrice;
     private Image battleMenuImage;
     private Image arrowImage1;
-    public int status;
+    public int shopId;
     private ItemData[] shopItems;
     private MenuItem[] equipItems;
     private ItemRecord[] materialItems;
@@ -581,7 +581,7 @@ public final class ShopScreen implements Scene {
 		lineY = 10;
 		GameManager.getInstance();
  		GameManager.drawFrame(gfx, cornerImage2, cornerImage2, frameLineImage, false,0,0, 320, 240, 1, 2, 8, 806761, 34443);
- 		int sx=0,sy=0,tx,ty,imgHT,imgW;
+ 		int sx=0,sy=0,segmentCount,ty,imgHT,imgW;
  		imgW=menvBarImage.getWidth();
  		// The bar image holds three equal frames stacked vertically. The first two are the tab
  		// labels.
@@ -600,19 +600,19 @@ public final class ShopScreen implements Scene {
  		GraphicsUtil.drawRegion(gfx, menvBarImage, sx,sy, imgW,imgHT,0, 155, lineY, Graphics.TOP|Graphics.RIGHT);
  		GraphicsUtil.drawRegion(gfx, menvBarImage, sx,sy+imgHT, imgW,imgHT,0, 165, lineY, Graphics.TOP|Graphics.LEFT);
  		ty=lineY+imgHT+10;
- 		int rc,copy;
+ 		int focusColor,copy;
  		copy=0;
  		if(active&&!(focused))
  		{
- 			rc=0xffff;
+ 			focusColor=0xffff;
  			copy=blinkOffset();
  		}
  		else
- 			rc=806761;
+ 			focusColor=806761;
  		GameManager.getInstance();
  		// The focus box tracks the button icons drawn at 48 + 30 * i. buttonFocus 2 puts it at x
  		// 105.
- 		GameManager.drawFrame(gfx, cornerImage1, cornerImage1, null, true, 48+30*buttonFocus-3, ty-3, 26, 26, 1, 1, 1, rc, 34443);
+ 		GameManager.drawFrame(gfx, cornerImage1, cornerImage1, null, true, 48+30*buttonFocus-3, ty-3, 26, 26, 1, 1, 1, focusColor, 34443);
  		GraphicsUtil.drawImage(gfx, arrowImage1, 33-copy, ty+3, Graphics.TOP|Graphics.LEFT);
  		GraphicsUtil.drawRegion(gfx, arrowImage1, 0,0,arrowImage1.getWidth(),arrowImage1.getHeight(),2, 143+copy, ty+3, Graphics.TOP|Graphics.RIGHT);
 
@@ -623,7 +623,7 @@ public final class ShopScreen implements Scene {
        	}
  		// Subtraction binds before the shift. A corner 16 px wide gives (144 >> 2) + 1 = 37 line
  		// segments from each side.
- 		tx=(160-cornerImage1.getWidth()>>2)+1;
+ 		segmentCount=(160-cornerImage1.getWidth()>>2)+1;
  		int listY=lineY+imgHT+30;
  		int rowHT=26;
  		if (itemCount > 0 && focused) 
@@ -640,7 +640,7 @@ public final class ShopScreen implements Scene {
  		}
  		// The separator under the list sits at listY + 4 * 26 - 10, which is listY + 94.
  		ty=listY+(LIST_ROWS+1)*rowHT-10;
- 		for(int m=0;m<tx;m++)
+ 		for(int m=0;m<segmentCount;m++)
  		{
  			GraphicsUtil.drawRegion(gfx, frameLineImage, 0, 0, frameLineImage.getWidth(),frameLineImage.getHeight(),3, cornerImage1.getWidth()+m*frameLineImage.getWidth(), ty, Graphics.TOP|Graphics.LEFT);
  			GraphicsUtil.drawRegion(gfx, frameLineImage, 0, 0, frameLineImage.getWidth(),frameLineImage.getHeight(),3, 320-cornerImage1.getWidth()-m*frameLineImage.getWidth(), ty, Graphics.TOP|Graphics.RIGHT);
@@ -766,9 +766,9 @@ public final class ShopScreen implements Scene {
 				}
              	else
             	{
-            		int sellBarHY=0;
-					if(focused)sellBarHY=blinkOffset();
-            		GraphicsUtil.drawImage(gfx, arrowImage1, sellBarHY+125, yy+rowHT*rowInCursor+3, Graphics.LEFT|Graphics.TOP);
+            		int arrowShift=0;
+					if(focused)arrowShift=blinkOffset();
+            		GraphicsUtil.drawImage(gfx, arrowImage1, arrowShift+125, yy+rowHT*rowInCursor+3, Graphics.LEFT|Graphics.TOP);
             	}
 				break;
 			}
@@ -801,18 +801,18 @@ public final class ShopScreen implements Scene {
         		GameManager.drawDialog(gfx,confirmMessage,0,30, 320,80, confirmChoice, false,  cornerImage2, frameLineImage, arrowImage1);
     		}
         }
-        		int sellCoinNum=0;
+        		int tradePrice=0;
             	switch(tabIndex)
             	{
             	case 0:
-            			sellCoinNum=totalBuyPrice;
+            			tradePrice=totalBuyPrice;
             	break;
             	case 1:
-            			sellCoinNum=totalSellPrice;
+            			tradePrice=totalSellPrice;
             	break;
             	    		
             	}
-            				GraphicsUtil.drawNumber(gfx,sellCoinNum, 253,ty-12,nmSmallImage, 8, 6, Graphics.HCENTER);
+            				GraphicsUtil.drawNumber(gfx,tradePrice, 253,ty-12,nmSmallImage, 8, 6, Graphics.HCENTER);
             				// The first offset shifts the icon drawn at the right corner, the
             				// second the one at the left. Each moves by 3 px while its key is
             				// held.
@@ -861,14 +861,14 @@ public final class ShopScreen implements Scene {
 		gfx.setClip(0, 0, 320, 240);
 	}
 	// Soft-key icons at the bottom corners; a pressed key shifts its icon by the given offset.
-	private void drawBar(Graphics gfx,int leftOffset,int rightOffset)
+	private void drawBar(Graphics gfx,int rightOffset,int leftOffset)
 	{
  		int sx=0,imgHT,imgW,ty=231;
  		imgW=menvImage.getWidth();
  		// The soft-key image holds five equal frames stacked vertically; frames 2 and 3 are the
  		// two corner icons.
  		imgHT=menvImage.getHeight()/5;
- 		GraphicsUtil.drawRegion(gfx, menvImage, sx,2*imgHT, imgW,imgHT,0, 14-rightOffset, ty+rightOffset, Graphics.BOTTOM|Graphics.LEFT);
- 		GraphicsUtil.drawRegion(gfx, menvImage, sx,3*imgHT, imgW,imgHT,0, 306-imgW+leftOffset, ty+leftOffset, Graphics.BOTTOM|Graphics.LEFT);
+ 		GraphicsUtil.drawRegion(gfx, menvImage, sx,2*imgHT, imgW,imgHT,0, 14-leftOffset, ty+leftOffset, Graphics.BOTTOM|Graphics.LEFT);
+ 		GraphicsUtil.drawRegion(gfx, menvImage, sx,3*imgHT, imgW,imgHT,0, 306-imgW+rightOffset, ty+rightOffset, Graphics.BOTTOM|Graphics.LEFT);
 	}
 }
