@@ -37,7 +37,7 @@ public final class InventoryMenu {
     private boolean subMenuOpen;
     private boolean resultShowing; // 显示结果
     private boolean unequipMode; // 武器已装备，卸载
-    private boolean equipMode; // 防具已装备，卸载
+    private boolean armorUnequipMode; // 防具已装备，卸载
     private boolean commandOpen;
     private boolean matchFound;
     private boolean magicEquipped;
@@ -146,9 +146,9 @@ public final class InventoryMenu {
             // 4个页面消息循环
             byte i;
             int i2;
-            // label80 lets the whole-party item loop leave this switch right after removing the
-            // item.
-            label80: switch (category) {
+            // categorySwitch lets the whole-party item loop leave this switch right after removing
+            // the item.
+            categorySwitch: switch (category) {
                 case 0: // 武器
                     if (!subMenuOpen) {
                         if (commandOpen) {// 装备命令界面
@@ -372,13 +372,13 @@ public final class InventoryMenu {
                                             charIndex = i;
                                         }
                                     }
-                                    equipMode = true;
+                                    armorUnequipMode = true;
                                     subMenuOpen = true;
                                     break;
                                 }
                             }
                             // 选择谁装备
-                            if (!equipMode) {
+                            if (!armorUnequipMode) {
                                 // Two passes over the same data: the first counts party members
                                 // whose armor slot is empty, the second fills freeSlots with their
                                 // partyMembers indices. The array is therefore exactly the right
@@ -413,7 +413,7 @@ public final class InventoryMenu {
                         break;
                     }
                     // 装备界面
-                    if (!equipMode)// 装备
+                    if (!armorUnequipMode)// 装备
                     {
                         // Left and right move through freeSlots only, wrapping at both ends, so
                         // only members without armor can be picked.
@@ -463,7 +463,7 @@ public final class InventoryMenu {
                     }
                     if (input.isKeyPressed(262144)) {
                         subMenuOpen = false;
-                        equipMode = false;
+                        armorUnequipMode = false;
                         commandCursor = 0;
                     }
                     break;
@@ -592,14 +592,14 @@ public final class InventoryMenu {
                     resultShowing = true;
 
                     // Tier 1 items act on every living member at once. Then one unit is removed
-                    // and the switch is left through label80.
+                    // and the switch is left through categorySwitch.
                     if ((((ItemRecord) GameState.getInstance().items.elementAt(cursor))).tier == 1) // 作用于全体队员
                     {
                         int i5 = 0;
                         do {
                             if (i5 >= GameState.partyMembers.length) {
                                 removeUsedItem();// 移除
-                                break label80;
+                                break categorySwitch;
                             }
 
                             if (GameState.partyMembers[i5].hp > 0) {
@@ -703,11 +703,11 @@ public final class InventoryMenu {
                             }
                             // magicEquipped is cleared when the target changes; it only becomes
                             // true on confirm.
-                            UnitData md = (UnitData) GameState.getInstance().skills.elementAt(cursor);
+                            UnitData skill = (UnitData) GameState.getInstance().skills.elementAt(cursor);
                             if (GameState.partyMembers[charIndex].skills.size() > 0) {
                                 magicEquipped = false;
                                 for (int i1 = 0; i1 < GameState.partyMembers[charIndex].skills.size(); i1++) {
-                                    if (md.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
+                                    if (skill.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
                                         System.out.println("已经装备");
                                         break;
                                     }
@@ -720,11 +720,11 @@ public final class InventoryMenu {
                             } else {
                                 charIndex = 0;
                             }
-                            UnitData md = (UnitData) GameState.getInstance().skills.elementAt(cursor);
+                            UnitData skill = (UnitData) GameState.getInstance().skills.elementAt(cursor);
                             if (GameState.partyMembers[charIndex].skills.size() > 0) {
                                 magicEquipped = false;
                                 for (int i1 = 0; i1 < GameState.partyMembers[charIndex].skills.size(); i1++) {
-                                    if (md.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
+                                    if (skill.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
                                         System.out.println("已经装备");
                                         break;
                                     }
@@ -742,14 +742,14 @@ public final class InventoryMenu {
                                 magicEquipped = false;
                                 return;
                             } else {
-                                UnitData md = (UnitData) GameState.getInstance().skills.elementAt(cursor);
+                                UnitData skill = (UnitData) GameState.getInstance().skills.elementAt(cursor);
                                 if (GameState.partyMembers[charIndex].skills.size() > 0) {
                                     magicEquipped = false;
                                     // A member who already has a skill with this id cannot learn
                                     // it again. magicEquipped makes paint show the warning
                                     // instead.
                                     for (int i1 = 0; i1 < GameState.partyMembers[charIndex].skills.size(); i1++) {
-                                        if (md.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
+                                        if (skill.id == ((UnitData) (GameState.partyMembers[charIndex].skills.elementAt(i1))).id) {
                                             System.out.println("已经装备");
                                             popupShowing = true;
                                             resultShowing = true;
@@ -764,7 +764,7 @@ public final class InventoryMenu {
                                     // The same object is added to the member's skills.
                                     // removeMagicItem then lowers the entry's flags count by one
                                     // or removes the entry.
-                                    GameState.partyMembers[charIndex].skills.addElement(md);
+                                    GameState.partyMembers[charIndex].skills.addElement(skill);
                                     removeMagicItem();
                                 }
                                 resultShowing = true;
@@ -846,8 +846,8 @@ public final class InventoryMenu {
      */
     private void removeUsedItem() // 移除
     {
-        int i = ((ItemRecord) GameState.getInstance().items.elementAt(cursor)).count;
-        if (i > 1 && !commandOpen) { // 当前道具数量
+        int count = ((ItemRecord) GameState.getInstance().items.elementAt(cursor)).count;
+        if (count > 1 && !commandOpen) { // 当前道具数量
             ((ItemRecord) GameState.getInstance().items.elementAt(cursor)).count--;
         } else {
             GameState.getInstance().items.removeElementAt(cursor);
@@ -872,8 +872,8 @@ public final class InventoryMenu {
      */
     private void removeMagicItem() // 移除
     {
-        int i = ((UnitData) GameState.getInstance().skills.elementAt(cursor)).flags;
-        if (i > 1 && !commandOpen) {// 当前道具数量
+        int count = ((UnitData) GameState.getInstance().skills.elementAt(cursor)).flags;
+        if (count > 1 && !commandOpen) {// 当前道具数量
             ((UnitData) GameState.getInstance().skills.elementAt(cursor)).flags--;
         } else {
             GameState.getInstance().skills.removeElementAt(cursor);
@@ -896,24 +896,24 @@ public final class InventoryMenu {
      * attack and defense gains have no cap.
      */
     private void applyItemToChar(int i) {
-        Battler md = GameState.partyMembers[i];
+        Battler member = GameState.partyMembers[i];
         // Every gain reads the item at cursor, so this must run before removeUsedItem, which may
         // remove that item and reset cursor to 0.
-        md.hp = md.hp + GameState.getInstance().getHpGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
+        member.hp = member.hp + GameState.getInstance().getHpGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
         if (GameState.partyMembers[i].hp > (GameState.partyMembers[i].maxHp)) {
             GameState.partyMembers[i].hp = GameState.partyMembers[i].maxHp;
         }
 
-        md = GameState.partyMembers[i];
-        md.mp = md.mp + GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
+        member = GameState.partyMembers[i];
+        member.mp = member.mp + GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
         if (GameState.partyMembers[i].mp > (GameState.partyMembers[i].maxMp)) {
             GameState.partyMembers[i].mp = GameState.partyMembers[i].maxMp;
         }
 
-        md = GameState.partyMembers[i];
-        md.attack = md.attack + GameState.getInstance().getAttackGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
-        md = GameState.partyMembers[i];
-        md.defense = md.defense + GameState.getInstance().getDefenseGain((ItemRecord) GameState.getInstance().items.elementAt(cursor));
+        member = GameState.partyMembers[i];
+        member.attack = member.attack + GameState.getInstance().getAttackGain((ItemRecord) GameState.getInstance().items.elementAt(cursor), GameState.partyMembers[i]);
+        member = GameState.partyMembers[i];
+        member.defense = member.defense + GameState.getInstance().getDefenseGain((ItemRecord) GameState.getInstance().items.elementAt(cursor));
     }
 
     // -- 文本初始化--
@@ -931,7 +931,7 @@ public final class InventoryMenu {
                 frameTimer = 0;
                 resultShowing = false;
                 unequipMode = false;
-                equipMode = false;
+                armorUnequipMode = false;
                 subMenuOpen = false;
                 matchFound = false;
                 magicEquipped = false;
@@ -967,7 +967,7 @@ public final class InventoryMenu {
 
                 }
                 if (subMenuOpen) {
-                    if (equipMode) {
+                    if (armorUnequipMode) {
                         System.out.println(String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(GameState.partyMembers[charIndex].name)) + "已装备");
                     }
                 }
@@ -1006,81 +1006,81 @@ public final class InventoryMenu {
 
         // The wrap width is the 320-pixel screen less four glyph widths. This matches the text
         // area in paint, which has a two-glyph margin and is 320 minus four glyphs wide.
-        int i = 320 - 4 * GraphicsUtil.font.stringWidth("哈");
+        int wrapWidth = 320 - 4 * GraphicsUtil.font.stringWidth("哈");
         if (wrappedLines == null) {
             // Wrapped once per cached text and cleared together with selectedName and
             // selectedInfo.
-            wrappedLines = GraphicsUtil.wrapText(selectedInfo, i); // 把文字拆分为多行
+            wrappedLines = GraphicsUtil.wrapText(selectedInfo, wrapWidth); // 把文字拆分为多行
         }
     }
 
     private void drawCommandFrame(Graphics g, int x, int y, int width, int height) {
-        int i = 0, j = 0;
+        int bottomRow = 0, topRow = 0;
         // menuFrameImage is a strip of four equal-height rows, each one button label.
-        int i2 = menuFrameImage.getWidth();
-        int i1 = menuFrameImage.getHeight() / 4;
-        // k is the vertical spacing between the two command rows: 20 px plus a quarter of a row
-        // height. For example, rows 24 px high give 26.
-        int k = 20 + (i1 / 4);
+        int labelWidth = menuFrameImage.getWidth();
+        int labelHeight = menuFrameImage.getHeight() / 4;
+        // rowGap is the vertical spacing between the two command rows: 20 px plus a quarter of a
+        // row height. For example, rows 24 px high give 26.
+        int rowGap = 20 + (labelHeight / 4);
         GameState.getInstance();
         GameState.drawFrame(g, host.cornerImage3, host.cornerImage3, host.frameLineImage, false, 107, 70, 106, 100, 1, 2, 8, 806761, 34443);
         g.setColor(65535);
         // The highlight behind the selected command is 3 px larger than the label on each side.
-        g.fillRoundRect((160 - (i2 >> 1)) - 3, 87 + (commandCursor * k), i2 + 6, i1 + 6, 8, 8);
+        g.fillRoundRect((160 - (labelWidth >> 1)) - 3, 87 + (commandCursor * rowGap), labelWidth + 6, labelHeight + 6, 8, 8);
         g.setColor(806761);
-        g.fillRect(160 - (i2 >> 1), 90 + (commandCursor * k), i2, i1);
-        // The top label uses strip row j and the bottom label row i. Weapons and armors use rows 0
-        // and 2, items and skills rows 3 and 2.
+        g.fillRect(160 - (labelWidth >> 1), 90 + (commandCursor * rowGap), labelWidth, labelHeight);
+        // The top label uses strip row topRow and the bottom label row bottomRow. Weapons and
+        // armors use rows 0 and 2, items and skills rows 3 and 2.
         switch (category) {
             case 0:
-                j = 0;
-                i = 2;
+                topRow = 0;
+                bottomRow = 2;
                 break;
             case 1:
-                j = 0;
-                i = 2;
+                topRow = 0;
+                bottomRow = 2;
                 break;
             case 2:
-                j = 3;
-                i = 2;
+                topRow = 3;
+                bottomRow = 2;
                 break;
             case 3:
-                j = 3;
-                i = 2;
+                topRow = 3;
+                bottomRow = 2;
                 break;
         }
-        GraphicsUtil.drawRegion(g, menuFrameImage, 0, j * i1, i2, i1, 0, 160, 90, 17);
-        GraphicsUtil.drawRegion(g, menuFrameImage, 0, i * i1, i2, i1, 0, 160, k + 90, 17);
+        GraphicsUtil.drawRegion(g, menuFrameImage, 0, topRow * labelHeight, labelWidth, labelHeight, 0, 160, 90, 17);
+        GraphicsUtil.drawRegion(g, menuFrameImage, 0, bottomRow * labelHeight, labelWidth, labelHeight, 0, 160, rowGap + 90, 17);
     }
 
 
     // -- 核心函数：绘制整个界面 --
-    public final void paint(Graphics g, int x) {
+    public final void paint(Graphics g, int y) {
         // 顶部页签图标
-        int i = x; // 全文通用Y坐标
-        // x is the top Y of the tab row, and everything below is laid out from it.
+        int areaY = y; // 全文通用Y坐标
+        // y is the top of the tab row, and everything below is laid out from it.
         int i2 = 0;
         // The tab highlight uses the bright colour only while the tab row has focus.
-        int j = host.hasPendingAction && !listActive ? 65535 : 806761; // 页签选中框颜色
+        int tabColor = host.hasPendingAction && !listActive ? 65535 : 806761; // 页签选中框颜色
         GameState.getInstance();
         // Tab icons sit 30 px apart starting at x 33. The highlight frame reaches 3 px outside
         // each 20x18 icon.
-        GameState.drawFrame(g, host.cornerImage2, host.cornerImage2, null, true, 33 + (tabIndex * 30) - 3, i - 3, 26, 26, 1, 1, 1, j, 34443);
+        GameState.drawFrame(g, host.cornerImage2, host.cornerImage2, null, true, 33 + (tabIndex * 30) - 3, areaY - 3, 26, 26, 1, 1, 1, tabColor, 34443);
         for (i2 = 0; i2 < 4; i2++) // 绘制四个页面小图标
         {
             if (i2 < 3) {
                 // The first three icons are stacked 18 px apart in column 0 from y 200; the fourth
                 // is in column 20.
-                GraphicsUtil.drawRegion(g, battleMenuImage, 0, 200 + i2 * 18, 20, 18, 0, 33 + i2 * 30, i, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 0, 200 + i2 * 18, 20, 18, 0, 33 + i2 * 30, areaY, 20);
             } else {
-                GraphicsUtil.drawRegion(g, battleMenuImage, 20, 200, 20, 18, 0, 33 + i2 * 30, i, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 20, 200, 20, 18, 0, 33 + i2 * 30, areaY, 20);
             }
         }
         // The side arrows move only while the tab row has focus.
         shakeOffset = host.hasPendingAction && !listActive ? host.getBlinkFrame() : 0;
-        GraphicsUtil.drawImage(g, host.arrowImage1, 18 - shakeOffset, i + 3, 20);
-        GraphicsUtil.drawRegion(g, host.arrowImage1, 0, 0, host.arrowImage1.getWidth(), host.arrowImage1.getHeight(), 2, 158 + shakeOffset, i + 3, 24);
-        int listTop = i + 18 + 5; // 列表框的起始Y坐标；
+        GraphicsUtil.drawImage(g, host.arrowImage1, 18 - shakeOffset, areaY + 3, 20);
+        GraphicsUtil.drawRegion(g, host.arrowImage1, 0, 0, host.arrowImage1.getWidth(), host.arrowImage1.getHeight(), 2, 158 + shakeOffset, areaY + 3, 24);
+        int listTop = areaY + 18 + 5; // 列表框的起始Y坐标；
         if (itemCount > 0 && listActive) {
             g.setColor(65535);
             // Rows are 23 px apart, so row r starts at listTop + 23r. The 26 px box extends 2 px
@@ -1097,119 +1097,119 @@ public final class InventoryMenu {
         if (itemCount - (cursor + 1) > 0 && itemCount > visibleRows) {
             GraphicsUtil.drawRegion(g, host.arrowImage2, 0, 0, host.arrowImage2.getWidth(), host.arrowImage2.getHeight(), 3, 160, listTop + (visibleRows * 23) + host.getBlinkFrame(), 17);
         }
-        int i5 = 23;
-        int i6 = listTop + 2;
-        int i7 = 30;
+        int rowHeight = 23;
+        int textY = listTop + 2;
+        int textX = 30;
 
         int i12;
         switch (category) {
             case 0:
                 if (itemCount > 0) {
                     g.setColor(16777215); // 白色
-                    // i10 counts rows from scrollOffset, and only the first visibleRows entries
+                    // row counts rows from scrollOffset, and only the first visibleRows entries
                     // are drawn.
-                    for (int k = scrollOffset, i10 = 0; k < itemCount; k++) {
+                    for (int k = scrollOffset, row = 0; k < itemCount; k++) {
                         // 当前武器
                         String bagItemName = ((ItemData) GameState.getInstance().weapons.elementAt(k)).name;
-                        if (k < scrollOffset + visibleRows && i10 < visibleRows) {
-                            g.drawString(bagItemName, i7, i6 + (i10 * i5), 20);
+                        if (k < scrollOffset + visibleRows && row < visibleRows) {
+                            g.drawString(bagItemName, textX, textY + (row * rowHeight), 20);
                             // 标记已装备该武器的人物
                             for (i12 = 0; i12 < GameState.partyMembers.length; i12++) {
                                 if (GameState.getInstance().equippedWeapons[GameState.partyMembers[i12].slot] != null) {
                                     if (((ItemData) (GameState.getInstance().weapons.elementAt(k))).id == (GameState.getInstance().equippedWeapons[(GameState.partyMembers[i12].slot)].id) && ((ItemData) (GameState.getInstance().weapons.elementAt(k))).equipped) {
                                         // The marker icon is indexed by the member's slot, so
                                         // slots must be 0 to 2 to fit slotIcons.
-                                        GraphicsUtil.drawImage(g, (Image) slotIcons[GameState.partyMembers[i12].slot], 290, i6 + (i10 * i5), 24);
+                                        GraphicsUtil.drawImage(g, (Image) slotIcons[GameState.partyMembers[i12].slot], 290, textY + (row * rowHeight), 24);
                                     }
                                 }
                             }
                         }
-                        i10++;
+                        row++;
                     }
                     g.setColor(255); // 蓝色
                     // Redraws the cursor entry in blue over its row. This relies on selectedName
                     // being that entry's name and on rowCursor matching cursor.
-                    g.drawString(selectedName, i7, i6 + (rowCursor * i5), 20);
+                    g.drawString(selectedName, textX, textY + (rowCursor * rowHeight), 20);
                 }
                 break;
             case 1:
                 if (itemCount > 0) {
                     g.setColor(16777215);// 白色
-                    for (int k = scrollOffset, i11 = 0; k < itemCount; k++) {
+                    for (int k = scrollOffset, row = 0; k < itemCount; k++) {
                         // 当前防具
                         String weapon = ((MenuItem) GameState.getInstance().armors.elementAt(k)).name;
-                        if (k < scrollOffset + visibleRows && i11 < visibleRows) {
-                            g.drawString(weapon, i7, i6 + (i11 * i5), 20);
+                        if (k < scrollOffset + visibleRows && row < visibleRows) {
+                            g.drawString(weapon, textX, textY + (row * rowHeight), 20);
                             if (((MenuItem) GameState.getInstance().armors.elementAt(k)).ownerSlot != -1) {
                                 // ownerSlot indexes slotIcons, so any value other than -1 must be
                                 // 0 to 2.
-                                GraphicsUtil.drawImage(g, (Image) slotIcons[((MenuItem) (GameState.getInstance().armors.elementAt(k))).ownerSlot], 290, i6 + (i11 * i5), 24);
+                                GraphicsUtil.drawImage(g, (Image) slotIcons[((MenuItem) (GameState.getInstance().armors.elementAt(k))).ownerSlot], 290, textY + (row * rowHeight), 24);
                             }
                         }
-                        i11++;
+                        row++;
                     }
                     g.setColor(255); // 蓝色
-                    g.drawString(selectedName, i7, i6 + (rowCursor * i5), 20);
+                    g.drawString(selectedName, textX, textY + (rowCursor * rowHeight), 20);
                 }
                 break;
             case 2:
                 if (itemCount > 0) {
                     g.setColor(16777215);// 白色
-                    for (int k = scrollOffset, i13 = 0; k < itemCount; k++) {
+                    for (int k = scrollOffset, row = 0; k < itemCount; k++) {
                         String item = ((ItemRecord) GameState.getInstance().items.elementAt(k)).name;
                         i2 = ((ItemRecord) GameState.getInstance().items.elementAt(k)).count;
-                        if (k < scrollOffset + visibleRows && i13 < visibleRows) {
-                            g.drawString(item, i7, i6 + (i13 * i5), 20);
+                        if (k < scrollOffset + visibleRows && row < visibleRows) {
+                            g.drawString(item, textX, textY + (row * rowHeight), 20);
                             // The stack count is right-aligned at x 290.
-                            GraphicsUtil.drawNumber(g, i2, 290, i6 + (i13 * i5) + 5, host.normalImage, 6, 6, 24);
+                            GraphicsUtil.drawNumber(g, i2, 290, textY + (row * rowHeight) + 5, host.normalImage, 6, 6, 24);
                         }
-                        i13++;
+                        row++;
                     }
                     g.setColor(255); // 蓝色
-                    g.drawString(selectedName, i7, i6 + (rowCursor * i5), 20);
+                    g.drawString(selectedName, textX, textY + (rowCursor * rowHeight), 20);
                 }
                 break;
             case 3:
                 if (itemCount > 0) {
                     g.setColor(16777215);// 白色
-                    for (int k = scrollOffset, i13 = 0; k < itemCount; k++) {
+                    for (int k = scrollOffset, row = 0; k < itemCount; k++) {
                         String magicItem = ((UnitData) GameState.getInstance().skills.elementAt(k)).name;
                         i2 = ((UnitData) GameState.getInstance().skills.elementAt(k)).flags;
-                        if (k < scrollOffset + visibleRows && i13 < visibleRows) {
-                            g.drawString(magicItem, i7, i6 + (i13 * i5), 20);
+                        if (k < scrollOffset + visibleRows && row < visibleRows) {
+                            g.drawString(magicItem, textX, textY + (row * rowHeight), 20);
                             // flags is drawn as the entry's count.
-                            GraphicsUtil.drawNumber(g, i2, 290, i6 + (i13 * i5) + 5, host.normalImage, 6, 6, 24);
+                            GraphicsUtil.drawNumber(g, i2, 290, textY + (row * rowHeight) + 5, host.normalImage, 6, 6, 24);
                         }
-                        i13++;
+                        row++;
                     }
                     g.setColor(255); // 蓝色
-                    g.drawString(selectedName, i7, i6 + (rowCursor * i5), 20);
+                    g.drawString(selectedName, textX, textY + (rowCursor * rowHeight), 20);
                 }
                 break;
         }
 
-        i = i + 2;
+        areaY = areaY + 2;
         // Shift binds looser than minus, so this is ((160 - cornerWidth) >> 2) + 1. With a 16 px
         // corner that gives 37 line pieces from each side.
-        int i8 = (160 - host.cornerImage2.getWidth() >> 2) + 1;
+        int segmentCount = (160 - host.cornerImage2.getWidth() >> 2) + 1;
         // The bottom area starts 110 px below the tab row top (2 + 18 + 90).
-        i = i + 18 + 90; // 底部说明区的Y坐标
-        for (int i9 = 0; i9 < i8; i9++) {
+        areaY = areaY + 18 + 90; // 底部说明区的Y坐标
+        for (int i9 = 0; i9 < segmentCount; i9++) {
             // 左侧装饰线
             GraphicsUtil.drawRegion(g, (Image) host.frameLineImage, 0, 0, host.frameLineImage.getWidth(), host.frameLineImage.getHeight(), 3,
-                    host.cornerImage2.getWidth() + (i9 * host.frameLineImage.getWidth()), i, 20);
+                    host.cornerImage2.getWidth() + (i9 * host.frameLineImage.getWidth()), areaY, 20);
             // 右侧装饰线
             GraphicsUtil.drawRegion(g, (Image) host.frameLineImage, 0, 0, host.frameLineImage.getWidth(), host.frameLineImage.getHeight(), 3,
-                    320 - host.cornerImage2.getWidth() - (i9 * host.frameLineImage.getWidth()), i, 24);
+                    320 - host.cornerImage2.getWidth() - (i9 * host.frameLineImage.getWidth()), areaY, 24);
         }
         if (selectedName != null && wrappedLines != null) {
             // The margins match the wrap width used in updateLabels.
-            host.paintScrollingText(g, wrappedLines, GraphicsUtil.font.stringWidth("哈哈"), i + 5, 320 - GraphicsUtil.font.stringWidth("哈哈哈哈"), 2, 2, 16777215);
+            host.paintScrollingText(g, wrappedLines, GraphicsUtil.font.stringWidth("哈哈"), areaY + 5, 320 - GraphicsUtil.font.stringWidth("哈哈哈哈"), 2, 2, 16777215);
         }
 
-        host.coinAnimation.paint(g, 0, 20, i - 3, false);
+        host.coinAnimation.paint(g, 0, 20, areaY - 3, false);
         // 灵石数量
-        GraphicsUtil.drawNumber(g, GameState.getInstance().spiritStones, 65, i - 15, host.normalImage1, 8, 6, 1);
+        GraphicsUtil.drawNumber(g, GameState.getInstance().spiritStones, 65, areaY - 15, host.normalImage1, 8, 6, 1);
         host.paintArrows(g, true, true); // 左右装饰箭头
         int frameHeight = 160, frameY = 40;
         switch (category) {
@@ -1223,38 +1223,38 @@ public final class InventoryMenu {
                     }
                     GameState.getInstance();
                     GameState.drawFrame(g, host.cornerImage3, host.cornerImage3, host.frameLineImage, false, 54, frameY, 212, frameHeight, 1, 2, 8, 806761, 34443);
-                    Battler md = GameState.partyMembers[charIndex];
-                    int i14 = GameState.getInstance().getWeaponPower(md);
-                    // k puts the button 40 px below the member's portrait.
-                    int k = host.itemImages[charIndex].getHeight() + 40;
-                    int i18 = menuFrameImage.getWidth();
-                    int i19 = menuFrameImage.getHeight() / 4;
+                    Battler member = GameState.partyMembers[charIndex];
+                    int power = GameState.getInstance().getWeaponPower(member);
+                    // buttonOffset puts the button 40 px below the member's portrait.
+                    int buttonOffset = host.itemImages[charIndex].getHeight() + 40;
+                    int labelWidth = menuFrameImage.getWidth();
+                    int labelHeight = menuFrameImage.getHeight() / 4;
                     if (unequipMode) {// 卸载
                         g.setColor(65535);
-                        g.fillRoundRect((160 - (i18 >> 1)) - 3, frameY + k - 3, i18 + 6, i19 + 6, 8, 8);
+                        g.fillRoundRect((160 - (labelWidth >> 1)) - 3, frameY + buttonOffset - 3, labelWidth + 6, labelHeight + 6, 8, 8);
                         g.setColor(806761);
-                        g.fillRoundRect(160 - (i18 >> 1), frameY + k, i18, i19, 8, 8);
+                        g.fillRoundRect(160 - (labelWidth >> 1), frameY + buttonOffset, labelWidth, labelHeight, 8, 8);
                         GraphicsUtil.drawImage(g, (Image) host.itemImages[charIndex], 160, frameY + 10, 17);
                         g.setColor(65535);
                         int iconWidth = host.cornerImage1.getWidth();
                         // cornerImage1 is a strip of ten equal rows; row 5 is drawn beside the
                         // weapon power.
                         int iconHeight = host.cornerImage1.getHeight() / 10;// 图标
-                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, frameY + k - 20, 20);
-                        GraphicsUtil.drawNumber(g, i14, iconWidth + 89, frameY + k - 17, host.normalImage1, 8, 6, 1);
+                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, frameY + buttonOffset - 20, 20);
+                        GraphicsUtil.drawNumber(g, power, iconWidth + 89, frameY + buttonOffset - 17, host.normalImage1, 8, 6, 1);
                         // Unequip shows label row 1; the equip view below shows row 0.
-                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 1 / 4, i18, i19, 0, 160, frameY + k, 17);
+                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 1 / 4, labelWidth, labelHeight, 0, 160, frameY + buttonOffset, 17);
                     } else if (matchFound) {
                         g.setColor(65535);
-                        g.fillRoundRect((160 - (i18 >> 1)) - 3, frameY + k - 3, i18 + 6, i19 + 6, 8, 8);
+                        g.fillRoundRect((160 - (labelWidth >> 1)) - 3, frameY + buttonOffset - 3, labelWidth + 6, labelHeight + 6, 8, 8);
                         g.setColor(806761);
-                        g.fillRoundRect(160 - (i18 >> 1), frameY + k, i18, i19, 8, 8);
+                        g.fillRoundRect(160 - (labelWidth >> 1), frameY + buttonOffset, labelWidth, labelHeight, 8, 8);
                         GraphicsUtil.drawImage(g, (Image) host.itemImages[charIndex], 160, frameY + 10, 17);
                         int iconWidth = host.cornerImage1.getWidth();
                         int iconHeight = host.cornerImage1.getHeight() / 10;
-                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, frameY + k - 20, 20);
-                        GraphicsUtil.drawNumber(g, i14, iconWidth + 89, frameY + k - 17, host.normalImage1, 8, 6, 1);
-                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 0 / 4, i18, i19, 0, 160, frameY + k, 17);
+                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, frameY + buttonOffset - 20, 20);
+                        GraphicsUtil.drawNumber(g, power, iconWidth + 89, frameY + buttonOffset - 17, host.normalImage1, 8, 6, 1);
+                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 0 / 4, labelWidth, labelHeight, 0, 160, frameY + buttonOffset, 17);
                     } else {
                         g.setColor(16777215);
                         g.drawString("无人适用", 160, frameY + 10, 17);
@@ -1267,41 +1267,41 @@ public final class InventoryMenu {
                 if (subMenuOpen) {
                     GameState.getInstance();
                     GameState.drawFrame(g, host.cornerImage3, host.cornerImage3, host.frameLineImage, false, 54, 40, 212, 160, 1, 2, 8, 806761, 34443);
-                    Battler md = GameState.partyMembers[charIndex];
-                    int i15 = GameState.getInstance().getArmorDefense(md);
-                    int i17 = host.itemImages[charIndex].getHeight() + 40;
+                    Battler member = GameState.partyMembers[charIndex];
+                    int defense = GameState.getInstance().getArmorDefense(member);
+                    int buttonOffset = host.itemImages[charIndex].getHeight() + 40;
                     GraphicsUtil.drawImage(g, host.arrowImage1, (160 - (host.itemImages[0].getWidth() >> 1)) - 20 + host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 6);
                     GraphicsUtil.drawRegion(g, host.arrowImage1, 0, 0, host.arrowImage1.getWidth(), host.arrowImage1.getHeight(), 2, 160 + (host.itemImages[0].getWidth() >> 1) + 20 - host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 10);
-                    int i3 = menuFrameImage.getWidth();
-                    int i4 = menuFrameImage.getHeight() / 4;
-                    if (equipMode) {
+                    int labelWidth = menuFrameImage.getWidth();
+                    int labelHeight = menuFrameImage.getHeight() / 4;
+                    if (armorUnequipMode) {
                         g.setColor(65535);
-                        g.fillRoundRect((160 - (i3 >> 1)) - 3, (i17 + 40) - 3, i3 + 6, i4 + 6, 8, 8);
+                        g.fillRoundRect((160 - (labelWidth >> 1)) - 3, (buttonOffset + 40) - 3, labelWidth + 6, labelHeight + 6, 8, 8);
                         g.setColor(806761);
-                        g.fillRoundRect(160 - (i3 >> 1), i17 + 40, i3, i4, 8, 8);
+                        g.fillRoundRect(160 - (labelWidth >> 1), buttonOffset + 40, labelWidth, labelHeight, 8, 8);
                         GraphicsUtil.drawImage(g, (Image) host.itemImages[charIndex], 160, 50, 17);
                         g.setColor(65535);
                         int iconWidth = host.cornerImage1.getWidth();
                         int iconHeight = host.cornerImage1.getHeight() / 10;
                         // Row 6 of the icon strip appears when unequipping armor; the equip view
                         // uses row 5.
-                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 6, iconWidth, iconHeight, 0, 74, i17 + 40 - 20, 20);
-                        GraphicsUtil.drawNumber(g, i15, iconWidth + 89, i17 + 40 - 17, host.normalImage1, 8, 6, 1);
-                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 1 / 4, i3, i4, 0, 160, i17 + 40, 17);
+                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 6, iconWidth, iconHeight, 0, 74, buttonOffset + 40 - 20, 20);
+                        GraphicsUtil.drawNumber(g, defense, iconWidth + 89, buttonOffset + 40 - 17, host.normalImage1, 8, 6, 1);
+                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 1 / 4, labelWidth, labelHeight, 0, 160, buttonOffset + 40, 17);
                     } else {
                         g.setColor(65535);
-                        g.fillRoundRect((160 - (i3 >> 1)) - 3, (i17 + 40) - 3, i3 + 6, i4 + 6, 8, 8);
+                        g.fillRoundRect((160 - (labelWidth >> 1)) - 3, (buttonOffset + 40) - 3, labelWidth + 6, labelHeight + 6, 8, 8);
                         g.setColor(806761);
-                        g.fillRoundRect(160 - (i3 >> 1), i17 + 40, i3, i4, 8, 8);
+                        g.fillRoundRect(160 - (labelWidth >> 1), buttonOffset + 40, labelWidth, labelHeight, 8, 8);
                         GraphicsUtil.drawImage(g, (Image) host.itemImages[charIndex], 160, 50, 17);
                         int iconWidth = host.cornerImage1.getWidth();
                         int iconHeight = host.cornerImage1.getHeight() / 10;
-                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, i17 + 40 - 20, 20);
-                        GraphicsUtil.drawNumber(g, i15, iconWidth + 89, i17 + 40 - 17, host.normalImage1, 8, 6, 1);
+                        GraphicsUtil.drawRegion(g, host.cornerImage1, 0, iconHeight * 5, iconWidth, iconHeight, 0, 74, buttonOffset + 40 - 20, 20);
+                        GraphicsUtil.drawNumber(g, defense, iconWidth + 89, buttonOffset + 40 - 17, host.normalImage1, 8, 6, 1);
                         // 0/5 is 0, the same first row as 0/4 in the equip views.
-                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 0 / 5, i3, i4, 0, 160, i17 + 40, 17);
+                        GraphicsUtil.drawRegion(g, menuFrameImage, 0, menuFrameImage.getHeight() * 0 / 5, labelWidth, labelHeight, 0, 160, buttonOffset + 40, 17);
                     }
-                } else if (commandOpen && !equipMode) {
+                } else if (commandOpen && !armorUnequipMode) {
                     drawCommandFrame(g, 107, 70, 106, 100);
                 }
                 break;
@@ -1331,7 +1331,7 @@ public final class InventoryMenu {
                     GraphicsUtil.drawImage(g, (Image) host.itemImages[charIndex], 160, 50, 17);
                     GraphicsUtil.drawImage(g, host.arrowImage1, (160 - (host.itemImages[0].getWidth() >> 1)) - 20 + host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 6);
                     GraphicsUtil.drawRegion(g, host.arrowImage1, 0, 0, host.arrowImage1.getWidth(), host.arrowImage1.getHeight(), 2, 160 + (host.itemImages[0].getWidth() >> 1) + 20 - host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 10);
-                    int i4 = 40 + host.itemImages[charIndex].getHeight() + 30;
+                    int messageY = 40 + host.itemImages[charIndex].getHeight() + 30;
                     // When magicEquipped is set, the repeat-learning warning is shown. Otherwise
                     // the prompt appears, or the learned name once confirmed.
                     if (!magicEquipped) {
@@ -1339,12 +1339,12 @@ public final class InventoryMenu {
                         if (resultShowing) {
                             // This uses studyName, not the cursor entry, because removeMagicItem
                             // may already have dropped the learned skill from the list.
-                            g.drawString("学会" + studyName, 160, i4, 17);
+                            g.drawString("学会" + studyName, 160, messageY, 17);
                         } else {
-                            g.drawString("请选择人物", 160, i4, 17);
+                            g.drawString("请选择人物", 160, messageY, 17);
                         }
                     } else {
-                        GraphicsUtil.drawOutlinedText(g, "不能重复修炼", 160, i4, 16711680, 16777215, 17);
+                        GraphicsUtil.drawOutlinedText(g, "不能重复修炼", 160, messageY, 16711680, 16777215, 17);
                     }
                 } else if (commandOpen) {
                     drawCommandFrame(g, 107, 70, 106, 100);
@@ -1362,57 +1362,57 @@ public final class InventoryMenu {
     }
 
     /**
-     * Draws the portrait and HP and MP bars for md at x i in a box i3 wide, with i4 picking the
-     * portrait. The layout depends on the cursor item's tier; tier 1 uses narrow columns.
+     * Draws member's portrait (memberIndex picks it) and HP and MP bars at x in a box width wide.
+     * The layout depends on the cursor item's tier; tier 1 uses narrow columns.
      */
-    private void drawCharacterStats(Graphics g, int i, int ii, int i3, Battler md, int i4) {
-        // i10 is the bar's inner length: the box width less 40, or less 8 in the narrow tier 1
-        // columns.
-        int i5, i6, i7 = md.hp, i8 = md.maxHp, i12 = md.mp, i13 = md.maxMp, i10 = i3 - 40;
+    private void drawCharacterStats(Graphics g, int x, int y, int width, Battler member, int memberIndex) {
+        // barLength is the bar's inner length: the box width less 40, or less 8 in the narrow
+        // tier 1 columns.
+        int barInset, centerX, hp = member.hp, maxHp = member.maxHp, mp = member.mp, maxMp = member.maxMp, barLength = width - 40;
         int top = host.itemImages[0].getHeight() + 20;
-        i5 = 20;
+        barInset = 20;
         if (((ItemRecord) GameState.getInstance().items.elementAt(cursor)).tier == 1) {
-            i10 = i3 - 8;
-            i5 = 4;
+            barLength = width - 8;
+            barInset = 4;
         }
-        GraphicsUtil.drawImage(g, (Image) host.itemImages[i4], i + (i3 >> 1), 50, 17);
+        GraphicsUtil.drawImage(g, (Image) host.itemImages[memberIndex], x + (width >> 1), 50, 17);
         // Tier 0 shows the left/right target arrows, centred on the screen rather than on the box.
         if (((ItemRecord) GameState.getInstance().items.elementAt(cursor)).tier == 0) {
             GraphicsUtil.drawImage(g, host.arrowImage1, (160 - (host.itemImages[0].getWidth() >> 1)) - 20 + host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 6);
             g.drawRegion((Image) host.arrowImage1, 0, 0, host.arrowImage1.getWidth(), host.arrowImage1.getHeight(), 2, 160 + (host.itemImages[0].getWidth() >> 1) + 20 - host.getBlinkFrame(), 50 + (host.itemImages[0].getHeight() >> 1), 10);
         }
-        GraphicsUtil.drawImage(g, (Image) host.hpBarImage1, i + i5, top + 40, 20);
-        GraphicsUtil.drawImage(g, (Image) host.hpBarImage1, i + i5, top + 40 + host.hpBarImage1.getHeight() + 10, 20);
-        // This is the number of middle pieces between the two end caps, (i10 - 2 * capWidth) >> 2.
-        // For example, a 212 px box with 10 px caps gives (172 - 20) >> 2 = 38.
-        int i11 = i10 - (host.hpBarImage1.getWidth() << 1) >> 2;
-        for (int i2 = 0; i2 < i11; i2++) {
-            GraphicsUtil.drawImage(g, (Image) host.hpBarImage2, i + i5 + host.hpBarImage1.getWidth() + (i2 * host.hpBarImage2.getWidth()), top + 40, 20);
-            GraphicsUtil.drawImage(g, (Image) host.hpBarImage2, i + i5 + host.hpBarImage1.getWidth() + (i2 * host.hpBarImage2.getWidth()), top + 40 + host.hpBarImage2.getHeight() + 10, 20);
+        GraphicsUtil.drawImage(g, (Image) host.hpBarImage1, x + barInset, top + 40, 20);
+        GraphicsUtil.drawImage(g, (Image) host.hpBarImage1, x + barInset, top + 40 + host.hpBarImage1.getHeight() + 10, 20);
+        // This is the number of middle pieces between the two end caps, (barLength - 2 * capWidth)
+        // >> 2. For example, a 212 px box with 10 px caps gives (172 - 20) >> 2 = 38.
+        int pieceCount = barLength - (host.hpBarImage1.getWidth() << 1) >> 2;
+        for (int i2 = 0; i2 < pieceCount; i2++) {
+            GraphicsUtil.drawImage(g, (Image) host.hpBarImage2, x + barInset + host.hpBarImage1.getWidth() + (i2 * host.hpBarImage2.getWidth()), top + 40, 20);
+            GraphicsUtil.drawImage(g, (Image) host.hpBarImage2, x + barInset + host.hpBarImage1.getWidth() + (i2 * host.hpBarImage2.getWidth()), top + 40 + host.hpBarImage2.getHeight() + 10, 20);
         }
-        GraphicsUtil.drawRegion(g, (Image) host.hpBarImage1, 0, 0, host.hpBarImage1.getWidth(), host.hpBarImage1.getHeight(), 2, i + i5 + host.hpBarImage1.getWidth() + (i11 * host.hpBarImage2.getWidth()), top + 40, 20);
-        GraphicsUtil.drawRegion(g, (Image) host.hpBarImage1, 0, 0, host.hpBarImage1.getWidth(), host.hpBarImage1.getHeight(), 2, i + i5 + host.hpBarImage1.getWidth() + (i11 * host.hpBarImage2.getWidth()), top + 40 + host.hpBarImage2.getHeight() + 10, 20);
-        // The fill is current/max of i10 - 12 px, and full when the two are equal. For example, 50
-        // of 200 HP with i10 172 gives 50 * 160 / 200 = 40.
-        int i9 = i7 == i8 ? i10 - 12 : i7 * (i10 - 12) / i8,
-                i14 = i12 == i13 ? i10 - 12 : i12 * (i10 - 12) / i13;
+        GraphicsUtil.drawRegion(g, (Image) host.hpBarImage1, 0, 0, host.hpBarImage1.getWidth(), host.hpBarImage1.getHeight(), 2, x + barInset + host.hpBarImage1.getWidth() + (pieceCount * host.hpBarImage2.getWidth()), top + 40, 20);
+        GraphicsUtil.drawRegion(g, (Image) host.hpBarImage1, 0, 0, host.hpBarImage1.getWidth(), host.hpBarImage1.getHeight(), 2, x + barInset + host.hpBarImage1.getWidth() + (pieceCount * host.hpBarImage2.getWidth()), top + 40 + host.hpBarImage2.getHeight() + 10, 20);
+        // The fill is current/max of barLength - 12 px, and full when the two are equal. For
+        // example, 50 of 200 HP with barLength 172 gives 50 * 160 / 200 = 40.
+        int hpFill = hp == maxHp ? barLength - 12 : hp * (barLength - 12) / maxHp,
+                mpFill = mp == maxMp ? barLength - 12 : mp * (barLength - 12) / maxMp;
         g.setColor(16711680);
-        g.fillRect(i + i5 + 6, top + 40 + 3, i9, 2);
+        g.fillRect(x + barInset + 6, top + 40 + 3, hpFill, 2);
         g.setColor(2818210);
-        g.fillRect(i + i5 + 6, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, i14, 2);
-        i6 = i + (i3 >> 1);
+        g.fillRect(x + barInset + 6, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, mpFill, 2);
+        centerX = x + (width >> 1);
         // Numbers appear only in the single-target layout.
         if (((ItemRecord) GameState.getInstance().items.elementAt(cursor)).tier != 1) {
             // normalImage holds 11 equal glyphs; glyph 10 is drawn between the current and max
             // values.
-            byte b = (byte) (host.normalImage.getWidth() / 11);
-            byte b1 = (byte) host.normalImage.getHeight();
-            GraphicsUtil.drawRegion(g, host.normalImage, b * 10, 0, b, b1, 0, i6, top + 40, 17);
-            GraphicsUtil.drawNumber(g, i7, i6 - 5, top + 40, host.normalImage, 6, 6, 24);
-            GraphicsUtil.drawNumber(g, i8, i6 + 5, top + 40, host.normalImage, 6, 6, 20);
-            GraphicsUtil.drawRegion(g, host.normalImage, b * 10, 0, b, b1, 0, i6, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, 17);
-            GraphicsUtil.drawNumber(g, i12, i6 - 5, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, host.normalImage, 6, 6, 24);
-            GraphicsUtil.drawNumber(g, i13, i6 + 5, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, host.normalImage, 6, 6, 20);
+            byte glyphWidth = (byte) (host.normalImage.getWidth() / 11);
+            byte glyphHeight = (byte) host.normalImage.getHeight();
+            GraphicsUtil.drawRegion(g, host.normalImage, glyphWidth * 10, 0, glyphWidth, glyphHeight, 0, centerX, top + 40, 17);
+            GraphicsUtil.drawNumber(g, hp, centerX - 5, top + 40, host.normalImage, 6, 6, 24);
+            GraphicsUtil.drawNumber(g, maxHp, centerX + 5, top + 40, host.normalImage, 6, 6, 20);
+            GraphicsUtil.drawRegion(g, host.normalImage, glyphWidth * 10, 0, glyphWidth, glyphHeight, 0, centerX, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, 17);
+            GraphicsUtil.drawNumber(g, mp, centerX - 5, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, host.normalImage, 6, 6, 24);
+            GraphicsUtil.drawNumber(g, maxMp, centerX + 5, top + 40 + host.hpBarImage2.getHeight() + 10 + 3, host.normalImage, 6, 6, 20);
         }
     }
 }
