@@ -45,12 +45,12 @@ public final class ItemListScreen {
 		case 0:
 			// Back keys return focus to the owning menu by clearing its active flag; state is left
 			// unchanged.
-			if (this.input.isKeyHeld(262144) || this.input.isKeyHeld(4096) || this.input.isKeyHeld(4)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_RSOFT) || this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
 				this.game.active = false;
 			}
 			// Left and right cycle through roles and wrap at both ends. The face slides in from 20
 			// px to one side at 2 px per tick, and the other key mirrors this.
-			if (this.input.isKeyHeld(16384) || this.input.isKeyHeld(16)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM3)) {
 				if (this.selected > 0) {
 					this.selected--;
 				} else {
@@ -60,7 +60,7 @@ public final class ItemListScreen {
 				this.slideOffset = 20;
 				this.slideStep = 2;
 			}
-			if (this.input.isKeyHeld(32768) || this.input.isKeyHeld(64)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
 				if (this.selected < GameState.roles.length - 1) {
 					this.selected++;
 				} else {
@@ -72,25 +72,25 @@ public final class ItemListScreen {
 			}
 			// Confirm opens the list at the top, because leaving the list always resets cursor,
 			// window and row.
-			if (this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5)) {
 				this.state = 1;
 			}
 			break;
 		case 1:
 			if (!this.expanded) {
-				if (this.input.isKeyHeld(262144)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.state = 0;
 					this.cursor = 0;
 					this.scrollOffset = 0;
 					this.visibleCursor = 0;
 				}
 				// The popup opens only when the role has at least one entry.
-				if ((this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) && this.itemCount > 0) {
+				if ((this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5)) && this.itemCount > 0) {
 					this.expanded = true;
 				}
 				// Up moves the highlighted row until it reaches the top; after that the window
 				// scrolls instead.
-				if (this.input.isKeyHeld(4096) || this.input.isKeyHeld(4)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
 					if (this.cursor > 0) {
 						this.cursor--;
 						if (this.visibleCursor > 0) {
@@ -118,7 +118,7 @@ public final class ItemListScreen {
 				}
 				// Down mirrors up: the row moves until the bottom, then the window scrolls, never
 				// past itemCount - visibleRows.
-				if (this.input.isKeyHeld(8192) || this.input.isKeyHeld(256)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_NUM6)) {
 					if (this.cursor < this.itemCount - 1) {
 						this.cursor++;
 						if (this.visibleCursor < this.visibleRows - 1) {
@@ -136,7 +136,7 @@ public final class ItemListScreen {
 					}
 				}
 			} else {
-				if (this.input.isKeyHeld(262144)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.expanded = false;
 				}
 			}

@@ -105,14 +105,14 @@ public final class ItemMenu {
         if (screen.active) {
             switch (state) {
                 case 0:
-                    if (input.isKeyHeld(262144) || input.isKeyHeld(4096)
-                            || input.isKeyHeld(4)) {
+                    if (input.isKeyHeld(GameLoop.KEY_RSOFT) || input.isKeyHeld(GameLoop.KEY_UP)
+                            || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                         screen.active = false;
                     }
 
                     // selectedRole stays in 0..2. Input is paused while prepareDisplay runs the
                     // rotation and resumed when it finishes.
-                    if ((input.isKeyHeld(16384) || input.isKeyHeld(16))
+                    if ((input.isKeyHeld(GameLoop.KEY_RIGHT) || input.isKeyHeld(GameLoop.KEY_NUM3))
                             && GameState.roles.length > 1) {
                         if (movingRight) {
                             if (GameState.roles.length > 2) {
@@ -139,7 +139,7 @@ public final class ItemMenu {
 
                     // With exactly two roles this key only undoes a previous rotation; with three
                     // it can also rotate the other way to role 2.
-                    if ((input.isKeyHeld(32768) || input.isKeyHeld(64))
+                    if ((input.isKeyHeld(GameLoop.KEY_LEFT) || input.isKeyHeld(GameLoop.KEY_NUM2))
                             && GameState.roles.length > 1) {
                         if (movingLeft) {
                             if (GameState.roles.length > 2) {
@@ -161,13 +161,13 @@ public final class ItemMenu {
                         }
                     }
 
-                    if (input.isKeyHeld(65536) || input.isKeyHeld(32)
-                            || input.isKeyHeld(8192) || input.isKeyHeld(256)) {
+                    if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5)
+                            || input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                         state = 1;
                     }
                     break;
                 case 1:
-                    if (input.isKeyHeld(262144)) {
+                    if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                         state = 0;
                         scrollPixelX = 0;
                         scrollPixelY = 0;
@@ -176,7 +176,7 @@ public final class ItemMenu {
 
                     // At the first category this key leaves to role selection; otherwise it moves
                     // cursor back one.
-                    if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                         if (cursor == 0) {
                             state = 0;
                             scrollPixelX = 0;
@@ -187,14 +187,14 @@ public final class ItemMenu {
                     }
 
                     // cursor is limited to 0..visibleCount - 1.
-                    if ((input.isKeyHeld(8192) || input.isKeyHeld(256))
+                    if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6))
                             && cursor < visibleCount - 1) {
                         cursor++;
                     }
 
-                    if (input.isKeyHeld(131072) || input.isKeyHeld(65536)
-                            || input.isKeyHeld(32) || input.isKeyHeld(32768)
-                            || input.isKeyHeld(64)) {
+                    if (input.isKeyHeld(131072) || input.isKeyHeld(GameLoop.KEY_FIRE)
+                            || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(GameLoop.KEY_LEFT)
+                            || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                         state = 2;
                         category = cursor;
                     }
@@ -202,8 +202,8 @@ public final class ItemMenu {
                 case 2:
                     // Leaving the list always resets the list position, so the next visit starts
                     // at the slot row.
-                    if (input.isKeyHeld(262144) || input.isKeyHeld(16384)
-                            || input.isKeyHeld(16)) {
+                    if (input.isKeyHeld(GameLoop.KEY_RSOFT) || input.isKeyHeld(GameLoop.KEY_RIGHT)
+                            || input.isKeyHeld(GameLoop.KEY_NUM3)) {
                         state = 1;
                         subState = 0;
                         listIndex = 0;
@@ -215,8 +215,8 @@ public final class ItemMenu {
                         case 0:
                             // The bag list is entered only when the category's source is
                             // non-empty, which keeps listIndex valid for elementAt.
-                            if (input.isKeyHeld(8192)
-                                    || input.isKeyHeld(256)) {
+                            if (input.isKeyHeld(GameLoop.KEY_DOWN)
+                                    || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                                 switch (category) {
                                     case 0:
                                         if (listsByType[selectedRole].size() > 0) {
@@ -235,7 +235,7 @@ public final class ItemMenu {
                                 }
                             }
 
-                            if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                                 switch (category) {
                                     case 0:
                                         if (listsByType[selectedRole].size() > 0) {
@@ -278,8 +278,8 @@ public final class ItemMenu {
 
                             // On the slot row the popup opens only for an occupied slot, offering
                             // option 1 alone. Option values index actionNames.
-                            if (input.isKeyHeld(65536)
-                                    || input.isKeyHeld(32)) {
+                            if (input.isKeyHeld(GameLoop.KEY_FIRE)
+                                    || input.isKeyHeld(GameLoop.KEY_NUM5)) {
                                 options = null;
                                 switch (category) {
                                     case 0:
@@ -311,7 +311,7 @@ public final class ItemMenu {
                         case 1:
                             // Moving back past the first entry returns to the slot row without
                             // resetting scrollOffset or rowInView, which are already 0 there.
-                            if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                                 if (listIndex > 0) {
                                     listIndex--;
                                     if (rowInView > 0) {
@@ -327,8 +327,8 @@ public final class ItemMenu {
                                 }
                             }
 
-                            if (input.isKeyHeld(8192)
-                                    || input.isKeyHeld(256)) {
+                            if (input.isKeyHeld(GameLoop.KEY_DOWN)
+                                    || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                                 if (listIndex < itemCount - 1) {
                                     listIndex++;
                                     if (rowInView < pageSize - 1) {
@@ -357,8 +357,8 @@ public final class ItemMenu {
 
                             // The popup offers options 3 and 2 when the slot is occupied, and
                             // options 0 and 2 when it is empty.
-                            if (input.isKeyHeld(65536)
-                                    || input.isKeyHeld(32)) {
+                            if (input.isKeyHeld(GameLoop.KEY_FIRE)
+                                    || input.isKeyHeld(GameLoop.KEY_NUM5)) {
                                 options = null;
                                 switch (category) {
                                     case 0:
@@ -410,13 +410,13 @@ public final class ItemMenu {
                     }
                     break;
                 case 3:
-                    if (input.isKeyHeld(262144)) {
+                    if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                         state = 2;
                         optionIndex = 0;
                     }
 
                     // optionIndex wraps at both ends of options.
-                    if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                         if (optionIndex > 0) {
                             optionIndex--;
                         } else {
@@ -424,7 +424,7 @@ public final class ItemMenu {
                         }
                     }
 
-                    if (input.isKeyHeld(8192) || input.isKeyHeld(256)) {
+                    if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                         if (optionIndex < options.length - 1) {
                             optionIndex++;
                         } else {
@@ -432,7 +432,7 @@ public final class ItemMenu {
                         }
                     }
 
-                    if (input.isKeyHeld(65536) || input.isKeyHeld(32)) {
+                    if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5)) {
                         choice = options[optionIndex];
 
                         // subState 0 returns the equipped item to its bag and clears the slot. The

@@ -70,7 +70,7 @@ public final class ShopMenu {
         }
 
         // 退出按钮（右肩键）。
-        if (game.isKeyHeld(262144)) {
+        if (game.isKeyHeld(GameLoop.KEY_RSOFT)) {
             // No return follows, so the movement checks below still run in this same pass.
             cursorRow = 0;
             cursor = 0;
@@ -90,7 +90,7 @@ public final class ShopMenu {
         }
 
         // 上下移动：到达端点时循环；光标越出可见区域时滚动列表。
-        if (game.isKeyHeld(4096) || game.isKeyHeld(4)) {
+        if (game.isKeyHeld(GameLoop.KEY_UP) || game.isKeyHeld(GameLoop.KEY_NUM4)) {
             if (cursor > 0)
             {
                 cursor--;
@@ -123,7 +123,7 @@ public final class ShopMenu {
                 }
             }
         }
-        if (game.isKeyHeld(8192) || game.isKeyHeld(256)) {
+        if (game.isKeyHeld(GameLoop.KEY_DOWN) || game.isKeyHeld(GameLoop.KEY_NUM6)) {
             if (cursor <  itemCount - 1)
             {
                 cursor++;

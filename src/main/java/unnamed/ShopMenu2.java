@@ -185,7 +185,7 @@ public final class ShopMenu2
         {
             case 0:
                 //界面返回（退出界面）
-                if (keyInput.isKeyHeld(262144))
+                if (keyInput.isKeyHeld(GameLoop.KEY_RSOFT))
                 {                    
                     // Leaving the shop: stage mode goes to 0, image and list references are
                     // dropped, and the shop data and image cache are cleared. The case does not
@@ -201,7 +201,7 @@ public final class ShopMenu2
                     GameUtil.resetState();
                 }
                 //商品分类标签（0 商品分类    1背包分类）切换
-                if (keyInput.isKeyHeld(16384) || keyInput.isKeyHeld(16))//键盘或者触屏左
+                if (keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM3))//键盘或者触屏左
                 {                    
                     // The list is rebuilt only on an actual tab change, so holding the key does
                     // not reload it.
@@ -211,7 +211,7 @@ public final class ShopMenu2
                         tab = 0;                        
                     }                    
                 }                
-                if (keyInput.isKeyHeld(32768) || keyInput.isKeyHeld(64))//键盘或者触屏右
+                if (keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM2))//键盘或者触屏右
                 {                    
                     // Bag view uses the same four-range layout as the shop list, filled from the
                     // player's bags, so the shared index checks still apply.
@@ -255,19 +255,19 @@ public final class ShopMenu2
                     }                 
                 }
                 //开始调用第一层选择列表
-                if (keyInput.isKeyHeld(8192)|| keyInput.isKeyHeld(256)) state = 1;
+                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN)|| keyInput.isKeyHeld(GameLoop.KEY_NUM6)) state = 1;
                 
                 break;
             case 1: //第二层列表面板
                 //上下滚动调节列表数据
-                if (keyInput.isKeyHeld(262144)) {
+                if (keyInput.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     //返回本层，选择列表
                     state = 0;
                     cursor = 0;
                     scrollOffset = cursorRow = 0;
                 }
                 //上（键盘，按键）
-                    if (keyInput.isKeyHeld(4096) || keyInput.isKeyHeld(4))                
+                    if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))                
                     {
                         if (cursor > 0)
                         {
@@ -295,7 +295,7 @@ public final class ShopMenu2
                         }
                     }
                     //下(键盘,按键)
-                    if (keyInput.isKeyHeld(8192) || keyInput.isKeyHeld(256))                
+                    if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM6))                
                     {
                         if (cursor < (itemCount - 1)) {
                             cursor++;
@@ -316,8 +316,8 @@ public final class ShopMenu2
                         }
                     }
                 //打开操作选择，采用按钮（空格，回车，触屏选择）
-                if (keyInput.isKeyHeld(32768) || keyInput.isKeyHeld(64) ||                                
-                    keyInput.isKeyHeld(65536) || keyInput.isKeyHeld(32) || keyInput.isKeyHeld(131072))
+                if (keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM2) ||                                
+                    keyInput.isKeyHeld(GameLoop.KEY_FIRE) || keyInput.isKeyHeld(GameLoop.KEY_NUM5) || keyInput.isKeyHeld(131072))
                 {
                     // The action menu offers buy and return on tab 0, and sell and return on tab
                     // 1.
@@ -338,13 +338,13 @@ public final class ShopMenu2
                 }
                 break;
             case 2:
-                if (keyInput.isKeyHeld(262144)|| keyInput.isKeyHeld(16384) || keyInput.isKeyHeld(16))//键盘或者触屏左
+                if (keyInput.isKeyHeld(GameLoop.KEY_RSOFT)|| keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM3))//键盘或者触屏左
                 {
                     state = 1;
                     actionIndex = 0;
                 }
                 //上（键盘,触屏）
-                if (keyInput.isKeyHeld(4096) || keyInput.isKeyHeld(4))                
+                if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))                
                 {
                     // actionIndex wraps within the two entries of actions in both directions.
                     if (actionIndex > 0)
@@ -355,7 +355,7 @@ public final class ShopMenu2
                     }
                 }
                 //下（键盘，触屏）
-                if (keyInput.isKeyHeld(8192) || keyInput.isKeyHeld(256))                
+                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM6))                
                 {
                     if (actionIndex < (actions.length - 1))
                     {
@@ -366,7 +366,7 @@ public final class ShopMenu2
                     }
                 }
                 //选择操作
-                if (keyInput.isKeyHeld(65536) || keyInput.isKeyHeld(32) ||
+                if (keyInput.isKeyHeld(GameLoop.KEY_FIRE) || keyInput.isKeyHeld(GameLoop.KEY_NUM5) ||
                     keyInput.isKeyHeld(131072))                
                 {
                     currentAction = actions[actionIndex];
