@@ -1,10 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class ItemUseScreen {
-    private unnamed.MainMenu menu;
+    private MainMenu menu;
     private short scrollTop;
     private byte selected, row;
     private int itemCount;
@@ -13,8 +12,8 @@ public final class ItemUseScreen {
     /**
      * Both are singletons fetched once when the screen is built.
      */
-    private unnamed.GameLoop keys = unnamed.GameLoop.getInstance();
-    private unnamed.GameState party = unnamed.GameState.getInstance();
+    private GameLoop keys = GameLoop.getInstance();
+    private GameState party = GameState.getInstance();
     /** 物品描述文本 */
     private String description;
     /** 物品描述文本分段  */
@@ -36,11 +35,11 @@ public final class ItemUseScreen {
      */
     private byte activeRole;// 单体物品作用的角色
     private boolean served, atRest;
-    private unnamed.AnimationPlayer[] animations;
-    private unnamed.AnimationPlayer tigerAnim;
+    private AnimationPlayer[] animations;
+    private AnimationPlayer tigerAnim;
     private int step;
 
-    public ItemUseScreen(unnamed.MainMenu menu) {
+    public ItemUseScreen(MainMenu menu) {
         // Indexed by the values in menuOptions. The menus built here hold only 0 and 1.
         labels = new String[] { "使用", "丢弃", "不能操作" };
         offsets = new int[] { 30, 60, 0 };
@@ -58,7 +57,7 @@ public final class ItemUseScreen {
 
     public final void init() {
         if (party.showHud) {
-            tigerAnim = new unnamed.AnimationPlayer("/role/tiger.ani", "/role/");
+            tigerAnim = new AnimationPlayer("/role/tiger.ani", "/role/");
         }
         // The list shows 4 rows. The scroll and wrap logic in update depends on this value.
         visibleRows = 4;
@@ -68,13 +67,13 @@ public final class ItemUseScreen {
         if (menu.active) {
             switch (mode) {
                 case 0: // 物品列表
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
                         menu.active = false;
                         scrollTop = selected = row = 0;
                         description = null;
                         descLines = null;
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_UP) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM4)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
                         // selected is the bag index, and row is its on-screen row (0 to
                         // visibleRows-1), so selected equals scrollTop plus row. Up on the first
                         // item wraps to the last. With 10 items and 4 rows that gives scrollTop 6
@@ -91,7 +90,7 @@ public final class ItemUseScreen {
                             }
                         } else if (itemCount < visibleRows) {
                             selected = (byte) (itemCount - 1);
-                            row = (byte) (scrollTop = 0);
+                            scrollTop = 0;
                             row = (byte) (itemCount - 1);
                         } else {
                             selected = (byte) (itemCount - 1);
@@ -99,7 +98,7 @@ public final class ItemUseScreen {
                             row = (byte) (visibleRows - 1);
                         }
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_DOWN) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM6)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
                         if (selected < itemCount - 1) {
                             selected++;
                             if (row < visibleRows - 1) {
@@ -118,15 +117,15 @@ public final class ItemUseScreen {
                             selected = (byte) (scrollTop = row = 0);
                         }
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5) || keys.isKeyHeld(unnamed.GameLoop.KEY_LEFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM2)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5) || keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
                         // Type 3 and counts below 1 are refused. Type 4 draws on party energy and
                         // is offered only while showHud is set, which is also when tigerAnim is
                         // loaded.
-                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count < 1) {
+                        if (((ItemRecord) party.itemBag.elementAt(selected)).type == 3 || ((ItemRecord) party.itemBag.elementAt(selected)).count < 1) {
                             menu.messageShown = true;
                             menu.message = "不能使用";
                         }
-                        else if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((unnamed.ItemRecord) party.itemBag.elementAt(selected)).count >= 1) {
+                        else if (((ItemRecord) party.itemBag.elementAt(selected)).type != 4 && ((ItemRecord) party.itemBag.elementAt(selected)).count >= 1) {
                             mode = 1;
                             menuOptions = new byte[] { 0, 1 };
                         } else if (!party.showHud) {
@@ -139,25 +138,25 @@ public final class ItemUseScreen {
                     }
                     break;
                 case 1: // 动作选择
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_RIGHT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM3)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_RSOFT) || keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM3)) {
                         mode = 0;
                         menuCursor = 0;
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_UP) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM4)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
                         if (menuCursor > 0) {
                             menuCursor--;
                         } else {
                             menuCursor = (byte) (menuOptions.length - 1);
                         }
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_DOWN) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM6)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
                         if (menuCursor < menuOptions.length - 1) {
                             menuCursor++;
                         } else {
                             menuCursor = 0;
                         }
                     }
-                    if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5)) {
                         // The byte stored in menuOptions indexes labels. Both use and discard
                         // reuse menuCursor from 0 in the next mode.
                         switch (menuChoice = menuOptions[menuCursor]) {
@@ -165,12 +164,12 @@ public final class ItemUseScreen {
                                 mode = 2;
                                 // A new use starts with no effect left from the last one.
                                 animations = null;
-                                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4) {
+                                if (((ItemRecord) party.itemBag.elementAt(selected)).type != 4) {
                                     // A single-target item lowers the front slot by 30 when there
                                     // is more than one role. Group items and a lone role keep
                                     // everyone level.
-                                    if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {// 0单体药品；1群体药品
-                                        if (unnamed.GameState.roles.length > 1) {
+                                    if (((ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {// 0单体药品；1群体药品
+                                        if (GameState.roles.length > 1) {
                                             yOffsets = new int[] { 30, 0, 0 };
                                         } else {
                                             yOffsets = new int[3];
@@ -193,46 +192,46 @@ public final class ItemUseScreen {
                     // The effect is applied on the first confirm. The item is deducted only on the
                     // second confirm, which also returns to the list and puts the roles back.
                     if (served) {
-                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                        if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5)) {
                             consumeItem();
                             served = false;
                             mode = 0;
                             resetSwap();
                         }
                     } else {
-                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_RSOFT)) {
+                        if (keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
                             mode = 1;
                             resetSwap();
                         }
-                        if (keys.isKeyHeld(unnamed.GameLoop.KEY_FIRE) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM5)) {
+                        if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5)) {
                             int i;
-                            if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).quality == 1) {// 群体物品，都使用
-                                animations = new unnamed.AnimationPlayer[unnamed.GameState.roles.length];
-                                for (i = 0; i < unnamed.GameState.roles.length; i++) {
-                                    animations[i] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
-                                    applyRecovery(unnamed.GameState.roles[i]);
+                            if (((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).quality == 1) {// 群体物品，都使用
+                                animations = new AnimationPlayer[GameState.roles.length];
+                                for (i = 0; i < GameState.roles.length; i++) {
+                                    animations[i] = new AnimationPlayer("/role/pika.ani", "/role/");
+                                    applyRecovery(GameState.roles[i]);
                                 }
                             } else {// 单体物资
-                                animations = new unnamed.AnimationPlayer[1];
-                                animations[0] = new unnamed.AnimationPlayer("/role/pika.ani", "/role/");
-                                if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
-                                    party.addEnergy(((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).energyGain);
+                                animations = new AnimationPlayer[1];
+                                animations[0] = new AnimationPlayer("/role/pika.ani", "/role/");
+                                if (((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).type == 4) {
+                                    party.addEnergy(((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).energyGain);
                                 } else {
-                                    applyRecovery(unnamed.GameState.roles[activeRole]);
+                                    applyRecovery(GameState.roles[activeRole]);
                                 }
                             }
                             served = true;
                         }
                         // Only single-target items let the player cycle which role is in front.
-                        if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality != 1) {
-                            if (keys.isKeyHeld(unnamed.GameLoop.KEY_RIGHT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM3)) {
-                                if (unnamed.GameState.roles.length > 1) {
+                        if (((ItemRecord) party.itemBag.elementAt(selected)).quality != 1) {
+                            if (keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM3)) {
+                                if (GameState.roles.length > 1) {
                                     // Right with swapRight already set starts the return slide and
                                     // puts role 0 back in focus. Otherwise it starts the swapLeft
                                     // slide and picks the role that lands in front: role 2, or
                                     // role 1 when there are only two.
                                     if (swapRight) {
-                                        if (unnamed.GameState.roles.length > 2) order = new int[]{1, 2, 0};
+                                        if (GameState.roles.length > 2) order = new int[]{1, 2, 0};
                                         activeRole = 0;// 当前激活
                                         swapPending = true;// 返回标志
                                         // The game loop stays paused and idle stays false for the
@@ -241,7 +240,7 @@ public final class ItemUseScreen {
                                         GameLoop.getInstance().setPaused(true);
                                         idle = false;
                                     } else {
-                                        if (unnamed.GameState.roles.length > 2) {
+                                        if (GameState.roles.length > 2) {
                                             order = new int[]{2, 1, 0};
                                             activeRole = 2;
                                         } else {
@@ -253,10 +252,10 @@ public final class ItemUseScreen {
                                     }
                                 }
                             }
-                            if (keys.isKeyHeld(unnamed.GameLoop.KEY_LEFT) || keys.isKeyHeld(unnamed.GameLoop.KEY_NUM2)) {
-                                if (unnamed.GameState.roles.length > 1) {
+                            if (keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
+                                if (GameState.roles.length > 1) {
                                     if (swapLeft) {
-                                        if (unnamed.GameState.roles.length > 2) order = new int[]{2, 0, 1};
+                                        if (GameState.roles.length > 2) order = new int[]{2, 0, 1};
                                         activeRole = 0;
                                         swapPending = true;
                                         GameLoop.getInstance().setPaused(true);
@@ -265,7 +264,7 @@ public final class ItemUseScreen {
                                         // With only two roles Left does nothing here unless
                                         // swapLeft is set. Two roles only change focus through
                                         // Right.
-                                        if (unnamed.GameState.roles.length > 2) {
+                                        if (GameState.roles.length > 2) {
                                             order = new int[]{1, 0, 2};
                                             activeRole = 1;
                                             swapRight = true;
@@ -288,7 +287,7 @@ public final class ItemUseScreen {
             descLines = null;
             description = itemName = null;
         }
-        unnamed.GameLoop.clearKeys();
+        GameLoop.clearKeys();
     }
 
     public final void tick() {
@@ -298,13 +297,13 @@ public final class ItemUseScreen {
             descLines = null;
         }
         // The count is refreshed every tick. An empty bag closes the screen.
-        itemCount = unnamed.GameState.getInstance().itemBag.size();
+        itemCount = GameState.getInstance().itemBag.size();
         if (itemCount > 0) {
             if (itemName == null) {
-                itemName = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).name;
+                itemName = ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).name;
             }
             if (description == null) {
-                description = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).description;
+                description = ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).description;
             }
         } else {
             menu.active = false;
@@ -317,13 +316,13 @@ public final class ItemUseScreen {
         }
         switch (mode) {
             case 2: // 使用动画
-                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type == 4) {
+                if (((ItemRecord) party.itemBag.elementAt(selected)).type == 4) {
                     if (party.showHud && tigerAnim != null) {
                         tigerAnim.advance(0);
                     }
                 } else {// 物品使用
-                    for (int i = 0; i < unnamed.GameState.roles.length; i++) {
-                        unnamed.GameState.roles[i].faceAnim.advance(poses[i]);
+                    for (int i = 0; i < GameState.roles.length; i++) {
+                        GameState.roles[i].faceAnim.advance(poses[i]);
                     }
                     if (swapRight) {
                         // swapPending means the return slide. It runs until offsets[0] is back at
@@ -435,38 +434,36 @@ public final class ItemUseScreen {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        unnamed.GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 54);
-        int i, j, listY;
+        GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 54);
+        int i, listY;
         switch (mode) {
             case 0: // 物品栏
                 for (i = 0; i < visibleRows; i++) {// 光标条
                     g.setColor(0xD2D4FF);
                     g.fillRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
                     g.drawRoundRect(47, 82 + i * 24, 21, 21, 3, 3);
-                    unnamed.GameUtil.drawFrame(g, menu.kuang3Slices, 72, 82 + i * 24, 121, 22);
+                    GameUtil.drawFrame(g, menu.kuang3Slices, 72, 82 + i * 24, 121, 22);
                 }
                 if (menu.active) {// 当前选择
-                    unnamed.GameUtil.drawFrame(g, menu.kuang1Slices, 72, 82 + row * 24, 121, 22);
+                    GameUtil.drawFrame(g, menu.kuang1Slices, 72, 82 + row * 24, 121, 22);
                 }
                 g.setColor(0x66FFFF);
-                j = visibleRows;
                 listY = 85;
                 int lineHeight = 23;
-                Image cy = menu.tabIconThird;
                 int shown = 0;
                 if (itemCount > 0) {
                     // Every item from scrollTop is visited, but only the first visibleRows are
                     // drawn. shown is the row within the page.
                     for (i = scrollTop; i < itemCount; i++) {
-                        int iconIndex = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).iconIndex;
-                        String name = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).name;//名称
-                        int count = ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(i)).count;//数量
-                        if (i < scrollTop + j && shown < j) {
+                        int iconIndex = ((ItemRecord) GameState.getInstance().itemBag.elementAt(i)).iconIndex;
+                        String name = ((ItemRecord) GameState.getInstance().itemBag.elementAt(i)).name;//名称
+                        int count = ((ItemRecord) GameState.getInstance().itemBag.elementAt(i)).count;//数量
+                        if (i < scrollTop + visibleRows && shown < visibleRows) {
                             g.drawString(name, 75, listY + (shown * lineHeight), 20);
                             // Icons are 18 px cells in one strip, and iconIndex selects the column.
                             // For example iconIndex 2 starts at x 36.
-                            unnamed.GameUtil.drawRegion(g, cy, iconIndex * 18, 0, 18, 18, 0, 75 - 26, listY + (shown * lineHeight), 20);
-                            unnamed.GameUtil.drawNumber(g, count, 75 + 110, 85 + 3 + (shown * lineHeight) + 3, menu.numberImage, menu.cellCols, menu.cellRows, 24);
+                            GameUtil.drawRegion(g, menu.tabIconThird, iconIndex * 18, 0, 18, 18, 0, 75 - 26, listY + (shown * lineHeight), 20);
+                            GameUtil.drawNumber(g, count, 75 + 110, 85 + 3 + (shown * lineHeight) + 3, menu.numberImage, menu.cellCols, menu.cellRows, 24);
                         }
                         shown++;
                     }
@@ -495,14 +492,14 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
                 g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
-                unnamed.GameUtil.drawRegion(g, menu.tabIconThird, ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
-                unnamed.GameUtil.drawFrame(g, menu.kuang1Slices, 85, 88, 71, 85);
+                GameUtil.drawRegion(g, menu.tabIconThird, ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                GameUtil.drawFrame(g, menu.kuang1Slices, 85, 88, 71, 85);
                 if (menuOptions != null) {
                     g.setColor(0x4F6FB);
                     // Centres the options in the 85 px box. With 2 options, (84 - 46) >> 1 is 19,
                     // so the first row sits at y 112.
                     g.drawRect(87, 93 + ((85 - 1 - 23 * menuOptions.length) >> 1) + menuCursor * 23, 66, 23);
-                    unnamed.GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 48);
+                    GameUtil.drawFrame(g, menu.kuang2Slices, 46, 179, 147, 48);
                     g.setColor(0xFFFFFF);
                     for (i = 0; i < menuOptions.length; i++) {
                         g.drawString(labels[menuOptions[i]], 120, 95 + ((85 - 1 - 23 * menuOptions.length) >> 1) + i * 23, 17);
@@ -517,40 +514,40 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(62, 103, 115, 69, 6, 6);
                 g.drawRoundRect(63, 104, 113, 67, 6, 6);
-                if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).type != 4) {// 道具使用
-                    for (i = 0; i < unnamed.GameState.roles.length; i++) {
+                if (((ItemRecord) party.itemBag.elementAt(selected)).type != 4) {// 道具使用
+                    for (i = 0; i < GameState.roles.length; i++) {
                         // order sets the drawing sequence only, so later roles are painted on top.
                         // poses, offsets and yOffsets are indexed by role, not by slot.
-                        unnamed.GameState.roles[order[i]].faceAnim.draw(g, poses[order[i]], 90 + offsets[order[i]], 139 + yOffsets[order[i]] - 3, false);
+                        GameState.roles[order[i]].faceAnim.draw(g, poses[order[i]], 90 + offsets[order[i]], 139 + yOffsets[order[i]] - 3, false);
                     }
                     if (atRest) {
                         // Arrows show only while the roles are at rest. Each one hides while the
                         // swap on its own side is active, and getAnimFrame shifts them outward.
                         if (swapRight || (!swapRight && !swapLeft)) {
-                            unnamed.GameUtil.drawImage(g, menu.arrowImage, 105 - menu.getAnimFrame(), 139, 24);
+                            GameUtil.drawImage(g, menu.arrowImage, 105 - menu.getAnimFrame(), 139, 24);
                         }
                         if (swapLeft || (!swapRight && !swapLeft)) {
-                            unnamed.GameUtil.drawRegion(g, menu.arrowImage, 0, 0, menu.arrowImage.getWidth(), menu.arrowImage.getHeight(), 2, 135 + menu.getAnimFrame(), 139, 20);
+                            GameUtil.drawRegion(g, menu.arrowImage, 0, 0, menu.arrowImage.getWidth(), menu.arrowImage.getHeight(), 2, 135 + menu.getAnimFrame(), 139, 20);
                         }
                     }
-                    if (((unnamed.ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {
+                    if (((ItemRecord) party.itemBag.elementAt(selected)).quality == 0) {
                         if (idle) {
                             // The bars follow the role in focus, and the effect is drawn at the
                             // front slot.
-                            drawStatBars(g, unnamed.GameState.roles[activeRole], 132, 148, 36);// 单体药品提示血量
+                            drawStatBars(g, GameState.roles[activeRole], 132, 148, 36);// 单体药品提示血量
                             if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
                         }
                     } else {
-                        if (unnamed.GameState.roles.length > 1) {
+                        if (GameState.roles.length > 1) {
                             // For group items every role gets its own small bar under its current
                             // slot.
-                            for (i = 0; i < unnamed.GameState.roles.length; i++) {
+                            for (i = 0; i < GameState.roles.length; i++) {
                                 if (animations != null && animations[i] != null) animations[i].draw(g, 0, 90 + offsets[order[i]], 139 + yOffsets[order[i]] - 3, false);
-                                drawStatBars(g, unnamed.GameState.roles[i], 65 + offsets[order[i]], 148, 25);
+                                drawStatBars(g, GameState.roles[i], 65 + offsets[order[i]], 148, 25);
                             }
                         } else {
                             if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
-                            drawStatBars(g, unnamed.GameState.roles[0], 132, 148, 36);// 单体药品提示血量
+                            drawStatBars(g, GameState.roles[0], 132, 148, 36);// 单体药品提示血量
                         }
                     }
                 } else {
@@ -569,13 +566,13 @@ public final class ItemUseScreen {
                                 fill = party.energy * barWidth / party.maxEnergy;
                             }
                             g.setClip(tx, ty, fill, menu.hpBar.getHeight());
-                            unnamed.GameUtil.drawImage(g, menu.hpBar, tx, ty, 20);
+                            GameUtil.drawImage(g, menu.hpBar, tx, ty, 20);
                             g.setClip(0, 0, 240, 320);
                             // Cell 10 of the number strip is drawn between the current value
                             // (placed 3 px left of it) and the maximum (placed 3 px right).
-                            unnamed.GameUtil.drawRegion(g, menu.numberImage, 10 * menu.cellCols, 0, menu.cellCols, menu.cellRows, 0, tx + 18, ty, 33);
-                            unnamed.GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 8);
-                            unnamed.GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 4);
+                            GameUtil.drawRegion(g, menu.numberImage, 10 * menu.cellCols, 0, menu.cellCols, menu.cellRows, 0, tx + 18, ty, 33);
+                            GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 8);
+                            GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 4);
                             if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
                         }
                     }
@@ -604,27 +601,27 @@ public final class ItemUseScreen {
         activeRole = 0;
     }
 
-    private void applyRecovery(unnamed.Actor2 role) {
+    private void applyRecovery(Actor2 role) {
         // Each gain is capped: hp at getMagicPower and cooldown at getSpirit. drawStatBars
         // uses the same maxima, so a capped stat fills its bar.
-        role.hp += unnamed.GameState.getInstance().getItemDefense((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        role.hp += GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
         if (role.hp > party.getMagicPower(role)) {
             role.hp = party.getMagicPower(role);
         }
-        role.cooldown += unnamed.GameState.getInstance().getItemAttack((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected), role);
+        role.cooldown += GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
         if (role.cooldown > party.getSpirit(role)) {
             role.cooldown = party.getSpirit(role);
         }
     }
 
     private void consumeItem() {
-        if (((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count > 1) {
-            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count--;
+        if (((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).count > 1) {
+            ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).count--;
         } else {
             // The last unit leaves the bag, and the battle slot sharing the record holds none.
-            ((unnamed.ItemRecord) unnamed.GameState.getInstance().itemBag.elementAt(selected)).count = 0;
-            unnamed.GameState.getInstance().itemBag.removeElementAt(selected);
-            if (unnamed.GameState.getInstance().itemBag.size() == 0) {
+            ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).count = 0;
+            GameState.getInstance().itemBag.removeElementAt(selected);
+            if (GameState.getInstance().itemBag.size() == 0) {
                 menu.active = false;
                 mode = 0;
             }
@@ -644,7 +641,7 @@ public final class ItemUseScreen {
         }
     }
 
-    private void drawStatBars(Graphics g, unnamed.Actor2 role, int x, int y, int width) {
+    private void drawStatBars(Graphics g, Actor2 role, int x, int y, int width) {
         g.setColor(0x000000);// 背景
         g.fillRect(x, y, width, menu.hpBar.getHeight());
         int w;
@@ -658,7 +655,7 @@ public final class ItemUseScreen {
         // The clip crops the bar image to the filled width. It is then reset to the full 240x320
         // screen.
         g.setClip(x, y, w, menu.hpBar.getHeight());
-        unnamed.GameUtil.drawImage(g, menu.hpBar, x, y, 20);
+        GameUtil.drawImage(g, menu.hpBar, x, y, 20);
         g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
         g.fillRect(x, y + 10, width, menu.mpBar.getHeight());
@@ -668,7 +665,7 @@ public final class ItemUseScreen {
             w = role.cooldown * width / party.getSpirit(role);
         }
         g.setClip(x, y + 10, w, menu.hpBar.getHeight());
-        unnamed.GameUtil.drawImage(g, menu.mpBar, x, y + 10, 20);
+        GameUtil.drawImage(g, menu.mpBar, x, y + 10, 20);
         g.setClip(0, 0, 240, 320);
     }
 }
