@@ -247,7 +247,7 @@ public final class ItemListScreen {
 				GameUtil.drawRegion(graphics, this.game.arrowImage, 0, 0, this.game.arrowImage.getWidth(), this.game.arrowImage.getHeight(), 2, 96 + this.game.getAnimFrame(), 97, 20);
 			}
 			// Three slots 25 px apart. Each shows the icon of the role's weapon, equipment or
-			// accessory, found by equipIndex, only when one is set.
+			// accessory, found by the role's lastId, only when one is set.
 			for (int idx = 0; idx < 3; idx++) {
 				graphics.fillRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
 				graphics.drawRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
@@ -262,22 +262,17 @@ public final class ItemListScreen {
 				}
 			}
 			Image moneyIcon = this.game.moneyImage;
-			int count = 3;
-			Image image = moneyIcon;
 			slotRow = 155;
-			int sx1 = 142;
-			Graphics g = graphics;
 			int halfWidth = moneyIcon.getWidth() / 2;
 			int moneyHeight = moneyIcon.getHeight();
 			if (moneyIcon != null) {
-				GameUtil.drawRegion(g, moneyIcon, halfWidth * 1, 0, halfWidth, moneyHeight, 0, sx1, slotRow, 3);
+				GameUtil.drawRegion(graphics, moneyIcon, halfWidth * 1, 0, halfWidth, moneyHeight, 0, 142, slotRow, 3);
 			}
 			GameUtil.drawNumber(graphics, this.store.gold, 152, 151, this.game.numberImage, this.game.cellCols, this.game.cellRows, 4);
 			for (int row = 0; row < 3; row++) {
 				GameUtil.drawRegion(graphics, this.game.decorImage, slotWidth * 3 + row * slotWidth, 0, slotWidth, height, 0, 51, 177 + row * 19, 20);
 				GameUtil.drawFrame(graphics, this.game.kuang3Slices, 70, 177 + row * 19, 72, 16);
 				if (row == 0) {
-					int pad = 0;
 					int barWidth;
 					// Filled width is value * width / max. Equal values, including both zero, give
 					// full width and skip the division. Example: 30 of 60 on a 64 px bar fills 32
@@ -298,7 +293,6 @@ public final class ItemListScreen {
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
 				}
 				if (row == 1) {
-					int pad = 0;
 					int barWidth;
 					if (role.cooldown == this.store.getSpirit(role)) {
 						barWidth = width;
@@ -314,7 +308,6 @@ public final class ItemListScreen {
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
 				}
 				if (row == 2) {
-					int pad = 0;
 					int barWidth;
 					if (role.attack == role.defense) {
 						barWidth = width;
@@ -344,31 +337,26 @@ public final class ItemListScreen {
 			}
 			GameUtil.drawFrame(graphics, this.game.kuang1Slices, 52, 150 + this.visibleCursor * 25, 136, 24);
 			graphics.setClip(0, 0, 240, 320);
-			Actor2 role2 = role;
-			int rows = 3;
 			int rowHeight = 25;
 			slotRow = 153;
 			int textX = 56;
-			Graphics g = graphics;
-			ItemListScreen self = this;
 			if (this.itemCount > 0) {
-				g.setColor(325371);
-				Object placeholder = null;
+				graphics.setColor(325371);
 				// Only the three entries from scrollOffset are drawn, though the loop walks on to
 				// itemCount.
-				int first = self.scrollOffset;
+				int first = this.scrollOffset;
 				int shown = 0;
-				while (first < self.itemCount) {
-					String name = ((Magic)role2.pending.elementAt(first)).name;
-					if (first < self.scrollOffset + 3 && shown < 3) {
-						g.drawString(name, textX, slotRow + shown * rowHeight, 20);
+				while (first < this.itemCount) {
+					String name = ((Magic)role.pending.elementAt(first)).name;
+					if (first < this.scrollOffset + 3 && shown < 3) {
+						graphics.drawString(name, textX, slotRow + shown * rowHeight, 20);
 					}
 					first++;
 					shown++;
 				}
-				g.setColor(325371);
+				graphics.setColor(325371);
 				// The cached title is drawn again on the highlighted row.
-				g.drawString(self.title, textX, slotRow + self.visibleCursor * rowHeight, 20);
+				graphics.drawString(this.title, textX, slotRow + this.visibleCursor * rowHeight, 20);
 			}
 			// Slide the detail popup open while expanded, closed otherwise
 			if (this.expanded) {
