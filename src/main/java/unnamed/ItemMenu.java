@@ -488,7 +488,7 @@ public final class ItemMenu {
                                             case 0: // 装备
                                                 if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
                                                     // The item's levelReq is compared with the role's
-                                                    // soundOn. On failure only a message is set, nothing
+                                                    // level. On failure only a message is set, nothing
                                                     // is equipped, and state still returns to 2.
                                                     if (item.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
@@ -523,7 +523,7 @@ public final class ItemMenu {
                                         break;
                                     case 1:
                                         // For equipment, defense is the value compared with
-                                        // soundOn, and value is the stack count, as the list paint
+                                        // level, and value is the stack count, as the list paint
                                         // shows.
                                         equip = (RecordData2)GameState.getInstance().equipBag.elementAt(listIndex);
                                         switch (choice) {
@@ -555,7 +555,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        // For accessories, exp is the value compared with soundOn,
+                                        // For accessories, exp is the value compared with level,
                                         // and price is the stack count, as the list paint shows.
                                         acc = (RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex);
                                         switch (choice) {
@@ -968,8 +968,6 @@ public final class ItemMenu {
 
         switch (state) {
             case 0:
-                int roleOffsetX = 0;
-                int roleOffsetY = 0;
                 int k;
                 GameUtil.drawFrame(graphics, screen.kuang1Slices, 63, 99, 120, 72);
 
@@ -1090,7 +1088,6 @@ public final class ItemMenu {
 
                 int listX;
                 int listY;
-                int startIndex;
                 int col;
                 String text;
                 switch (subState) {
@@ -1100,11 +1097,8 @@ public final class ItemMenu {
                         break;
                 }
 
-                // startIndex holds pageSize and endRow holds rowHeight. Only rows from
-                // scrollOffset up to pageSize entries are drawn, while col counts every row
-                // visited.
-                startIndex = pageSize;
-                int endRow = rowHeight;
+                // Only rows from scrollOffset up to pageSize entries are drawn, while col counts
+                // every row visited.
                 listY = rowHeight + 103;
                 listX = 77;
                 col = 0;
@@ -1129,10 +1123,10 @@ public final class ItemMenu {
                                 count = ((RecordData)GameState.getInstance().accessoryBag.elementAt(k)).price;
                         }
 
-                        if (k < startIndex + scrollOffset
-                                && col < startIndex) {
-                            graphics.drawString(text, listX, listY + col * endRow, 20);
-                            GameUtil.drawNumber(graphics, count, listX + 105, listY + 3 + col * endRow + 3, screen.numberImage, screen.cellCols, screen.cellRows, 24);
+                        if (k < pageSize + scrollOffset
+                                && col < pageSize) {
+                            graphics.drawString(text, listX, listY + col * rowHeight, 20);
+                            GameUtil.drawNumber(graphics, count, listX + 105, listY + 3 + col * rowHeight + 3, screen.numberImage, screen.cellCols, screen.cellRows, 24);
                         }
 
                         ++col;
@@ -1143,11 +1137,11 @@ public final class ItemMenu {
                     // The selected entry's title is drawn again in the highlight colour over row
                     // rowInView.
                     if (subState == 1) {
-                        graphics.drawString(itemTitle, listX, listY + rowInView * endRow, 20);
+                        graphics.drawString(itemTitle, listX, listY + rowInView * rowHeight, 20);
                     }
                 } else {
                     graphics.setColor(16763904);
-                    graphics.drawString("（空）", listX + 55, listY + endRow, 17);
+                    graphics.drawString("（空）", listX + 55, listY + rowHeight, 17);
                 }
 
                 switch (subState) {
