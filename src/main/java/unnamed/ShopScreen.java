@@ -58,30 +58,28 @@ public final class ShopScreen implements Scene {
     private boolean errorShown;
     
     public final void loadResources() {
-        ShopScreen shopScreen = this;
-        shopScreen.cornerImage1 = GraphicsUtil.loadImage("/sys/menuElements/coner1.ps");
-        shopScreen.cornerImage2 = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
+        this.cornerImage1 = GraphicsUtil.loadImage("/sys/menuElements/coner1.ps");
+        this.cornerImage2 = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
         GraphicsUtil.loadImage("/sys/menuElements/coner3.ps");
-        shopScreen.frameLineImage = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
-        shopScreen.nmImage=GraphicsUtil.loadImage("/sys/menuElements/nm.ps");
-        shopScreen.nmSmallImage=GraphicsUtil.loadImage("/sys/menuElements/nm1.ps");
+        this.frameLineImage = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
+        this.nmImage=GraphicsUtil.loadImage("/sys/menuElements/nm.ps");
+        this.nmSmallImage=GraphicsUtil.loadImage("/sys/menuElements/nm1.ps");
         GraphicsUtil.loadImage("/sys/menuElements/nm2.ps");
-        shopScreen.menvImage=GraphicsUtil.loadImage("/sys/menuElements/menv1.ps");
-        shopScreen.menvBarImage=GraphicsUtil.loadImage("/sys/menuElements/menv5.ps");
-        shopScreen.arrowImage1=GraphicsUtil.loadImage("/sys/menuElements/jiantou1.ps");
-        shopScreen.arrowImage2=GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
-        shopScreen.tabImages=new Image[3];
-        shopScreen.tabImages[0]=GraphicsUtil.loadImage("/sys/menuElements/yj.ps");
-        shopScreen.tabImages[1]=GraphicsUtil.loadImage("/sys/menuElements/nz.ps");
-        shopScreen.tabImages[2]=GraphicsUtil.loadImage("/sys/menuElements/ll.ps");
-        shopScreen.battleMenuImage=GraphicsUtil.loadImage("/sys/menuElements/battlemenu.ps");
-        shopScreen.coinAniPath = "/sys/menuElements/coin.ani";
-        shopScreen.menuElementsPath = "/sys/menuElements/";
-        ShopScreen shopScreen2 = this;
+        this.menvImage=GraphicsUtil.loadImage("/sys/menuElements/menv1.ps");
+        this.menvBarImage=GraphicsUtil.loadImage("/sys/menuElements/menv5.ps");
+        this.arrowImage1=GraphicsUtil.loadImage("/sys/menuElements/jiantou1.ps");
+        this.arrowImage2=GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
+        this.tabImages=new Image[3];
+        this.tabImages[0]=GraphicsUtil.loadImage("/sys/menuElements/yj.ps");
+        this.tabImages[1]=GraphicsUtil.loadImage("/sys/menuElements/nz.ps");
+        this.tabImages[2]=GraphicsUtil.loadImage("/sys/menuElements/ll.ps");
+        this.battleMenuImage=GraphicsUtil.loadImage("/sys/menuElements/battlemenu.ps");
+        this.coinAniPath = "/sys/menuElements/coin.ani";
+        this.menuElementsPath = "/sys/menuElements/";
         GameManager.getInstance();
-        shopScreen2.shopItems = GameManager.getInstance().shopItemList;
-        shopScreen2.equipItems = GameManager.getInstance().shopEquipList;
-        shopScreen2.materialItems = GameManager.getInstance().shopMaterialList;
+        this.shopItems = GameManager.getInstance().shopItemList;
+        this.equipItems = GameManager.getInstance().shopEquipList;
+        this.materialItems = GameManager.getInstance().shopMaterialList;
     	
         this.coinAnim = new Animation(this.coinAniPath, this.menuElementsPath);
     	
@@ -313,7 +311,6 @@ public final class ShopScreen implements Scene {
 					GameManager.getInstance().ownedItems.removeElementAt(selectedIndex);
 					GameManager.getInstance().gold += totalSellPrice;
 					selectedIndex = 0;
-					selectedIndex = 0;
 					scrollOffset = 0;
 					rowInCursor = 0;
 					totalSellPrice = 0;
@@ -351,7 +348,6 @@ public final class ShopScreen implements Scene {
 				if (!errorShown) {
 					GameManager.getInstance().ownedEquips.removeElementAt(selectedIndex);
 					GameManager.getInstance().gold += totalSellPrice;
-					selectedIndex = 0;
 					selectedIndex = 0;
 					scrollOffset = 0;
 					rowInCursor = 0;
@@ -393,7 +389,6 @@ public final class ShopScreen implements Scene {
 					GameManager.getInstance().ownedMaterials.removeElementAt(selectedIndex);
 					GameManager.getInstance().gold += totalSellPrice;
 					selectedIndex = 0;
-					selectedIndex = 0;
 					scrollOffset = 0;
 					rowInCursor = 0;
 					totalSellPrice = 0;
@@ -432,16 +427,15 @@ public final class ShopScreen implements Scene {
     }
 
     public final void refreshData() {
-        ShopScreen shopScreen = this;
         int currentFrame = GameEngine.getInstance().getFrameCount();
         // Once the coin animation ends it waits for a frame count divisible by 50 before
         // replaying, a pause of up to 49 frames.
-        if (shopScreen.coinAnim.isFinished(0)) {
+        if (this.coinAnim.isFinished(0)) {
             if (currentFrame % 50 == 0) {
-                shopScreen.coinAnim.restart(0, 1);
+                this.coinAnim.restart(0, 1);
             }
         } else {
-            shopScreen.coinAnim.nextFrame(0);
+            this.coinAnim.nextFrame(0);
         }
         switch (tabIndex) {
             case 0:
@@ -666,12 +660,12 @@ public final class ShopScreen implements Scene {
  		// copy is reused here as the visible row count.
  		copy=LIST_ROWS;
  		rowHT=26;
- 		int iy=listY,ox=25;
+ 		int ox=25;
  		if(itemCount>0)
  		{
         	gfx.setColor(0xffffff);
 			String itemName=null;
-			int yy=iy+2;
+			int yy=listY+2;
 			// Walks every entry from scrollOffset on, but only the first LIST_ROWS of them are
 			// drawn.
 			for(int i=scrollOffset,k=0;i<itemCount;i++)
