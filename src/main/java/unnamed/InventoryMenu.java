@@ -197,7 +197,6 @@ public final class InventoryMenu {
                                     // new cursor entry.
                                     GameState.getInstance().weapons.removeElementAt(cursor);
                                     cursor = 0;
-                                    cursor = 0;
                                     scrollOffset = 0;
                                     rowCursor = 0;
                                     wrappedLines = null;
@@ -273,7 +272,7 @@ public final class InventoryMenu {
                                 } else {
                                     popupShowing = true;
                                     // The popup names the level the weapon requires.
-                                    popupMessage = "需要仙阶 ".concat(String.valueOf(String.valueOf((((ItemData) GameState.getInstance().weapons.elementAt(cursor)).requiredLevel)))) + " 级";
+                                    popupMessage = "需要仙阶 ".concat(String.valueOf((((ItemData) GameState.getInstance().weapons.elementAt(cursor)).requiredLevel))) + " 级";
                                     resultShowing = true;
                                 }
                             }
@@ -343,7 +342,6 @@ public final class InventoryMenu {
                                     }
                                 } else {
                                     GameState.getInstance().armors.removeElementAt(cursor);
-                                    cursor = 0;
                                     cursor = 0;
                                     scrollOffset = 0;
                                     rowCursor = 0;
@@ -447,7 +445,7 @@ public final class InventoryMenu {
                                 resultShowing = true;
                             } else {
                                 popupShowing = true;
-                                popupMessage = "需要仙阶 ".concat(String.valueOf(String.valueOf((((MenuItem) GameState.getInstance().armors.elementAt(cursor)).requiredLevel)))) + " 级";
+                                popupMessage = "需要仙阶 ".concat(String.valueOf((((MenuItem) GameState.getInstance().armors.elementAt(cursor)).requiredLevel))) + " 级";
                                 resultShowing = true;
                             }
                         }
@@ -579,7 +577,6 @@ public final class InventoryMenu {
                     // resets the view and leaves the list.
                     if (GameState.getInstance().items.size() == 0) {
                         cursor = 0;
-                        cursor = 0;
                         scrollOffset = 0;
                         rowCursor = 0;
                         listActive = false;
@@ -671,7 +668,7 @@ public final class InventoryMenu {
                                     // the whole entry whatever its flags count. Learning through
                                     // the sub menu, with commandOpen false, takes off only one.
                                     removeMagicItem();// 移除
-                                    commandCursor = (byte) 0;
+                                    commandCursor = 0;
                                     studyName = null;
                                 }
                                 commandOpen = false;
@@ -734,7 +731,6 @@ public final class InventoryMenu {
                         if (input.isKeyPressed(65536) || input.isKeyPressed(131072) || input.isKeyPressed(32)) {
                             if (GameState.getInstance().skills.size() == 0) {
                                 cursor = 0;
-                                cursor = 0;
                                 scrollOffset = 0;
                                 rowCursor = 0;
                                 listActive = false;
@@ -759,7 +755,7 @@ public final class InventoryMenu {
                                         }
                                     }
                                 }
-                                System.out.println("haveMagicWeapon ".concat(String.valueOf(String.valueOf(magicEquipped))));
+                                System.out.println("haveMagicWeapon ".concat(String.valueOf(magicEquipped)));
                                 if (!magicEquipped) {
                                     // The same object is added to the member's skills.
                                     // removeMagicItem then lowers the entry's flags count by one
@@ -852,7 +848,6 @@ public final class InventoryMenu {
         } else {
             GameState.getInstance().items.removeElementAt(cursor);
             cursor = 0;
-            cursor = 0;
             scrollOffset = 0;
             rowCursor = 0;
             wrappedLines = null;
@@ -877,7 +872,6 @@ public final class InventoryMenu {
             ((UnitData) GameState.getInstance().skills.elementAt(cursor)).flags--;
         } else {
             GameState.getInstance().skills.removeElementAt(cursor);
-            cursor = 0;
             cursor = 0;
             scrollOffset = 0;
             rowCursor = 0;
@@ -950,7 +944,7 @@ public final class InventoryMenu {
                     if (selectedInfo == null) {
                         // The description text is "name,description". It is built only after being
                         // cleared, not every frame.
-                        selectedInfo = String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(((ItemData) GameState.getInstance().weapons.elementAt(cursor)).description));
+                        selectedInfo = String.valueOf(selectedName).concat(",").concat(String.valueOf(((ItemData) GameState.getInstance().weapons.elementAt(cursor)).description));
                     }
                 }
                 break;
@@ -962,13 +956,13 @@ public final class InventoryMenu {
                         selectedName = ((MenuItem) GameState.getInstance().armors.elementAt(cursor)).name;
                     }
                     if (selectedInfo == null) {
-                        selectedInfo = String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(((MenuItem) GameState.getInstance().armors.elementAt(cursor)).description));
+                        selectedInfo = String.valueOf(selectedName).concat(",").concat(String.valueOf(((MenuItem) GameState.getInstance().armors.elementAt(cursor)).description));
                     }
 
                 }
                 if (subMenuOpen) {
                     if (armorUnequipMode) {
-                        System.out.println(String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(GameState.partyMembers[charIndex].name)) + "已装备");
+                        System.out.println(String.valueOf(selectedName).concat(",").concat(String.valueOf(GameState.partyMembers[charIndex].name)) + "已装备");
                     }
                 }
                 break;
@@ -980,7 +974,7 @@ public final class InventoryMenu {
                         selectedName = ((ItemRecord) GameState.getInstance().items.elementAt(cursor)).name;
                     }
                     if (selectedInfo == null) {
-                        selectedInfo = String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(((ItemRecord) GameState.getInstance().items.elementAt(cursor)).description));
+                        selectedInfo = String.valueOf(selectedName).concat(",").concat(String.valueOf(((ItemRecord) GameState.getInstance().items.elementAt(cursor)).description));
                     }
                 }
                 break;
@@ -993,7 +987,7 @@ public final class InventoryMenu {
                     }
                     if (selectedInfo == null) {
                         // Skills use soundPath as their description text.
-                        selectedInfo = String.valueOf(String.valueOf(selectedName)).concat(",").concat(String.valueOf(((UnitData) GameState.getInstance().skills.elementAt(cursor)).soundPath));
+                        selectedInfo = String.valueOf(selectedName).concat(",").concat(String.valueOf(((UnitData) GameState.getInstance().skills.elementAt(cursor)).soundPath));
                     }
                 }
                 break;
@@ -1119,7 +1113,7 @@ public final class InventoryMenu {
                                     if (((ItemData) (GameState.getInstance().weapons.elementAt(k))).id == (GameState.getInstance().equippedWeapons[(GameState.partyMembers[i12].slot)].id) && ((ItemData) (GameState.getInstance().weapons.elementAt(k))).equipped) {
                                         // The marker icon is indexed by the member's slot, so
                                         // slots must be 0 to 2 to fit slotIcons.
-                                        GraphicsUtil.drawImage(g, (Image) slotIcons[GameState.partyMembers[i12].slot], 290, textY + (row * rowHeight), 24);
+                                        GraphicsUtil.drawImage(g, slotIcons[GameState.partyMembers[i12].slot], 290, textY + (row * rowHeight), 24);
                                     }
                                 }
                             }
@@ -1143,7 +1137,7 @@ public final class InventoryMenu {
                             if (((MenuItem) GameState.getInstance().armors.elementAt(k)).ownerSlot != -1) {
                                 // ownerSlot indexes slotIcons, so any value other than -1 must be
                                 // 0 to 2.
-                                GraphicsUtil.drawImage(g, (Image) slotIcons[((MenuItem) (GameState.getInstance().armors.elementAt(k))).ownerSlot], 290, textY + (row * rowHeight), 24);
+                                GraphicsUtil.drawImage(g, slotIcons[((MenuItem) (GameState.getInstance().armors.elementAt(k))).ownerSlot], 290, textY + (row * rowHeight), 24);
                             }
                         }
                         row++;
