@@ -902,7 +902,6 @@ public final class ShopMenu2
         /*绘制金币数量*/
         GameUtil.drawNumber(g, gameData.gold, 142, 235, numberImage, 6, 7, 20);
         /*绘制选择提示*/
-        ImageBank.getInstance();
         ImageBank.drawSideButtons(g, true, true, keyInput, buttonImage,labelImage, 1, 4);        
         return;
     }
