@@ -24,7 +24,7 @@ public final class DialogBox {
     /**
      * One char array per laid-out line.
      */
-    private char[][] pages;
+    private char[][] lines;
     private String speakerName = "";
     private Image portrait;
     /**
@@ -35,7 +35,7 @@ public final class DialogBox {
     private int textYOffset = 7;
     private int lineHeight;
     private int charsPerLine = 8;
-    private int pageCursor; // Index of the line being revealed
+    private int currentLine; // Index of the line being revealed
     private int lineCursor; // Line being revealed within the current page
     private Image boxImage;
     private Image arrowImage;
@@ -71,14 +71,14 @@ public final class DialogBox {
     /**
      * Display dialogue text.
      */
-    public final void showDialog(int portraitFlag, String content, boolean autoAdvance, int emotionFlag, int emotionX, int emotionY) {
+    public final void showDialog(int portraitId, String content, boolean autoAdvance, int emotionId, int emotionX, int emotionY) {
         // Dialogue text always shows two lines per page.
         this.perPage = 2;
         this.autoAdvance = autoAdvance;
 
-        if (portraitFlag != -1) {
+        if (portraitId != -1) {
             BinaryTableReader faceTable = new BinaryTableReader("/data/face.bin");
-            DataTable faceRecord = faceTable.getRecord(portraitFlag);
+            DataTable faceRecord = faceTable.getRecord(portraitId);
             speakerName = faceRecord.getString(0);
             try {
                 String imagePath = faceRecord.getString(1);
@@ -114,9 +114,9 @@ public final class DialogBox {
         }
 
         // Both -1 and 0 mean no emotion animation.
-        if (emotionFlag != -1 && emotionFlag != 0) {
+        if (emotionId != -1 && emotionId != 0) {
             BinaryTableReader emotionTable = new BinaryTableReader("/data/biaoqing.bin");
-            DataTable emotionRecord = emotionTable.getRecord(emotionFlag);
+            DataTable emotionRecord = emotionTable.getRecord(emotionId);
             int frameIndex = 2;
             int frameValue = emotionRecord.indices[frameIndex];
             faceFrame = frameValue;
@@ -138,15 +138,15 @@ public final class DialogBox {
         }
 
         textLayout = new ColorTextRenderer();
-        pages = textLayout.layoutText(content, charsPerLine);
-        revealed = new int[pages.length];
+        lines = textLayout.layoutText(content, charsPerLine);
+        revealed = new int[lines.length];
         setLayout(perPage);
-        int totalPages = pages.length;
-        int additionalPages = perPage;
+        int lineCount = lines.length;
+        int linesPerPage = perPage;
         // Ceiling division: 5 lines at 2 per page give 3 pages.
-        pageCount = totalPages % additionalPages == 0 ?
-            (totalPages - totalPages % additionalPages) / additionalPages
-            : (totalPages - totalPages % additionalPages) / additionalPages + 1;
+        pageCount = lineCount % linesPerPage == 0 ?
+            (lineCount - lineCount % linesPerPage) / linesPerPage
+            : (lineCount - lineCount % linesPerPage) / linesPerPage + 1;
         ready = true;
     }
 
@@ -180,10 +180,10 @@ public final class DialogBox {
         portrait = null;
         pageIndex = 0;
         revealed = null;
-        pages = null;
+        lines = null;
         charIndex = 0;
         lineCursor = 0;
-        pageCursor = 0;
+        currentLine = 0;
         autoAdvance = false;
         // Besides clearing state, this empties the GameUtil cache and releases both animations
         // before requesting collection.
@@ -211,25 +211,25 @@ public final class DialogBox {
                 || GameLoop.getInstance().isKeyHeld(32)) {
                 // limit is the number of lines on the current page. The last page can hold fewer;
                 // 5 lines at 2 per page leave 1.
-                int limit = pageCursor == revealed.length - 1 && revealed.length % perPage > 0 ? revealed.length % perPage : perPage;
+                int limit = currentLine == revealed.length - 1 && revealed.length % perPage > 0 ? revealed.length % perPage : perPage;
                 // A confirm press while text is still appearing completes the whole page. A later
                 // press turns the page, or closes the dialog on the last one.
-                if (lineCursor < limit && revealed[pageCursor] < pages[lineCursor + pageIndex * perPage].length) {
+                if (lineCursor < limit && revealed[currentLine] < lines[lineCursor + pageIndex * perPage].length) {
 					// Show all text immediately if not at end
                     for (int i = 0; i < perPage; i++) {
-                        if (i + pageIndex * perPage < pages.length) {
-                            revealed[i + pageIndex * perPage] = pages[i + pageIndex * perPage].length;
+                        if (i + pageIndex * perPage < lines.length) {
+                            revealed[i + pageIndex * perPage] = lines[i + pageIndex * perPage].length;
                         }
                     }
                 } else if (pageCount > 1) {
 					// Go to next page
 					charIndex = 0;
-					pageCursor++;
-                    // Once a page is complete, pageCursor sits on its last line, so the increment
+					currentLine++;
+                    // Once a page is complete, currentLine sits on its last line, so the increment
                     // lands on the next page's first line. charIndex becomes the total characters
                     // of all earlier lines, which is where the colour lookup in drawText starts.
-                    for (int i = 0; i < pageCursor; i++) {
-						charIndex += pages[i].length;
+                    for (int i = 0; i < currentLine; i++) {
+						charIndex += lines[i].length;
                     }
                     pageCount--;
                     pageIndex++;
@@ -278,16 +278,16 @@ public final class DialogBox {
     public final void update() {
         // Auto-advance turns a page 25 calls after its text is fully shown, without input, and
         // closes the dialog after the last page. Every other call reveals text as below.
-        if (ready && autoAdvance && revealed[pageCursor] == pages[pageCursor].length && --autoTimer == 0) {
+        if (ready && autoAdvance && revealed[currentLine] == lines[currentLine].length && --autoTimer == 0) {
 				selectionMade = false;
                 if (pageCount <= 1) {
 					reset();
                 } else {
 					// As a confirm press turns the page in handleOptionInput.
 					charIndex = 0;
-					pageCursor++;
-					for (int i = 0; i < pageCursor; i++) {
-						charIndex += pages[i].length;
+					currentLine++;
+					for (int i = 0; i < currentLine; i++) {
+						charIndex += lines[i].length;
 					}
 					pageIndex++;
 					lineCursor = 0;
@@ -298,15 +298,15 @@ public final class DialogBox {
             if (ready) {
                 // One more character appears every second frame.
                 if (GameLoop.getInstance().getFrameCount() % 2 == 0) {
-					revealed[pageCursor] += 1;
+					revealed[currentLine] += 1;
                 }
 
-                if (revealed[pageCursor] >= pages[lineCursor + pageIndex * perPage].length) {
-					revealed[pageCursor] = pages[lineCursor + pageIndex * perPage].length;
+                if (revealed[currentLine] >= lines[lineCursor + pageIndex * perPage].length) {
+					revealed[currentLine] = lines[lineCursor + pageIndex * perPage].length;
                     // The cursor moves to the next line only within the page and before the last
                     // line overall; otherwise it waits for input.
-                    if (lineCursor < perPage - 1 && pageCursor < revealed.length - 1) {
-						pageCursor++;
+                    if (lineCursor < perPage - 1 && currentLine < revealed.length - 1) {
+						currentLine++;
 						lineCursor++;
                     }
                 }
@@ -337,7 +337,7 @@ public final class DialogBox {
         int indent = GameUtil.font.charWidth('a');
 
         for (int line = 0; line < lineCursor + 1; line++) {
-            if (line + page * linesPerPage < pages.length) {
+            if (line + page * linesPerPage < lines.length) {
                 for (int ch = 0; ch < revealed[line + page * linesPerPage]; ch++) {
                     for (int ci = 0; ci < colors.length; ci++) {
                         if (colIndex[pos] == ci) {
@@ -347,16 +347,16 @@ public final class DialogBox {
 
                     // The newest revealed character is drawn 2 pixels higher unless it is the last
                     // one of its line.
-                    int cursorOffset = ch < pages[line + page * linesPerPage].length - 1 ?
+                    int cursorOffset = ch < lines[line + page * linesPerPage].length - 1 ?
                         (ch == revealed[line + page * linesPerPage] - 1 ? -2 : 0) : 0;
 
-                    int charWidth = GameUtil.font.charWidth(pages[line + page * linesPerPage][ch]);
+                    int charWidth = GameUtil.font.charWidth(lines[line + page * linesPerPage][ch]);
                     // Characters are spaced 1 pixel apart, and the first one sits at the indent.
                     xPos = charWidth + xPos + 1;
                     if (ch == 0) {
 						xPos = 0;
                     }
-                    g.drawChar(pages[line + page * linesPerPage][ch], left + indent + xPos, top + lineHeight * (line + 1) + cursorOffset, 17);
+                    g.drawChar(lines[line + page * linesPerPage][ch], left + indent + xPos, top + lineHeight * (line + 1) + cursorOffset, 17);
                     pos++;
                 }
             }
