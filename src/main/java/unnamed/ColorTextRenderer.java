@@ -11,7 +11,7 @@ public final class ColorTextRenderer {
    private byte currentLine = 0;
    private int frameTick = 0;
    private byte scrollY = 0;
-   private boolean pausing = false;
+   private boolean scrolling = false;
 
    /**
     * Each colorfont record gives a marker (the first character of field 0) and a three-int range
@@ -120,13 +120,13 @@ public final class ColorTextRenderer {
     * third frame for one line height. A 16-pixel line takes about 68 frames, and the count
     * restarts at the first line after the last.
     */
-   public final void drawScrolling(Graphics canvas, char[][] content, int x, int y, int lines, int color2, int color3) {
+   public final void drawScrolling(Graphics canvas, char[][] content, int x, int y, int lines, int color2, int textColor) {
       canvas.setClip(x, y, (this.maxChars + 1) * GameUtil.font.stringWidth("哈"), 2 * GameUtil.fontHeight - 2);
       if (2 < content.length) {
          ++this.frameTick;
-         if (!this.pausing) {
+         if (!this.scrolling) {
             if (this.frameTick >= 20) {
-               this.pausing = true;
+               this.scrolling = true;
             }
          } else {
             if (this.frameTick % 3 == 0) {
@@ -134,7 +134,7 @@ public final class ColorTextRenderer {
             }
 
             if (this.scrollY >= GameUtil.fontHeight) {
-               this.pausing = false;
+               this.scrolling = false;
                ++this.currentLine;
                this.scrollY = 0;
                this.frameTick = 0;
@@ -152,7 +152,7 @@ public final class ColorTextRenderer {
 
          for(int col = 0; col < content[line].length; ++col) {
             for(int k = 0; k < this.colorRanges.length; ++k) {
-               canvas.setColor(color3);
+               canvas.setColor(textColor);
             }
 
             offsetX += GameUtil.font.charWidth(content[line][col]) + 1;
