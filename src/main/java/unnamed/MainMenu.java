@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Top-level menu with four tabs (0 inventory, 1 skill, 2 status, 3 system). While not active,
+ * Top-level menu with four tabs (0 role status, 1 equipment, 2 items, 3 system). While not active,
  * up/down moves the tab choice; once active, input goes to that tab.
  */
 public final class MainMenu {
    private byte activeTab;
-   private ItemListScreen inventoryTab;
-   private ItemMenu skillTab;
-   private ItemUseScreen statusTab;
+   private ItemListScreen roleTab;
+   private ItemMenu equipmentTab;
+   private ItemUseScreen itemTab;
    private MenuPanel systemTab;
    private GameLoop input;
    public GameState gameData;
@@ -107,19 +107,19 @@ public final class MainMenu {
       this.frame = new PanelRenderer();
       // The tab screens get this menu passed in, so the images and menuData above must be assigned
       // first.
-      if (this.inventoryTab == null) {
-         this.inventoryTab = new ItemListScreen(this);
-         this.inventoryTab.resetVisibleRows();
+      if (this.roleTab == null) {
+         this.roleTab = new ItemListScreen(this);
+         this.roleTab.resetVisibleRows();
       }
 
-      if (this.skillTab == null) {
-         this.skillTab = new ItemMenu(this);
-         this.skillTab.populateLists();
+      if (this.equipmentTab == null) {
+         this.equipmentTab = new ItemMenu(this);
+         this.equipmentTab.populateLists();
       }
 
-      if (this.statusTab == null) {
-         this.statusTab = new ItemUseScreen(this);
-         this.statusTab.init();
+      if (this.itemTab == null) {
+         this.itemTab = new ItemUseScreen(this);
+         this.itemTab.init();
       }
 
       if (this.systemTab == null) {
@@ -142,13 +142,13 @@ public final class MainMenu {
          if (this.active) {
             switch (this.activeTab) {
                case 0:
-                  this.inventoryTab.handleInput();
+                  this.roleTab.handleInput();
                   return;
                case 1:
-                  this.skillTab.update();
+                  this.equipmentTab.update();
                   return;
                case 2:
-                  this.statusTab.update();
+                  this.itemTab.update();
                   return;
                case 3:
                   this.systemTab.update();
@@ -218,13 +218,13 @@ public final class MainMenu {
          // Tab 1 only prepares its display, and the other tabs advance their own state.
          switch (this.activeTab) {
             case 0:
-               this.inventoryTab.tick();
+               this.roleTab.tick();
                break;
             case 1:
-               this.skillTab.prepareDisplay();
+               this.equipmentTab.prepareDisplay();
                return;
             case 2:
-               this.statusTab.tick();
+               this.itemTab.tick();
                break;
             case 3:
                this.systemTab.updateLoad();
@@ -256,13 +256,13 @@ public final class MainMenu {
          GameUtil.drawRegion(graphics, this.selectStripImage, 0, this.choiceIndex * rowHeight, stripWidth, rowHeight, 0, 51 + this.choiceIndex * 35 + (cellWidth >> 1), 64, 33);
          switch (this.activeTab) {
             case 0:
-               this.inventoryTab.paint(graphics, 42, 78);
+               this.roleTab.paint(graphics, 42, 78);
                break;
             case 1:
-               this.skillTab.paint(graphics, 42, 78);
+               this.equipmentTab.paint(graphics, 42, 78);
                break;
             case 2:
-               this.statusTab.paint(graphics, 42, 78);
+               this.itemTab.paint(graphics, 42, 78);
                break;
             case 3:
                this.systemTab.paint(graphics, 42, 78);

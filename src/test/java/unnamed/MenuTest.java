@@ -79,7 +79,7 @@ public class MenuTest {
         Play.key(Play.OK);
         Play.frames(10);
         assertEquals("the magic popup is open", POPUP, Play.pixel(50, 200));
-        Object status = Play.field(menu(), "inventoryTab");
+        Object status = Play.field(menu(), "roleTab");
         assertEquals("棍击", Play.field(status, "title"));
         assertEquals("重击敌人", Play.field(status, "description"));
     }
@@ -128,7 +128,7 @@ public class MenuTest {
         Play.key(Play.LEFT);
         Play.key(Play.RIGHT);
         Play.frames(12);
-        assertEquals("the hero is back in front", Byte.valueOf((byte) 0), Play.field(Play.field(menu(), "skillTab"), "selectedRole"));
+        assertEquals("the hero is back in front", Byte.valueOf((byte) 0), Play.field(Play.field(menu(), "equipmentTab"), "selectedRole"));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         assertNull("宝剑 is discarded", entry(state.weaponBag, 4));
-        Object equipment = Play.field(menu(), "skillTab");
+        Object equipment = Play.field(menu(), "equipmentTab");
         assertEquals(Short.valueOf((short) 0), Play.field(equipment, "scrollOffset"));
         assertEquals(Byte.valueOf((byte) 0), Play.field(equipment, "rowInView"));
     }
