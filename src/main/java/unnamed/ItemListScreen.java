@@ -174,8 +174,8 @@ public final class ItemListScreen {
 				if (this.description == null) {
 					this.description = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).description;
 					if (this.textLines == null) {
-						this.game.menuData.reset();
-						this.textLines = this.game.menuData.layoutText(this.description, 6);
+						this.game.textRenderer.reset();
+						this.textLines = this.game.textRenderer.layoutText(this.description, 6);
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public final class ItemListScreen {
 		int slotWidth = this.game.decorImage.getWidth() / 6;
 		int height = this.game.decorImage.getHeight();
 		GameUtil.drawImage(graphics, this.game.slotImage, 107, 83, 36);
-		GameUtil.drawNumber(graphics, role.level, 161, 76, this.game.numberImage, this.game.cellCols, this.game.cellRows, 17);
+		GameUtil.drawNumber(graphics, role.level, 161, 76, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 17);
 		// 18 x 11 tiles of 8 px fill a 144 x 88 area starting at (44, 141).
 		for (int tileX = 0; tileX < 18; tileX++) {
 			for (int tileY = 0; tileY < 11; tileY++) {
@@ -224,17 +224,17 @@ public final class ItemListScreen {
 		for (int idx = 0; idx < this.visibleRows; idx++) {
 			GameUtil.drawRegion(graphics, this.game.decorImage, idx * slotWidth, 0, slotWidth, height, 0, 106, 90 + idx * (height - 1), 20);
 			if (idx == 0) {
-				GameUtil.drawNumber(graphics, role.timer, 152, 93, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+				GameUtil.drawNumber(graphics, role.timer, 152, 93, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 93, 17);
-				GameUtil.drawNumber(graphics, this.store.getWeaponBonus(role), 162, 93, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+				GameUtil.drawNumber(graphics, this.store.getWeaponBonus(role), 162, 93, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 			}
 			if (idx == 1) {
-				GameUtil.drawNumber(graphics, role.delayTime, 152, 107, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+				GameUtil.drawNumber(graphics, role.delayTime, 152, 107, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 107, 17);
-				GameUtil.drawNumber(graphics, this.store.getEquipmentBonus(role), 162, 107, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+				GameUtil.drawNumber(graphics, this.store.getEquipmentBonus(role), 162, 107, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 			}
 			if (idx == 2) {
-				GameUtil.drawNumber(graphics, this.store.getHit(role), 142, 121, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
+				GameUtil.drawNumber(graphics, this.store.getHit(role), 142, 121, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 			}
 		}
 		int slotRow;
@@ -252,13 +252,13 @@ public final class ItemListScreen {
 				graphics.fillRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
 				graphics.drawRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
 				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconFirst, this.store.weapons[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+					GameUtil.drawRegion(graphics, this.game.weaponIcons, this.store.weapons[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconSecond, this.store.equipments[GameState.roles[this.selected].lastId].luck * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+					GameUtil.drawRegion(graphics, this.game.equipIcons, this.store.equipments[GameState.roles[this.selected].lastId].luck * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.tabIconFifth, this.store.accessories[GameState.roles[this.selected].lastId].rarity * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+					GameUtil.drawRegion(graphics, this.game.accessoryIcons, this.store.accessories[GameState.roles[this.selected].lastId].rarity * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 			}
 			Image moneyIcon = this.game.moneyImage;
@@ -268,7 +268,7 @@ public final class ItemListScreen {
 			if (moneyIcon != null) {
 				GameUtil.drawRegion(graphics, moneyIcon, halfWidth * 1, 0, halfWidth, moneyHeight, 0, 142, slotRow, 3);
 			}
-			GameUtil.drawNumber(graphics, this.store.gold, 152, 151, this.game.numberImage, this.game.cellCols, this.game.cellRows, 4);
+			GameUtil.drawNumber(graphics, this.store.gold, 152, 151, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 4);
 			for (int row = 0; row < 3; row++) {
 				GameUtil.drawRegion(graphics, this.game.decorImage, slotWidth * 3 + row * slotWidth, 0, slotWidth, height, 0, 51, 177 + row * 19, 20);
 				GameUtil.drawFrame(graphics, this.game.kuang3Slices, 70, 177 + row * 19, 72, 16);
@@ -288,8 +288,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.iconThree.getHeight());
 					GameUtil.drawImage(graphics, this.game.hpIcon, 73, 184, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
-					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
 				}
 				if (row == 1) {
@@ -303,8 +303,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.mpIcon, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
-					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
 				}
 				if (row == 2) {
@@ -318,8 +318,8 @@ public final class ItemListScreen {
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.expBar, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellRows, 24);
-					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.cellCols, this.game.cellRows, 20);
+					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 19, 17);
 				}
 			}
@@ -429,7 +429,7 @@ public final class ItemListScreen {
 				graphics.drawString(this.title, 56, 161 + this.visibleCursor * 25 - this.liftPixels - 10, 20);
 				// The description appears only after both directions have finished opening.
 				if (this.textLines != null && this.growDone && this.liftDone) {
-					this.game.menuData.drawScrolling(graphics, this.textLines, 56, 161 + this.visibleCursor * 25 - this.liftPixels + 15, 20, 2, 16777215);
+					this.game.textRenderer.drawScrolling(graphics, this.textLines, 56, 161 + this.visibleCursor * 25 - this.liftPixels + 15, 20, 2, 16777215);
 				}
 			}
 			if (this.game.active) {

@@ -938,8 +938,8 @@ public final class ItemMenu {
                 // Wraps the description once per cache fill, because layoutText runs only when
                 // descriptionLines is null.
                 if (descriptionLines == null && itemDescription != null) {
-                    screen.menuData.reset();
-                    descriptionLines = screen.menuData.layoutText(itemDescription, 7);
+                    screen.textRenderer.reset();
+                    descriptionLines = screen.textRenderer.layoutText(itemDescription, 7);
                 }
                 return;
             default:
@@ -951,13 +951,13 @@ public final class ItemMenu {
         // in state 1.
         switch (category) {
             case 0:
-                icon = screen.tabIconFirst;
+                icon = screen.weaponIcons;
                 break;
             case 1:
-                icon = screen.tabIconSecond;
+                icon = screen.equipIcons;
                 break;
             case 2:
-                icon = screen.tabIconFifth;
+                icon = screen.accessoryIcons;
         }
     }
 
@@ -1017,7 +1017,7 @@ public final class ItemMenu {
                     weaponSlotName = "（未装备）";
                 } else {
                     weaponSlotName = data.weapons[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconFirst, data.weapons[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
+                    GameUtil.drawRegion(graphics, screen.weaponIcons, data.weapons[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
                 }
 
                 graphics.drawString(weaponSlotName, 132, 100, 17);
@@ -1027,7 +1027,7 @@ public final class ItemMenu {
                     equipmentSlotName = "（未装备）";
                 } else {
                     equipmentSlotName = data.equipments[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconSecond, data.equipments[GameState.roles[selectedRole].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
+                    GameUtil.drawRegion(graphics, screen.equipIcons, data.equipments[GameState.roles[selectedRole].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
                 }
 
                 graphics.drawString(equipmentSlotName, 132, 124, 17);
@@ -1037,7 +1037,7 @@ public final class ItemMenu {
                     accessorySlotName = "（未装备）";
                 } else {
                     accessorySlotName = data.accessories[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.tabIconFifth, data.accessories[GameState.roles[selectedRole].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
+                    GameUtil.drawRegion(graphics, screen.accessoryIcons, data.accessories[GameState.roles[selectedRole].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
                 }
 
                 graphics.drawString(accessorySlotName, 132, 148, 17);
@@ -1126,7 +1126,7 @@ public final class ItemMenu {
                         if (k < pageSize + scrollOffset
                                 && col < pageSize) {
                             graphics.drawString(text, listX, listY + col * rowHeight, 20);
-                            GameUtil.drawNumber(graphics, count, listX + 105, listY + 3 + col * rowHeight + 3, screen.numberImage, screen.cellCols, screen.cellRows, 24);
+                            GameUtil.drawNumber(graphics, count, listX + 105, listY + 3 + col * rowHeight + 3, screen.numberImage, screen.digitWidth, screen.digitHeight, 24);
                         }
 
                         ++col;
@@ -1162,7 +1162,7 @@ public final class ItemMenu {
                 graphics.drawString(slotName, 132, 98 + cursor * 23 - scrollPixelX + 3, 17);
                 graphics.setClip(0, 0, 240, 320);
                 if (descriptionLines != null) {
-                    screen.menuData.drawScrolling(graphics, descriptionLines, 52, 191, 20, 2, 16777215);
+                    screen.textRenderer.drawScrolling(graphics, descriptionLines, 52, 191, 20, 2, 16777215);
                 }
                 break;
             case 3:

@@ -311,8 +311,8 @@ public final class ItemUseScreen {
         // The description is laid out into lines (width argument 7) once, then reused until a key
         // press or closing the screen clears it.
         if (menu.active && descLines == null && description != null) {
-            menu.menuData.reset();
-            descLines = menu.menuData.layoutText(description, 7);
+            menu.textRenderer.reset();
+            descLines = menu.textRenderer.layoutText(description, 7);
         }
         switch (mode) {
             case 2: // 使用动画
@@ -462,8 +462,8 @@ public final class ItemUseScreen {
                             g.drawString(name, 75, listY + (shown * lineHeight), 20);
                             // Icons are 18 px cells in one strip, and iconIndex selects the column.
                             // For example iconIndex 2 starts at x 36.
-                            GameUtil.drawRegion(g, menu.tabIconThird, iconIndex * 18, 0, 18, 18, 0, 75 - 26, listY + (shown * lineHeight), 20);
-                            GameUtil.drawNumber(g, count, 75 + 110, 85 + 3 + (shown * lineHeight) + 3, menu.numberImage, menu.cellCols, menu.cellRows, 24);
+                            GameUtil.drawRegion(g, menu.itemIcons, iconIndex * 18, 0, 18, 18, 0, 75 - 26, listY + (shown * lineHeight), 20);
+                            GameUtil.drawNumber(g, count, 75 + 110, 85 + 3 + (shown * lineHeight) + 3, menu.numberImage, menu.digitWidth, menu.digitHeight, 24);
                         }
                         shown++;
                     }
@@ -479,7 +479,7 @@ public final class ItemUseScreen {
                 }
                 if (menu.active) {
                     if (descLines != null) {// 内容
-                        menu.menuData.drawScrolling(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
+                        menu.textRenderer.drawScrolling(g, descLines, 47, 191, 20, 2, 0xFFFFFF);
                     }
                 } else {
                     g.setColor(0xFFFFFF);
@@ -492,7 +492,7 @@ public final class ItemUseScreen {
                 g.setColor(0xFFEA04);
                 g.drawRoundRect(47, 93 + row * 23, 21, 21, 3, 3);
                 g.drawRoundRect(48, 93 + row * 23 + 1, 19, 19, 3, 3);
-                GameUtil.drawRegion(g, menu.tabIconThird, ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
+                GameUtil.drawRegion(g, menu.itemIcons, ((ItemRecord) GameState.getInstance().itemBag.elementAt(selected)).iconIndex * 18, 0, 18, 18, 0, 75 - 26, 88 + row * 23 + 7, 20);
                 GameUtil.drawFrame(g, menu.kuang1Slices, 85, 88, 71, 85);
                 if (menuOptions != null) {
                     g.setColor(0x4F6FB);
@@ -570,9 +570,9 @@ public final class ItemUseScreen {
                             g.setClip(0, 0, 240, 320);
                             // Cell 10 of the number strip is drawn between the current value
                             // (placed 3 px left of it) and the maximum (placed 3 px right).
-                            GameUtil.drawRegion(g, menu.numberImage, 10 * menu.cellCols, 0, menu.cellCols, menu.cellRows, 0, tx + 18, ty, 33);
-                            GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 8);
-                            GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, menu.numberImage, menu.cellCols, menu.cellRows, 4);
+                            GameUtil.drawRegion(g, menu.numberImage, 10 * menu.digitWidth, 0, menu.digitWidth, menu.digitHeight, 0, tx + 18, ty, 33);
+                            GameUtil.drawNumber(g, party.energy, tx + 18 - 3, ty - 7, menu.numberImage, menu.digitWidth, menu.digitHeight, 8);
+                            GameUtil.drawNumber(g, party.maxEnergy, tx + 18 + 3, ty - 7, menu.numberImage, menu.digitWidth, menu.digitHeight, 4);
                             if (animations != null && animations[0] != null) animations[0].draw(g, 0, 90 + offsets[order[0]], 139 + yOffsets[order[0]] - 3, false);
                         }
                     }

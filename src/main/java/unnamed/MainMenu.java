@@ -17,7 +17,7 @@ public final class MainMenu {
    public GameState gameData;
    public boolean active;
    private byte choiceIndex;
-   public ColorTextRenderer menuData;
+   public ColorTextRenderer textRenderer;
    private Image cellImage;
    private Image selectImage;
    private Image selectStripImage;
@@ -28,15 +28,15 @@ public final class MainMenu {
    public Image fhImage;
    public Image hpBar;
    public Image mpBar;
-   public Image tabIconFirst;
-   public Image tabIconSecond;
-   public Image tabIconThird;
-   public Image tabIconFifth;
+   public Image weaponIcons;
+   public Image equipIcons;
+   public Image itemIcons;
+   public Image accessoryIcons;
    public Image moneyImage;
    public Image arrowImage;
-   private String[] menuNames;
-   int cellCols;
-   int cellRows;
+   private String[] iconNames;
+   int digitWidth;
+   int digitHeight;
    private PanelRenderer frame;
    boolean messageShown;
    public String message;
@@ -64,8 +64,8 @@ public final class MainMenu {
       this.input = GameLoop.getInstance();
       this.gameData = GameState.getInstance();
       this.messageTicks = 0;
-      this.cellCols = 6;
-      this.cellRows = 7;
+      this.digitWidth = 6;
+      this.digitHeight = 7;
       this.panelWidth = 164;
       this.panelHeight = 184;
       this.footerImage = GameUtil.loadImage("/sys/menuElements/UI_long.ps");
@@ -91,21 +91,21 @@ public final class MainMenu {
       this.buttonBase = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
       this.numberImage = GameUtil.loadImage("/sys/menuElements/number_1.ps");
       GameState.getInstance();
-      this.menuNames = GameState.loadIconNames();
+      this.iconNames = GameState.loadIconNames();
       this.fhImage = GameUtil.loadImage("/sys/menuElements/fh.ps");
       String menuPath = "/sys/menuElements/";
-      this.tabIconFirst = GameUtil.loadImage(menuPath + this.menuNames[0]);
-      this.tabIconSecond = GameUtil.loadImage(menuPath + this.menuNames[1]);
-      this.tabIconThird = GameUtil.loadImage(menuPath + this.menuNames[2]);
-      this.tabIconFifth = GameUtil.loadImage(menuPath + this.menuNames[4]);
+      this.weaponIcons = GameUtil.loadImage(menuPath + this.iconNames[0]);
+      this.equipIcons = GameUtil.loadImage(menuPath + this.iconNames[1]);
+      this.itemIcons = GameUtil.loadImage(menuPath + this.iconNames[2]);
+      this.accessoryIcons = GameUtil.loadImage(menuPath + this.iconNames[4]);
       this.hpBar = GameUtil.loadImage("/sys/menuElements/ui_hp.ps");
       this.mpBar = GameUtil.loadImage("/sys/menuElements/ui_mp.ps");
       GameUtil.loadImage("/sys/menuElements/ui_exp.ps");
       this.moneyImage = GameUtil.loadImage("/sys/menuElements/money.ps");
       this.arrowImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
-      this.menuData = new ColorTextRenderer();
+      this.textRenderer = new ColorTextRenderer();
       this.frame = new PanelRenderer();
-      // The tab screens get this menu passed in, so the images and menuData above must be assigned
+      // The tab screens get this menu passed in, so the images and textRenderer above must be assigned
       // first.
       if (this.roleTab == null) {
          this.roleTab = new ItemListScreen(this);

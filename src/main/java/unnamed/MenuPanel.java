@@ -294,8 +294,8 @@ public final class MenuPanel {
 
 			// Text is wrapped once per selection and reused until a key press clears wrappedLines.
 			if (this.busy && wrappedLines == null && selectedText != null) {
-				canvas.menuData.reset();
-				wrappedLines = canvas.menuData.layoutText(selectedText, 6);
+				canvas.textRenderer.reset();
+				wrappedLines = canvas.textRenderer.layoutText(selectedText, 6);
 			}
 			break;
 		case 3:
@@ -379,7 +379,7 @@ public final class MenuPanel {
 					graphics.drawString("（空）", textX + 55, textY + itemHeight, 17);
 				}
 				if (wrappedLines != null) {
-					canvas.menuData.drawScrolling(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
+					canvas.textRenderer.drawScrolling(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
 				}
 				break;
 			}
