@@ -9,13 +9,13 @@ public final class MenuPanel {
 
 	// ---- 对话框状态常量 ----
 	private static final byte DIALOG_IDLE = 0;
-	private static final byte DIALOG_SAVE = 1;
-	private static final byte DIALOG_2F = 2;
-	private static final byte DIALOG_3F = 3;
+	private static final byte DIALOG_LOAD = 1;
+	private static final byte DIALOG_MISSIONS = 2;
+	private static final byte DIALOG_SETTINGS = 3;
 	private static final byte DIALOG_HELP = 4;
 
 	// ---- 实例字段 ----
-	private MainMenu canvas;
+	private MainMenu menu;
 	private byte state;
 	private boolean busy;
 	private byte itemCount;
@@ -29,14 +29,14 @@ public final class MenuPanel {
 	private String[] labels;
 	private String[] fullMenuItems = new String[] { "保存进度", "读取进度", "查看任务", "游戏设置", "游戏帮助", "返回主菜单" };
 	private String[] menuItemsNoSettings = new String[] { "保存进度", "读取进度", "查看任务", "游戏帮助", "返回主菜单" };
-	private String[] menuItemsAfterLoad = new String[] { "读取进度", "查看任务", "游戏设置", "游戏帮助", "返回主菜单" };
+	private String[] menuItemsNoSave = new String[] { "读取进度", "查看任务", "游戏设置", "游戏帮助", "返回主菜单" };
 	private String[] menuItemsShort = new String[] { "读取进度", "查看任务", "游戏帮助", "返回主菜单" };
 	private int charsPerLine = 6;
 	private String[] helpLines;
 	private int scrollY;
 	private int visibleLines = 4;
 	private short listOffset;
-	private byte cursorInPage;
+	private byte missionIndex;
 	private byte cursorOnScreen;
 	private int recordCount;
 	private String selectedTitle;
@@ -45,15 +45,15 @@ public final class MenuPanel {
 	 * The item list depends on the greyed flag: five entries when it is set, otherwise four.
 	 * itemCount must equal labels.length, because paint indexes labels by row.
 	 */
-	public MenuPanel(MainMenu canvas) {
-		this.canvas = canvas;
+	public MenuPanel(MainMenu menu) {
+		this.menu = menu;
 		GameState.getInstance().dialogOpen = false;
 		subMenu = new SaveSlotMenu();
 		state = DIALOG_IDLE;
 		if (GameState.getInstance().greyed) {
 			GameState.getInstance();
 			itemCount = 5;
-			labels = menuItemsAfterLoad;
+			labels = menuItemsNoSave;
 		} else {
 			GameState.getInstance();
 			itemCount = 4;
@@ -75,7 +75,7 @@ public final class MenuPanel {
 		// 按键位掩码：262144 关闭，131072/65536/32 确认，4096/4 向上，8192/256 向下
 		if (!busy) {
 			if (input.isKeyHeld(262144)) {
-				canvas.active = false;
+				menu.active = false;
 				selected = 0;
 			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(65536) && !input.isKeyHeld(32)
 					&& !input.isKeyHeld(131072)) {
@@ -94,20 +94,20 @@ public final class MenuPanel {
 				if (selected == 0) {
 					GameState.getInstance();
 					System.out.println("ddddddddddddddddddddddddddddddd");
-					state = DIALOG_SAVE;
+					state = DIALOG_LOAD;
 					subMenu.start((byte) 1, 3, busy);
 				} else if (selected == 1) {
 					if (GameState.getInstance().greyed) {
 						GameState.getInstance();
-						state = DIALOG_2F;
+						state = DIALOG_MISSIONS;
 					} else {
 						GameState.getInstance();
-						state = DIALOG_2F;
+						state = DIALOG_MISSIONS;
 					}
 				} else if (selected == 2) {
 					if (GameState.getInstance().greyed) {
 						GameState.getInstance();
-						state = DIALOG_3F;
+						state = DIALOG_SETTINGS;
 					} else {
 						GameState.getInstance();
 						state = DIALOG_HELP;
@@ -145,22 +145,22 @@ public final class MenuPanel {
 		case 1:
 			subMenu.update();
 			return;
-		// This is the mission list. cursorInPage indexes missions, listOffset is the first row
+		// This is the mission list. missionIndex indexes missions, listOffset is the first row
 		// shown, and cursorOnScreen is the row inside the window. The code keeps listOffset +
-		// cursorOnScreen == cursorInPage.
+		// cursorOnScreen == missionIndex.
 		case 2:
 			if (input.isKeyHeld(262144)) {
 				busy = false;
 				listOffset = 0;
-				cursorInPage = 0;
+				missionIndex = 0;
 				cursorOnScreen = 0;
 				selectedText = null;
 				wrappedLines = null;
 			}
 
 			if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
-				if (cursorInPage > 0) {
-					cursorInPage--;
+				if (missionIndex > 0) {
+					missionIndex--;
 					if (cursorOnScreen > 0) {
 						cursorOnScreen--;
 					} else {
@@ -170,36 +170,36 @@ public final class MenuPanel {
 						}
 					}
 				} else if (recordCount < visibleLines) {
-					cursorInPage = (byte) (recordCount - 1);
+					missionIndex = (byte) (recordCount - 1);
 					listOffset = 0;
 					cursorOnScreen = (byte) (recordCount - 1);
 				} else {
-					cursorInPage = (byte) (recordCount - 1);
+					missionIndex = (byte) (recordCount - 1);
 					listOffset = (byte) (recordCount - 1 - (visibleLines - 1));
 					cursorOnScreen = (byte) (visibleLines - 1);
 				}
 			}
 
 			if (input.isKeyHeld(8192) || input.isKeyHeld(256)) {
-				if (cursorInPage < recordCount - 1) {
-					cursorInPage++;
+				if (missionIndex < recordCount - 1) {
+					missionIndex++;
 					if (cursorOnScreen < visibleLines - 1) {
 						cursorOnScreen++;
 					} else {
 						cursorOnScreen = (byte) (visibleLines - 1);
-						if (cursorInPage > visibleLines - 1 && listOffset < recordCount - visibleLines) {
+						if (missionIndex > visibleLines - 1 && listOffset < recordCount - visibleLines) {
 							listOffset++;
 						}
 					}
 				} else {
-					cursorInPage = 0;
+					missionIndex = 0;
 					listOffset = 0;
 					cursorOnScreen = 0;
 				}
 			}
 
 			// Any key drops the cached title and text, so updateLoad rebuilds them for the new
-			// cursorInPage.
+			// missionIndex.
 			if (input.hasKeyPressed()) {
 				wrappedLines = null;
 				selectedText = null;
@@ -223,7 +223,7 @@ public final class MenuPanel {
 				}
 			} else if (soundIndex == 0) {
 				GameState.getInstance().soundEnabled = true;
-				input.showMessage(canvas.gameData.lastMessage, canvas.gameData.lastId);
+				input.showMessage(menu.gameData.lastMessage, menu.gameData.lastId);
 			} else if (soundIndex == 1) {
 				GameState.getInstance().soundEnabled = false;
 				input.hideMessage();
@@ -284,18 +284,18 @@ public final class MenuPanel {
 			this.recordCount = GameState.getInstance().missions.size();
 			if (this.recordCount > 0) {
 				if (selectedTitle == null) {
-					selectedTitle = ((Mission) GameState.getInstance().missions.elementAt(this.cursorInPage)).title;
+					selectedTitle = ((Mission) GameState.getInstance().missions.elementAt(this.missionIndex)).title;
 				}
 
 				if (selectedText == null) {
-					selectedText = ((Mission) GameState.getInstance().missions.elementAt(this.cursorInPage)).text;
+					selectedText = ((Mission) GameState.getInstance().missions.elementAt(this.missionIndex)).text;
 				}
 			}
 
 			// Text is wrapped once per selection and reused until a key press clears wrappedLines.
 			if (this.busy && wrappedLines == null && selectedText != null) {
-				canvas.textRenderer.reset();
-				wrappedLines = canvas.textRenderer.layoutText(selectedText, 6);
+				menu.textRenderer.reset();
+				wrappedLines = menu.textRenderer.layoutText(selectedText, 6);
 			}
 			break;
 		case 3:
@@ -328,11 +328,11 @@ public final class MenuPanel {
 			for (int row = 0; row < itemCount; ++row) {
 				// Rows are 24 px apart starting at y 78. The selected row is redrawn on top with
 				// the highlight frame.
-				GameUtil.drawFrame(graphics, canvas.kuang3Slices, 62, 78 + row * 24, 121, 22);
+				GameUtil.drawFrame(graphics, menu.kuang3Slices, 62, 78 + row * 24, 121, 22);
 				graphics.setColor(6750207);
 				graphics.drawString(labels[row], 120, textOffset + 78 + row * 24 + 2 - 10, 17);
-				if (selected == row && canvas.active) {
-					GameUtil.drawFrame(graphics, canvas.kuang1Slices, 62, 78 + row * 24, 121, 22);
+				if (selected == row && menu.active) {
+					GameUtil.drawFrame(graphics, menu.kuang1Slices, 62, 78 + row * 24, 121, 22);
 					graphics.setColor(16777215);
 					graphics.drawString(labels[selected], 120, textOffset + 78 + selected * 24 + 2 - 10, 17);
 				}
@@ -347,18 +347,18 @@ public final class MenuPanel {
 			case DIALOG_IDLE:
 				subMenu.paint(graphics, rowCount, 78);
 				break;
-			case DIALOG_SAVE:
+			case DIALOG_LOAD:
 				subMenu.paint(graphics, rowCount, 78);
 				break;
-			case DIALOG_2F: {
+			case DIALOG_MISSIONS: {
 				int rowY = 78;
 				int dialogX = 42;
 				// Four slot frames are drawn whether or not there are missions. Only titles from
 				// listOffset to listOffset + 3 are drawn.
 				for (int slot = 0; slot < 4; ++slot) {
-					GameUtil.drawFrame(graphics, canvas.kuang3Slices, dialogX + 6, 80 + slot * 24, 145, 22);
+					GameUtil.drawFrame(graphics, menu.kuang3Slices, dialogX + 6, 80 + slot * 24, 145, 22);
 				}
-				GameUtil.drawFrame(graphics, canvas.kuang2Slices, dialogX + 4, 179, 147, 54);
+				GameUtil.drawFrame(graphics, menu.kuang2Slices, dialogX + 4, 179, 147, 54);
 				int rowsShown = 4;
 				int itemHeight = 23;
 				int textY = rowY + 15 - 10;
@@ -372,24 +372,24 @@ public final class MenuPanel {
 						}
 					}
 					graphics.setColor(16777215);
-					GameUtil.drawFrame(graphics, canvas.kuang1Slices, dialogX + 6, 80 + cursorOnScreen * 24, 145, 22);
+					GameUtil.drawFrame(graphics, menu.kuang1Slices, dialogX + 6, 80 + cursorOnScreen * 24, 145, 22);
 					graphics.drawString(selectedTitle, textX, textY + cursorOnScreen * itemHeight, 20);
 				} else {
 					graphics.setColor(16763904);
 					graphics.drawString("（空）", textX + 55, textY + itemHeight, 17);
 				}
 				if (wrappedLines != null) {
-					canvas.textRenderer.drawScrolling(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
+					menu.textRenderer.drawScrolling(graphics, wrappedLines, dialogX + 5, rowY + 109, 20, 2, 16777215);
 				}
 				break;
 			}
-			case DIALOG_3F: {
+			case DIALOG_SETTINGS: {
 				byte selectedIdx = soundIndex;
 				int rowY = 78;
 				for (int opt = 0; opt < 2; ++opt) {
-					GameUtil.drawFrame(graphics, canvas.kuang3Slices, 72, 119 + opt * 29, 102, 22);
+					GameUtil.drawFrame(graphics, menu.kuang3Slices, 72, 119 + opt * 29, 102, 22);
 					if (opt == selectedIdx) {
-						GameUtil.drawFrame(graphics, canvas.kuang1Slices, 72, 119 + selectedIdx * 29, 102, 22);
+						GameUtil.drawFrame(graphics, menu.kuang1Slices, 72, 119 + selectedIdx * 29, 102, 22);
 					}
 				}
 				// The option that matches the current sound setting is drawn 1 px lower and to the
@@ -416,10 +416,10 @@ public final class MenuPanel {
 				int lineSpacing = GameUtil.fontHeight + 2;
 				
 				// 绘制滚动箭头
-				GameUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
-					canvas.arrowImage.getHeight(), 5, 120, rowY + 15 - canvas.getAnimFrame(), 33);
-				GameUtil.drawRegion(graphics, canvas.arrowImage, 0, 0, canvas.arrowImage.getWidth(), 
-					canvas.arrowImage.getHeight(), 6, 120, rowY + 15 + 140 + canvas.getAnimFrame(), 17);
+				GameUtil.drawRegion(graphics, menu.arrowImage, 0, 0, menu.arrowImage.getWidth(), 
+					menu.arrowImage.getHeight(), 5, 120, rowY + 15 - menu.getAnimFrame(), 33);
+				GameUtil.drawRegion(graphics, menu.arrowImage, 0, 0, menu.arrowImage.getWidth(), 
+					menu.arrowImage.getHeight(), 6, 120, rowY + 15 + 140 + menu.getAnimFrame(), 17);
 				
 				// 设置裁剪区域并绘制帮助文本
 				graphics.setClip(dialogX + 15, rowY + 15, 124, 140);
@@ -455,7 +455,7 @@ public final class MenuPanel {
 	 * This leaves the game by resetting GameState, clearing stage and setting volume 2.
 	 */
 	private void exitToMenu() {
-		if (canvas.gameData.greyed && canvas.gameData.soundEnabled) {
+		if (menu.gameData.greyed && menu.gameData.soundEnabled) {
 			input.hideMessage();
 		}
 
