@@ -59,23 +59,23 @@ public final class MenuScreen implements Scene {
 	private Image menuBackground;
 	private Image buttonImage;
 	private Image selectedButtonImage;
-	private Image arrowImages;
+	private Image labelImage;
 	private Image[] cornerTiles;
 	private Image pageArrowImage;
 	private Image pageArrowRotatedImage;
 	private Image exitImage;
-	private Image menuCacheImage;
+	private Image addMenuImage;
 	private byte currentState;
-	private Image creditsImage;
-	private CloudManager spriteBatch;
+	private Image frameStripImage;
+	private CloudManager cloudManager;
 	private Image skipCreditsImage;
 	private boolean hasUpdate;
-	private String currentUrl;
-	private String menuCacheUrl;
+	private String addMenuText;
+	private String linkUrl;
 	private String[] storyLines;
 	private String[] aboutLines;
 	private String[] helpLines;
-	private int creditsCharsPerLine = 12;
+	private int helpCharsPerLine = 12;
 	private int textScroll;
 	private int aboutTextY;
 	private byte[] menuActions;
@@ -91,7 +91,7 @@ public final class MenuScreen implements Scene {
 
 	public final void enter() {
 		this.exitImage = GameUtil.loadImage("/sys/exit.png");
-		this.spriteBatch = new CloudManager();
+		this.cloudManager = new CloudManager();
 		GameState.getInstance().loadSlot();
 		this.settingsLoaded = true;
 		// Forced true straight after loading, so init always takes the save branch below and the
@@ -109,24 +109,24 @@ public final class MenuScreen implements Scene {
 		}
 
 		this.menuBackground = GameUtil.loadImage("/map/map.ps");
-		this.arrowImages = GameUtil.loadImage("/sys/menuElements/zi_4.ps");
+		this.labelImage = GameUtil.loadImage("/sys/menuElements/zi_4.ps");
 		this.selectedButtonImage = GameUtil.loadImage("/sys/menuElements/zi_2.ps");
 		this.buttonImage = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
 		String menuText = GameUtil.readText("/sys/m.ps");
 		// Fixed 230-pixel wrap, matching the about text drawn from x 5 on a 240-pixel screen.
 		this.aboutLines = GameUtil.wrapLines(GameUtil.extractSection(menuText, "aboutus", "aboutusend"), "\r\n", 230);
-		this.currentUrl = GameUtil.findValue(menuText, "addMenu");
-		this.menuCacheUrl = GameUtil.findValue(menuText, "addMenuLink");
+		this.addMenuText = GameUtil.findValue(menuText, "addMenu");
+		this.linkUrl = GameUtil.findValue(menuText, "addMenuLink");
 		this.pageArrowImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
 		this.pageArrowRotatedImage = GameUtil.loadImage("/sys/menuElements/bigArrow.ps");
 		GameUtil.loadImage("/sys/menuElements/ditiao.ps");
-		this.creditsImage = GameUtil.loadImage("/sys/menuElements/UI_juanzou.ps");
+		this.frameStripImage = GameUtil.loadImage("/sys/menuElements/UI_juanzou.ps");
 		String aboutText = GameUtil.readText("/sys/about.txt");
-		// Same rule with creditsCharsPerLine glyphs, so 144 pixels for a 12-pixel glyph.
-		this.helpLines = GameUtil.wrapLines(GameUtil.extractSection(aboutText, "help1:", "help1End"), "\r\n", GameUtil.font.stringWidth("哈") * this.creditsCharsPerLine);
+		// Same rule with helpCharsPerLine glyphs, so 144 pixels for a 12-pixel glyph.
+		this.helpLines = GameUtil.wrapLines(GameUtil.extractSection(aboutText, "help1:", "help1End"), "\r\n", GameUtil.font.stringWidth("哈") * this.helpCharsPerLine);
 
 		// An empty update label suppresses the optional update command.
-		if (this.currentUrl == null || this.currentUrl.equals("")) {
+		if (this.addMenuText == null || this.addMenuText.equals("")) {
 			this.hasUpdate = false;
 			System.out.println("2222222222222222222222222222222222222");
 		} else {
@@ -135,17 +135,17 @@ public final class MenuScreen implements Scene {
 		}
 
 		if (this.hasUpdate) {
-			this.menuCacheImage = GameUtil.loadImage("/sys/addmenu.ps");
+			this.addMenuImage = GameUtil.loadImage("/sys/addmenu.ps");
 		}
 
 		// Slice the 16x16 frame tiles drawn around the command label.
-		if (this.creditsImage != null) {
+		if (this.frameStripImage != null) {
 			this.cornerTiles = new Image[9];
 
 			for (int i = 0; i < 9; ++i) {
 				// Tile i is cut from x = i << 4, so tile 8 starts at x 128 and the strip must be
 				// at least 144 by 16 pixels. If the strip did not load, cornerTiles stays null.
-				this.cornerTiles[i] = Image.createImage(this.creditsImage, i << 4, 0, 16, 16, 0);
+				this.cornerTiles[i] = Image.createImage(this.frameStripImage, i << 4, 0, 16, 16, 0);
 			}
 		}
 
@@ -368,7 +368,7 @@ public final class MenuScreen implements Scene {
 				break;
 			case STATE_LINK:
 				if (this.keys.isKeyHeld(131072)) {
-					openLink(this.menuCacheUrl);
+					openLink(this.linkUrl);
 					this.keys.stop();
 				}
 
@@ -422,7 +422,7 @@ public final class MenuScreen implements Scene {
 				return;
 			case STATE_UPDATE_PROMPT:
 				// Runs on every tick while this state holds.
-				openLink(this.menuCacheUrl);
+				openLink(this.linkUrl);
 				this.keys.stop();
 				break;
 			default:
@@ -465,8 +465,8 @@ public final class MenuScreen implements Scene {
 			case STATE_START_GAME:
 				return;
 			case STATE_SAVE_LOAD:
-				this.arrowImages.getWidth();
-				this.arrowImages.getHeight();
+				this.labelImage.getWidth();
+				this.labelImage.getHeight();
 				this.backdrop.drawPanel(g, 32, 48, 0, 164, 184, false, true);
 				this.subScreen.paint(g, 3, 78);
 				ImageBank.getInstance();
@@ -475,8 +475,8 @@ public final class MenuScreen implements Scene {
 			case STATE_SETTINGS: {
 				this.backdrop.drawPanel(g, 32, 48, 0, 164, 184, false, true);
 				int selected = this.musicIndex;
-				this.arrowImages.getWidth();
-				this.arrowImages.getHeight();
+				this.labelImage.getWidth();
+				this.labelImage.getHeight();
 
 				for (int row = 0; row < 2; ++row) {
 					g.setColor(5133803);
@@ -566,8 +566,8 @@ public final class MenuScreen implements Scene {
 
 	private void drawAboutPage(Graphics g) {
 		int fontHeight = GameUtil.font.getHeight();
-		this.arrowImages.getWidth();
-		this.arrowImages.getHeight();
+		this.labelImage.getWidth();
+		this.labelImage.getHeight();
 		this.aboutTextY = 80;
 		g.setColor(16777215);
 
@@ -585,10 +585,10 @@ public final class MenuScreen implements Scene {
 	private void drawHelpPage(Graphics g) {
 		// Help text scrolls inside a clipped area between two blinking arrows.
 		int lineHeight = GameUtil.fontHeight + 2;
-		this.arrowImages.getWidth();
+		this.labelImage.getWidth();
 		// One label row. The clip runs from rowHeight + 45 down to y 295 whatever the row height;
 		// with 20-pixel rows it spans 65 to 295, 230 pixels.
-		int rowHeight = this.arrowImages.getHeight() / 6;
+		int rowHeight = this.labelImage.getHeight() / 6;
 		int areaHeight = 320 - (rowHeight + 30 + 40);
 		// The arrows sit just outside the clip and move outward by 2 pixels on blink frames.
 		GameUtil.drawRegion(g, this.pageArrowImage, 0, 0, this.pageArrowImage.getWidth(), this.pageArrowImage.getHeight(), 5, 120, rowHeight + 30 + 15 - this.getBlinkOffset(), 33);
@@ -606,7 +606,7 @@ public final class MenuScreen implements Scene {
 	}
 
 	private void drawMainMenu(Graphics g) {
-		// Main menu composition: background, title image, sprite batch,
+		// Main menu composition: background, title image, clouds,
 		// animated title, label frame and the selected command's label,
 		// with blinking arrows beside it when the update entry exists.
 		if (this.menuBackground != null) {
@@ -614,38 +614,38 @@ public final class MenuScreen implements Scene {
 		}
 
 		g.drawImage(this.titleImage, 1, -9, 0);
-		CloudManager batch = this.spriteBatch;
-		batch.update();
+		CloudManager clouds = this.cloudManager;
+		clouds.update();
 
-		for (int i = 0; i < batch.cloudCount; ++i) {
-			GameUtil.drawImage(g, batch.clouds[i], batch.startX[i], batch.startY[i], 20);
+		for (int i = 0; i < clouds.cloudCount; ++i) {
+			GameUtil.drawImage(g, clouds.clouds[i], clouds.startX[i], clouds.startY[i], 20);
 		}
 
 		this.menuAnim.draw(g, 0, 0, 320, false);
-		int labelWidth = this.arrowImages.getWidth();
+		int labelWidth = this.labelImage.getWidth();
 		// The label strip holds six equal rows, one per command value 0 to 5; a 120-pixel strip
-		// gives 20-pixel rows. MENU_UPDATE is negative, so its label is cut from menuCacheImage
+		// gives 20-pixel rows. MENU_UPDATE is negative, so its label is cut from addMenuImage
 		// instead, using the same width and row height.
-		int labelHeight = this.arrowImages.getHeight() / 6;
+		int labelHeight = this.labelImage.getHeight() / 6;
 		// The frame box is 128 by 48 at (56, 265); the label is centred on x 120 with its top at
 		// 281.
 		GameUtil.drawFrame(g, this.cornerTiles, 56, 265, 128, 48);
 		if (this.menuActions[this.menuIndex] == MENU_UPDATE) {
-			GameUtil.drawRegion(g, this.menuCacheImage, 0, 0, labelWidth, labelHeight, 0, 120, 281, 17);
+			GameUtil.drawRegion(g, this.addMenuImage, 0, 0, labelWidth, labelHeight, 0, 120, 281, 17);
 		} else {
-			GameUtil.drawRegion(g, this.arrowImages, 0, this.menuActions[this.menuIndex] * labelHeight, labelWidth, labelHeight, 0, 120, 281, 17);
+			GameUtil.drawRegion(g, this.labelImage, 0, this.menuActions[this.menuIndex] * labelHeight, labelWidth, labelHeight, 0, 120, 281, 17);
 		}
 
-		// Drawn whenever the update command exists, whichever command is selected; menuCacheImage
+		// Drawn whenever the update command exists, whichever command is selected; addMenuImage
 		// is loaded only in that case.
 		if (this.hasUpdate) {
 			g.setClip(0, 0, 240, 320);
 			// The shift applies after the subtraction: with a 100-pixel update label the left
 			// arrow's right edge sits at x 67, minus 2 on blink frames, and the right arrow starts
 			// at 173, plus 2.
-			GameUtil.drawImage(g, this.pageArrowRotatedImage, (240 - this.menuCacheImage.getWidth() >> 1) - 3 - this.getBlinkOffset(), 284, 24);
+			GameUtil.drawImage(g, this.pageArrowRotatedImage, (240 - this.addMenuImage.getWidth() >> 1) - 3 - this.getBlinkOffset(), 284, 24);
 			GameUtil.drawRegion(g, this.pageArrowRotatedImage, 0, 0, this.pageArrowRotatedImage.getWidth(), this.pageArrowRotatedImage.getHeight(), 2,
-					(240 + this.menuCacheImage.getWidth() >> 1) + 3 + this.getBlinkOffset(), 284, 20);
+					(240 + this.addMenuImage.getWidth() >> 1) + 3 + this.getBlinkOffset(), 284, 20);
 		}
 
 	}

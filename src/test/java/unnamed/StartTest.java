@@ -76,7 +76,7 @@ public class StartTest {
     public void titleCloudsComeBackOnlyWhenAllHaveCrossed() {
         toTitle();
         Play.key(Play.LSOFT);
-        CloudManager clouds = (CloudManager) Play.field(Play.scene(), "spriteBatch");
+        CloudManager clouds = (CloudManager) Play.field(Play.scene(), "cloudManager");
         clouds.cloudCount = 2;
         clouds.startX[0] = 0;
         clouds.startX[1] = 200;
