@@ -13,10 +13,10 @@ public final class LoadingScreen implements Scene, Runnable {
 	private GameLoop manager = GameLoop.getInstance();
 	private GameState settings = GameState.getInstance();
 	private String[] tipLines;
-	private int fontSize = 12;
+	private int charsPerLine = 12;
 	private int lineSpacing = GameUtil.fontHeight + 10;
 	private String[] roleFiles = { "per_zhujue1.ani", "per_zhujue2.ani", "per_zhujue0.ani" };
-	private int speed;
+	private int walkAction;
 	private int bottomOffset;
 	public byte nextScene;
 	private int scrollX;
@@ -40,7 +40,7 @@ public final class LoadingScreen implements Scene, Runnable {
 		tipLines = GameUtil.wrapLines(
 			GameState.getInstance().loadText().text, 
 			"\r\n", 
-			GameUtil.font.stringWidth("\u54c8") * fontSize
+			GameUtil.font.stringWidth("\u54c8") * charsPerLine
 		);
 
 		// 创建角色动画
@@ -56,11 +56,11 @@ public final class LoadingScreen implements Scene, Runnable {
 			// Stopping point is scrollX >= 240 when true, and scrollX <= -80 with three roles
 			// otherwise.
 			scrollX = 0;
-			speed = 7;
+			walkAction = 7;
 			bottomOffset = 20;
 		} else {
 			scrollX = 240;
-			speed = 6;
+			walkAction = 6;
 			bottomOffset = 70;
 		}
 
@@ -68,7 +68,7 @@ public final class LoadingScreen implements Scene, Runnable {
 	}
 
 	/**
-	 * Releases the players created by loadResources.
+	 * Releases the players created by enter.
 	 */
 	public final void release() {
 		for (int i = 0; i < roles.length; i++) {
@@ -85,7 +85,7 @@ public final class LoadingScreen implements Scene, Runnable {
 				manager.scene.switchScene(nextScene);
 			} else {
 				for (int i = 0; i < roles.length; i++) {
-					roles[i].advance(speed);
+					roles[i].advance(walkAction);
 				}
 			}
 		} else {
@@ -95,7 +95,7 @@ public final class LoadingScreen implements Scene, Runnable {
 				manager.scene.switchScene(nextScene);
 			} else {
 				for (int i = 0; i < roles.length; i++) {
-					roles[i].advance(speed);
+					roles[i].advance(walkAction);
 				}
 			}
 		}
@@ -115,11 +115,11 @@ public final class LoadingScreen implements Scene, Runnable {
 		// 绘制提示文本
 		g.setColor(16777215);
 		for (int i = 0; tipLines != null && i < tipLines.length; i++) {
-			// The wrap width is fontSize glyphs, so starting at 120 minus half of it (6 glyphs)
+			// The wrap width is charsPerLine glyphs, so starting at 120 minus half of it (6 glyphs)
 			// centres the block on the 240-wide screen.
 			g.drawString(
 				tipLines[i], 
-				120 - GameUtil.font.stringWidth("\u54c8") * (fontSize >> 1), 
+				120 - GameUtil.font.stringWidth("\u54c8") * (charsPerLine >> 1), 
 				20 + lineSpacing * i, 
 				20
 			);
@@ -130,7 +130,7 @@ public final class LoadingScreen implements Scene, Runnable {
 			// Roles are spaced 40 apart. Their y is 320-20-20=280 or 320-70-20=230.
 			roles[i].draw(
 				g, 
-				speed, 
+				walkAction, 
 				scrollX + i * 40, 
 				320 - bottomOffset - 20, 
 				false
