@@ -16,7 +16,7 @@ public final class SplashScreen implements Scene {
     private int loopCount = 0;
     private int[] frameDelays = new int[] {1};
     private int frameCounter = 0;
-    private int index = 0;
+    private int promptTimer = 0;
 
     private Image[] images;
     private AnimationPlayer[] animations;
@@ -161,15 +161,15 @@ public final class SplashScreen implements Scene {
                     this.imageCount--;
                 }
             } else {
-                this.index++;
+                this.promptTimer++;
                 // The prompt appears from the 21st frame on, and state 1 enables handleInput.
-                if (this.index > 20) {
+                if (this.promptTimer > 20) {
                     this.state = 1;
                     Object tickFont = null;
                     Object disabledFont = null;
 
-                    String text = "\u5f00";
-                    String disabledText = "\u5173";
+                    String onLabel = "\u5f00";
+                    String offLabel = "\u5173";
 
                     int y = 285;
                     g.setColor(0);
@@ -179,8 +179,8 @@ public final class SplashScreen implements Scene {
                     g.drawString(prompt, 120, y + 5, 17);
                     // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts the two labels
                     // in the bottom corners.
-                    g.drawString(text, 2, 318, 36);
-                    g.drawString(disabledText, 238, 318, 40);
+                    g.drawString(onLabel, 2, 318, 36);
+                    g.drawString(offLabel, 238, 318, 40);
                 }
             }
         } else if (this.aniCount > 0) {
