@@ -289,7 +289,7 @@ public final class MapScene implements Scene {
                             }
 
                             fishing.owner.fastForward = false;
-                            fishing.update();
+                            fishing.release();
                         }
                     }
 
@@ -748,7 +748,7 @@ public final class MapScene implements Scene {
                     --fishing.timeLeft;
                     if(fishing.timeLeft <= 0) {
                         fishing.owner.fastForward = false;
-                        fishing.update();
+                        fishing.release();
                     }
 
                     if(fishing.offset >= fishing.barWidth) {
@@ -976,14 +976,14 @@ public final class MapScene implements Scene {
         if(this.engine.fastForward) {
             Menu fishing = this.fishingGame;
             GameUtil.drawText(g, "时间:", 20, 30, 16777215, 0, 0);
-            GameUtil.drawNumber(g, fishing.timeLeft, 20 + GameUtil.font.stringWidth("时间:") + 2, 30, fishing.timeColor, 10, 14, 20);
+            GameUtil.drawNumber(g, fishing.timeLeft, 20 + GameUtil.font.stringWidth("时间:") + 2, 30, fishing.timeDigits, 10, 14, 20);
             g.setColor(34443);
             g.fillRect(240 - fishing.barWidth >> 1, 270, fishing.barWidth, fishing.barHeight);
             g.setColor(16711680);
             g.fillRect(115, 270, 10, fishing.barHeight);
             g.setColor(0);
             g.drawRect(240 - fishing.barWidth >> 1, 270, fishing.barWidth, fishing.barHeight);
-            GameUtil.drawRegion(g, fishing.barImage, 0, 0, fishing.barImage.getWidth(), fishing.barImage.getHeight(), 6, fishing.offset + (240 - fishing.barWidth >> 1), 270, 33);
+            GameUtil.drawRegion(g, fishing.markerImage, 0, 0, fishing.markerImage.getWidth(), fishing.markerImage.getHeight(), 6, fishing.offset + (240 - fishing.barWidth >> 1), 270, 33);
         }
 
         if(this.messageVisible) {

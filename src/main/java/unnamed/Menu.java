@@ -15,12 +15,12 @@ public final class Menu {
     public int barWidth = 120;
     public int barHeight = 10;
     public int timeLeft = 150;
-    public Image timeColor = GameUtil.loadImage("/sys/menuElements/number_2.ps");
-    public Image barImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
+    public Image timeDigits = GameUtil.loadImage("/sys/menuElements/number_2.ps");
+    public Image markerImage = GameUtil.loadImage("/sys/menuElements/arrow.ps");
 
     /** Called once the game has ended: drops the images. */
-    public final void update() {
-        this.timeColor = null;
-        this.barImage = null;
+    public final void release() {
+        this.timeDigits = null;
+        this.markerImage = null;
     }
 }
