@@ -23,16 +23,16 @@ public final class HelpMenu
     private String[] helpText;
     private String[] visibleLines;
     private byte scrollOffset;
-    private byte focusIndex;
+    private byte helpEntryCount;
     private byte visibleRows;
     private byte pageOffset;
     private byte pageIndex;
     private int textScroll;
     private Image menuIcon;
     private Image arrowIcon;
-    private boolean pendingScroll;
+    private boolean pendingReload;
     private GameEngine input;
-    private int fontScale;
+    private int charsPerLine;
     private int tick;
     private int textY;
 
@@ -43,10 +43,10 @@ public final class HelpMenu
         this.cursor = 0;
         this.rowCount = 0;
         this.scrollOffset = 0;
-        this.focusIndex = 1;
+        this.helpEntryCount = 1;
         this.visibleRows = 3;
         this.input = GameEngine.getInstance();
-        this.fontScale = 8;
+        this.charsPerLine = 8;
         this.owner = owner;
         this.state = this.cursor;
         GameState.getInstance();
@@ -60,15 +60,15 @@ public final class HelpMenu
 
     /**
      * Must run before the first render, because render draws menuIcon and arrowIcon without null
-     * checks. Lines wrap at fontScale (8) widths of the sample glyph. Only the first section is
+     * checks. Lines wrap at charsPerLine (8) widths of the sample glyph. Only the first section is
      * kept, as helpText.
      */
     public final void loadHelp() {
         final HelpMenu helpMenu = this;
         final String aboutText = GraphicsUtil.readText("/sys/about.txt");
         final String[] sections = {GraphicsUtil.extractBetween(aboutText, "help1:", "help1End"), GraphicsUtil.extractBetween(aboutText, "help2:", "help2End"), GraphicsUtil.extractBetween(aboutText, "help3:", "help3End"), GraphicsUtil.extractBetween(aboutText, "help4:", "help4End"), GraphicsUtil.extractBetween(aboutText, "help5:", "help5End")};
-        helpMenu.helpText = GraphicsUtil.wrapLines(sections[0], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.fontScale);
-        final String[] otherPages = {GraphicsUtil.wrapLines(sections[1], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.fontScale), GraphicsUtil.wrapLines(sections[2], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.fontScale), GraphicsUtil.wrapLines(sections[3], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.fontScale), GraphicsUtil.wrapLines(sections[4], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.fontScale)};
+        helpMenu.helpText = GraphicsUtil.wrapLines(sections[0], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine);
+        final String[] otherPages = {GraphicsUtil.wrapLines(sections[1], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[2], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[3], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[4], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine)};
         helpMenu.menuIcon = GraphicsUtil.loadImage("/sys/menuElements/menv7.ps");
         helpMenu.arrowIcon = GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
     }
@@ -98,12 +98,12 @@ public final class HelpMenu
                         }
                     }
                     else if (this.input.isKeyPressed(65536) || this.input.isKeyPressed(131072) || this.input.isKeyPressed(32)) {
-                        // Confirm saves to the highlighted slot and sets pendingScroll.
+                        // Confirm saves to the highlighted slot and sets pendingReload.
                         // updateAnimation reloads slot info a few ticks later so the list shows
                         // the new save.
                         GameState.getInstance().saveSlot(this.slotIndex);
                         GameState.getInstance().writeSlotInfo(this.slotIndex);
-                        this.pendingScroll = true;
+                        this.pendingReload = true;
                     }
                     GameEngine.resetKeys();
                     return;
@@ -312,9 +312,9 @@ public final class HelpMenu
             case 0: {
                 // tick counts calls: 5 waiting calls, then the sixth reloads slot info and resets
                 // tick to 0.
-                if (this.pendingScroll) {
+                if (this.pendingReload) {
                     if (this.tick >= 5) {
-                        this.pendingScroll = false;
+                        this.pendingReload = false;
                         this.tick = 0;
                         GameState.getInstance().loadSlotInfo();
                         break;
@@ -373,9 +373,9 @@ public final class HelpMenu
                                 final String name = new StringBuffer(String.valueOf(gameState.slotNames[row])).append(" \u7b49\u7ea7 ").append(gameState.slotLevels[row]).toString();
                                 // Date and time fields are appended without zero padding, so 5
                                 // minutes shows as 5.
-                                final String str = new StringBuffer(String.valueOf(gameState.slotYears[row])).append("/").append(gameState.slotMonths[row]).append("/").append(gameState.slotDays[row]).append(" ").append(gameState.slotHours[row]).append(":").append(gameState.slotMinutes[row]).append(":").append(gameState.slotSeconds[row]).toString();
+                                final String date = new StringBuffer(String.valueOf(gameState.slotYears[row])).append("/").append(gameState.slotMonths[row]).append("/").append(gameState.slotDays[row]).append(" ").append(gameState.slotHours[row]).append(":").append(gameState.slotMinutes[row]).append(":").append(gameState.slotSeconds[row]).toString();
                                 g.drawString(name, 160, dy + 15 + 20 + row * 70, 17);
-                                g.drawString(str, 160, dy + 15 + 20 + row * 70 + GraphicsUtil.lineSpacing, 17);
+                                g.drawString(date, 160, dy + 15 + 20 + row * 70 + GraphicsUtil.lineSpacing, 17);
                             }
                             else {
                                 g.drawString(new StringBuffer("\u5b58\u6863").append(row + 1).append(":").toString(), 160, dy + 15 + 20 + row * 70, 17);
@@ -389,22 +389,22 @@ public final class HelpMenu
                     break;
                 }
                 case 1: {
-                    final byte frameWidth2 = (byte)this.menuIcon.getWidth();
-                    final byte frameHeight2 = (byte)(this.menuIcon.getHeight() / 8);
-                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, frameHeight2 * 1, frameWidth2, frameHeight2, 0, 160, dy + 5, 17);
+                    final byte frameWidth = (byte)this.menuIcon.getWidth();
+                    final byte frameHeight = (byte)(this.menuIcon.getHeight() / 8);
+                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, frameHeight * 1, frameWidth, frameHeight, 0, 160, dy + 5, 17);
                     g.setColor(65535);
                     g.fillRoundRect(20, dy + 15 + 10 + this.rowCursor * 70 - 1, 280, 60, 8, 8);
                     for (int row = 0; row < this.rowCount; ++row) {
                         GameState.getInstance();
                         GameState.drawFrame(g, this.owner.cornerImage3, this.owner.cornerImage3, this.owner.frameLineImage, false, 20, dy + 15 + 10 + row * 70, 280, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
-                        final GameState gameState2 = GameState.getInstance();
-                        if (gameState2.slotInfoLoaded) {
-                            if (gameState2.slotUsed[row] == 1) {
-                                final String name2 = new StringBuffer(String.valueOf(gameState2.slotNames[row])).append(" \u7b49\u7ea7 ").append(gameState2.slotLevels[row]).toString();
-                                final String str2 = new StringBuffer(String.valueOf(gameState2.slotYears[row])).append("/").append(gameState2.slotMonths[row]).append("/").append(gameState2.slotDays[row]).append(" ").append(gameState2.slotHours[row]).append(":").append(gameState2.slotMinutes[row]).append(":").append(gameState2.slotSeconds[row]).toString();
-                                g.drawString(name2, 160, dy + 15 + 20 + row * 70, 17);
-                                g.drawString(str2, 160, dy + 15 + 20 + row * 70 + GraphicsUtil.lineSpacing, 17);
+                        final GameState gameState = GameState.getInstance();
+                        if (gameState.slotInfoLoaded) {
+                            if (gameState.slotUsed[row] == 1) {
+                                final String name = new StringBuffer(String.valueOf(gameState.slotNames[row])).append(" \u7b49\u7ea7 ").append(gameState.slotLevels[row]).toString();
+                                final String date = new StringBuffer(String.valueOf(gameState.slotYears[row])).append("/").append(gameState.slotMonths[row]).append("/").append(gameState.slotDays[row]).append(" ").append(gameState.slotHours[row]).append(":").append(gameState.slotMinutes[row]).append(":").append(gameState.slotSeconds[row]).toString();
+                                g.drawString(name, 160, dy + 15 + 20 + row * 70, 17);
+                                g.drawString(date, 160, dy + 15 + 20 + row * 70 + GraphicsUtil.lineSpacing, 17);
                             }
                             else {
                                 g.drawString(new StringBuffer("\u5b58\u6863").append(row + 1).append(":").toString(), 160, dy + 15 + 20 + row * 70, 17);
@@ -417,17 +417,17 @@ public final class HelpMenu
                     break;
                 }
                 case 2: {
-                    final int y2 = dy + 50;
+                    final int y = dy + 50;
                     GraphicsUtil.font.getHeight();
-                    final byte frameWidth3 = (byte)this.menuIcon.getWidth();
-                    final byte frameHeight3 = (byte)(this.menuIcon.getHeight() / 8);
-                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, frameHeight3 * 2, frameWidth3, frameHeight3, 0, 160, dy + 10, 17);
+                    final byte frameWidth = (byte)this.menuIcon.getWidth();
+                    final byte frameHeight = (byte)(this.menuIcon.getHeight() / 8);
+                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, frameHeight * 2, frameWidth, frameHeight, 0, 160, dy + 10, 17);
                     g.setColor(65535);
                     // Options are 40 pixels apart. The highlight follows toggleIndex, while the
                     // label styling follows musicEnabled.
-                    g.fillRoundRect(99, y2 + this.toggleIndex * 40 - 1, 122, 36, 8, 8);
+                    g.fillRoundRect(99, y + this.toggleIndex * 40 - 1, 122, 36, 8, 8);
                     g.setColor(411487);
-                    g.fillRoundRect(101, y2 + this.toggleIndex * 40 + 1, 118, 31, 8, 8);
+                    g.fillRoundRect(101, y + this.toggleIndex * 40 + 1, 118, 31, 8, 8);
                     // the selected option is highlighted and shifted by one pixel
                     int offset;
                     if (GameState.getInstance().musicEnabled) {
@@ -438,7 +438,7 @@ public final class HelpMenu
                         g.setColor(16777215);
                         offset = 0;
                     }
-                    g.drawString("\u5f00\u542f\u97f3\u4e50", offset + 160, y2 + 6 + offset, 17);
+                    g.drawString("\u5f00\u542f\u97f3\u4e50", offset + 160, y + 6 + offset, 17);
                     if (!GameState.getInstance().musicEnabled) {
                         g.setColor(65535);
                         offset = 1;
@@ -447,7 +447,7 @@ public final class HelpMenu
                         g.setColor(16777215);
                         offset = 0;
                     }
-                    g.drawString("\u5173\u95ed\u97f3\u4e50", offset + 160, y2 + 40 + 6 + offset, 17);
+                    g.drawString("\u5173\u95ed\u97f3\u4e50", offset + 160, y + 40 + 6 + offset, 17);
                     this.owner.paintArrows(g, true, true);
                     break;
                 }
@@ -468,8 +468,8 @@ public final class HelpMenu
                 g.fillRoundRect(101, dy + 15 + offsetY + this.cursor * 30 + 1, 118, 31, 8, 8);
             }
             for (int i = 0; i < this.itemCount; ++i) {
-                final byte frameWidth4 = (byte)this.menuIcon.getWidth();
-                final byte frameHeight4 = (byte)(this.menuIcon.getHeight() / 8);
+                final byte frameWidth = (byte)this.menuIcon.getWidth();
+                final byte frameHeight = (byte)(this.menuIcon.getHeight() / 8);
                 GameState.getInstance();
                 // the sprite sheet frame 2 is skipped in this menu
                 if (GameState.getInstance().inGame) {
@@ -477,14 +477,14 @@ public final class HelpMenu
                     if (i > 1) {
                         skip = 1;
                     }
-                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, (i + skip) * frameHeight4, frameWidth4, frameHeight4, 0, 160, dy + 15 + offsetY + i * 30 + 7, 17);
+                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, (i + skip) * frameHeight, frameWidth, frameHeight, 0, 160, dy + 15 + offsetY + i * 30 + 7, 17);
                 }
                 else {
                     int skip = 0;
                     if (i != 0) {
                         skip = 1;
                     }
-                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, (i + 1 + skip) * frameHeight4, frameWidth4, frameHeight4, 0, 160, dy + 15 + offsetY + i * 30 + 7, 17);
+                    GraphicsUtil.drawRegion(g, this.menuIcon, 0, (i + 1 + skip) * frameHeight, frameWidth, frameHeight, 0, 160, dy + 15 + offsetY + i * 30 + 7, 17);
                 }
             }
             this.owner.paintArrows(g, true, true);
@@ -492,7 +492,7 @@ public final class HelpMenu
     }
 
     /**
-     * subState 0 draws the help entry list starting at frame 5, at most visibleRows of focusIndex
+     * subState 0 draws the help entry list starting at frame 5, at most visibleRows of helpEntryCount
      * entries. subState 1 draws the scrollable text.
      */
     private void renderHelpPanel(final Graphics g, final int dy) {
@@ -505,7 +505,7 @@ public final class HelpMenu
             g.fillRoundRect(101, y + 1, 118, 31, 8, 8);
             int i = 0;
             int row = 0;
-            while (i < this.focusIndex) {
+            while (i < this.helpEntryCount) {
                 if (i < 0 + this.visibleRows && row < this.visibleRows) {
                     final byte frameWidth = (byte)this.menuIcon.getWidth();
                     final byte frameHeight = (byte)(this.menuIcon.getHeight() / 8);
@@ -531,7 +531,7 @@ public final class HelpMenu
             for (int j = 0; this.visibleLines != null && j < this.visibleLines.length; ++j) {
                 // x starts half the wrap width (4 glyph widths) left of 160, so a full-width line
                 // is centered. Anchor 20 is LEFT | TOP.
-                g.drawString(this.visibleLines[j], 160 - GraphicsUtil.font.stringWidth("\u54c8") * (this.fontScale >> 1), this.textY + lineStep + 9 + lineStep * j + this.textScroll, 20);
+                g.drawString(this.visibleLines[j], 160 - GraphicsUtil.font.stringWidth("\u54c8") * (this.charsPerLine >> 1), this.textY + lineStep + 9 + lineStep * j + this.textScroll, 20);
             }
             // Restores a full 320 by 240 clip for later drawing.
             g.setClip(0, 0, 320, 240);
