@@ -119,12 +119,12 @@ public final class MenuScreen2 implements Scene {
         s.scrollTarget = 20;
 
 
-        String t = GraphicsUtil.loadText("/sys/about.txt");
-        String h1 = GraphicsUtil.extractBetween(t, "help1:", "help1End");
-        String h2 = GraphicsUtil.extractBetween(t, "help2:", "help2End");
-        String h3 = GraphicsUtil.extractBetween(t, "help3:", "help3End");
-        String h4 = GraphicsUtil.extractBetween(t, "help4:", "help4End");
-        String h5 = GraphicsUtil.extractBetween(t, "help5:", "help5End");
+        String text = GraphicsUtil.loadText("/sys/about.txt");
+        String h1 = GraphicsUtil.extractBetween(text, "help1:", "help1End");
+        String h2 = GraphicsUtil.extractBetween(text, "help2:", "help2End");
+        String h3 = GraphicsUtil.extractBetween(text, "help3:", "help3End");
+        String h4 = GraphicsUtil.extractBetween(text, "help4:", "help4End");
+        String h5 = GraphicsUtil.extractBetween(text, "help5:", "help5End");
         // Help text wraps at charCount glyph widths of a CJK character, e.g. 8 × 12 = 96 pixels
         // for a 12-pixel glyph; drawHelpPanel centres this block.
         s.helpLines = GraphicsUtil.wrapText(h1, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
@@ -134,12 +134,12 @@ public final class MenuScreen2 implements Scene {
         GraphicsUtil.wrapText(h4, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
         GraphicsUtil.wrapText(h5, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
         s.scrollTarget = 60;
-        t = GraphicsUtil.loadText("/sys/m.ps");
-        String about = GraphicsUtil.extractBetween(t, "aboutus", "aboutusend");
+        text = GraphicsUtil.loadText("/sys/m.ps");
+        String about = GraphicsUtil.extractBetween(text, "aboutus", "aboutusend");
         // About text wraps at a fixed 310 pixels, inside the 320-pixel screen width.
         s.aboutLines = GraphicsUtil.wrapText(about, "\r\n", 310);
-        s.addMenuText = GraphicsUtil.extractValue(t, "addMenu");
-        s.linkUrl = GraphicsUtil.extractValue(t, "addMenuLink");
+        s.addMenuText = GraphicsUtil.extractValue(text, "addMenu");
+        s.linkUrl = GraphicsUtil.extractValue(text, "addMenuLink");
 
 
         // A missing or empty addMenu value drops the extra menu entry, and its image is then never
@@ -376,10 +376,10 @@ public final class MenuScreen2 implements Scene {
                         // fontHeight + 3 + 29. With panelY 40 and a 12-pixel font, that limit is y
                         // 84.
                         int linesTop = this.panelY + (GraphicsUtil.font.getHeight() + 5);
-                        int feedbackH = GraphicsUtil.font.getHeight();
+                        int lineHeight = GraphicsUtil.font.getHeight();
                         int lineCount = this.displayLines.length;
                         int scrollThreshold = this.panelY + (GraphicsUtil.font.getHeight() + 3) + 9 + 20;
-                        if (linesTop + feedbackH * lineCount + this.scrollY > scrollThreshold) {
+                        if (linesTop + lineHeight * lineCount + this.scrollY > scrollThreshold) {
                             this.scrollY -= 4;
                         }
                     }
@@ -600,7 +600,7 @@ public final class MenuScreen2 implements Scene {
         GameEngine.fillBackground(g, 0);
         g.setColor(16777215);
 
-        int menuItemY;
+        int menuRow;
         int offset;
         int y;
         switch (this.state) {
@@ -639,17 +639,17 @@ public final class MenuScreen2 implements Scene {
                     // With the extra entry, position 2 is drawn from its own image, so positions 3
                     // to 5 read menuOrder one slot back, giving rows 3, 4 and 5.
                     if (this.selectedIndex < 2) {
-                        menuItemY = menuOrder[selectedIndex];
-                        GraphicsUtil.drawRegion(g, menuBackground, 0, menuItemY * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
+                        menuRow = menuOrder[selectedIndex];
+                        GraphicsUtil.drawRegion(g, menuBackground, 0, menuRow * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
                     } else if (this.selectedIndex == 2) {
                         GraphicsUtil.drawRegion(g, addMenuImage, 0, 0, addMenuImage.getWidth(), addMenuImage.getHeight(), 0, 160, 202, 3);
                     } else {
-                        menuItemY = menuOrder[selectedIndex - 1];
-                        GraphicsUtil.drawRegion(g, menuBackground, 0, menuItemY * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
+                        menuRow = menuOrder[selectedIndex - 1];
+                        GraphicsUtil.drawRegion(g, menuBackground, 0, menuRow * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
                     }
                 } else {
-                    menuItemY = menuOrder[selectedIndex];
-                    GraphicsUtil.drawRegion(g, menuBackground, 0, menuItemY * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
+                    menuRow = menuOrder[selectedIndex];
+                    GraphicsUtil.drawRegion(g, menuBackground, 0, menuRow * menuFrameHeight, menuImageWidth, menuFrameHeight, 0, 160, 202, anchor);
                 }
                 break;
             case 4:
@@ -660,7 +660,7 @@ public final class MenuScreen2 implements Scene {
                 // bound saveCount - 1 keeps saveIndex at 0.
                 saveCount = 2;
                 byte titleY = 20;
-                int fs = GraphicsUtil.fontHeight;
+                int lineHeight = GraphicsUtil.fontHeight;
                 byte bgW = (byte) menuBackground.getWidth();
                 byte bgH = (byte) (menuBackground.getHeight() / 6);
                 GraphicsUtil.drawRegion(g, menuBackground, 0, bgH * 1, bgW, bgH, 0, 160, titleY, 17);
@@ -682,16 +682,16 @@ public final class MenuScreen2 implements Scene {
                             // padding.
                             String line2 = new StringBuffer(String.valueOf(GameState.getInstance().slotYears[i])).append("/").append(GameState.getInstance().slotMonths[i]).append("/").append(GameState.getInstance().slotDays[i]).append(" ").append(GameState.getInstance().slotHours[i]).append(":").append(GameState.getInstance().slotMinutes[i]).append(":").append(GameState.getInstance().slotSeconds[i]).toString();
                             g.drawString(line1, 160, 10 + listTop + 20 + i * 70, 17);
-                            g.drawString(line2, 160, 10 + listTop + 20 + i * 70 + fs, 17);
+                            g.drawString(line2, 160, 10 + listTop + 20 + i * 70 + lineHeight, 17);
                         } else {
                             // Empty or not-yet-loaded slots are labelled with a 1-based number.
-                            String s = new StringBuffer("存档").append(i + 1).append(":").toString();
-                            g.drawString(s, 160, 10 + listTop + 20 + i * 70, 17);
-                            g.drawString("", 160, 10 + listTop + 20 + i * 70 + fs, 17);
+                            String label = new StringBuffer("存档").append(i + 1).append(":").toString();
+                            g.drawString(label, 160, 10 + listTop + 20 + i * 70, 17);
+                            g.drawString("", 160, 10 + listTop + 20 + i * 70 + lineHeight, 17);
                         }
                     } else {
-                        String s = new StringBuffer("存档").append(i + 1).append(":").toString();
-                        g.drawString(s, 160, 10 + listTop + 20 + i * 70, 17);
+                        String label = new StringBuffer("存档").append(i + 1).append(":").toString();
+                        g.drawString(label, 160, 10 + listTop + 20 + i * 70, 17);
                     }
                 }
                 drawSoftkeys(g, true, true);
@@ -752,14 +752,14 @@ public final class MenuScreen2 implements Scene {
         }
     }
 
-    private void drawSoftkeys(Graphics g, boolean enable1, boolean enable2) {
+    private void drawSoftkeys(Graphics g, boolean showLeft, boolean showRight) {
         // softkeyBar has five rows: row 2 is drawn bottom-left at x 5 and row 3 bottom-right,
         // ending at x 315. Anchor 36 is BOTTOM|LEFT.
-        if (enable1) {
+        if (showLeft) {
             GraphicsUtil.drawRegion(g, softkeyBar, 0, 2 * (softkeyBar.getHeight() / 5), softkeyBar.getWidth(), softkeyBar.getHeight() / 5, 0, 5, 235, 36);
         }
 
-        if (enable2) {
+        if (showRight) {
             GraphicsUtil.drawRegion(g, softkeyBar, 0, 3 * (softkeyBar.getHeight() / 5), softkeyBar.getWidth(), softkeyBar.getHeight() / 5, 0, 315 - softkeyBar.getWidth(), 235, 36);
         }
     }
