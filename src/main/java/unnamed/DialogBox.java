@@ -207,8 +207,8 @@ public final class DialogBox {
     public final void handleOptionInput() {
         if (ready) {
             selectionMade = false;
-            if (GameLoop.getInstance().isKeyHeld(65536)
-                || GameLoop.getInstance().isKeyHeld(32)) {
+            if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_FIRE)
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM5)) {
                 // limit is the number of lines on the current page. The last page can hold fewer;
                 // 5 lines at 2 per page leave 1.
                 int limit = currentLine == revealed.length - 1 && revealed.length % perPage > 0 ? revealed.length % perPage : perPage;
@@ -244,23 +244,23 @@ public final class DialogBox {
         }
 
         if (optionsShown) {
-            if (GameLoop.getInstance().isKeyHeld(65536)
-                || GameLoop.getInstance().isKeyHeld(32)) {
+            if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_FIRE)
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM5)) {
                 selectionMade = true;
                 result = optionValues[selected];
                 optionsShown = false;
             }
             // Up wraps from the first option to the last, and down wraps from the last to the
             // first.
-            if (GameLoop.getInstance().isKeyHeld(4096)
-                || GameLoop.getInstance().isKeyHeld(4)) {
+            if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_UP)
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM4)) {
                 if (selected > 0) {
 					selected--;
                 } else {
 					selected = perPage - 1;
                 }
-            } else if (GameLoop.getInstance().isKeyHeld(8192)
-                || GameLoop.getInstance().isKeyHeld(256)) {
+            } else if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_DOWN)
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM6)) {
                 if (selected < perPage - 1) {
 					selected += 1;
                 } else {

@@ -159,7 +159,7 @@ public final class MainMenu {
          } else {
             // Leaving the menu returns the stage to state 0, and on map 0 reloads the hero's map
             // animation. Processing does not stop here, so later checks still run this frame.
-            if (this.input.isKeyHeld(262144)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                this.gameData.touched = false;
                MapScene stage = this.gameData.stage;
                stage.state = 0;
@@ -173,7 +173,7 @@ public final class MainMenu {
             }
 
             // The choice wraps from 0 to 3, so it always stays a valid tab index (0..3).
-            if (this.input.isKeyHeld(16384) || this.input.isKeyHeld(16)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM3)) {
                if (this.choiceIndex > 0) {
                   --this.choiceIndex;
                } else {
@@ -181,7 +181,7 @@ public final class MainMenu {
                }
             }
 
-            if (this.input.isKeyHeld(32768) || this.input.isKeyHeld(64)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
                if (this.choiceIndex < 3) {
                   ++this.choiceIndex;
                   System.out.println("choiceIndex" + this.choiceIndex);
@@ -191,7 +191,7 @@ public final class MainMenu {
             }
 
             // Any of these keys enters the highlighted tab.
-            if (this.input.isKeyHeld(8192) || this.input.isKeyHeld(65536) || this.input.isKeyHeld(32) || this.input.isKeyHeld(256) || this.input.isKeyHeld(131072)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5) || this.input.isKeyHeld(GameLoop.KEY_NUM6) || this.input.isKeyHeld(131072)) {
                this.active = true;
             }
 

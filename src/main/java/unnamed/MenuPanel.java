@@ -74,16 +74,16 @@ public final class MenuPanel {
 	public final void update() {
 		// 按键位掩码：262144 关闭，131072/65536/32 确认，4096/4 向上，8192/256 向下
 		if (!busy) {
-			if (input.isKeyHeld(262144)) {
+			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 				menu.active = false;
 				selected = 0;
-			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(65536) && !input.isKeyHeld(32)
+			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(GameLoop.KEY_FIRE) && !input.isKeyHeld(GameLoop.KEY_NUM5)
 					&& !input.isKeyHeld(131072)) {
-				if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
 					if (selected > 0) {
 						selected--;
 					}
-				} else if ((input.isKeyHeld(8192) || input.isKeyHeld(256)) && selected < itemCount - 1) {
+				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) && selected < itemCount - 1) {
 					selected++;
 				}
 
@@ -149,7 +149,7 @@ public final class MenuPanel {
 		// shown, and cursorOnScreen is the row inside the window. The code keeps listOffset +
 		// cursorOnScreen == missionIndex.
 		case 2:
-			if (input.isKeyHeld(262144)) {
+			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 				busy = false;
 				listOffset = 0;
 				missionIndex = 0;
@@ -158,7 +158,7 @@ public final class MenuPanel {
 				wrappedLines = null;
 			}
 
-			if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+			if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
 				if (missionIndex > 0) {
 					missionIndex--;
 					if (cursorOnScreen > 0) {
@@ -180,7 +180,7 @@ public final class MenuPanel {
 				}
 			}
 
-			if (input.isKeyHeld(8192) || input.isKeyHeld(256)) {
+			if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
 				if (missionIndex < recordCount - 1) {
 					missionIndex++;
 					if (cursorOnScreen < visibleLines - 1) {
@@ -212,13 +212,13 @@ public final class MenuPanel {
 		// 0 turns sound on and shows the last message again. Option 1 turns sound off and hides
 		// it.
 		case 3:
-			if (input.isKeyHeld(262144)) {
+			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 				busy = false;
-			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(65536) && !input.isKeyHeld(32)
+			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(GameLoop.KEY_FIRE) && !input.isKeyHeld(GameLoop.KEY_NUM5)
 					&& !input.isKeyHeld(131072)) {
-				if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
 					soundIndex = 0;
-				} else if (input.isKeyHeld(8192) || input.isKeyHeld(256)) {
+				} else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
 					soundIndex = 1;
 				}
 			} else if (soundIndex == 0) {
@@ -235,16 +235,16 @@ public final class MenuPanel {
 		// (lines - 2) * lineHeight + 3. For example, 10 lines at lineHeight 16 gives 131.
 		case 4:
 			if (busy) {
-				if (input.isKeyHeld(262144)) {
+				if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					busy = false;
 					scrollY = 0;
 					break;
 				}
-				if (input.isKeyHeld(4096) || input.isKeyHeld(4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
 					if (scrollY > 0) {
 						scrollY -= 20;
 					}
-				} else if ((input.isKeyHeld(8192) || input.isKeyHeld(256))
+				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6))
 						&& scrollY < (helpLines.length - 2) * GameUtil.fontHeight + 3) {
 					scrollY += 20;
 				}

@@ -243,7 +243,7 @@ public final class MenuScreen implements Scene {
 					} else {
 						this.currentState = STATE_MAIN_MENU;
 					}
-				} else if (this.keys.isKeyHeld(262144)) {
+				} else if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.settings.soundEnabled = false;
 					if (this.settingsLoaded) {
 						this.currentState = STATE_INTRO;
@@ -260,8 +260,8 @@ public final class MenuScreen implements Scene {
 				}
 				break;
 			case STATE_MAIN_MENU:
-				if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4) || this.keys.isKeyHeld(16384)
-						|| this.keys.isKeyHeld(16)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4) || this.keys.isKeyHeld(GameLoop.KEY_RIGHT)
+						|| this.keys.isKeyHeld(GameLoop.KEY_NUM3)) {
 					if (this.menuIndex > 0) {
 						--this.menuIndex;
 					} else {
@@ -272,8 +272,8 @@ public final class MenuScreen implements Scene {
 					}
 				}
 
-				if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256) || this.keys.isKeyHeld(32768)
-						|| this.keys.isKeyHeld(64)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6) || this.keys.isKeyHeld(GameLoop.KEY_LEFT)
+						|| this.keys.isKeyHeld(GameLoop.KEY_NUM2)) {
 					if (this.menuIndex < this.menuActions.length - 1) {
 						++this.menuIndex;
 					} else {
@@ -281,7 +281,7 @@ public final class MenuScreen implements Scene {
 					}
 				}
 
-				if (this.keys.isKeyHeld(65536) || this.keys.isKeyHeld(32)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_FIRE) || this.keys.isKeyHeld(GameLoop.KEY_NUM5)) {
 					if (this.menuActions[this.menuIndex] == MENU_UPDATE) {
 						this.currentState = STATE_UPDATE_PROMPT;
 					} else if (this.menuActions[this.menuIndex] == MENU_START_GAME) {
@@ -306,7 +306,7 @@ public final class MenuScreen implements Scene {
 				GameLoop.clearKeys();
 				break;
 			case STATE_SAVE_LOAD:
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
 					// The reference is cleared in the same step that leaves STATE_SAVE_LOAD, so
 					// paint never reaches it while null.
@@ -316,13 +316,13 @@ public final class MenuScreen implements Scene {
 				}
 				break;
 			case STATE_SETTINGS:
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
-				} else if (!this.keys.isKeyHeld(131072) && !this.keys.isKeyHeld(65536) && !this.keys.isKeyHeld(32)
+				} else if (!this.keys.isKeyHeld(131072) && !this.keys.isKeyHeld(GameLoop.KEY_FIRE) && !this.keys.isKeyHeld(GameLoop.KEY_NUM5)
 						&& !this.keys.isKeyHeld(131072)) {
-					if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4)) {
+					if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4)) {
 						this.musicIndex = 0;
-					} else if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256)) {
+					} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6)) {
 						this.musicIndex = 1;
 					}
 				} else if (this.musicIndex == 0) {
@@ -336,14 +336,14 @@ public final class MenuScreen implements Scene {
 				GameLoop.clearKeys();
 				break;
 			case STATE_HELP:
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
 					this.textScroll = 0;
-				} else if (this.keys.isKeyHeld(4096) || this.keys.isKeyHeld(4)) {
+				} else if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4)) {
 					if (this.textScroll > 0) {
 						this.textScroll -= 20;
 					}
-				} else if (this.keys.isKeyHeld(8192) || this.keys.isKeyHeld(256)) {
+				} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6)) {
 					// The limit is tested before adding 20, so the scroll can pass it by up to one
 					// step. With 10 lines and a 16-pixel font the limit is 131; starting from -10
 					// the last reachable value is 150.
@@ -353,7 +353,7 @@ public final class MenuScreen implements Scene {
 				}
 				break;
 			case STATE_ABOUT:
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 				break;
@@ -362,7 +362,7 @@ public final class MenuScreen implements Scene {
 					this.currentState = STATE_LINK;
 				}
 
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
 				}
 				break;
@@ -372,7 +372,7 @@ public final class MenuScreen implements Scene {
 					this.keys.stop();
 				}
 
-				if (this.keys.isKeyHeld(262144)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.keys.stop();
 				}
 				break;

@@ -80,15 +80,15 @@ public final class SaveSlotMenu {
     public final void update() {
         switch (mode) {
             case 0: {
-                if (input.isKeyHeld(0x40000)) {
+                if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     active = false;
                     selected = 0;
-                } else if (input.isKeyHeld(0x1000) || input.isKeyHeld(0x4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                     // Selection stops at 0 and at slotCount - 1; it does not wrap.
                     if (selected > 0) selected--;
-                } else if (input.isKeyHeld(0x2000) || input.isKeyHeld(0x100)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                     if (selected < slotCount - 1) selected++;
-                } else if (input.isKeyHeld(0x10000) || input.isKeyHeld(0x20) || input.isKeyHeld(0x20000)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     // 选择相应存档位后，开始保存
                     GameState.getInstance().saveSlot(selected);
                     GameState.getInstance().saveGame(selected);
@@ -99,14 +99,14 @@ public final class SaveSlotMenu {
                 break;
             }
             case 1: {
-                if (input.isKeyHeld(0x40000)) {
+                if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     this.active = false;
                     this.selected = 0;
-                } else if (input.isKeyHeld(0x1000) || input.isKeyHeld(0x4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                     if (this.selected > 0) this.selected--;
-                } else if (input.isKeyHeld(0x2000) || input.isKeyHeld(0x100)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                     if (this.selected < this.slotCount - 1) this.selected++;
-                } else if (input.isKeyHeld(0x10000) || input.isKeyHeld(0x20) || input.isKeyHeld(0x20000)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     // 确定选择哪一个档位
                     if (GameState.getInstance().rmsFlags[this.selected] == 1) {
                         // restoring is raised before the load, and stage music is stopped only
@@ -128,16 +128,16 @@ public final class SaveSlotMenu {
                 break;
             }
             case 2: {
-                if (input.isKeyHeld(0x40000)) {
+                if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     // Unlike the other modes, backing out here clears startOn and leaves active
                     // unchanged.
                     selected = 0;
                     GameState.getInstance().startOn = false;
-                } else if (input.isKeyHeld(0x1000) || input.isKeyHeld(0x4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                     if (selected > 0) selected--;
-                } else if (input.isKeyHeld(0x2000) || input.isKeyHeld(0x100)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                     if (selected < slotCount - 1) selected++;
-                } else if (input.isKeyHeld(0x10000) || input.isKeyHeld(0x20) || input.isKeyHeld(0x20000)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     GameState.getInstance().saveSlot(selected);
                     GameState.getInstance().saveGame(selected);
                     confirmed = true;   // 保存完成（保持确认状态）

@@ -126,7 +126,7 @@ public final class SplashScreen implements Scene {
                 this.input.showMessage("/sys/sound1.mid", 1);
             }
 
-            if (this.input.isKeyHeld(0x40000)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                 this.done = true;
                 this.game.soundEnabled = false;
             }

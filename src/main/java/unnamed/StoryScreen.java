@@ -68,7 +68,7 @@ public final class StoryScreen implements Scene {
 	public final void handleInput() {
 		// Holding a confirm key adds 5 per frame on top of the normal 2, which speeds up the
 		// scroll.
-		if (this.input.isKeyHeld(32) || this.input.isKeyHeld(65536)) {
+		if (this.input.isKeyHeld(GameLoop.KEY_NUM5) || this.input.isKeyHeld(GameLoop.KEY_FIRE)) {
 			this.scrollTicks += 5;
 		}
 
