@@ -139,16 +139,16 @@ public final class MenuPanel {
 		}
 
 		switch (state) {
-		case 0:
+		case DIALOG_IDLE:
 			subMenu.update();
 			return;
-		case 1:
+		case DIALOG_LOAD:
 			subMenu.update();
 			return;
 		// This is the mission list. missionIndex indexes missions, listOffset is the first row
 		// shown, and cursorOnScreen is the row inside the window. The code keeps listOffset +
 		// cursorOnScreen == missionIndex.
-		case 2:
+		case DIALOG_MISSIONS:
 			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 				busy = false;
 				listOffset = 0;
@@ -211,7 +211,7 @@ public final class MenuPanel {
 		// This is the sound toggle. Up and down only choose a row, and confirm applies it. Option
 		// 0 turns sound on and shows the last message again. Option 1 turns sound off and hides
 		// it.
-		case 3:
+		case DIALOG_SETTINGS:
 			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 				busy = false;
 			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(GameLoop.KEY_FIRE) && !input.isKeyHeld(GameLoop.KEY_NUM5)
@@ -233,7 +233,7 @@ public final class MenuPanel {
 			return;
 		// Help scrolls in 20 px steps from 0, so scrollY never goes below 0. The lower limit is
 		// (lines - 2) * lineHeight + 3. For example, 10 lines at lineHeight 16 gives 131.
-		case 4:
+		case DIALOG_HELP:
 			if (busy) {
 				if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					busy = false;
@@ -265,15 +265,15 @@ public final class MenuPanel {
 	 */
 	public final void updateLoad() {
 		switch (state) {
-		case 0:
+		case DIALOG_IDLE:
 			subMenu.tick();
 			this.busy = subMenu.isActive();
 			break;
-		case 1:
+		case DIALOG_LOAD:
 			subMenu.tick();
 			this.busy = subMenu.isActive();
 			break;
-		case 2:
+		case DIALOG_MISSIONS:
 			if (!this.busy) {
 				selectedTitle = null;
 				selectedText = null;
@@ -298,7 +298,7 @@ public final class MenuPanel {
 				wrappedLines = menu.textRenderer.layoutText(selectedText, 6);
 			}
 			break;
-		case 3:
+		case DIALOG_SETTINGS:
 			GameState.getInstance();
 			break;
 		default:
