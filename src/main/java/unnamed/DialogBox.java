@@ -117,9 +117,7 @@ public final class DialogBox {
         if (emotionId != -1 && emotionId != 0) {
             BinaryTableReader emotionTable = new BinaryTableReader("/data/biaoqing.bin");
             DataTable emotionRecord = emotionTable.getRecord(emotionId);
-            int frameIndex = 2;
-            int frameValue = emotionRecord.indices[frameIndex];
-            faceFrame = frameValue;
+            faceFrame = emotionRecord.indices[2];
             try {
                 String path = emotionRecord.getString(1);
                 int dotIndex = path.indexOf("xml");
@@ -239,7 +237,6 @@ public final class DialogBox {
 					reset();
                 }
             }
-			GameLoop.getInstance();
 			GameLoop.clearKeys();
         }
 
@@ -267,7 +264,6 @@ public final class DialogBox {
 					selected = 0;
                 }
             }
-			GameLoop.getInstance();
 			GameLoop.clearKeys();
         }
     }
@@ -329,7 +325,6 @@ public final class DialogBox {
     private void drawText(Graphics g, int page, int linesPerPage, int left, int top) {
         int[] colIndex = textLayout.getColorIndices();
         int[][] colors = textLayout.getColorRanges();
-        int offset = 0;
         // pos walks the colour index in step with the drawn characters, so it must start at the
         // page's first character.
         int pos = charIndex;
