@@ -90,7 +90,6 @@ public final class MainMenu {
       this.slotImage = GameUtil.loadImage("/sys/menuElements/zi_6.ps");
       this.buttonBase = GameUtil.loadImage("/sys/menuElements/anniu_1.ps");
       this.numberImage = GameUtil.loadImage("/sys/menuElements/number_1.ps");
-      GameState.getInstance();
       this.iconNames = GameState.loadIconNames();
       this.fhImage = GameUtil.loadImage("/sys/menuElements/fh.ps");
       String menuPath = "/sys/menuElements/";
@@ -161,8 +160,7 @@ public final class MainMenu {
             // animation. Processing does not stop here, so later checks still run this frame.
             if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                this.gameData.touched = false;
-               MapScene stage = this.gameData.stage;
-               stage.state = 0;
+               this.gameData.stage.state = 0;
                if (this.gameData.stage.mapId == 0) {
                   this.gameData.stage.hero.changeAnim("/role/MAP_ren.ani");
                }
@@ -277,7 +275,6 @@ public final class MainMenu {
          graphics.setClip(0, 0, 240, 320);
          // Anchor 0 is treated as top-left.
          graphics.drawImage(this.footerImage, 22, 217, 0);
-         ImageBank.getInstance();
          ImageBank.drawSideButtons(graphics, true, true, this.input, this.buttonBase, this.buttonStrip, 1, 4);
       }
    }

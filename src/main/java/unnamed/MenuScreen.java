@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import main.Main;
 
@@ -655,7 +654,7 @@ public final class MenuScreen implements Scene {
 	 */
 	private static void openLink(String url) {
 		try {
-			((MIDlet) Main.getInstance()).platformRequest(url);
+			Main.getInstance().platformRequest(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
