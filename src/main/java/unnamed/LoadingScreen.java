@@ -107,8 +107,6 @@ public final class LoadingScreen implements Scene, Runnable {
 			GameUtil.drawImage(g, background, 0, 0, 20);
 		} else {
 			g.setColor(0);
-			GameLoop.getInstance();
-			GameLoop.getInstance();
 			g.fillRect(0, 0, 240, 320);
 		}
 

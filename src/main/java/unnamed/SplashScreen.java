@@ -28,7 +28,6 @@ public final class SplashScreen implements Scene {
         this.background = GameUtil.loadImage("/sys/bg.ps");
 
         String config = GameUtil.readText("/sys/m.ps");
-        String value = config;
         String[] names = GameUtil.readList(config, "logo");
         // With no logo list, nothing is loaded, and paint only sets the volume on every frame.
         if (names == null) {
@@ -36,7 +35,7 @@ public final class SplashScreen implements Scene {
             return;
         }
 
-        int[] timeValues = GameUtil.readIntList(value, "logoTime");
+        int[] timeValues = GameUtil.readIntList(config, "logoTime");
         // logoTime is padded with its first value so each name has a time; names a,b,c with times
         // {40} give {40,40,40}. It needs at least one value whenever it is shorter than the name
         // list.
@@ -89,8 +88,7 @@ public final class SplashScreen implements Scene {
                 this.times[this.imageCount] = timeValues[i];
                 this.imageCount++;
             } else if (names[i].endsWith(".ani")) {
-                AnimationPlayer anim = this.animations[this.aniCount];
-                if (anim == null) {
+                if (this.animations[this.aniCount] == null) {
                     System.out.println(new StringBuffer("ani=====").append(names[i]).toString());
                     // The path is "/sys" joined directly to the name, so names are expected to
                     // begin with "/".
@@ -137,21 +135,16 @@ public final class SplashScreen implements Scene {
     }
 
     public final void paint(Graphics g) {
-        GameLoop.getInstance();
         GameLoop.clearScreen(g, 0);
         g.drawImage(this.background, 0, 0, 0);
 
         if (this.imageCount > 0) {
             g.setColor(0x00FFFFFF);
-            GameLoop.getInstance();
-            GameLoop.getInstance();
             g.fillRect(0, 0, 240, 320);
 
             // Images show from the last one listed backwards, and the last one stays up until a
             // key sets done.
             Image image = this.images[this.imageCount - 1];
-            GameLoop.getInstance();
-            GameLoop.getInstance();
             g.drawImage(image, 120, 160, 3);
 
             if (this.done) {
@@ -165,8 +158,6 @@ public final class SplashScreen implements Scene {
                 // The prompt appears from the 21st frame on, and state 1 enables handleInput.
                 if (this.promptTimer > 20) {
                     this.state = 1;
-                    Object tickFont = null;
-                    Object disabledFont = null;
 
                     String onLabel = "\u5f00";
                     String offLabel = "\u5173";
@@ -186,8 +177,6 @@ public final class SplashScreen implements Scene {
         } else if (this.aniCount > 0) {
             // Animations also play last to first; each one ends when it reaches its last frame.
             AnimationPlayer animation = this.animations[this.aniCount - 1];
-            GameLoop.getInstance();
-            GameLoop.getInstance();
             animation.draw(g, 0, 120, 160, false);
 
             this.frameCounter++;
