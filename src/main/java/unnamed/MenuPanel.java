@@ -51,11 +51,9 @@ public final class MenuPanel {
 		subMenu = new SaveSlotMenu();
 		state = DIALOG_IDLE;
 		if (GameState.getInstance().greyed) {
-			GameState.getInstance();
 			itemCount = 5;
 			labels = menuItemsNoSave;
 		} else {
-			GameState.getInstance();
 			itemCount = 4;
 			labels = menuItemsShort;
 		}
@@ -92,37 +90,29 @@ public final class MenuPanel {
 				// actions at different positions.
 				busy = true;
 				if (selected == 0) {
-					GameState.getInstance();
 					System.out.println("ddddddddddddddddddddddddddddddd");
 					state = DIALOG_LOAD;
 					subMenu.start((byte) 1, 3, busy);
 				} else if (selected == 1) {
 					if (GameState.getInstance().greyed) {
-						GameState.getInstance();
 						state = DIALOG_MISSIONS;
 					} else {
-						GameState.getInstance();
 						state = DIALOG_MISSIONS;
 					}
 				} else if (selected == 2) {
 					if (GameState.getInstance().greyed) {
-						GameState.getInstance();
 						state = DIALOG_SETTINGS;
 					} else {
-						GameState.getInstance();
 						state = DIALOG_HELP;
 					}
 				} else if (selected == 3) {
 					if (GameState.getInstance().greyed) {
-						GameState.getInstance();
 						state = DIALOG_HELP;
 					} else {
-						GameState.getInstance();
 						exitToMenu();
 					}
 				} else if (selected == 4) {
 					if (GameState.getInstance().greyed) {
-						GameState.getInstance();
 						exitToMenu();
 					} else {
 						exitToMenu();
