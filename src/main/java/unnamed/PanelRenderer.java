@@ -19,7 +19,6 @@ public final class PanelRenderer {
 			this.borderBottom = GameUtil.loadImage("/sys/menuElements/b_3.ps");
 			this.background = GameUtil.loadImage("/sys/menuElements/UI_allback2.ps");
 		}
-		int distance = 0;
 		int bodyHeight = height;
 		// GameUtil.resetState runs whenever width or height differs from the previous call.
 		if (this.lastWidth != width) {

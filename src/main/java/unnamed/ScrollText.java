@@ -52,7 +52,6 @@ public final class ScrollText {
         Vector words = new Vector();
         char[] chars = text.toCharArray();
         StringBuffer word = new StringBuffer(10);   
-        int index = 0;
 		boolean newLine = false;
         int len = chars.length;
         for (int i = 0; i < len; i++) {
@@ -63,10 +62,9 @@ public final class ScrollText {
             } else {
                 word.append(c);
 
-                String str = word.toString();
                 // When the line reaches the width limit, the last character is removed and i is
                 // stepped back, so that character starts the next line.
-                if (font.stringWidth(str) >= maxWidth) {
+                if (font.stringWidth(word.toString()) >= maxWidth) {
 					newLine = true;
                     word.deleteCharAt(word.length() - 1);
                     i--;

@@ -30,8 +30,6 @@ public final class ScrollingText
         this.width = width;
         this.height = height;
         this.font = Font.getFont(0, 0, 8);
-        final Font setFont = this.font;
-        this.font = setFont;
     }
 
     public final void setFont(final Font font) {
@@ -50,12 +48,9 @@ public final class ScrollingText
         this.lines = null;
         int wrapWidth = this.width - this.marginX;
         final Font font = this.font;
-        final ScrollingText scrollingText = this;
-        final int maxWidth = wrapWidth;
         final Vector result = new Vector();
         final char[] chars = text.toCharArray();
         StringBuffer sb = new StringBuffer(10);
-        int flush = 0;
         int breakHere = 0;
         final int length = chars.length;
         int j = 0;
@@ -63,8 +58,7 @@ public final class ScrollingText
             final char ch;
             if ((ch = chars[j]) != '\n') {
                 sb.append(ch);
-                int sw;
-                if ((sw = font.stringWidth(sb.toString())) >= maxWidth) {
+                if (font.stringWidth(sb.toString()) >= wrapWidth) {
                     // line is full: drop the character and handle it again on the next line
                     breakHere = 1;
                     sb.deleteCharAt(sb.length() - 1);
@@ -87,9 +81,9 @@ public final class ScrollingText
         // The window is reset only when the text overflows. With height 100 and font height 15 it
         // shows lines 0 to 5 (lastLine 6). Text that fits leaves firstLine and lastLine unchanged,
         // and paint then ignores them.
-        if (result.size() * scrollingText.font.getHeight() >= scrollingText.height) {
-            scrollingText.firstLine = 0;
-            scrollingText.lastLine = scrollingText.height / scrollingText.font.getHeight();
+        if (result.size() * this.font.getHeight() >= this.height) {
+            this.firstLine = 0;
+            this.lastLine = this.height / this.font.getHeight();
         }
         this.lines = result;
     }
@@ -137,10 +131,8 @@ public final class ScrollingText
      */
     public final void scrollUp() {
         if (this.firstLine > 0) {
-            final ScrollingText scrollingText = this;
-            --scrollingText.firstLine;
-            final ScrollingText scrollingText2 = this;
-            --scrollingText2.lastLine;
+            --this.firstLine;
+            --this.lastLine;
         }
     }
 
@@ -149,10 +141,8 @@ public final class ScrollingText
      */
     public final synchronized void scrollDown() {
         if (this.lastLine < this.lines.size()) {
-            final ScrollingText scrollingText = this;
-            ++scrollingText.firstLine;
-            final ScrollingText scrollingText2 = this;
-            ++scrollingText2.lastLine;
+            ++this.firstLine;
+            ++this.lastLine;
         }
     }
 }
