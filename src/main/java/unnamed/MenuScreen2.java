@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import main.Main;
 
@@ -13,13 +12,11 @@ import main.Main;
  */
 public final class MenuScreen2 implements Scene {
     /**
-     * Failures from platformRequest, and from the cast when the instance is not a MIDlet, are
-     * printed and swallowed, so callers go on to quit regardless.
+     * Failures from platformRequest are printed and swallowed, so callers go on to quit regardless.
      */
     private static void openUrl(String url) {
         try {
-            MIDlet midlet = (MIDlet) Main.getInstance();
-            midlet.platformRequest(url);
+            Main.getInstance().platformRequest(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,20 +100,19 @@ public final class MenuScreen2 implements Scene {
         // the end point of the state 0 animation.
         this.scrollTarget = 0;
         this.selectedIndex = 0;
-        MenuScreen2 s = this;
-        s.scrollTarget = 0;
+        this.scrollTarget = 0;
         GraphicsUtil.loadImage("/sys/menuElements/coner1.ps");
-        s.cornerImage = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
+        this.cornerImage = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
         GraphicsUtil.loadImage("/sys/menuElements/coner3.ps");
-        s.frameImage = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
-        s.arrowLeft = GraphicsUtil.loadImage("/sys/menuElements/jiantou1.ps");
-        s.arrowRight = GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
-        s.menuBackground = GraphicsUtil.loadImage("/sys/menuElements/menv6.ps");
-        s.softkeyBar = GraphicsUtil.loadImage("/sys/menuElements/menv1.ps");
-        s.titleImage = GraphicsUtil.loadImage("/start/title.ps");
-        s.titleShadowImage = GraphicsUtil.loadImage("/start/title_a.ps");
-        s.barImage = GraphicsUtil.loadImage("/sys/menuElements/menv3.ps");
-        s.scrollTarget = 20;
+        this.frameImage = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
+        this.arrowLeft = GraphicsUtil.loadImage("/sys/menuElements/jiantou1.ps");
+        this.arrowRight = GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
+        this.menuBackground = GraphicsUtil.loadImage("/sys/menuElements/menv6.ps");
+        this.softkeyBar = GraphicsUtil.loadImage("/sys/menuElements/menv1.ps");
+        this.titleImage = GraphicsUtil.loadImage("/start/title.ps");
+        this.titleShadowImage = GraphicsUtil.loadImage("/start/title_a.ps");
+        this.barImage = GraphicsUtil.loadImage("/sys/menuElements/menv3.ps");
+        this.scrollTarget = 20;
 
 
         String text = GraphicsUtil.loadText("/sys/about.txt");
@@ -127,32 +123,32 @@ public final class MenuScreen2 implements Scene {
         String h5 = GraphicsUtil.extractBetween(text, "help5:", "help5End");
         // Help text wraps at charCount glyph widths of a CJK character, e.g. 8 × 12 = 96 pixels
         // for a 12-pixel glyph; drawHelpPanel centres this block.
-        s.helpLines = GraphicsUtil.wrapText(h1, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
+        this.helpLines = GraphicsUtil.wrapText(h1, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.charCount);
         System.out.println("111111111111111111111111");
-        GraphicsUtil.wrapText(h2, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
-        GraphicsUtil.wrapText(h3, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
-        GraphicsUtil.wrapText(h4, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
-        GraphicsUtil.wrapText(h5, "\r\n", GraphicsUtil.font.stringWidth("哈") * s.charCount);
-        s.scrollTarget = 60;
+        GraphicsUtil.wrapText(h2, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.charCount);
+        GraphicsUtil.wrapText(h3, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.charCount);
+        GraphicsUtil.wrapText(h4, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.charCount);
+        GraphicsUtil.wrapText(h5, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.charCount);
+        this.scrollTarget = 60;
         text = GraphicsUtil.loadText("/sys/m.ps");
         String about = GraphicsUtil.extractBetween(text, "aboutus", "aboutusend");
         // About text wraps at a fixed 310 pixels, inside the 320-pixel screen width.
-        s.aboutLines = GraphicsUtil.wrapText(about, "\r\n", 310);
-        s.addMenuText = GraphicsUtil.extractValue(text, "addMenu");
-        s.linkUrl = GraphicsUtil.extractValue(text, "addMenuLink");
+        this.aboutLines = GraphicsUtil.wrapText(about, "\r\n", 310);
+        this.addMenuText = GraphicsUtil.extractValue(text, "addMenu");
+        this.linkUrl = GraphicsUtil.extractValue(text, "addMenuLink");
 
 
         // A missing or empty addMenu value drops the extra menu entry, and its image is then never
         // loaded.
-        if (s.addMenuText == null || s.addMenuText.equals("")) {
-            s.hasAddMenu = false;
+        if (this.addMenuText == null || this.addMenuText.equals("")) {
+            this.hasAddMenu = false;
         } else {
-            s.hasAddMenu = true;
+            this.hasAddMenu = true;
         }
 
-        if (s.hasAddMenu)
-            s.addMenuImage = GraphicsUtil.loadImage("/sys/addmenu.ps");
-        s.scrollTarget = 100;
+        if (this.hasAddMenu)
+            this.addMenuImage = GraphicsUtil.loadImage("/sys/addmenu.ps");
+        this.scrollTarget = 100;
 
 
         // Type 2 gives six menu positions and type 3 gives five; updateInput wraps selectedIndex
@@ -230,8 +226,7 @@ public final class MenuScreen2 implements Scene {
                 // Up keys move back, wrapping from the first position to the last.
                 if (this.keyInput.isKeyPressed(16384) || this.keyInput.isKeyPressed(16)) {
                     if (this.selectedIndex > 0) {
-                        MenuScreen2 screen = this;
-                        --screen.selectedIndex;
+                        --this.selectedIndex;
                     } else {
                         this.selectedIndex = this.menuOrder.length - 1;
 
@@ -299,13 +294,11 @@ public final class MenuScreen2 implements Scene {
                     this.saveIndex = 0;
                 } else if (this.keyInput.isKeyPressed(4096) || this.keyInput.isKeyPressed(4)) {
                     if (this.saveIndex > 0) {
-                        MenuScreen2 screen = this;
-                        --screen.saveIndex;
+                        --this.saveIndex;
                     }
                 } else if (this.keyInput.isKeyPressed(8192) || this.keyInput.isKeyPressed(256)) {
                     if (this.saveIndex < this.saveCount - 1) {
-                        MenuScreen2 screen = this;
-                        ++screen.saveIndex;
+                        ++this.saveIndex;
                     }
                 } else if (this.keyInput.isKeyPressed(65536) || this.keyInput.isKeyPressed(32) || this.keyInput.isKeyPressed(131072)) {
                     // Only a slot flagged 1 loads; any other value shows the no-save message and
@@ -439,8 +432,7 @@ public final class MenuScreen2 implements Scene {
 
     public final void updateAnimation() {
         if (this.frameCounter < 10) {
-            MenuScreen2 screen = this;
-            ++screen.frameCounter;
+            ++this.frameCounter;
         } else {
             this.frameCounter = 0;
             // showMessage clears when frameCounter wraps after reaching 10. The counter is not
@@ -468,8 +460,7 @@ public final class MenuScreen2 implements Scene {
             case 1:
                 break;
             case 2:
-                MenuScreen2 screen = this;
-                ++screen.tick;
+                ++this.tick;
                 break;
             case 3:
                 break;
@@ -672,7 +663,6 @@ public final class MenuScreen2 implements Scene {
                     // Slots are 60 high on a 70-pixel pitch, leaving a 10-pixel gap.
                     int frameY = 10 + listTop + 10 + i * 70;
                     byte frameH = 60;
-                    GameState.getInstance();
                     GameState.drawFrame(g, cornerImage, cornerImage, frameImage, false, 5, frameY, 310, frameH, 1, 2, 8, 411487, 34443);
                     g.setColor(65535);
                     if (GameState.getInstance().saveInfoLoaded) {
