@@ -49,7 +49,6 @@ public final class HelpMenu
         this.charsPerLine = 8;
         this.owner = owner;
         this.state = this.cursor;
-        GameState.getInstance();
         if (GameState.getInstance().inGame) {
             this.itemCount = 4;
         }
@@ -64,13 +63,12 @@ public final class HelpMenu
      * kept, as helpText.
      */
     public final void loadHelp() {
-        final HelpMenu helpMenu = this;
         final String aboutText = GraphicsUtil.readText("/sys/about.txt");
         final String[] sections = {GraphicsUtil.extractBetween(aboutText, "help1:", "help1End"), GraphicsUtil.extractBetween(aboutText, "help2:", "help2End"), GraphicsUtil.extractBetween(aboutText, "help3:", "help3End"), GraphicsUtil.extractBetween(aboutText, "help4:", "help4End"), GraphicsUtil.extractBetween(aboutText, "help5:", "help5End")};
-        helpMenu.helpText = GraphicsUtil.wrapLines(sections[0], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine);
-        final String[] otherPages = {GraphicsUtil.wrapLines(sections[1], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[2], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[3], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine), GraphicsUtil.wrapLines(sections[4], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * helpMenu.charsPerLine)};
-        helpMenu.menuIcon = GraphicsUtil.loadImage("/sys/menuElements/menv7.ps");
-        helpMenu.arrowIcon = GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
+        this.helpText = GraphicsUtil.wrapLines(sections[0], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * this.charsPerLine);
+        final String[] otherPages = {GraphicsUtil.wrapLines(sections[1], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * this.charsPerLine), GraphicsUtil.wrapLines(sections[2], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * this.charsPerLine), GraphicsUtil.wrapLines(sections[3], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * this.charsPerLine), GraphicsUtil.wrapLines(sections[4], "\r\n", GraphicsUtil.font.stringWidth("\u54c8") * this.charsPerLine)};
+        this.menuIcon = GraphicsUtil.loadImage("/sys/menuElements/menv7.ps");
+        this.arrowIcon = GraphicsUtil.loadImage("/sys/menuElements/jiantou2.ps");
     }
 
     public final void update() {
@@ -258,7 +256,6 @@ public final class HelpMenu
                 }
             }
             else if (this.cursor == 1) {
-                GameState.getInstance();
                 if (GameState.getInstance().inGame) {
                     GameState.getInstance().loadSlotInfo();
                     this.state = 1;
@@ -268,7 +265,6 @@ public final class HelpMenu
                 }
             }
             else if (this.cursor == 2) {
-                GameState.getInstance();
                 if (GameState.getInstance().inGame) {
                     this.state = 3;
                 }
@@ -282,7 +278,6 @@ public final class HelpMenu
                 }
             }
             else if (this.cursor == 3) {
-                GameState.getInstance();
                 ScriptRunner.getInstance().running = false;
                 GameState.getInstance().endGame();
                 GameState.getInstance().session = null;
@@ -364,7 +359,6 @@ public final class HelpMenu
                     // highlight starts 1 pixel above its box.
                     g.fillRoundRect(20, dy + 15 + 10 + this.slotIndex * 70 - 1, 280, 60, 8, 8);
                     for (int row = 0; row < this.rowCount; ++row) {
-                        GameState.getInstance();
                         GameState.drawFrame(g, this.owner.cornerImage3, this.owner.cornerImage3, this.owner.frameLineImage, false, 20, dy + 15 + 10 + row * 70, 280, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         final GameState gameState = GameState.getInstance();
@@ -395,7 +389,6 @@ public final class HelpMenu
                     g.setColor(65535);
                     g.fillRoundRect(20, dy + 15 + 10 + this.rowCursor * 70 - 1, 280, 60, 8, 8);
                     for (int row = 0; row < this.rowCount; ++row) {
-                        GameState.getInstance();
                         GameState.drawFrame(g, this.owner.cornerImage3, this.owner.cornerImage3, this.owner.frameLineImage, false, 20, dy + 15 + 10 + row * 70, 280, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         final GameState gameState = GameState.getInstance();
@@ -470,7 +463,6 @@ public final class HelpMenu
             for (int i = 0; i < this.itemCount; ++i) {
                 final byte frameWidth = (byte)this.menuIcon.getWidth();
                 final byte frameHeight = (byte)(this.menuIcon.getHeight() / 8);
-                GameState.getInstance();
                 // the sprite sheet frame 2 is skipped in this menu
                 if (GameState.getInstance().inGame) {
                     int skip = 0;

@@ -82,17 +82,13 @@ public final class StoryScene implements Scene
     
     public final void paint(final Graphics graphics) {
         if (this.lines != null) {
-            final int n = 16777215;
-            final int n2 = 25;
-            final int n3 = this.scrollX;
-            final StoryScene scene = this;
-            graphics.setColor(n);
+            graphics.setColor(16777215);
             // text is drawn in vertical columns, one line per column
-            for (int i = 0; i < scene.chars.length; ++i) {
-                for (int j = 0; j < scene.chars[i].length; ++j) {
+            for (int i = 0; i < this.chars.length; ++i) {
+                for (int j = 0; j < this.chars[i].length; ++j) {
                     // Column i sits one columnWidth further left than column i-1. Characters go
                     // down from y 25 in steps of lineSpacing+2.
-                    graphics.drawChar(scene.chars[i][j], n3 - i * (GraphicsUtil.font.stringWidth("\u54c8") + 20), n2 + j * (GraphicsUtil.lineSpacing + 2), 0);
+                    graphics.drawChar(this.chars[i][j], this.scrollX - i * (GraphicsUtil.font.stringWidth("\u54c8") + 20), 25 + j * (GraphicsUtil.lineSpacing + 2), 0);
                 }
             }
         }
