@@ -442,7 +442,7 @@ public final class Actor2 {
 							if (globalState.repeating) {
 								globalState.repeatCount++;
 							}
-							GameState.getInstance().hidden = false;
+							GameState.getInstance().heroPathActive = false;
 							break;
 						}
 						// falls through
@@ -454,7 +454,7 @@ public final class Actor2 {
 							if (globalState.repeating) {
 								globalState.repeatCount++;
 							}
-							GameState.getInstance().spawned = false;
+							GameState.getInstance().heroMoveToActive = false;
 						}
 						break;
 					case 3:
@@ -469,7 +469,7 @@ public final class Actor2 {
 							if (globalState.repeating) {
 								globalState.repeatCount++;
 							}
-							GameState.getInstance().inBattle = false;
+							GameState.getInstance().heroTimedMoveActive = false;
 						}
 						break;
 					}
@@ -500,7 +500,7 @@ public final class Actor2 {
 						break;
 					}
 					// actionLoops counts whole loops of the action frame and drops only on its
-					// last frame. At zero the actor returns to defaultAnim and GameState.cheat is
+					// last frame. At zero the actor returns to defaultAnim and GameState.actionActive is
 					// cleared. faceAnim must be loaded whenever attacking is true.
 					if (attacking && faceAnim.isLastFrame(frame)) {
 						actionLoops--;
@@ -510,7 +510,7 @@ public final class Actor2 {
 								globalState.repeatCount++;
 							}
 							frame = defaultAnim;
-							GameState.getInstance().cheat = false;
+							GameState.getInstance().actionActive = false;
 							attacking = false;
 							actionLoops = 0;
 						}
@@ -702,8 +702,8 @@ public final class Actor2 {
 								dir = pathDirs[pathIndex - 1];
 							}
 							pathIndex = 0;
-							GameState.getInstance().lost = false;
-							GameState.getInstance().ready = false;
+							GameState.getInstance().pathActive = false;
+							GameState.getInstance().heroLocked = false;
 
 						}
 						break;
@@ -725,7 +725,7 @@ public final class Actor2 {
 							}
 							pathIndex = 0;
 							GameState.getInstance().moveToActive = false;
-							GameState.getInstance().ready = false;
+							GameState.getInstance().heroLocked = false;
 							break;
 						} else {
 							if (posX < targetX) {
@@ -770,7 +770,7 @@ public final class Actor2 {
 						}
 						break;
 					case 3:
-						// Each finished timed move decrements every attributes entry once. An
+						// Each finished timed move decrements every timedMoveCounts entry once. An
 						// entry reaching 0 counts toward repeatCount, and the array is dropped
 						// only when the last entry reaches 0.
 						if (actionTimer >= walkTime) {
@@ -778,22 +778,22 @@ public final class Actor2 {
 							walkTime = 0;
 
 							speed = 0;
-							if (GameState.getInstance().attributes != null) {
+							if (GameState.getInstance().timedMoveCounts != null) {
 								int n = GameState
-										.getInstance().attributes.length;
+										.getInstance().timedMoveCounts.length;
 								for (int k = 0; k < n; k++) {
-									GameState.getInstance().attributes[k]--;
+									GameState.getInstance().timedMoveCounts[k]--;
 									if (GameState
-											.getInstance().attributes[k] == 0) {
+											.getInstance().timedMoveCounts[k] == 0) {
 
 										if (globalState.repeating) {
 											globalState.repeatCount++;
 										}
 										if (k == n - 1) {
-											GameState.getInstance().attributes = null;
+											GameState.getInstance().timedMoveCounts = null;
 										}
-										GameState.getInstance().visible = false;
-										GameState.getInstance().ready = false;
+										GameState.getInstance().timedMoveActive = false;
+										GameState.getInstance().heroLocked = false;
 									}
 								}
 							}
@@ -1405,7 +1405,7 @@ public final class Actor2 {
 								globalState.repeatCount++;
 							}
 							frame = defaultAnim;
-							GameState.getInstance().cheat = false;
+							GameState.getInstance().actionActive = false;
 							attacking = false;
 							actionLoops = 0;
 
@@ -2023,14 +2023,14 @@ public final class Actor2 {
 
 	/**
 	 * faceAnim must already be loaded. delay is the number of animation loops counted in update;
-	 * GameState.cheat stays true until they finish.
+	 * GameState.actionActive stays true until they finish.
 	 */
 	public final void startAction(int param_n, int delay) {
 		this.actionLoops = delay;
 		frame = param_n;
 		attacking = true;
 		faceAnim.setFrame(param_n, 0);
-		GameState.getInstance().cheat = true;
+		GameState.getInstance().actionActive = true;
 	}
 
 	public final void startPush(int x, int y, int dir) {
@@ -2058,7 +2058,7 @@ public final class Actor2 {
 		pathTargets = positions;
 		speed = param_n;
 		loopPath = zorder;
-		GameState.getInstance().ready = scale;
+		GameState.getInstance().heroLocked = scale;
 		actionType = 1;
 	}
 
@@ -2067,7 +2067,7 @@ public final class Actor2 {
 	 */
 	public final void startMoveTo(int x, int y, int newDir,
 			int param_n, boolean ready, boolean loop) {
-		GameState.getInstance().ready = ready;
+		GameState.getInstance().heroLocked = ready;
 		targetX = x;
 		targetY = y;
 		returnDir = newDir;
@@ -2104,7 +2104,7 @@ public final class Actor2 {
 	public final void startTimedMove(int w, int x, int speed,
 			int face, boolean keepFacing, boolean ready,
 			boolean loop) {
-		GameState.getInstance().ready = ready;
+		GameState.getInstance().heroLocked = ready;
 		walkDir = w;
 		walkTime = x;
 		this.speed = speed;

@@ -37,9 +37,9 @@ public final class GameState {
     public static Vector mapRoles = new Vector();
     public static String rolePath = "/role/";
     /** The save overlay of a save point is open. */
-    public static boolean startOn;
+    public static boolean saveMenuOpen;
     /** An actor plays a scripted action. */
-    public static boolean cheat;
+    public static boolean actionActive;
 
     public ScriptPlayer gameConfig = ScriptPlayer.getInstance();
     public MapScene stage;
@@ -70,10 +70,10 @@ public final class GameState {
     public boolean showHud, bonusEnabled, autoMove, mapScrollable;
     public String leaderPath = "/role/per_zhujue0.ani";
     public String mapBase;
-    public boolean enabled, locked, fastForward, soundOn;
+    public boolean enabled, creditsRunning, fishingActive, fishCaught;
     public boolean sparkEffect, flowerEffect, leafEffect, cloudEffect, lightningEffect, tintEffect;
-    public boolean ready, lost, moveToActive, visible, hidden, spawned, inBattle;
-    public int[] attributes;
+    public boolean heroLocked, pathActive, moveToActive, timedMoveActive, heroPathActive, heroMoveToActive, heroTimedMoveActive;
+    public int[] timedMoveCounts;
     public int[] spawnIndex = new int[0];
     public int[] spawnLimit = new int[0];
 
@@ -131,7 +131,7 @@ public final class GameState {
         this.paused = this.battleOver = this.busy = this.skipIntro = false;
         this.touched = this.spawnAllowed = this.attacking = this.moving = false;
         this.showHud = this.bonusEnabled = this.autoMove = false;
-        this.fastForward = this.locked = this.ready = false;
+        this.fishingActive = this.creditsRunning = this.heroLocked = false;
         this.sparkEffect = this.flowerEffect = this.leafEffect = this.cloudEffect = this.lightningEffect = this.tintEffect = false;
         this.weaponBag = new Vector();
         this.equipBag = new Vector();

@@ -247,12 +247,12 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * The startOn overlay gets input before the current state, and key 262144 closes it.
+     * The save menu overlay gets input before the current state, and key 262144 closes it.
      */
     public final void handleInput() {
-        if(this.engine.startOn) {
+        if(this.engine.saveMenuOpen) {
             if(this.input.isKeyHeld(262144)) {
-                this.engine.startOn = false;
+                this.engine.saveMenuOpen = false;
             }
 
             this.effectLayer.update();
@@ -277,18 +277,18 @@ public final class MapScene implements Scene {
                     // Pressing stops the bar and finds the marker on screen as offset plus the
                     // bar's left edge, (240 - barWidth) / 2. With barWidth 100 and offset 50 that
                     // is 70 + 50 = 120, inside the red strip paint draws at x 115 to 125.
-                    if(this.engine.fastForward) {
+                    if(this.engine.fishingActive) {
                         Menu fishing = this.fishingGame;
                         if(fishing.keys.isKeyHeld(' ') || fishing.keys.isKeyHeld(65536)) {
                             fishing.step = 0;
                             int markerPos = fishing.offset + (240 - fishing.barWidth >> 1);
                             // the marker has to stop inside the red zone
                             if(markerPos >= 115 && markerPos <= 125) {
-                                fishing.owner.soundOn = true;
+                                fishing.owner.fishCaught = true;
                                 System.out.println("fished");
                             }
 
-                            fishing.owner.fastForward = false;
+                            fishing.owner.fishingActive = false;
                             fishing.release();
                         }
                     }
@@ -362,7 +362,7 @@ public final class MapScene implements Scene {
                     // ready. The direction pairs are checked in a fixed order: 4096/4, then
                     // 8192/256, then 16384/16, then 0x8000/64. The first held pair wins and sets
                     // dir to 1, 2, 3 or 4.
-                    if(!this.engine.ready && this.hero != null && this.hero.ready) {
+                    if(!this.engine.heroLocked && this.hero != null && this.hero.ready) {
                         if(!this.input.isKeyHeld(4096) && !this.input.isKeyHeld(4)) {
                             if(!this.input.isKeyHeld(8192) && !this.input.isKeyHeld(256)) {
                                 if(!this.input.isKeyHeld(16384) && !this.input.isKeyHeld(16)) {
@@ -430,10 +430,10 @@ public final class MapScene implements Scene {
     public final void update() {
         // The region scan checks one camera region per update, and only while no script is
         // playing. A kind-1 region that is selected is deselected before its script starts, so it
-        // fires once. engine.ready stays true until the index passes the last region, and that
+        // fires once. engine.heroLocked stays true until the index passes the last region, and that
         // blocks hero movement meanwhile.
         if(this.busy) {
-            this.engine.ready = true;
+            this.engine.heroLocked = true;
             if(!this.mapLayer.active) {
                 ++this.sequenceIndex;
                 if(this.sequenceIndex < this.camera.getObjects().length) {
@@ -444,7 +444,7 @@ public final class MapScene implements Scene {
                         this.mapLayer.startPlayback(switchData);
                     }
                 } else {
-                    this.engine.ready = false;
+                    this.engine.heroLocked = false;
                     this.sequenceIndex = -1;
                     this.busy = false;
                 }
@@ -743,11 +743,11 @@ public final class MapScene implements Scene {
 
                 // The fishing timer drops once per update and ends the game at zero. The marker
                 // bounces between 0 and barWidth, moving step pixels per update.
-                if(this.engine.fastForward) {
+                if(this.engine.fishingActive) {
                     Menu fishing = this.fishingGame;
                     --fishing.timeLeft;
                     if(fishing.timeLeft <= 0) {
-                        fishing.owner.fastForward = false;
+                        fishing.owner.fishingActive = false;
                         fishing.release();
                     }
 
@@ -780,7 +780,7 @@ public final class MapScene implements Scene {
                 }
         }
 
-        if(this.engine.startOn) {
+        if(this.engine.saveMenuOpen) {
             this.effectLayer.tick();
         }
     }
@@ -916,7 +916,7 @@ public final class MapScene implements Scene {
         // Sixteen black stripes 15 px apart grow 5 px per frame to 15 px and cover all 240 px.
         // Credits then show for 30 paint calls before the lock clears, and the stripes shrink at
         // the same rate.
-        if(this.engine.locked) {
+        if(this.engine.creditsRunning) {
             g.setColor(0);
             if(this.fadeAlpha < 15) {
                 this.fadeAlpha += 5;
@@ -940,7 +940,7 @@ public final class MapScene implements Scene {
                     }
                 } else {
                     this.creditsShown = false;
-                    this.engine.locked = false;
+                    this.engine.creditsRunning = false;
                     this.creditsTimer = 30;
                 }
             }
@@ -973,7 +973,7 @@ public final class MapScene implements Scene {
             this.subScene.paint(g);
         }
 
-        if(this.engine.fastForward) {
+        if(this.engine.fishingActive) {
             Menu fishing = this.fishingGame;
             GameUtil.drawText(g, "时间:", 20, 30, 16777215, 0, 0);
             GameUtil.drawNumber(g, fishing.timeLeft, 20 + GameUtil.font.stringWidth("时间:") + 2, 30, fishing.timeDigits, 10, 14, 20);
@@ -1014,7 +1014,7 @@ public final class MapScene implements Scene {
             }
         }
 
-        if(this.engine.startOn) {
+        if(this.engine.saveMenuOpen) {
             this.effectLayer.paint(g, 3, 78);
         }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Save/load slot picker over three slots. Modes 0 and 2 write the chosen slot and mode 1 reads it
- * back; mode 2 also draws a panel and clears GameState.startOn when backing out.
+ * back; mode 2 also draws a panel and clears GameState.saveMenuOpen when backing out.
  */
 public final class SaveSlotMenu {
     private byte mode;
@@ -129,10 +129,10 @@ public final class SaveSlotMenu {
             }
             case 2: {
                 if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
-                    // Unlike the other modes, backing out here clears startOn and leaves active
+                    // Unlike the other modes, backing out here clears saveMenuOpen and leaves active
                     // unchanged.
                     selected = 0;
-                    GameState.getInstance().startOn = false;
+                    GameState.getInstance().saveMenuOpen = false;
                 } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                     if (selected > 0) selected--;
                 } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {

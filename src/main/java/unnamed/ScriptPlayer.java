@@ -207,7 +207,7 @@ public final class ScriptPlayer
                     active = false;
                     return;
                 case 14:
-                    if(!GameState.getInstance().lost)
+                    if(!GameState.getInstance().pathActive)
                     {
                         break;
                     }
@@ -219,7 +219,7 @@ public final class ScriptPlayer
                     }
                     return;
                 case 16:
-                    if(!GameState.getInstance().visible)
+                    if(!GameState.getInstance().timedMoveActive)
                     {
                         break;
                     }
@@ -252,7 +252,7 @@ public final class ScriptPlayer
                     }
                     return;
                 case 29:
-                    if(!state.cheat)
+                    if(!state.actionActive)
                     {
                         break;
                     }
@@ -270,7 +270,7 @@ public final class ScriptPlayer
                 case 32:
                     return;
                 case 33:
-                    if(!state.startOn)
+                    if(!state.saveMenuOpen)
                     {
                         break;
                     }
@@ -284,19 +284,19 @@ public final class ScriptPlayer
                     }
                     return;
                 case 49:
-                    if(!GameState.getInstance().hidden)
+                    if(!GameState.getInstance().heroPathActive)
                     {
                         break;
                     }
                     return;
                 case 50:
-                    if(!GameState.getInstance().spawned)
+                    if(!GameState.getInstance().heroMoveToActive)
                     {
                         break;
                     }
                     return;
                 case 51:
-                    if(!GameState.getInstance().inBattle)
+                    if(!GameState.getInstance().heroTimedMoveActive)
                     {
                         break;
                     }
@@ -330,7 +330,7 @@ public final class ScriptPlayer
                     }
                     return;
                 case 65:
-                    if(!state.locked)
+                    if(!state.creditsRunning)
                     {
                         state.stage.hintText = null;
                         break;
@@ -342,8 +342,8 @@ public final class ScriptPlayer
                         // On finishing, the runner's answer becomes the released state, a released
                         // state is saved and the runner is dropped.
                         state.released = state.stage.soundPlayer.succeeded;
-                        state.ready = false;
-                        System.out.println(new StringBuffer("mainRoleNotCanMove").append(state.ready).toString());
+                        state.heroLocked = false;
+                        System.out.println(new StringBuffer("mainRoleNotCanMove").append(state.heroLocked).toString());
                         if(state.released)
                         {
                             state.saveActive();
@@ -369,7 +369,7 @@ public final class ScriptPlayer
                     if(idleCount == GameState.roles.length - 1)
                     {
                         opDone = true;
-                        state.ready = false;
+                        state.heroLocked = false;
                     }
                     return;
                 }
@@ -390,13 +390,13 @@ public final class ScriptPlayer
                     if(idleCount == GameState.roles.length - 1)
                     {
                         opDone = true;
-                        state.ready = false;
+                        state.heroLocked = false;
                         return;
                     }
                     return;
                 }
                 case 80:
-                    if(!state.fastForward)
+                    if(!state.fishingActive)
                     {
                         opDone = true;
                         state.stage.fishingGame = null;
@@ -758,12 +758,12 @@ public final class ScriptPlayer
                     {
                         actor.phase = 3;
                         actor.startPath(xs, ys, speed, keepPaused, canChangeDir);
-                        GameState.getInstance().lost = true;
+                        GameState.getInstance().pathActive = true;
                         break;
                     }
                 }
 
-                // Outside a repeat block the opcode stays pending until the poll sees lost
+                // Outside a repeat block the opcode stays pending until the poll sees pathActive
                 // cleared; with no sprite started it finishes on the first poll.
                 if(repeating)
                 {
@@ -842,20 +842,20 @@ public final class ScriptPlayer
                 }
 
                 // Each call appends one slot holding the number of ids passed to it.
-                if(GameState.getInstance().attributes == null)
+                if(GameState.getInstance().timedMoveCounts == null)
                 {
-                    GameState.getInstance().attributes = new int[1];
-                    GameState.getInstance().attributes[0] = ids.length;
+                    GameState.getInstance().timedMoveCounts = new int[1];
+                    GameState.getInstance().timedMoveCounts[0] = ids.length;
                 }
                 else
                 {
-                    int[] grown = new int[GameState.getInstance().attributes.length + 1];
-                    System.arraycopy(GameState.getInstance().attributes, 0, grown, 0, GameState.getInstance().attributes.length);
-                    GameState.getInstance().attributes = grown;
+                    int[] grown = new int[GameState.getInstance().timedMoveCounts.length + 1];
+                    System.arraycopy(GameState.getInstance().timedMoveCounts, 0, grown, 0, GameState.getInstance().timedMoveCounts.length);
+                    GameState.getInstance().timedMoveCounts = grown;
                 }
 
-                GameState.getInstance().attributes[GameState.getInstance().attributes.length - 1] = ids.length;
-                GameState.getInstance().visible = true;
+                GameState.getInstance().timedMoveCounts[GameState.getInstance().timedMoveCounts.length - 1] = ids.length;
+                GameState.getInstance().timedMoveActive = true;
                 if(repeating)
                 {
                     opDone = true;
@@ -1007,7 +1007,7 @@ public final class ScriptPlayer
                 }
 
                 // In a repeat block the action finishes at once. Otherwise the poll waits until
-                // state.cheat is cleared.
+                // state.actionActive is cleared.
                 if(repeating)
                 {
                     break;
@@ -1114,7 +1114,7 @@ public final class ScriptPlayer
             }
             case 33:
                 loop.setPaused(false);
-                state.startOn = true;
+                state.saveMenuOpen = true;
                 state.stage.effectLayer = new SaveSlotMenu();
                 state.stage.effectLayer.start((byte)2, 3, true);
                 return;
@@ -1299,12 +1299,12 @@ public final class ScriptPlayer
                     ys[i] = reader.readInt(3 + (i << 1));
                 }
 
-                // Hero modes 1, 2 and 3 pair with the flags hidden, spawned and inBattle. The poll
-                // waits for each flag to be cleared.
+                // Hero modes 1, 2 and 3 pair with the flags heroPathActive, heroMoveToActive and
+                // heroTimedMoveActive. The poll waits for each flag to be cleared.
                 state.stage.hero.action = 1;
                 state.stage.hero.moving = 1;
                 state.stage.hero.startPath(xs, ys, speed, false, false);
-                GameState.getInstance().hidden = true;
+                GameState.getInstance().heroPathActive = true;
                 return;
             }
             case 50:
@@ -1315,7 +1315,7 @@ public final class ScriptPlayer
                 int endDir = reader.readInt(3);
                 state.stage.hero.action = 2;
                 state.stage.hero.startMoveTo(x, y, endDir, speed, false, false);
-                GameState.getInstance().spawned = true;
+                GameState.getInstance().heroMoveToActive = true;
                 return;
             }
             case 51:
@@ -1327,7 +1327,7 @@ public final class ScriptPlayer
                 boolean keepFacing = reader.readBool(4);
                 state.stage.hero.action = 3;
                 state.stage.hero.startTimedMove(facing, distance, speed, moveDir, keepFacing, false, false);
-                GameState.getInstance().inBattle = true;
+                GameState.getInstance().heroTimedMoveActive = true;
                 return;
             }
             case 52:
@@ -1441,9 +1441,9 @@ public final class ScriptPlayer
                 stage.hintText = text;
                 stage.fadeAlpha = 0;
                 // The wrap width is the width of the glyph passed to stringWidth times lineHeight.
-                // The poll waits until locked is cleared, then drops the hint.
+                // The poll waits until creditsRunning is cleared, then drops the hint.
                 stage.credits = GameUtil.wrapLines(stage.hintText, "\r\n", GameUtil.font.stringWidth("\u54c8") * stage.lineHeight);
-                state.locked = true;
+                state.creditsRunning = true;
                 return;
             }
             case 66:
@@ -1495,7 +1495,7 @@ public final class ScriptPlayer
                     loop.setPaused(false);
                     state.stage.soundPlayer = new MiniGameRunner();
                     state.stage.soundPlayer.start(9);
-                    state.ready = true;
+                    state.heroLocked = true;
                     state.muted = true;
                     return;
                 }
@@ -1598,7 +1598,7 @@ public final class ScriptPlayer
                 return;
             }
             case 72:
-                state.ready = true;
+                state.heroLocked = true;
                 // roles[0] is left out. Role i + 1 reads its three push arguments from 3i, 3i + 1
                 // and 3i + 2. For example, roles[2] uses arguments 3, 4 and 5.
                 for(int i = 0; i < GameState.roles.length - 1; i++)
@@ -1608,7 +1608,7 @@ public final class ScriptPlayer
                 }
                 return;
             case 73:
-                state.ready = true;
+                state.heroLocked = true;
                 for(int i = 0; i < GameState.roles.length - 1; i++)
                 {
                     GameState.roles[i + 1].setChase(true);
@@ -1678,12 +1678,12 @@ public final class ScriptPlayer
                     }
                 }
 
-                // If the item was found, the opcode stays pending until fastForward is cleared.
+                // If the item was found, the opcode stays pending until fishingActive is cleared.
                 // The poll then drops the minigame.
                 if(found)
                 {
-                    state.fastForward = true;
-                    state.soundOn = false;
+                    state.fishingActive = true;
+                    state.fishCaught = false;
                     state.stage.fishingGame = new Menu();
                     loop.setPaused(false);
                     return;
@@ -1775,8 +1775,8 @@ public final class ScriptPlayer
                     }
                 }
 
-                // The jump happens only while sound is off.
-                if(!GameState.getInstance().soundOn)
+                // The jump happens only when no fish was caught.
+                if(!GameState.getInstance().fishCaught)
                 {
                     jumpTarget = target;
                 }

@@ -28,7 +28,7 @@ public class CutSceneTest {
             for (int k = 0; k < flags.length; k++) {
                 weather |= flags[k] ? 1 << k : 0;
             }
-            if (state.locked && map.hintText != null) {
+            if (state.creditsRunning && map.hintText != null) {
                 bandPixel = Play.pixel(5, 100);
             }
             if (state.tintEffect) {

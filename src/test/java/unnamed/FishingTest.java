@@ -26,14 +26,14 @@ public class FishingTest {
     private void fishAt(int offset) {
         state.addItem(12, 1, true);
         Play.key(Play.OK);
-        assertTrue(state.fastForward);
+        assertTrue(state.fishingActive);
         assertEquals("the bar", 0x00868B, Play.pixel(70, 275));
         assertEquals("its red zone", 0xFF0000, Play.pixel(120, 275));
         while (map.fishingGame.offset < offset) {
             Play.frames(1);
         }
         Play.key(Play.FIVE);
-        assertFalse(state.fastForward);
+        assertFalse(state.fishingActive);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class FishingTest {
         assertEquals("no bait: opcode 80 jumps to its label", "56,2,", MapPlay.run(200));
         // The marker's tip is at 60 + offset; the red zone spans 115 to 125.
         fishAt(56);
-        assertTrue("caught", state.soundOn);
+        assertTrue("caught", state.fishCaught);
         MapPlay.run(200);
         assertEquals("the bait for a fish", 1, state.itemBag.size());
         assertEquals(15, ((ItemRecord) state.itemBag.elementAt(0)).id);
@@ -51,7 +51,7 @@ public class FishingTest {
     @Test
     public void stoppingItOutsideLetsTheFishGo() {
         fishAt(20);
-        assertFalse(state.soundOn);
+        assertFalse(state.fishCaught);
         assertEquals("opcode 81 jumps to its label", "81,57,2,18,", MapPlay.run(200));
         assertEquals("the bait is used up", 0, state.itemBag.size());
     }

@@ -30,12 +30,12 @@ public class SaveLoadTest {
         }
         Play.walk(Play.UP, 10);
         Play.key(Play.OK);
-        assertTrue("the save point opens the slots", GameState.startOn);
+        assertTrue("the save point opens the slots", GameState.saveMenuOpen);
         Play.key(Play.DOWN);
         Play.key(Play.OK);
         Play.frames(8);
         Play.key(Play.RSOFT);
-        assertFalse(GameState.startOn);
+        assertFalse(GameState.saveMenuOpen);
     }
 
     @Test
