@@ -1413,7 +1413,7 @@ public final class Actor2 {
 					}
 
 					if (faceAnim != null
-							&& (!GameState.getInstance().paused)) {
+							&& (!GameState.getInstance().battlePending)) {
 						faceAnim.advance(frame);
 					}
 

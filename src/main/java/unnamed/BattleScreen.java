@@ -275,7 +275,7 @@ public final class BattleScreen implements Scene {
                     case 3: // 逃跑
                         // When escape is not allowed, the message shows for 10 calls and then
                         // command entry resumes.
-                        if (this.settings.won) { // 检查玩家是否可以逃跑
+                        if (this.settings.escapeForbidden) { // 检查玩家是否可以逃跑
                             if (this.escapeTimer == 0) {
                                 this.message = "不能逃跑";
                             }
@@ -295,11 +295,11 @@ public final class BattleScreen implements Scene {
                         }
 
                         if (this.settings.escapeRoll < 30) {
-                            this.settings.paused = false;
-                            this.settings.finished = true;
+                            this.settings.battlePending = false;
+                            this.settings.escaped = true;
                             this.settings.setSoundVolume((byte) 4);
                             this.settings.battleOver = true;
-                            this.settings.loading = true;
+                            this.settings.battleSurvived = true;
                             this.settings.escapeRoll = -1;
                             break;
                         }
@@ -526,10 +526,10 @@ public final class BattleScreen implements Scene {
                     break;
                 }
 
-                this.settings.paused = false;
+                this.settings.battlePending = false;
                 this.settings.setSoundVolume((byte) 4);
                 this.settings.battleOver = true;
-                this.settings.loading = true;
+                this.settings.battleSurvived = true;
                 break;
 
             case 5: // 敌人胜利
@@ -538,13 +538,13 @@ public final class BattleScreen implements Scene {
                 }
                 // A lost battle turns sound off, resets the game and clears the current map before
                 // switching to state 2.
-                this.settings.paused = false;
+                this.settings.battlePending = false;
                 GameLoop.getInstance().active = false;
                 this.settings.reset();
                 this.settings.stage = null;
                 this.settings.setSoundVolume((byte) 2);
                 this.settings.battleOver = false;
-                this.settings.loading = false;
+                this.settings.battleSurvived = false;
                 break;
 
             default:

@@ -46,25 +46,25 @@ public final class GameState {
     public int startX, startY;
 
     /** A battle is pending or running. */
-    public boolean paused;
+    public boolean battlePending;
     /** Back from a battle: the map keeps its script and objects. */
     public boolean battleOver;
     /** The battle cannot be escaped. */
-    public boolean won;
+    public boolean escapeForbidden;
     /** The last battle was escaped. */
-    public boolean finished;
+    public boolean escaped;
     /** The last battle was won or escaped. */
-    public boolean loading;
+    public boolean battleSurvived;
     public Actor[] enemies;
     public int escapeRoll = -1;
 
     /** The game is finished: StoryScreen shows the ending. */
-    public boolean busy;
-    /** StoryScreen shows chapter iconIndex over iconPath, then returns to the map. */
-    public boolean skipIntro;
-    public String iconPath;
-    public int iconIndex;
-    public boolean pendingLoad;
+    public boolean gameFinished;
+    /** StoryScreen shows chapter chapterIndex over chapterImage, then returns to the map. */
+    public boolean chapterPending;
+    public String chapterImage;
+    public int chapterIndex;
+    public boolean loadingRunsRight;
 
     public boolean touched, spawnAllowed, attacking, moving;
     public boolean showHud, bonusEnabled, autoMove, mapScrollable;
@@ -128,7 +128,7 @@ public final class GameState {
         this.stage = null;
         this.gameConfig.resetVars();
         this.gameConfig.active = false;
-        this.paused = this.battleOver = this.busy = this.skipIntro = false;
+        this.battlePending = this.battleOver = this.gameFinished = this.chapterPending = false;
         this.touched = this.spawnAllowed = this.attacking = this.moving = false;
         this.showHud = this.bonusEnabled = this.autoMove = false;
         this.fishingActive = this.creditsRunning = this.heroLocked = false;
@@ -324,7 +324,7 @@ public final class GameState {
 
     /** Drops any battle state before the hero leaves the map. */
     public final void resetBattle() {
-        this.paused = false;
+        this.battlePending = false;
         this.battleOver = false;
         this.enemies = null;
     }
@@ -564,9 +564,9 @@ public final class GameState {
         this.shopItems = null;
     }
 
-    public final void setIcon(String path, int index) {
-        this.iconPath = path;
-        this.iconIndex = index;
+    public final void setChapter(String path, int index) {
+        this.chapterImage = path;
+        this.chapterIndex = index;
     }
 
     public final void saveActive() {

@@ -31,7 +31,7 @@ public final class LoadingScreen implements Scene, Runnable {
 		}
 
 		// 切换加载标志
-		settings.pendingLoad = !settings.pendingLoad;
+		settings.loadingRunsRight = !settings.loadingRunsRight;
 
 		// 初始化角色数组
 		roles = new AnimationPlayer[roleFiles.length];
@@ -52,7 +52,7 @@ public final class LoadingScreen implements Scene, Runnable {
 		}
 
 		// 设置初始参数
-		if (settings.pendingLoad) {
+		if (settings.loadingRunsRight) {
 			// Stopping point is scrollX >= 240 when true, and scrollX <= -80 with three roles
 			// otherwise.
 			scrollX = 0;
@@ -77,7 +77,7 @@ public final class LoadingScreen implements Scene, Runnable {
 	}
 
 	public final void update() {
-		if (!settings.pendingLoad) {
+		if (!settings.loadingRunsRight) {
 			// 向左移动
 			scrollX -= 8;
 			// Threshold is -(3-1)*40 = -80, so the last role, drawn 80 to the right, reaches x=0.

@@ -97,7 +97,7 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * Sprite images and camera resources are always released. While the engine is paused the
+     * Sprite images and camera resources are always released. While a battle is pending the
      * sprite array and camera are kept so reattachObjects can reload them.
      */
     public final void release() {
@@ -111,7 +111,7 @@ public final class MapScene implements Scene {
             }
         }
 
-        if(!GameState.getInstance().paused) {
+        if(!GameState.getInstance().battlePending) {
             this.sprites = null;
         }
 
@@ -119,7 +119,7 @@ public final class MapScene implements Scene {
             this.camera.release();
         }
 
-        if(!GameState.getInstance().paused) {
+        if(!GameState.getInstance().battlePending) {
             this.camera = null;
         }
 
@@ -582,9 +582,9 @@ public final class MapScene implements Scene {
                         this.menu.update();
                     }
 
-                    // While paused, sprites do not update. shakeCount climbs to 9, then the volume
+                    // While a battle is pending, sprites do not update. shakeCount climbs to 9, then the volume
                     // is set and the count restarts, and paint flashes white on counts 2 and 4.
-                    if(GameState.getInstance().paused) {
+                    if(GameState.getInstance().battlePending) {
                         ++this.shakeCount;
                         if(this.shakeCount > 8) {
                             this.engine.setSoundVolume((byte) 5);

@@ -188,7 +188,7 @@ public final class ScriptPlayer
                     }
                     return;
                 case 3:
-                    if(!GameState.getInstance().paused)
+                    if(!GameState.getInstance().battlePending)
                     {
                         break;
                     }
@@ -225,13 +225,13 @@ public final class ScriptPlayer
                     }
                     return;
                 case 19:
-                    // After the closing text is gone, playback ends and the stage is marked busy.
+                    // After the closing text is gone, playback ends and gameFinished is set.
                     // StoryScreen (3) shows the ending, resets the game and goes to the title.
                     if(state.stage.textLines == null)
                     {
                         opDone = true;
                         active = false;
-                        state.busy = true;
+                        state.gameFinished = true;
                         state.setSoundVolume((byte)3);
                         return;
                     }
@@ -541,8 +541,8 @@ public final class ScriptPlayer
                 return;
             }
             case 3:
-                state.won = reader.readBool(4);
-                if(state.autoMove && state.showHud && !state.won)
+                state.escapeForbidden = reader.readBool(4);
+                if(state.autoMove && state.showHud && !state.escapeForbidden)
                 {
                     state.stage.npc.effectPlaying = true;
                     state.stage.npc.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
@@ -573,9 +573,9 @@ public final class ScriptPlayer
                     return;
                 }
 
-                // The enemy ids sit at arguments 1 to count. Setting paused makes the poll for
+                // The enemy ids sit at arguments 1 to count. Setting battlePending makes the poll for
                 // opcode 3 wait until the battle clears it.
-                if(!GameState.getInstance().paused)
+                if(!GameState.getInstance().battlePending)
                 {
                     System.out.println("111111111111111111111111111111111111111");
                     int count = reader.readInt(0);
@@ -585,7 +585,7 @@ public final class ScriptPlayer
                         GameState.getInstance().enemies[i] = GameState.loadEnemy(reader.readInt(i + 1));
                     }
 
-                    state.paused = true;
+                    state.battlePending = true;
                     return;
                 }
                 return;
@@ -1383,18 +1383,18 @@ public final class ScriptPlayer
                         otherTarget = labelPositions[i];
                     }
                 }
-                // A finished flag (an escape) jumps to the first label and clears the flag.
-                // Otherwise a set loading flag means no jump, and a clear one jumps to the second
-                // label. loading is always cleared.
-                if(GameState.getInstance().finished)
+                // The escaped flag jumps to the first label and clears the flag.
+                // Otherwise a set battleSurvived flag means no jump, and a clear one jumps to the second
+                // label. battleSurvived is always cleared.
+                if(GameState.getInstance().escaped)
                 {
                     jumpTarget = finishedTarget;
-                    GameState.getInstance().finished = false;
+                    GameState.getInstance().escaped = false;
                     opDone = true;
                     return;
                 }
 
-                if(GameState.getInstance().loading)
+                if(GameState.getInstance().battleSurvived)
                 {
                     opDone = true;
                 }
@@ -1404,7 +1404,7 @@ public final class ScriptPlayer
                     opDone = true;
                 }
 
-                GameState.getInstance().loading = false;
+                GameState.getInstance().battleSurvived = false;
                 return;
             }
             case 62:
@@ -1749,9 +1749,9 @@ public final class ScriptPlayer
                 return;
             }
             case 79:
-                state.skipIntro = true;
-                // The icon arguments sit at 6 and 7. Playback ends here.
-                state.setIcon(reader.readString(6), reader.readInt(7));
+                state.chapterPending = true;
+                // The chapter image and number sit at arguments 6 and 7. Playback ends here.
+                state.setChapter(reader.readString(6), reader.readInt(7));
                 state.setSoundVolume((byte)3);
                 opDone = true;
                 active = false;

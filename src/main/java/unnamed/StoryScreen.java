@@ -22,19 +22,19 @@ public final class StoryScreen implements Scene {
 	}
 
 	/**
-	 * Picks the story text. With skipIntro it uses "story<iconIndex>:"…"story<iconIndex>End" plus
-	 * an optional background. Otherwise, when busy, it uses story2 over CG_6; if not busy, story1
+	 * Picks the story text. With chapterPending it uses "story<chapterIndex>:"…"story<chapterIndex>End" plus
+	 * an optional background. Otherwise, when gameFinished, it uses story2 over CG_6; if not, story1
 	 * with the CG animation.
 	 */
 	public final void enter() {
-		if (GameState.getInstance().busy && this.state.greyed && this.state.soundEnabled) {
+		if (GameState.getInstance().gameFinished && this.state.greyed && this.state.soundEnabled) {
 			this.state.lastId = 1;
 			this.input.showMessage(this.state.lastMessage, this.state.lastId);
 		}
 		String script = GameUtil.readText("/sys/story1.txt");
 		this.buttonAnim = new AnimationPlayer("/sys/menuElements/anniu.ani", "/sys/menuElements/");
-		if (!this.state.skipIntro) {
-			if (!GameState.getInstance().busy) {
+		if (!this.state.chapterPending) {
+			if (!GameState.getInstance().gameFinished) {
 				if (this.useAnim) {
 					this.cgAnim = new AnimationPlayer("/sys/menuElements/CG.ani", "/sys/menuElements/");
 				}
@@ -50,14 +50,14 @@ public final class StoryScreen implements Scene {
 						GameUtil.font.stringWidth("哈") * this.charsPerLine);
 			}
 		} else {
-			if (this.state.iconPath != null) {
+			if (this.state.chapterImage != null) {
 				this.background = GameUtil
-						.loadImage(new StringBuffer("/sys/menuElements/").append(this.state.iconPath).toString());
+						.loadImage(new StringBuffer("/sys/menuElements/").append(this.state.chapterImage).toString());
 			}
 
 			String storySection = GameUtil.extractSection(script, new StringBuffer("story")
-					.append(this.state.iconIndex).append(":").toString(),
-					new StringBuffer("story").append(this.state.iconIndex).append("End").toString());
+					.append(this.state.chapterIndex).append(":").toString(),
+					new StringBuffer("story").append(this.state.chapterIndex).append("End").toString());
 			this.storyLines = GameUtil.wrapLines(storySection, "\r\n",
 					GameUtil.font.stringWidth("哈") * this.charsPerLine);
 		}
@@ -90,18 +90,18 @@ public final class StoryScreen implements Scene {
 		// lineHeight 14 gives 20 * 16 + 120 = 440. The condition stays true afterwards, so this
 		// block runs on every later frame.
 		if (this.scrollTicks >= this.storyLines.length * (GameUtil.fontHeight + 2) + 120) {
-			if (!this.state.skipIntro) {
-				if (GameState.getInstance().busy) {
+			if (!this.state.chapterPending) {
+				if (GameState.getInstance().gameFinished) {
 					ScriptPlayer.getInstance().active = false;
 					GameState.getInstance().reset();
 					GameState.getInstance().setSoundVolume((byte) 2);
-					GameState.getInstance().busy = false;
+					GameState.getInstance().gameFinished = false;
 				} else {
 					GameState.getInstance().setSoundVolume((byte) 4);
 					return;
 				}
 			} else {
-				this.state.skipIntro = false;
+				this.state.chapterPending = false;
 				this.state.gameConfig.initLevel(this.state);
 			}
 
@@ -130,7 +130,7 @@ public final class StoryScreen implements Scene {
 
 	public final void release() {
 		this.buttonAnim.release();
-		this.state.iconPath = null;
+		this.state.chapterImage = null;
 		if (this.cgAnim != null) {
 			this.cgAnim.release();
 		}

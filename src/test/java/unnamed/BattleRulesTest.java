@@ -29,7 +29,7 @@ public class BattleRulesTest {
             state.enemies[i] = GameState.loadEnemy(enemies[i]);
             state.enemies[i].hp = state.enemies[i].maxHp = hp;
         }
-        state.paused = true;
+        state.battlePending = true;
         state.setSoundVolume((byte) 5);
         Play.until(BattleScreen.class, 100);
         Play.frames(2);

@@ -56,7 +56,7 @@ public class BattleTest {
     /** The bandit sees the hero walking up the path and runs into him. */
     private void meetBandit() {
         MapScene map = state.stage;
-        for (int i = 0; i < 300 && !state.paused; i++) {
+        for (int i = 0; i < 300 && !state.battlePending; i++) {
             Play.walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
         }
         Play.until(BattleScreen.class, 200);
@@ -68,7 +68,7 @@ public class BattleTest {
         // The wandering bandit is kept out of the way, so that he does not run into the hero first.
         bandit().shown = false;
         Play.walk(Play.UP, 85);
-        for (int i = 0; i < 10 && !state.paused; i++) {
+        for (int i = 0; i < 10 && !state.battlePending; i++) {
             Play.key(Play.OK);
         }
         Play.until(BattleScreen.class, 200);
@@ -89,10 +89,10 @@ public class BattleTest {
     public void theBanditChasesTheHeroAndTheMapFlashesIntoTheBattle() {
         MapScene map = state.stage;
         boolean white = false;
-        for (int i = 0; i < 300 && !state.paused; i++) {
+        for (int i = 0; i < 300 && !state.battlePending; i++) {
             Play.walk(map.hero.posY > 310 ? Play.UP : Play.LEFT, 1);
         }
-        assertTrue("the bandit touched the hero", state.paused);
+        assertTrue("the bandit touched the hero", state.battlePending);
         for (int i = 0; i < 9; i++) {
             Play.frames(1);
             white |= Play.pixel(120, 100) == 0xFFFFFF;
@@ -145,7 +145,7 @@ public class BattleTest {
         }
         assertEquals(100, state.gold);
         assertEquals(50, hero.attack);
-        assertFalse(state.paused);
+        assertFalse(state.battlePending);
         Play.until(MapScene.class, 200);
         Play.frames(30);
         for (int i = 0; i < 20 && ScriptPlayer.getInstance().active; i++) {
@@ -180,7 +180,7 @@ public class BattleTest {
         meetBandit();
         state.escapeRoll = 0;
         keys(new int[] {Play.LEFT, Play.OK});
-        assertTrue(state.finished);
+        assertTrue(state.escaped);
         Play.until(MapScene.class, 200);
         Play.frames(30);
         assertEquals(0, state.gold);
@@ -212,7 +212,7 @@ public class BattleTest {
         Play.key(Play.OK);
         Play.until(MenuScreen.class, 200);
         assertEquals(120, GameState.roles[0].hp);
-        assertFalse(state.paused);
+        assertFalse(state.battlePending);
         // A new game starts in the village and the hero walks.
         state.setSoundVolume((byte) 4);
         Play.until(MapScene.class, 200);

@@ -60,12 +60,12 @@ public class StoryTest {
         assertNotNull("the closing text waits for OK", map.textLines);
         Play.key(Play.OK);
         Play.until(StoryScreen.class, 100);
-        assertTrue(state.busy);
+        assertTrue(state.gameFinished);
         Play.frames(60);
         assertEquals("the ending picture", 0x465A6E, Play.pixel(120, 100));
         assertTrue("story2 scrolls up", storyInk() > 0);
         Play.until(MenuScreen.class, 1000);
-        assertFalse(state.busy);
+        assertFalse(state.gameFinished);
         assertNull("the game was reset", state.stage);
         assertEquals(0, state.gold);
         assertEquals(1, GameState.roles.length);
