@@ -95,7 +95,7 @@ public final class Actor2 {
 	 * Taken from the GameState singleton when the actor is built, so GameState must exist before
 	 * any Actor2.
 	 */
-	private ScriptPlayer globalState = GameState.getInstance().gameConfig;
+	private ScriptPlayer globalState = GameState.getInstance().scriptPlayer;
 	private int lastEventId = -1;
 
 	private AnimationPlayer effectAnim;
@@ -271,10 +271,10 @@ public final class Actor2 {
 				if (action == 1 || action == 2 || action == 3) {
 					this.moving = 1;
 				}
-				// With the HUD shown and autoMove on, the walk speed is moveSpeed2 + 1, for
+				// With the HUD shown and riding on, the walk speed is moveSpeed2 + 1, for
 				// example 4 + 1 = 5 pixels per tick.
 				if (GameState.getInstance().showHud
-						&& GameState.getInstance().autoMove) {
+						&& GameState.getInstance().riding) {
 					speedBonus = 1;
 				} else {
 					speedBonus = 0;
@@ -1026,7 +1026,7 @@ public final class Actor2 {
 							attackBonus = 0;
 							if (!GameState.getInstance().stage.loading
 									&& (!GameState.getInstance().showHud
-											|| !GameState.getInstance().autoMove)) {
+											|| !GameState.getInstance().riding)) {
 								if (!magicMap.busy && !dying && ready
 										&& shown
 										&& !globalState.active) {
@@ -1230,7 +1230,7 @@ public final class Actor2 {
 							if (this.ready && this.shown
 									&& !globalState.active
 									&& (!GameState.getInstance().showHud
-											|| !GameState.getInstance().autoMove)) {
+											|| !GameState.getInstance().riding)) {
 								if (!globalState.active && canRedirect) {
 									final Actor2 p = magicMap.hero;
 									boolean hit = GameUtil.overlaps(

@@ -41,7 +41,7 @@ public final class GameState {
     /** An actor plays a scripted action. */
     public static boolean actionActive;
 
-    public ScriptPlayer gameConfig = ScriptPlayer.getInstance();
+    public ScriptPlayer scriptPlayer = ScriptPlayer.getInstance();
     public MapScene stage;
     public int startX, startY;
 
@@ -66,16 +66,16 @@ public final class GameState {
     public int chapterIndex;
     public boolean loadingRunsRight;
 
-    public boolean touched, spawnAllowed, attacking, moving;
-    public boolean showHud, bonusEnabled, autoMove, mapScrollable;
+    public boolean mainMenuOpen, shopOpen, paidShopOpen, rolePanelOpen;
+    public boolean showHud, bonusEnabled, riding, mountAllowed;
     public String leaderPath = "/role/per_zhujue0.ani";
-    public String mapBase;
+    public String mapTitle;
     public boolean enabled, creditsRunning, fishingActive, fishCaught;
     public boolean sparkEffect, flowerEffect, leafEffect, cloudEffect, lightningEffect, tintEffect;
     public boolean heroLocked, pathActive, moveToActive, timedMoveActive, heroPathActive, heroMoveToActive, heroTimedMoveActive;
     public int[] timedMoveCounts;
-    public int[] spawnIndex = new int[0];
-    public int[] spawnLimit = new int[0];
+    public int[] triggerVars = new int[0];
+    public int[] triggerValues = new int[0];
 
     /** Music can play on this device; soundEnabled is the player's choice. */
     public boolean greyed = true;
@@ -126,11 +126,11 @@ public final class GameState {
     /** A new game: the first role at the entry of map 0, empty bags, no flags. */
     public final void reset() {
         this.stage = null;
-        this.gameConfig.resetVars();
-        this.gameConfig.active = false;
+        this.scriptPlayer.resetVars();
+        this.scriptPlayer.active = false;
         this.battlePending = this.battleOver = this.gameFinished = this.chapterPending = false;
-        this.touched = this.spawnAllowed = this.attacking = this.moving = false;
-        this.showHud = this.bonusEnabled = this.autoMove = false;
+        this.mainMenuOpen = this.shopOpen = this.paidShopOpen = this.rolePanelOpen = false;
+        this.showHud = this.bonusEnabled = this.riding = false;
         this.fishingActive = this.creditsRunning = this.heroLocked = false;
         this.sparkEffect = this.flowerEffect = this.leafEffect = this.cloudEffect = this.lightningEffect = this.tintEffect = false;
         this.weaponBag = new Vector();
@@ -177,8 +177,8 @@ public final class GameState {
         }
         DataTable map = new BinaryTableReader("/data/map.bin").getRecord(this.stage.mapId);
         this.stage.camera = new MapView(map.getString(0), map.getString(1), true);
-        this.mapBase = map.getString(3);
-        this.mapScrollable = (map.indices[4] & 1) != 0;
+        this.mapTitle = map.getString(3);
+        this.mountAllowed = (map.indices[4] & 1) != 0;
         if (this.battleOver) {
             this.stage.setPathNodes(mapObjects);
             this.stage.reattachObjects();
@@ -195,11 +195,11 @@ public final class GameState {
             mapObjects.addElement(zone);
         }
         int[] triggers = map.getArray(7);
-        this.spawnIndex = new int[triggers.length / 2];
-        this.spawnLimit = new int[triggers.length / 2];
-        for (int i = 0; i < this.spawnIndex.length; i++) {
-            this.spawnIndex[i] = triggers[2 * i];
-            this.spawnLimit[i] = triggers[2 * i + 1];
+        this.triggerVars = new int[triggers.length / 2];
+        this.triggerValues = new int[triggers.length / 2];
+        for (int i = 0; i < this.triggerVars.length; i++) {
+            this.triggerVars[i] = triggers[2 * i];
+            this.triggerValues[i] = triggers[2 * i + 1];
         }
         mapRoles = new Vector();
         int[] npcs = map.getArray(8);
@@ -208,9 +208,9 @@ public final class GameState {
             mapRoles.addElement(loadNpc(npcTable.getRecord(npcs[i])));
         }
         // Triggers whose variable already holds its value show their zones and actors.
-        short[] vars = this.gameConfig.getVars();
-        for (int i = 0; i < this.spawnIndex.length; i++) {
-            if (vars[this.spawnIndex[i]] == this.spawnLimit[i]) {
+        short[] vars = this.scriptPlayer.getVars();
+        for (int i = 0; i < this.triggerVars.length; i++) {
+            if (vars[this.triggerVars[i]] == this.triggerValues[i]) {
                 for (int j = 0; j < mapObjects.size(); j++) {
                     Region zone = (Region) mapObjects.elementAt(j);
                     zone.selected |= zone.index == i;
@@ -668,8 +668,8 @@ public final class GameState {
             writeInts(out, new int[] {this.gold, this.level, this.experience, this.energy, this.maxEnergy});
             out.writeBoolean(this.showHud);
             out.writeBoolean(this.bonusEnabled);
-            out.writeBoolean(this.autoMove);
-            short[] vars = this.gameConfig.getVars();
+            out.writeBoolean(this.riding);
+            short[] vars = this.scriptPlayer.getVars();
             out.writeShort(vars.length);
             for (int i = 0; i < vars.length; i++) {
                 out.writeShort(vars[i]);
@@ -773,8 +773,8 @@ public final class GameState {
             this.maxEnergy = values[4];
             this.showHud = in.readBoolean();
             this.bonusEnabled = in.readBoolean();
-            this.autoMove = in.readBoolean();
-            short[] vars = this.gameConfig.getVars();
+            this.riding = in.readBoolean();
+            short[] vars = this.scriptPlayer.getVars();
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
                 vars[i] = in.readShort();

@@ -159,7 +159,7 @@ public final class MainMenu {
             // Leaving the menu returns the stage to state 0, and on map 0 reloads the hero's map
             // animation. Processing does not stop here, so later checks still run this frame.
             if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
-               this.gameData.touched = false;
+               this.gameData.mainMenuOpen = false;
                this.gameData.stage.state = 0;
                if (this.gameData.stage.mapId == 0) {
                   this.gameData.stage.hero.changeAnim("/role/MAP_ren.ani");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapScene implements Scene {
     private GameState engine = GameState.getInstance();
-    public ScriptPlayer mapLayer = this.engine.gameConfig;
+    public ScriptPlayer mapLayer = this.engine.scriptPlayer;
     public int mapId;
     public MapView camera;
     public Actor2[] sprites;
@@ -144,7 +144,7 @@ public final class MapScene implements Scene {
         this.loading = true;
         String animTitle;
         if(!GameState.getInstance().battleOver) {
-            this.engine.gameConfig.loadData(this.mapId);
+            this.engine.scriptPlayer.loadData(this.mapId);
         }
 
         this.engine.battleOver = false;
@@ -162,10 +162,10 @@ public final class MapScene implements Scene {
         this.menuImage = GameUtil.loadImage("/sys/menuElements/menu1.ps");
         this.boxImage = GameUtil.loadImage("/sys/menuElements/box.ps");
         // The mapId branch below runs afterwards and sets the animation that stays. This block
-        // still matters because it resets autoMove on maps that cannot scroll.
-        if(this.engine.mapScrollable) {
+        // still matters because it resets riding on maps that do not allow the mount.
+        if(this.engine.mountAllowed) {
             if(this.engine.showHud) {
-                if(this.engine.autoMove) {
+                if(this.engine.riding) {
                     animTitle = "/role/per_zhujue0.ani";
                 } else {
                     animTitle = this.engine.leaderPath;
@@ -174,7 +174,7 @@ public final class MapScene implements Scene {
                 this.hero.changeAnim(animTitle);
             }
         } else {
-            this.engine.autoMove = false;
+            this.engine.riding = false;
             this.hero.changeAnim(this.engine.leaderPath);
         }
 
@@ -186,13 +186,13 @@ public final class MapScene implements Scene {
 
         System.out.println("recordMainRoleWalkAni555 " + this.engine.leaderPath);
         // The map's intro text appears only on a fresh entry, not when returning from the MainMenu
-        // (touched) or the ShopMenu2 screen (spawnAllowed). Both flags are then cleared.
-        if(!this.engine.touched && !this.engine.spawnAllowed) {
-            this.showText(this.engine.mapBase, false);
+        // (mainMenuOpen) or the ShopMenu2 screen (shopOpen). Both flags are then cleared.
+        if(!this.engine.mainMenuOpen && !this.engine.shopOpen) {
+            this.showText(this.engine.mapTitle, false);
         }
 
-        this.engine.touched = false;
-        this.engine.spawnAllowed = false;
+        this.engine.mainMenuOpen = false;
+        this.engine.shopOpen = false;
         // -1 makes the first increment in update check region 0.
         this.sequenceIndex = -1;
         // Sorting before the first sprite update makes the first frame draw in depth order.
@@ -309,7 +309,7 @@ public final class MapScene implements Scene {
                     if(!this.mapLayer.active && !this.busy) {
                         if(this.input.isKeyHeld(1024)) {
                             if(this.engine.showHud) {
-                                this.engine.moving = true;
+                                this.engine.rolePanelOpen = true;
                                 this.state = 4;
                                 this.subScene = new RolePanel();
                                 this.subScene.loadResources();
@@ -318,10 +318,10 @@ public final class MapScene implements Scene {
                             GameLoop.clearKeys();
                         }
 
-                        // touched keeps walkState alive in update and stops enter from repeating
+                        // mainMenuOpen keeps walkState alive in update and stops enter from repeating
                         // the intro text.
                         if(this.input.isKeyHeld(131072)) {
-                            this.engine.touched = true;
+                            this.engine.mainMenuOpen = true;
                             if(this.mapId == 0) {
                                 this.hero.changeAnim("/role/per_zhujue0.ani");
                             }
@@ -333,17 +333,17 @@ public final class MapScene implements Scene {
                         }
 
                         if(this.input.isKeyHeld(262144)) {
-                            this.engine.attacking = true;
+                            this.engine.paidShopOpen = true;
                             this.puzzle = new ShopMenu();
                             this.state = 3;
                             GameLoop.clearKeys();
-                        } else if(this.input.isKeyHeld(1) && this.engine.mapScrollable && this.engine.bonusEnabled) {
+                        } else if(this.input.isKeyHeld(1) && this.engine.mountAllowed && this.engine.bonusEnabled) {
                             if(this.engine.showHud) {
-                                this.engine.autoMove = !this.engine.autoMove;
+                                this.engine.riding = !this.engine.riding;
                             }
 
                             String animTitle;
-                            if(this.engine.autoMove) {
+                            if(this.engine.riding) {
                                 animTitle = "/role/per_zhujue0.ani";
                             } else {
                                 animTitle = this.engine.leaderPath;
@@ -452,19 +452,19 @@ public final class MapScene implements Scene {
         }
 
         // A sub-screen is dropped once its engine flag is cleared, so it is rebuilt on next use.
-        if(!this.engine.moving) {
+        if(!this.engine.rolePanelOpen) {
             this.subScene = null;
         }
 
-        if(!this.engine.touched) {
+        if(!this.engine.mainMenuOpen) {
             this.walkState = null;
         }
 
-        if(!this.engine.attacking) {
+        if(!this.engine.paidShopOpen) {
             this.puzzle = null;
         }
 
-        if(!this.engine.spawnAllowed) {
+        if(!this.engine.shopOpen) {
             this.minigame = null;
         }
 
@@ -566,7 +566,7 @@ public final class MapScene implements Scene {
                     if(!this.textManual) {
                         // automatic text closes itself after about two seconds
                         if(this.idleTicks++ * this.input.getFrameDelay() > 2000) {
-                            this.engine.mapBase = null;
+                            this.engine.mapTitle = null;
                             this.textLines = null;
                             GameUtil.resetState();
                         }
@@ -1008,7 +1008,7 @@ public final class MapScene implements Scene {
             GameUtil.drawImage(g, this.menuImage, 0, 318, 36);
             if(this.engine.showHud) {
                 GameUtil.drawRegion(g, this.buttonImage, 34, 0, 17, 17, 0, 160, 315, 36);
-                if(this.engine.mapScrollable && this.engine.bonusEnabled) {
+                if(this.engine.mountAllowed && this.engine.bonusEnabled) {
                     GameUtil.drawRegion(g, this.buttonImage, 0, 0, 17, 17, 0, 180, 315, 36);
                 }
             }

@@ -50,7 +50,7 @@ public final class RolePanel {
         // Bits 1024 (0x400) and 262144 (0x40000) are the ones GameCanvas sets for '*' and for the
         // right soft key or R touch area. Either one leaves the panel.
         if (keyState.isKeyHeld(1024) || keyState.isKeyHeld(GameLoop.KEY_RSOFT)) {
-            gameData.moving = false;
+            gameData.rolePanelOpen = false;
             gameData.stage.state = 0;
             background.releaseImages();
             GameUtil.resetState();

@@ -243,8 +243,8 @@ public final class ScriptPlayer
                     }
                     return;
                 case 24:
-                    // Once spawnAllowed is cleared, playback ends without unpausing the loop.
-                    if(!state.spawnAllowed)
+                    // Once shopOpen is cleared, playback ends without unpausing the loop.
+                    if(!state.shopOpen)
                     {
                         opDone = true;
                         active = false;
@@ -542,7 +542,7 @@ public final class ScriptPlayer
             }
             case 3:
                 state.escapeForbidden = reader.readBool(4);
-                if(state.autoMove && state.showHud && !state.escapeForbidden)
+                if(state.riding && state.showHud && !state.escapeForbidden)
                 {
                     state.stage.npc.effectPlaying = true;
                     state.stage.npc.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
@@ -965,12 +965,12 @@ public final class ScriptPlayer
             case 24:
                 state.stage.minigame = new ShopMenu2();
                 state.stage.minigame.shopId = reader.readInt(0);
-                state.spawnAllowed = true;
+                state.shopOpen = true;
                 state.loadShop(state.stage.minigame.shopId);
                 state.stage.minigame.init();
                 state.stage.state = 2;
                 // Playback is suspended with opDone still false. If active is set again, the poll
-                // for opcode 24 ends playback once spawnAllowed is cleared.
+                // for opcode 24 ends playback once shopOpen is cleared.
                 active = false;
                 return;
             case 29:
@@ -1659,9 +1659,9 @@ public final class ScriptPlayer
                 int itemId = reader.readInt(0);
                 // Auto-move is switched off before the item is looked up, whether or not the item
                 // is found.
-                if(state.autoMove)
+                if(state.riding)
                 {
-                    state.autoMove = false;
+                    state.riding = false;
                     state.stage.hero.changeAnim(state.leaderPath);
                 }
                 boolean found = false;
@@ -1824,13 +1824,13 @@ public final class ScriptPlayer
      */
     private void applyTriggers(GameState gameState)
     {
-        for(int i = 0; i < GameState.getInstance().spawnIndex.length; i++)
+        for(int i = 0; i < GameState.getInstance().triggerVars.length; i++)
         {
             // Argument 0 is reread, so this must run while the current opcode is still the
             // variable write. A trigger fires only on an exact match. For example, a trigger on
             // variable 5 with limit 3 fires when the value becomes exactly 3, and not when it
             // jumps from 2 to 4.
-            if(reader.readInt(0) == gameState.spawnIndex[i] && vars[reader.readInt(0)] == gameState.spawnLimit[i])
+            if(reader.readInt(0) == gameState.triggerVars[i] && vars[reader.readInt(0)] == gameState.triggerValues[i])
             {
                 for(int j = 0; j < GameState.mapObjects.size(); j++)
                 {

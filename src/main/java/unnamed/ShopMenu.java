@@ -75,7 +75,7 @@ public final class ShopMenu {
             cursorRow = 0;
             cursor = 0;
             scrollOffset = 0;
-            gameData.attacking = false;
+            gameData.paidShopOpen = false;
             gameData.stage.state = 0;
             listPanel = null;
             pendingTask = null;

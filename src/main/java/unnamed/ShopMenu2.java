@@ -191,7 +191,7 @@ public final class ShopMenu2
                     // dropped, and the shop data and image cache are cleared. The case does not
                     // break here, so the tab and selection checks below still run in the same
                     // update.
-                    gameData.spawnAllowed = false;
+                    gameData.shopOpen = false;
                     gameData.stage.state = 0;
                     infoPanel = null;
                     cellImage = selectImage=tabImage = null;

@@ -102,7 +102,7 @@ public final class StoryScreen implements Scene {
 				}
 			} else {
 				this.state.chapterPending = false;
-				this.state.gameConfig.initLevel(this.state);
+				this.state.scriptPlayer.initLevel(this.state);
 			}
 
 		}

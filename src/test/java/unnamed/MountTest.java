@@ -29,17 +29,17 @@ public class MountTest {
         assertEquals("the tiger", 0xC86E28, Play.pixel(120, 125));
         Play.key(Play.STAR);
         assertEquals(0, map.state);
-        assertFalse(state.moving);
+        assertFalse(state.rolePanelOpen);
         Play.key(Play.ZERO);
-        assertFalse("not bought: no ride", state.autoMove);
+        assertFalse("not bought: no ride", state.riding);
         // Only the paid shop sells the ride, and the billing stand-in never sells: a test buys it.
         state.bonusEnabled = true;
         Play.key(Play.ZERO);
-        assertTrue(state.autoMove);
+        assertTrue(state.riding);
         int x = map.hero.posX;
         Play.walk(Play.LEFT, 4);
         assertEquals("riding goes 5 px a step", x - 20, map.hero.posX);
         Play.key(Play.ZERO);
-        assertFalse(state.autoMove);
+        assertFalse(state.riding);
     }
 }

@@ -41,7 +41,7 @@ public class ShopTest {
     private ShopMenu openThePaidShop() {
         Play.key(Play.RSOFT);
         assertEquals(3, map.state);
-        assertTrue(state.attacking);
+        assertTrue(state.paidShopOpen);
         return (ShopMenu) Play.field(map, "puzzle");
     }
 
@@ -151,7 +151,7 @@ public class ShopTest {
         assertEquals(0, state.experience);
         Play.key(Play.RSOFT);
         assertEquals(0, map.state);
-        assertFalse(state.attacking);
+        assertFalse(state.paidShopOpen);
         assertNull("no reminder to save", map.textLines);
     }
 

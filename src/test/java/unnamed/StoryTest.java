@@ -16,7 +16,7 @@ public class StoryTest {
     private MapScene mountain(int x, int y) {
         Play.start();
         state = GameState.getInstance();
-        state.gameConfig.getVars()[3] = 1;
+        state.scriptPlayer.getVars()[3] = 1;
         MapScene map = MapPlay.enter(1, x, y);
         MapPlay.actor(3).shown = false;
         return map;
