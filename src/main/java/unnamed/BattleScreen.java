@@ -328,7 +328,7 @@ public final class BattleScreen implements Scene {
                                         // only decremented when it holds at least one.
                                         for (int i = 0; i < this.itemCountBackup.length; ++i) {
                                             if (this.itemCountBackup[i] != 0) {
-                                                ((ItemRecord) this.settings.messages.elementAt(i)).count = this.itemCountBackup[i];
+                                                ((ItemRecord) this.settings.potions.elementAt(i)).count = this.itemCountBackup[i];
                                             }
                                         }
                                         // Command entry restarts at the first hero.
@@ -394,13 +394,13 @@ public final class BattleScreen implements Scene {
                                 // 9. The count is saved at the round's first pick of the slot,
                                 // before it is taken down, so backing out can put it back.
                                 if (this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] == 0) {
-                                    this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count;
+                                    this.itemCountBackup[this.itemColumn + (this.subMenuIndex << 2)] = ((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count;
                                 }
 
                                 // A count is only taken when the slot holds at least one. With an
                                 // empty slot, the menu stays on the potion list.
-                                if (((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count > 0) {
-                                    ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count--;
+                                if (((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count > 0) {
+                                    ((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count--;
                                     this.menuState = 7;
                                     break;
                                 }
@@ -431,7 +431,7 @@ public final class BattleScreen implements Scene {
                                         // Backing out of the potion target gives back the potion
                                         // just picked, because its count was already taken then.
                                         // Potions of heroes who have their commands stay taken.
-                                        ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count++;
+                                        ((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count++;
 
                                         this.menuState = 6;
                                     }
@@ -445,8 +445,8 @@ public final class BattleScreen implements Scene {
                                 // Hp and mp gains are stored on the target hero, and the potion
                                 // slot is kept there too, to be applied during the heroes' action
                                 // phase.
-                                this.heroes[this.targetHero].itemHp = GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
-                                this.heroes[this.targetHero].itemMp = GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().messages.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemHp = GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemMp = GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
 
                                 this.heroes[this.targetHero].itemIndex = (byte) (this.itemColumn + (this.subMenuIndex << 2));
 
@@ -573,9 +573,9 @@ public final class BattleScreen implements Scene {
         }
 
         if (this.settings.soundEnabled) {
-            this.settings.lastMessage = "/music/zhandou.mid";
-            this.settings.lastId = -1;
-            this.input.showMessage(this.settings.lastMessage, this.settings.lastId);
+            this.settings.musicPath = "/music/zhandou.mid";
+            this.settings.musicLoop = -1;
+            this.input.showMessage(this.settings.musicPath, this.settings.musicLoop);
         }
 
         this.bottomPanelImage = GameUtil.loadImage("/battlePic/UI_B_xiakuang.ps");
@@ -733,7 +733,7 @@ public final class BattleScreen implements Scene {
 
                         // ItemRecord type 0 restores hp and type 1 restores mp, and both only on a
                         // living target. Type 2 clears dead and restores both.
-                        if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 0 && !this.heroes[this.heroes[i].itemTarget].dead) {
+                        if (((ItemRecord) this.settings.potions.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 0 && !this.heroes[this.heroes[i].itemTarget].dead) {
                             // healedHp and healedMp work as apply-once guards. 0 means the gain
                             // has not been added yet, and after that the value stays non-zero so
                             // repeat frames do not add it again. Hp and mp are clamped to their
@@ -746,7 +746,7 @@ public final class BattleScreen implements Scene {
                                 this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
                             }
 
-                        } else if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 1 && !this.heroes[this.heroes[i].itemTarget].dead) {
+                        } else if (((ItemRecord) this.settings.potions.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 1 && !this.heroes[this.heroes[i].itemTarget].dead) {
                             if (this.heroes[i].healedMp == 0) {
                                 this.heroes[i].healedMp = this.heroes[this.heroes[i].itemTarget].itemMp;
                                 this.heroes[this.heroes[i].itemTarget].cooldown += this.heroes[i].healedMp;
@@ -755,7 +755,7 @@ public final class BattleScreen implements Scene {
                             if (this.heroes[this.heroes[i].itemTarget].cooldown > this.heroes[this.heroes[i].itemTarget].maxMp) {
                                 this.heroes[this.heroes[i].itemTarget].cooldown = this.heroes[this.heroes[i].itemTarget].maxMp;
                             }
-                        } else if (((ItemRecord) this.settings.messages.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 2) {
+                        } else if (((ItemRecord) this.settings.potions.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 2) {
                             this.heroes[this.heroes[i].itemTarget].dead = false;
                             if (this.heroes[i].healedHp == 0) {
                                 this.heroes[i].healedHp = this.heroes[this.heroes[i].itemTarget].itemHp;
@@ -1350,8 +1350,8 @@ public final class BattleScreen implements Scene {
             case 5: // 玩家失败
                 System.out.println("全军覆没");
                 if (this.settings.soundEnabled && !this.showResults) {
-                    this.settings.lastId = 1;
-                    this.input.showMessage(this.settings.lastMessage, this.settings.lastId);
+                    this.settings.musicLoop = 1;
+                    this.input.showMessage(this.settings.musicPath, this.settings.musicLoop);
                 }
                 this.playerTurn = true;
                 this.resultIndex = 0;
@@ -1832,7 +1832,7 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 6:
-                        this.message = String.valueOf(((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count + "(" + ((ItemRecord) this.settings.messages.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
+                        this.message = String.valueOf(((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).name) + "x" + ((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).count + "(" + ((ItemRecord) this.settings.potions.elementAt(this.itemColumn + (this.subMenuIndex << 2))).description + ")";
                         break;
 
                     case 7:

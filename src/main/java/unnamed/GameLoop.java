@@ -65,8 +65,8 @@ public final class GameLoop implements Runnable {
          if (this.switchingScene) {
             if (this.hasKeyPressed()) {
                this.switchingScene = false;
-               if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
-                  this.showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+               if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
+                  this.showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
                }
 
                // Clears the key that ended the switch so the scene does not also act on it.

@@ -78,16 +78,16 @@ public final class GameState {
     public int[] triggerValues = new int[0];
 
     /** Music can play on this device; soundEnabled is the player's choice. */
-    public boolean greyed = true;
+    public boolean musicAvailable = true;
     public boolean soundEnabled;
-    public String lastMessage;
-    public int lastId;
+    public String musicPath;
+    public int musicLoop;
 
     public boolean released, muted, dialogOpen;
 
     public Vector weaponBag, equipBag, accessoryBag, itemBag, missions;
     /** The twelve potions in battle order: potion id i at slot i. */
-    public Vector messages;
+    public Vector potions;
     public Item[] weapons;
     public RecordData2[] equipments;
     public RecordData[] accessories;
@@ -103,7 +103,7 @@ public final class GameState {
     public int[] rmsLevels = new int[3];
     public int[] rmsYears = new int[3], rmsMonths = new int[3], rmsDays = new int[3];
     public int[] rmsHours = new int[3], rmsMinutes = new int[3], rmsSeconds = new int[3];
-    public boolean saved, restoring, hasSave;
+    public boolean slotInfoLoaded, restoring, hasSave;
 
     public static GameState getInstance() {
         if (instance == null) {
@@ -138,11 +138,11 @@ public final class GameState {
         this.accessoryBag = new Vector();
         this.itemBag = new Vector();
         this.missions = new Vector();
-        this.messages = new Vector();
+        this.potions = new Vector();
         for (int i = 0; i < 12; i++) {
             ItemRecord potion = newItem(i);
             potion.count = 0;
-            this.messages.addElement(potion);
+            this.potions.addElement(potion);
         }
         this.weapons = new Item[3];
         this.equipments = new RecordData2[3];
@@ -439,8 +439,8 @@ public final class GameState {
         ItemRecord item = newItem(id);
         item.count = n;
         this.itemBag.addElement(item);
-        if (id < this.messages.size()) {
-            this.messages.setElementAt(item, id);
+        if (id < this.potions.size()) {
+            this.potions.setElementAt(item, id);
         }
         return item;
     }
@@ -610,7 +610,7 @@ public final class GameState {
                 this.rmsFlags[i] = 0;
             }
         }
-        this.saved = true;
+        this.slotInfoLoaded = true;
     }
 
     /** Writes the game into slot i. */

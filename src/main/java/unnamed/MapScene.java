@@ -207,7 +207,7 @@ public final class MapScene implements Scene {
 
         // Music is picked by map id: the listed maps use map1.mid and all others map2.mid. It is
         // started only when music is ready.
-        if(this.engine.greyed) {
+        if(this.engine.musicAvailable) {
             switch(this.mapId) {
                 case 0:
                 case 1:
@@ -227,10 +227,10 @@ public final class MapScene implements Scene {
                     animTitle = "/music/map2.mid";
             }
 
-            this.engine.lastMessage = animTitle;
+            this.engine.musicPath = animTitle;
             if(this.engine.soundEnabled) {
-                this.engine.lastId = -1;
-                this.input.showMessage(this.engine.lastMessage, this.engine.lastId);
+                this.engine.musicLoop = -1;
+                this.input.showMessage(this.engine.musicPath, this.engine.musicLoop);
             }
         }
 

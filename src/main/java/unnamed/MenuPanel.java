@@ -42,7 +42,7 @@ public final class MenuPanel {
 	private String selectedTitle;
 
 	/**
-	 * The item list depends on the greyed flag: five entries when it is set, otherwise four.
+	 * The item list depends on the musicAvailable flag: five entries when it is set, otherwise four.
 	 * itemCount must equal labels.length, because paint indexes labels by row.
 	 */
 	public MenuPanel(MainMenu menu) {
@@ -50,7 +50,7 @@ public final class MenuPanel {
 		GameState.getInstance().dialogOpen = false;
 		subMenu = new SaveSlotMenu();
 		state = DIALOG_IDLE;
-		if (GameState.getInstance().greyed) {
+		if (GameState.getInstance().musicAvailable) {
 			itemCount = 5;
 			labels = menuItemsNoSave;
 		} else {
@@ -86,7 +86,7 @@ public final class MenuPanel {
 				}
 
 			} else {
-				// The action depends on the greyed flag because the two label arrays list the same
+				// The action depends on the musicAvailable flag because the two label arrays list the same
 				// actions at different positions.
 				busy = true;
 				if (selected == 0) {
@@ -94,30 +94,30 @@ public final class MenuPanel {
 					state = DIALOG_LOAD;
 					subMenu.start((byte) 1, 3, busy);
 				} else if (selected == 1) {
-					if (GameState.getInstance().greyed) {
+					if (GameState.getInstance().musicAvailable) {
 						state = DIALOG_MISSIONS;
 					} else {
 						state = DIALOG_MISSIONS;
 					}
 				} else if (selected == 2) {
-					if (GameState.getInstance().greyed) {
+					if (GameState.getInstance().musicAvailable) {
 						state = DIALOG_SETTINGS;
 					} else {
 						state = DIALOG_HELP;
 					}
 				} else if (selected == 3) {
-					if (GameState.getInstance().greyed) {
+					if (GameState.getInstance().musicAvailable) {
 						state = DIALOG_HELP;
 					} else {
 						exitToMenu();
 					}
 				} else if (selected == 4) {
-					if (GameState.getInstance().greyed) {
+					if (GameState.getInstance().musicAvailable) {
 						exitToMenu();
 					} else {
 						exitToMenu();
 					}
-				} else if (selected == 5 && GameState.getInstance().greyed) {
+				} else if (selected == 5 && GameState.getInstance().musicAvailable) {
 					GameState.getInstance();
 				}
 			}
@@ -213,7 +213,7 @@ public final class MenuPanel {
 				}
 			} else if (soundIndex == 0) {
 				GameState.getInstance().soundEnabled = true;
-				input.showMessage(menu.gameData.lastMessage, menu.gameData.lastId);
+				input.showMessage(menu.gameData.musicPath, menu.gameData.musicLoop);
 			} else if (soundIndex == 1) {
 				GameState.getInstance().soundEnabled = false;
 				input.hideMessage();
@@ -327,7 +327,7 @@ public final class MenuPanel {
 					graphics.drawString(labels[selected], 120, textOffset + 78 + selected * 24 + 2 - 10, 17);
 				}
 
-				if (GameState.getInstance().greyed) {
+				if (GameState.getInstance().musicAvailable) {
 					GameState.getInstance();
 				}
 			}
@@ -445,7 +445,7 @@ public final class MenuPanel {
 	 * This leaves the game by resetting GameState, clearing stage and setting volume 2.
 	 */
 	private void exitToMenu() {
-		if (menu.gameData.greyed && menu.gameData.soundEnabled) {
+		if (menu.gameData.musicAvailable && menu.gameData.soundEnabled) {
 			input.hideMessage();
 		}
 

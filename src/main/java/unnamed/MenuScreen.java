@@ -155,7 +155,7 @@ public final class MenuScreen implements Scene {
 				this.setMenuActions(MODE_NORMAL_SAVE);
 			}
 
-			this.settings.lastId = -1;
+			this.settings.musicLoop = -1;
 		} else if (this.hasUpdate) {
 			this.setMenuActions(MODE_WITH_UPDATE_NO_SAVE);
 		} else {
@@ -236,7 +236,7 @@ public final class MenuScreen implements Scene {
 				// Both continue to the intro when it is enabled.
 				if (this.keys.isKeyHeld(131072)) {
 					this.settings.soundEnabled = true;
-					this.keys.showMessage(this.settings.lastMessage, this.settings.lastId);
+					this.keys.showMessage(this.settings.musicPath, this.settings.musicLoop);
 					if (this.settingsLoaded) {
 						this.currentState = STATE_INTRO;
 					} else {
@@ -326,7 +326,7 @@ public final class MenuScreen implements Scene {
 					}
 				} else if (this.musicIndex == 0) {
 					GameState.getInstance().soundEnabled = true;
-					this.keys.showMessage(this.settings.lastMessage, this.settings.lastId);
+					this.keys.showMessage(this.settings.musicPath, this.settings.musicLoop);
 				} else if (this.musicIndex == 1) {
 					GameState.getInstance().soundEnabled = false;
 					this.keys.hideMessage();

@@ -19,7 +19,7 @@ public final class MiniGameRunner {
 	 */
 	public final void start(int miniGameId) {
 		try {
-			if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
+			if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
 				GameLoop.getInstance().hideMessage();
 
 			}
@@ -35,8 +35,8 @@ public final class MiniGameRunner {
 	}
 
 	public final void onFail() {
-		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		System.out.println("fail");
@@ -46,13 +46,13 @@ public final class MiniGameRunner {
 	}
 
 	/**
-	 * All three callbacks restore the message when greyed and soundEnabled are set, clear muted
+	 * All three callbacks restore the message when musicAvailable and soundEnabled are set, clear muted
 	 * and stop running. Only success sets succeeded.
 	 */
 	public final void onSuccess() {
 		System.out.println("success");
-		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		this.succeeded = true;
@@ -62,8 +62,8 @@ public final class MiniGameRunner {
 
 	public final void onCancel() {
 		System.out.println("isCancel");
-		if (GameState.getInstance().greyed && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().lastMessage, GameState.getInstance().lastId);
+		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
+			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		GameState.getInstance().muted = false;

@@ -210,9 +210,9 @@ public final class SaveSlotMenu {
                 g.setColor(0x0004F6FB);
             }
 
-            // While saved is false, every row shows the plain numbered label whatever rmsFlags
+            // While slotInfoLoaded is false, every row shows the plain numbered label whatever rmsFlags
             // holds.
-            if (GameState.getInstance().saved) {
+            if (GameState.getInstance().slotInfoLoaded) {
                 if (GameState.getInstance().rmsFlags[i] == 1) {
                     String text = new StringBuffer(String.valueOf(GameState.getInstance().rmsNames[i])).append(" 等级 ").append(GameState.getInstance().rmsLevels[i]).toString();
                     // Numbers are appended without zero padding, so 9:05:03 prints as "9:5:3".

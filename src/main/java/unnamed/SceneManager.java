@@ -23,7 +23,7 @@ public final class SceneManager {
 		GameLoop.clearKeys();
 		this.engine.setPaused(false);
 		if (this.scene != null) {
-			if (GameState.getInstance().greyed) {
+			if (GameState.getInstance().musicAvailable) {
 				this.engine.hideMessage();
 			}
 			this.engine.active = false;

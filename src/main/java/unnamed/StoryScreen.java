@@ -27,9 +27,9 @@ public final class StoryScreen implements Scene {
 	 * with the CG animation.
 	 */
 	public final void enter() {
-		if (GameState.getInstance().gameFinished && this.state.greyed && this.state.soundEnabled) {
-			this.state.lastId = 1;
-			this.input.showMessage(this.state.lastMessage, this.state.lastId);
+		if (GameState.getInstance().gameFinished && this.state.musicAvailable && this.state.soundEnabled) {
+			this.state.musicLoop = 1;
+			this.input.showMessage(this.state.musicPath, this.state.musicLoop);
 		}
 		String script = GameUtil.readText("/sys/story1.txt");
 		this.buttonAnim = new AnimationPlayer("/sys/menuElements/anniu.ani", "/sys/menuElements/");

@@ -88,8 +88,8 @@ public class BattleRulesTest {
         assertArrayEquals(new String[] {"战斗胜利", "获得:仙丹", "获得:皮甲", "获得:力量戒指", "获得:500金币", "获得:200经验", "云飞等级提升到2级"},
                 (String[]) Play.field(Play.scene(), "resultLines"));
         assertEquals(500, state.gold);
-        assertEquals("仙丹", ((ItemRecord) state.messages.elementAt(3)).name);
-        assertEquals(1, ((ItemRecord) state.messages.elementAt(3)).count);
+        assertEquals("仙丹", ((ItemRecord) state.potions.elementAt(3)).name);
+        assertEquals(1, ((ItemRecord) state.potions.elementAt(3)).count);
         assertEquals(2, hero.level);
         assertEquals("100 of the next 220", 100, hero.attack);
         assertEquals(220, hero.defense);
@@ -116,7 +116,7 @@ public class BattleRulesTest {
         BattleTest.playUntil(1);
         // Backing out of the next round's commands gives back nothing drunk before.
         BattleTest.keys(new int[] {Play.RSOFT});
-        assertEquals(1, ((ItemRecord) state.messages.elementAt(8)).count);
+        assertEquals(1, ((ItemRecord) state.potions.elementAt(8)).count);
         for (int round = 0; round < 2; round++) {
             hero.cooldown = 0;
             BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.RIGHT, Play.OK, Play.OK, Play.UP, Play.OK, Play.OK, Play.OK});
@@ -124,7 +124,7 @@ public class BattleRulesTest {
             assertEquals("小灵丹 gives 30 MP in round " + round, 30, hero.cooldown);
             BattleTest.playUntil(1);
         }
-        assertEquals(1, ((ItemRecord) state.messages.elementAt(4)).count);
+        assertEquals(1, ((ItemRecord) state.potions.elementAt(4)).count);
     }
 
     @Test
@@ -136,11 +136,11 @@ public class BattleRulesTest {
         // The hero takes a 小还丹; the second member picks a 小灵丹 and backs out of its target.
         BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.OK});
         BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.RIGHT, Play.OK, Play.OK, Play.RSOFT});
-        assertEquals("the hero's 小还丹 stays taken", 2, ((ItemRecord) state.messages.elementAt(0)).count);
-        assertEquals(1, ((ItemRecord) state.messages.elementAt(4)).count);
+        assertEquals("the hero's 小还丹 stays taken", 2, ((ItemRecord) state.potions.elementAt(0)).count);
+        assertEquals(1, ((ItemRecord) state.potions.elementAt(4)).count);
         // He picks a 小还丹 and backs out of it, then out of the round's commands: all come back.
         BattleTest.keys(new int[] {Play.RSOFT, Play.OK, Play.OK, Play.RSOFT, Play.RSOFT, Play.RSOFT, Play.RSOFT});
-        assertEquals(3, ((ItemRecord) state.messages.elementAt(0)).count);
+        assertEquals(3, ((ItemRecord) state.potions.elementAt(0)).count);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class BattleTest {
         int hp = hero.hp;
         assertTrue("the bandit hit back", hp < 120);
         keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.OK});
-        assertEquals("one 小还丹 taken", 1, ((ItemRecord) state.messages.elementAt(0)).count);
+        assertEquals("one 小还丹 taken", 1, ((ItemRecord) state.potions.elementAt(0)).count);
         playUntil(3);
         assertEquals("it gives 50 HP up to the maximum", Math.min(120, hp + 50), hero.hp);
         playUntil(1);

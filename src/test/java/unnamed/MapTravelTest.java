@@ -12,7 +12,7 @@ public class MapTravelTest {
         MapPlay.enter(0, 240, 400);
         GameState state = GameState.getInstance();
         state.soundEnabled = true;
-        state.lastMessage = null;
+        state.musicPath = null;
         // Past the elder's right side to the north wall, then left into the door.
         Play.walk(Play.RIGHT, 5);
         Play.walk(Play.UP, 100);
@@ -25,7 +25,7 @@ public class MapTravelTest {
         assertEquals("at the south door of map 1", 240, map.hero.posX);
         assertEquals(440, map.hero.posY);
         assertEquals("facing up", 1, map.hero.dir);
-        assertEquals("/music/map1.mid", state.lastMessage);
-        assertEquals("played without end", -1, state.lastId);
+        assertEquals("/music/map1.mid", state.musicPath);
+        assertEquals("played without end", -1, state.musicLoop);
     }
 }

@@ -247,7 +247,7 @@ public class MenuTest {
         assertEquals(150, stone.hp);
         Play.key(Play.OK);
         assertNull("the last 回春散 leaves the bag", entry(state.itemBag, 2));
-        assertEquals("its battle slot holds none", 0, ((ItemRecord) state.messages.elementAt(2)).count);
+        assertEquals("its battle slot holds none", 0, ((ItemRecord) state.potions.elementAt(2)).count);
         Play.key(Play.OK);
         Play.key(Play.DOWN);
         Play.key(Play.OK);
@@ -331,7 +331,7 @@ public class MenuTest {
     @Test
     public void backToTheTitleStopsTheMusicAndResetsTheGame() {
         state.soundEnabled = true;
-        Play.loop.showMessage(state.lastMessage, state.lastId);
+        Play.loop.showMessage(state.musicPath, state.musicLoop);
         openTab(3);
         for (int i = 0; i < 4; i++) {
             Play.key(Play.DOWN);

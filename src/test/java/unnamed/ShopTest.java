@@ -107,7 +107,7 @@ public class ShopTest {
         Play.key(Play.OK);
         assertEquals("a tenth of 50", 5, state.gold);
         assertNull(MenuTest.entry(state.itemBag, 0));
-        assertEquals(0, ((ItemRecord) state.messages.elementAt(0)).count);
+        assertEquals(0, ((ItemRecord) state.potions.elementAt(0)).count);
     }
 
     @Test

@@ -48,10 +48,10 @@ public class StartTest {
         Play.key(Play.OK);
         assertTrue("music on at once", GameState.getInstance().soundEnabled);
         Play.key(Play.RSOFT);
-        GameState.getInstance().saved = false;
+        GameState.getInstance().slotInfoLoaded = false;
         Play.key(Play.UP);
         Play.key(Play.OK);
-        assertTrue("continue reads the save slots", GameState.getInstance().saved);
+        assertTrue("continue reads the save slots", GameState.getInstance().slotInfoLoaded);
     }
 
     @Test
