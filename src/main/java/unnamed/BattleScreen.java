@@ -226,7 +226,7 @@ public final class BattleScreen implements Scene {
                                 this.subMenuIndex = 0;
                             }
 
-                            this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true); //找出该角色技能类型
+                            this.heroes[this.currentHero].skill = GameState.getInstance().loadMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true); //找出该角色技能类型
                             this.messageX = 240;
                             break;
                         }
@@ -237,7 +237,7 @@ public final class BattleScreen implements Scene {
                             this.subMenuIndex = (byte) (GameState.roles[this.currentHero].pending.size() - 1);
                         }
 
-                        this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
+                        this.heroes[this.currentHero].skill = GameState.getInstance().loadMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
                         this.messageX = 240;
                         break;
 
@@ -297,7 +297,7 @@ public final class BattleScreen implements Scene {
                         if (this.settings.escapeRoll < 30) {
                             this.settings.battlePending = false;
                             this.settings.escaped = true;
-                            this.settings.setSoundVolume((byte) 4);
+                            this.settings.changeScene((byte) 4);
                             this.settings.battleOver = true;
                             this.settings.battleSurvived = true;
                             this.settings.escapeRoll = -1;
@@ -351,7 +351,7 @@ public final class BattleScreen implements Scene {
                                 // must match these states.
                                 this.menuState = this.menuIndex;
                                 if (this.menuState == 1) {
-                                    this.heroes[this.currentHero].skill = GameState.getInstance().addMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
+                                    this.heroes[this.currentHero].skill = GameState.getInstance().loadMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
                                     break;
                                 }
                                 if (this.menuState == 0) {
@@ -445,8 +445,8 @@ public final class BattleScreen implements Scene {
                                 // Hp and mp gains are stored on the target hero, and the potion
                                 // slot is kept there too, to be applied during the heroes' action
                                 // phase.
-                                this.heroes[this.targetHero].itemHp = GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
-                                this.heroes[this.targetHero].itemMp = GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemHp = GameState.getInstance().getHpGain((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
+                                this.heroes[this.targetHero].itemMp = GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().potions.elementAt(this.itemColumn + (this.subMenuIndex << 2)), this.heroes[this.targetHero]);
 
                                 this.heroes[this.targetHero].itemIndex = (byte) (this.itemColumn + (this.subMenuIndex << 2));
 
@@ -527,7 +527,7 @@ public final class BattleScreen implements Scene {
                 }
 
                 this.settings.battlePending = false;
-                this.settings.setSoundVolume((byte) 4);
+                this.settings.changeScene((byte) 4);
                 this.settings.battleOver = true;
                 this.settings.battleSurvived = true;
                 break;
@@ -542,7 +542,7 @@ public final class BattleScreen implements Scene {
                 GameLoop.getInstance().active = false;
                 this.settings.reset();
                 this.settings.stage = null;
-                this.settings.setSoundVolume((byte) 2);
+                this.settings.changeScene((byte) 2);
                 this.settings.battleOver = false;
                 this.settings.battleSurvived = false;
                 break;

@@ -117,7 +117,7 @@ public final class GameState {
     }
 
     /** Switches to scene id through the loading screen. */
-    public final void setSoundVolume(byte id) {
+    public final void changeScene(byte id) {
         SceneManager scenes = GameLoop.getInstance().scene;
         scenes.switchScene(7);
         ((LoadingScreen) scenes.getScene()).nextScene = id;
@@ -281,7 +281,7 @@ public final class GameState {
         role.animId = record.indices[12];
         int[] magic = record.getArray(13);
         for (int i = 0; i < magic.length; i++) {
-            role.pending.addElement(getInstance().addMagic(magic[i], 1, false));
+            role.pending.addElement(getInstance().loadMagic(magic[i], 1, false));
         }
         role.body = new Region(-8, -12, 16, 12, -1);
         role.hurtBox = new Region(-8, -12, 16, 12);
@@ -337,18 +337,18 @@ public final class GameState {
     public final void checkLevelUp(Actor2 role) {
         while (role.attack >= role.defense) {
             role.attack -= role.defense;
-            recruitRole(role);
+            levelUp(role);
         }
     }
 
     /** One level up: more maximum hp and mp, both refilled. */
-    public final void recruitRole(Actor2 role) {
+    public final void levelUp(Actor2 role) {
         role.level++;
         role.defense += role.defense + role.level * 10;
         role.range += 50;
         role.maxMp += 15;
-        role.hp = getMagicPower(role);
-        role.cooldown = getSpirit(role);
+        role.hp = getMaxHp(role);
+        role.cooldown = getMaxMp(role);
         role.leveledUp = true;
     }
 
@@ -445,7 +445,7 @@ public final class GameState {
         return item;
     }
 
-    public final Magic addMagic(int id, int arg, boolean learn) {
+    public final Magic loadMagic(int id, int arg, boolean learn) {
         Magic magic = new Magic();
         magic.readFrom(record("magic", id));
         magic.id = id;
@@ -512,24 +512,24 @@ public final class GameState {
     }
 
     /** Maximum hp with the accessory. */
-    public final int getMagicPower(Actor2 role) {
+    public final int getMaxHp(Actor2 role) {
         RecordData accessory = this.accessories[role.lastId];
         return role.range + (accessory == null ? 0 : accessory.hp);
     }
 
     /** Maximum mp with the accessory. */
-    public final int getSpirit(Actor2 role) {
+    public final int getMaxMp(Actor2 role) {
         RecordData accessory = this.accessories[role.lastId];
         return role.maxMp + (accessory == null ? 0 : accessory.mp);
     }
 
     /** The hp an item gives the role. */
-    public final int getItemDefense(ItemRecord item, Actor2 role) {
+    public final int getHpGain(ItemRecord item, Actor2 role) {
         return item.hpGain;
     }
 
     /** The mp an item gives the role. */
-    public final int getItemAttack(ItemRecord item, Actor2 role) {
+    public final int getMpGain(ItemRecord item, Actor2 role) {
         return item.mpGain;
     }
 
@@ -591,7 +591,7 @@ public final class GameState {
     }
 
     /** Reads the name, level and time of the three slots. */
-    public final void loadSlot() {
+    public final void loadSlotInfo() {
         RecordStoreManager store = RecordStoreManager.getInstance();
         store.open("save");
         for (int i = 0; i < 3; i++) {
@@ -681,7 +681,7 @@ public final class GameState {
     }
 
     /** Writes the slot list entry of slot i: the leader's name and level, and the time. */
-    public final void saveGame(int slot) {
+    public final void saveSlotInfo(int slot) {
         RecordStoreManager store = RecordStoreManager.getInstance();
         store.open("save");
         DataOutputStream out = store.beginWrite("info" + slot, false);
@@ -729,7 +729,7 @@ public final class GameState {
                 int[] magic = readInts(in);
                 role.pending.removeAllElements();
                 for (int k = 0; k < magic.length; k++) {
-                    role.pending.addElement(addMagic(magic[k], 1, false));
+                    role.pending.addElement(loadMagic(magic[k], 1, false));
                 }
                 addRole(role);
             }

@@ -277,10 +277,10 @@ public final class ItemListScreen {
 					// Filled width is value * width / max. Equal values, including both zero, give
 					// full width and skip the division. Example: 30 of 60 on a 64 px bar fills 32
 					// px.
-					if (role.hp == this.store.getMagicPower(role)) {
+					if (role.hp == this.store.getMaxHp(role)) {
 						barWidth = width;
 					} else {
-						barWidth = role.hp * width / this.store.getMagicPower(role);
+						barWidth = role.hp * width / this.store.getMaxHp(role);
 					}
 					GameUtil.drawImage(graphics, this.game.iconThree, 73, 184, 20);
 					// The fill is drawn through a clip barWidth wide. The clip then goes back to
@@ -289,22 +289,22 @@ public final class ItemListScreen {
 					GameUtil.drawImage(graphics, this.game.hpIcon, 73, 184, 20);
 					graphics.setClip(0, 0, 240, 320);
 					GameUtil.drawNumber(graphics, role.hp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
-					GameUtil.drawNumber(graphics, this.store.getMagicPower(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
+					GameUtil.drawNumber(graphics, this.store.getMaxHp(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 10, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 10, 17);
 				}
 				if (row == 1) {
 					int barWidth;
-					if (role.cooldown == this.store.getSpirit(role)) {
+					if (role.cooldown == this.store.getMaxMp(role)) {
 						barWidth = width;
 					} else {
-						barWidth = role.cooldown * width / this.store.getSpirit(role);
+						barWidth = role.cooldown * width / this.store.getMaxMp(role);
 					}
 					GameUtil.drawImage(graphics, this.game.iconTwo, 73, 184 + row * 19, 20);
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.mpIcon, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
 					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
-					GameUtil.drawNumber(graphics, this.store.getSpirit(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
+					GameUtil.drawNumber(graphics, this.store.getMaxMp(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
 				}
 				if (row == 2) {

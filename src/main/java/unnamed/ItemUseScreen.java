@@ -602,15 +602,15 @@ public final class ItemUseScreen {
     }
 
     private void applyRecovery(Actor2 role) {
-        // Each gain is capped: hp at getMagicPower and cooldown at getSpirit. drawStatBars
+        // Each gain is capped: hp at getMaxHp and cooldown at getMaxMp. drawStatBars
         // uses the same maxima, so a capped stat fills its bar.
-        role.hp += GameState.getInstance().getItemDefense((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
-        if (role.hp > party.getMagicPower(role)) {
-            role.hp = party.getMagicPower(role);
+        role.hp += GameState.getInstance().getHpGain((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.hp > party.getMaxHp(role)) {
+            role.hp = party.getMaxHp(role);
         }
-        role.cooldown += GameState.getInstance().getItemAttack((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
-        if (role.cooldown > party.getSpirit(role)) {
-            role.cooldown = party.getSpirit(role);
+        role.cooldown += GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.cooldown > party.getMaxMp(role)) {
+            role.cooldown = party.getMaxMp(role);
         }
     }
 
@@ -647,10 +647,10 @@ public final class ItemUseScreen {
         int w;
         // Bar width is stat times width divided by max, using integer division. For example 50 of
         // 200 on a 36 px bar is 9 px. The equality check gives full width exactly at the cap.
-        if (role.hp == party.getMagicPower(role)) {
+        if (role.hp == party.getMaxHp(role)) {
             w = width;
         } else {
-            w = role.hp * width / party.getMagicPower(role);
+            w = role.hp * width / party.getMaxHp(role);
         }
         // The clip crops the bar image to the filled width. It is then reset to the full 240x320
         // screen.
@@ -659,10 +659,10 @@ public final class ItemUseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
         g.fillRect(x, y + 10, width, menu.mpBar.getHeight());
-        if (role.cooldown == party.getSpirit(role)) {
+        if (role.cooldown == party.getMaxMp(role)) {
             w = width;
         } else {
-            w = role.cooldown * width / party.getSpirit(role);
+            w = role.cooldown * width / party.getMaxMp(role);
         }
         g.setClip(x, y + 10, w, menu.hpBar.getHeight());
         GameUtil.drawImage(g, menu.mpBar, x, y + 10, 20);

@@ -582,12 +582,12 @@ public final class MapScene implements Scene {
                         this.menu.update();
                     }
 
-                    // While a battle is pending, sprites do not update. shakeCount climbs to 9, then the volume
-                    // is set and the count restarts, and paint flashes white on counts 2 and 4.
+                    // While a battle is pending, sprites do not update. shakeCount climbs to 9, then the
+                    // scene changes to 5 and the count restarts, and paint flashes white on counts 2 and 4.
                     if(GameState.getInstance().battlePending) {
                         ++this.shakeCount;
                         if(this.shakeCount > 8) {
-                            this.engine.setSoundVolume((byte) 5);
+                            this.engine.changeScene((byte) 5);
                             this.shakeCount = 0;
                         }
                     } else if(this.sprites != null) {

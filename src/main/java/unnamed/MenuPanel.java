@@ -442,7 +442,7 @@ public final class MenuPanel {
 	}
 
 	/**
-	 * This leaves the game by resetting GameState, clearing stage and setting volume 2.
+	 * This leaves the game by resetting GameState, clearing stage and changing to scene 2.
 	 */
 	private void exitToMenu() {
 		if (menu.gameData.musicAvailable && menu.gameData.soundEnabled) {
@@ -453,6 +453,6 @@ public final class MenuPanel {
 		ScriptPlayer.getInstance().active = false;
 		GameState.getInstance().reset();
 		GameState.getInstance().stage = null;
-		GameState.getInstance().setSoundVolume((byte) 2);
+		GameState.getInstance().changeScene((byte) 2);
 	}
 }

@@ -91,7 +91,7 @@ public final class MenuScreen implements Scene {
 	public final void enter() {
 		this.exitImage = GameUtil.loadImage("/sys/exit.png");
 		this.cloudManager = new CloudManager();
-		GameState.getInstance().loadSlot();
+		GameState.getInstance().loadSlotInfo();
 		this.settingsLoaded = true;
 		// Forced true straight after loading, so init always takes the save branch below and the
 		// command list always includes the continue command.
@@ -415,7 +415,7 @@ public final class MenuScreen implements Scene {
 					this.titleAnim = null;
 				}
 
-				this.settings.setSoundVolume((byte) 3);
+				this.settings.changeScene((byte) 3);
 				return;
 			case STATE_SAVE_LOAD:
 				return;

@@ -42,7 +42,7 @@ public final class SaveSlotMenu {
         this.slotCount = 3;
         this.active = active;
 
-        GameState.getInstance().loadSlot();
+        GameState.getInstance().loadSlotInfo();
 
         // 加载 UI 资源
         selectImage = GameUtil.loadImage("/sys/menuElements/UI_kuang1.ps");
@@ -91,7 +91,7 @@ public final class SaveSlotMenu {
                 } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     // 选择相应存档位后，开始保存
                     GameState.getInstance().saveSlot(selected);
-                    GameState.getInstance().saveGame(selected);
+                    GameState.getInstance().saveSlotInfo(selected);
                     // tick counts this hold down and then reloads the slot list.
                     confirmed = true;   // 保存完成（保持确认状态）
                 }
@@ -118,7 +118,7 @@ public final class SaveSlotMenu {
                         GameState.getInstance().loadGame(this.selected);
                         GameState.getInstance().loadActive();
                         GameUtil.resetState();
-                        GameState.getInstance().setSoundVolume((byte) 4);
+                        GameState.getInstance().changeScene((byte) 4);
                     } else {
                         this.active = false;
                         this.selected = 0;
@@ -139,7 +139,7 @@ public final class SaveSlotMenu {
                     if (selected < slotCount - 1) selected++;
                 } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     GameState.getInstance().saveSlot(selected);
-                    GameState.getInstance().saveGame(selected);
+                    GameState.getInstance().saveSlotInfo(selected);
                     confirmed = true;   // 保存完成（保持确认状态）
                 }
                 GameLoop.clearKeys();
@@ -166,7 +166,7 @@ public final class SaveSlotMenu {
                         this.confirmed = false;
                         this.holdCount = 0;
                         // 重新读取存档信息
-                        GameState.getInstance().loadSlot();
+                        GameState.getInstance().loadSlotInfo();
                     }
                 }
                 break;
@@ -182,7 +182,7 @@ public final class SaveSlotMenu {
                         this.confirmed = false;
                         this.holdCount = 0;
                         // 重新读取存档信息
-                        GameState.getInstance().loadSlot();
+                        GameState.getInstance().loadSlotInfo();
                     }
                 }
                 break;

@@ -232,7 +232,7 @@ public final class ScriptPlayer
                         opDone = true;
                         active = false;
                         state.gameFinished = true;
-                        state.setSoundVolume((byte)3);
+                        state.changeScene((byte)3);
                         return;
                     }
                     return;
@@ -663,7 +663,7 @@ public final class ScriptPlayer
                 int roleIndex = reader.readInt(2);
                 System.out.println(new StringBuffer("role_num=========").append(roleIndex).toString());
                 // roleIndex indexes GameState.roles directly and must be within its bounds.
-                GameState.roles[roleIndex].pending.addElement(GameState.getInstance().addMagic(magicId, magicArg, false));
+                GameState.roles[roleIndex].pending.addElement(GameState.getInstance().loadMagic(magicId, magicArg, false));
                 opDone = true;
                 System.out.println("111111111111111");
                 return;
@@ -1752,7 +1752,7 @@ public final class ScriptPlayer
                 state.chapterPending = true;
                 // The chapter image and number sit at arguments 6 and 7. Playback ends here.
                 state.setChapter(reader.readString(6), reader.readInt(7));
-                state.setSoundVolume((byte)3);
+                state.changeScene((byte)3);
                 opDone = true;
                 active = false;
                 return;
@@ -1894,7 +1894,7 @@ public final class ScriptPlayer
             }
 
             GameState.roles[0].dir = dir;
-            gameState.setSoundVolume((byte)4);
+            gameState.changeScene((byte)4);
             gameState.stage.shaking = false;
             gameState.stage.resetFlags();
         }

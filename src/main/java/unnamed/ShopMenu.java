@@ -256,10 +256,10 @@ public final class ShopMenu {
 					if (minigame2.succeeded) {
 						System.out.println("Success2");
 						purchased = true;
-						// Every role in GameState.roles is recruited five times.
+						// Every role in GameState.roles levels up five times.
 						for (int i = 0; i < 5; i++) {
 		                    for (int j = 0; j < GameState.roles.length; j++) {
-		                        gameData.recruitRole(GameState.roles[j]);
+		                        gameData.levelUp(GameState.roles[j]);
 		                    }
 		                }
 					}else {

@@ -29,9 +29,9 @@ public final class SplashScreen implements Scene {
 
         String config = GameUtil.readText("/sys/m.ps");
         String[] names = GameUtil.readList(config, "logo");
-        // With no logo list, nothing is loaded, and paint only sets the volume on every frame.
+        // With no logo list, nothing is loaded, and paint only changes the scene on every frame.
         if (names == null) {
-            GameState.getInstance().setSoundVolume((byte) 2);
+            GameState.getInstance().changeScene((byte) 2);
             return;
         }
 
@@ -190,7 +190,7 @@ public final class SplashScreen implements Scene {
             }
         } else {
             // Runs on every frame once everything has been shown.
-            GameState.getInstance().setSoundVolume((byte) 2);
+            GameState.getInstance().changeScene((byte) 2);
         }
     }
 }

@@ -94,10 +94,10 @@ public final class StoryScreen implements Scene {
 				if (GameState.getInstance().gameFinished) {
 					ScriptPlayer.getInstance().active = false;
 					GameState.getInstance().reset();
-					GameState.getInstance().setSoundVolume((byte) 2);
+					GameState.getInstance().changeScene((byte) 2);
 					GameState.getInstance().gameFinished = false;
 				} else {
-					GameState.getInstance().setSoundVolume((byte) 4);
+					GameState.getInstance().changeScene((byte) 4);
 					return;
 				}
 			} else {

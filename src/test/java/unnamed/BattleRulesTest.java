@@ -30,7 +30,7 @@ public class BattleRulesTest {
             state.enemies[i].hp = state.enemies[i].maxHp = hp;
         }
         state.battlePending = true;
-        state.setSoundVolume((byte) 5);
+        state.changeScene((byte) 5);
         Play.until(BattleScreen.class, 100);
         Play.frames(2);
     }
@@ -38,7 +38,7 @@ public class BattleRulesTest {
     private Actor2 join(int role, int[] magic) {
         Actor2 member = GameState.loadRole(role);
         for (int i = 0; i < magic.length; i++) {
-            member.pending.addElement(state.addMagic(magic[i], 1, false));
+            member.pending.addElement(state.loadMagic(magic[i], 1, false));
         }
         state.addRole(member);
         return member;
@@ -145,8 +145,8 @@ public class BattleRulesTest {
 
     @Test
     public void skillsChargeMpOnceAndHealTheirOwnTargets() {
-        hero.pending.addElement(state.addMagic(1, 1, false));
-        hero.pending.addElement(state.addMagic(2, 1, false));
+        hero.pending.addElement(state.loadMagic(1, 1, false));
+        hero.pending.addElement(state.loadMagic(2, 1, false));
         Actor2 second = join(1, new int[] {4, 5});
         Actor2 third = join(2, new int[0]);
         second.hp = 50;

@@ -214,7 +214,7 @@ public class BattleTest {
         assertEquals(120, GameState.roles[0].hp);
         assertFalse(state.battlePending);
         // A new game starts in the village and the hero walks.
-        state.setSoundVolume((byte) 4);
+        state.changeScene((byte) 4);
         Play.until(MapScene.class, 200);
         Play.frames(60);
         assertEquals(0, state.stage.mapId);

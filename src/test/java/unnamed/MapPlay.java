@@ -12,7 +12,7 @@ final class MapPlay {
         state.stage.mapId = mapId;
         GameState.roles[0].posX = state.startX = x;
         GameState.roles[0].posY = state.startY = y;
-        state.setSoundVolume((byte) 4);
+        state.changeScene((byte) 4);
         Play.until(MapScene.class, 100);
         Play.frames(60);
         return state.stage;

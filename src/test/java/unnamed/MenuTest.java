@@ -87,7 +87,7 @@ public class MenuTest {
     @Test
     public void magicHighlightStaysInTheThreeRowWindow() {
         for (int id = 1; id < 5; id++) {
-            hero.pending.addElement(state.addMagic(id, 1, false));
+            hero.pending.addElement(state.loadMagic(id, 1, false));
         }
         openTab(0);
         Play.key(Play.OK);
@@ -101,7 +101,7 @@ public class MenuTest {
     @Test
     public void theMagicPopupClosesWhenTheRowMovesWhileItCloses() {
         for (int id = 1; id < 4; id++) {
-            hero.pending.addElement(state.addMagic(id, 1, false));
+            hero.pending.addElement(state.loadMagic(id, 1, false));
         }
         openTab(0);
         Play.key(Play.OK);
@@ -208,7 +208,7 @@ public class MenuTest {
         Play.key(Play.OK);
         Play.key(Play.OK);
         assertEquals("护身符", state.accessories[0].name);
-        assertEquals(170, state.getMagicPower(hero));
+        assertEquals(170, state.getMaxHp(hero));
         hero.hp = 170;
         Play.key(Play.OK);
         Play.key(Play.OK);

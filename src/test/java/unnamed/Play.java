@@ -32,7 +32,7 @@ final class Play {
     /** A new game on the first map, once its fade-in and name have gone. */
     static MapScene toMap() {
         start();
-        GameState.getInstance().setSoundVolume((byte) 4);
+        GameState.getInstance().changeScene((byte) 4);
         until(MapScene.class, 100);
         frames(60);
         return GameState.getInstance().stage;

@@ -60,7 +60,7 @@ public class SaveLoadTest {
         ScriptPlayer.getInstance().getVars()[7] = 5;
         saveAtTheSavePoint();
         state.reset();
-        state.setSoundVolume((byte) 2);
+        state.changeScene((byte) 2);
         Play.until(MenuScreen.class, 60);
         Play.frames(150);
         Play.key(Play.DOWN);
@@ -102,9 +102,9 @@ public class SaveLoadTest {
         saveAtTheSavePoint();
         GameState.roles[0].level = 4;
         state.saveSlot(1);
-        state.saveGame(1);
+        state.saveSlotInfo(1);
         state.reset();
-        state.loadSlot();
+        state.loadSlotInfo();
         assertEquals(4, state.rmsLevels[1]);
         assertEquals(0, state.rmsFlags[2]);
         state.loadGame(1);

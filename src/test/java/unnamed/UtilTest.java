@@ -48,7 +48,7 @@ public class UtilTest {
     @Test
     public void sceneSwitchesGoThroughTheLoadingScreen() {
         Play.start();
-        GameState.getInstance().setSoundVolume((byte) 3);
+        GameState.getInstance().changeScene((byte) 3);
         assertTrue(Play.scene() instanceof LoadingScreen);
         Play.until(StoryScreen.class, 60);
     }
