@@ -403,12 +403,12 @@ public final class GameState {
         for (int i = 0; i < this.equipBag.size(); i++) {
             RecordData2 equipment = (RecordData2) this.equipBag.elementAt(i);
             if (equipment.id == id) {
-                equipment.value += n;
+                equipment.count += n;
                 return equipment;
             }
         }
         RecordData2 equipment = newEquipment(id);
-        equipment.value = n;
+        equipment.count = n;
         this.equipBag.addElement(equipment);
         return equipment;
     }
@@ -417,12 +417,12 @@ public final class GameState {
         for (int i = 0; i < this.accessoryBag.size(); i++) {
             RecordData accessory = (RecordData) this.accessoryBag.elementAt(i);
             if (accessory.id == id) {
-                accessory.price += n;
+                accessory.count += n;
                 return accessory;
             }
         }
         RecordData accessory = newAccessory(id);
-        accessory.price = n;
+        accessory.count = n;
         this.accessoryBag.addElement(accessory);
         return accessory;
     }
@@ -496,7 +496,7 @@ public final class GameState {
     public final int getEquipmentBonus(Actor2 role) {
         RecordData2 armour = this.equipments[role.lastId];
         RecordData accessory = this.accessories[role.lastId];
-        return (armour == null ? 0 : armour.attack) + (accessory == null ? 0 : accessory.defense);
+        return (armour == null ? 0 : armour.defense) + (accessory == null ? 0 : accessory.defense);
     }
 
     public final int getAttack(Actor2 role) {
@@ -648,12 +648,12 @@ public final class GameState {
             out.writeShort(this.equipBag.size());
             for (int i = 0; i < this.equipBag.size(); i++) {
                 RecordData2 equipment = (RecordData2) this.equipBag.elementAt(i);
-                writeInts(out, new int[] {equipment.id, equipment.value});
+                writeInts(out, new int[] {equipment.id, equipment.count});
             }
             out.writeShort(this.accessoryBag.size());
             for (int i = 0; i < this.accessoryBag.size(); i++) {
                 RecordData accessory = (RecordData) this.accessoryBag.elementAt(i);
-                writeInts(out, new int[] {accessory.id, accessory.price});
+                writeInts(out, new int[] {accessory.id, accessory.count});
             }
             out.writeShort(this.itemBag.size());
             for (int i = 0; i < this.itemBag.size(); i++) {

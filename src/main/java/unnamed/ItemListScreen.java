@@ -255,10 +255,10 @@ public final class ItemListScreen {
 					GameUtil.drawRegion(graphics, this.game.weaponIcons, this.store.weapons[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.equipIcons, this.store.equipments[GameState.roles[this.selected].lastId].luck * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+					GameUtil.drawRegion(graphics, this.game.equipIcons, this.store.equipments[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.accessoryIcons, this.store.accessories[GameState.roles[this.selected].lastId].rarity * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+					GameUtil.drawRegion(graphics, this.game.accessoryIcons, this.store.accessories[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 			}
 			Image moneyIcon = this.game.moneyImage;

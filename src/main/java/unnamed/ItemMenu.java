@@ -522,14 +522,14 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 1:
-                                        // For equipment, defense is the value compared with
-                                        // level, and value is the stack count, as the list paint
+                                        // For equipment, levelReq is the value compared with
+                                        // level, and count is the stack count, as the list paint
                                         // shows.
                                         equip = (RecordData2)GameState.getInstance().equipBag.elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
                                                 if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
-                                                    if (equip.defense > GameState.roles[selectedRole].level) {
+                                                    if (equip.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -543,7 +543,7 @@ public final class ItemMenu {
                                                 break;
                                             case 3: // 替换
                                                 if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
-                                                    if (equip.defense > GameState.roles[selectedRole].level) {
+                                                    if (equip.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -555,15 +555,15 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        // For accessories, exp is the value compared with level,
-                                        // and price is the stack count, as the list paint shows.
+                                        // For accessories, levelReq is the value compared with level,
+                                        // and count is the stack count, as the list paint shows.
                                         acc = (RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
                                                 // The level check comes before the empty-slot check
                                                 // here, so an occupied slot can still show the
                                                 // message.
-                                                if (acc.exp > GameState.roles[selectedRole].level) {
+                                                if (acc.levelReq > GameState.roles[selectedRole].level) {
                                                     screen.messageShown = true;
                                                     screen.message = "等级不够";
                                                     break;
@@ -579,7 +579,7 @@ public final class ItemMenu {
                                                 break;
                                             case 3: // 替换
                                                 if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
-                                                    if (acc.exp > GameState.roles[selectedRole].level) {
+                                                    if (acc.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
@@ -657,11 +657,11 @@ public final class ItemMenu {
     }
 
     /**
-     * Same as consumeWeapon for equipBag, where value is the stack count.
+     * Same as consumeWeapon for equipBag, where count is the stack count.
      */
     private void consumeEquipment() {
-        if (((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).value > 1) {
-            ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).value--;
+        if (((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).count > 1) {
+            ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).count--;
         } else {
             GameState.getInstance().equipBag.removeElementAt(listIndex);
             if (listIndex > 0) {
@@ -679,11 +679,11 @@ public final class ItemMenu {
     }
 
     /**
-     * Same as consumeWeapon for accessoryBag, where price is the stack count.
+     * Same as consumeWeapon for accessoryBag, where count is the stack count.
      */
     private void consumeAccessory() {
-        if (((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).price > 1) {
-            ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).price--;
+        if (((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).count > 1) {
+            ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).count--;
         } else {
             GameState.getInstance().accessoryBag.removeElementAt(listIndex);
             if (listIndex > 0) {
@@ -864,9 +864,8 @@ public final class ItemMenu {
                                         itemDescription = data.equipments[GameState.roles[selectedRole].lastId].description;
                                     }
 
-                                    // Equipment uses luck as its icon column; accessories use
-                                    // rarity.
-                                    iconIndex = data.equipments[GameState.roles[selectedRole].lastId].luck;
+                                    // Equipment and accessories both keep their icon column in iconIndex.
+                                    iconIndex = data.equipments[GameState.roles[selectedRole].lastId].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -882,7 +881,7 @@ public final class ItemMenu {
                                         itemDescription = ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).description;
                                     }
 
-                                    iconIndex = ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).luck;
+                                    iconIndex = ((RecordData2)GameState.getInstance().equipBag.elementAt(listIndex)).iconIndex;
                                 }
                                 break;
                             default:
@@ -905,7 +904,7 @@ public final class ItemMenu {
                                         itemDescription = data.accessories[GameState.roles[selectedRole].lastId].description;
                                     }
 
-                                    iconIndex = data.accessories[GameState.roles[selectedRole].lastId].rarity;
+                                    iconIndex = data.accessories[GameState.roles[selectedRole].lastId].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -924,7 +923,7 @@ public final class ItemMenu {
                                                 + ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).description;
                                     }
 
-                                    iconIndex = ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).rarity;
+                                    iconIndex = ((RecordData)GameState.getInstance().accessoryBag.elementAt(listIndex)).iconIndex;
                                 }
                                 break;
                             default:
@@ -1027,7 +1026,7 @@ public final class ItemMenu {
                     equipmentSlotName = "（未装备）";
                 } else {
                     equipmentSlotName = data.equipments[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.equipIcons, data.equipments[GameState.roles[selectedRole].lastId].luck * 18, 0, 18, 18, 0, 49, 123, 20);
+                    GameUtil.drawRegion(graphics, screen.equipIcons, data.equipments[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 123, 20);
                 }
 
                 graphics.drawString(equipmentSlotName, 132, 124, 17);
@@ -1037,7 +1036,7 @@ public final class ItemMenu {
                     accessorySlotName = "（未装备）";
                 } else {
                     accessorySlotName = data.accessories[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.accessoryIcons, data.accessories[GameState.roles[selectedRole].lastId].rarity * 18, 0, 18, 18, 0, 49, 146, 20);
+                    GameUtil.drawRegion(graphics, screen.accessoryIcons, data.accessories[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 146, 20);
                 }
 
                 graphics.drawString(accessorySlotName, 132, 148, 17);
@@ -1116,11 +1115,11 @@ public final class ItemMenu {
                                 break;
                             case 1:
                                 text = ((RecordData2)GameState.getInstance().equipBag.elementAt(k)).name;
-                                count = ((RecordData2)GameState.getInstance().equipBag.elementAt(k)).value;
+                                count = ((RecordData2)GameState.getInstance().equipBag.elementAt(k)).count;
                                 break;
                             case 2:
                                 text = ((RecordData)GameState.getInstance().accessoryBag.elementAt(k)).name;
-                                count = ((RecordData)GameState.getInstance().accessoryBag.elementAt(k)).price;
+                                count = ((RecordData)GameState.getInstance().accessoryBag.elementAt(k)).count;
                         }
 
                         if (k < pageSize + scrollOffset

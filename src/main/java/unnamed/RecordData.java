@@ -8,16 +8,16 @@ public final class RecordData {
 	public int agility;
 	public int hp;
 	public int mp;
-	public int exp;
-	public int gold;
-	public int rarity;
+	public int levelReq;
+	public int price;
+	public int iconIndex;
 	public String name;
 	public String description;
-	public int price;
+	public int count;
 
 	/**
-	 * Column layout: 0 name, 1 strength, 2 defense, 3 agility, 4 hp, 5 mp, 6 exp, 7 gold, 8
-	 * rarity, 9 description. id and price are not set here.
+	 * Column layout: 0 name, 1 strength, 2 defense, 3 agility, 4 hp, 5 mp, 6 levelReq, 7 price,
+	 * 8 iconIndex, 9 description. id and count are not set here.
 	 */
 	public final void readFrom(DataTable table) {
 		int index = 0;
@@ -40,13 +40,13 @@ public final class RecordData {
 		this.agility = table.indices[index];
 		index = 6;
 		table2 = table;
-		this.exp = table.indices[index];
+		this.levelReq = table.indices[index];
 		index = 7;
 		table2 = table;
-		this.gold = table.indices[index];
+		this.price = table.indices[index];
 		index = 8;
 		table2 = table;
-		this.rarity = table.indices[index];
+		this.iconIndex = table.indices[index];
 		index = 9;
 		table2 = table;
 		this.description = table.getString(index);

@@ -473,9 +473,9 @@ public final class ShopMenu2
                                             gameData.gold +=price;
                                             // value is this class's stack count, and paint shows
                                             // it as the quantity on tab 1.
-                                            if (((RecordData2)GameState.getInstance().equipBag.elementAt(i)).value > 1) 
+                                            if (((RecordData2)GameState.getInstance().equipBag.elementAt(i)).count > 1) 
                                             {
-                                                ((RecordData2)GameState.getInstance().equipBag.elementAt(i)).value--;
+                                                ((RecordData2)GameState.getInstance().equipBag.elementAt(i)).count--;
                                             } else 
                                             {
                                                 items.removeElementAt(cursor);
@@ -509,9 +509,9 @@ public final class ShopMenu2
                                             gameData.gold +=price;
                                             // price is this class's stack count, and paint shows
                                             // it as the quantity on tab 1.
-                                            if (((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).price > 1) 
+                                            if (((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).count > 1) 
                                             {
-                                                ((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).price--;
+                                                ((RecordData)GameState.getInstance().accessoryBag.elementAt(i)).count--;
                                             } else 
                                             {
                                                 items.removeElementAt(cursor);
@@ -646,15 +646,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((RecordData2)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((RecordData2)items.elementAt(cursor)).description;
                 itemIcon = equipIcons;
-                itemIconIndex = ((RecordData2)items.elementAt(cursor)).luck;
+                itemIconIndex = ((RecordData2)items.elementAt(cursor)).iconIndex;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((RecordData2)items.elementAt(cursor)).speed;
+                        price = ((RecordData2)items.elementAt(cursor)).price;
                         break;
                     case 1:
-                        price = ((RecordData2)items.elementAt(cursor)).speed/10;
+                        price = ((RecordData2)items.elementAt(cursor)).price/10;
                         break;
 
                 }
@@ -665,15 +665,15 @@ public final class ShopMenu2
                 if (itemName == null) itemName = ((RecordData)items.elementAt(cursor)).name;
                 if (itemDesc == null) itemDesc = ((RecordData)items.elementAt(cursor)).description;
                 itemIcon = accessoryIcons;
-                itemIconIndex = ((RecordData)items.elementAt(cursor)).rarity;
+                itemIconIndex = ((RecordData)items.elementAt(cursor)).iconIndex;
                 
                 switch (tab) 
                 {
                     case 0:
-                        price = ((RecordData)items.elementAt(cursor)).gold;
+                        price = ((RecordData)items.elementAt(cursor)).price;
                         break;
                     case 1:
-                        price = ((RecordData)items.elementAt(cursor)).gold/10;
+                        price = ((RecordData)items.elementAt(cursor)).price/10;
                         break;
                 }
             } 
@@ -774,11 +774,11 @@ public final class ShopMenu2
                             }
                             if (i >= weaponCount && i < (equipCount + weaponCount)) 
                             {
-                                amount = ((RecordData2)items.elementAt(i)).value;
+                                amount = ((RecordData2)items.elementAt(i)).count;
                             }
                             if (i >= equipCount + weaponCount && i < (accessoryCount + equipCount + weaponCount)) 
                             {
-                                amount = ((RecordData)items.elementAt(i)).price;
+                                amount = ((RecordData)items.elementAt(i)).count;
                             }
                             if (i >= (accessoryCount + equipCount + weaponCount) && i < (consumableCount + accessoryCount + equipCount + weaponCount)) 
                             {
@@ -796,13 +796,13 @@ public final class ShopMenu2
                     {
                         name = ((RecordData2)items.elementAt(i)).name;
                         image = equipIcons;
-                        iconIndex = ((RecordData2)items.elementAt(i)).luck;
+                        iconIndex = ((RecordData2)items.elementAt(i)).iconIndex;
                     }                
                     if (i >= equipCount + weaponCount && i < (accessoryCount + equipCount + weaponCount)) 
                     {
                         name = ((RecordData)items.elementAt(i)).name;
                         image = accessoryIcons;
-                        iconIndex = ((RecordData)items.elementAt(i)).rarity;
+                        iconIndex = ((RecordData)items.elementAt(i)).iconIndex;
                     }  
                     if (i >= (accessoryCount + equipCount + weaponCount) && i < (consumableCount + accessoryCount + equipCount + weaponCount)) 
                     {

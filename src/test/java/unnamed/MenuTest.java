@@ -55,8 +55,7 @@ public class MenuTest {
         for (int i = 0; i < bag.size(); i++) {
             Object o = bag.elementAt(i);
             if (((Integer) Play.field(o, "id")).intValue() == id) {
-                String count = o instanceof Item ? "count" : o instanceof RecordData2 ? "value" : o instanceof RecordData ? "price" : "count";
-                return Play.field(o, "name") + " x" + Play.field(o, count);
+                return Play.field(o, "name") + " x" + Play.field(o, "count");
             }
         }
         return null;
