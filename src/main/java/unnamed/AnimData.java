@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  */
 final class AnimData {
     short[] frameValues;
-    short[] pointIds;
-    byte[] pointFlags;
-    short[] triangles;
-    byte[] pointTypes;
-    short[] pointOffsets;
-    short[] quads;
-    byte[] extraBytes;
+    short[] partStarts;
+    byte[] partCounts;
+    short[] parts;
+    byte[] boxCounts;
+    short[] boxOffsets;
+    short[] boxes;
+    byte[] framePoses;
     short[] keyValues;
     short[] keyIndices;
     Image[] images;
@@ -115,42 +115,42 @@ final class AnimData {
     }
 
     private static void readMesh(AnimData data) {
-        short numPoints = data.reader.readShort();
-        data.pointFlags = new byte[numPoints];
-        data.pointIds = new short[numPoints];
-        data.pointTypes = new byte[numPoints];
-        data.pointOffsets = new short[numPoints];
+        short numPoses = data.reader.readShort();
+        data.partCounts = new byte[numPoses];
+        data.partStarts = new short[numPoses];
+        data.boxCounts = new byte[numPoses];
+        data.boxOffsets = new short[numPoses];
         
-        // Each point record is 6 bytes: a short id, a flag byte, a short offset and a type byte.
-        // The four arrays share index i.
-        for (int i = 0; i < numPoints; i++) {
-            data.pointIds[i] = data.reader.readShort();
-            data.pointFlags[i] = data.reader.readByte();
-            data.pointOffsets[i] = data.reader.readShort();
-            data.pointTypes[i] = data.reader.readByte();
+        // Each pose record is 6 bytes: its first part (short), part count (byte), box offset
+        // (short) and box count (byte). The four arrays share index i.
+        for (int i = 0; i < numPoses; i++) {
+            data.partStarts[i] = data.reader.readShort();
+            data.partCounts[i] = data.reader.readByte();
+            data.boxOffsets[i] = data.reader.readShort();
+            data.boxCounts[i] = data.reader.readByte();
         }
         
-        short numTriangles = data.reader.readShort();
-        // Triangles are stored flat, 3 shorts each, so triangle t starts at 3 * t.
-        data.triangles = new short[numTriangles * 3];
+        short numParts = data.reader.readShort();
+        // Parts are stored flat, 3 shorts each, so part t starts at 3 * t.
+        data.parts = new short[numParts * 3];
         
-        for (int i = 0; i < data.triangles.length; i += 3) {
-            data.triangles[i] = data.reader.readShort();
-            data.triangles[i + 1] = data.reader.readShort();
-            data.triangles[i + 2] = data.reader.readShort();
+        for (int i = 0; i < data.parts.length; i += 3) {
+            data.parts[i] = data.reader.readShort();
+            data.parts[i + 1] = data.reader.readShort();
+            data.parts[i + 2] = data.reader.readShort();
         }
         
-        short numQuads = data.reader.readShort();
-        // Quads are stored flat with stride 5: two shorts, two unsigned bytes, then one byte that
+        short numBoxes = data.reader.readShort();
+        // Boxes are stored flat with stride 5: two shorts, two unsigned bytes, then one byte that
         // keeps its sign.
-        data.quads = new short[numQuads * 5];
+        data.boxes = new short[numBoxes * 5];
         
-        for (int i = 0; i < data.quads.length; i += 5) {
-            data.quads[i] = data.reader.readShort();
-            data.quads[i + 1] = data.reader.readShort();
-            data.quads[i + 2] = (short)(data.reader.readByte() & 255);
-            data.quads[i + 3] = (short)(data.reader.readByte() & 255);
-            data.quads[i + 4] = data.reader.readByte();
+        for (int i = 0; i < data.boxes.length; i += 5) {
+            data.boxes[i] = data.reader.readShort();
+            data.boxes[i + 1] = data.reader.readShort();
+            data.boxes[i + 2] = (short)(data.reader.readByte() & 255);
+            data.boxes[i + 3] = (short)(data.reader.readByte() & 255);
+            data.boxes[i + 4] = data.reader.readByte();
         }
     }
 
@@ -165,11 +165,11 @@ final class AnimData {
             data.keyValues[i] = data.reader.readShort();
         }
         
-        short numExtras = data.reader.readShort();
-        data.extraBytes = new byte[numExtras];
+        short numFramePoses = data.reader.readShort();
+        data.framePoses = new byte[numFramePoses];
         
-        for (int i = 0; i < numExtras; i++) {
-            data.extraBytes[i] = data.reader.readByte();
+        for (int i = 0; i < numFramePoses; i++) {
+            data.framePoses[i] = data.reader.readByte();
         }
     }
 

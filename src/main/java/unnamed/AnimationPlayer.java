@@ -52,28 +52,28 @@ public final class AnimationPlayer {
         }
 
         // Masking with 0xFF turns byte values 128-255 into positive frame numbers.
-        int actualFrame = data.extraBytes[data.keyIndices[keyFrame] + frameIndex[keyFrame]] & 0xFF;
+        int actualFrame = data.framePoses[data.keyIndices[keyFrame] + frameIndex[keyFrame]] & 0xFF;
         
         // 绘制帧中的每个部件
-        for (byte i = 0; i < data.pointFlags[actualFrame]; i++) {
-            // Each part takes three entries in triangles: x offset, y offset and a frame-data
+        for (byte i = 0; i < data.partCounts[actualFrame]; i++) {
+            // Each part takes three entries in parts: x offset, y offset and a frame-data
             // number. That number times 6 indexes frameValues, which holds image index, region x,
             // y, width, height and transform.
-            int rectIndex = data.pointIds[actualFrame] + i;
+            int rectIndex = data.partStarts[actualFrame] + i;
             int drawX, drawY;
             
             // 根据镜像标志调整坐标
             if (mirror) {
                 // Mirroring flips the part's x offset around x.
-                drawX = -data.triangles[rectIndex * 3] + x;
-                drawY = data.triangles[rectIndex * 3 + 1] + y;
+                drawX = -data.parts[rectIndex * 3] + x;
+                drawY = data.parts[rectIndex * 3 + 1] + y;
             } else {
-                drawX = data.triangles[rectIndex * 3] + x;
-                drawY = data.triangles[rectIndex * 3 + 1] + y;
+                drawX = data.parts[rectIndex * 3] + x;
+                drawY = data.parts[rectIndex * 3 + 1] + y;
             }
             
             // 计算图像帧索引
-            int frameDataIndex = data.triangles[rectIndex * 3 + 2] * 6;
+            int frameDataIndex = data.parts[rectIndex * 3 + 2] * 6;
             // 绘制图像区域
             int transform, anchor;
             // XOR 2 toggles the Sprite mirror bit, so TRANS_NONE and TRANS_MIRROR swap. Anchor 24
@@ -153,16 +153,16 @@ public final class AnimationPlayer {
     private void drawBounds(Graphics g, int frame, int x, int y) {
         g.setColor(0xFF00); // 绿色
         
-        // quads holds 5 ints per box, and the first four are x, y, width and height.
-        byte rectCount = data.pointTypes[frame];
-        int rectIndex = data.pointOffsets[frame];
+        // boxes holds 5 values per box, and the first four are x, y, width and height.
+        byte rectCount = data.boxCounts[frame];
+        int rectIndex = data.boxOffsets[frame];
         
         for (int i = 0; i < rectCount; i++) {
             // 绘制包围盒矩形
-            g.drawRect(data.quads[rectIndex] + x, 
-                      data.quads[rectIndex + 1] + y,
-                      data.quads[rectIndex + 2],
-                      data.quads[rectIndex + 3]);
+            g.drawRect(data.boxes[rectIndex] + x, 
+                      data.boxes[rectIndex + 1] + y,
+                      data.boxes[rectIndex + 2],
+                      data.boxes[rectIndex + 3]);
             
             rectIndex += 5;
         }
