@@ -35,14 +35,14 @@ final class MapLoader {
                 map.frames[i] = readShorts(in, 8);
             }
             count = in.readUnsignedByte();
-            map.indexMap = new byte[count];
-            map.flags = new short[count][];
+            map.layerMarkers = new byte[count];
+            map.layers = new short[count][];
             for (int i = 0; i < count; i++) {
-                map.indexMap[i] = in.readByte();
-                map.flags[i] = readShorts(in, in.readShort());
+                map.layerMarkers[i] = in.readByte();
+                map.layers[i] = readShorts(in, in.readShort());
             }
             count = in.readShort();
-            map.offsets = count == 0 ? null : readShorts(in, count);
+            map.objects = count == 0 ? null : readShorts(in, count);
             map.cells = new Region[in.readUnsignedByte()][];
             for (int i = 0; i < map.cells.length; i++) {
                 map.cells[i] = new Region[in.readShort()];

@@ -55,8 +55,8 @@ public final class MapView {
 
             // bgLayerStart is the first layer marked 2. If none is marked, it stays 0: draw shows
             // no overlay layers and drawLayers draws every layer, including 0.
-            for (int i = 0; i < this.mapData.indexMap.length; i++) {
-                if (this.mapData.indexMap[i] == 2) {
+            for (int i = 0; i < this.mapData.layerMarkers.length; i++) {
+                if (this.mapData.layerMarkers[i] == 2) {
                     this.bgLayerStart = i;
                     break;
                 }
@@ -89,8 +89,8 @@ public final class MapView {
         int col = this.tileCols;
         this.tiles = new short[col][this.tileRows];
 
-        // flags[0] is a list of (col, row, resId) triplets
-        short[] tileData = this.mapData.flags[0];
+        // layers[0] is a list of (col, row, resId) triplets
+        short[] tileData = this.mapData.layers[0];
         for (int i = 0; i < tileData.length; i += 3) {
             // A later triplet for the same cell overwrites an earlier one, and resId 0 marks an
             // empty cell.
@@ -184,11 +184,11 @@ public final class MapView {
     }
 
     private void drawLayer(Graphics g, int layerIndex) {
-        if (this.mapData.flags == null) {
+        if (this.mapData.layers == null) {
             return;
         }
 
-        short[] layerData = this.mapData.flags[layerIndex];
+        short[] layerData = this.mapData.layers[layerIndex];
         int count = layerData.length;
 
         for (int i = 0; i < count; i += 3) {
@@ -217,7 +217,7 @@ public final class MapView {
         int w = g.getClipWidth();
         int h = g.getClipHeight();
 
-        int count = this.mapData.flags.length;
+        int count = this.mapData.layers.length;
         for (int i = this.bgLayerStart; i < count; i++) {
             drawLayer(g, i);
         }
@@ -315,7 +315,7 @@ public final class MapView {
         int clipH = g.getClipHeight();
 
         // a list of (col, row, resId) triplets
-        short[] objects = this.mapData.offsets;
+        short[] objects = this.mapData.objects;
         if (objects == null) {
             return;
         }
@@ -349,13 +349,13 @@ public final class MapView {
         this.tiles = null;
 
         if (this.mapData != null) {
-            if (this.mapData.flags != null) {
-                for (int i = 0; i < this.mapData.flags.length; i++) {
-                    this.mapData.flags[i] = null;
+            if (this.mapData.layers != null) {
+                for (int i = 0; i < this.mapData.layers.length; i++) {
+                    this.mapData.layers[i] = null;
                 }
             }
-            this.mapData.flags = null;
-            this.mapData.indexMap = null;
+            this.mapData.layers = null;
+            this.mapData.layerMarkers = null;
             this.mapData.extra = null;
 
             if (this.mapData.images != null) {

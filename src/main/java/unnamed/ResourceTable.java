@@ -7,12 +7,12 @@ final class ResourceTable {
 	public byte tileWidth;
 	public Region[][] cells;
 	public short width;
-	public short[][] flags;
+	public short[][] layers;
 	public short height;
-	public byte[] indexMap;
+	public byte[] layerMarkers;
 	public Image[] images;
 	public String[] names;
-	public short[] offsets;
+	public short[] objects;
 	public short[][] frames;
 	public short[][] extra;
 	public byte[] keys;
