@@ -13,7 +13,7 @@ final class AssetManager {
     * Every call adds one reference for the path, even on a cache hit. Each call must be paired
     * with one release.
     */
-   static AnimData acquire(String path, String extra) {
+   static AnimData acquire(String path, String basePath) {
       Object entry = null;
       if (animCache == null) {
          System.out.println("ssssssccccssssss");
@@ -27,7 +27,7 @@ final class AssetManager {
       if (animCache.containsKey(path)) {
          anim = (AnimData)animCache.get(path);
       } else {
-         anim = AnimData.load(path, extra);
+         anim = AnimData.load(path, basePath);
          animCache.put(path, anim);
       }
 

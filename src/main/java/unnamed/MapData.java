@@ -22,10 +22,10 @@ final class MapData
      * The first matching id wins. An unknown id falls back to images[0], so images must be
      * non-empty.
      */
-    public final Image getImage(final int n) {
+    public final Image getImage(final int key) {
         int index = 0;
         for (int i = 0, length = this.imageIds.length; i < length; ++i) {
-            if (this.imageIds[i] == n) {
+            if (this.imageIds[i] == key) {
                 index = i;
                 break;
             }
@@ -36,9 +36,9 @@ final class MapData
     /**
      * Element 0 of each record is its key. Returns the first match, or null if none matches.
      */
-    public final short[] findRecord(final int n) {
+    public final short[] findRecord(final int key) {
         for (int i = 0, length = this.keyedRecords.length; i < length; ++i) {
-            if (this.keyedRecords[i][0] == n) {
+            if (this.keyedRecords[i][0] == key) {
                 return this.keyedRecords[i];
             }
         }

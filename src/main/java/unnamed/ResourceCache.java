@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Shares loaded scripts by mapFile with a reference count. Each acquire needs one release.
+ * Shares loaded scripts by path with a reference count. Each acquire needs one release.
  */
 final class ResourceCache {
     
@@ -11,19 +11,19 @@ final class ResourceCache {
 
     private static Hashtable refCounts = new Hashtable();
     
-    static ScriptLoader acquire(String mapFile, String scriptFile) {
-        ScriptLoader ms = null;
+    static ScriptLoader acquire(String path, String basePath) {
+        ScriptLoader loader = null;
         
-        if (entries.containsKey(mapFile)) {
-            ms = (ScriptLoader) entries.get(mapFile);
+        if (entries.containsKey(path)) {
+            loader = (ScriptLoader) entries.get(path);
         } else {
-            // scriptFile is used only on first load. Later calls with another script get the
-            // cached one.
-            ms = ScriptLoader.load(mapFile, scriptFile);
-            entries.put(mapFile, ms);
+            // basePath is used only on first load. Later calls with another base path get the
+            // cached script.
+            loader = ScriptLoader.load(path, basePath);
+            entries.put(path, loader);
         }
 
-        Integer currCount = (Integer) refCounts.get(mapFile);
+        Integer currCount = (Integer) refCounts.get(path);
         Integer newCount;
         
         if (currCount == null) {
@@ -32,17 +32,17 @@ final class ResourceCache {
             newCount = new Integer(currCount.intValue() + 1);
         }
         
-        refCounts.put(mapFile, newCount);
-        return ms;
+        refCounts.put(path, newCount);
+        return loader;
     }
     
-    static void release(String mapFile) {
+    static void release(String path) {
         // Null, unknown or extra releases are ignored. At count 0 the entry is dropped.
-        if (mapFile == null) {
+        if (path == null) {
             return;
         }
 
-        Integer currCount = (Integer) refCounts.get(mapFile);
+        Integer currCount = (Integer) refCounts.get(path);
         if (currCount == null) {
             return;
         }
@@ -50,10 +50,10 @@ final class ResourceCache {
         Integer newCount = new Integer(currCount.intValue() - 1);
         
         if (newCount.intValue() == 0) {
-            refCounts.remove(mapFile);
-            entries.remove(mapFile);
+            refCounts.remove(path);
+            entries.remove(path);
         } else {
-            refCounts.put(mapFile, newCount);
+            refCounts.put(path, newCount);
         }
     }
 }
