@@ -54,7 +54,7 @@ public final class ImageBank {
       int rightShift = 0;
       int leftShift = 0;
       // A held key nudges its button label to look pressed
-      if (input.isKeyHeld(262144)) {
+      if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
          rightShift = 1;
       }
 
