@@ -20,35 +20,15 @@ public final class RecordData {
 	 * 8 iconIndex, 9 description. id and count are not set here.
 	 */
 	public final void readFrom(DataTable table) {
-		int index = 0;
-		DataTable table2 = table;
-		this.name = table.getString(index);
-		index = 1;
-		table2 = table;
-		this.strength = table.indices[index];
-		index = 2;
-		table2 = table;
-		this.defense = table.indices[index];
-		index = 4;
-		table2 = table;
-		this.hp = table.indices[index];
-		index = 5;
-		table2 = table;
-		this.mp = table.indices[index];
-		index = 3;
-		table2 = table;
-		this.agility = table.indices[index];
-		index = 6;
-		table2 = table;
-		this.levelReq = table.indices[index];
-		index = 7;
-		table2 = table;
-		this.price = table.indices[index];
-		index = 8;
-		table2 = table;
-		this.iconIndex = table.indices[index];
-		index = 9;
-		table2 = table;
-		this.description = table.getString(index);
+		this.name = table.getString(0);
+		this.strength = table.indices[1];
+		this.defense = table.indices[2];
+		this.hp = table.indices[4];
+		this.mp = table.indices[5];
+		this.agility = table.indices[3];
+		this.levelReq = table.indices[6];
+		this.price = table.indices[7];
+		this.iconIndex = table.indices[8];
+		this.description = table.getString(9);
 	}
 }

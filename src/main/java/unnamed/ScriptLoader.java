@@ -44,32 +44,27 @@ final class ScriptLoader
             switch (tag) {
                 case -96: {
                     // image file names are read from the block in place; images are loaded from basePath
-                    final short length = size;
-                    final ScriptLoader lLoader = loader;
-                    final ByteArrayInputStream source = new ByteArrayInputStream(lLoader.reader.data, lLoader.reader.pos, length);
+                    final ByteArrayInputStream source = new ByteArrayInputStream(loader.reader.data, loader.reader.pos, size);
                     final DataInputStream data = new DataInputStream(source);
-                    lLoader.reader.skip(length);
+                    loader.reader.skip(size);
                     try {
                         final byte fileCount = data.readByte();
-                        lLoader.names = new String[fileCount];
-                        lLoader.images = new Image[fileCount];
+                        loader.names = new String[fileCount];
+                        loader.images = new Image[fileCount];
                         for (byte j = 0; j < fileCount; ++j) {
-                            final String name = data.readUTF();
-                            lLoader.names[j] = name;
-                            final GameLoop gameEngine = GameLoop.getInstance();
-                            final String storedName = lLoader.names[j];
+                            loader.names[j] = data.readUTF();
+                            GameLoop.getInstance();
                         }
                         // Images are loaded only after every name has been read, so a failing name
                         // read leaves all images null.
                         for (int j = 0; j < fileCount; ++j) {
-                            lLoader.images[j] = GameUtil.loadImage(new StringBuffer(String.valueOf(lLoader.basePath)).append(lLoader.names[j]).toString());
+                            loader.images[j] = GameUtil.loadImage(new StringBuffer(String.valueOf(loader.basePath)).append(loader.names[j]).toString());
                         }
                         source.reset();
                         data.reset();
                         break;
                     }
                     catch (Exception e) {
-                        final Exception ex = e;
                         e.printStackTrace();
                         break;
                     }
@@ -90,12 +85,10 @@ final class ScriptLoader
                         // entries 1 and 2 of each group of six are shorts in wide mode, unsigned bytes otherwise
                         if (k % 6 == 1 || k % 6 == 2) {
                             if (mode != 0) {
-                                final short value = loader.reader.readShort();
-                                loader.keyframes[k] = value;
+                                loader.keyframes[k] = loader.reader.readShort();
                             }
                             else {
-                                final short value3 = (short)(loader.reader.readByte() & 0xFF);
-                                loader.keyframes[k] = value3;
+                                loader.keyframes[k] = (short)(loader.reader.readByte() & 0xFF);
                             }
                         }
                         else {
