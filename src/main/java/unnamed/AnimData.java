@@ -65,7 +65,6 @@ final class AnimData {
                         for (byte j = 0; j < count; j++) {
                             result.imageNames[j] = dis.readUTF();
                             GameLoop.getInstance();
-                            String tmp = result.imageNames[j];
                         }
                         
                         // Images load only after every name has been read, so a failure while

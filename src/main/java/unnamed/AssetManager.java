@@ -14,7 +14,6 @@ final class AssetManager {
     * with one release.
     */
    static AnimData acquire(String path, String basePath) {
-      Object entry = null;
       if (animCache == null) {
          System.out.println("ssssssccccssssss");
       }

@@ -92,7 +92,7 @@ public final class BinaryTableReader {
          try {
             in = new DataInputStream(this.getClass().getResourceAsStream(this.resourcePath));
             // Offsets are relative to the data start, not to the start of the file.
-            in.skip((long)(this.dataStart + this.offsets[index]));
+            in.skip(this.dataStart + this.offsets[index]);
 
             // tag 1 and 4: int, 2: string, 3: string list, 5: int list
             int i;

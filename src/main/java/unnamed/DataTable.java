@@ -34,9 +34,8 @@ public final class DataTable {
      * String referenced by {@code indices[position]}.
      */
     public final String getString(int position) {
-        int n = this.indices[position];
         // The slot must hold a valid index into strings.
-        return this.strings[n];
+        return this.strings[this.indices[position]];
     }
 
     /**
@@ -50,7 +49,7 @@ public final class DataTable {
         int start = this.offsets[idx];
         // A new array is built on every call, so callers may change it without touching data.
         int[] raw = new int[this.offsets[idx + 1]];
-        for (int i = 0; i < 0 + raw.length; i++) {
+        for (int i = 0; i < raw.length; i++) {
             raw[i] = this.data[i + start];
         }
         return raw;

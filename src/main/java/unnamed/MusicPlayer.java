@@ -35,10 +35,8 @@ final class MusicPlayer {
 			this.player.setLoopCount(this.loopCount);
 			audioStream.close();
 		} catch (IOException e) {
-			IOException ioError = e;
 			e.printStackTrace();
 		} catch (MediaException e) {
-			MediaException mediaError = e;
 			e.printStackTrace();
 		}
 		// Load failures are only printed; start is tried only when a player exists.
@@ -46,7 +44,6 @@ final class MusicPlayer {
 			try {
 				this.player.start();
 			} catch (MediaException e) {
-				MediaException mediaError = e;
 				e.printStackTrace();
 			}
 		}

@@ -85,9 +85,7 @@ public final class PsImage {
      * @return {@code data[pos++]}
      */
     public final byte readByte() {
-        int idx = this.pos++;
-        byte v = this.data[idx];
-        return v;
+        return this.data[this.pos++];
     }
 
     /**
@@ -149,7 +147,6 @@ public final class PsImage {
         // data now holds the header and length includes it, with the cursor at the end.
         self.data = out;
 
-        Image img = Image.createImage(self.data, 0, self.length);
-        return img;
+        return Image.createImage(self.data, 0, self.length);
     }
 }

@@ -38,8 +38,7 @@ public final class RecordStoreManager {
             // The count is an unsigned byte, so at most 255 names are read back.
             int count = in.readUnsignedByte();
             while (count > 0) {
-                String entry = in.readUTF();
-                names.addElement(entry);
+                names.addElement(in.readUTF());
                 count--;
             }
             in.close();
