@@ -33,11 +33,10 @@ public final class ImageTinter {
 			}
 		}
 		Image tinted = Image.createRGBImage(this.tintedPixels, image.getWidth(), image.getHeight(), true);
-		ImageTinter self = this;
 		// Both work arrays are dropped after each call and allocated afresh at the next image's
 		// size.
-		self.pixels = null;
-		self.tintedPixels = null;
+		this.pixels = null;
+		this.tintedPixels = null;
 		return tinted;
 	}
 }

@@ -37,10 +37,8 @@ public final class PsImage {
      * @param path resource path (relative to {@code /} if not absolute)
      */
     public PsImage(String path) {
-        PsImage self;
         String actual = null;
         try {
-            self = this;
             if (!path.startsWith("/")) {
                 actual = new StringBuffer("/").append(path).toString();
             } else {
@@ -48,20 +46,20 @@ public final class PsImage {
             }
             // A missing resource yields null here. The read then throws, is caught, and data stays
             // null.
-            InputStream src = self.getClass().getResourceAsStream(actual);
+            InputStream src = this.getClass().getResourceAsStream(actual);
             ByteArrayOutputStream out = new ByteArrayOutputStream(256);
             byte[] buf = new byte[256];
             // length holds each chunk size during the read and is set to the full size only after
             // it.
-            while ((self.length = src.read(buf)) != -1) {
-                out.write(buf, 0, self.length);
+            while ((this.length = src.read(buf)) != -1) {
+                out.write(buf, 0, this.length);
             }
-            self.data = out.toByteArray();
+            this.data = out.toByteArray();
             src.close();
             out.close();
 
-            self.length = self.data.length;
-            self.pos = 0;
+            this.length = this.data.length;
+            this.pos = 0;
         } catch (Exception e) {
             // Ignore; the result is empty (data == null).
             GameLoop loop = GameLoop.getInstance();
@@ -121,32 +119,31 @@ public final class PsImage {
     public final Image toImage() {
         // Works in place on data, so it must run only once per loaded stream; a second call would
         // shift the bytes again and add another header. It needs data to be non-null.
-        PsImage self = this;
         int i;
 
         // De-obfuscate bytes at indices 7, 15, 23, ... => +5 (mod 256).
-        self.length = self.data.length;
-        self.pos = 0;
-        for (i = 7; i < self.length; i += 8) {
+        this.length = this.data.length;
+        this.pos = 0;
+        for (i = 7; i < this.length; i += 8) {
             // The byte cast wraps, so a stored -3 becomes 2.
-            self.data[i] = (byte) (self.data[i] + 5);
+            this.data[i] = (byte) (this.data[i] + 5);
         }
 
         // Prepend the 16-byte PNG header to the stored data.
-        self.length = 16 + self.data.length;
-        byte[] out = new byte[self.length];
+        this.length = 16 + this.data.length;
+        byte[] out = new byte[this.length];
         // Reads from the cursor reset to 0 above, so data[0] lands at out[16] and exactly
         // data.length bytes are copied.
-        for (i = 16; i < self.length; i++) {
-            out[i] = self.readByte();
+        for (i = 16; i < this.length; i++) {
+            out[i] = this.readByte();
         }
         for (i = 0; i < 16; i++) {
             out[i] = pngHeader[i];
         }
-        self.data = null;
+        this.data = null;
         // data now holds the header and length includes it, with the cursor at the end.
-        self.data = out;
+        this.data = out;
 
-        return Image.createImage(self.data, 0, self.length);
+        return Image.createImage(this.data, 0, this.length);
     }
 }
