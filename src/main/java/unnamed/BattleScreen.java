@@ -119,8 +119,8 @@ public final class BattleScreen implements Scene {
                             this.menuState = 4;
                             this.cameraX = 0;
                         } else if (!this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(131072)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
-                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM8) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                                if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
                                     break;
                                 }
 
@@ -174,8 +174,8 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 1: // 技能列表
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
                                 if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                     for (int i = 0; i < this.heroCount; ++i) {
                                         if (this.skillEffects[i] != null) {
@@ -242,8 +242,8 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 2: // 药品种类
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
                                 if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 4;
@@ -318,8 +318,8 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 4: // 战斗菜单
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
                                 if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         // Backing out of the main menu puts back every potion
@@ -377,8 +377,8 @@ public final class BattleScreen implements Scene {
                         break;
 
                     case 6: // 药品列表
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM3) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_LEFT)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_RIGHT)) {
                                 if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 2;
@@ -424,8 +424,8 @@ public final class BattleScreen implements Scene {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM8) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
                                 if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         // Backing out of the potion target gives back the potion
@@ -471,8 +471,8 @@ public final class BattleScreen implements Scene {
                         this.heroReturnX[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][0];
                         this.heroReturnY[this.currentHero] = this.heroPositions[this.heroOrder[this.currentHero]][1];
 
-                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM4) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
-                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM6) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
+                        if (!this.input.isKeyHeld(GameLoop.KEY_NUM2) && !this.input.isKeyHeld(GameLoop.KEY_UP)) {
+                            if (!this.input.isKeyHeld(GameLoop.KEY_NUM8) && !this.input.isKeyHeld(GameLoop.KEY_DOWN)) {
                                 if (!this.input.isKeyHeld(GameLoop.KEY_NUM5) && !this.input.isKeyHeld(GameLoop.KEY_FIRE) && !this.input.isKeyHeld(131072)) {
                                     if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                                         this.menuState = 1;

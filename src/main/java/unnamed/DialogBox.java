@@ -250,14 +250,14 @@ public final class DialogBox {
             // Up wraps from the first option to the last, and down wraps from the last to the
             // first.
             if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_UP)
-                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM4)) {
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM2)) {
                 if (selected > 0) {
 					selected--;
                 } else {
 					selected = perPage - 1;
                 }
             } else if (GameLoop.getInstance().isKeyHeld(GameLoop.KEY_DOWN)
-                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM6)) {
+                || GameLoop.getInstance().isKeyHeld(GameLoop.KEY_NUM8)) {
                 if (selected < perPage - 1) {
 					selected += 1;
                 } else {

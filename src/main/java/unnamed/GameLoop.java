@@ -11,9 +11,9 @@ import main.Main;
  * milliseconds.
  */
 public final class GameLoop implements Runnable {
-   /** Key bits of GameCanvas.keyState as the item screen reads them, laid out like the other menus. */
-   public static final int KEY_UP = 0x1000, KEY_NUM4 = 0x4, KEY_DOWN = 0x2000, KEY_NUM6 = 0x100;
-   public static final int KEY_RIGHT = 0x4000, KEY_NUM3 = 0x10, KEY_LEFT = 0x8000, KEY_NUM2 = 0x40;
+   /** Bits of GameCanvas.keyState: the arrow keys, FIRE, the right soft key and the digits 2, 4, 5, 6 and 8. */
+   public static final int KEY_UP = 0x1000, KEY_NUM2 = 0x4, KEY_DOWN = 0x2000, KEY_NUM8 = 0x100;
+   public static final int KEY_LEFT = 0x4000, KEY_NUM4 = 0x10, KEY_RIGHT = 0x8000, KEY_NUM6 = 0x40;
    public static final int KEY_FIRE = 0x10000, KEY_NUM5 = 0x20, KEY_RSOFT = 0x40000;
    private static GameLoop instance;
    private volatile boolean running;

@@ -45,12 +45,12 @@ public final class ItemListScreen {
 		case 0:
 			// Back keys return focus to the owning menu by clearing its active flag; state is left
 			// unchanged.
-			if (this.input.isKeyHeld(GameLoop.KEY_RSOFT) || this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_RSOFT) || this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
 				this.game.active = false;
 			}
 			// Left and right cycle through roles and wrap at both ends. The face slides in from 20
 			// px to one side at 2 px per tick, and the other key mirrors this.
-			if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM3)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
 				if (this.selected > 0) {
 					this.selected--;
 				} else {
@@ -60,7 +60,7 @@ public final class ItemListScreen {
 				this.slideOffset = 20;
 				this.slideStep = 2;
 			}
-			if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
+			if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM6)) {
 				if (this.selected < GameState.roles.length - 1) {
 					this.selected++;
 				} else {
@@ -90,7 +90,7 @@ public final class ItemListScreen {
 				}
 				// Up moves the highlighted row until it reaches the top; after that the window
 				// scrolls instead.
-				if (this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_UP) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
 					if (this.cursor > 0) {
 						this.cursor--;
 						if (this.visibleCursor > 0) {
@@ -118,7 +118,7 @@ public final class ItemListScreen {
 				}
 				// Down mirrors up: the row moves until the bottom, then the window scrolls, never
 				// past itemCount - visibleRows.
-				if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_NUM6)) {
+				if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_NUM8)) {
 					if (this.cursor < this.itemCount - 1) {
 						this.cursor++;
 						if (this.visibleCursor < this.visibleRows - 1) {

@@ -106,13 +106,13 @@ public final class ItemMenu {
             switch (state) {
                 case 0:
                     if (input.isKeyHeld(GameLoop.KEY_RSOFT) || input.isKeyHeld(GameLoop.KEY_UP)
-                            || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                            || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                         screen.active = false;
                     }
 
                     // selectedRole stays in 0..2. Input is paused while prepareDisplay runs the
                     // rotation and resumed when it finishes.
-                    if ((input.isKeyHeld(GameLoop.KEY_RIGHT) || input.isKeyHeld(GameLoop.KEY_NUM3))
+                    if ((input.isKeyHeld(GameLoop.KEY_LEFT) || input.isKeyHeld(GameLoop.KEY_NUM4))
                             && GameState.roles.length > 1) {
                         if (movingRight) {
                             if (GameState.roles.length > 2) {
@@ -139,7 +139,7 @@ public final class ItemMenu {
 
                     // With exactly two roles this key only undoes a previous rotation; with three
                     // it can also rotate the other way to role 2.
-                    if ((input.isKeyHeld(GameLoop.KEY_LEFT) || input.isKeyHeld(GameLoop.KEY_NUM2))
+                    if ((input.isKeyHeld(GameLoop.KEY_RIGHT) || input.isKeyHeld(GameLoop.KEY_NUM6))
                             && GameState.roles.length > 1) {
                         if (movingLeft) {
                             if (GameState.roles.length > 2) {
@@ -162,7 +162,7 @@ public final class ItemMenu {
                     }
 
                     if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5)
-                            || input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                            || input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                         state = 1;
                     }
                     break;
@@ -176,7 +176,7 @@ public final class ItemMenu {
 
                     // At the first category this key leaves to role selection; otherwise it moves
                     // cursor back one.
-                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                         if (cursor == 0) {
                             state = 0;
                             scrollPixelX = 0;
@@ -187,14 +187,14 @@ public final class ItemMenu {
                     }
 
                     // cursor is limited to 0..visibleCount - 1.
-                    if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6))
+                    if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8))
                             && cursor < visibleCount - 1) {
                         cursor++;
                     }
 
                     if (input.isKeyHeld(131072) || input.isKeyHeld(GameLoop.KEY_FIRE)
-                            || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(GameLoop.KEY_LEFT)
-                            || input.isKeyHeld(GameLoop.KEY_NUM2)) {
+                            || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(GameLoop.KEY_RIGHT)
+                            || input.isKeyHeld(GameLoop.KEY_NUM6)) {
                         state = 2;
                         category = cursor;
                     }
@@ -202,8 +202,8 @@ public final class ItemMenu {
                 case 2:
                     // Leaving the list always resets the list position, so the next visit starts
                     // at the slot row.
-                    if (input.isKeyHeld(GameLoop.KEY_RSOFT) || input.isKeyHeld(GameLoop.KEY_RIGHT)
-                            || input.isKeyHeld(GameLoop.KEY_NUM3)) {
+                    if (input.isKeyHeld(GameLoop.KEY_RSOFT) || input.isKeyHeld(GameLoop.KEY_LEFT)
+                            || input.isKeyHeld(GameLoop.KEY_NUM4)) {
                         state = 1;
                         subState = 0;
                         listIndex = 0;
@@ -216,7 +216,7 @@ public final class ItemMenu {
                             // The bag list is entered only when the category's source is
                             // non-empty, which keeps listIndex valid for elementAt.
                             if (input.isKeyHeld(GameLoop.KEY_DOWN)
-                                    || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                                    || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                                 switch (category) {
                                     case 0:
                                         if (listsByType[selectedRole].size() > 0) {
@@ -235,7 +235,7 @@ public final class ItemMenu {
                                 }
                             }
 
-                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                                 switch (category) {
                                     case 0:
                                         if (listsByType[selectedRole].size() > 0) {
@@ -311,7 +311,7 @@ public final class ItemMenu {
                         case 1:
                             // Moving back past the first entry returns to the slot row without
                             // resetting scrollOffset or rowInView, which are already 0 there.
-                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                            if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                                 if (listIndex > 0) {
                                     listIndex--;
                                     if (rowInView > 0) {
@@ -328,7 +328,7 @@ public final class ItemMenu {
                             }
 
                             if (input.isKeyHeld(GameLoop.KEY_DOWN)
-                                    || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                                    || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                                 if (listIndex < itemCount - 1) {
                                     listIndex++;
                                     if (rowInView < pageSize - 1) {
@@ -416,7 +416,7 @@ public final class ItemMenu {
                     }
 
                     // optionIndex wraps at both ends of options.
-                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                    if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                         if (optionIndex > 0) {
                             optionIndex--;
                         } else {
@@ -424,7 +424,7 @@ public final class ItemMenu {
                         }
                     }
 
-                    if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                    if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                         if (optionIndex < options.length - 1) {
                             optionIndex++;
                         } else {

@@ -73,7 +73,7 @@ public final class ItemUseScreen {
                         description = null;
                         descLines = null;
                     }
-                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
                         // selected is the bag index, and row is its on-screen row (0 to
                         // visibleRows-1), so selected equals scrollTop plus row. Up on the first
                         // item wraps to the last. With 10 items and 4 rows that gives scrollTop 6
@@ -98,7 +98,7 @@ public final class ItemUseScreen {
                             row = (byte) (visibleRows - 1);
                         }
                     }
-                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM8)) {
                         if (selected < itemCount - 1) {
                             selected++;
                             if (row < visibleRows - 1) {
@@ -117,7 +117,7 @@ public final class ItemUseScreen {
                             selected = (byte) (scrollTop = row = 0);
                         }
                     }
-                    if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5) || keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_FIRE) || keys.isKeyHeld(GameLoop.KEY_NUM5) || keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
                         // Type 3 and counts below 1 are refused. Type 4 draws on party energy and
                         // is offered only while showHud is set, which is also when tigerAnim is
                         // loaded.
@@ -138,18 +138,18 @@ public final class ItemUseScreen {
                     }
                     break;
                 case 1: // 动作选择
-                    if (keys.isKeyHeld(GameLoop.KEY_RSOFT) || keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM3)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_RSOFT) || keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
                         mode = 0;
                         menuCursor = 0;
                     }
-                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_UP) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
                         if (menuCursor > 0) {
                             menuCursor--;
                         } else {
                             menuCursor = (byte) (menuOptions.length - 1);
                         }
                     }
-                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
+                    if (keys.isKeyHeld(GameLoop.KEY_DOWN) || keys.isKeyHeld(GameLoop.KEY_NUM8)) {
                         if (menuCursor < menuOptions.length - 1) {
                             menuCursor++;
                         } else {
@@ -224,9 +224,9 @@ public final class ItemUseScreen {
                         }
                         // Only single-target items let the player cycle which role is in front.
                         if (((ItemRecord) party.itemBag.elementAt(selected)).quality != 1) {
-                            if (keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM3)) {
+                            if (keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM4)) {
                                 if (GameState.roles.length > 1) {
-                                    // Right with swapRight already set starts the return slide and
+                                    // Left with swapRight already set starts the return slide and
                                     // puts role 0 back in focus. Otherwise it starts the swapLeft
                                     // slide and picks the role that lands in front: role 2, or
                                     // role 1 when there are only two.
@@ -252,7 +252,7 @@ public final class ItemUseScreen {
                                     }
                                 }
                             }
-                            if (keys.isKeyHeld(GameLoop.KEY_LEFT) || keys.isKeyHeld(GameLoop.KEY_NUM2)) {
+                            if (keys.isKeyHeld(GameLoop.KEY_RIGHT) || keys.isKeyHeld(GameLoop.KEY_NUM6)) {
                                 if (GameState.roles.length > 1) {
                                     if (swapLeft) {
                                         if (GameState.roles.length > 2) order = new int[]{2, 0, 1};
@@ -261,9 +261,9 @@ public final class ItemUseScreen {
                                         GameLoop.getInstance().setPaused(true);
                                         idle = false;
                                     } else {
-                                        // With only two roles Left does nothing here unless
+                                        // With only two roles Right does nothing here unless
                                         // swapLeft is set. Two roles only change focus through
-                                        // Right.
+                                        // Left.
                                         if (GameState.roles.length > 2) {
                                             order = new int[]{1, 0, 2};
                                             activeRole = 1;

@@ -171,7 +171,7 @@ public final class MainMenu {
             }
 
             // The choice wraps from 0 to 3, so it always stays a valid tab index (0..3).
-            if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM3)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
                if (this.choiceIndex > 0) {
                   --this.choiceIndex;
                } else {
@@ -179,7 +179,7 @@ public final class MainMenu {
                }
             }
 
-            if (this.input.isKeyHeld(GameLoop.KEY_LEFT) || this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_RIGHT) || this.input.isKeyHeld(GameLoop.KEY_NUM6)) {
                if (this.choiceIndex < 3) {
                   ++this.choiceIndex;
                   System.out.println("choiceIndex" + this.choiceIndex);
@@ -189,7 +189,7 @@ public final class MainMenu {
             }
 
             // Any of these keys enters the highlighted tab.
-            if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5) || this.input.isKeyHeld(GameLoop.KEY_NUM6) || this.input.isKeyHeld(131072)) {
+            if (this.input.isKeyHeld(GameLoop.KEY_DOWN) || this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5) || this.input.isKeyHeld(GameLoop.KEY_NUM8) || this.input.isKeyHeld(131072)) {
                this.active = true;
             }
 

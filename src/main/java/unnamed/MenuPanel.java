@@ -77,11 +77,11 @@ public final class MenuPanel {
 				selected = 0;
 			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(GameLoop.KEY_FIRE) && !input.isKeyHeld(GameLoop.KEY_NUM5)
 					&& !input.isKeyHeld(131072)) {
-				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
 					if (selected > 0) {
 						selected--;
 					}
-				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) && selected < itemCount - 1) {
+				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) && selected < itemCount - 1) {
 					selected++;
 				}
 
@@ -148,7 +148,7 @@ public final class MenuPanel {
 				wrappedLines = null;
 			}
 
-			if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+			if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
 				if (missionIndex > 0) {
 					missionIndex--;
 					if (cursorOnScreen > 0) {
@@ -170,7 +170,7 @@ public final class MenuPanel {
 				}
 			}
 
-			if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+			if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
 				if (missionIndex < recordCount - 1) {
 					missionIndex++;
 					if (cursorOnScreen < visibleLines - 1) {
@@ -206,9 +206,9 @@ public final class MenuPanel {
 				busy = false;
 			} else if (!input.isKeyHeld(131072) && !input.isKeyHeld(GameLoop.KEY_FIRE) && !input.isKeyHeld(GameLoop.KEY_NUM5)
 					&& !input.isKeyHeld(131072)) {
-				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
 					soundIndex = 0;
-				} else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+				} else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
 					soundIndex = 1;
 				}
 			} else if (soundIndex == 0) {
@@ -230,11 +230,11 @@ public final class MenuPanel {
 					scrollY = 0;
 					break;
 				}
-				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+				if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
 					if (scrollY > 0) {
 						scrollY -= 20;
 					}
-				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6))
+				} else if ((input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8))
 						&& scrollY < (helpLines.length - 2) * GameUtil.fontHeight + 3) {
 					scrollY += 20;
 				}

@@ -259,8 +259,8 @@ public final class MenuScreen implements Scene {
 				}
 				break;
 			case STATE_MAIN_MENU:
-				if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4) || this.keys.isKeyHeld(GameLoop.KEY_RIGHT)
-						|| this.keys.isKeyHeld(GameLoop.KEY_NUM3)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM2) || this.keys.isKeyHeld(GameLoop.KEY_LEFT)
+						|| this.keys.isKeyHeld(GameLoop.KEY_NUM4)) {
 					if (this.menuIndex > 0) {
 						--this.menuIndex;
 					} else {
@@ -271,8 +271,8 @@ public final class MenuScreen implements Scene {
 					}
 				}
 
-				if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6) || this.keys.isKeyHeld(GameLoop.KEY_LEFT)
-						|| this.keys.isKeyHeld(GameLoop.KEY_NUM2)) {
+				if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM8) || this.keys.isKeyHeld(GameLoop.KEY_RIGHT)
+						|| this.keys.isKeyHeld(GameLoop.KEY_NUM6)) {
 					if (this.menuIndex < this.menuActions.length - 1) {
 						++this.menuIndex;
 					} else {
@@ -319,9 +319,9 @@ public final class MenuScreen implements Scene {
 					this.currentState = STATE_MAIN_MENU;
 				} else if (!this.keys.isKeyHeld(131072) && !this.keys.isKeyHeld(GameLoop.KEY_FIRE) && !this.keys.isKeyHeld(GameLoop.KEY_NUM5)
 						&& !this.keys.isKeyHeld(131072)) {
-					if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4)) {
+					if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM2)) {
 						this.musicIndex = 0;
-					} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6)) {
+					} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM8)) {
 						this.musicIndex = 1;
 					}
 				} else if (this.musicIndex == 0) {
@@ -338,11 +338,11 @@ public final class MenuScreen implements Scene {
 				if (this.keys.isKeyHeld(GameLoop.KEY_RSOFT)) {
 					this.currentState = STATE_MAIN_MENU;
 					this.textScroll = 0;
-				} else if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM4)) {
+				} else if (this.keys.isKeyHeld(GameLoop.KEY_UP) || this.keys.isKeyHeld(GameLoop.KEY_NUM2)) {
 					if (this.textScroll > 0) {
 						this.textScroll -= 20;
 					}
-				} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM6)) {
+				} else if (this.keys.isKeyHeld(GameLoop.KEY_DOWN) || this.keys.isKeyHeld(GameLoop.KEY_NUM8)) {
 					// The limit is tested before adding 20, so the scroll can pass it by up to one
 					// step. With 10 lines and a 16-pixel font the limit is 131; starting from -10
 					// the last reachable value is 150.

@@ -83,10 +83,10 @@ public final class SaveSlotMenu {
                 if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     active = false;
                     selected = 0;
-                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                     // Selection stops at 0 and at slotCount - 1; it does not wrap.
                     if (selected > 0) selected--;
-                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                     if (selected < slotCount - 1) selected++;
                 } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     // 选择相应存档位后，开始保存
@@ -102,9 +102,9 @@ public final class SaveSlotMenu {
                 if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                     this.active = false;
                     this.selected = 0;
-                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                     if (this.selected > 0) this.selected--;
-                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                     if (this.selected < this.slotCount - 1) this.selected++;
                 } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     // 确定选择哪一个档位
@@ -133,9 +133,9 @@ public final class SaveSlotMenu {
                     // unchanged.
                     selected = 0;
                     GameState.getInstance().saveMenuOpen = false;
-                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_UP) || input.isKeyHeld(GameLoop.KEY_NUM2)) {
                     if (selected > 0) selected--;
-                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM6)) {
+                } else if (input.isKeyHeld(GameLoop.KEY_DOWN) || input.isKeyHeld(GameLoop.KEY_NUM8)) {
                     if (selected < slotCount - 1) selected++;
                 } else if (input.isKeyHeld(GameLoop.KEY_FIRE) || input.isKeyHeld(GameLoop.KEY_NUM5) || input.isKeyHeld(0x20000)) {
                     GameState.getInstance().saveSlot(selected);

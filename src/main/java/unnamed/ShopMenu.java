@@ -90,7 +90,7 @@ public final class ShopMenu {
         }
 
         // 上下移动：到达端点时循环；光标越出可见区域时滚动列表。
-        if (game.isKeyHeld(GameLoop.KEY_UP) || game.isKeyHeld(GameLoop.KEY_NUM4)) {
+        if (game.isKeyHeld(GameLoop.KEY_UP) || game.isKeyHeld(GameLoop.KEY_NUM2)) {
             if (cursor > 0)
             {
                 cursor--;
@@ -123,7 +123,7 @@ public final class ShopMenu {
                 }
             }
         }
-        if (game.isKeyHeld(GameLoop.KEY_DOWN) || game.isKeyHeld(GameLoop.KEY_NUM6)) {
+        if (game.isKeyHeld(GameLoop.KEY_DOWN) || game.isKeyHeld(GameLoop.KEY_NUM8)) {
             if (cursor <  itemCount - 1)
             {
                 cursor++;

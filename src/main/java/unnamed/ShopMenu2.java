@@ -201,7 +201,7 @@ public final class ShopMenu2
                     GameUtil.resetState();
                 }
                 //商品分类标签（0 商品分类    1背包分类）切换
-                if (keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM3))//键盘或者触屏左
+                if (keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))//键盘或者触屏左
                 {                    
                     // The list is rebuilt only on an actual tab change, so holding the key does
                     // not reload it.
@@ -211,7 +211,7 @@ public final class ShopMenu2
                         tab = 0;                        
                     }                    
                 }                
-                if (keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM2))//键盘或者触屏右
+                if (keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM6))//键盘或者触屏右
                 {                    
                     // Bag view uses the same four-range layout as the shop list, filled from the
                     // player's bags, so the shared index checks still apply.
@@ -255,7 +255,7 @@ public final class ShopMenu2
                     }                 
                 }
                 //开始调用第一层选择列表
-                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN)|| keyInput.isKeyHeld(GameLoop.KEY_NUM6)) state = 1;
+                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN)|| keyInput.isKeyHeld(GameLoop.KEY_NUM8)) state = 1;
                 
                 break;
             case 1: //第二层列表面板
@@ -267,7 +267,7 @@ public final class ShopMenu2
                     scrollOffset = cursorRow = 0;
                 }
                 //上（键盘，按键）
-                    if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))                
+                    if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM2))                
                     {
                         if (cursor > 0)
                         {
@@ -295,7 +295,7 @@ public final class ShopMenu2
                         }
                     }
                     //下(键盘,按键)
-                    if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM6))                
+                    if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM8))                
                     {
                         if (cursor < (itemCount - 1)) {
                             cursor++;
@@ -316,7 +316,7 @@ public final class ShopMenu2
                         }
                     }
                 //打开操作选择，采用按钮（空格，回车，触屏选择）
-                if (keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM2) ||                                
+                if (keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM6) ||                                
                     keyInput.isKeyHeld(GameLoop.KEY_FIRE) || keyInput.isKeyHeld(GameLoop.KEY_NUM5) || keyInput.isKeyHeld(131072))
                 {
                     // The action menu offers buy and return on tab 0, and sell and return on tab
@@ -338,13 +338,13 @@ public final class ShopMenu2
                 }
                 break;
             case 2:
-                if (keyInput.isKeyHeld(GameLoop.KEY_RSOFT)|| keyInput.isKeyHeld(GameLoop.KEY_RIGHT) || keyInput.isKeyHeld(GameLoop.KEY_NUM3))//键盘或者触屏左
+                if (keyInput.isKeyHeld(GameLoop.KEY_RSOFT)|| keyInput.isKeyHeld(GameLoop.KEY_LEFT) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))//键盘或者触屏左
                 {
                     state = 1;
                     actionIndex = 0;
                 }
                 //上（键盘,触屏）
-                if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM4))                
+                if (keyInput.isKeyHeld(GameLoop.KEY_UP) || keyInput.isKeyHeld(GameLoop.KEY_NUM2))                
                 {
                     // actionIndex wraps within the two entries of actions in both directions.
                     if (actionIndex > 0)
@@ -355,7 +355,7 @@ public final class ShopMenu2
                     }
                 }
                 //下（键盘，触屏）
-                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM6))                
+                if (keyInput.isKeyHeld(GameLoop.KEY_DOWN) || keyInput.isKeyHeld(GameLoop.KEY_NUM8))                
                 {
                     if (actionIndex < (actions.length - 1))
                     {
