@@ -247,11 +247,11 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * The save menu overlay gets input before the current state, and key 262144 closes it.
+     * The save menu overlay gets input before the current state, and the right soft key closes it.
      */
     public final void handleInput() {
         if(this.engine.saveMenuOpen) {
-            if(this.input.isKeyHeld(262144)) {
+            if(this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                 this.engine.saveMenuOpen = false;
             }
 
@@ -263,8 +263,8 @@ public final class MapScene implements Scene {
                 if(!this.loading) {
                     if(this.textLines != null) {
                         // While text is up, nothing else on the map reacts to keys. Manual text
-                        // closes only on ' ' or 65536.
-                        if(this.textManual && (this.input.isKeyHeld(' ') || this.input.isKeyHeld(65536))) {
+                        // closes only on 5 or FIRE.
+                        if(this.textManual && (this.input.isKeyHeld(GameLoop.KEY_NUM5) || this.input.isKeyHeld(GameLoop.KEY_FIRE))) {
                             System.out.println("222222222222222222");
                             this.textLines = null;
                             this.textManual = false;
@@ -279,7 +279,7 @@ public final class MapScene implements Scene {
                     // is 70 + 50 = 120, inside the red strip paint draws at x 115 to 125.
                     if(this.engine.fishingActive) {
                         Menu fishing = this.fishingGame;
-                        if(fishing.keys.isKeyHeld(' ') || fishing.keys.isKeyHeld(65536)) {
+                        if(fishing.keys.isKeyHeld(GameLoop.KEY_NUM5) || fishing.keys.isKeyHeld(GameLoop.KEY_FIRE)) {
                             fishing.step = 0;
                             int markerPos = fishing.offset + (240 - fishing.barWidth >> 1);
                             // the marker has to stop inside the red zone
@@ -332,7 +332,7 @@ public final class MapScene implements Scene {
                             return;
                         }
 
-                        if(this.input.isKeyHeld(262144)) {
+                        if(this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
                             this.engine.paidShopOpen = true;
                             this.puzzle = new ShopMenu();
                             this.state = 3;
@@ -359,21 +359,21 @@ public final class MapScene implements Scene {
                     }
 
                     // Hero steering runs only when no region scan is active and the hero reports
-                    // ready. The direction pairs are checked in a fixed order: 4096/4, then
-                    // 8192/256, then 16384/16, then 0x8000/64. The first held pair wins and sets
+                    // ready. The direction pairs are checked in a fixed order: up/2, then
+                    // down/8, then left/4, then right/6. The first held pair wins and sets
                     // dir to 1, 2, 3 or 4.
                     if(!this.engine.heroLocked && this.hero != null && this.hero.ready) {
-                        if(!this.input.isKeyHeld(4096) && !this.input.isKeyHeld(4)) {
-                            if(!this.input.isKeyHeld(8192) && !this.input.isKeyHeld(256)) {
-                                if(!this.input.isKeyHeld(16384) && !this.input.isKeyHeld(16)) {
-                                    if(!this.input.isKeyHeld('\u8000') && !this.input.isKeyHeld(64)) {
+                        if(!this.input.isKeyHeld(GameLoop.KEY_UP) && !this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
+                            if(!this.input.isKeyHeld(GameLoop.KEY_DOWN) && !this.input.isKeyHeld(GameLoop.KEY_NUM8)) {
+                                if(!this.input.isKeyHeld(GameLoop.KEY_LEFT) && !this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
+                                    if(!this.input.isKeyHeld(GameLoop.KEY_RIGHT) && !this.input.isKeyHeld(GameLoop.KEY_NUM6)) {
                                         this.hero.moving = 0;
                                         // With no direction held, the action key probes one step
                                         // in the facing direction: dir 1 is negative dy, 2
                                         // positive dy, 3 negative dx and 4 positive dx. Collisions
                                         // and triggers are checked, then dx and dy go back to zero
                                         // so the probe leaves no velocity behind.
-                                        if(this.input.isKeyHeld(65536) || this.input.isKeyHeld(32)) {
+                                        if(this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5)) {
                                             switch(this.hero.dir) {
                                                 case 1:
                                                     this.hero.dy = -Actor2.moveSpeed2;
