@@ -25,14 +25,14 @@ public final class Main extends MIDlet {
         if (this.gameEngine == null) {
             this.gameEngine = GameLoop.getInstance();
             Runtime.getRuntime().totalMemory();
-            this.gameEngine.start2(this);
+            this.gameEngine.start(this);
         } else {
-            this.gameEngine.endSceneSwitch();
+            this.gameEngine.resume();
         }
     }
 
     protected final void pauseApp() {
-        this.gameEngine.beginSceneSwitch();
+        this.gameEngine.pause();
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -539,7 +539,7 @@ public final class BattleScreen implements Scene {
                 // A lost battle turns sound off, resets the game and clears the current map before
                 // switching to state 2.
                 this.settings.battlePending = false;
-                GameLoop.getInstance().active = false;
+                GameLoop.getInstance().sceneReady = false;
                 this.settings.reset();
                 this.settings.stage = null;
                 this.settings.changeScene((byte) 2);
@@ -575,7 +575,7 @@ public final class BattleScreen implements Scene {
         if (this.settings.soundEnabled) {
             this.settings.musicPath = "/music/zhandou.mid";
             this.settings.musicLoop = -1;
-            this.input.showMessage(this.settings.musicPath, this.settings.musicLoop);
+            this.input.playMusic(this.settings.musicPath, this.settings.musicLoop);
         }
 
         this.bottomPanelImage = GameUtil.loadImage("/battlePic/UI_B_xiakuang.ps");
@@ -640,7 +640,7 @@ public final class BattleScreen implements Scene {
         this.initMonsters(); // 怪物动画
         this.loadMap();
         this.loadImages();
-        this.input.active = true;
+        this.input.sceneReady = true;
     }
 
     public final void update() {
@@ -1351,7 +1351,7 @@ public final class BattleScreen implements Scene {
                 System.out.println("全军覆没");
                 if (this.settings.soundEnabled && !this.showResults) {
                     this.settings.musicLoop = 1;
-                    this.input.showMessage(this.settings.musicPath, this.settings.musicLoop);
+                    this.input.playMusic(this.settings.musicPath, this.settings.musicLoop);
                 }
                 this.playerTurn = true;
                 this.resultIndex = 0;

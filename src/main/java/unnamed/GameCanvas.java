@@ -170,7 +170,7 @@ final class GameCanvas extends Canvas {
     	// Anchor 17 is HCENTER|TOP.
     	GameLoop.clearScreen(g, 0);
         // 暂停时显示提示
-        if (game.switchingScene) {
+        if (game.interrupted) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0x00FFFF);
@@ -179,9 +179,9 @@ final class GameCanvas extends Canvas {
         }
         // The current screen is painted only when the manager, its current screen and the ready
         // flag are all present.
-        if (game.scene != null && game.scene.getScene() != null && game.active) {
+        if (game.sceneManager != null && game.sceneManager.getScene() != null && game.sceneReady) {
             g.setFont(Fonts.smallFont);
-            game.scene.getScene().paint(g);
+            game.sceneManager.getScene().paint(g);
         }
     }
     
@@ -316,11 +316,11 @@ final class GameCanvas extends Canvas {
     
     protected final void showNotify() {
         // 当应用从后台返回前台时调用
-        game.endSceneSwitch();
+        game.resume();
     }
     
     protected final void hideNotify() {
         // 当应用进入后台时调用
-    	game.beginSceneSwitch();
+    	game.pause();
     }
 }

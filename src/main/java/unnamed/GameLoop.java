@@ -17,17 +17,17 @@ public final class GameLoop implements Runnable {
    public static final int KEY_FIRE = 0x10000, KEY_NUM5 = 0x20, KEY_RSOFT = 0x40000;
    private static GameLoop instance;
    private volatile boolean running;
-   boolean started;
+   boolean introShown;
    private int frameDelay = 50;
    private Main main;
    private int frameCount;
    private boolean paused;
-   public boolean active;
+   public boolean sceneReady;
    private GameCanvas canvas;
-   private MusicPlayer messageBox = MusicPlayer.getInstance();
-   public SceneManager scene;
+   private MusicPlayer musicPlayer = MusicPlayer.getInstance();
+   public SceneManager sceneManager;
    public boolean loaded;
-   boolean switchingScene;
+   boolean interrupted;
 
    public static GameLoop getInstance() {
       if (instance == null) {
@@ -41,11 +41,11 @@ public final class GameLoop implements Runnable {
       this.canvas = new GameCanvas(this);
    }
 
-   public final void start2(Main main) {
-      this.started = false;
+   public final void start(Main main) {
+      this.introShown = false;
       this.frameCount = 0;
-      this.scene = new SceneManager();
-      if(scene!=null) scene.start();
+      this.sceneManager = new SceneManager();
+      if(sceneManager!=null) sceneManager.start();
       this.main = main;
       // The canvas is shown before the loop thread starts, so the first repaint has a visible
       // target.
@@ -60,21 +60,21 @@ public final class GameLoop implements Runnable {
          ++this.frameCount;
          long frameStart = System.currentTimeMillis();
          long elapsed;
-         // beginSceneSwitch also pauses input, so the switch can end on a key only after
-         // endSceneSwitch has cleared paused.
-         if (this.switchingScene) {
+         // pause also blocks input, so the interruption can end on a key only after
+         // resume has cleared paused.
+         if (this.interrupted) {
             if (this.hasKeyPressed()) {
-               this.switchingScene = false;
+               this.interrupted = false;
                if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
-                  this.showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
+                  this.playMusic(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
                }
 
-               // Clears the key that ended the switch so the scene does not also act on it.
+               // Clears the key that ended the interruption so the scene does not also act on it.
                GameCanvas.keyState = 0;
             }
-         } else if (this.scene != null && this.scene.getScene()!= null && this.active) {
-            this.scene.getScene().handleInput();
-            this.scene.getScene().update();
+         } else if (this.sceneManager != null && this.sceneManager.getScene()!= null && this.sceneReady) {
+            this.sceneManager.getScene().handleInput();
+            this.sceneManager.getScene().update();
          }
 
          ((Canvas)this.canvas).repaint();
@@ -93,7 +93,7 @@ public final class GameLoop implements Runnable {
       }
 
       // Reached only after stop() clears running; the scene is disposed before the app quits.
-      this.scene.dispose();
+      this.sceneManager.dispose();
       this.main.exit();
    }
 
@@ -136,29 +136,30 @@ public final class GameLoop implements Runnable {
       return this.frameCount;
    }
 
-   public final void showMessage(String message, int mode) {
-      // Mode 0 becomes 1 and any negative mode becomes -1; positive modes pass through unchanged.
-      if (mode == 0) {
-         mode = 1;
-      } else if (mode < 0) {
-         mode = -1;
+   public final void playMusic(String path, int loops) {
+      // A loop count of 0 becomes 1 and any negative count becomes -1 (endless); positive counts
+      // pass through unchanged.
+      if (loops == 0) {
+         loops = 1;
+      } else if (loops < 0) {
+         loops = -1;
       }
 
-      this.messageBox.play(message, mode);
+      this.musicPlayer.play(path, loops);
    }
 
-   public final void hideMessage() {
-      this.messageBox.stop();
+   public final void stopMusic() {
+      this.musicPlayer.stop();
    }
 
-   public final void beginSceneSwitch() {
-      this.switchingScene = true;
+   public final void pause() {
+      this.interrupted = true;
       GameCanvas.keyState = 0;
       this.paused = true;
-      this.messageBox.stop();
+      this.musicPlayer.stop();
    }
 
-   public final void endSceneSwitch() {
+   public final void resume() {
       this.paused = false;
       GameState.getInstance();
    }

@@ -118,7 +118,7 @@ public final class GameState {
 
     /** Switches to scene id through the loading screen. */
     public final void changeScene(byte id) {
-        SceneManager scenes = GameLoop.getInstance().scene;
+        SceneManager scenes = GameLoop.getInstance().sceneManager;
         scenes.switchScene(7);
         ((LoadingScreen) scenes.getScene()).nextScene = id;
     }

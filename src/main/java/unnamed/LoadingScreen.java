@@ -64,7 +64,7 @@ public final class LoadingScreen implements Scene, Runnable {
 			bottomOffset = 70;
 		}
 
-		manager.active = true;
+		manager.sceneReady = true;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class LoadingScreen implements Scene, Runnable {
 			scrollX -= 8;
 			// Threshold is -(3-1)*40 = -80, so the last role, drawn 80 to the right, reaches x=0.
 			if (scrollX <= -(roles.length - 1) * 40) {
-				manager.scene.switchScene(nextScene);
+				manager.sceneManager.switchScene(nextScene);
 			} else {
 				for (int i = 0; i < roles.length; i++) {
 					roles[i].advance(walkAction);
@@ -92,7 +92,7 @@ public final class LoadingScreen implements Scene, Runnable {
 			// 向右移动
 			scrollX += 8;
 			if (scrollX >= 240) {
-				manager.scene.switchScene(nextScene);
+				manager.sceneManager.switchScene(nextScene);
 			} else {
 				for (int i = 0; i < roles.length; i++) {
 					roles[i].advance(walkAction);

@@ -230,7 +230,7 @@ public final class MapScene implements Scene {
             this.engine.musicPath = animTitle;
             if(this.engine.soundEnabled) {
                 this.engine.musicLoop = -1;
-                this.input.showMessage(this.engine.musicPath, this.engine.musicLoop);
+                this.input.playMusic(this.engine.musicPath, this.engine.musicLoop);
             }
         }
 
@@ -241,7 +241,7 @@ public final class MapScene implements Scene {
         }
 
         ImageBank.getInstance().imageCache = null;
-        this.input.active = true;
+        this.input.sceneReady = true;
         // Starts the region scan in update.
         this.busy = true;
     }

@@ -199,7 +199,7 @@ public final class MenuPanel {
 			GameLoop.clearKeys();
 			return;
 		// This is the sound toggle. Up and down only choose a row, and confirm applies it. Option
-		// 0 turns sound on and shows the last message again. Option 1 turns sound off and hides
+		// 0 turns sound on and plays the current music again. Option 1 turns sound off and stops
 		// it.
 		case DIALOG_SETTINGS:
 			if (input.isKeyHeld(GameLoop.KEY_RSOFT)) {
@@ -213,10 +213,10 @@ public final class MenuPanel {
 				}
 			} else if (soundIndex == 0) {
 				GameState.getInstance().soundEnabled = true;
-				input.showMessage(menu.gameData.musicPath, menu.gameData.musicLoop);
+				input.playMusic(menu.gameData.musicPath, menu.gameData.musicLoop);
 			} else if (soundIndex == 1) {
 				GameState.getInstance().soundEnabled = false;
-				input.hideMessage();
+				input.stopMusic();
 			}
 
 			GameLoop.clearKeys();
@@ -446,10 +446,10 @@ public final class MenuPanel {
 	 */
 	private void exitToMenu() {
 		if (menu.gameData.musicAvailable && menu.gameData.soundEnabled) {
-			input.hideMessage();
+			input.stopMusic();
 		}
 
-		input.hideMessage();
+		input.stopMusic();
 		ScriptPlayer.getInstance().active = false;
 		GameState.getInstance().reset();
 		GameState.getInstance().stage = null;

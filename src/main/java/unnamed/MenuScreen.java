@@ -167,15 +167,15 @@ public final class MenuScreen implements Scene {
 		this.backdrop = new PanelRenderer();
 		// The flag lives on the GameLoop singleton, so it outlasts this screen and the intro plays
 		// only for the first menu built.
-		if (this.keys.started) {
+		if (this.keys.introShown) {
 			this.currentState = STATE_MAIN_MENU;
 		} else {
 			this.currentState = STATE_INTRO;
-			this.keys.started = true;
+			this.keys.introShown = true;
 		}
 
 		// Set only after every resource above has loaded.
-		this.keys.active = true;
+		this.keys.sceneReady = true;
 		System.gc();
 	}
 
@@ -236,7 +236,7 @@ public final class MenuScreen implements Scene {
 				// Both continue to the intro when it is enabled.
 				if (this.keys.isKeyHeld(131072)) {
 					this.settings.soundEnabled = true;
-					this.keys.showMessage(this.settings.musicPath, this.settings.musicLoop);
+					this.keys.playMusic(this.settings.musicPath, this.settings.musicLoop);
 					if (this.settingsLoaded) {
 						this.currentState = STATE_INTRO;
 					} else {
@@ -326,10 +326,10 @@ public final class MenuScreen implements Scene {
 					}
 				} else if (this.musicIndex == 0) {
 					GameState.getInstance().soundEnabled = true;
-					this.keys.showMessage(this.settings.musicPath, this.settings.musicLoop);
+					this.keys.playMusic(this.settings.musicPath, this.settings.musicLoop);
 				} else if (this.musicIndex == 1) {
 					GameState.getInstance().soundEnabled = false;
-					this.keys.hideMessage();
+					this.keys.stopMusic();
 				}
 
 				GameLoop.clearKeys();

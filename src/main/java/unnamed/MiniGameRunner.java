@@ -20,7 +20,7 @@ public final class MiniGameRunner {
 	public final void start(int miniGameId) {
 		try {
 			if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
-				GameLoop.getInstance().hideMessage();
+				GameLoop.getInstance().stopMusic();
 
 			}
 
@@ -36,7 +36,7 @@ public final class MiniGameRunner {
 
 	public final void onFail() {
 		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
+			GameLoop.getInstance().playMusic(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		System.out.println("fail");
@@ -46,13 +46,13 @@ public final class MiniGameRunner {
 	}
 
 	/**
-	 * All three callbacks restore the message when musicAvailable and soundEnabled are set, clear muted
+	 * All three callbacks restart the music when musicAvailable and soundEnabled are set, clear muted
 	 * and stop running. Only success sets succeeded.
 	 */
 	public final void onSuccess() {
 		System.out.println("success");
 		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
+			GameLoop.getInstance().playMusic(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		this.succeeded = true;
@@ -63,7 +63,7 @@ public final class MiniGameRunner {
 	public final void onCancel() {
 		System.out.println("isCancel");
 		if (GameState.getInstance().musicAvailable && GameState.getInstance().soundEnabled) {
-			GameLoop.getInstance().showMessage(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
+			GameLoop.getInstance().playMusic(GameState.getInstance().musicPath, GameState.getInstance().musicLoop);
 		}
 
 		GameState.getInstance().muted = false;

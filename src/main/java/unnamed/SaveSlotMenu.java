@@ -113,7 +113,7 @@ public final class SaveSlotMenu {
                         // when a stage exists.
                         GameState.getInstance().restoring = true;
                         if (GameState.getInstance().stage != null) {
-                            GameLoop.getInstance().hideMessage();
+                            GameLoop.getInstance().stopMusic();
                         }
                         GameState.getInstance().loadGame(this.selected);
                         GameState.getInstance().loadActive();

@@ -24,9 +24,9 @@ public final class SceneManager {
 		this.engine.setPaused(false);
 		if (this.scene != null) {
 			if (GameState.getInstance().musicAvailable) {
-				this.engine.hideMessage();
+				this.engine.stopMusic();
 			}
-			this.engine.active = false;
+			this.engine.sceneReady = false;
 			this.scene.release();
 			this.scene = null;
 			System.gc();

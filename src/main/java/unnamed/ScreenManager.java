@@ -35,7 +35,7 @@ public final class ScreenManager {
             this.input.stopSound();
          }
 
-         this.input.active = false;
+         this.input.sceneReady = false;
          this.screen.stop();
          this.screen = null;
          System.gc();

@@ -130,7 +130,7 @@ public final class ShopMenu2
         listPanel = new PanelRenderer();        
         textWrapper = new ColorTextRenderer();  
         
-        keyInput.active = true;
+        keyInput.sceneReady = true;
     }
 
     /**

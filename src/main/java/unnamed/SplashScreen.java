@@ -100,7 +100,7 @@ public final class SplashScreen implements Scene {
             }
         }
 
-        GameLoop.getInstance().active = true;
+        GameLoop.getInstance().sceneReady = true;
     }
 
     public final void release() {
@@ -121,7 +121,7 @@ public final class SplashScreen implements Scene {
             if (this.input.isKeyHeld(0x20000)) {
                 this.done = true;
                 this.game.soundEnabled = true;
-                this.input.showMessage("/sys/sound1.mid", 1);
+                this.input.playMusic("/sys/sound1.mid", 1);
             }
 
             if (this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {

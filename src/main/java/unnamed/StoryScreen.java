@@ -29,7 +29,7 @@ public final class StoryScreen implements Scene {
 	public final void enter() {
 		if (GameState.getInstance().gameFinished && this.state.musicAvailable && this.state.soundEnabled) {
 			this.state.musicLoop = 1;
-			this.input.showMessage(this.state.musicPath, this.state.musicLoop);
+			this.input.playMusic(this.state.musicPath, this.state.musicLoop);
 		}
 		String script = GameUtil.readText("/sys/story1.txt");
 		this.buttonAnim = new AnimationPlayer("/sys/menuElements/anniu.ani", "/sys/menuElements/");
@@ -62,7 +62,7 @@ public final class StoryScreen implements Scene {
 					GameUtil.font.stringWidth("哈") * this.charsPerLine);
 		}
 
-		this.input.active = true;
+		this.input.sceneReady = true;
 	}
 
 	public final void handleInput() {

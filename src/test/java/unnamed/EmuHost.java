@@ -76,7 +76,7 @@ final class EmuHost {
     static void waitForScene(Class scene) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             GameLoop loop = GameLoop.getInstance();
-            if (loop.scene != null && scene.isInstance(loop.scene.getScene())) {
+            if (loop.sceneManager != null && scene.isInstance(loop.sceneManager.getScene())) {
                 return;
             }
             Thread.sleep(10);

@@ -330,7 +330,7 @@ public class MenuTest {
     @Test
     public void backToTheTitleStopsTheMusicAndResetsTheGame() {
         state.soundEnabled = true;
-        Play.loop.showMessage(state.musicPath, state.musicLoop);
+        Play.loop.playMusic(state.musicPath, state.musicLoop);
         openTab(3);
         for (int i = 0; i < 4; i++) {
             Play.key(Play.DOWN);

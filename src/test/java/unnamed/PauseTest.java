@@ -21,7 +21,7 @@ public class PauseTest {
         Thread.sleep(1500);
         EmuHost.press(Play.LSOFT);
         MIDletBridge.getMIDletAccess(main).pauseApp();
-        assertTrue(loop.switchingScene);
+        assertTrue(loop.interrupted);
         Image screen = Image.createImage(240, 320);
         new GameCanvas(loop).paint(screen.getGraphics());
         int[] rgb = new int[240 * 100];
@@ -33,9 +33,9 @@ public class PauseTest {
         assertTrue("按任意键继续 is shown", prompt);
         MIDletBridge.getMIDletAccess(main).startApp();
         Thread.sleep(300);
-        assertTrue("the pause holds until a key", loop.switchingScene);
+        assertTrue("the pause holds until a key", loop.interrupted);
         EmuHost.press(Play.FIVE);
-        assertFalse(loop.switchingScene);
+        assertFalse(loop.interrupted);
         EmuHost.waitForScene(MenuScreen.class);
     }
 }

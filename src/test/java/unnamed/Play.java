@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays the game in a test: the scenes start as GameLoop.start2 starts them, and each frame runs
+ * Plays the game in a test: the scenes start as GameLoop.start starts them, and each frame runs
  * what the loop thread runs (handleInput, then update) and paints through GameCanvas.
  */
 final class Play {
@@ -25,8 +25,8 @@ final class Play {
         GameState.getInstance().reset();
         ScriptPlayer.getInstance().active = false;
         GameCanvas.keyState = 0;
-        loop.scene = new SceneManager();
-        loop.scene.start();
+        loop.sceneManager = new SceneManager();
+        loop.sceneManager.start();
     }
 
     /** A new game on the first map, once its fade-in and name have gone. */
@@ -58,14 +58,14 @@ final class Play {
     }
 
     static Scene scene() {
-        return loop.scene.getScene();
+        return loop.sceneManager.getScene();
     }
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            if (loop.scene.getScene() != null && loop.active) {
-                loop.scene.getScene().handleInput();
-                loop.scene.getScene().update();
+            if (loop.sceneManager.getScene() != null && loop.sceneReady) {
+                loop.sceneManager.getScene().handleInput();
+                loop.sceneManager.getScene().update();
             }
             paint();
         }
