@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A battle enemy built from a record of /data/enemy.bin. frontEdge is its attack, backEdge its
- * defence; animFile is the battle animation under /battlePic/. The other fields are battle state.
+ * A battle enemy built from a record of /data/enemy.bin. attack and defense feed GapCalculator;
+ * animFile is the battle animation under /battlePic/. The other fields are battle state.
  */
 public final class Actor {
     public String name;
     public int hp, maxHp;
-    public int frontEdge, backEdge;
+    public int attack, defense;
     public int gold, exp;
     public String animFile;
     public int dropItemId, dropItemRate, dropEquipmentId, dropEquipmentRate, dropAccessoryId, dropAccessoryRate;
@@ -21,8 +21,8 @@ public final class Actor {
     public final void readFrom(DataTable table) {
         this.name = table.getString(0);
         this.maxHp = this.hp = table.indices[1];
-        this.frontEdge = table.indices[2];
-        this.backEdge = table.indices[3];
+        this.attack = table.indices[2];
+        this.defense = table.indices[3];
         this.gold = table.indices[4];
         this.exp = table.indices[5];
         this.animFile = table.getString(6);

@@ -8,8 +8,8 @@ public final class CombatUtil {
   public static int heroDamage(Actor monster, Actor2 hero) {
 
     // Example: attack 12 against defense 5 gives 7. Attack at or below defense gives 1.
-    if (GameState.getInstance().getAttack(hero) > monster.backEdge) {
-      return GameState.getInstance().getAttack(hero) - monster.backEdge;
+    if (GameState.getInstance().getAttack(hero) > monster.defense) {
+      return GameState.getInstance().getAttack(hero) - monster.defense;
     }
 
     return 1;

@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class GapCalculator {
    public static int monsterDamage(Actor2 hero, Actor monster) {
-      return monster.frontEdge > GameState.getInstance().getDefense(hero) ? monster.frontEdge - GameState.getInstance().getDefense(hero) : 1;
+      return monster.attack > GameState.getInstance().getDefense(hero) ? monster.attack - GameState.getInstance().getDefense(hero) : 1;
    }
 
    public static int heroDamage(Actor monster, Actor2 hero) {
-      return GameState.getInstance().getAttack(hero) > monster.backEdge ? GameState.getInstance().getAttack(hero) - monster.backEdge : 1;
+      return GameState.getInstance().getAttack(hero) > monster.defense ? GameState.getInstance().getAttack(hero) - monster.defense : 1;
    }
 }
