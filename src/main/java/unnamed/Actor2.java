@@ -253,9 +253,9 @@ public final class Actor2 {
 				}
 			}
 
-			// The actor's own body.extra event fires once per change of id. If no script starts,
+			// The actor's own body.eventId event fires once per change of id. If no script starts,
 			// auto movement resumes.
-			int eventId = body.extra;
+			int eventId = body.eventId;
 			if (eventId >= 0) {
 				if (lastEventId != eventId) {
 					lastEventId = eventId;
@@ -1034,7 +1034,7 @@ public final class Actor2 {
 									// The hurtBox is the sensing area and the body is the contact
 									// area. Sensing only speeds up and steers the actor. Contact
 									// freezes the actor and the hero, pauses the game loop and
-									// fires the body.extra event.
+									// fires the body.eventId event.
 									boolean hit = GameUtil.overlaps(
 											hurtBox.left + posX,
 											hurtBox.top + posY + dy,
@@ -1074,7 +1074,7 @@ public final class Actor2 {
 											}
 											GameLoop.getInstance().setPaused(true);
 
-											int eventId = body.extra;
+											int eventId = body.eventId;
 
 											if (eventId >= 0) {
 
@@ -1581,7 +1581,7 @@ public final class Actor2 {
 		scratchRect.top = posY + body.top + dy;
 		scratchRect.width = body.width;
 		scratchRect.height = body.height;
-		scratchRect.extra = -1;
+		scratchRect.eventId = -1;
 
 		Region rect = magicMap.camera.findCollision(scratchRect);
 
@@ -1845,10 +1845,10 @@ public final class Actor2 {
 					}
 				}
 
-				// The other actor's body.extra event fires only once per contact. The early return
+				// The other actor's body.eventId event fires only once per contact. The early return
 				// leaves lastEventId set while still touching; the reset after the loop only runs
 				// when the scan completes.
-				int eventId = _ca.body.extra;
+				int eventId = _ca.body.eventId;
 
 				if (eventId >= 0) {
 
@@ -1876,7 +1876,7 @@ public final class Actor2 {
 	}
 
 	/**
-	 * Only the first selected zone that overlaps the tentative box is acted on. Every zone that is
+	 * Only the first armed zone that overlaps the tentative box is acted on. Every zone that is
 	 * not hit clears lastEventId, so leaving a zone and entering it again fires its event again.
 	 * Nothing runs unless action is 0 and the actor is ready and shown.
 	 */
@@ -1891,7 +1891,7 @@ public final class Actor2 {
 		final int zoneCount = magicMap.camera.getObjects().length;
 		for (int i = 0; i < zoneCount; i++) {
 			zone = magicMap.camera.getObjects()[i];
-			if (!zone.selected) {
+			if (!zone.armed) {
 				continue;
 			}
 
@@ -1905,11 +1905,11 @@ public final class Actor2 {
 				continue;
 			}
 
-			int eventId = zone.extra;
+			int eventId = zone.eventId;
 
-			// Enabled zones are passed through in phase 0 and block every other phase. Disabled
+			// Passable zones are passed through in phase 0 and block every other phase. Other
 			// zones block everything except aiType 7.
-			if (zone.enabled) {
+			if (zone.passable) {
 				if (phase == 0) {
 					continue;
 				}

@@ -189,8 +189,8 @@ public final class GameState {
         for (int i = 0; i + 7 < zones.length; i += 8) {
             Region zone = new Region(zones[i], zones[i + 1], zones[i + 2], zones[i + 3], zones[i + 6]);
             zone.kind = (byte) zones[i + 4];
-            zone.selected = (zones[i + 5] & 1) != 0;
-            zone.enabled = (zones[i + 5] & 2) != 0;
+            zone.armed = (zones[i + 5] & 1) != 0;
+            zone.passable = (zones[i + 5] & 2) != 0;
             zone.index = zones[i + 7];
             mapObjects.addElement(zone);
         }
@@ -213,7 +213,7 @@ public final class GameState {
             if (vars[this.triggerVars[i]] == this.triggerValues[i]) {
                 for (int j = 0; j < mapObjects.size(); j++) {
                     Region zone = (Region) mapObjects.elementAt(j);
-                    zone.selected |= zone.index == i;
+                    zone.armed |= zone.index == i;
                 }
                 for (int j = 0; j < mapRoles.size(); j++) {
                     Actor2 actor = (Actor2) mapRoles.elementAt(j);

@@ -429,7 +429,7 @@ public final class MapScene implements Scene {
 
     public final void update() {
         // The region scan checks one camera region per update, and only while no script is
-        // playing. A kind-1 region that is selected is deselected before its script starts, so it
+        // playing. A kind-1 region that is armed is disarmed before its script starts, so it
         // fires once. engine.heroLocked stays true until the index passes the last region, and that
         // blocks hero movement meanwhile.
         if(this.busy) {
@@ -438,9 +438,9 @@ public final class MapScene implements Scene {
                 ++this.sequenceIndex;
                 if(this.sequenceIndex < this.camera.getObjects().length) {
                     Region node = this.camera.getObjects()[this.sequenceIndex];
-                    if(node.kind == 1 && node.selected) {
-                        node.selected = false;
-                        int switchData = node.extra;
+                    if(node.kind == 1 && node.armed) {
+                        node.armed = false;
+                        int switchData = node.eventId;
                         this.mapLayer.startPlayback(switchData);
                     }
                 } else {

@@ -6,13 +6,13 @@ public final class Region {
     public int top;
     public int width;
     public int height;
-    public boolean enabled;
-    public boolean selected;
+    public boolean passable;
+    public boolean armed;
     /**
      * Defaults to -1 in every constructor.
      */
     public int index = -1;
-    public int extra;
+    public int eventId;
     public byte kind;
     
     public Region() {
@@ -23,13 +23,13 @@ public final class Region {
         this.top = top;
         this.width = width;
         this.height = height;
-        // The four- and five-argument constructors start extra at -1, while the no-argument one
+        // The four- and five-argument constructors start eventId at -1, while the no-argument one
         // leaves it at 0.
-        this.extra = -1;
+        this.eventId = -1;
     }
 
-    public Region(int left, int top, int width, int height, int extra) {
+    public Region(int left, int top, int width, int height, int eventId) {
         this(left, top, width, height);
-        this.extra = extra;
+        this.eventId = eventId;
     }
 }

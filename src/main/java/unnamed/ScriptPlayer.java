@@ -514,7 +514,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
                             // Dialog offsets are relative to the camera.
                             offsetX = actor.posX - state.stage.camera.cameraX;
@@ -602,7 +602,7 @@ public final class ScriptPlayer
                         Actor2 actor = state.stage.sprites[i];
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.phase != 0 && actor.phase != 2 && actor.body.extra == ids[j])
+                            if(actor.phase != 0 && actor.phase != 2 && actor.body.eventId == ids[j])
                             {
                                 found = true;
                                 actor.dying = true;
@@ -619,9 +619,9 @@ public final class ScriptPlayer
                             Region region = state.stage.camera.getObjects()[i];
                             for(int j = 0; j < ids.length; j++)
                             {
-                                if(region.extra == ids[j])
+                                if(region.eventId == ids[j])
                                 {
-                                    region.selected = false;
+                                    region.armed = false;
                                 }
                             }
                         }
@@ -711,7 +711,7 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.extra == ids[j])
+                            if(actor.body.eventId == ids[j])
                             {
                                 actor.moving = 0;
                                 actor.dir = dir;
@@ -754,7 +754,7 @@ public final class ScriptPlayer
                 for(int i = 0; i < count; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                     {
                         actor.phase = 3;
                         actor.startPath(xs, ys, speed, keepPaused, canChangeDir);
@@ -790,7 +790,7 @@ public final class ScriptPlayer
                 for(int i = 0; i < count; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                     {
                         actor.phase = 3;
                         actor.eventLocked = true;
@@ -828,7 +828,7 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.extra == ids[j])
+                            if(actor.body.eventId == ids[j])
                             {
                                 actor.phase = 3;
                                 actor.eventLocked = true;
@@ -947,7 +947,7 @@ public final class ScriptPlayer
                 for(int i = 0; i < state.stage.sprites.length; i++)
                 {
                     Actor2 actor;
-                    if((actor = state.stage.sprites[i]).body.extra == spriteId)
+                    if((actor = state.stage.sprites[i]).body.eventId == spriteId)
                     {
                         actor.posX = x;
                         actor.posY = y;
@@ -997,7 +997,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
                             actor.defaultAnim = actor.frame;
                             actor.startAction(action, actionLoops);
@@ -1095,7 +1095,7 @@ public final class ScriptPlayer
                     {
                         for(int j = 0; j < ids.length; j++)
                         {
-                            if(actor.body.extra == ids[j])
+                            if(actor.body.eventId == ids[j])
                             {
                                 actor.shown = true;
                                 break;
@@ -1268,7 +1268,7 @@ public final class ScriptPlayer
                 {
                     Actor2 actor;
                     // The sprite is matched by the id of the running script, not by an argument.
-                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == currentScriptId)
+                    if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == currentScriptId)
                     {
                         actor.phase = 4;
                         actor.frame = 1;
@@ -1539,7 +1539,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
                             actor.stopEffect();
                             break;
@@ -1579,7 +1579,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < count; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
                             actor.effectPlaying = true;
                             actor.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append(fileName).toString(), GameState.rolePath, effectId, offsetX, offsetY, loopCount);
@@ -1644,7 +1644,7 @@ public final class ScriptPlayer
                     for(int i = 0; i < spriteCount; i++)
                     {
                         Actor2 actor;
-                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.extra == targetId)
+                        if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
                             actor.pushPending = true;
                         }
@@ -1837,7 +1837,7 @@ public final class ScriptPlayer
                     Region region;
                     if((region = (Region)GameState.mapObjects.elementAt(j)).index == i)
                     {
-                        region.selected = true;
+                        region.armed = true;
                         if(region.kind == 1)
                         {
                             gameState.stage.busy = true;

@@ -78,7 +78,7 @@ public class BattleTest {
     private Actor2 bandit() {
         Actor2[] sprites = state.stage.sprites;
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].phase == 1 && sprites[i].body.extra == 3) {
+            if (sprites[i].phase == 1 && sprites[i].body.eventId == 3) {
                 return sprites[i];
             }
         }

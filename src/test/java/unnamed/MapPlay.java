@@ -43,7 +43,7 @@ final class MapPlay {
     static Actor2 actor(int eventId) {
         Actor2[] sprites = GameState.getInstance().stage.sprites;
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].body.extra == eventId) {
+            if (sprites[i].body.eventId == eventId) {
                 return sprites[i];
             }
         }

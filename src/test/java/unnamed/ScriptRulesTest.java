@@ -81,7 +81,7 @@ public class ScriptRulesTest {
         map = MapPlay.enter(1, 240, 440);
         Actor2 bandit = MapPlay.actor(3);
         bandit.stage = 1;
-        bandit.body.extra = -1;
+        bandit.body.eventId = -1;
         bandit.dir = 1;
         map.hero.posX = bandit.posX;
         map.hero.posY = bandit.posY + 40;
