@@ -21,11 +21,11 @@ public final class Actor2 {
 	public int groupId, kindId;
 	public boolean paused, mirrored;
 	public int level, weight;
-	public int priority = 0;
+	public int triggerIndex = 0;
 	public int delayTime;
 	public boolean blocked;
 	public int posX2, posY2, dy2;
-	public boolean dead, hasFace, busy;
+	public boolean dead, hasFace, aboveLayers;
 	public int score;
 	public boolean locked;
 	public int eventId = -1;
@@ -34,29 +34,29 @@ public final class Actor2 {
 	public boolean flipped;
 	public int patrolFrame = -1;
 
-	public static int moveSpeed2 = 4;
+	public static int moveSpeed = 4;
 	private int speedBonus;
 	private int walkStep;
-	private static int attackBonus;
+	private static int chaseBonus;
 
 	public AnimationPlayer faceAnim;
 	public AnimationPlayer overlayAnim;
 	private Image image;
 
 	public int frame, phase, moving, aiType;
-	public byte stage;
+	public byte eventMode;
 	public boolean isTrigger;
 	public int dx, dy, posX, posY;
 	public boolean shown, ready;
 
-	private MapScene magicMap;
+	private MapScene map;
 	public Region body;
-	public Region hurtBox;
+	public Region senseBox;
 
 	private boolean pickDirection = true;
 	public boolean eventLocked;
 	public boolean spriteMode;
-	public boolean pushPending;
+	public boolean cameraFollow;
 	public boolean dying;
 	private int autoMove = 1;// auto move enabled
 	public int vAttr;
@@ -84,7 +84,7 @@ public final class Actor2 {
 
 	public boolean usesImage;
 	public boolean frozen;
-	private boolean attacking;
+	private boolean actionPlaying;
 	public Vector pending = new Vector(10);
 	public boolean flipDraw;
 	private int waitTicks = 10;
@@ -95,7 +95,7 @@ public final class Actor2 {
 	 * Taken from the GameState singleton when the actor is built, so GameState must exist before
 	 * any Actor2.
 	 */
-	private ScriptPlayer globalState = GameState.getInstance().scriptPlayer;
+	private ScriptPlayer scriptPlayer = GameState.getInstance().scriptPlayer;
 	private int lastEventId = -1;
 
 	private AnimationPlayer effectAnim;
@@ -131,16 +131,16 @@ public final class Actor2 {
 	private int[] pathDirs;
 	private int[] pathTargets;
 	private int speed;
-	private boolean loopPath;
+	private boolean animateMove;
 	private int walkDir;
-	private int walkTime;
+	private int walkDistance;
 	private byte slideDir;
 	private boolean keepFacing;
 	private int actionType;// 1 = path, 2 = move to, 3 = timed move
 	private int pathIndex;
 
 	public final void setStage(MapScene map) {
-		this.magicMap = map;
+		this.map = map;
 	}
 
 	/**
@@ -198,39 +198,39 @@ public final class Actor2 {
 
 	public final void update() {
 
-		if (!globalState.active && ready && shown && stage == 1) {
+		if (!scriptPlayer.active && ready && shown && eventMode == 1) {
 			if ((aiType == 2 || aiType == 3 || aiType == 4)
 					|| (aiType == 6 || aiType == 5)) {
 				// an actor facing away from the hero behind it aims at the hero
 				switch (dir) {
 				case 1:// up
-					if (magicMap.hero.posY > posY) {
-						if (posX < magicMap.hero.posX + (body.width >> 1)
-								&& posX + body.width > magicMap.hero.posX + (body.width >> 1)) {
+					if (map.hero.posY > posY) {
+						if (posX < map.hero.posX + (body.width >> 1)
+								&& posX + body.width > map.hero.posX + (body.width >> 1)) {
 							aimDir = 2;// aim down
 						}
 					}
 					break;
 				case 2:// down
-					if (magicMap.hero.posY < posY) {
-						if (posX < magicMap.hero.posX + (body.width >> 1)
-								&& posX + body.width > magicMap.hero.posX + (body.width >> 1)) {
+					if (map.hero.posY < posY) {
+						if (posX < map.hero.posX + (body.width >> 1)
+								&& posX + body.width > map.hero.posX + (body.width >> 1)) {
 							aimDir = 1;// aim up
 						}
 					}
 					break;
 				case 3:// left
-					if (magicMap.hero.posX > posX) {
-						if (posY < magicMap.hero.posY + (body.height >> 1)
-								&& posY + body.height > magicMap.hero.posY + (body.height >> 1)) {
+					if (map.hero.posX > posX) {
+						if (posY < map.hero.posY + (body.height >> 1)
+								&& posY + body.height > map.hero.posY + (body.height >> 1)) {
 							aimDir = 4;// aim right
 						}
 					}
 					break;
 				case 4:// right
-					if (magicMap.hero.posX < posX) {
-						if (posY < magicMap.hero.posY + (body.height >> 1)
-								&& posY + body.height > magicMap.hero.posY + (body.height >> 1)) {
+					if (map.hero.posX < posX) {
+						if (posY < map.hero.posY + (body.height >> 1)
+								&& posY + body.height > map.hero.posY + (body.height >> 1)) {
 							aimDir = 3;// aim left
 						}
 					}
@@ -271,7 +271,7 @@ public final class Actor2 {
 				if (action == 1 || action == 2 || action == 3) {
 					this.moving = 1;
 				}
-				// With the HUD shown and riding on, the walk speed is moveSpeed2 + 1, for
+				// With the HUD shown and riding on, the walk speed is moveSpeed + 1, for
 				// example 4 + 1 = 5 pixels per tick.
 				if (GameState.getInstance().showHud
 						&& GameState.getInstance().riding) {
@@ -326,7 +326,7 @@ public final class Actor2 {
 						frame = 5;
 						switch (action) {
 						case 0:
-							dy = -moveSpeed2 - speedBonus;
+							dy = -moveSpeed - speedBonus;
 							break;
 						case 1:
 							// pathDirs[i] gives the direction and pathTargets[i] the coordinate on
@@ -352,7 +352,7 @@ public final class Actor2 {
 						frame = 4;
 						switch (action) {
 						case 0:
-							dy = moveSpeed2 + speedBonus;
+							dy = moveSpeed + speedBonus;
 							break;
 						case 1:
 							if (posY >= pathTargets[pathIndex]) {
@@ -376,7 +376,7 @@ public final class Actor2 {
 						frame = 6;
 						switch (action) {
 						case 0:
-							dx = -moveSpeed2 - speedBonus;
+							dx = -moveSpeed - speedBonus;
 							break;
 						case 1:
 							if (posX <= pathTargets[pathIndex]) {
@@ -400,7 +400,7 @@ public final class Actor2 {
 						frame = 7;
 						switch (action) {
 						case 0:
-							dx = moveSpeed2 + speedBonus;
+							dx = moveSpeed + speedBonus;
 							break;
 						case 1:
 							if (posX >= pathTargets[pathIndex]) {
@@ -439,8 +439,8 @@ public final class Actor2 {
 							moving = 0;
 							pathIndex = 0;
 							action = 0;
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 							GameState.getInstance().heroPathActive = false;
 							break;
@@ -451,23 +451,23 @@ public final class Actor2 {
 							moving = 0;
 							dir = returnDir;
 							action = 0;
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 							GameState.getInstance().heroMoveToActive = false;
 						}
 						break;
 					case 3:
-						// actionTimer grows by speed each tick, so walkTime is a distance in
-						// pixels. Example: walkTime 32 at speed 4 ends after 8 ticks.
+						// actionTimer grows by speed each tick, so walkDistance is a distance in
+						// pixels. Example: walkDistance 32 at speed 4 ends after 8 ticks.
 						actionTimer += speed;
-						if (actionTimer >= walkTime) {
+						if (actionTimer >= walkDistance) {
 							actionTimer = 0;
-							walkTime = 0;
+							walkDistance = 0;
 							moving = 0;
 							action = 0;
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 							GameState.getInstance().heroTimedMoveActive = false;
 						}
@@ -501,17 +501,17 @@ public final class Actor2 {
 					}
 					// actionLoops counts whole loops of the action frame and drops only on its
 					// last frame. At zero the actor returns to defaultAnim and GameState.actionActive is
-					// cleared. faceAnim must be loaded whenever attacking is true.
-					if (attacking && faceAnim.isLastFrame(frame)) {
+					// cleared. faceAnim must be loaded whenever actionPlaying is true.
+					if (actionPlaying && faceAnim.isLastFrame(frame)) {
 						actionLoops--;
 						if (actionLoops <= 0) {
 
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 							frame = defaultAnim;
 							GameState.getInstance().actionActive = false;
-							attacking = false;
+							actionPlaying = false;
 							actionLoops = 0;
 						}
 					}
@@ -521,36 +521,36 @@ public final class Actor2 {
 					}
 				}
 				// update camera,calc camera pos
-				if (ready && !magicMap.panningToTarget && !magicMap.panningToHero) {
-					magicMap.viewX = posX;
-					magicMap.viewY = posY;
-					magicMap.camera.setCamera(posX, posY);
+				if (ready && !map.panningToTarget && !map.panningToHero) {
+					map.viewX = posX;
+					map.viewY = posY;
+					map.camera.setCamera(posX, posY);
 				}
 			} else if (phase == 2) {
 
-				// startPush puts the actor on the hero. It then steps moveSpeed2 pixels per tick
+				// startPush puts the actor on the hero. It then steps moveSpeed pixels per tick
 				// away on x until |pushDx| is reached, then on y, and finally faces pushDir.
 				// Example: pushDx -16 at speed 4 takes 4 ticks to the left.
 				if (pushing) {// after push
-					if (Math.abs(magicMap.hero.posX - posX) < Math.abs(pushDx)) {
+					if (Math.abs(map.hero.posX - posX) < Math.abs(pushDx)) {
 						moving = 1;
 						if (pushDx < 0) {
 							dir = 3;
-							posX -= moveSpeed2;
+							posX -= moveSpeed;
 						} else {
 							dir = 4;
-							posX += moveSpeed2;
+							posX += moveSpeed;
 						}
-					} else if (Math.abs(magicMap.hero.posY - posY) < Math
+					} else if (Math.abs(map.hero.posY - posY) < Math
 							.abs(pushDy)) {
 						if (pushDy < 0) {
 							moving = 1;
 							dir = 1;
-							posY -= moveSpeed2;
+							posY -= moveSpeed;
 						} else {
 							moving = 1;
 							dir = 2;
-							posY += moveSpeed2;
+							posY += moveSpeed;
 						}
 					} else {
 						moving = 0;
@@ -561,17 +561,17 @@ public final class Actor2 {
 
 					// Chasing closes in 2 pixels per tick, x first. On arrival the actor hides,
 					// snaps to the hero and clears the push state.
-					if (Math.abs(magicMap.hero.posX - posX) > 0) {
+					if (Math.abs(map.hero.posX - posX) > 0) {
 						moving = 1;
-						if (magicMap.hero.posX > posX) {
+						if (map.hero.posX > posX) {
 							dir = 4;
 							posX += 2;
 						} else {
 							dir = 3;
 							posX -= 2;
 						}
-					} else if (Math.abs(magicMap.hero.posY - posY) > 0) {
-						if (magicMap.hero.posY > posY) {
+					} else if (Math.abs(map.hero.posY - posY) > 0) {
+						if (map.hero.posY > posY) {
 							moving = 1;
 							dir = 2;
 							posY += 2;
@@ -587,8 +587,8 @@ public final class Actor2 {
 						pushDx = 0;
 						pushDy = 0;
 						pushDir = 0;
-						posX = magicMap.hero.posX;
-						posY = magicMap.hero.posY;
+						posX = map.hero.posX;
+						posY = map.hero.posY;
 					}
 				}// 移至英雄
 
@@ -686,8 +686,8 @@ public final class Actor2 {
 						if (pathIndex > (pathDirs.length - 1)) {
 							moving = 0;
 
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 
 							// When the path finishes, the actor hands back to AI phase 1. aiType 2
@@ -712,8 +712,8 @@ public final class Actor2 {
 							moving = 0;
 							dir = returnDir;
 
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 
 							phase = 1;
@@ -773,9 +773,9 @@ public final class Actor2 {
 						// Each finished timed move decrements every timedMoveCounts entry once. An
 						// entry reaching 0 counts toward repeatCount, and the array is dropped
 						// only when the last entry reaches 0.
-						if (actionTimer >= walkTime) {
+						if (actionTimer >= walkDistance) {
 							actionTimer = 0;
-							walkTime = 0;
+							walkDistance = 0;
 
 							speed = 0;
 							if (GameState.getInstance().timedMoveCounts != null) {
@@ -786,8 +786,8 @@ public final class Actor2 {
 									if (GameState
 											.getInstance().timedMoveCounts[k] == 0) {
 
-										if (globalState.repeating) {
-											globalState.repeatCount++;
+										if (scriptPlayer.repeating) {
+											scriptPlayer.repeatCount++;
 										}
 										if (k == n - 1) {
 											GameState.getInstance().timedMoveCounts = null;
@@ -832,7 +832,7 @@ public final class Actor2 {
 					int action = actionType;
 
 					// show movement in frame
-					if (loopPath) {
+					if (animateMove) {
 						if (moving == 1) {
 
 							switch (dir) {
@@ -891,7 +891,7 @@ public final class Actor2 {
 							}
 						}
 					} else {
-						// Without loopPath the actor stays on frame 0 during scripted motion.
+						// Without animateMove the actor stays on frame 0 during scripted motion.
 						frame = 0;
 					}
 					if (faceAnim != null) {
@@ -905,10 +905,10 @@ public final class Actor2 {
 						// aiType 0 only runs after op 13 and consumes it, so it acts once per op.
 						// Otherwise break phases skips to the effect, dying and camera steps.
 						if (aiType == 0) {// player hit enemy
-							if (this.globalState.lastOp != 13) {
+							if (this.scriptPlayer.lastOp != 13) {
 								break phases;
 							}
-							this.globalState.lastOp = -1;
+							this.scriptPlayer.lastOp = -1;
 						} else if (aiType == 7) {
 
 							moving = 1;
@@ -927,12 +927,12 @@ public final class Actor2 {
 							moving = autoMove;
 							dir = aimDir;
 						} else if (aiType == 3) {
-							walkStep = attackBonus + 2;
+							walkStep = chaseBonus + 2;
 							moving = autoMove;
 							dir = aimDir;
 						} else if (aiType == 4) {
 							frame = 0;
-							walkStep = attackBonus + 2;
+							walkStep = chaseBonus + 2;
 							moving = autoMove;
 							dir = aimDir;
 						} else if (aiType == 6) {
@@ -1017,59 +1017,59 @@ public final class Actor2 {
 							}
 						}
 
-						// attackBonus is static, so every aiType 3 or 4 actor shares it. Each one
-						// clears it here and sets it to 2 while the hero is inside its hurtBox.
+						// chaseBonus is static, so every aiType 3 or 4 actor shares it. Each one
+						// clears it here and sets it to 2 while the hero is inside its senseBox.
 						// Because walkStep was already taken from it earlier in this tick
-						// (attackBonus + 2), the faster step of 4 pixels only shows up on the next
+						// (chaseBonus + 2), the faster step of 4 pixels only shows up on the next
 						// tick, and it can come from another actor's sighting.
 						if (aiType == 3 || aiType == 4) {
-							attackBonus = 0;
+							chaseBonus = 0;
 							if (!GameState.getInstance().stage.loading
 									&& (!GameState.getInstance().showHud
 											|| !GameState.getInstance().riding)) {
-								if (!magicMap.busy && !dying && ready
+								if (!map.busy && !dying && ready
 										&& shown
-										&& !globalState.active) {
+										&& !scriptPlayer.active) {
 
-									// The hurtBox is the sensing area and the body is the contact
+									// The senseBox is the sensing area and the body is the contact
 									// area. Sensing only speeds up and steers the actor. Contact
 									// freezes the actor and the hero, pauses the game loop and
 									// fires the body.eventId event.
 									boolean hit = GameUtil.overlaps(
-											hurtBox.left + posX,
-											hurtBox.top + posY + dy,
-											hurtBox.width,
-											hurtBox.height,
-											magicMap.hero.posX
-													+ magicMap.hero.body.left,
-											magicMap.hero.posY
-													+ magicMap.hero.body.top,
-											magicMap.hero.body.width,
-											magicMap.hero.body.height);
+											senseBox.left + posX,
+											senseBox.top + posY + dy,
+											senseBox.width,
+											senseBox.height,
+											map.hero.posX
+													+ map.hero.body.left,
+											map.hero.posY
+													+ map.hero.body.top,
+											map.hero.body.width,
+											map.hero.body.height);
 									if (hit) {
 
-										attackBonus = 2;
+										chaseBonus = 2;
 										hit = GameUtil
 												.overlaps(
 														body.left + posX,
 														body.top + posY + dy,
 														body.width,
 														body.height,
-														magicMap.hero.posX
-																+ magicMap.hero.body.left,
-														magicMap.hero.posY
-																+ magicMap.hero.body.top,
-														magicMap.hero.body.width,
-														magicMap.hero.body.height);
+														map.hero.posX
+																+ map.hero.body.left,
+														map.hero.posY
+																+ map.hero.body.top,
+														map.hero.body.width,
+														map.hero.body.height);
 
 										if (hit) {
 											moving = 0;
 											dx = 0;
 											dy = 0;
-											magicMap.hero.moving = 0;
-											magicMap.hero.dx = 0;
-											magicMap.hero.dy = 0;
-											if (magicMap.shakeCount == 7) {
+											map.hero.moving = 0;
+											map.hero.dx = 0;
+											map.hero.dy = 0;
+											if (map.shakeCount == 7) {
 												this.shown = false;
 											}
 											GameLoop.getInstance().setPaused(true);
@@ -1087,10 +1087,10 @@ public final class Actor2 {
 
 										} else {
 											//  aim target
-											if (magicMap.hero.posX > posX) {
-												if (magicMap.hero.posY > posY) {
-													if (((magicMap.hero.posX - posX) > (magicMap.hero.posY - posY))) {
-														if ((magicMap.hero.posX == posX)) {
+											if (map.hero.posX > posX) {
+												if (map.hero.posY > posY) {
+													if (((map.hero.posX - posX) > (map.hero.posY - posY))) {
+														if ((map.hero.posX == posX)) {
 
 															aimDir = 2;// down
 
@@ -1102,7 +1102,7 @@ public final class Actor2 {
 														}
 													} else {
 
-														if ((magicMap.hero.posY == posY)) {
+														if ((map.hero.posY == posY)) {
 															aimDir = 4;// right
 														} else if (blockedByActor(true)) {
 															aimDir = 4;// right
@@ -1112,9 +1112,9 @@ public final class Actor2 {
 														}
 													}
 												} else {
-													if ((((magicMap.hero.posX - posX) <= (posY - magicMap.hero.posY)))) {
+													if ((((map.hero.posX - posX) <= (posY - map.hero.posY)))) {
 
-														if ((magicMap.hero.posY == posY)) {
+														if ((map.hero.posY == posY)) {
 															aimDir = 4;// right
 
 														} else if (blockedByActor(true)) {
@@ -1126,7 +1126,7 @@ public final class Actor2 {
 														}
 													} else {
 
-														if ((magicMap.hero.posX == posX)) {
+														if ((map.hero.posX == posX)) {
 															aimDir = 1;// up
 														} else if (blockedByActor(true)) {
 															aimDir = 1;// up
@@ -1137,11 +1137,11 @@ public final class Actor2 {
 													}
 												}
 											} else {
-												if (magicMap.hero.posY > posY) {
+												if (map.hero.posY > posY) {
 
-													if ((((posX - magicMap.hero.posX) > (magicMap.hero.posY - posY)))) {
+													if ((((posX - map.hero.posX) > (map.hero.posY - posY)))) {
 
-														if ((magicMap.hero.posX == posX)) {
+														if ((map.hero.posX == posX)) {
 
 															aimDir = 2;// down
 
@@ -1153,7 +1153,7 @@ public final class Actor2 {
 														}
 													} else {
 
-														if (((magicMap.hero.posY == posY))) {
+														if (((map.hero.posY == posY))) {
 															aimDir = 3;// left
 														} else if (blockedByActor(true)) {
 															aimDir = 3;// left
@@ -1163,9 +1163,9 @@ public final class Actor2 {
 														}
 													}
 												} else {
-													if ((((posX - magicMap.hero.posX) > (posY - magicMap.hero.posY)))) {
+													if ((((posX - map.hero.posX) > (posY - map.hero.posY)))) {
 
-														if ((magicMap.hero.posX == posX)) {
+														if ((map.hero.posX == posX)) {
 
 															aimDir = 1;// up
 														} else if (blockedByActor(true)) {
@@ -1176,7 +1176,7 @@ public final class Actor2 {
 														}
 													} else {
 
-														if ((magicMap.hero.posY == posY)) {
+														if ((map.hero.posY == posY)) {
 															aimDir = 3;// left
 														} else if (blockedByActor(true)) {
 															aimDir = 3;// left
@@ -1193,7 +1193,7 @@ public final class Actor2 {
 											lastEventId = -1;
 										}
 									} else {
-										attackBonus = 0;
+										chaseBonus = 0;
 									}
 
 								}
@@ -1228,11 +1228,11 @@ public final class Actor2 {
 
 						if (aiType == 2 || aiType == 6 || aiType == 5) {
 							if (this.ready && this.shown
-									&& !globalState.active
+									&& !scriptPlayer.active
 									&& (!GameState.getInstance().showHud
 											|| !GameState.getInstance().riding)) {
-								if (!globalState.active && canRedirect) {
-									final Actor2 p = magicMap.hero;
+								if (!scriptPlayer.active && canRedirect) {
+									final Actor2 p = map.hero;
 									boolean hit = GameUtil.overlaps(
 											this.body.left + posX - dx,
 											this.body.top + posY - dy,
@@ -1397,16 +1397,16 @@ public final class Actor2 {
 						frame = 0;
 					}
 
-					if (attacking && faceAnim.isLastFrame(frame)) {
+					if (actionPlaying && faceAnim.isLastFrame(frame)) {
 						actionLoops--;
 						if (actionLoops <= 0) {
 
-							if (globalState.repeating) {
-								globalState.repeatCount++;
+							if (scriptPlayer.repeating) {
+								scriptPlayer.repeatCount++;
 							}
 							frame = defaultAnim;
 							GameState.getInstance().actionActive = false;
-							attacking = false;
+							actionPlaying = false;
 							actionLoops = 0;
 
 						}
@@ -1435,8 +1435,8 @@ public final class Actor2 {
 				effectAnim.advance(effectId);
 			} else {
 				stopEffect();
-				if (globalState.repeating) {
-					globalState.repeatCount++;
+				if (scriptPlayer.repeating) {
+					scriptPlayer.repeatCount++;
 				}
 			}
 		}
@@ -1448,10 +1448,10 @@ public final class Actor2 {
 		}
 
 		// Unlike the phase 0 follow, this moves the camera even while the map is panning.
-		if (pushPending) {
-			magicMap.viewX = posX;
-			magicMap.viewY = posY;
-			magicMap.camera.setCamera(posX, posY);
+		if (cameraFollow) {
+			map.viewX = posX;
+			map.viewY = posY;
+			map.camera.setCamera(posX, posY);
 		}
 	}
 
@@ -1543,8 +1543,8 @@ public final class Actor2 {
 			break;
 		case 2:
 			int newY2 = posY;
-			if (newY2 + dy > magicMap.camera.mapHeight) {
-				dy = (magicMap.camera.mapHeight - newY2);
+			if (newY2 + dy > map.camera.mapHeight) {
+				dy = (map.camera.mapHeight - newY2);
 				return true;
 			}
 			break;
@@ -1557,8 +1557,8 @@ public final class Actor2 {
 			break;
 		case 4:
 			int newX2 = posX - body.left;
-			if (newX2 + dx >= magicMap.camera.mapWidth) {
-				dx = (magicMap.camera.mapWidth - newX2);
+			if (newX2 + dx >= map.camera.mapWidth) {
+				dx = (map.camera.mapWidth - newX2);
 				return true;
 			}
 			break;
@@ -1583,7 +1583,7 @@ public final class Actor2 {
 		scratchRect.height = body.height;
 		scratchRect.eventId = -1;
 
-		Region rect = magicMap.camera.findCollision(scratchRect);
+		Region rect = map.camera.findCollision(scratchRect);
 
 		if (rect != null) {
 			dx = dy = 0;
@@ -1633,14 +1633,14 @@ public final class Actor2 {
 	/**
 	 * Tests this actor's tentative box (position plus body plus dx/dy) against every other sprite.
 	 * Dying actors, actors in phase 0 or 2, itself, and unready or hidden ones are skipped. On
-	 * overlap the move is cancelled and the other actor is stored in magicMap.npc, then the stage
+	 * overlap the move is cancelled and the other actor is stored in map.npc, then the eventMode
 	 * and aiType rules below decide whether that actor's event fires.
 	 */
 	public final void resolveCollisions(boolean allies) {
-		int n = this.magicMap.sprites.length;
+		int n = this.map.sprites.length;
 
 		for (int i = 0; i < n; i++) {
-			Actor2 _ca = this.magicMap.sprites[i];
+			Actor2 _ca = this.map.sprites[i];
 
 			if (_ca.dying) {
 				continue;
@@ -1662,11 +1662,11 @@ public final class Actor2 {
 					_ca.body.width, _ca.body.height);
 
 			if (hit) {
-				this.magicMap.npc = _ca;
+				this.map.npc = _ca;
 				dx = dy = 0;
 				if (aiType != 7) {
-					this.magicMap.hero.dx = 0;
-					this.magicMap.hero.dy = 0;
+					this.map.hero.dx = 0;
+					this.map.hero.dy = 0;
 				}
 				if (_ca.isTrigger) {
 					if (phase == 0) {
@@ -1675,23 +1675,23 @@ public final class Actor2 {
 				} else if (aiType == 7) {
 					continue;
 				}
-				if (globalState.active) {
+				if (scriptPlayer.active) {
 					return;
 				}
-				if (_ca.stage == 1) {
+				if (_ca.eventMode == 1) {
 					return;
 				}
 				if (allies) {
-					if (_ca.stage == 2 || _ca.aiType == 3 || _ca.aiType == 4) {
+					if (_ca.eventMode == 2 || _ca.aiType == 3 || _ca.aiType == 4) {
 						continue;
 					}
 
 				} else {
-					if (_ca.stage == 3) {
+					if (_ca.eventMode == 3) {
 						continue;
 					}
 
-					if (_ca.stage == 2) {
+					if (_ca.eventMode == 2) {
 
 						if (_ca.aiType == 7) {
 
@@ -1888,9 +1888,9 @@ public final class Actor2 {
 			return;
 		}
 		Region zone;
-		final int zoneCount = magicMap.camera.getObjects().length;
+		final int zoneCount = map.camera.getObjects().length;
 		for (int i = 0; i < zoneCount; i++) {
-			zone = magicMap.camera.getObjects()[i];
+			zone = map.camera.getObjects()[i];
 			if (!zone.armed) {
 				continue;
 			}
@@ -1934,7 +1934,7 @@ public final class Actor2 {
 				continue;
 			}
 
-			if (globalState.active) {
+			if (scriptPlayer.active) {
 				return;
 			}
 			if ((lastEventId == eventId)) {
@@ -1955,7 +1955,7 @@ public final class Actor2 {
 	 */
 	private int onEvent(int eventId, Actor2 actor) {
 		System.out.println("eventId" + eventId);
-		int scriptId = globalState.startPlayback(eventId);
+		int scriptId = scriptPlayer.startPlayback(eventId);
 		if (scriptId > 0) {
 			moving = 0;
 
@@ -2028,15 +2028,15 @@ public final class Actor2 {
 	public final void startAction(int param_n, int delay) {
 		this.actionLoops = delay;
 		frame = param_n;
-		attacking = true;
+		actionPlaying = true;
 		faceAnim.setFrame(param_n, 0);
 		GameState.getInstance().actionActive = true;
 	}
 
 	public final void startPush(int x, int y, int dir) {
 		pushing = true;
-		posX = magicMap.hero.posX;
-		posY = magicMap.hero.posY;
+		posX = map.hero.posX;
+		posY = map.hero.posY;
 		pushDx = x;
 		pushDy = y;
 		pushDir = dir;
@@ -2057,7 +2057,7 @@ public final class Actor2 {
 		pathDirs = paths;
 		pathTargets = positions;
 		speed = param_n;
-		loopPath = zorder;
+		animateMove = zorder;
 		GameState.getInstance().heroLocked = scale;
 		actionType = 1;
 	}
@@ -2072,7 +2072,7 @@ public final class Actor2 {
 		targetY = y;
 		returnDir = newDir;
 		speed = param_n;
-		loopPath = loop;
+		animateMove = loop;
 		actionType = 2;
 	}
 
@@ -2106,11 +2106,11 @@ public final class Actor2 {
 			boolean loop) {
 		GameState.getInstance().heroLocked = ready;
 		walkDir = w;
-		walkTime = x;
+		walkDistance = x;
 		this.speed = speed;
 		slideDir = (byte) face;
 		this.keepFacing = keepFacing;
-		loopPath = loop;
+		animateMove = loop;
 		actionType = 3;
 	}
 }

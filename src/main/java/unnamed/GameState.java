@@ -217,7 +217,7 @@ public final class GameState {
                 }
                 for (int j = 0; j < mapRoles.size(); j++) {
                     Actor2 actor = (Actor2) mapRoles.elementAt(j);
-                    actor.shown |= actor.priority == i;
+                    actor.shown |= actor.triggerIndex == i;
                 }
             }
         }
@@ -234,11 +234,11 @@ public final class GameState {
         actor.dir = record.indices[4];
         actor.phase = 1;
         actor.aiType = record.indices[5];
-        actor.stage = (byte) record.indices[6];
+        actor.eventMode = (byte) record.indices[6];
         int flags = record.indices[7];
         actor.shown = (flags & 1) != 0;
         actor.ready = (flags & 2) != 0;
-        actor.busy = (flags & 4) != 0;
+        actor.aboveLayers = (flags & 4) != 0;
         actor.isTrigger = (flags & 8) != 0;
         actor.usesImage = (flags & 16) != 0;
         actor.flipDraw = (flags & 32) != 0;
@@ -251,8 +251,8 @@ public final class GameState {
         int[] box = record.getArray(10);
         actor.body = new Region(box[0], box[1], box[2], box[3], record.indices[8]);
         box = record.getArray(11);
-        actor.hurtBox = new Region(box[0], box[1], box[2], box[3]);
-        actor.priority = record.indices[9];
+        actor.senseBox = new Region(box[0], box[1], box[2], box[3]);
+        actor.triggerIndex = record.indices[9];
         String face = record.getString(12);
         actor.faceAnimName = face.length() == 0 ? null : face;
         return actor;
@@ -284,8 +284,8 @@ public final class GameState {
             role.pending.addElement(getInstance().loadMagic(magic[i], 1, false));
         }
         role.body = new Region(-8, -12, 16, 12, -1);
-        role.hurtBox = new Region(-8, -12, 16, 12);
-        role.priority = -1;
+        role.senseBox = new Region(-8, -12, 16, 12);
+        role.triggerIndex = -1;
         role.dir = 2;
         role.phase = roles == null || roles.length == 0 ? 0 : 2;
         role.shown = role.ready = role.phase == 0;

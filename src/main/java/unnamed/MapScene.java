@@ -376,16 +376,16 @@ public final class MapScene implements Scene {
                                         if(this.input.isKeyHeld(GameLoop.KEY_FIRE) || this.input.isKeyHeld(GameLoop.KEY_NUM5)) {
                                             switch(this.hero.dir) {
                                                 case 1:
-                                                    this.hero.dy = -Actor2.moveSpeed2;
+                                                    this.hero.dy = -Actor2.moveSpeed;
                                                     break;
                                                 case 2:
-                                                    this.hero.dy = Actor2.moveSpeed2;
+                                                    this.hero.dy = Actor2.moveSpeed;
                                                     break;
                                                 case 3:
-                                                    this.hero.dx = -Actor2.moveSpeed2;
+                                                    this.hero.dx = -Actor2.moveSpeed;
                                                     break;
                                                 case 4:
-                                                    this.hero.dx = Actor2.moveSpeed2;
+                                                    this.hero.dx = Actor2.moveSpeed;
                                             }
 
                                             this.hero.resolveCollisions(true);
@@ -786,8 +786,8 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * Order matters: the shake offset wraps the map, sprites not flagged busy, camera layers, busy
-     * sprites, particles, clouds and effects. The text, fades and HUD are drawn after translating
+     * Order matters: the shake offset wraps the map, sprites below the layers, camera layers,
+     * sprites above them, particles, clouds and effects. The text, fades and HUD are drawn after translating
      * back, so they do not shake.
      */
     public final void paint(Graphics g) {
@@ -804,7 +804,7 @@ public final class MapScene implements Scene {
             count = this.sprites.length;
 
             for(spriteIdx = 0; spriteIdx < count; ++spriteIdx) {
-                if(!this.sprites[spriteIdx].busy) {
+                if(!this.sprites[spriteIdx].aboveLayers) {
                     this.sprites[spriteIdx].draw(g, this.camera.cameraX, this.camera.cameraY);
                 }
             }
@@ -818,7 +818,7 @@ public final class MapScene implements Scene {
             count = this.sprites.length;
 
             for(spriteIdx = 0; spriteIdx < count; ++spriteIdx) {
-                if(this.sprites[spriteIdx].busy) {
+                if(this.sprites[spriteIdx].aboveLayers) {
                     this.sprites[spriteIdx].draw(g, this.camera.cameraX, this.camera.cameraY);
                 }
             }

@@ -322,10 +322,10 @@ public final class ScriptPlayer
                 case 63:
                     if(!state.stage.panning)
                     {
-                        // When the pan ends, the camera stops following the hero and roles[0] gets
-                        // a pending push.
+                        // When the pan ends, the camera stops following the hero and follows
+                        // roles[0].
                         state.stage.panningToHero = false;
-                        GameState.roles[0].pushPending = true;
+                        GameState.roles[0].cameraFollow = true;
                         break;
                     }
                     return;
@@ -1409,12 +1409,12 @@ public final class ScriptPlayer
             }
             case 62:
             {
-                // Pending pushes are cleared on all sprites before the pan starts. The poll for
+                // Camera follow is cleared on all sprites before the pan starts. The poll for
                 // opcode 62 waits until panningToTarget is cleared.
                 int count = state.stage.sprites.length;
                 for(int i = 0; i < count; i++)
                 {
-                    state.stage.sprites[i].pushPending = false;
+                    state.stage.sprites[i].cameraFollow = false;
                 }
 
                 int targetX = reader.readInt(0);
@@ -1621,10 +1621,10 @@ public final class ScriptPlayer
                 int count = state.stage.sprites.length;
                 for(int i = 0; i < count; i++)
                 {
-                    state.stage.sprites[i].pushPending = false;
+                    state.stage.sprites[i].cameraFollow = false;
                 }
 
-                // For roles the camera follows the hero. For sprites only the push marker is set.
+                // For roles the camera follows the hero. For sprites only the follow flag is set.
                 if(isRole)
                 {
                     int roleCount = GameState.roles.length;
@@ -1634,7 +1634,7 @@ public final class ScriptPlayer
                         {
                             state.stage.panningToHero = true;
                             GameState.roles[i].ready = true;
-                            GameState.roles[i].pushPending = true;
+                            GameState.roles[i].cameraFollow = true;
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ public final class ScriptPlayer
                         Actor2 actor;
                         if((actor = state.stage.sprites[i]).phase != 0 && actor.phase != 2 && actor.body.eventId == targetId)
                         {
-                            actor.pushPending = true;
+                            actor.cameraFollow = true;
                         }
                     }
                 }
@@ -1848,10 +1848,10 @@ public final class ScriptPlayer
                 for(int j = 0; j < GameState.mapRoles.size(); j++)
                 {
                     Actor2 actor;
-                    if((actor = (Actor2)GameState.mapRoles.elementAt(j)).priority == i)
+                    if((actor = (Actor2)GameState.mapRoles.elementAt(j)).triggerIndex == i)
                     {
                         actor.shown = true;
-                        if(actor.stage == 1)
+                        if(actor.eventMode == 1)
                         {
                             gameState.stage.busy = true;
                         }

@@ -80,7 +80,7 @@ public class ScriptRulesTest {
         script.getVars()[3] = 1;
         map = MapPlay.enter(1, 240, 440);
         Actor2 bandit = MapPlay.actor(3);
-        bandit.stage = 1;
+        bandit.eventMode = 1;
         bandit.body.eventId = -1;
         bandit.dir = 1;
         map.hero.posX = bandit.posX;
