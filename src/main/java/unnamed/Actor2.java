@@ -22,7 +22,7 @@ public final class Actor2 {
 	public boolean paused, mirrored;
 	public int level, weight;
 	public int triggerIndex = 0;
-	public int delayTime;
+	public int baseDefense;
 	public boolean blocked;
 	public int posX2, posY2, dy2;
 	public boolean dead, hasFace, aboveLayers;
@@ -67,12 +67,12 @@ public final class Actor2 {
 	public String animName;
 	public String faceAnimName;
 
-	public int hp, hpMax, attack, defense, speedStat, range, cooldown, hitTimer,
+	public int hp, hpMax, exp, nextExp, speedStat, maxHp, mp, hitTimer,
 			spawnX, spawnY, lastX, lastY, stepCount, eventParam, bossIdleAnim;
 	public int dir;
 
 	/** Party role: role table id, name, the slot of its equipment, weapon kind, base attack, max mp. */
-	public int roleId, lastId, spawnIndex, timer, maxMp;
+	public int roleId, equipSlot, weaponType, baseAttack, maxMp;
 	public String name;
 	public boolean leveledUp;
 	/** Battle: first skill id, skill animation id, and the state of the current round. */
@@ -85,7 +85,7 @@ public final class Actor2 {
 	public boolean usesImage;
 	public boolean frozen;
 	private boolean actionPlaying;
-	public Vector pending = new Vector(10);
+	public Vector magicList = new Vector(10);
 	public boolean flipDraw;
 	private int waitTicks = 10;
 	int offsetX, offsetY;

@@ -205,7 +205,7 @@ public final class BattleScreen implements Scene {
                                 // Without enough MP the menu stays on the skill list and only
                                 // raises the warning flag. Otherwise target side 0 goes to monster
                                 // targeting and any other side goes to hero targeting.
-                                if (this.heroes[this.currentHero].cooldown >= this.heroes[this.currentHero].skill.mpCost) {
+                                if (this.heroes[this.currentHero].mp >= this.heroes[this.currentHero].skill.mpCost) {
                                     if (this.heroes[this.currentHero].skill.targetSide == 0) {
                                         this.menuState = 0;
                                     } else {
@@ -220,7 +220,7 @@ public final class BattleScreen implements Scene {
                             // The skill list wraps around the hero's learned skill count. Each
                             // move looks the skill up again from skillBase plus the slot and
                             // restarts the scrolling description.
-                            if (this.subMenuIndex < (byte) (GameState.roles[this.currentHero].pending.size() - 1)) {
+                            if (this.subMenuIndex < (byte) (GameState.roles[this.currentHero].magicList.size() - 1)) {
                                 ++this.subMenuIndex;
                             } else {
                                 this.subMenuIndex = 0;
@@ -234,7 +234,7 @@ public final class BattleScreen implements Scene {
                         if (this.subMenuIndex > 0) {
                             --this.subMenuIndex;
                         } else {
-                            this.subMenuIndex = (byte) (GameState.roles[this.currentHero].pending.size() - 1);
+                            this.subMenuIndex = (byte) (GameState.roles[this.currentHero].magicList.size() - 1);
                         }
 
                         this.heroes[this.currentHero].skill = GameState.getInstance().loadMagic(this.heroes[this.currentHero].skillBase + this.subMenuIndex, 1, true);
@@ -742,18 +742,18 @@ public final class BattleScreen implements Scene {
                                 this.heroes[i].healedHp = this.heroes[this.heroes[i].itemTarget].itemHp;
                                 this.heroes[this.heroes[i].itemTarget].hp += this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
-                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].maxHp) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].maxHp;
                             }
 
                         } else if (((ItemRecord) this.settings.potions.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 1 && !this.heroes[this.heroes[i].itemTarget].dead) {
                             if (this.heroes[i].healedMp == 0) {
                                 this.heroes[i].healedMp = this.heroes[this.heroes[i].itemTarget].itemMp;
-                                this.heroes[this.heroes[i].itemTarget].cooldown += this.heroes[i].healedMp;
+                                this.heroes[this.heroes[i].itemTarget].mp += this.heroes[i].healedMp;
                             }
 
-                            if (this.heroes[this.heroes[i].itemTarget].cooldown > this.heroes[this.heroes[i].itemTarget].maxMp) {
-                                this.heroes[this.heroes[i].itemTarget].cooldown = this.heroes[this.heroes[i].itemTarget].maxMp;
+                            if (this.heroes[this.heroes[i].itemTarget].mp > this.heroes[this.heroes[i].itemTarget].maxMp) {
+                                this.heroes[this.heroes[i].itemTarget].mp = this.heroes[this.heroes[i].itemTarget].maxMp;
                             }
                         } else if (((ItemRecord) this.settings.potions.elementAt(this.heroes[this.heroes[i].itemTarget].itemIndex)).type == 2) {
                             this.heroes[this.heroes[i].itemTarget].dead = false;
@@ -761,16 +761,16 @@ public final class BattleScreen implements Scene {
                                 this.heroes[i].healedHp = this.heroes[this.heroes[i].itemTarget].itemHp;
                                 this.heroes[this.heroes[i].itemTarget].hp += this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
-                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].maxHp) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].maxHp;
                             }
 
                             if (this.heroes[i].healedMp == 0) {
                                 this.heroes[i].healedMp = this.heroes[this.heroes[i].itemTarget].itemMp;
-                                this.heroes[this.heroes[i].itemTarget].cooldown += this.heroes[i].healedMp;
+                                this.heroes[this.heroes[i].itemTarget].mp += this.heroes[i].healedMp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].cooldown > this.heroes[this.heroes[i].itemTarget].maxMp) {
-                                this.heroes[this.heroes[i].itemTarget].cooldown = this.heroes[this.heroes[i].itemTarget].maxMp;
+                            if (this.heroes[this.heroes[i].itemTarget].mp > this.heroes[this.heroes[i].itemTarget].maxMp) {
+                                this.heroes[this.heroes[i].itemTarget].mp = this.heroes[this.heroes[i].itemTarget].maxMp;
                             }
                         }
 
@@ -798,8 +798,8 @@ public final class BattleScreen implements Scene {
                                 this.heroes[i].healedHp = this.heroes[i].skill.healAmount;
                                 this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].hp + this.heroes[i].healedHp;
                             }
-                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].range) {
-                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].range;
+                            if (this.heroes[this.heroes[i].itemTarget].hp > this.heroes[this.heroes[i].itemTarget].maxHp) {
+                                this.heroes[this.heroes[i].itemTarget].hp = this.heroes[this.heroes[i].itemTarget].maxHp;
                             }
                         } else if (this.heroes[i].skill.range == 1) {
                             this.heroActions[i] = (byte) 8;
@@ -809,8 +809,8 @@ public final class BattleScreen implements Scene {
                                     if (this.heroes[i].healedHp == 0) {
                                         this.heroes[other].hp = this.heroes[other].hp + this.heroes[i].skill.healAmount;
                                     }
-                                    if (this.heroes[other].hp > this.heroes[other].range) {
-                                        this.heroes[other].hp = this.heroes[other].range;
+                                    if (this.heroes[other].hp > this.heroes[other].maxHp) {
+                                        this.heroes[other].hp = this.heroes[other].maxHp;
                                     }
                                 }
                             }
@@ -820,7 +820,7 @@ public final class BattleScreen implements Scene {
                         // A healing skill is done once skill action 7 or 8 has played through.
                         if (this.heroAnims[i].isLastFrame(7) || this.heroAnims[i].isLastFrame(8)) {
                             this.heroActions[i] = (byte) 3;
-                            this.heroes[i].cooldown -= this.heroes[i].skill.mpCost;
+                            this.heroes[i].mp -= this.heroes[i].skill.mpCost;
                             this.heroes[i].commandDone = false;
                             this.heroes[i].acted = true;
                             this.heroes[i].finished = true;
@@ -1002,7 +1002,7 @@ public final class BattleScreen implements Scene {
                                     if (this.heroes[i].skillAction != 0 && !this.heroes[i].finished) {
                                         // The skill's MP cost is charged on the way home, after
                                         // the hit has landed, not when the skill is chosen.
-                                        this.heroes[i].cooldown -= this.heroes[i].skill.mpCost;
+                                        this.heroes[i].mp -= this.heroes[i].skill.mpCost;
                                     }
                                     this.heroes[i].finished = true;
                                 }
@@ -1415,7 +1415,7 @@ public final class BattleScreen implements Scene {
 
                         for (int i = 0; i < this.heroCount; ++i) {
                             if (!this.heroes[i].dead) {
-                                this.heroes[i].attack += exp;
+                                this.heroes[i].exp += exp;
                             }
 
                             // Level-up is checked for every hero, living or dead. Each hero that
@@ -1597,7 +1597,7 @@ public final class BattleScreen implements Scene {
                         g.setColor(0);
                         g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, 30, 4);
                         g.setColor(16711680);
-                        g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].range, 4);
+                        g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].maxHp, 4);
                         break;
 
                     case 8:
@@ -1614,7 +1614,7 @@ public final class BattleScreen implements Scene {
                                             g.setColor(0);
                                             g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, 30, 4);
                                             g.setColor(16711680);
-                                            g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, this.heroes[i].hp * 30 / this.heroes[i].range, 4);
+                                            g.fillRect(this.heroPositions[i][0] + this.cameraX - 15, this.heroPositions[i][1] - 85, this.heroes[i].hp * 30 / this.heroes[i].maxHp, 4);
                                         }
                                     }
                                 }
@@ -1626,7 +1626,7 @@ public final class BattleScreen implements Scene {
                             g.setColor(0);
                             g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, 30, 4);
                             g.setColor(16711680);
-                            g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].range, 4);
+                            g.fillRect(this.heroPositions[this.heroOrder[this.targetHero]][0] + this.cameraX - 15, this.heroPositions[this.heroOrder[this.targetHero]][1] - 85, this.heroes[this.heroOrder[this.targetHero]].hp * 30 / this.heroes[this.heroOrder[this.targetHero]].maxHp, 4);
                         }
                         break; // Target Selected
 
@@ -1730,12 +1730,12 @@ public final class BattleScreen implements Scene {
 
             int hp = hpH.hp;
             int hpWidth;
-            if (hp == hpH.range) {
+            if (hp == hpH.maxHp) {
                 hpWidth = 84;
             } else {
                 // The bar is 84 px wide. Full hp is given the whole width directly, and otherwise
                 // hp * 84 / maxHp, so 50 of 120 gives 35.
-                hpWidth = hp * 84 / hpH.range;
+                hpWidth = hp * 84 / hpH.maxHp;
             }
 
             g.setClip(hpx, hpy, 84, this.hpBarImage.getHeight());
@@ -1752,7 +1752,7 @@ public final class BattleScreen implements Scene {
             int mpx = this.mpBarX;
             int mpy = this.mpBarY;
             Actor2 mpH = this.heroes[this.heroOrder[this.currentHero]];
-            int mp = mpH.cooldown;
+            int mp = mpH.mp;
             int mpWidth;
             if (mp == mpH.maxMp) {
                 mpWidth = 84;
@@ -1776,7 +1776,7 @@ public final class BattleScreen implements Scene {
                 hp2 = 0;
             }
             // 我方人物最大血量
-            int maxhp = this.heroes[this.heroOrder[this.currentHero]].range;
+            int maxhp = this.heroes[this.heroOrder[this.currentHero]].maxHp;
             // The "/" is drawn from the digit strip at x 90, at 9 by 12 px. Anchor 33 is BOTTOM |
             // HCENTER, so it sits centred between the current value and the maximum.
             GameUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.hpBarX + 42, this.hpBarY - 8 + this.hpBarImage.getHeight() - 1, 33); //"/"
@@ -1784,7 +1784,7 @@ public final class BattleScreen implements Scene {
             GameUtil.drawNumber(g, maxhp, this.hpBarX + 42 + 4, this.hpBarY - 8, this.barDigitsImage, 9, 12, 36);
 
             // 我方人物内力
-            int mp2 = this.heroes[this.heroOrder[this.currentHero]].cooldown;
+            int mp2 = this.heroes[this.heroOrder[this.currentHero]].mp;
             // 我方人物最大内力
             int maxmp = this.heroes[this.heroOrder[this.currentHero]].maxMp;
             GameUtil.drawRegion(g, this.barDigitsImage, 90, 0, 9, 12, 0, this.mpBarX + 42, 275 + this.mpBarImage.getHeight() + 8, 33);

@@ -262,7 +262,7 @@ public final class GameState {
     public static Actor2 loadRole(int id) {
         DataTable record = new BinaryTableReader("/data/role.bin").getRecord(id);
         Actor2 role = new Actor2();
-        role.roleId = role.lastId = id;
+        role.roleId = role.equipSlot = id;
         role.name = record.getString(0);
         role.spriteMode = true;
         role.animName = record.getString(1);
@@ -270,18 +270,18 @@ public final class GameState {
         String face = record.getString(2);
         role.faceAnimName = face.length() == 0 ? null : face;
         role.level = record.indices[3];
-        role.hp = role.range = record.indices[4];
-        role.cooldown = role.maxMp = record.indices[5];
-        role.timer = record.indices[6];
-        role.delayTime = record.indices[7];
+        role.hp = role.maxHp = record.indices[4];
+        role.mp = role.maxMp = record.indices[5];
+        role.baseAttack = record.indices[6];
+        role.baseDefense = record.indices[7];
         role.speedStat = record.indices[8];
-        role.defense = record.indices[9];
-        role.spawnIndex = record.indices[10];
+        role.nextExp = record.indices[9];
+        role.weaponType = record.indices[10];
         role.skillBase = record.indices[11];
         role.animId = record.indices[12];
         int[] magic = record.getArray(13);
         for (int i = 0; i < magic.length; i++) {
-            role.pending.addElement(getInstance().loadMagic(magic[i], 1, false));
+            role.magicList.addElement(getInstance().loadMagic(magic[i], 1, false));
         }
         role.body = new Region(-8, -12, 16, 12, -1);
         role.senseBox = new Region(-8, -12, 16, 12);
@@ -335,8 +335,8 @@ public final class GameState {
 
     /** Levels the role up as long as its experience reaches the next level. */
     public final void checkLevelUp(Actor2 role) {
-        while (role.attack >= role.defense) {
-            role.attack -= role.defense;
+        while (role.exp >= role.nextExp) {
+            role.exp -= role.nextExp;
             levelUp(role);
         }
     }
@@ -344,11 +344,11 @@ public final class GameState {
     /** One level up: more maximum hp and mp, both refilled. */
     public final void levelUp(Actor2 role) {
         role.level++;
-        role.defense += role.defense + role.level * 10;
-        role.range += 50;
+        role.nextExp += role.nextExp + role.level * 10;
+        role.maxHp += 50;
         role.maxMp += 15;
         role.hp = getMaxHp(role);
-        role.cooldown = getMaxMp(role);
+        role.mp = getMaxMp(role);
         role.leveledUp = true;
     }
 
@@ -488,23 +488,23 @@ public final class GameState {
     }
 
     public final int getWeaponBonus(Actor2 role) {
-        Item weapon = this.weapons[role.lastId];
-        RecordData accessory = this.accessories[role.lastId];
+        Item weapon = this.weapons[role.equipSlot];
+        RecordData accessory = this.accessories[role.equipSlot];
         return (weapon == null ? 0 : weapon.attack) + (accessory == null ? 0 : accessory.strength);
     }
 
     public final int getEquipmentBonus(Actor2 role) {
-        RecordData2 armour = this.equipments[role.lastId];
-        RecordData accessory = this.accessories[role.lastId];
+        RecordData2 armour = this.equipments[role.equipSlot];
+        RecordData accessory = this.accessories[role.equipSlot];
         return (armour == null ? 0 : armour.defense) + (accessory == null ? 0 : accessory.defense);
     }
 
     public final int getAttack(Actor2 role) {
-        return role.timer + getWeaponBonus(role);
+        return role.baseAttack + getWeaponBonus(role);
     }
 
     public final int getDefense(Actor2 role) {
-        return role.delayTime + getEquipmentBonus(role);
+        return role.baseDefense + getEquipmentBonus(role);
     }
 
     public final int getHit(Actor2 role) {
@@ -513,13 +513,13 @@ public final class GameState {
 
     /** Maximum hp with the accessory. */
     public final int getMaxHp(Actor2 role) {
-        RecordData accessory = this.accessories[role.lastId];
-        return role.range + (accessory == null ? 0 : accessory.hp);
+        RecordData accessory = this.accessories[role.equipSlot];
+        return role.maxHp + (accessory == null ? 0 : accessory.hp);
     }
 
     /** Maximum mp with the accessory. */
     public final int getMaxMp(Actor2 role) {
-        RecordData accessory = this.accessories[role.lastId];
+        RecordData accessory = this.accessories[role.equipSlot];
         return role.maxMp + (accessory == null ? 0 : accessory.mp);
     }
 
@@ -626,12 +626,12 @@ public final class GameState {
             out.writeByte(roles.length);
             for (int i = 0; i < roles.length; i++) {
                 Actor2 role = roles[i];
-                int[] stats = {role.roleId, role.level, role.hp, role.range, role.cooldown, role.maxMp, role.attack,
-                        role.defense, role.timer, role.delayTime, role.speedStat};
+                int[] stats = {role.roleId, role.level, role.hp, role.maxHp, role.mp, role.maxMp, role.exp,
+                        role.nextExp, role.baseAttack, role.baseDefense, role.speedStat};
                 writeInts(out, stats);
-                int[] magic = new int[role.pending.size()];
+                int[] magic = new int[role.magicList.size()];
                 for (int k = 0; k < magic.length; k++) {
-                    magic[k] = ((Magic) role.pending.elementAt(k)).id;
+                    magic[k] = ((Magic) role.magicList.elementAt(k)).id;
                 }
                 writeInts(out, magic);
             }
@@ -718,18 +718,18 @@ public final class GameState {
                 Actor2 role = loadRole(stats[0]);
                 role.level = stats[1];
                 role.hp = stats[2];
-                role.range = stats[3];
-                role.cooldown = stats[4];
+                role.maxHp = stats[3];
+                role.mp = stats[4];
                 role.maxMp = stats[5];
-                role.attack = stats[6];
-                role.defense = stats[7];
-                role.timer = stats[8];
-                role.delayTime = stats[9];
+                role.exp = stats[6];
+                role.nextExp = stats[7];
+                role.baseAttack = stats[8];
+                role.baseDefense = stats[9];
                 role.speedStat = stats[10];
                 int[] magic = readInts(in);
-                role.pending.removeAllElements();
+                role.magicList.removeAllElements();
                 for (int k = 0; k < magic.length; k++) {
-                    role.pending.addElement(loadMagic(magic[k], 1, false));
+                    role.magicList.addElement(loadMagic(magic[k], 1, false));
                 }
                 addRole(role);
             }

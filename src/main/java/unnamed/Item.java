@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A weapon: a record of /data/weapon.bin, held in GameState.weaponBag (count is the stack) and in
- * GameState.weapons when equipped. type is the weapon kind a role may wield (Actor2.spawnIndex).
+ * GameState.weapons when equipped. type is the weapon kind a role may wield (Actor2.weaponType).
  */
 public final class Item {
     public int id;

@@ -164,15 +164,15 @@ public final class ItemListScreen {
 		case 1:
 			// itemCount is refreshed every tick from the role's list, so input and paint see the
 			// current size.
-			this.itemCount = GameState.roles[this.selected].pending.size();
+			this.itemCount = GameState.roles[this.selected].magicList.size();
 			if (this.itemCount > 0) {
 				// Name and description stay cached until the next key press. The description is
 				// laid out only when it is fetched again.
 				if (this.title == null) {
-					this.title = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).name;
+					this.title = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).name;
 				}
 				if (this.description == null) {
-					this.description = ((Magic)GameState.roles[this.selected].pending.elementAt(this.cursor)).description;
+					this.description = ((Magic)GameState.roles[this.selected].magicList.elementAt(this.cursor)).description;
 					if (this.textLines == null) {
 						this.game.textRenderer.reset();
 						this.textLines = this.game.textRenderer.layoutText(this.description, 6);
@@ -224,12 +224,12 @@ public final class ItemListScreen {
 		for (int idx = 0; idx < this.visibleRows; idx++) {
 			GameUtil.drawRegion(graphics, this.game.decorImage, idx * slotWidth, 0, slotWidth, height, 0, 106, 90 + idx * (height - 1), 20);
 			if (idx == 0) {
-				GameUtil.drawNumber(graphics, role.timer, 152, 93, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+				GameUtil.drawNumber(graphics, role.baseAttack, 152, 93, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 93, 17);
 				GameUtil.drawNumber(graphics, this.store.getWeaponBonus(role), 162, 93, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 			}
 			if (idx == 1) {
-				GameUtil.drawNumber(graphics, role.delayTime, 152, 107, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+				GameUtil.drawNumber(graphics, role.baseDefense, 152, 107, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 				GameUtil.drawRegion(graphics, this.game.fhImage, 5, 0, 5, 9, 0, 157, 107, 17);
 				GameUtil.drawNumber(graphics, this.store.getEquipmentBonus(role), 162, 107, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 			}
@@ -247,18 +247,18 @@ public final class ItemListScreen {
 				GameUtil.drawRegion(graphics, this.game.arrowImage, 0, 0, this.game.arrowImage.getWidth(), this.game.arrowImage.getHeight(), 2, 96 + this.game.getAnimFrame(), 97, 20);
 			}
 			// Three slots 25 px apart. Each shows the icon of the role's weapon, equipment or
-			// accessory, found by the role's lastId, only when one is set.
+			// accessory, found by the role's equipSlot, only when one is set.
 			for (int idx = 0; idx < 3; idx++) {
 				graphics.fillRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
 				graphics.drawRoundRect(52 + idx * 25, 144, 21, 21, 3, 3);
-				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.weaponIcons, this.store.weapons[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 0 && this.store.weapons[GameState.roles[this.selected].equipSlot] != null) {
+					GameUtil.drawRegion(graphics, this.game.weaponIcons, this.store.weapons[GameState.roles[this.selected].equipSlot].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
-				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.equipIcons, this.store.equipments[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 1 && this.store.equipments[GameState.roles[this.selected].equipSlot] != null) {
+					GameUtil.drawRegion(graphics, this.game.equipIcons, this.store.equipments[GameState.roles[this.selected].equipSlot].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
-				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].lastId] != null) {
-					GameUtil.drawRegion(graphics, this.game.accessoryIcons, this.store.accessories[GameState.roles[this.selected].lastId].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
+				if (idx == 2 && this.store.accessories[GameState.roles[this.selected].equipSlot] != null) {
+					GameUtil.drawRegion(graphics, this.game.accessoryIcons, this.store.accessories[GameState.roles[this.selected].equipSlot].iconIndex * 18, 0, 18, 18, 0, 54 + idx * 25, 146, 20);
 				}
 			}
 			Image moneyIcon = this.game.moneyImage;
@@ -294,32 +294,32 @@ public final class ItemListScreen {
 				}
 				if (row == 1) {
 					int barWidth;
-					if (role.cooldown == this.store.getMaxMp(role)) {
+					if (role.mp == this.store.getMaxMp(role)) {
 						barWidth = width;
 					} else {
-						barWidth = role.cooldown * width / this.store.getMaxMp(role);
+						barWidth = role.mp * width / this.store.getMaxMp(role);
 					}
 					GameUtil.drawImage(graphics, this.game.iconTwo, 73, 184 + row * 19, 20);
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.mpIcon, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.cooldown, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+					GameUtil.drawNumber(graphics, role.mp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
 					GameUtil.drawNumber(graphics, this.store.getMaxMp(role), 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 14, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 14, 17);
 				}
 				if (row == 2) {
 					int barWidth;
-					if (role.attack == role.defense) {
+					if (role.exp == role.nextExp) {
 						barWidth = width;
 					} else {
-						barWidth = role.attack * width / role.defense;
+						barWidth = role.exp * width / role.nextExp;
 					}
 					GameUtil.drawImage(graphics, this.game.iconOne, 73, 184 + row * 19, 20);
 					graphics.setClip(73, 184 + row * 19, barWidth, this.game.hpBar.getHeight());
 					GameUtil.drawImage(graphics, this.game.expBar, 73, 184 + row * 19, 20);
 					graphics.setClip(0, 0, 240, 320);
-					GameUtil.drawNumber(graphics, role.attack, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
-					GameUtil.drawNumber(graphics, role.defense, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
+					GameUtil.drawNumber(graphics, role.exp, 52 + (slotWidth << 1) + 50 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
+					GameUtil.drawNumber(graphics, role.nextExp, 52 + (slotWidth << 1) + 60 - 33, 175 + row * (height + 7) + 15 - 19, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 20);
 					GameUtil.drawRegion(graphics, this.game.numberImage, 60, 0, 6, 7, 0, 52 + (slotWidth << 1) + 50 - 33 + 6, 175 + row * (height + 7) + 15 - 19, 17);
 				}
 			}
@@ -347,7 +347,7 @@ public final class ItemListScreen {
 				int first = this.scrollOffset;
 				int shown = 0;
 				while (first < this.itemCount) {
-					String name = ((Magic)role.pending.elementAt(first)).name;
+					String name = ((Magic)role.magicList.elementAt(first)).name;
 					if (first < this.scrollOffset + 3 && shown < 3) {
 						graphics.drawString(name, textX, slotRow + shown * rowHeight, 20);
 					}

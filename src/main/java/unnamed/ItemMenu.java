@@ -75,7 +75,7 @@ public final class ItemMenu {
 
     /**
      * Must run before state 2 is reached with category 0, since listsByType is only created here.
-     * A weapon goes to role i's list when its type equals that role's spawnIndex.
+     * A weapon goes to role i's list when its type equals that role's weaponType.
      */
     public final void populateLists() {
         listsByType = new Vector[GameState.roles.length];
@@ -86,7 +86,7 @@ public final class ItemMenu {
             for (int j = 0; j < data.weaponBag.size(); ++j) {
                 Item item;
                 if ((item = (Item)data.weaponBag.elementAt(j)).type
-                        == GameState.roles[i].spawnIndex) {
+                        == GameState.roles[i].weaponType) {
                     listsByType[i].addElement(item);
                 }
             }
@@ -283,7 +283,7 @@ public final class ItemMenu {
                                 options = null;
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[selectedRole].lastId]
+                                        if (data.weapons[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -291,7 +291,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[selectedRole].lastId]
+                                        if (data.equipments[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -299,7 +299,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[selectedRole].lastId]
+                                        if (data.accessories[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[1];
@@ -362,7 +362,7 @@ public final class ItemMenu {
                                 options = null;
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[selectedRole].lastId]
+                                        if (data.weapons[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -376,7 +376,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[selectedRole].lastId]
+                                        if (data.equipments[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -390,7 +390,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[selectedRole].lastId]
+                                        if (data.accessories[GameState.roles[selectedRole].equipSlot]
                                                 != null) {
                                             state = 3;
                                             options = new byte[2];
@@ -442,36 +442,36 @@ public final class ItemMenu {
                             case 0:
                                 switch (category) {
                                     case 0:
-                                        if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
-                                            Item item = data.addWeapon(data.weapons[GameState.roles[selectedRole].lastId].id, 1, true);
+                                        if (data.weapons[GameState.roles[selectedRole].equipSlot] != null) {
+                                            Item item = data.addWeapon(data.weapons[GameState.roles[selectedRole].equipSlot].id, 1, true);
                                             // Weapons also live in the per-role list, so the
                                             // returned weapon is added there too. The other bags
                                             // are drawn directly from GameState.
                                             addToList(selectedRole, item);
-                                            data.weapons[GameState.roles[selectedRole].lastId] = null;
+                                            data.weapons[GameState.roles[selectedRole].equipSlot] = null;
                                         }
                                         break;
                                     case 1:
-                                        if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
-                                            data.addEquipment(data.equipments[GameState.roles[selectedRole].lastId].id, 1, true);
-                                            data.equipments[GameState.roles[selectedRole].lastId] = null;
+                                        if (data.equipments[GameState.roles[selectedRole].equipSlot] != null) {
+                                            data.addEquipment(data.equipments[GameState.roles[selectedRole].equipSlot].id, 1, true);
+                                            data.equipments[GameState.roles[selectedRole].equipSlot] = null;
                                         }
                                         break;
                                     case 2:
-                                        if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
-                                            data.addAccessory(data.accessories[GameState.roles[selectedRole].lastId].id, 1, true);
+                                        if (data.accessories[GameState.roles[selectedRole].equipSlot] != null) {
+                                            data.addAccessory(data.accessories[GameState.roles[selectedRole].equipSlot].id, 1, true);
                                             // Before the accessory slot is cleared, a nonzero hp
                                             // on it clamps the role's hp down to its base maximum,
                                             // and a nonzero mp clamps its mp likewise.
-                                            if (data.accessories[GameState.roles[selectedRole].lastId].hp != 0 && GameState.roles[selectedRole].hp >= GameState.roles[selectedRole].range) {
-                                                GameState.roles[selectedRole].hp = GameState.roles[selectedRole].range;
+                                            if (data.accessories[GameState.roles[selectedRole].equipSlot].hp != 0 && GameState.roles[selectedRole].hp >= GameState.roles[selectedRole].maxHp) {
+                                                GameState.roles[selectedRole].hp = GameState.roles[selectedRole].maxHp;
                                             }
 
-                                            if (data.accessories[GameState.roles[selectedRole].lastId].mp != 0 && GameState.roles[selectedRole].cooldown >= GameState.roles[selectedRole].maxMp) {
-                                                GameState.roles[selectedRole].cooldown = GameState.roles[selectedRole].maxMp;
+                                            if (data.accessories[GameState.roles[selectedRole].equipSlot].mp != 0 && GameState.roles[selectedRole].mp >= GameState.roles[selectedRole].maxMp) {
+                                                GameState.roles[selectedRole].mp = GameState.roles[selectedRole].maxMp;
                                             }
 
-                                            data.accessories[GameState.roles[selectedRole].lastId] = null;
+                                            data.accessories[GameState.roles[selectedRole].equipSlot] = null;
                                         }
                                 }
 
@@ -486,7 +486,7 @@ public final class ItemMenu {
                                         item = (Item)listsByType[selectedRole].elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
-                                                if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
+                                                if (data.weapons[GameState.roles[selectedRole].equipSlot] == null) {
                                                     // The item's levelReq is compared with the role's
                                                     // level. On failure only a message is set, nothing
                                                     // is equipped, and state still returns to 2.
@@ -494,7 +494,7 @@ public final class ItemMenu {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.setWeapon(GameState.roles[selectedRole].lastId, item.id);
+                                                        data.setWeapon(GameState.roles[selectedRole].equipSlot, item.id);
                                                         this.consumeWeapon();
                                                     }
                                                 }
@@ -507,15 +507,15 @@ public final class ItemMenu {
                                                 // the bag and the per-role list before setWeapon
                                                 // overwrites the slot, since its id is read from the
                                                 // slot.
-                                                if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
+                                                if (data.weapons[GameState.roles[selectedRole].equipSlot] != null) {
                                                     if (item.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        System.out.println("  " + data.weapons[GameState.roles[selectedRole].lastId].id);
-                                                        Item item2 = data.addWeapon(data.weapons[GameState.roles[selectedRole].lastId].id, 1, true);
+                                                        System.out.println("  " + data.weapons[GameState.roles[selectedRole].equipSlot].id);
+                                                        Item item2 = data.addWeapon(data.weapons[GameState.roles[selectedRole].equipSlot].id, 1, true);
                                                         this.addToList(selectedRole, item2);
-                                                        data.setWeapon(GameState.roles[selectedRole].lastId, item.id);
+                                                        data.setWeapon(GameState.roles[selectedRole].equipSlot, item.id);
                                                         this.consumeWeapon();
                                                     }
                                                 }
@@ -528,12 +528,12 @@ public final class ItemMenu {
                                         equip = (RecordData2)GameState.getInstance().equipBag.elementAt(listIndex);
                                         switch (choice) {
                                             case 0: // 装备
-                                                if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
+                                                if (data.equipments[GameState.roles[selectedRole].equipSlot] == null) {
                                                     if (equip.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.setEquipment(GameState.roles[selectedRole].lastId, equip.id);
+                                                        data.setEquipment(GameState.roles[selectedRole].equipSlot, equip.id);
                                                         this.consumeEquipment();
                                                     }
                                                 }
@@ -542,13 +542,13 @@ public final class ItemMenu {
                                                 this.consumeEquipment();
                                                 break;
                                             case 3: // 替换
-                                                if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
+                                                if (data.equipments[GameState.roles[selectedRole].equipSlot] != null) {
                                                     if (equip.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.addEquipment(data.equipments[GameState.roles[selectedRole].lastId].id, 1, true);
-                                                        data.setEquipment(GameState.roles[selectedRole].lastId, equip.id);
+                                                        data.addEquipment(data.equipments[GameState.roles[selectedRole].equipSlot].id, 1, true);
+                                                        data.setEquipment(GameState.roles[selectedRole].equipSlot, equip.id);
                                                         this.consumeEquipment();
                                                     }
                                                 }
@@ -569,8 +569,8 @@ public final class ItemMenu {
                                                     break;
                                                 }
 
-                                                if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
-                                                    data.setAccessory(GameState.roles[selectedRole].lastId, acc.id);
+                                                if (data.accessories[GameState.roles[selectedRole].equipSlot] == null) {
+                                                    data.setAccessory(GameState.roles[selectedRole].equipSlot, acc.id);
                                                     this.consumeAccessory();
                                                 }
                                                 break;
@@ -578,13 +578,13 @@ public final class ItemMenu {
                                                 this.consumeAccessory();
                                                 break;
                                             case 3: // 替换
-                                                if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
+                                                if (data.accessories[GameState.roles[selectedRole].equipSlot] != null) {
                                                     if (acc.levelReq > GameState.roles[selectedRole].level) {
                                                         screen.messageShown = true;
                                                         screen.message = "等级不够";
                                                     } else {
-                                                        data.addAccessory(data.accessories[GameState.roles[selectedRole].lastId].id, 1, true);
-                                                        data.setAccessory(GameState.roles[selectedRole].lastId, acc.id);
+                                                        data.addAccessory(data.accessories[GameState.roles[selectedRole].equipSlot].id, 1, true);
+                                                        data.setAccessory(GameState.roles[selectedRole].equipSlot, acc.id);
                                                         this.consumeAccessory();
                                                     }
                                                 }
@@ -811,22 +811,22 @@ public final class ItemMenu {
                         // Title, description and wrapped lines are cached until a key press clears
                         // them. iconIndex is recomputed every frame, and -1 marks an empty slot so
                         // paint skips the icon.
-                        if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
+                        if (data.weapons[GameState.roles[selectedRole].equipSlot] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.weapons[GameState.roles[selectedRole].lastId].name;
+                            slotName = data.weapons[GameState.roles[selectedRole].equipSlot].name;
                         }
 
                         itemCount = listsByType[selectedRole].size();
 
                         switch (subState) {
                             case 0:
-                                if (data.weapons[GameState.roles[selectedRole].lastId] != null) {
+                                if (data.weapons[GameState.roles[selectedRole].equipSlot] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.weapons[GameState.roles[selectedRole].lastId].description;
+                                        itemDescription = data.weapons[GameState.roles[selectedRole].equipSlot].description;
                                     }
 
-                                    iconIndex = data.weapons[GameState.roles[selectedRole].lastId].iconIndex;
+                                    iconIndex = data.weapons[GameState.roles[selectedRole].equipSlot].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -850,22 +850,22 @@ public final class ItemMenu {
                         }
                         break;
                     case 1:
-                        if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
+                        if (data.equipments[GameState.roles[selectedRole].equipSlot] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.equipments[GameState.roles[selectedRole].lastId].name;
+                            slotName = data.equipments[GameState.roles[selectedRole].equipSlot].name;
                         }
 
                         itemCount = GameState.getInstance().equipBag.size();
                         switch (subState) {
                             case 0:
-                                if (data.equipments[GameState.roles[selectedRole].lastId] != null) {
+                                if (data.equipments[GameState.roles[selectedRole].equipSlot] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.equipments[GameState.roles[selectedRole].lastId].description;
+                                        itemDescription = data.equipments[GameState.roles[selectedRole].equipSlot].description;
                                     }
 
                                     // Equipment and accessories both keep their icon column in iconIndex.
-                                    iconIndex = data.equipments[GameState.roles[selectedRole].lastId].iconIndex;
+                                    iconIndex = data.equipments[GameState.roles[selectedRole].equipSlot].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -889,22 +889,22 @@ public final class ItemMenu {
                         }
                         break;
                     case 2:
-                        if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
+                        if (data.accessories[GameState.roles[selectedRole].equipSlot] == null) {
                             slotName = "（未装备）";
                         } else {
-                            slotName = data.accessories[GameState.roles[selectedRole].lastId].name;
+                            slotName = data.accessories[GameState.roles[selectedRole].equipSlot].name;
                         }
 
                         itemCount = GameState.getInstance().accessoryBag.size();
 
                         switch (subState) {
                             case 0:
-                                if (data.accessories[GameState.roles[selectedRole].lastId] != null) {
+                                if (data.accessories[GameState.roles[selectedRole].equipSlot] != null) {
                                     if (itemDescription == null) {
-                                        itemDescription = data.accessories[GameState.roles[selectedRole].lastId].description;
+                                        itemDescription = data.accessories[GameState.roles[selectedRole].equipSlot].description;
                                     }
 
-                                    iconIndex = data.accessories[GameState.roles[selectedRole].lastId].iconIndex;
+                                    iconIndex = data.accessories[GameState.roles[selectedRole].equipSlot].iconIndex;
                                 } else {
                                     iconIndex = -1;
                                     itemDescription = "未装备";
@@ -1012,31 +1012,31 @@ public final class ItemMenu {
                 graphics.setColor(65535);
 
                 String weaponSlotName;
-                if (data.weapons[GameState.roles[selectedRole].lastId] == null) {
+                if (data.weapons[GameState.roles[selectedRole].equipSlot] == null) {
                     weaponSlotName = "（未装备）";
                 } else {
-                    weaponSlotName = data.weapons[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.weaponIcons, data.weapons[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
+                    weaponSlotName = data.weapons[GameState.roles[selectedRole].equipSlot].name;
+                    GameUtil.drawRegion(graphics, screen.weaponIcons, data.weapons[GameState.roles[selectedRole].equipSlot].iconIndex * 18, 0, 18, 18, 0, 49, 100, 20);
                 }
 
                 graphics.drawString(weaponSlotName, 132, 100, 17);
 
                 String equipmentSlotName;
-                if (data.equipments[GameState.roles[selectedRole].lastId] == null) {
+                if (data.equipments[GameState.roles[selectedRole].equipSlot] == null) {
                     equipmentSlotName = "（未装备）";
                 } else {
-                    equipmentSlotName = data.equipments[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.equipIcons, data.equipments[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 123, 20);
+                    equipmentSlotName = data.equipments[GameState.roles[selectedRole].equipSlot].name;
+                    GameUtil.drawRegion(graphics, screen.equipIcons, data.equipments[GameState.roles[selectedRole].equipSlot].iconIndex * 18, 0, 18, 18, 0, 49, 123, 20);
                 }
 
                 graphics.drawString(equipmentSlotName, 132, 124, 17);
 
                 String accessorySlotName;
-                if (data.accessories[GameState.roles[selectedRole].lastId] == null) {
+                if (data.accessories[GameState.roles[selectedRole].equipSlot] == null) {
                     accessorySlotName = "（未装备）";
                 } else {
-                    accessorySlotName = data.accessories[GameState.roles[selectedRole].lastId].name;
-                    GameUtil.drawRegion(graphics, screen.accessoryIcons, data.accessories[GameState.roles[selectedRole].lastId].iconIndex * 18, 0, 18, 18, 0, 49, 146, 20);
+                    accessorySlotName = data.accessories[GameState.roles[selectedRole].equipSlot].name;
+                    GameUtil.drawRegion(graphics, screen.accessoryIcons, data.accessories[GameState.roles[selectedRole].equipSlot].iconIndex * 18, 0, 18, 18, 0, 49, 146, 20);
                 }
 
                 graphics.drawString(accessorySlotName, 132, 148, 17);

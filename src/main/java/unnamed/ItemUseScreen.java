@@ -602,15 +602,15 @@ public final class ItemUseScreen {
     }
 
     private void applyRecovery(Actor2 role) {
-        // Each gain is capped: hp at getMaxHp and cooldown at getMaxMp. drawStatBars
+        // Each gain is capped: hp at getMaxHp and mp at getMaxMp. drawStatBars
         // uses the same maxima, so a capped stat fills its bar.
         role.hp += GameState.getInstance().getHpGain((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
         if (role.hp > party.getMaxHp(role)) {
             role.hp = party.getMaxHp(role);
         }
-        role.cooldown += GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
-        if (role.cooldown > party.getMaxMp(role)) {
-            role.cooldown = party.getMaxMp(role);
+        role.mp += GameState.getInstance().getMpGain((ItemRecord) GameState.getInstance().itemBag.elementAt(selected), role);
+        if (role.mp > party.getMaxMp(role)) {
+            role.mp = party.getMaxMp(role);
         }
     }
 
@@ -659,10 +659,10 @@ public final class ItemUseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
         g.fillRect(x, y + 10, width, menu.mpBar.getHeight());
-        if (role.cooldown == party.getMaxMp(role)) {
+        if (role.mp == party.getMaxMp(role)) {
             w = width;
         } else {
-            w = role.cooldown * width / party.getMaxMp(role);
+            w = role.mp * width / party.getMaxMp(role);
         }
         g.setClip(x, y + 10, w, menu.hpBar.getHeight());
         GameUtil.drawImage(g, menu.mpBar, x, y + 10, 20);

@@ -546,13 +546,13 @@ public final class ScriptPlayer
                 {
                     state.stage.npc.effectPlaying = true;
                     state.stage.npc.playEffect(new StringBuffer(String.valueOf(GameState.rolePath)).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
-                    // For example, level 4 adds 40 to every role's attack.
+                    // For example, level 4 adds 40 to every role's exp.
                     int exp = 10 * state.level;
                     state.addEnergy(1);
                     opDone = true;
                     for(int i = 0; i < GameState.roles.length; i++)
                     {
-                        GameState.roles[i].attack += exp;
+                        GameState.roles[i].exp += exp;
                         state.checkLevelUp(GameState.roles[i]);
                     }
 
@@ -663,7 +663,7 @@ public final class ScriptPlayer
                 int roleIndex = reader.readInt(2);
                 System.out.println(new StringBuffer("role_num=========").append(roleIndex).toString());
                 // roleIndex indexes GameState.roles directly and must be within its bounds.
-                GameState.roles[roleIndex].pending.addElement(GameState.getInstance().loadMagic(magicId, magicArg, false));
+                GameState.roles[roleIndex].magicList.addElement(GameState.getInstance().loadMagic(magicId, magicArg, false));
                 opDone = true;
                 System.out.println("111111111111111");
                 return;
@@ -679,11 +679,11 @@ public final class ScriptPlayer
                 state.stage.showText(reader.readString(0), reader.readBool(1));
                 return;
             case 11:
-                // Every role's hp is refilled from range and its cooldown from maxMp.
+                // Every role's hp is refilled from maxHp and its mp from maxMp.
                 for(int i = 0; i < GameState.roles.length; i++)
                 {
-                    GameState.roles[i].hp = GameState.roles[i].range;
-                    GameState.roles[i].cooldown = GameState.roles[i].maxMp;
+                    GameState.roles[i].hp = GameState.roles[i].maxHp;
+                    GameState.roles[i].mp = GameState.roles[i].maxMp;
                 }
 
                 opDone = true;
@@ -1727,21 +1727,21 @@ public final class ScriptPlayer
                 int share = reader.readInt(0) / GameState.roles.length;
                 for(int i = 0; i < GameState.roles.length; i++)
                 {
-                    GameState.roles[i].attack += share;
-                    // At most one level-up per role per call. Example: attack reaching 120 against
-                    // defense 100 leaves attack 20. If level goes from 4 to 5, defense becomes 100
+                    GameState.roles[i].exp += share;
+                    // At most one level-up per role per call. Example: exp reaching 120 against
+                    // nextExp 100 leaves exp 20. If level goes from 4 to 5, nextExp becomes 100
                     // + 100 + 50 = 250.
-                    if(GameState.roles[i].attack >= GameState.roles[i].defense)
+                    if(GameState.roles[i].exp >= GameState.roles[i].nextExp)
                     {
-                        GameState.roles[i].attack -= GameState.roles[i].defense;
+                        GameState.roles[i].exp -= GameState.roles[i].nextExp;
                         GameState.roles[i].level++;
-                        // The defense threshold roughly doubles with each level, plus 10 per
+                        // The nextExp threshold roughly doubles with each level, plus 10 per
                         // level.
-                        GameState.roles[i].defense += GameState.roles[i].defense + GameState.roles[i].level * 10;
-                        GameState.roles[i].range += 50;
+                        GameState.roles[i].nextExp += GameState.roles[i].nextExp + GameState.roles[i].level * 10;
+                        GameState.roles[i].maxHp += 50;
                         GameState.roles[i].maxMp += 15;
-                        GameState.roles[i].hp = GameState.roles[i].range;
-                        GameState.roles[i].cooldown = GameState.roles[i].maxMp;
+                        GameState.roles[i].hp = GameState.roles[i].maxHp;
+                        GameState.roles[i].mp = GameState.roles[i].maxMp;
                     }
                 }
 

@@ -38,7 +38,7 @@ public class BattleRulesTest {
     private Actor2 join(int role, int[] magic) {
         Actor2 member = GameState.loadRole(role);
         for (int i = 0; i < magic.length; i++) {
-            member.pending.addElement(state.loadMagic(magic[i], 1, false));
+            member.magicList.addElement(state.loadMagic(magic[i], 1, false));
         }
         state.addRole(member);
         return member;
@@ -91,10 +91,10 @@ public class BattleRulesTest {
         assertEquals("仙丹", ((ItemRecord) state.potions.elementAt(3)).name);
         assertEquals(1, ((ItemRecord) state.potions.elementAt(3)).count);
         assertEquals(2, hero.level);
-        assertEquals("100 of the next 220", 100, hero.attack);
-        assertEquals(220, hero.defense);
+        assertEquals("100 of the next 220", 100, hero.exp);
+        assertEquals(220, hero.nextExp);
         assertEquals("the new maximum, refilled", 170, hero.hp);
-        assertEquals("the dead member gets nothing", 0, GameState.roles[1].attack);
+        assertEquals("the dead member gets nothing", 0, GameState.roles[1].exp);
         Play.frames(40);
         assertEquals("and lies still", 11, ((byte[]) Play.field(Play.scene(), "heroActions"))[1]);
     }
@@ -103,7 +103,7 @@ public class BattleRulesTest {
     public void potionsReviveRestoreMpEachTimeAndAreNotGivenBack() {
         Actor2 second = join(1, new int[0]);
         second.hp = 0;
-        second.cooldown = 0;
+        second.mp = 0;
         state.addItem(4, 3, true);
         state.addItem(8, 2, true);
         fight(new int[] {0}, 999);
@@ -112,16 +112,16 @@ public class BattleRulesTest {
         BattleTest.playUntil(3);
         assertFalse(second.dead);
         assertEquals(50, second.hp);
-        assertEquals(10, second.cooldown);
+        assertEquals(10, second.mp);
         BattleTest.playUntil(1);
         // Backing out of the next round's commands gives back nothing drunk before.
         BattleTest.keys(new int[] {Play.RSOFT});
         assertEquals(1, ((ItemRecord) state.potions.elementAt(8)).count);
         for (int round = 0; round < 2; round++) {
-            hero.cooldown = 0;
+            hero.mp = 0;
             BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.RIGHT, Play.OK, Play.OK, Play.UP, Play.OK, Play.OK, Play.OK});
             BattleTest.playUntil(3);
-            assertEquals("小灵丹 gives 30 MP in round " + round, 30, hero.cooldown);
+            assertEquals("小灵丹 gives 30 MP in round " + round, 30, hero.mp);
             BattleTest.playUntil(1);
         }
         assertEquals(1, ((ItemRecord) state.potions.elementAt(4)).count);
@@ -145,8 +145,8 @@ public class BattleRulesTest {
 
     @Test
     public void skillsChargeMpOnceAndHealTheirOwnTargets() {
-        hero.pending.addElement(state.loadMagic(1, 1, false));
-        hero.pending.addElement(state.loadMagic(2, 1, false));
+        hero.magicList.addElement(state.loadMagic(1, 1, false));
+        hero.magicList.addElement(state.loadMagic(2, 1, false));
         Actor2 second = join(1, new int[] {4, 5});
         Actor2 third = join(2, new int[0]);
         second.hp = 50;
@@ -158,12 +158,12 @@ public class BattleRulesTest {
         BattleTest.keys(new int[] {Play.OK, Play.OK});
         BattleTest.playUntil(3);
         assertEquals(130, second.hp);
-        assertEquals("疗伤 costs 15", 25, hero.cooldown);
-        assertEquals("棍击 costs 8, once", 12, second.cooldown);
+        assertEquals("疗伤 costs 15", 25, hero.mp);
+        assertEquals("棍击 costs 8, once", 12, second.mp);
         BattleTest.playUntil(1);
         // 疗伤 on the second member again, 回春 on all, then a potion picked for the third.
         hero.hp = second.hp = third.hp = 10;
-        second.cooldown = 25;
+        second.mp = 25;
         BattleTest.keys(new int[] {Play.RIGHT, Play.OK, Play.RIGHT, Play.RIGHT, Play.OK, Play.UP, Play.DOWN, Play.OK});
         BattleTest.keys(new int[] {Play.RIGHT, Play.OK, Play.RIGHT, Play.RIGHT, Play.OK, Play.OK});
         BattleTest.keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.DOWN, Play.OK});
@@ -171,7 +171,7 @@ public class BattleRulesTest {
         assertEquals("回春 heals everyone", 60, hero.hp);
         assertEquals("10 + 80 + 50", 140, second.hp);
         assertEquals("10 + 50 + 50, at most 90", 90, third.hp);
-        assertEquals(0, second.cooldown);
+        assertEquals(0, second.mp);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class BattleTest {
         Actor bandit = state.enemies[0];
         round(new int[] {Play.RIGHT, Play.OK, Play.OK, Play.OK});
         assertEquals("剑气 hits for 40", 20, bandit.hp);
-        assertEquals("and costs 10 MP", 30, hero.cooldown);
+        assertEquals("and costs 10 MP", 30, hero.mp);
         int hp = hero.hp;
         assertTrue("the bandit hit back", hp < 120);
         keys(new int[] {Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.OK});
@@ -144,7 +144,7 @@ public class BattleTest {
             Play.key(Play.OK);
         }
         assertEquals(100, state.gold);
-        assertEquals(50, hero.attack);
+        assertEquals(50, hero.exp);
         assertFalse(state.battlePending);
         Play.until(MapScene.class, 200);
         Play.frames(30);
@@ -184,7 +184,7 @@ public class BattleTest {
         Play.until(MapScene.class, 200);
         Play.frames(30);
         assertEquals(0, state.gold);
-        assertEquals(0, hero.attack);
+        assertEquals(0, hero.exp);
         assertTrue("the bandit stays", bandit().shown);
         for (int i = 0; i < 20 && ScriptPlayer.getInstance().active; i++) {
             Play.key(Play.OK);

@@ -126,7 +126,7 @@ public class MapTalkTest {
         assertEquals("weapons", 3, state.weaponBag.size());
         assertEquals("armour", 2, state.equipBag.size());
         assertEquals("accessories", 2, state.accessoryBag.size());
-        assertEquals("a magic learned", 2, GameState.roles[0].pending.size());
+        assertEquals("a magic learned", 2, GameState.roles[0].magicList.size());
         assertEquals("a mission", 1, state.missions.size());
         assertEquals("Shitou joins", 2, GameState.roles.length);
         assertTrue("var 1 = 1 fires trigger 0", girl.shown);

@@ -86,7 +86,7 @@ public class MenuTest {
     @Test
     public void magicHighlightStaysInTheThreeRowWindow() {
         for (int id = 1; id < 5; id++) {
-            hero.pending.addElement(state.loadMagic(id, 1, false));
+            hero.magicList.addElement(state.loadMagic(id, 1, false));
         }
         openTab(0);
         Play.key(Play.OK);
@@ -100,7 +100,7 @@ public class MenuTest {
     @Test
     public void theMagicPopupClosesWhenTheRowMovesWhileItCloses() {
         for (int id = 1; id < 4; id++) {
-            hero.pending.addElement(state.loadMagic(id, 1, false));
+            hero.magicList.addElement(state.loadMagic(id, 1, false));
         }
         openTab(0);
         Play.key(Play.OK);
@@ -213,7 +213,7 @@ public class MenuTest {
         Play.key(Play.OK);
         assertNull(state.accessories[0]);
         assertEquals(120, hero.hp);
-        assertEquals(40, hero.cooldown);
+        assertEquals(40, hero.mp);
     }
 
     /** Uses the bag's first item, 小还丹, on the second member, 石头. */
