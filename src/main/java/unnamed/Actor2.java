@@ -108,7 +108,7 @@ public final class Actor2 {
 	public int defaultAnim;
 	boolean falling;
 	private static String rolePathPrefix = "/role/";
-	private Region scratchRect;// reusable for blockedByActor
+	private Region scratchRect;// reusable for blockedByMap
 	private int retryTimer = 0;
 	private boolean canRedirect = true;
 	byte action;
@@ -427,7 +427,7 @@ public final class Actor2 {
 					// so a nudge cannot push the actor off the map.
 					switch (action) {
 					case 0:// confirm move dx,dy
-						blockedByActor(true);
+						blockedByMap(true);
 						hitsWall();
 						checkTriggers(false);
 						resolveCollisions(false);
@@ -1094,7 +1094,7 @@ public final class Actor2 {
 
 															aimDir = 2;// down
 
-														} else if (blockedByActor(true)) {// rebound
+														} else if (blockedByMap(true)) {// rebound
 															aimDir = 2;// down
 															frame = 4;
 														} else {
@@ -1104,7 +1104,7 @@ public final class Actor2 {
 
 														if ((map.hero.posY == posY)) {
 															aimDir = 4;// right
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 4;// right
 															frame = 7;
 														} else {
@@ -1117,7 +1117,7 @@ public final class Actor2 {
 														if ((map.hero.posY == posY)) {
 															aimDir = 4;// right
 
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 4;// right
 															frame = 7;
 														} else {
@@ -1128,7 +1128,7 @@ public final class Actor2 {
 
 														if ((map.hero.posX == posX)) {
 															aimDir = 1;// up
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 1;// up
 															frame = 5;
 														} else {
@@ -1145,7 +1145,7 @@ public final class Actor2 {
 
 															aimDir = 2;// down
 
-														} else if (blockedByActor(true)) {// rebound
+														} else if (blockedByMap(true)) {// rebound
 															aimDir = 2;// down
 															frame = 4;
 														} else {
@@ -1155,7 +1155,7 @@ public final class Actor2 {
 
 														if (((map.hero.posY == posY))) {
 															aimDir = 3;// left
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 3;// left
 															frame = 6;
 														} else {
@@ -1168,7 +1168,7 @@ public final class Actor2 {
 														if ((map.hero.posX == posX)) {
 
 															aimDir = 1;// up
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 1;// up
 															frame = 5;
 														} else {
@@ -1178,7 +1178,7 @@ public final class Actor2 {
 
 														if ((map.hero.posY == posY)) {
 															aimDir = 3;// left
-														} else if (blockedByActor(true)) {
+														} else if (blockedByMap(true)) {
 															aimDir = 3;// left
 															frame = 6;
 														} else {
@@ -1202,7 +1202,7 @@ public final class Actor2 {
 
 						// Actors only turn on a collision. aiType 6 flips between left and right,
 						// aiType 5 between up and down, and the others pick a random direction.
-						if (blockedByActor(true) || hitsWall()) {// 碰撞才转向
+						if (blockedByMap(true) || hitsWall()) {// 碰撞才转向
 							if (aiType == 6) {
 								toggle = !toggle;
 								if (toggle) {
@@ -1465,26 +1465,26 @@ public final class Actor2 {
 	}
 
 	/**
-	 * A call while an effect is loaded is ignored. param_y and param_n are the x and y offsets
-	 * from the actor used by draw, param_m is the loop count, and -1 means endless.
+	 * A call while an effect is loaded is ignored. xOffset and yOffset are the x and y offsets
+	 * from the actor used by draw, loops is the loop count, and -1 means endless.
 	 */
-	public final void playEffect(String param_string, String string,
-			int param_id, int param_y, int param_n, int param_m) {
+	public final void playEffect(String animPath, String imagePath,
+			int effectId, int xOffset, int yOffset, int loops) {
 		if (effectAnim == null) {
-			effectAnim = new AnimationPlayer(param_string, string);
-			this.effectId = param_id;
-			this.effectPosX = param_y;
-			this.effectPosY = param_n;
-			this.effectDuration = param_m;
+			effectAnim = new AnimationPlayer(animPath, imagePath);
+			this.effectId = effectId;
+			this.effectPosX = xOffset;
+			this.effectPosY = yOffset;
+			this.effectDuration = loops;
 		}
 	}
 
 	/**
-	 * camYg and camYa are the camera x and y. In image mode the image is anchored bottom centre,
+	 * cameraX and cameraY are the camera position. In image mode the image is anchored bottom centre,
 	 * so (posX, posY) is its bottom middle point. The effect is drawn last, on top of the body.
 	 */
-	public final void draw(final Graphics graphics, final int camYg,
-			final int camYa) {
+	public final void draw(final Graphics graphics, final int cameraX,
+			final int cameraY) {
 
 		if ((spriteMode)) {
 			if (faceAnim == null) {
@@ -1494,8 +1494,8 @@ public final class Actor2 {
 
 			if (shown) {
 
-				faceAnim.draw(graphics, frame, posX - camYg, posY
-						- camYa, flipDraw);
+				faceAnim.draw(graphics, frame, posX - cameraX, posY
+						- cameraY, flipDraw);
 			}
 		} else {
 			if (image == null) {
@@ -1509,18 +1509,18 @@ public final class Actor2 {
 					// 2 = mirrored
 					GameUtil.drawRegion(graphics, image, 0, 0,
 							image.getWidth(), image.getHeight(),
-							2, posX - camYg, posY - camYa,
+							2, posX - cameraX, posY - cameraY,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
-					GameUtil.drawImage(graphics, image, posX - camYg, posY
-							- camYa, Graphics.BOTTOM | Graphics.HCENTER);
+					GameUtil.drawImage(graphics, image, posX - cameraX, posY
+							- cameraY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
 
 		if (effectPlaying) {
-			effectAnim.draw(graphics, effectId, posX - camYg
-					+ effectPosX, posY - camYa + effectPosY, false);
+			effectAnim.draw(graphics, effectId, posX - cameraX
+					+ effectPosX, posY - cameraY + effectPosY, false);
 		}
 	}
 
@@ -1570,7 +1570,7 @@ public final class Actor2 {
 	 * Returns true when the tentative box hits a map collision region. The move is cancelled, then
 	 * may be replaced by a 1 pixel sideways nudge that lets the actor slide past a corner.
 	 */
-	private boolean blockedByActor(boolean npcsOnly) {
+	private boolean blockedByMap(boolean npcsOnly) {
 		if (!ready || !shown) {
 			return false;
 		}
@@ -1636,39 +1636,39 @@ public final class Actor2 {
 	 * overlap the move is cancelled and the other actor is stored in map.npc, then the eventMode
 	 * and aiType rules below decide whether that actor's event fires.
 	 */
-	public final void resolveCollisions(boolean allies) {
+	public final void resolveCollisions(boolean probing) {
 		int n = this.map.sprites.length;
 
 		for (int i = 0; i < n; i++) {
-			Actor2 _ca = this.map.sprites[i];
+			Actor2 other = this.map.sprites[i];
 
-			if (_ca.dying) {
+			if (other.dying) {
 				continue;
 			}
-			if ((_ca.phase == 0) || (_ca.phase == 2)) {
+			if ((other.phase == 0) || (other.phase == 2)) {
 				continue;
 			}
-			if ((_ca == this)) {
+			if ((other == this)) {
 				continue;
 			}
-			if (!_ca.ready || !_ca.shown) {
+			if (!other.ready || !other.shown) {
 				continue;
 			}
 			boolean hit = GameUtil.overlaps(
 					posX + body.left + dx,
 
 					posY + body.top + dy, body.width, body.height,
-					_ca.posX + _ca.body.left, _ca.posY + _ca.body.top,
-					_ca.body.width, _ca.body.height);
+					other.posX + other.body.left, other.posY + other.body.top,
+					other.body.width, other.body.height);
 
 			if (hit) {
-				this.map.npc = _ca;
+				this.map.npc = other;
 				dx = dy = 0;
 				if (aiType != 7) {
 					this.map.hero.dx = 0;
 					this.map.hero.dy = 0;
 				}
-				if (_ca.isTrigger) {
+				if (other.isTrigger) {
 					if (phase == 0) {
 						continue;
 					}
@@ -1678,22 +1678,22 @@ public final class Actor2 {
 				if (scriptPlayer.active) {
 					return;
 				}
-				if (_ca.eventMode == 1) {
+				if (other.eventMode == 1) {
 					return;
 				}
-				if (allies) {
-					if (_ca.eventMode == 2 || _ca.aiType == 3 || _ca.aiType == 4) {
+				if (probing) {
+					if (other.eventMode == 2 || other.aiType == 3 || other.aiType == 4) {
 						continue;
 					}
 
 				} else {
-					if (_ca.eventMode == 3) {
+					if (other.eventMode == 3) {
 						continue;
 					}
 
-					if (_ca.eventMode == 2) {
+					if (other.eventMode == 2) {
 
-						if (_ca.aiType == 7) {
+						if (other.aiType == 7) {
 
 							// A pushable (aiType 7) block only moves when the contact side matches
 							// the mover's direction: up pairs with side 4, down with 3, left with
@@ -1702,12 +1702,12 @@ public final class Actor2 {
 							int side = GameUtil.overlapSide(
 									posX + body.left, posY
 											+ body.top, body.width,
-									body.height, _ca.posX
-											+ _ca.body.left, _ca.posY
-											+ _ca.body.top,
-									_ca.body.width, _ca.body.height);
+									body.height, other.posX
+											+ other.body.left, other.posY
+											+ other.body.top,
+									other.body.width, other.body.height);
 							if (side != 0) {
-								_ca.pushed = true;
+								other.pushed = true;
 							}
 
 							switch (dir) {
@@ -1715,7 +1715,7 @@ public final class Actor2 {
 							case 1:
 
 								if (side == 4) {
-									_ca.dir = 1;
+									other.dir = 1;
 									dy = -2;
 								}
 
@@ -1723,7 +1723,7 @@ public final class Actor2 {
 							case 2:
 
 								if (side == 3) {
-									_ca.dir = 2;
+									other.dir = 2;
 									dy = 2;
 								}
 
@@ -1731,7 +1731,7 @@ public final class Actor2 {
 							case 3:
 
 								if (side == 2) {
-									_ca.dir = 3;
+									other.dir = 3;
 									dx = -2;
 								}
 
@@ -1739,7 +1739,7 @@ public final class Actor2 {
 							case 4:
 
 								if (side == 1) {
-									_ca.dir = 4;
+									other.dir = 4;
 									dx = 2;
 								}
 
@@ -1748,93 +1748,93 @@ public final class Actor2 {
 							}
 							continue;
 						} else {
-							if (_ca.aiType == 6) {
+							if (other.aiType == 6) {
 
-								if (posX > _ca.posX) {
-									_ca.patrolDirA = 4;
+								if (posX > other.posX) {
+									other.patrolDirA = 4;
 								} else {
 
-									_ca.patrolDirA = 3;
+									other.patrolDirA = 3;
 								}
 
-							} else if (_ca.aiType == 5) {
-								if (posY > _ca.posY) {
-									_ca.patrolDirB = 2;
+							} else if (other.aiType == 5) {
+								if (posY > other.posY) {
+									other.patrolDirB = 2;
 								} else {
 
-									_ca.patrolDirB = 1;
+									other.patrolDirB = 1;
 								}
-							} else if (_ca.aiType == 2
-									|| _ca.aiType == 3
-									|| _ca.aiType == 4) {
+							} else if (other.aiType == 2
+									|| other.aiType == 3
+									|| other.aiType == 4) {
 								switch (dir) {
 								case 1:
 
-									if (posY > _ca.posY
-											&& _ca.posX < posX
+									if (posY > other.posY
+											&& other.posX < posX
 													+ (body.width >> 1)
-											&& _ca.posX + _ca.body.width > posX
+											&& other.posX + other.body.width > posX
 													+ (body.width >> 1)) {
-										_ca.aimDir = 2;
+										other.aimDir = 2;
 									}
-									if (posY < _ca.posY
-											&& _ca.posX < posX
+									if (posY < other.posY
+											&& other.posX < posX
 													+ (body.width >> 1)
-											&& _ca.posX + _ca.body.width > posX
+											&& other.posX + other.body.width > posX
 													+ (body.width >> 1)) {
 										dir = 2;
 									}
 									break;
 								case 2:
 
-									if (posY < _ca.posY
-											&& _ca.posX < posX
+									if (posY < other.posY
+											&& other.posX < posX
 													+ (body.width >> 1)
-											&& _ca.posX + _ca.body.width > posX
+											&& other.posX + other.body.width > posX
 													+ (body.width >> 1)) {
 
-										_ca.aimDir = 1;
+										other.aimDir = 1;
 									}
-									if (posY > _ca.posY
-											&& _ca.posX < posX
+									if (posY > other.posY
+											&& other.posX < posX
 													+ (body.width >> 1)
-											&& _ca.posX + _ca.body.width > posX
+											&& other.posX + other.body.width > posX
 													+ (body.width >> 1)) {
 
 										dir = 1;
 									}
 									break;
 								case 3:
-									if (posX > _ca.posX
-											&& _ca.posY < posY
+									if (posX > other.posX
+											&& other.posY < posY
 													+ (body.height >> 1)
-											&& _ca.posY + _ca.body.height > posY
+											&& other.posY + other.body.height > posY
 													+ (body.height >> 1)) {
 
-										_ca.aimDir = 4;
+										other.aimDir = 4;
 									}
-									if (posX < _ca.posX
-											&& _ca.posY < posY
+									if (posX < other.posX
+											&& other.posY < posY
 													+ (body.height >> 1)
-											&& _ca.posY + _ca.body.height > posY
+											&& other.posY + other.body.height > posY
 													+ (body.height >> 1)) {
 
 										dir = 4;
 									}
 									break;
 								case 4:
-									if (posX < _ca.posX
-											&& _ca.posY < posY
+									if (posX < other.posX
+											&& other.posY < posY
 													+ (body.height >> 1)
-											&& _ca.posY + _ca.body.height > posY
+											&& other.posY + other.body.height > posY
 													+ (body.height >> 1)) {
 
-										_ca.aimDir = 3;
+										other.aimDir = 3;
 									}
-									if (posX > _ca.posX
-											&& _ca.posY < posY
+									if (posX > other.posX
+											&& other.posY < posY
 													+ (body.height >> 1)
-											&& _ca.posY + _ca.body.height > posY
+											&& other.posY + other.body.height > posY
 													+ (body.height >> 1)) {
 										dir = 3;
 									}
@@ -1848,7 +1848,7 @@ public final class Actor2 {
 				// The other actor's body.eventId event fires only once per contact. The early return
 				// leaves lastEventId set while still touching; the reset after the loop only runs
 				// when the scan completes.
-				int eventId = _ca.body.eventId;
+				int eventId = other.body.eventId;
 
 				if (eventId >= 0) {
 
@@ -1856,8 +1856,8 @@ public final class Actor2 {
 						return;
 					}
 					lastEventId = eventId;
-					if (onEvent(eventId, _ca) > 0) {
-						_ca.waitTicks = 0;
+					if (onEvent(eventId, other) > 0) {
+						other.waitTicks = 0;
 					}
 
 				}
@@ -1866,8 +1866,8 @@ public final class Actor2 {
 
 				// Any sprite not overlapped this tick is released from a lock taken by an earlier
 				// event, so it resumes auto movement.
-				_ca.autoMove = 1;
-				_ca.eventLocked = false;
+				other.autoMove = 1;
+				other.eventLocked = false;
 			}
 
 		}
@@ -1880,7 +1880,7 @@ public final class Actor2 {
 	 * not hit clears lastEventId, so leaving a zone and entering it again fires its event again.
 	 * Nothing runs unless action is 0 and the actor is ready and shown.
 	 */
-	public final void checkTriggers(boolean dmgOnly) {
+	public final void checkTriggers(boolean probing) {
 		if (this.action != 0) {
 			return;
 		}
@@ -1923,9 +1923,9 @@ public final class Actor2 {
 				dy = 0;
 			}
 
-			// Zones of kind 1 never fire. With dmgOnly, kind 2 is skipped as well; otherwise kind
+			// Zones of kind 1 never fire. When probing, kind 2 is skipped as well; otherwise kind
 			// 3 is.
-			if (dmgOnly) {
+			if (probing) {
 				if ((zone.kind == 2 || zone.kind == 1)) {
 					continue;
 				}
@@ -2022,14 +2022,14 @@ public final class Actor2 {
 	}
 
 	/**
-	 * faceAnim must already be loaded. delay is the number of animation loops counted in update;
+	 * faceAnim must already be loaded. loops is the number of animation loops counted in update;
 	 * GameState.actionActive stays true until they finish.
 	 */
-	public final void startAction(int param_n, int delay) {
-		this.actionLoops = delay;
-		frame = param_n;
+	public final void startAction(int actionIndex, int loops) {
+		this.actionLoops = loops;
+		frame = actionIndex;
 		actionPlaying = true;
-		faceAnim.setFrame(param_n, 0);
+		faceAnim.setFrame(actionIndex, 0);
 		GameState.getInstance().actionActive = true;
 	}
 
@@ -2053,12 +2053,12 @@ public final class Actor2 {
 	 * empty. They run in phase 3 via actionType 1.
 	 */
 	public final void startPath(int[] paths, int[] positions,
-			int param_n, boolean scale, boolean zorder) {
+			int stepSpeed, boolean holdHero, boolean animate) {
 		pathDirs = paths;
 		pathTargets = positions;
-		speed = param_n;
-		animateMove = zorder;
-		GameState.getInstance().heroLocked = scale;
+		speed = stepSpeed;
+		animateMove = animate;
+		GameState.getInstance().heroLocked = holdHero;
 		actionType = 1;
 	}
 
@@ -2066,13 +2066,13 @@ public final class Actor2 {
 	 * Moves along x first, then y, and faces newDir on arrival.
 	 */
 	public final void startMoveTo(int x, int y, int newDir,
-			int param_n, boolean ready, boolean loop) {
-		GameState.getInstance().heroLocked = ready;
+			int stepSpeed, boolean holdHero, boolean animate) {
+		GameState.getInstance().heroLocked = holdHero;
 		targetX = x;
 		targetY = y;
 		returnDir = newDir;
-		speed = param_n;
-		animateMove = loop;
+		speed = stepSpeed;
+		animateMove = animate;
 		actionType = 2;
 	}
 
@@ -2098,19 +2098,19 @@ public final class Actor2 {
 	}
 
 	/**
-	 * w is the facing, face the direction actually moved, and x the distance in pixels. speed must
-	 * be above 0 unless x is 0, or the move never ends.
+	 * facing is the facing, moveDir the direction actually moved, and distance the distance in
+	 * pixels. speed must be above 0 unless distance is 0, or the move never ends.
 	 */
-	public final void startTimedMove(int w, int x, int speed,
-			int face, boolean keepFacing, boolean ready,
-			boolean loop) {
-		GameState.getInstance().heroLocked = ready;
-		walkDir = w;
-		walkDistance = x;
+	public final void startTimedMove(int facing, int distance, int speed,
+			int moveDir, boolean keepFacing, boolean holdHero,
+			boolean animate) {
+		GameState.getInstance().heroLocked = holdHero;
+		walkDir = facing;
+		walkDistance = distance;
 		this.speed = speed;
-		slideDir = (byte) face;
+		slideDir = (byte) moveDir;
 		this.keepFacing = keepFacing;
-		animateMove = loop;
+		animateMove = animate;
 		actionType = 3;
 	}
 }
