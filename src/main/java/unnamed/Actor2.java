@@ -1069,7 +1069,7 @@ public final class Actor2 {
 											map.hero.moving = 0;
 											map.hero.dx = 0;
 											map.hero.dy = 0;
-											if (map.shakeCount == 7) {
+											if (map.flashCount == 7) {
 												this.shown = false;
 											}
 											GameLoop.getInstance().setPaused(true);

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * 4 RolePanel. handleInput, update and paint all dispatch on it.
  */
 public final class MapScene implements Scene {
-    private GameState engine = GameState.getInstance();
-    public ScriptPlayer mapLayer = this.engine.scriptPlayer;
+    private GameState gameState = GameState.getInstance();
+    public ScriptPlayer scriptPlayer = this.gameState.scriptPlayer;
     public int mapId;
     public MapView camera;
     public Actor2[] sprites;
@@ -23,30 +23,30 @@ public final class MapScene implements Scene {
     public int shakeTime;
     private int cameraX;
     private int cameraY;
-    public DialogBox menu;
+    public DialogBox dialog;
     private Image buttonImage;
     private Image menuImage;
     private Image boxImage;
     private Image barImage;
     private boolean blinkOn;
-    public SaveSlotMenu effectLayer;
+    public SaveSlotMenu saveMenu;
     public Menu fishingGame;
     public byte state;
-    private MainMenu walkState;
-    private RolePanel subScene;
-    public ShopMenu2 minigame;
+    private MainMenu mainMenu;
+    private RolePanel rolePanel;
+    public ShopMenu2 shop;
     boolean messageVisible;
     String message;
     public MiniGameRunner soundPlayer;
     private int messageTimer;
     private GameLoop input = GameLoop.getInstance();
-    private ShopMenu puzzle;
+    private ShopMenu paidShop;
     private SparkEffect particles;
     private Image leafImage;
     private Image[] leafFrames;
     private StarField waterFx;
-    private LightningEffect ripple;
-    private CloudManager snow;
+    private LightningEffect lightning;
+    private CloudManager cloudLayer;
     boolean loading;
     public ColorCycler fadeScreen;
     private int sequenceIndex;
@@ -58,13 +58,13 @@ public final class MapScene implements Scene {
     int viewY;
     private Image tile;
     private int textOffset;
-    public int shakeCount;
+    public int flashCount;
     private ColorTextRenderer textRenderer;
     char[][] textLines;
     private String text;
     private boolean textManual;
     Actor2 npc;
-    public Vector<SpriteEffect> events;
+    public Vector<SpriteEffect> effects;
     int targetX;
     int targetY;
     int speed;
@@ -72,11 +72,11 @@ public final class MapScene implements Scene {
     boolean panningToHero;
     boolean panning;
     String hintText;
-    int lineHeight;
+    int lineChars;
     String[] credits;
     private int lineSpacing;
     private boolean creditsShown;
-    int fadeAlpha;
+    int stripeWidth;
     private int creditsTimer;
 
     /**
@@ -89,9 +89,9 @@ public final class MapScene implements Scene {
         this.sequenceIndex = -1;
         this.visibleCount = 0;
         this.textOffset = 0;
-        this.events = new Vector();
+        this.effects = new Vector();
         this.speed = 6;
-        this.lineHeight = 12;
+        this.lineChars = 12;
         this.lineSpacing = 5;
         this.creditsTimer = 30;
     }
@@ -123,7 +123,7 @@ public final class MapScene implements Scene {
             this.camera = null;
         }
 
-        this.menu = null;
+        this.dialog = null;
         this.panningToTarget = false;
         this.panningToHero = false;
         this.panning = false;
@@ -142,20 +142,20 @@ public final class MapScene implements Scene {
         this.loaded = false;
         this.introShown = false;
         this.loading = true;
-        String animTitle;
+        String path;
         if(!GameState.getInstance().battleOver) {
-            this.engine.scriptPlayer.loadData(this.mapId);
+            this.gameState.scriptPlayer.loadData(this.mapId);
         }
 
-        this.engine.battleOver = false;
+        this.gameState.battleOver = false;
         this.camera.setViewport(0, 0, 240, 320);
-        this.camera.setCamera(this.engine.startX, this.engine.startY);
-        this.menu = new DialogBox(this);
+        this.camera.setCamera(this.gameState.startX, this.gameState.startY);
+        this.dialog = new DialogBox(this);
         this.cameraX = this.camera.offsetX;
         this.cameraY = this.camera.offsetY;
         this.viewX = this.hero.posX;
         this.viewY = this.hero.posY;
-        if(this.engine.showHud) {
+        if(this.gameState.showHud) {
             this.buttonImage = GameUtil.loadImage("/sys/menuElements/anjian.ps");
         }
 
@@ -163,19 +163,19 @@ public final class MapScene implements Scene {
         this.boxImage = GameUtil.loadImage("/sys/menuElements/box.ps");
         // The mapId branch below runs afterwards and sets the animation that stays. This block
         // still matters because it resets riding on maps that do not allow the mount.
-        if(this.engine.mountAllowed) {
-            if(this.engine.showHud) {
-                if(this.engine.riding) {
-                    animTitle = "/role/per_zhujue0.ani";
+        if(this.gameState.mountAllowed) {
+            if(this.gameState.showHud) {
+                if(this.gameState.riding) {
+                    path = "/role/per_zhujue0.ani";
                 } else {
-                    animTitle = this.engine.leaderPath;
+                    path = this.gameState.leaderPath;
                 }
 
-                this.hero.changeAnim(animTitle);
+                this.hero.changeAnim(path);
             }
         } else {
-            this.engine.riding = false;
-            this.hero.changeAnim(this.engine.leaderPath);
+            this.gameState.riding = false;
+            this.hero.changeAnim(this.gameState.leaderPath);
         }
 
         if(this.mapId == 0) {
@@ -184,15 +184,15 @@ public final class MapScene implements Scene {
             this.hero.changeAnim("/role/per_zhujue0.ani");
         }
 
-        System.out.println("recordMainRoleWalkAni555 " + this.engine.leaderPath);
+        System.out.println("recordMainRoleWalkAni555 " + this.gameState.leaderPath);
         // The map's intro text appears only on a fresh entry, not when returning from the MainMenu
         // (mainMenuOpen) or the ShopMenu2 screen (shopOpen). Both flags are then cleared.
-        if(!this.engine.mainMenuOpen && !this.engine.shopOpen) {
-            this.showText(this.engine.mapTitle, false);
+        if(!this.gameState.mainMenuOpen && !this.gameState.shopOpen) {
+            this.showText(this.gameState.mapTitle, false);
         }
 
-        this.engine.mainMenuOpen = false;
-        this.engine.shopOpen = false;
+        this.gameState.mainMenuOpen = false;
+        this.gameState.shopOpen = false;
         // -1 makes the first increment in update check region 0.
         this.sequenceIndex = -1;
         // Sorting before the first sprite update makes the first frame draw in depth order.
@@ -207,7 +207,7 @@ public final class MapScene implements Scene {
 
         // Music is picked by map id: the listed maps use map1.mid and all others map2.mid. It is
         // started only when music is ready.
-        if(this.engine.musicAvailable) {
+        if(this.gameState.musicAvailable) {
             switch(this.mapId) {
                 case 0:
                 case 1:
@@ -221,16 +221,16 @@ public final class MapScene implements Scene {
                 case 21:
                 case 25:
                 case 34:
-                    animTitle = "/music/map1.mid";
+                    path = "/music/map1.mid";
                     break;
                 default:
-                    animTitle = "/music/map2.mid";
+                    path = "/music/map2.mid";
             }
 
-            this.engine.musicPath = animTitle;
-            if(this.engine.soundEnabled) {
-                this.engine.musicLoop = -1;
-                this.input.playMusic(this.engine.musicPath, this.engine.musicLoop);
+            this.gameState.musicPath = path;
+            if(this.gameState.soundEnabled) {
+                this.gameState.musicLoop = -1;
+                this.input.playMusic(this.gameState.musicPath, this.gameState.musicLoop);
             }
         }
 
@@ -250,12 +250,12 @@ public final class MapScene implements Scene {
      * The save menu overlay gets input before the current state, and the right soft key closes it.
      */
     public final void handleInput() {
-        if(this.engine.saveMenuOpen) {
+        if(this.gameState.saveMenuOpen) {
             if(this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
-                this.engine.saveMenuOpen = false;
+                this.gameState.saveMenuOpen = false;
             }
 
-            this.effectLayer.update();
+            this.saveMenu.update();
         }
 
         switch(this.state) {
@@ -277,7 +277,7 @@ public final class MapScene implements Scene {
                     // Pressing stops the bar and finds the marker on screen as offset plus the
                     // bar's left edge, (240 - barWidth) / 2. With barWidth 100 and offset 50 that
                     // is 70 + 50 = 120, inside the red strip paint draws at x 115 to 125.
-                    if(this.engine.fishingActive) {
+                    if(this.gameState.fishingActive) {
                         Menu fishing = this.fishingGame;
                         if(fishing.keys.isKeyHeld(GameLoop.KEY_NUM5) || fishing.keys.isKeyHeld(GameLoop.KEY_FIRE)) {
                             fishing.step = 0;
@@ -306,63 +306,63 @@ public final class MapScene implements Scene {
 
                     // Map menu keys are read only when no script plays and the region scan has
                     // finished.
-                    if(!this.mapLayer.active && !this.busy) {
+                    if(!this.scriptPlayer.active && !this.busy) {
                         if(this.input.isKeyHeld(1024)) {
-                            if(this.engine.showHud) {
-                                this.engine.rolePanelOpen = true;
+                            if(this.gameState.showHud) {
+                                this.gameState.rolePanelOpen = true;
                                 this.state = 4;
-                                this.subScene = new RolePanel();
-                                this.subScene.loadResources();
+                                this.rolePanel = new RolePanel();
+                                this.rolePanel.loadResources();
                             }
 
                             GameLoop.clearKeys();
                         }
 
-                        // mainMenuOpen keeps walkState alive in update and stops enter from repeating
+                        // mainMenuOpen keeps mainMenu alive in update and stops enter from repeating
                         // the intro text.
                         if(this.input.isKeyHeld(131072)) {
-                            this.engine.mainMenuOpen = true;
+                            this.gameState.mainMenuOpen = true;
                             if(this.mapId == 0) {
                                 this.hero.changeAnim("/role/per_zhujue0.ani");
                             }
 
-                            this.walkState = new MainMenu();
+                            this.mainMenu = new MainMenu();
                             this.state = 1;
                             GameLoop.clearKeys();
                             return;
                         }
 
                         if(this.input.isKeyHeld(GameLoop.KEY_RSOFT)) {
-                            this.engine.paidShopOpen = true;
-                            this.puzzle = new ShopMenu();
+                            this.gameState.paidShopOpen = true;
+                            this.paidShop = new ShopMenu();
                             this.state = 3;
                             GameLoop.clearKeys();
-                        } else if(this.input.isKeyHeld(1) && this.engine.mountAllowed && this.engine.bonusEnabled) {
-                            if(this.engine.showHud) {
-                                this.engine.riding = !this.engine.riding;
+                        } else if(this.input.isKeyHeld(1) && this.gameState.mountAllowed && this.gameState.bonusEnabled) {
+                            if(this.gameState.showHud) {
+                                this.gameState.riding = !this.gameState.riding;
                             }
 
-                            String animTitle;
-                            if(this.engine.riding) {
-                                animTitle = "/role/per_zhujue0.ani";
+                            String animPath;
+                            if(this.gameState.riding) {
+                                animPath = "/role/per_zhujue0.ani";
                             } else {
-                                animTitle = this.engine.leaderPath;
+                                animPath = this.gameState.leaderPath;
                             }
 
-                            this.hero.changeAnim(animTitle);
+                            this.hero.changeAnim(animPath);
                             GameLoop.clearKeys();
                         }
                     }
 
-                    if(this.menu != null) {
-                        this.menu.handleOptionInput();
+                    if(this.dialog != null) {
+                        this.dialog.handleOptionInput();
                     }
 
                     // Hero steering runs only when no region scan is active and the hero reports
                     // ready. The direction pairs are checked in a fixed order: up/2, then
                     // down/8, then left/4, then right/6. The first held pair wins and sets
                     // dir to 1, 2, 3 or 4.
-                    if(!this.engine.heroLocked && this.hero != null && this.hero.ready) {
+                    if(!this.gameState.heroLocked && this.hero != null && this.hero.ready) {
                         if(!this.input.isKeyHeld(GameLoop.KEY_UP) && !this.input.isKeyHeld(GameLoop.KEY_NUM2)) {
                             if(!this.input.isKeyHeld(GameLoop.KEY_DOWN) && !this.input.isKeyHeld(GameLoop.KEY_NUM8)) {
                                 if(!this.input.isKeyHeld(GameLoop.KEY_LEFT) && !this.input.isKeyHeld(GameLoop.KEY_NUM4)) {
@@ -414,70 +414,70 @@ public final class MapScene implements Scene {
                 }
                 break;
             case 1:
-                this.walkState.handleInput();
+                this.mainMenu.handleInput();
                 break;
             case 2:
-                this.minigame.update();
+                this.shop.update();
                 break;
             case 3:
-                this.puzzle.update();
+                this.paidShop.update();
                 break;
             case 4:
-                this.subScene.handleConfirm();
+                this.rolePanel.handleConfirm();
         }
     }
 
     public final void update() {
         // The region scan checks one camera region per update, and only while no script is
         // playing. A kind-1 region that is armed is disarmed before its script starts, so it
-        // fires once. engine.heroLocked stays true until the index passes the last region, and that
+        // fires once. gameState.heroLocked stays true until the index passes the last region, and that
         // blocks hero movement meanwhile.
         if(this.busy) {
-            this.engine.heroLocked = true;
-            if(!this.mapLayer.active) {
+            this.gameState.heroLocked = true;
+            if(!this.scriptPlayer.active) {
                 ++this.sequenceIndex;
                 if(this.sequenceIndex < this.camera.getObjects().length) {
                     Region node = this.camera.getObjects()[this.sequenceIndex];
                     if(node.kind == 1 && node.armed) {
                         node.armed = false;
                         int switchData = node.eventId;
-                        this.mapLayer.startPlayback(switchData);
+                        this.scriptPlayer.startPlayback(switchData);
                     }
                 } else {
-                    this.engine.heroLocked = false;
+                    this.gameState.heroLocked = false;
                     this.sequenceIndex = -1;
                     this.busy = false;
                 }
             }
         }
 
-        // A sub-screen is dropped once its engine flag is cleared, so it is rebuilt on next use.
-        if(!this.engine.rolePanelOpen) {
-            this.subScene = null;
+        // A sub-screen is dropped once its GameState flag is cleared, so it is rebuilt on next use.
+        if(!this.gameState.rolePanelOpen) {
+            this.rolePanel = null;
         }
 
-        if(!this.engine.mainMenuOpen) {
-            this.walkState = null;
+        if(!this.gameState.mainMenuOpen) {
+            this.mainMenu = null;
         }
 
-        if(!this.engine.paidShopOpen) {
-            this.puzzle = null;
+        if(!this.gameState.paidShopOpen) {
+            this.paidShop = null;
         }
 
-        if(!this.engine.shopOpen) {
-            this.minigame = null;
+        if(!this.gameState.shopOpen) {
+            this.shop = null;
         }
 
         // Particles are built once. Flower takes precedence over leaf, and a spark effect replaces
         // either because it is assigned last.
-        if(this.engine.sparkEffect || this.engine.flowerEffect || this.engine.leafEffect) {
+        if(this.gameState.sparkEffect || this.gameState.flowerEffect || this.gameState.leafEffect) {
             if(this.particles == null) {
                 String imgPath;
-                if(this.engine.flowerEffect || this.engine.leafEffect) {
+                if(this.gameState.flowerEffect || this.gameState.leafEffect) {
                     imgPath = null;
-                    if(this.engine.flowerEffect) {
+                    if(this.gameState.flowerEffect) {
                         imgPath = "flower.ps";
-                    } else if(this.engine.leafEffect) {
+                    } else if(this.gameState.leafEffect) {
                         imgPath = "leaf.ps";
                     }
 
@@ -498,24 +498,24 @@ public final class MapScene implements Scene {
                     this.leafImage = null;
                 }
 
-                if(this.engine.sparkEffect) {
+                if(this.gameState.sparkEffect) {
                     this.particles = new SparkEffect(200, false, (Image[])null, 240, 320);
                 }
             }
         }
 
-        if(this.engine.cloudEffect && this.snow == null) {
-            this.snow = new CloudManager();
+        if(this.gameState.cloudEffect && this.cloudLayer == null) {
+            this.cloudLayer = new CloudManager();
         }
 
-        if(this.engine.lightningEffect && this.waterFx == null && this.ripple == null) {
-            this.ripple = new LightningEffect();
+        if(this.gameState.lightningEffect && this.waterFx == null && this.lightning == null) {
+            this.lightning = new LightningEffect();
             this.waterFx = new StarField();
         }
 
         // The 24x32 tinted tile is drawn 10 by 10 in paint, covering 240x320, whenever lightning
         // or tint is on.
-        if(!this.engine.lightningEffect && !this.engine.tintEffect) {
+        if(!this.gameState.lightningEffect && !this.gameState.tintEffect) {
             this.tile = null;
         } else if(this.tile == null) {
             this.tile = Image.createImage(24, 32);
@@ -526,8 +526,8 @@ public final class MapScene implements Scene {
             this.tile = ImageTinter.getInstance().tint(this.tile);
         }
 
-        if(this.engine.lightningEffect && this.ripple != null) {
-            this.ripple.update(true, 0, 0, 0);
+        if(this.gameState.lightningEffect && this.lightning != null) {
+            this.lightning.update(true, 0, 0, 0);
         }
 
         // A message stays up for ten counted updates and is cleared on the eleventh.
@@ -559,14 +559,14 @@ public final class MapScene implements Scene {
                         this.loading = false;
                         this.fadeScreen.clear();
                         this.fadeScreen = null;
-                        this.mapLayer.advance();
+                        this.scriptPlayer.advance();
                         return;
                     }
                 } else if(this.textLines != null) {
                     if(!this.textManual) {
                         // automatic text closes itself after about two seconds
                         if(this.idleTicks++ * this.input.getFrameDelay() > 2000) {
-                            this.engine.mapTitle = null;
+                            this.gameState.mapTitle = null;
                             this.textLines = null;
                             GameUtil.resetState();
                         }
@@ -576,19 +576,19 @@ public final class MapScene implements Scene {
                         this.input.setPaused(false);
                     }
                 } else {
-                    this.mapLayer.advance();
+                    this.scriptPlayer.advance();
                     this.sortByDepth(this.sprites);
-                    if(this.menu != null) {
-                        this.menu.update();
+                    if(this.dialog != null) {
+                        this.dialog.update();
                     }
 
-                    // While a battle is pending, sprites do not update. shakeCount climbs to 9, then the
+                    // While a battle is pending, sprites do not update. flashCount climbs to 9, then the
                     // scene changes to 5 and the count restarts, and paint flashes white on counts 2 and 4.
                     if(GameState.getInstance().battlePending) {
-                        ++this.shakeCount;
-                        if(this.shakeCount > 8) {
-                            this.engine.changeScene((byte) 5);
-                            this.shakeCount = 0;
+                        ++this.flashCount;
+                        if(this.flashCount > 8) {
+                            this.gameState.changeScene((byte) 5);
+                            this.flashCount = 0;
                         }
                     } else if(this.sprites != null) {
                         int count = this.sprites.length;
@@ -722,12 +722,12 @@ public final class MapScene implements Scene {
                     // next. visibleCount stays at most size-1, so the loop stays inside the
                     // vector. After a removal the loop still advances, so the element that slid
                     // into this index waits until the next update.
-                    if(this.events.size() > 0) {
+                    if(this.effects.size() > 0) {
                         for(int eventIdx = 0; eventIdx < this.visibleCount + 1; ++eventIdx) {
-                            if(this.events.elementAt(eventIdx).active) {
-                                this.events.elementAt(eventIdx).update();
+                            if(this.effects.elementAt(eventIdx).active) {
+                                this.effects.elementAt(eventIdx).update();
                                 // once an effect has played out, the next one becomes visible
-                                if(this.events.elementAt(eventIdx).delay == this.events.elementAt(eventIdx).lastFrame && this.visibleCount < this.events.size() - 1) {
+                                if(this.effects.elementAt(eventIdx).delay == this.effects.elementAt(eventIdx).lastFrame && this.visibleCount < this.effects.size() - 1) {
                                     ++this.visibleCount;
                                 }
                             } else {
@@ -735,7 +735,7 @@ public final class MapScene implements Scene {
                                     --this.visibleCount;
                                 }
 
-                                this.events.removeElementAt(eventIdx);
+                                this.effects.removeElementAt(eventIdx);
                             }
                         }
                     }
@@ -743,7 +743,7 @@ public final class MapScene implements Scene {
 
                 // The fishing timer drops once per update and ends the game at zero. The marker
                 // bounces between 0 and barWidth, moving step pixels per update.
-                if(this.engine.fishingActive) {
+                if(this.gameState.fishingActive) {
                     Menu fishing = this.fishingGame;
                     --fishing.timeLeft;
                     if(fishing.timeLeft <= 0) {
@@ -766,29 +766,29 @@ public final class MapScene implements Scene {
                 }
                 break;
             case 1:
-                this.walkState.tick();
+                this.mainMenu.tick();
                 break;
             case 2:
-                this.minigame.updateSelection();
+                this.shop.updateSelection();
                 break;
             case 3:
-                this.puzzle.applyPurchase();
+                this.paidShop.applyPurchase();
                 break;
             case 4:
-                if(this.engine.showHud && this.subScene != null) {
-                    this.subScene.updateAnimFrame();
+                if(this.gameState.showHud && this.rolePanel != null) {
+                    this.rolePanel.updateAnimFrame();
                 }
         }
 
-        if(this.engine.saveMenuOpen) {
-            this.effectLayer.tick();
+        if(this.gameState.saveMenuOpen) {
+            this.saveMenu.tick();
         }
     }
 
     /**
      * Order matters: the shake offset wraps the map, sprites below the layers, camera layers,
-     * sprites above them, particles, clouds and effects. The text, fades and HUD are drawn after translating
-     * back, so they do not shake.
+     * sprites above them, particles, clouds and effects. The text, fades and HUD are drawn after
+     * translating back, so they do not shake.
      */
     public final void paint(Graphics g) {
         g.translate(this.cameraX, this.cameraY);
@@ -824,31 +824,31 @@ public final class MapScene implements Scene {
             }
         }
 
-        if(this.engine.sparkEffect || this.engine.flowerEffect || this.engine.leafEffect) {
+        if(this.gameState.sparkEffect || this.gameState.flowerEffect || this.gameState.leafEffect) {
             if(this.particles != null) {
                 this.particles.render(g, this.camera.cameraX, this.camera.cameraY);
             }
         }
 
-        if(this.engine.cloudEffect && this.snow != null) {
-            this.snow.update();
+        if(this.gameState.cloudEffect && this.cloudLayer != null) {
+            this.cloudLayer.update();
 
-            for(int cloudIdx = 0; cloudIdx < this.snow.cloudCount; ++cloudIdx) {
-                GameUtil.drawImage(g, this.snow.clouds[cloudIdx], this.snow.startX[cloudIdx] - this.camera.cameraX, this.snow.startY[cloudIdx] - this.camera.cameraY, 20);
+            for(int cloudIdx = 0; cloudIdx < this.cloudLayer.cloudCount; ++cloudIdx) {
+                GameUtil.drawImage(g, this.cloudLayer.clouds[cloudIdx], this.cloudLayer.startX[cloudIdx] - this.camera.cameraX, this.cloudLayer.startY[cloudIdx] - this.camera.cameraY, 20);
             }
         }
 
-        if(this.events.size() > 0) {
+        if(this.effects.size() > 0) {
             for(int eventIdx = 0; eventIdx < this.visibleCount + 1; ++eventIdx) {
-                if(this.events.elementAt(eventIdx).active) {
-                    this.events.elementAt(eventIdx).draw(g);
+                if(this.effects.elementAt(eventIdx).active) {
+                    this.effects.elementAt(eventIdx).draw(g);
                 }
             }
         }
 
         g.translate(-this.cameraX, -this.cameraY);
         if(!this.loading && this.textLines != null) {
-            if(this.engine.enabled) {
+            if(this.gameState.enabled) {
                 int blockHeight;
                 if(!this.textManual) {
                     // With fontHeight 12 and 2 lines the block is 20 + 18 * 2 = 56 px high. The
@@ -887,21 +887,21 @@ public final class MapScene implements Scene {
                     }
                 }
             } else {
-                this.engine.enabled = true;
+                this.gameState.enabled = true;
             }
         }
 
-        if(this.engine.lightningEffect && this.ripple != null) {
-            this.ripple.render(g);
+        if(this.gameState.lightningEffect && this.lightning != null) {
+            this.lightning.render(g);
             this.waterFx.renderStars(g);
         }
 
-        if(this.shakeCount > 0 && this.shakeCount < 6 && this.shakeCount % 2 == 0) {
+        if(this.flashCount > 0 && this.flashCount < 6 && this.flashCount % 2 == 0) {
             GameLoop.clearScreen(g, 16777215);
         }
 
-        if(this.menu != null) {
-            this.menu.draw(g);
+        if(this.dialog != null) {
+            this.dialog.draw(g);
         }
 
         if(this.tile != null) {
@@ -916,17 +916,17 @@ public final class MapScene implements Scene {
         // Sixteen black stripes 15 px apart grow 5 px per frame to 15 px and cover all 240 px.
         // Credits then show for 30 paint calls before the lock clears, and the stripes shrink at
         // the same rate.
-        if(this.engine.creditsRunning) {
+        if(this.gameState.creditsRunning) {
             g.setColor(0);
-            if(this.fadeAlpha < 15) {
-                this.fadeAlpha += 5;
+            if(this.stripeWidth < 15) {
+                this.stripeWidth += 5;
             } else {
-                this.fadeAlpha = 15;
+                this.stripeWidth = 15;
                 this.creditsShown = true;
             }
 
             for(stripeIdx = 0; stripeIdx < 16; ++stripeIdx) {
-                g.fillRect(stripeIdx * 15, 0, this.fadeAlpha, 320);
+                g.fillRect(stripeIdx * 15, 0, this.stripeWidth, 320);
             }
 
             if(this.creditsShown) {
@@ -940,40 +940,40 @@ public final class MapScene implements Scene {
                     }
                 } else {
                     this.creditsShown = false;
-                    this.engine.creditsRunning = false;
+                    this.gameState.creditsRunning = false;
                     this.creditsTimer = 30;
                 }
             }
         } else {
             g.setColor(0);
-            if(this.fadeAlpha > 0) {
-                this.fadeAlpha -= 5;
+            if(this.stripeWidth > 0) {
+                this.stripeWidth -= 5;
             } else {
-                this.fadeAlpha = 0;
+                this.stripeWidth = 0;
             }
 
             for(stripeIdx = 0; stripeIdx < 16; ++stripeIdx) {
-                g.fillRect(stripeIdx * 15, 0, this.fadeAlpha, 320);
+                g.fillRect(stripeIdx * 15, 0, this.stripeWidth, 320);
             }
         }
 
         if(this.state == 1) {
-            this.walkState.paint(g);
+            this.mainMenu.paint(g);
         }
 
         if(this.state == 2) {
-            this.minigame.paint(g);
+            this.shop.paint(g);
         }
 
         if(this.state == 3) {
-            this.puzzle.paint(g);
+            this.paidShop.paint(g);
         }
 
-        if(this.engine.showHud && this.subScene != null) {
-            this.subScene.paint(g);
+        if(this.gameState.showHud && this.rolePanel != null) {
+            this.rolePanel.paint(g);
         }
 
-        if(this.engine.fishingActive) {
+        if(this.gameState.fishingActive) {
             Menu fishing = this.fishingGame;
             GameUtil.drawText(g, "时间:", 20, 30, 16777215, 0, 0);
             GameUtil.drawNumber(g, fishing.timeLeft, 20 + GameUtil.font.stringWidth("时间:") + 2, 30, fishing.timeDigits, 10, 14, 20);
@@ -1004,18 +1004,18 @@ public final class MapScene implements Scene {
 
         // The bottom bar appears only on the plain map with the dialog idle. Anchor 36 is
         // BOTTOM|LEFT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
-        if(!this.menu.isReady() && !this.menu.isOptionsShown() && this.state == 0) {
+        if(!this.dialog.isReady() && !this.dialog.isOptionsShown() && this.state == 0) {
             GameUtil.drawImage(g, this.menuImage, 0, 318, 36);
-            if(this.engine.showHud) {
+            if(this.gameState.showHud) {
                 GameUtil.drawRegion(g, this.buttonImage, 34, 0, 17, 17, 0, 160, 315, 36);
-                if(this.engine.mountAllowed && this.engine.bonusEnabled) {
+                if(this.gameState.mountAllowed && this.gameState.bonusEnabled) {
                     GameUtil.drawRegion(g, this.buttonImage, 0, 0, 17, 17, 0, 180, 315, 36);
                 }
             }
         }
 
-        if(this.engine.saveMenuOpen) {
-            this.effectLayer.paint(g, 3, 78);
+        if(this.gameState.saveMenuOpen) {
+            this.saveMenu.paint(g, 3, 78);
         }
 
         if(this.soundPlayer != null && this.soundPlayer.running) {
@@ -1061,7 +1061,7 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * Needs sprites kept from releaseResources, and reloads every entry including the party.
+     * Needs sprites kept from release, and reloads every entry including the party.
      */
     public final void reattachObjects() {
         this.hero = GameState.roles[0];
@@ -1130,19 +1130,19 @@ public final class MapScene implements Scene {
     }
 
     /**
-     * Clears every weather flag and drops the effect objects on engine.stage, so update rebuilds
+     * Clears every weather flag and drops the effect objects on gameState.stage, so update rebuilds
      * them when a flag is set again.
      */
     public final void resetFlags() {
-        this.engine.sparkEffect = false;
-        this.engine.flowerEffect = false;
-        this.engine.lightningEffect = false;
-        this.engine.leafEffect = false;
-        this.engine.tintEffect = false;
-        this.engine.cloudEffect = false;
-        this.engine.stage.particles = null;
-        this.engine.stage.waterFx = null;
-        this.engine.stage.ripple = null;
-        this.engine.stage.snow = null;
+        this.gameState.sparkEffect = false;
+        this.gameState.flowerEffect = false;
+        this.gameState.lightningEffect = false;
+        this.gameState.leafEffect = false;
+        this.gameState.tintEffect = false;
+        this.gameState.cloudEffect = false;
+        this.gameState.stage.particles = null;
+        this.gameState.stage.waterFx = null;
+        this.gameState.stage.lightning = null;
+        this.gameState.stage.cloudLayer = null;
     }
 }

@@ -182,7 +182,7 @@ public final class ScriptPlayer
             switch(lastOp)
             {
                 case 2:
-                    if(!state.stage.menu.isReady())
+                    if(!state.stage.dialog.isReady())
                     {
                         break;
                     }
@@ -259,10 +259,10 @@ public final class ScriptPlayer
                     return;
                 case 30:
                     // Inside a repeat block this opcode is never finished by polling. Otherwise it
-                    // watches events.elementAt(0), which is the effect just added only if the list
+                    // watches effects.elementAt(0), which is the effect just added only if the list
                     // was empty before. With a positive delay it finishes when delay equals
                     // lastFrame; otherwise it finishes when the effect is no longer active.
-                    if(!repeating && (((SpriteEffect)state.stage.events.elementAt(0)).delay > 0 ? ((SpriteEffect)state.stage.events.elementAt(0)).delay == ((SpriteEffect)state.stage.events.elementAt(0)).lastFrame : !((SpriteEffect)state.stage.events.elementAt(0)).active))
+                    if(!repeating && (((SpriteEffect)state.stage.effects.elementAt(0)).delay > 0 ? ((SpriteEffect)state.stage.effects.elementAt(0)).delay == ((SpriteEffect)state.stage.effects.elementAt(0)).lastFrame : !((SpriteEffect)state.stage.effects.elementAt(0)).active))
                     {
                         break;
                     }
@@ -276,10 +276,10 @@ public final class ScriptPlayer
                     }
                     return;
                 case 38:
-                    if(state.stage.menu.isSelectionMade())
+                    if(state.stage.dialog.isSelectionMade())
                     {
                         // The chosen result becomes the jump taken on the next call.
-                        jumpTarget = state.stage.menu.getResult();
+                        jumpTarget = state.stage.dialog.getResult();
                         break;
                     }
                     return;
@@ -537,7 +537,7 @@ public final class ScriptPlayer
                     }
                 }
 
-                state.stage.menu.showDialog(reader.readInt(0), reader.readString(1), reader.readBool(5), emotionId, offsetX, offsetY);
+                state.stage.dialog.showDialog(reader.readInt(0), reader.readString(1), reader.readBool(5), emotionId, offsetX, offsetY);
                 return;
             }
             case 3:
@@ -963,11 +963,11 @@ public final class ScriptPlayer
                 return;
             }
             case 24:
-                state.stage.minigame = new ShopMenu2();
-                state.stage.minigame.shopId = reader.readInt(0);
+                state.stage.shop = new ShopMenu2();
+                state.stage.shop.shopId = reader.readInt(0);
                 state.shopOpen = true;
-                state.loadShop(state.stage.minigame.shopId);
-                state.stage.minigame.init();
+                state.loadShop(state.stage.shop.shopId);
+                state.stage.shop.init();
                 state.stage.state = 2;
                 // Playback is suspended with opDone still false. If active is set again, the poll
                 // for opcode 24 ends playback once shopOpen is cleared.
@@ -1068,7 +1068,7 @@ public final class ScriptPlayer
                 effect.active = true;
                 effect.animation.setFrame(0, 1);
                 effect.delay = effectDelay;
-                stage.events.addElement(effect);
+                stage.effects.addElement(effect);
                 // With loopCount -1 the script does not wait for the effect.
                 if(loopCount == -1)
                 {
@@ -1115,8 +1115,8 @@ public final class ScriptPlayer
             case 33:
                 loop.setPaused(false);
                 state.saveMenuOpen = true;
-                state.stage.effectLayer = new SaveSlotMenu();
-                state.stage.effectLayer.start((byte)2, 3, true);
+                state.stage.saveMenu = new SaveSlotMenu();
+                state.stage.saveMenu.start((byte)2, 3, true);
                 return;
             case 34:
                 return;
@@ -1247,7 +1247,7 @@ public final class ScriptPlayer
                     targets[i] = reader.readInt((i << 1) + 2);
                 }
 
-                state.stage.menu.showOptions(options, optionCount, jumpTarget, targets);
+                state.stage.dialog.showOptions(options, optionCount, jumpTarget, targets);
                 return;
             }
             case 41:
@@ -1439,10 +1439,10 @@ public final class ScriptPlayer
                 String text = reader.readString(0);
                 MapScene stage = state.stage;
                 stage.hintText = text;
-                stage.fadeAlpha = 0;
+                stage.stripeWidth = 0;
                 // The wrap width is the width of the glyph passed to stringWidth times lineHeight.
                 // The poll waits until creditsRunning is cleared, then drops the hint.
-                stage.credits = GameUtil.wrapLines(stage.hintText, "\r\n", GameUtil.font.stringWidth("\u54c8") * stage.lineHeight);
+                stage.credits = GameUtil.wrapLines(stage.hintText, "\r\n", GameUtil.font.stringWidth("\u54c8") * stage.lineChars);
                 state.creditsRunning = true;
                 return;
             }

@@ -56,7 +56,7 @@ public final class SpriteEffect {
             ScriptPlayer ld;
             // The finished effect is counted only while the map layer is ready. animation is null
             // afterwards, and draw relies on active being false.
-            if ((ld = scene.mapLayer).repeating) {
+            if ((ld = scene.scriptPlayer).repeating) {
                 ld.repeatCount++;
             }
             active = false;

@@ -36,7 +36,7 @@ public class CutSceneTest {
             }
             top = Math.min(top, map.camera.cameraY);
             shaken |= map.shaking;
-            effect = effect == null && map.events.size() > 0 ? (SpriteEffect) map.events.elementAt(0) : effect;
+            effect = effect == null && map.effects.size() > 0 ? (SpriteEffect) map.effects.elementAt(0) : effect;
         }
         assertFalse(script.active);
         assertEquals("the black bands", 0, bandPixel);

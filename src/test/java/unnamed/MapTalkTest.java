@@ -26,17 +26,17 @@ public class MapTalkTest {
     /** OK until the elder's question is done and his choice is up. */
     private void toChoice() {
         Play.key(Play.OK);
-        for (int i = 0; i < 10 && !map.menu.isOptionsShown(); i++) {
+        for (int i = 0; i < 10 && !map.dialog.isOptionsShown(); i++) {
             Play.frames(30);
             Play.key(Play.OK);
         }
-        assertTrue(map.menu.isOptionsShown());
+        assertTrue(map.dialog.isOptionsShown());
     }
 
     @Test
     public void okFacingTheElderShowsHisPortraitNameEmotionAndTypesHisWords() {
         Play.key(Play.FIVE);
-        assertTrue(map.menu.isReady());
+        assertTrue(map.dialog.isReady());
         int typed = MapPlay.ink(40, 262, 180, 300, MapPlay.BOX);
         Play.frames(30);
         assertTrue("the text is typed out", MapPlay.ink(40, 262, 180, 300, MapPlay.BOX) > typed + 300);
@@ -46,10 +46,10 @@ public class MapTalkTest {
         // The question takes two pages: OK turns to the second, OK after it closes the box.
         Play.key(Play.OK);
         Play.frames(30);
-        assertTrue(map.menu.isReady());
+        assertTrue(map.dialog.isReady());
         Play.key(Play.OK);
-        assertFalse(map.menu.isReady());
-        assertTrue("the choice follows", map.menu.isOptionsShown());
+        assertFalse(map.dialog.isReady());
+        assertTrue("the choice follows", map.dialog.isOptionsShown());
         Play.key(Play.OK);
         Play.frames(40);
         int red = 0;
@@ -78,26 +78,26 @@ public class MapTalkTest {
     @Test
     public void anAutoDialogWithoutSpeakerTypesEachPageAndClosesByItself() {
         // Three lines of eight: the second page holds the third line.
-        map.menu.showDialog(-1, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341", true, 0, 0, 0);
+        map.dialog.showDialog(-1, "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341", true, 0, 0, 0);
         Play.frames(20);
         assertTrue("the first page is typed", MapPlay.ink(40, 288, 180, 305, MapPlay.BOX) > 300);
         Play.frames(30);
-        assertTrue(map.menu.isReady());
+        assertTrue(map.dialog.isReady());
         assertEquals("the second page turns by itself", 0, MapPlay.ink(40, 288, 180, 305, MapPlay.BOX));
         assertTrue("and is typed", MapPlay.ink(40, 262, 180, 286, MapPlay.BOX) > 50);
         Play.frames(30);
-        assertFalse("it closes by itself", map.menu.isReady());
+        assertFalse("it closes by itself", map.dialog.isReady());
     }
 
     @Test
     public void aShorterChoiceAfterALaterPickStartsOnItsFirstOption() {
-        map.menu.showOptions(new String[] {"a", "b", "c"}, 3, 0, new int[] {1, 2, 3});
+        map.dialog.showOptions(new String[] {"a", "b", "c"}, 3, 0, new int[] {1, 2, 3});
         Play.key(Play.UP);
         Play.key(Play.OK);
-        assertEquals(3, map.menu.getResult());
-        map.menu.showOptions(new String[] {"a", "b"}, 2, 0, new int[] {1, 2});
+        assertEquals(3, map.dialog.getResult());
+        map.dialog.showOptions(new String[] {"a", "b"}, 2, 0, new int[] {1, 2});
         Play.key(Play.OK);
-        assertEquals(1, map.menu.getResult());
+        assertEquals(1, map.dialog.getResult());
     }
 
     @Test

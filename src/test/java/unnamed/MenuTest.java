@@ -47,7 +47,7 @@ public class MenuTest {
     }
 
     private MainMenu menu() {
-        return (MainMenu) Play.field(map, "walkState");
+        return (MainMenu) Play.field(map, "mainMenu");
     }
 
     /** The bag entry of the given id and its count, as "name x count", or null. */

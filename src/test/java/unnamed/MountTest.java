@@ -19,7 +19,7 @@ public class MountTest {
         Play.walk(Play.RIGHT, 30);
         Play.walk(Play.UP, 30);
         Play.key(Play.OK);
-        assertEquals("his own record, face.bin 5", "驯兽师", Play.field(map.menu, "speakerName"));
+        assertEquals("his own record, face.bin 5", "驯兽师", Play.field(map.dialog, "speakerName"));
         assertEquals("2,64,6,41,10,18,", MapPlay.run(300));
         assertTrue(state.showHud);
         assertEquals("his tiger food", 3, ((ItemRecord) state.itemBag.elementAt(0)).count);

@@ -44,7 +44,7 @@ public class ScriptRulesTest {
         GameCanvas.keyState = 0;
         Play.frames(200);
         assertEquals("the dialog holds", 2, script.lastOp);
-        assertTrue(map.menu.isReady());
+        assertTrue(map.dialog.isReady());
         Play.start();
         MapPlay.enter(1, 240, 440);
         while (script.lastOp != 53) {

@@ -34,7 +34,7 @@ public class ShopTest {
             Play.key(Play.OK);
         }
         assertEquals(2, map.state);
-        return map.minigame;
+        return map.shop;
     }
 
     /** Opens the paid shop with the map's right soft key (MapScene state 3). */
@@ -42,7 +42,7 @@ public class ShopTest {
         Play.key(Play.RSOFT);
         assertEquals(3, map.state);
         assertTrue(state.paidShopOpen);
-        return (ShopMenu) Play.field(map, "puzzle");
+        return (ShopMenu) Play.field(map, "paidShop");
     }
 
     private static MiniGameRunner purchase(ShopMenu shop) {
@@ -79,7 +79,7 @@ public class ShopTest {
         Play.key(Play.RSOFT);
         assertEquals(0, map.state);
         Play.frames(2);
-        assertNull(map.minigame);
+        assertNull(map.shop);
         assertFalse("the merchant's script ends", ScriptPlayer.getInstance().active);
         assertNull(state.shopWeapons);
     }

@@ -51,7 +51,7 @@ public class StoryTest {
         state.gold = 300;
         Play.walk(Play.UP, 5);
         Play.key(Play.OK);
-        for (int i = 0; i < 10 && !map.menu.isOptionsShown(); i++) {
+        for (int i = 0; i < 10 && !map.dialog.isOptionsShown(); i++) {
             Play.frames(30);
             Play.key(Play.OK);
         }
