@@ -19,7 +19,7 @@ public final class MapView {
     private int endRow, endCol;
     private int tileWidth, tileHeight;
     private short[][] tiles;
-    private int bgLayerStart;
+    private int frontLayerStart;
     private int borderColor = 0x00FF0000;
     private Region[] objects;
     public int cameraX, cameraY;
@@ -53,11 +53,11 @@ public final class MapView {
             this.tileWidth = this.mapData.tileWidth;
             this.tileHeight = this.mapData.tileHeight;
 
-            // bgLayerStart is the first layer marked 2. If none is marked, it stays 0: draw shows
-            // no overlay layers and drawLayers draws every layer, including 0.
+            // frontLayerStart is the first layer marked 2. If none is marked, it stays 0: draw
+            // shows no overlay layers and drawLayers draws every layer, including 0.
             for (int i = 0; i < this.mapData.layerMarkers.length; i++) {
                 if (this.mapData.layerMarkers[i] == 2) {
-                    this.bgLayerStart = i;
+                    this.frontLayerStart = i;
                     break;
                 }
             }
@@ -174,9 +174,9 @@ public final class MapView {
 
         drawObjects(g);
 
-        // Layers 1 up to bgLayerStart - 1 draw over the objects here. Layers from bgLayerStart on
-        // are drawn only by drawLayers.
-        for (int layer = 1; layer < this.bgLayerStart; layer++) {
+        // Layers 1 up to frontLayerStart - 1 draw over the objects here. Layers from
+        // frontLayerStart on are drawn only by drawLayers.
+        for (int layer = 1; layer < this.frontLayerStart; layer++) {
             drawLayer(g, layer);
         }
 
@@ -218,7 +218,7 @@ public final class MapView {
         int h = g.getClipHeight();
 
         int count = this.mapData.layers.length;
-        for (int i = this.bgLayerStart; i < count; i++) {
+        for (int i = this.frontLayerStart; i < count; i++) {
             drawLayer(g, i);
         }
 

@@ -53,11 +53,11 @@ public final class SpriteEffect {
             }
         } else {
             // Finished: deactivate and release the animation.
-            ScriptPlayer ld;
-            // The finished effect is counted only while the map layer is ready. animation is null
-            // afterwards, and draw relies on active being false.
-            if ((ld = scene.scriptPlayer).repeating) {
-                ld.repeatCount++;
+            ScriptPlayer player;
+            // The finished effect is counted only while the script player runs a repeat block.
+            // animation is null afterwards, and draw relies on active being false.
+            if ((player = scene.scriptPlayer).repeating) {
+                player.repeatCount++;
             }
             active = false;
             animation.release();
