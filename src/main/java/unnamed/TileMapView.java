@@ -197,16 +197,16 @@ public final class TileMapView {
                         // TOP|LEFT.
                         short[] attrs = mapData.findRecord(tileId);
                         
-                        short texId = attrs[2];
-                        short srcX = attrs[3];
-                        short srcY = attrs[4];
-                        short dataIdx = attrs[5];
+                        short regionX = attrs[2];
+                        short regionY = attrs[3];
+                        short regionW = attrs[4];
+                        short regionH = attrs[5];
                         
                         byte flip = GraphicsUtil.toTransform(attrs[6], attrs[7]);
                         
                         Image img = mapData.getImage(attrs[1]);
-                        if (srcY == tileWidth && dataIdx == tileHeight) {
-                            GraphicsUtil.drawRegion(g, img, texId, srcX, srcY, dataIdx, flip, startX, startY, 20);
+                        if (regionW == tileWidth && regionH == tileHeight) {
+                            GraphicsUtil.drawRegion(g, img, regionX, regionY, regionW, regionH, flip, startX, startY, 20);
                         }
                     }
                     startY += tileHeight;
@@ -217,52 +217,52 @@ public final class TileMapView {
             }
         } else {
             // Wrapping buffer: draw only newly exposed columns and rows, then blit it
-            int cp1 = g.getClipX();
-            int cp2 = g.getClipY();
-            int cp3 = g.getClipWidth();
-            int cp4 = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
             
-            int resetX = cameraX / tileWidth;
-            int resetY = resetX + viewWidth / tileHeight + 1;
-            int evaluatedX = cameraY / tileHeight;
-            int evaluatedY = cameraY / tileHeight + viewHeight / tileHeight + 1;
+            int minCol = cameraX / tileWidth;
+            int maxCol = minCol + viewWidth / tileHeight + 1;
+            int minRow = cameraY / tileHeight;
+            int maxRow = cameraY / tileHeight + viewHeight / tileHeight + 1;
             
             if (rebuild) {
                 rebuild = false;
-                paintTileRegion(tileGraphics, resetX, evaluatedX, resetY, evaluatedY);
-                lastMinX = resetX;
-                lastMinY = evaluatedX;
-                lastMaxX = resetY;
-                lastMaxY = evaluatedY;
+                paintTileRegion(tileGraphics, minCol, minRow, maxCol, maxRow);
+                lastMinX = minCol;
+                lastMinY = minRow;
+                lastMaxX = maxCol;
+                lastMaxY = maxRow;
             }
             
-            if (lastMinX != resetX) {
+            if (lastMinX != minCol) {
                 int left, right;
-                if (lastMinX < resetX) {
+                if (lastMinX < minCol) {
                     left = lastMaxX + 1;
-                    right = resetY;
+                    right = maxCol;
                 } else {
-                    left = resetX;
+                    left = minCol;
                     right = lastMinX - 1;
                 }
-                paintTileRegion(tileGraphics, left, evaluatedX, right, evaluatedY);
-                lastMinX = resetX;
-                lastMinX = resetX;
-                lastMaxX = resetY;
+                paintTileRegion(tileGraphics, left, minRow, right, maxRow);
+                lastMinX = minCol;
+                lastMinX = minCol;
+                lastMaxX = maxCol;
             }
             
-            if (lastMinY != evaluatedX) {
+            if (lastMinY != minRow) {
                 int top, bottom;
-                if (lastMinY < evaluatedX) {
+                if (lastMinY < minRow) {
                     top = lastMaxY + 1;
-                    bottom = evaluatedY;
+                    bottom = maxRow;
                 } else {
-                    top = evaluatedX;
+                    top = minRow;
                     bottom = lastMinY - 1;
                 }
-                paintTileRegion(tileGraphics, resetX, top, resetY, bottom);
-                lastMinY = evaluatedX;
-                lastMaxY = evaluatedY;
+                paintTileRegion(tileGraphics, minCol, top, maxCol, bottom);
+                lastMinY = minRow;
+                lastMaxY = maxRow;
             }
             
             // The buffer wraps like a torus. When the view crosses its right or bottom edge, the
@@ -270,29 +270,29 @@ public final class TileMapView {
             // gives 56 px from x 200, then 104 px from x 0.
             int nx = cameraX % tileImage.getWidth();
             int ny = cameraY % tileImage.getHeight();
-            int debugTag = (cameraX + viewWidth) % tileImage.getWidth();
-            int localFlag = (cameraY + viewHeight) % tileImage.getHeight();
+            int endX = (cameraX + viewWidth) % tileImage.getWidth();
+            int endY = (cameraY + viewHeight) % tileImage.getHeight();
             
-            if (debugTag > nx) {
-                if (localFlag > ny) {
+            if (endX > nx) {
+                if (endY > ny) {
                     paintBackgroundTile(g, nx, ny, viewWidth, viewHeight, 0, 0);
                 } else {
-                    paintBackgroundTile(g, nx, ny, viewWidth, viewHeight - localFlag, 0, 0);
-                    paintBackgroundTile(g, nx, 0, viewWidth, localFlag, 0, 0 + viewHeight - localFlag);
+                    paintBackgroundTile(g, nx, ny, viewWidth, viewHeight - endY, 0, 0);
+                    paintBackgroundTile(g, nx, 0, viewWidth, endY, 0, 0 + viewHeight - endY);
                 }
             } else {
-                if (localFlag > ny) {
-                    paintBackgroundTile(g, nx, ny, viewWidth - debugTag, viewHeight, 0, 0);
-                    paintBackgroundTile(g, 0, ny, debugTag, viewHeight, viewWidth - debugTag, 0);
+                if (endY > ny) {
+                    paintBackgroundTile(g, nx, ny, viewWidth - endX, viewHeight, 0, 0);
+                    paintBackgroundTile(g, 0, ny, endX, viewHeight, viewWidth - endX, 0);
                 } else {
-                    paintBackgroundTile(g, nx, ny, viewWidth - debugTag, viewHeight - localFlag, 0, 0);
-                    paintBackgroundTile(g, nx, 0, viewWidth - debugTag, localFlag, 0, 0 + viewHeight - localFlag);
-                    paintBackgroundTile(g, 0, ny, debugTag, viewHeight - localFlag, viewWidth - debugTag, 0);
-                    paintBackgroundTile(g, 0, 0, debugTag, localFlag, viewWidth - debugTag, 0 + viewHeight - localFlag);
+                    paintBackgroundTile(g, nx, ny, viewWidth - endX, viewHeight - endY, 0, 0);
+                    paintBackgroundTile(g, nx, 0, viewWidth - endX, endY, 0, 0 + viewHeight - endY);
+                    paintBackgroundTile(g, 0, ny, endX, viewHeight - endY, viewWidth - endX, 0);
+                    paintBackgroundTile(g, 0, 0, endX, endY, viewWidth - endX, 0 + viewHeight - endY);
                 }
             }
             
-            g.setClip(cp1, cp2, cp3, cp4);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
         
         int origClipX = g.getClipX();
@@ -313,15 +313,15 @@ public final class TileMapView {
                 
                 short[] info = mapData.findRecord(spriteId);
                 
-                int imgId = info[2];
-                int srcX = info[3];
-                int srcY = info[4];
-                int sw = info[5];
+                int regionX = info[2];
+                int regionY = info[3];
+                int regionW = info[4];
+                int regionH = info[5];
                 int flip = GraphicsUtil.toTransform(info[6], info[7]);
                 
-                if (GraphicsUtil.intersects(tileX, tileY, srcY, sw, cameraX, cameraY,viewWidth,viewHeight)) {
+                if (GraphicsUtil.intersects(tileX, tileY, regionW, regionH, cameraX, cameraY,viewWidth,viewHeight)) {
                     g.drawRegion(mapData.getImage(info[1]),
-                        imgId, srcX, srcY, sw, flip, tileX - cameraX,tileY - cameraY, 20);
+                        regionX, regionY, regionW, regionH, flip, tileX - cameraX,tileY - cameraY, 20);
                 }
             }
             
@@ -345,15 +345,15 @@ public final class TileMapView {
                 
                 short[] info = mapData.findRecord(spriteId);
                 
-                int imgId = info[2];
-                int srcX = info[3];
-                int srcY = info[4];
-                int sw = info[5];
+                int regionX = info[2];
+                int regionY = info[3];
+                int regionW = info[4];
+                int regionH = info[5];
                 int flip = GraphicsUtil.toTransform(info[6], info[7]);
                 
-                if (GraphicsUtil.intersects(tileX, tileY, srcY, sw, cameraX, cameraY,viewWidth,viewHeight)) {
+                if (GraphicsUtil.intersects(tileX, tileY, regionW, regionH, cameraX, cameraY,viewWidth,viewHeight)) {
                     g.drawRegion(mapData.getImage(info[1]),
-                        imgId, srcX, srcY, sw, flip, tileX - cameraX,tileY - cameraY, 20);
+                        regionX, regionY, regionW, regionH, flip, tileX - cameraX,tileY - cameraY, 20);
                 }
             }
         }
@@ -520,15 +520,15 @@ public final class TileMapView {
                 if (tileId != 0) {
                     short[] attrs = mapData.findRecord(tileId);
                     
-                    short texId = attrs[2];
-                    short srcX = attrs[3];
-                    short srcY = attrs[4];
-                    short dataIdx = attrs[5];
+                    short regionX = attrs[2];
+                    short regionY = attrs[3];
+                    short regionW = attrs[4];
+                    short regionH = attrs[5];
                     byte flip = GraphicsUtil.toTransform(attrs[6], attrs[7]);
                     
                     Image img = mapData.getImage(attrs[1]);
-                    if (srcY == tileWidth && dataIdx == tileHeight) {
-                        GraphicsUtil.drawRegion(g, img, texId, srcX, srcY, dataIdx, flip, startX, startY, 20);
+                    if (regionW == tileWidth && regionH == tileHeight) {
+                        GraphicsUtil.drawRegion(g, img, regionX, regionY, regionW, regionH, flip, startX, startY, 20);
                     }
                 }
                 startY = (startY + tileHeight) % tileImage.getHeight();
