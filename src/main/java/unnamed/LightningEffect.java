@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class LightningEffect {
-   private int lightStart = 0;
+   private int boltLength = 0;
    private Random random = new Random();
    private int[][] lightLines = null;
    private int originX;
@@ -14,28 +14,28 @@ public final class LightningEffect {
    private int stepSize;
 
    /**
-    * While idle, a new bolt starts every 70 calls. Its origin x is in 30..149, and its start value
+    * While idle, a new bolt starts every 70 calls. Its origin x is in 30..149, and its base length
     * is in 120..269.
     */
    public final void update(boolean enabled, int x, int y, int size) {
       int randomX = Math.abs(this.random.nextInt()) % 120;
-      int randomY = Math.abs(this.random.nextInt()) % 150;
+      int randomLength = Math.abs(this.random.nextInt()) % 150;
       randomX += 30;
-      randomY += 120;
+      randomLength += 120;
       if (!this.active) {
          ++this.frameCounter;
          if (this.frameCounter % 70 == 0) {
             this.active = true;
             this.originX = randomX;
-            this.lightStart = randomY;
+            this.boltLength = randomLength;
             // lineCount is 0..2, so a bolt can have no lines at all.
             int lineCount = Math.abs(this.random.nextInt()) % 3;
             this.lightLines = new int[lineCount][];
 
             for(int line = 0; line < lineCount; ++line) {
                int drift = Math.abs(this.random.nextInt()) % 2;
-               // Each line has lightStart plus 0..19 points, one per pixel row.
-               int length = Math.abs(this.random.nextInt()) % 20 + this.lightStart;
+               // Each line has boltLength plus 0..19 points, one per pixel row.
+               int length = Math.abs(this.random.nextInt()) % 20 + this.boltLength;
                this.lightLines[line] = new int[length];
                this.lightLines[line][0] = this.originX + Math.abs(this.random.nextInt()) % 10;
 
