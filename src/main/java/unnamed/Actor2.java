@@ -634,10 +634,9 @@ public final class Actor2 {
 				// no update in this phase
 			} else if (phase == 3) {
 
-				int actionType = this.actionType;
 				if (this != null) {
 
-					switch (actionType) {
+					switch (this.actionType) {
 					case 1:
 						dir = pathDirs[pathIndex];
 
@@ -829,7 +828,6 @@ public final class Actor2 {
 						}
 						break;
 					}
-					int action = actionType;
 
 					// show movement in frame
 					if (animateMove) {
@@ -866,7 +864,7 @@ public final class Actor2 {
 							}
 
 						}
-						if (action == 3) {
+						if (this.actionType == 3) {
 							switch (dir) {
 							case 1:
 								if (!keepFacing) {
@@ -2016,9 +2014,7 @@ public final class Actor2 {
 		if (rng == null) {
 			rng = new Random();
 		}
-		final int n = min + Math.abs(rng.nextInt()) % (max - min + 1);
-
-		return n;
+		return min + Math.abs(rng.nextInt()) % (max - min + 1);
 	}
 
 	/**

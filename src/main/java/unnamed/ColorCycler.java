@@ -17,7 +17,6 @@ public final class ColorCycler {
 		this.baseImage.getGraphics().fillRect(0, 0, 30, 40);
 		this.direction = direction;
 		this.phase = phase;
-		ImageTinter.getInstance();
 		// The tint color is static in ImageTinter, so it must be set right before each tint call.
 		ImageTinter.setTintColor(this.phase);
 		this.tintedImage = ImageTinter.getInstance().tint(this.baseImage);
@@ -31,7 +30,6 @@ public final class ColorCycler {
 		} else {
 			this.phase += 536870912;
 		}
-		ImageTinter.getInstance();
 		ImageTinter.setTintColor(this.phase);
 		this.tintedImage = ImageTinter.getInstance().tint(this.baseImage);
 	}

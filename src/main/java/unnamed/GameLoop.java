@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -77,13 +76,13 @@ public final class GameLoop implements Runnable {
             this.sceneManager.getScene().update();
          }
 
-         ((Canvas)this.canvas).repaint();
-         ((Canvas)this.canvas).serviceRepaints();
+         this.canvas.repaint();
+         this.canvas.serviceRepaints();
          elapsed = System.currentTimeMillis() - frameStart;
          long sleepTime;
          // Sleeps only what is left of the frame. With a 50 ms delay and 30 ms of work it sleeps
          // 20 ms; slower frames run back to back.
-         if ((sleepTime = (long)this.frameDelay - elapsed) > 0L) {
+         if ((sleepTime = this.frameDelay - elapsed) > 0L) {
             try {
                Thread.sleep(sleepTime);
             } catch (Exception e) {
@@ -161,6 +160,5 @@ public final class GameLoop implements Runnable {
 
    public final void resume() {
       this.paused = false;
-      GameState.getInstance();
    }
 }

@@ -84,8 +84,6 @@ public final class MapScene implements Scene {
      * per update, and creditsTimer counts paint calls.
      */
     public MapScene() {
-        new Vector(5);
-        new Vector(5);
         this.sequenceIndex = -1;
         this.visibleCount = 0;
         this.textOffset = 0;
@@ -440,8 +438,7 @@ public final class MapScene implements Scene {
                     Region node = this.camera.getObjects()[this.sequenceIndex];
                     if(node.kind == 1 && node.armed) {
                         node.armed = false;
-                        int switchData = node.eventId;
-                        this.scriptPlayer.startPlayback(switchData);
+                        this.scriptPlayer.startPlayback(node.eventId);
                     }
                 } else {
                     this.gameState.heroLocked = false;
@@ -499,7 +496,7 @@ public final class MapScene implements Scene {
                 }
 
                 if(this.gameState.sparkEffect) {
-                    this.particles = new SparkEffect(200, false, (Image[])null, 240, 320);
+                    this.particles = new SparkEffect(200, false, null, 240, 320);
                 }
             }
         }
@@ -521,7 +518,6 @@ public final class MapScene implements Scene {
             this.tile = Image.createImage(24, 32);
             this.tile.getGraphics().setColor(7956160);
             this.tile.getGraphics().fillRect(0, 0, 24, 32);
-            ImageTinter.getInstance();
             ImageTinter.setTintColor(1342177280);
             this.tile = ImageTinter.getInstance().tint(this.tile);
         }
@@ -1048,9 +1044,7 @@ public final class MapScene implements Scene {
             }
         }
 
-        Actor2[] roles = GameState.roles;
-        GameState.getInstance();
-        this.hero = roles[0];
+        this.hero = GameState.roles[0];
         spriteIndex = parsedObjects.size();
 
         for(int objectsIndex = 0; objectsIndex < spriteIndex; ++objectsIndex) {

@@ -43,7 +43,7 @@ public final class MapView {
     private void loadMap(String mapPath, String imagePath) {
         try {
             if (mapPath == null) {
-                throw new Exception(new StringBuffer("init map error").toString());
+                throw new Exception("init map error");
             }
 
             this.mapData = MapLoader.load(mapPath);
@@ -65,8 +65,6 @@ public final class MapView {
             loadImages(imagePath);
             initTiles();
 
-            GameLoop.getInstance();
-            GameLoop.getInstance();
             // The viewport is fixed at 240x320 here.
             setViewport(0, 0, 240, 320);
         } catch (Throwable thrown) {
@@ -86,8 +84,7 @@ public final class MapView {
         // px tiles gives 32 columns.
         this.tileCols = this.mapWidth / this.tileWidth + 2;
         this.tileRows = this.mapHeight / this.tileHeight + 2;
-        int col = this.tileCols;
-        this.tiles = new short[col][this.tileRows];
+        this.tiles = new short[this.tileCols][this.tileRows];
 
         // layers[0] is a list of (col, row, resId) triplets
         short[] tileData = this.mapData.layers[0];

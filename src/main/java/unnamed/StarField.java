@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class StarField {
@@ -9,7 +7,6 @@ public final class StarField {
 
    public StarField() {
       this.stars = new int[15][4];
-      new Random();
    }
 
    /**
@@ -18,12 +15,8 @@ public final class StarField {
     */
    public final void renderStars(Graphics canvas) {
       for(int i = 0; i < this.stars.length; ++i) {
-         int[] stars = this.stars[i];
-         GameLoop.getInstance();
-         stars[0] = GameUtil.random(0, 240);
-         stars = this.stars[i];
-         GameLoop.getInstance();
-         stars[1] = GameUtil.random(0, 320);
+         this.stars[i][0] = GameUtil.random(0, 240);
+         this.stars[i][1] = GameUtil.random(0, 320);
          this.stars[i][2] = GameUtil.random(5, 15);
          this.stars[i][3] = GameUtil.random(1, 5);
       }

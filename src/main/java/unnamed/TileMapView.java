@@ -110,8 +110,6 @@ public final class TileMapView {
             
             buildTileGrid();
             
-            GameEngine.getInstance();
-            GameEngine.getInstance();
             // setViewport ignores its x and y arguments. Only the 320x240 size matters here.
             setViewport(0, 0, 320, 240);
         } catch (Throwable e) {
